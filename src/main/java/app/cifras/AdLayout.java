@@ -1,0 +1,11 @@
+package app.cifras;
+
+/**
+ * Renaming a constant changes its name() and breaks valueOf on previously stored names.
+ */
+public enum AdLayout {
+
+  nativa,
+  extra,
+  light
+}

@@ -1,0 +1,6 @@
+package app.purchase;
+
+import app.util.SessionData;
+
+public class DefaultSubscriptionManager extends SessionData {
+}

@@ -1,0 +1,9 @@
+package app.view;
+
+public final class ViewTagKeys {
+
+  /**
+   * View.setTag(int, Object) rejects keys that are not resource ids, so keep this an id.
+   */
+  public static final int viewTagKey = R.id.view_tag_key;
+}

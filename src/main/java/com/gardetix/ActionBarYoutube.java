@@ -1,0 +1,163 @@
+package com.gardetix;
+
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.webkit.ValueCallback;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.gardetix.modelo.MediaItemInfo;
+import com.cydetro.R;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.q_2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import text.TextUtils;
+
+import org.apache.log4j.Logger;
+
+public class ActionBarYoutube extends AppCompatActivity {
+
+    private String pageHtml;
+    private WebView webView;
+    private final Logger logger = Logger.getLogger(ActionBarYoutube.class);
+
+    /**
+     * Returns an empty list when no entry can be read, and null when the page data cannot be found
+     * or parsed. An entry that fails to parse is logged and skipped, so one bad item does not drop
+     * the rest.
+     */
+    public List<MediaItemInfo> parseVideos(String html) {
+        try {
+            List<MediaItemInfo> mediaItemInfos = new ArrayList<>();
+
+            String header = html.substring(html.indexOf("var ytInitialData = '"));
+            // The JSON starts after the 21-character prefix "var ytInitialData = '". It ends one
+            // character before ";</script>", which drops the closing quote. For "var ytInitialData
+            // = '{..}';</script>" this leaves "{..}".
+            String jsonText = header.substring(new String("var ytInitialData = '").length(),
+                    header.indexOf(";</script>") - 1);
+            jsonText = TextUtils.unescape(jsonText);
+
+            com.google.gson.JsonObject json = q_2.d(jsonText).h();
+
+            // Only the second section (index 1) of the result list is read. Items in other
+            // sections are ignored.
+            com.google.gson.JsonArray videos = ((JsonObject) json.B("contents")
+                    .B("sectionListRenderer")
+                    .z("contents")
+                    .x(1))
+                    .B("itemSectionRenderer")
+                    .z("contents");
+
+            for (int i = 0; i < videos.size(); i++){
+                com.google.gson.JsonObject video = ((JsonObject) videos.x(i)).B("compactVideoRenderer");
+                // Entries that are not compact video items are skipped.
+                if (video == null) continue;
+                MediaItemInfo mediaItemInfo = null;
+                try {
+                    mediaItemInfo = new MediaItemInfo();
+
+                    String videoId = video.x("videoId").toString();
+                    // Every double quote is removed, not only the surrounding ones. A title or
+                    // byline that contains quotes loses them too.
+                    videoId = videoId.replace("\"", "");
+                    mediaItemInfo.setName(videoId);
+
+                    com.google.gson.JsonObject tn = video.B("thumbnail");
+                    String thumbnails = ((JsonObject) tn.z("thumbnails").x(0)).x("url").toString();
+                    thumbnails = thumbnails.replace("\"", "");
+
+                    JsonObject title = video.B("title");
+                    String info = ((JsonObject) title.z("runs").x(0)).x("text").toString();
+                    info = info.replace("\"", "");
+                    mediaItemInfo.setTitle(info);
+
+                    JsonObject description = video.B("longBylineText");
+                    info = ((JsonObject) description.z("runs").x(0)).x("text").toString();
+                    info = info.replace("\"", "");
+                    mediaItemInfo.setSubtitle(info);
+
+                    mediaItemInfos.add(mediaItemInfo);
+                } catch (Exception ex) {
+                    logger.error(ex.getMessage(), ex);
+                }
+            }
+            return mediaItemInfos;
+        } catch (Exception e) {
+            logger.error(e.getMessage(), e);
+        }
+        return null;
+    }
+
+    /** Called when the activity is first created. */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getWindow().setFlags(1024, 1024);
+
+        setContentView(R.layout.layout_youtube);
+
+        B().s(true);
+        B().x(true);
+        B().s(true);
+        B().B(getResources().getString(R.string.sobre));
+        B().u(true);
+
+        try {
+            webView = (WebView) findViewById(R.id.webviewYoutube);
+
+            // JavaScript must be on for evaluateJavascript below to read the loaded page.
+            webView.getSettings().setJavaScriptEnabled(true); // enable javascript
+
+            webView.setWebViewClient(new WebViewClient() {
+                public void onPageFinished(WebView view, String url) {
+                    super.onPageFinished(webView, url);
+                    // Wraps the innerHTML in html tags again, because innerHTML leaves out the
+                    // root element's own tags.
+                    String script = "(function() { return ('<html>'+document.getElementsByTagName('html')[0].innerHTML+'</html>'); })();";
+                    webView.evaluateJavascript(script, new ValueCallback<String>() {
+                        @Override
+                        public void onReceiveValue(String html) {
+                            try {
+                                html = html.replaceAll("\\\\x", "\\\\u00");
+                                pageHtml = TextUtils.unescape(html);
+                                List<MediaItemInfo> mediaItemInfos = parseVideos(pageHtml);
+                            } catch (Exception ex) {
+                                ex.printStackTrace();
+                            }
+                        }
+                    });
+                }
+
+                @Override
+                public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+                    super.onReceivedError(view, request, error);
+                }
+            });
+            webView.loadUrl("https://www.youtube.com/results?search_query=nando+reis+all+star");
+
+        } catch (Exception ex) {
+            logger.error(ex.getMessage(), ex);
+        }
+
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case android.R.id.home:
+                finish();
+                return true;
+            default:
+                return super.onOptionsItemSelected(item);
+        }
+    }
+}

@@ -1,0 +1,190 @@
+package com.gardetix;
+
+import android.app.Application;
+import android.content.Context;
+import android.os.Handler;
+
+import androidx.fragment.app.FragmentManager;
+
+import com.gardetix.modelo.MethodCallSpec;
+import com.gardetix.modelo.AppEdition;
+import com.gardetix.modelo.AppEventNotifier;
+import com.cydetro.R;
+
+import app.purchase.SubscriptionManager;
+import app.util.OfflineLogObserver;
+import app.util.NativeAdCache;
+import app.cifras.AccountPlan;
+import cifras.AppEvent;
+
+import java.util.Arrays;
+import java.util.Observable;
+import java.util.Observer;
+
+import interstitial.InterstitialAd;
+import interstitial.InterstitialAdLoadCallback;
+
+import org.apache.log4j.Logger;
+
+import ads.AdRequest;
+import ads.AdCallback;
+import ads.AdError;
+import ads.AdError2;
+import ads.AdManager;
+import ads.EditionLimits;
+
+import initialization.InitializationListener;
+import initialization.InitializationStatus;
+
+import startup.ContextInstaller;
+
+public class ApplicationCifrasOffline extends Application implements Observer {
+
+    protected final Logger logger = Logger.getLogger(ApplicationCifrasOffline.class);
+
+    private static Context appContext;
+    private static InterstitialAd interstitialAd;
+    private static FragmentManager fragmentManager;
+
+    private boolean interstitialLoaded;
+
+    public static Context getAppContext() {
+        return ApplicationCifrasOffline.appContext;
+    }
+
+    public static FragmentManager getFragmentManager() {
+        return ApplicationCifrasOffline.fragmentManager;
+    }
+
+    public static InterstitialAd getInterstitialAd() {
+        return interstitialAd;
+    }
+
+    // Método que carrega o intersticial
+    private void loadInterstitial() {
+        // The load is posted to the main looper, so it runs on the main thread whichever thread
+        // calls this, including the observer path in update.
+        try {
+            AdRequest adRequest = new AdRequest.AdRequestBuilder().build();
+            Handler mainHandler = new Handler(this.getMainLooper());
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        InterstitialAd.load(ApplicationCifrasOffline.getAppContext(),
+                                appContext.getString(R.string.admob_splash_intersticial), adRequest,
+                                new InterstitialAdLoadCallback() {
+                                    @Override
+                                    public void onAdFailedToLoad(AdError2  adError) {
+                                        // The flag stays false after a failed load, so the next
+                                        // sem_assinatura_ativa event retries.
+                                        interstitialAd = null;
+                                    }
+
+                                    @Override
+                                    public void onAdLoaded(InterstitialAd ad) {
+                                        // This flag is set once and never cleared; after the first
+                                        // successful load, update no longer triggers loads.
+                                        interstitialLoaded = true;
+                                        interstitialAd = ad;
+                                        interstitialAd.setAdCallback(new AdCallback() {
+                                            @Override
+                                            public void onAdShown() {
+
+                                            }
+
+                                            @Override
+                                            public void onAdFailedToShow(AdError adError) {
+
+                                            }
+
+                                            @Override
+                                            public void onAdDismissed() {
+                                                // Clearing the reference makes getInterstitialAd
+                                                // return null, so a dismissed ad is not shown again.
+                                                interstitialAd = null;
+                                            }
+                                        });
+                                    }
+                                });
+                    } catch (Exception ex) {
+                        logger.error(ex.getMessage(), ex);
+                    }
+                }
+            });
+        } catch (Exception ex) {
+            logger.error(ex.getMessage(), ex);
+        }
+    }
+
+    public static void setFragmentManager(final FragmentManager fragmentManager) {
+        ApplicationCifrasOffline.fragmentManager = fragmentManager;
+    }
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        // The base context must be attached before the installer gets this application.
+        super.attachBaseContext(base);
+        ContextInstaller.install(this);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        try {
+            // This is set before registering as an observer, because update can reach
+            // loadInterstitial, which reads the context.
+            ApplicationCifrasOffline.appContext = getApplicationContext();
+            AppEventNotifier.getInstance().addObserver(this);
+            // This has its own try block, so a logging setup failure does not skip the ad setup
+            // below.
+            try {
+                if (!OfflineLogObserver.getInstance(this).isConfigured())
+                    OfflineLogObserver.getInstance(this).configure();
+            } catch (Exception fex) {
+                logger.error(fex.getMessage(), fex);
+            }
+            // Ads are set up only for the GRATUITA flavor; for any other flavor getInterstitialAd
+            // stays null.
+            if (AppEdition.getInstance().getFlavor() == AccountPlan.GRATUITA) {
+                interstitialLoaded = false;
+                SubscriptionManager.getInstance().initialize(this);
+                AdManager.initialize(this, new InitializationListener() {
+                    @Override
+                    public void onInitializationComplete(InitializationStatus initializationStatus) {
+                        AdManager.setRequestConfiguration(
+                                new EditionLimits.Builder()
+                                        .withTestDeviceIds(Arrays.asList("YOUR_TEST_DEVICE_ID"))
+                                        .build());
+                        // Called only for its side effect; the returned instance is not used.
+                        NativeAdCache.getInstance();
+                        loadInterstitial();
+                    }
+                });
+            }
+        } catch (Exception ex) {
+            logger.error(ex.getMessage(), ex);
+        }
+    }
+
+    // Método que controla o carregamento do Intersticial quando não há assinatura ativa
+    @Override
+    public void update(Observable observable, Object object) {
+        try {
+            // The cast runs before the observable check, so a payload that is not a MethodCallSpec
+            // throws here and is only logged.
+            MethodCallSpec spec = (MethodCallSpec) object;
+            if (observable instanceof AppEventNotifier) {
+                if (spec.getDirection() == AppEvent.sem_assinatura_ativa) {
+                    if (!interstitialLoaded) {
+                        loadInterstitial();
+                    }
+                }
+            }
+        } catch (Exception ex) {
+            logger.error(ex.getMessage(), ex);
+        }
+    }
+
+}

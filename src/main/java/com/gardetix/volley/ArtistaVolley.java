@@ -1,0 +1,108 @@
+package com.gardetix.volley;
+
+import android.content.Context;
+
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.StringRequest;
+import com.gardetix.modelo.MessageBus;
+import com.gardetix.modelo.token.TokenFiltro;
+import com.gardetix.modelo.volley.RetornoArtista;
+import com.cydetro.R;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+import app.cifras.AppEvent;
+import util.MensagemUtil;
+
+import java.io.UnsupportedEncodingException;
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.log4j.Logger;
+
+public class ArtistaVolley extends StringRequest {
+    protected static final Logger log = Logger.getLogger(ArtistaVolley.class);
+
+    private TokenFiltro tokenFiltro;
+    private static Context context;
+
+    public ArtistaVolley(TokenFiltro tokenFiltro, Context context) {
+        super(Method.POST, getArtistasFiltroUrl(), createResponseListener(), createErrorListener());
+        this.tokenFiltro = tokenFiltro;
+        this.context=context;
+    }
+
+    private static Response.ErrorListener createErrorListener() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
+            @Override public void onErrorResponse(VolleyError volleyError) {
+                try{
+                    NetworkResponse response = volleyError.networkResponse;
+                    if (response!=null&&response.statusCode==401){
+                        MessageBus.getInstance().notifyEventWithClass(AppEvent.usuario_nao_autenticado, context.getClass());
+                    }else {
+                        MensagemUtil.showToast(context.getString(R.string.servidor_verifique_conexao), context);
+                        MessageBus.getInstance().notifyEventWithClass(AppEvent.volley_on_error_response, context.getClass());
+                        log.error(volleyError.getMessage(), volleyError);
+                    }
+                }catch(Exception e){
+                    log.error(e.getMessage(), e);
+                    MensagemUtil.showToast(context.getString(R.string.problema_conectar_servidor), context);
+                    MessageBus.getInstance().notifyEventWithClass(AppEvent.volley_on_error_response, context.getClass());
+                }
+            }
+        };
+        return errorListener;
+    }
+
+    private static Response.Listener<String> createResponseListener(){
+        Response.Listener<String> dataResponse=new Response.Listener<String>() {
+            @Override public void onResponse(String response) {
+                try{
+                    Type listType = new TypeToken<List<RetornoArtista>>(){}.getType();
+                    List<RetornoArtista> lista = new Gson().fromJson(response.toString(),listType);
+                    List<Object> retorno=new ArrayList<>();
+                    retorno.add(lista);
+                    MessageBus.getInstance().notifyEventWithListAndClass(AppEvent.volley_artistas_filtro, retorno, context.getClass());
+                }catch(Exception e){
+                    MessageBus.getInstance().notifyEventWithClass(AppEvent.volley_on_error_response, context.getClass());
+                    log.error(e.getMessage(), e);
+                }
+            }
+        };
+        return dataResponse;
+    }
+
+    public static String getArtistasFiltroUrl() {
+        return ControlaVolley.getInstance().getBaseUrl() + "artista/getArtistasFiltro";
+    }
+    @Override
+    public String getBodyContentType() {
+        return "application/json; charset=utf-8";
+    }
+    @Override
+    public byte[] getBody() {
+        try {
+            String json=new Gson().toJson(tokenFiltro);
+            return json == null ? null : json.getBytes("utf-8");
+        } catch (UnsupportedEncodingException e) {
+            log.error(e.getMessage(), e);
+        }
+        return null;
+    }
+    @Override
+    protected Response<String> parseNetworkResponse(NetworkResponse response) {
+        String responseString="";
+        if (response != null) {
+            try {
+                responseString = new String(response.data, "UTF-8");
+            } catch (UnsupportedEncodingException e) {
+                log.error(e.getMessage(), e);
+            }
+        }
+        return Response.success(responseString, HttpHeaderParser.parseCacheHeaders(response));
+    }
+}
