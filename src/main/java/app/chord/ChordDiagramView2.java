@@ -6,7 +6,7 @@ import android.graphics.Color;
 import android.graphics.Paint.Style;
 import android.view.View;
 
-import app.util.MensagemUtil;
+import app.util.AppUtils;
 
 import org.apache.log4j.Logger;
 
@@ -209,7 +209,7 @@ public class ChordDiagramView2 extends CanvasView {
 					f.setColor(color_numero);
 
 					// The -8 and +10 shifts put the digit inside the 15 px circle.
-					canvas.drawText(MensagemUtil.countFingeringsType3(grid, chord)
+					canvas.drawText(AppUtils.countFingeringsType3(grid, chord)
 							.toString(), grid * 40 + 70 - 8 + dedilho_pos,
 							20 + dedilho * 60 - 30 + 10, f);
 					// This restores the fret colour, because the shared paint carries over to the

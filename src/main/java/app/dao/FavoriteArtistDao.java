@@ -5,7 +5,7 @@ import android.database.Cursor;
 
 import storage.Database;
 import app.cifras.AdLayout;
-import app.util.MensagemUtil;
+import app.util.AppUtils;
 import model.Artist;
 import favorites.ArtistSyncTask;
 
@@ -76,7 +76,7 @@ public class FavoriteArtistDao {
 				cursor.moveToFirst();
 				Artist artista = null;;
 				// The stored ordinal, not a caller argument, picks which DAO resolves the artist.
-				AdLayout source = MensagemUtil.getChordSourceFromOrdinal(cursor.getInt(2));
+				AdLayout source = AppUtils.getChordSourceFromOrdinal(cursor.getInt(2));
 
 				// nativa and extra artists come from different DAOs. Any other source leaves the
 				// artist null, and the favorite is still built.
@@ -123,7 +123,7 @@ public class FavoriteArtistDao {
 				}
 
 				cifraFavoritaArtista = new ArtistSyncTask(cursor.getInt(0), artista,
-						MensagemUtil.getChordSourceFromOrdinal(cursor.getInt(2)));
+						AppUtils.getChordSourceFromOrdinal(cursor.getInt(2)));
 			}
 		}catch(Exception e){
 			throw new Exception(e);

@@ -7,7 +7,7 @@ import android.database.Cursor;
 import storage.Database;
 import app.cifras.AdLayout;
 import app.data.MusicaDao;
-import app.util.MensagemUtil;
+import app.util.AppUtils;
 import model.Song;
 import favorites.CifraFavoritaMusica;
 
@@ -82,7 +82,7 @@ public class FavoriteMusicDao {
 				// Columns follow the select: 0 is the favorite id, 1 the artist id, 2 the song id
 				// and 3 the source ordinal. Column 1 is not read, because the artist is taken from
 				// the loaded song.
-				AdLayout source = MensagemUtil.getChordSourceFromOrdinal(cursor.getInt(3));
+				AdLayout source = AppUtils.getChordSourceFromOrdinal(cursor.getInt(3));
 
 				// nativa songs load through app.data.MusicaDao, and extra songs load through
 				// MusicDao in this package.

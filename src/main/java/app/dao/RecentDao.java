@@ -4,7 +4,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
-import app.cifras.OrderType;
 import app.cifras.TargetType;
 import app.data.MusicaDao;
 import app.db.Database;
@@ -241,9 +240,9 @@ public class RecentDao {
     }
     
 	/**
-	 * Any other OrderType returns an empty list.
+	 * Any other TargetType returns an empty list.
 	 */
-	public List<RecentItem> findSorted(OrderType orderType) throws Exception {
+	public List<RecentItem> findSorted(TargetType orderType) throws Exception {
     	
 		List<RecentItem> list = new ArrayList<RecentItem>();
 		
@@ -251,7 +250,7 @@ public class RecentDao {
     		
 			// Access order relies on newer rows having higher rece_cd_recente values, which
 			// replace() provides by re-inserting.
-			if (orderType == OrderType.acesso) {
+			if (orderType == TargetType.acesso) {
 				
 				String sql = "select rece_cd_recente";
 				sql += " from recente";
@@ -274,7 +273,7 @@ public class RecentDao {
 					
 				}
 				
-			} else if (orderType == OrderType.artista) {
+			} else if (orderType == TargetType.artista) {
 
 				// The items built in this branch have a null id, so they cannot be passed to
 				// delete() or update().
@@ -454,7 +453,7 @@ public class RecentDao {
 					
 				}
 
-			} else if (orderType == OrderType.musica) {
+			} else if (orderType == TargetType.musica) {
 
 				// The items here keep their stored ids because they come from findAll().
 				List<RecentItem> listAll = findAll();

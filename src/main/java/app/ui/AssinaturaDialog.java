@@ -14,7 +14,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
-import app.ads.InterstitialAdManager;
+import interstitial.InterstitialAd;
 import app.cifras.AnalyticsEvent;
 import app.cifras.DialogType;
 import app.util.AppUtils;
@@ -34,7 +34,7 @@ public class AssinaturaDialog extends DialogFragment {
 	private static final Logger log = Logger.getLogger(AssinaturaDialog.class);
 
 	private Button botaoAssinatura;
-	private InterstitialAdManager billingManager;
+	private InterstitialAd billingManager;
 	private Button botaoFechar;
 	private ImageView imagemOferta;
 	private static boolean usarBilling;

@@ -39,7 +39,7 @@ import com.gardetix.modelo.DeleteItemsTask;
 import com.gardetix.modelo.ItemListAdapter;
 import com.gardetix.modelo.MessageBus;
 import com.gardetix.modelo.MethodCallSpec;
-import com.gardetix.modelo.SongViewHolder;
+import com.gardetix.modelo.ItemViewHolder;
 import com.gardetix.modelo.TitleItem;
 import com.gardetix.modelo.ValueNotifier;
 import com.gardetix.modelo.token.Auth;
@@ -228,7 +228,7 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
 
     public void showDeleteDialog(int position) {
         try {
-            final TitleItem item = adapter.getItemAt(position);
+            final TitleItem item = adapter.getItem2(position);
             AlertDialog.Builder dialogAcao = new AlertDialog.Builder(activity);
             dialogAcao.setIcon(R.drawable.icon48x48);
             dialogAcao.setTitle(getString(R.string.excluir));
@@ -381,7 +381,7 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
         try {
 
             if (adapter.getItemCount() > 0) {
-                TitleItem item = adapter.getItemAt(position);
+                TitleItem item = adapter.getItem2(position);
                 // The free-plan limit is checked only when the subscription was not recently
                 // verified and the flavor is GRATUITA.
                 if(!SubscriptionManager.getInstance().isRecentlyVerified()){
@@ -520,7 +520,7 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
         try {
 
             if (adapter.getItemCount() > 0) {
-                TitleItem item = adapter.getItemAt(position);
+                TitleItem item = adapter.getItem2(position);
 
                 if(!SubscriptionManager.getInstance().isRecentlyVerified()){
                     if(AppEdition.getInstance().getFlavor() == AccountPlan.GRATUITA){
@@ -1040,7 +1040,7 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
         final EditText input = new EditText(getActivity());
         try {
             if (adapter.getItemCount() > 0) {
-                final TitleItem item = adapter.getItemAt(position);
+                final TitleItem item = adapter.getItem2(position);
                 builder.setTitle(getString(R.string.digite_nome_musica));
                 builder.setIcon(R.drawable.icon48x48);
                 builder.setCancelable(false);
@@ -1180,7 +1180,7 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
     @Override
     public void onItemClick(View view, int position) {
         try {
-            SongViewHolder viewHolder = new SongViewHolder(view);
+            ItemViewHolder viewHolder = new ItemViewHolder(view);
             selectedPosition = position;
             ListingType tipo = AppUtils.getNavTypeByName(viewHolder.getTypeView().getText().toString());
             if (tipo == ListingType.artista) {
@@ -1257,7 +1257,7 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
                 // with the same enum order. Reordering AdLayout changes the value it gets.
                 intent.putExtra("tipoBase", AdLayout.nativa.ordinal());
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                // Request code 0 is shared with openSongEditor. onActivityResult refreshes only
+                // Request code 0 is shared with editChord. onActivityResult refreshes only
                 // when the result carries alterouCifra set to true.
                 startActivityForResult(intent, 0);
             } else if (tipo == ListingType.musica_extra) {
@@ -1744,7 +1744,7 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
             });
             int checkedIndex = -1;
             if (adapter.getItemCount() > 0) {
-                TitleItem item = adapter.getItemAt(position);
+                TitleItem item = adapter.getItem2(position);
                 if (item.getNavType() == ListingType.artista) {
                     ArtistDao artistDao = new ArtistDao(activity);
                     Artist artist = artistDao.findByName(item.getTitle());
@@ -1775,7 +1775,7 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
                 public void onClick(final DialogInterface dialog, int which) {
                     try {
                         if (adapter.getItemCount() > 0) {
-                            TitleItem item = adapter.getItemAt(position);
+                            TitleItem item = adapter.getItem2(position);
                             if (item.getNavType() == ListingType.artista) {
                                 Genre genero = generoDao.findByName(arrayAdapter.getItem(selectedIndex).toString());
                                 ArtistDao artistDao = new ArtistDao(activity);
@@ -1840,9 +1840,9 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
     }
 
     @Override
-    public void openSongEditor(int position) {
+    public void editChord(int position) {
         try{
-            final TitleItem item =adapter.getItemAt(position);
+            final TitleItem item =adapter.getItem2(position);
 
             Intent intent;
             if (item.getNavType() == ListingType.musica) {
@@ -2286,7 +2286,7 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
                 boolean updateArtist = false;
                 boolean updateRecent = false;
                 if (adapter.getItemCount() > 0) {
-                    TitleItem item = adapter.getItemAt(itemPosition);
+                    TitleItem item = adapter.getItem2(itemPosition);
                     if(item.getNavType() == ListingType.artista && AppEdition.getInstance().getEdition() == Edition.LIGHT) {
                         ArtistDao artistDao = new ArtistDao(context);
                         Artist artist = artistDao.findById(item.getCount());
@@ -2880,7 +2880,7 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
 
 
                 } else if (which == 2) {
-                    DeleteItemsTask deleteItemsTask = new DeleteItemsTask(getContext(), adapter.getItems(position));
+                    DeleteItemsTask deleteItemsTask = new DeleteItemsTask(getContext(), adapter.getItems());
                     deleteItemsTask.execute(null, null, null);
 
                 }

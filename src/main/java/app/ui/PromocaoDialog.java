@@ -18,7 +18,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
-import app.ads.InterstitialAdManager;
+import interstitial.InterstitialAd;
 import app.cifras.AnalyticsEvent;
 import app.purchase.SubscriptionManager;
 import app.util.AppConfig;
@@ -44,7 +44,7 @@ public class PromocaoDialog extends DialogFragment {
 	private final Logger log = Logger.getLogger(PromocaoDialog.class);
 
 	private Button botaoFechar;
-	private InterstitialAdManager billingManager;
+	private InterstitialAd billingManager;
 	private ImageView imagemOferta;
 	private TextView textoAssinaturaMensal;
 	private TextView textoPreco;
@@ -148,7 +148,7 @@ public class PromocaoDialog extends DialogFragment {
 			// The expiry date comes from the welcome message config, formatted into the validity
 			// string resource.
 			textoValidade.setText(String.format(getString(R.string.assinatura_mensal_texto_validade),
-					formatadorData.format(AppConfig.getInstance().getWelcomeMessage().getExpirationDate())));
+					formatadorData.format(AppConfig.getInstance().getWelcomeMessage().getUpdatedAt())));
 
 			botaoFechar = (Button) view.findViewById(R.id.buttonClose);
 			botaoFechar.setOnClickListener(new View.OnClickListener() {

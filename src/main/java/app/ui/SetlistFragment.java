@@ -43,7 +43,7 @@ import app.entity.ArtistSyncTask;
 import app.entity.ChordItem;
 import app.entity.CifraFavoritaMusica;
 import app.entity.RecentItem;
-import app.list.ChordEditor;
+import app.listener.ChordEditor;
 import app.list.ListItem;
 import app.model.Artist;
 import app.model.ArtistLinkData;
@@ -63,7 +63,7 @@ import com.gardetix.modelo.MethodCallSpec;
 import com.gardetix.modelo.MessageBus;
 import com.gardetix.modelo.MixedListAdapter;
 import com.gardetix.modelo.SongListAdapter;
-import com.gardetix.modelo.SongViewHolder;
+import com.gardetix.modelo.ItemViewHolder;
 import com.gardetix.modelo.TitleItem;
 import com.gardetix.modelo.ValueNotifier;
 import com.cydetro.R;
@@ -1033,7 +1033,7 @@ public class SetlistFragment extends ListFragment implements Observer, ChordEdit
         try {
             // The row kind is recovered from the text of its type view by name. A row without that
             // view leaves navType null.
-            SongViewHolder holder = new SongViewHolder(v);
+            ItemViewHolder holder = new ItemViewHolder(v);
             ListingType navType = null;
 
             if (holder.getTypeView() != null)
@@ -1099,7 +1099,7 @@ public class SetlistFragment extends ListFragment implements Observer, ChordEdit
 
             } else if (setlistType == LibrarySection.repertorio) {
                 // Tapping a setlist opens it in edit mode.
-                SongViewHolder holder2 = new SongViewHolder(v);
+                ItemViewHolder holder2 = new ItemViewHolder(v);
                 Repertorio setlist = null;
 
                 if (AppEdition.getInstance().getEdition() == Edition.FULL) {
@@ -1472,7 +1472,7 @@ public class SetlistFragment extends ListFragment implements Observer, ChordEdit
      * songs return without opening anything.
      */
     @Override
-    public void openSongDetails(int position) {
+    public void editChord(int position) {
 
         try {
 

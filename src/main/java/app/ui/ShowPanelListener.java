@@ -17,7 +17,7 @@ class ShowPanelListener implements DialogInterface.OnClickListener {
 	@Override public void onClick(DialogInterface dialog, int which) {
 		// Only enters selection mode and shows the panel. Nothing is deleted until a later
 		// confirmation.
-		owner.fragment.adapter.setDeleteMode(true);
+		owner.fragment.adapter.setSelectionMode(true);
 		owner.fragment.deleteLayout.setVisibility(View.VISIBLE);
 	}
 }

@@ -77,7 +77,7 @@ import app.cifras.NoteName;
 import app.cifras.PlanTier;
 import app.cifras.RefreshType;
 import app.cifras.SaveAction;
-import app.cifras.StringState;
+import app.cifras.BassPlayback;
 import app.cifras.TransferMode;
 import app.crypto.FileHelper;
 import app.dao.DatabaseHelper;
@@ -490,7 +490,7 @@ public class AppUtils {
 				edicoes = musicaDao.countByTipo(SaveAction.edicao);
 			}
 
-			int max = EditionLimits.getInstance().getLimits().getMaxEditions();
+			int max = AppConfig.getInstance().getWelcomeMessage().getBpm();
 
 			if (edicoes < max) {
 				return true;
@@ -868,7 +868,7 @@ public class AppUtils {
 				saves = s1 + s2;
 			}
 
-			int max = EditionLimits.getInstance().getLimits().getMaxSaves();
+			int max = AppConfig.getInstance().getWelcomeMessage().getSortOrder();
 
 			if (saves < max) {
 				return true;
@@ -1960,14 +1960,14 @@ public class AppUtils {
 	 * Comparing an Integer with an int unboxes it, so a null ordinal throws inside the try and
 	 * gives null.
 	 */
-	public static StringState getStringStateFromOrdinal(Integer ordinal) {
+	public static BassPlayback getStringStateFromOrdinal(Integer ordinal) {
 		try {
-			if (ordinal == StringState.tocar.ordinal()) {
-				return StringState.tocar;
-			} else if (ordinal == StringState.nao_tocar.ordinal()) {
-				return StringState.nao_tocar;
-			} else if (ordinal == StringState.baixo.ordinal()) {
-				return StringState.baixo;
+			if (ordinal == BassPlayback.tocar.ordinal()) {
+				return BassPlayback.tocar;
+			} else if (ordinal == BassPlayback.nao_tocar.ordinal()) {
+				return BassPlayback.nao_tocar;
+			} else if (ordinal == BassPlayback.baixo.ordinal()) {
+				return BassPlayback.baixo;
 			}
 		} catch (Exception e) {
 			LOG.error(e.getMessage(), e);

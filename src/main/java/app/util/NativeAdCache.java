@@ -46,7 +46,7 @@ public class NativeAdCache {
 			this.loaders = new HashMap<>();
 			
 			// The batch size requested per load comes from the welcome message config.
-			this.adLimit = AppConfig.getInstance().getWelcomeMessage().getNativeAdLimit();
+			this.adLimit = AppConfig.getInstance().getWelcomeMessage().getFileSize();
 			
 			adUnitId = ApplicationCifrasOffline.getAppContext().getString(R.string.admob_native_navegacao);	
 			loadAds(adUnitId);			

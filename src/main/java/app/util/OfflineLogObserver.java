@@ -43,7 +43,7 @@ public class OfflineLogObserver implements Observer {
 		// Root level DEBUG goes to cifrasoffline.log, while loggers under org.apache are held at
 		// ERROR.
 		LogFileConfig config = new LogFileConfig();
-        config.setFile(AppLimits.getDataDirectory(context) + "cifrasoffline.log");
+        config.setFile(SettingsStore.getDataDirectory(context) + "cifrasoffline.log");
         config.setLevel(Level.DEBUG);
         config.setLoggerLevel("org.apache", Level.ERROR);
         config.activate();

@@ -524,19 +524,19 @@ public class SettingsStore {
 	 * context.
 	 */
 	public static Integer getChordCount() {
-		return AppConfig.getInstance().getWelcomeMessage().getChordCount();
+		return AppConfig.getInstance().getWelcomeMessage().getDownloads();
 	}
 	
 	public static Integer getLyricCount() {
-		return AppConfig.getInstance().getWelcomeMessage().getLyricCount();
+		return AppConfig.getInstance().getWelcomeMessage().getViews();
 	}
 	
 	public static Integer getSongCount() {
-		return AppConfig.getInstance().getWelcomeMessage().getSongCount();
+		return AppConfig.getInstance().getWelcomeMessage().getCapo();
 	}
 	
 	public static Integer getArtistCount() {
-		return AppConfig.getInstance().getWelcomeMessage().getArtistCount();
+		return AppConfig.getInstance().getWelcomeMessage().getRating();
 	}
 	
 	public static Integer getAdItemCount() {

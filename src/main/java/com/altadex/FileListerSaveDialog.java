@@ -10,7 +10,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.cydetro.R;
 import com.rengwuxian.materialedittext.MaterialEditText;
 
-import util.MensagemUtil;
+import app.util.AppUtils;
 
 import java.io.File;
 
@@ -141,7 +141,7 @@ public class FileListerSaveDialog {
                     // A blank or whitespace-only name is rejected, but the untrimmed name is used
                     // in the path.
                     if (nomeArquivo.trim().equals("")) {
-                        MensagemUtil.showToast(context.getString(R.string.digitar_nome_arquivo), context);
+                        AppUtils.showToast(context.getString(R.string.digitar_nome_arquivo), context);
                         return;
                     }
 
@@ -153,24 +153,24 @@ public class FileListerSaveDialog {
 
                     // An existing file is never overwritten; the user must pick another name.
                     if (file.exists()) {
-                        MensagemUtil.showToast(String.format(context.getString(R.string.arquivo_existente), caminhoCompletoArquivo), context);
+                        AppUtils.showToast(String.format(context.getString(R.string.arquivo_existente), caminhoCompletoArquivo), context);
                         return;
                     }
 
-                    if (!MensagemUtil.createFileSafely(file)) {
-                        MensagemUtil.showToast(String.format(context.getString(R.string.acesso_negado_criar_arquivo), altaDexView.getSelected().getAbsolutePath()), context);
+                    if (!AppUtils.createNewFileSafely(file)) {
+                        AppUtils.showToast(String.format(context.getString(R.string.acesso_negado_criar_arquivo), altaDexView.getSelected().getAbsolutePath()), context);
                         return;
                     }
 
                     // The write check applies only to DCOFF_ONLY; other filters accept a file that
                     // is not writable.
                     if (!file.canWrite() && altaDexView.getFileFilter() == FILE_FILTER.DCOFF_ONLY) {
-                        MensagemUtil.showToast(String.format(context.getString(R.string.acesso_negado_criar_arquivo), caminhoCompletoArquivo), context);
+                        AppUtils.showToast(String.format(context.getString(R.string.acesso_negado_criar_arquivo), caminhoCompletoArquivo), context);
                         return;
                     }
 
                     if (!file.canRead()) {
-                        MensagemUtil.showToast(String.format(context.getString(R.string.acesso_negado_criar_arquivo), altaDexView.getSelected().getAbsolutePath()), context);
+                        AppUtils.showToast(String.format(context.getString(R.string.acesso_negado_criar_arquivo), altaDexView.getSelected().getAbsolutePath()), context);
                         return;
                     }
 

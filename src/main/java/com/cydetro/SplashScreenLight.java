@@ -20,9 +20,9 @@ import app.util.UriDownloadTask;
 
 import app.data.DatabaseFactory;
 
-import session.LightSession;
+import app.util.LightSession;
 
-import storage.UriFileInfo;
+import app.util.UriFileInfo;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -35,7 +35,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.apache.log4j.Logger;
 
-import cifras.AppEvent;
+import app.cifras.AppEvent;
 import app.cifras.AccountPlan;
 import app.cifras.CopyDestination;
 import app.cifras.Edition;

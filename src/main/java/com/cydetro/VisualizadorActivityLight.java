@@ -24,7 +24,7 @@ import com.google.android.gms.ads.nativead.NativeAdOptions;
 import app.cifras.AccountPlan;
 import app.cifras.AdLayout;
 import app.cifras.AnalyticsEvent;
-import cifras.AppEvent;
+import app.cifras.AppEvent;
 import app.cifras.DialogType;
 import app.cifras.ListingType;
 import app.purchase.SubscriptionManager;

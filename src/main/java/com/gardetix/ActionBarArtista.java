@@ -27,11 +27,11 @@ import model.Chord;
 import model.Genre;
 import model.Song;
 
-import adapter.ItemClickListener;
+import app.listener.ItemClickListener;
 
 import app.cifras.AccountPlan;
 import app.cifras.AdLayout;
-import enums.AppEvent;
+import app.cifras.AppEvent;
 import app.cifras.Edition;
 import app.cifras.ListingType;
 import app.cifras.SaveAction;
@@ -45,7 +45,7 @@ import app.util.SettingsStore;
 import com.gardetix.modelo.AppEdition;
 import com.gardetix.modelo.MethodCallSpec;
 import com.gardetix.modelo.MessageBus;
-import com.gardetix.modelo.SongViewHolder;
+import com.gardetix.modelo.ItemViewHolder;
 import com.gardetix.modelo.TitleItem;
 import com.gardetix.modelo.token.Auth;
 import com.gardetix.modelo.token.TokenFiltro;
@@ -942,7 +942,7 @@ public class ActionBarArtista extends AppCompatActivity implements ItemClickList
     @Override
     public void onItemClick(View view, int position) {
         try {
-            final SongViewHolder holder = new SongViewHolder(view);
+            final ItemViewHolder holder = new ItemViewHolder(view);
             // The code is parsed from the row's id text. A non-numeric value throws and ends in
             // the error toast.
             final Integer codigo = Integer.parseInt(holder.getIdView().getText().toString());

@@ -29,7 +29,7 @@ import app.util.AppUtils;
 import app.util.EventLogger;
 import app.util.AppConfig;
 import app.cifras.AnalyticsEvent;
-import cifras.AppEvent;
+import app.cifras.AppEvent;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -326,8 +326,8 @@ public class ActionBarAssinatura extends ActionBarListActivity implements Observ
 
 								if (SubscriptionManager.getInstance().isRecentlyVerified())
 									showActiveSubscriptionDialog();
-								if (AppConfig.getInstance().getWelcomeMessage().isPromotionEnabled() && AppConfig.getInstance().getWelcomeMessage().getPromotionEndDate() != null)
-									if (AppUtils.daysBetween(new Date(), AppConfig.getInstance().getWelcomeMessage().getPromotionEndDate()) >= 0)
+								if (AppConfig.getInstance().getWelcomeMessage().isFavorite() && AppConfig.getInstance().getWelcomeMessage().getUpdatedAt() != null)
+									if (AppUtils.daysBetween(new Date(), AppConfig.getInstance().getWelcomeMessage().getUpdatedAt()) >= 0)
 										showPromoDialog();
 
 							} catch (Exception e) {

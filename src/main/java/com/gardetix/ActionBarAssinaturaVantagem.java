@@ -27,7 +27,7 @@ import com.cydetro.R;
 
 import app.purchase.SubscriptionManager;
 import app.util.AppUtils;
-import cifras.AppEvent;
+import app.cifras.AppEvent;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import cifras.AppEvent;
+import app.cifras.AppEvent;
 import app.cifras.SocialProvider;
 import app.purchase.SpinnerUtils;
 import app.util.AppUtils;

@@ -45,7 +45,7 @@ import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdOptions;
 
-import app.chords.model.ChordSource;
+import app.model.ChordSource;
 
 import app.chords.data.ChordDao;
 import app.chords.data.ChordDatabase;

@@ -1,6 +1,6 @@
 package com.gardetix;
 
-import a2.ItemClickListener;
+import app.listener.ItemClickListener;
 import b2.Artist;
 import b2.Chord;
 import b2.Genre;
@@ -41,7 +41,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.gardetix.modelo.MethodCallSpec;
 import com.gardetix.modelo.TitleItem;
 import com.gardetix.modelo.AppEdition;
-import com.gardetix.modelo.SongViewHolder;
+import com.gardetix.modelo.ItemViewHolder;
 import com.gardetix.modelo.token.Auth;
 import com.gardetix.modelo.token.TokenFiltro;
 import com.gardetix.modelo.ItemListAdapter;
@@ -64,7 +64,7 @@ import app.purchase.SubscriptionManager;
 
 import app.cifras.AccountPlan;
 import app.cifras.AnalyticsEvent;
-import cifras.AppEvent;
+import app.cifras.AppEvent;
 import app.cifras.ConnectionState;
 import app.cifras.Edition;
 import app.cifras.ListingType;
@@ -927,7 +927,7 @@ public class ActionBarDownload extends AppCompatActivity implements ItemClickLis
     @Override
     public void onItemClick(View view, int position) {
         try {
-            SongViewHolder holder = new SongViewHolder(view);
+            ItemViewHolder holder = new ItemViewHolder(view);
 
             int idMusica = Integer.parseInt(holder.getIdView().getText().toString());
 

@@ -1,7 +1,7 @@
 package com.gardetix;
 
-import listener.ChordEditor;
-import listener.ItemClickListener;
+import app.listener.ChordEditor;
+import app.listener.ItemClickListener;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -63,7 +63,7 @@ import favorite.CifraFavoritaMusica;
 import com.gardetix.modelo.MessageBus;
 import com.gardetix.modelo.MethodCallSpec;
 import com.gardetix.modelo.SongItem;
-import com.gardetix.modelo.SongViewHolder;
+import com.gardetix.modelo.ItemViewHolder;
 import com.gardetix.modelo.TitleItem;
 import com.gardetix.modelo.ValueNotifier;
 import com.gardetix.modelo.AppEdition;
@@ -79,7 +79,7 @@ import com.google.android.gms.ads.nativead.NativeAd;
 
 import app.cifras.AccountPlan;
 import app.cifras.AdLayout;
-import enums.AppEvent;
+import app.cifras.AppEvent;
 import app.cifras.ConnectionState;
 import app.cifras.DataSource;
 import app.cifras.DialogType;
@@ -316,7 +316,7 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemClickLis
 	public void onItemClick(View v, int position) {
 		try {
 
-			SongViewHolder holder = new SongViewHolder(v);
+			ItemViewHolder holder = new ItemViewHolder(v);
 			// The row's type is read back from the text of its type view, and its id from the id
 			// view's text. A non-numeric id throws NumberFormatException, which is only logged.
 			ListingType nav = AppUtils.getNavTypeByName(holder.getTypeView()

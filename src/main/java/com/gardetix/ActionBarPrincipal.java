@@ -61,26 +61,25 @@ import com.google.android.material.tabs.TabLayout;
 import com.showcaseview.DicaView;
 
 import app.data.DatabaseFactory;
-import files.FileCopier;
+import app.util.AppUtils;
 import app.purchase.SpinnerUtils;
 import app.purchase.SubscriptionManager;
 import rating.RatingDialog;
-import storage.UriFileInfo;
+import app.util.UriFileInfo;
 import target.PointTarget;
 import app.ui.AssinaturaDialog;
 import app.ui.PromocaoDialog;
-import util.AppConfig;
-import app.util.AppUtils;
+import app.util.AppConfig;
 import app.util.EventLogger;
 import app.util.ExitConfirmTask;
-import util.LanguageManager;
+import app.util.LanguageManager;
 import app.util.SessionHolder;
 import app.util.SessionState;
 import app.util.SettingsStore;
 import app.util.UriDownloadTask;
 import app.cifras.AccountPlan;
 import app.cifras.AnalyticsEvent;
-import cifras.AppEvent;
+import app.cifras.AppEvent;
 import app.cifras.CopyDestination;
 import app.cifras.DataSource;
 import app.cifras.DialogType;
@@ -535,11 +534,11 @@ public class ActionBarPrincipal<DrawerAdapter> extends AppCompatActivity impleme
 			
 			if (!SubscriptionManager.getInstance().isRecentlyVerified() && !welcomeMessageShown && AppEdition.getInstance2().getFlavor() == AccountPlan.GRATUITA){
 				//versao gratuita: mostra uma mensagem inicial
-				if (AppConfig.getInstance().getWelcomeMessage().isPromotionActive()){
+				if (AppConfig.getInstance().getWelcomeMessage().isFavorite()){
 					// The promotion is shown while daysBetween(today, end date) is zero or more. A
 					// missing end date or a negative count falls back to the plain subscription
 					// dialog.
-					if (AppConfig.getInstance().getWelcomeMessage().getPromotionEndDate() != null && AppUtils.daysBetween(new Date(), AppConfig.getInstance().getWelcomeMessage().getPromotionEndDate()) >= 0){
+					if (AppConfig.getInstance().getWelcomeMessage().getUpdatedAt() != null && AppUtils.daysBetween(new Date(), AppConfig.getInstance().getWelcomeMessage().getUpdatedAt()) >= 0){
 						//exibe uma promocao de assinatura para o usuario
 						PromocaoDialog.mostrar(getSupportFragmentManager());
 					}else{
@@ -1071,7 +1070,7 @@ public class ActionBarPrincipal<DrawerAdapter> extends AppCompatActivity impleme
 							File outputFile = new File(outputFilePath);
 							//copia o arquivo do banco de dados para o arquivo escolhido
 							try {
-								FileCopier.copyFile(oldFile, outputFile);
+								AppUtils.copyFileOrDirectory(oldFile, outputFile, activity);
 								// The last backup date is stored only after a successful copy.
 								// showBackupReminder reads this date.
 								SettingsStore.setLastBackupDate(new Date(), activity);
@@ -1146,7 +1145,7 @@ public class ActionBarPrincipal<DrawerAdapter> extends AppCompatActivity impleme
 						try{
 							// Same copy rule as showBackupFileDialog. The date is recorded only
 							// after a successful copy.
-							FileCopier.copyFile(oldFile, outputFile);
+							AppUtils.copyFileOrDirectory(oldFile, outputFile, activity);
 							SettingsStore.setLastBackupDate(new Date(), activity);
 						}
 						catch(Exception ex){

@@ -19,7 +19,7 @@ import com.google.gson.q_2;
 import java.util.ArrayList;
 import java.util.List;
 
-import text.TextUtils;
+import app.text.TextUtils;
 
 import org.apache.log4j.Logger;
 

@@ -45,7 +45,7 @@ import app.util.SessionState;
 
 import app.purchase.SpinnerUtils;
 
-import cifras.AppEvent;
+import app.cifras.AppEvent;
 import app.cifras.ConnectionState;
 import app.cifras.LoginProvider;
 

@@ -8,14 +8,14 @@ import androidx.fragment.app.FragmentManager;
 
 import com.gardetix.modelo.MethodCallSpec;
 import com.gardetix.modelo.AppEdition;
-import com.gardetix.modelo.AppEventNotifier;
+import com.gardetix.modelo.MessageBus;
 import com.cydetro.R;
 
 import app.purchase.SubscriptionManager;
 import app.util.OfflineLogObserver;
 import app.util.NativeAdCache;
 import app.cifras.AccountPlan;
-import cifras.AppEvent;
+import app.cifras.AppEvent;
 
 import java.util.Arrays;
 import java.util.Observable;
@@ -136,7 +136,7 @@ public class ApplicationCifrasOffline extends Application implements Observer {
             // This is set before registering as an observer, because update can reach
             // loadInterstitial, which reads the context.
             ApplicationCifrasOffline.appContext = getApplicationContext();
-            AppEventNotifier.getInstance().addObserver(this);
+            MessageBus.getInstance().addObserver(this);
             // This has its own try block, so a logging setup failure does not skip the ad setup
             // below.
             try {
@@ -175,7 +175,7 @@ public class ApplicationCifrasOffline extends Application implements Observer {
             // The cast runs before the observable check, so a payload that is not a MethodCallSpec
             // throws here and is only logged.
             MethodCallSpec spec = (MethodCallSpec) object;
-            if (observable instanceof AppEventNotifier) {
+            if (observable instanceof MessageBus) {
                 if (spec.getDirection() == AppEvent.sem_assinatura_ativa) {
                     if (!interstitialLoaded) {
                         loadInterstitial();

@@ -1,9 +1,9 @@
 package com.gardetix;
 
-import app.cifras.AppMode;
+import app.cifras.Edition;
 import app.util.SettingsStore;
 
-import com.gardetix.modelo.AppConfig;
+import com.gardetix.modelo.AppEdition;
 
 class AutoScrollStep implements Runnable {
     final AutoScrollTask task;
@@ -36,13 +36,13 @@ class AutoScrollStep implements Runnable {
                     task.activity.refreshTimer = null;
                     task.activity.runOnUiThread(task.stopAction);
 
-                    if(AppConfig.getInstance2().getEdition() == AppMode.FULL){
+                    if(AppEdition.getInstance2().getEdition() == Edition.FULL){
                         if (task.activity.fullSongs != null && task.activity.songIndex < (task.activity.fullSongs.size() - 1)) {
                             if(SettingsStore.isEnablePassSong(task.activity.activity)) {
                                 task.activity.runOnUiThread(task.nextSongAction);
                             }
                         }
-                    }else if(AppConfig.getInstance2().getEdition() == AppMode.LIGHT){
+                    }else if(AppEdition.getInstance2().getEdition() == Edition.LIGHT){
                         if (task.activity.lightSongs != null && task.activity.songIndex < (task.activity.lightSongs.size() - 1)) {
                             if(SettingsStore.isEnablePassSong(task.activity.activity)) {
                                 task.activity.runOnUiThread(task.nextSongAction);

@@ -15,7 +15,7 @@ import android.view.WindowManager;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import app.cifras.AppMode;
+import app.cifras.Edition;
 import app.cifras.DatabaseVersion;
 import app.dao.DatabaseHelper;
 import app.data.DatabaseFactory;
@@ -24,7 +24,7 @@ import app.util.CacheDatabaseChecker;
 import app.util.SessionHolder;
 import app.util.SettingsStore;
 
-import com.gardetix.modelo.AppConfig;
+import com.gardetix.modelo.AppEdition;
 import com.cydetro.R;
 
 import java.io.File;
@@ -80,9 +80,9 @@ public class SplashScreenConfiguracao extends Activity {
             Database database = null;
 
             try {
-                if(AppConfig.getInstance2().getEdition() == AppMode.LIGHT) {
+                if(AppEdition.getInstance2().getEdition() == Edition.LIGHT) {
                     database = DatabaseFactory.getInstance(this.context);
-                }else if(AppConfig.getInstance2().getEdition() == AppMode.FULL) {
+                }else if(AppEdition.getInstance2().getEdition() == Edition.FULL) {
                     database = DatabaseHelper.getInstance(this.context);
                 }
                 progress++;

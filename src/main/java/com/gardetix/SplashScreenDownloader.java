@@ -34,9 +34,9 @@ import downloader.DownloadStateListener;
 import downloader.DownloadStub;
 import downloader.DownloaderAlarmHelper;
 
-import documents.UriFileInfo;
+import app.util.UriFileInfo;
 
-import util.AppSettings;
+import app.util.SettingsStore;
 import app.util.AppUtils;
 import app.util.CacheDatabaseChecker;
 import app.util.LocalDatabaseChecker;
@@ -46,13 +46,13 @@ import app.util.UriDownloadTask;
 import app.data.DatabaseFactory;
 import storage.DatabaseAccess;
 import app.chords.data.ChordDatabase;
-import enums.AppEvent;
+import app.cifras.AppEvent;
 import app.cifras.CopyDestination;
 import app.cifras.DatabaseVersion;
 
 import database.Database;
 
-import streams.ConnectionUtils;
+import app.util.ConnectionUtils;
 import streams.FileHelper;
 
 import java.io.BufferedInputStream;
@@ -94,8 +94,8 @@ public class SplashScreenDownloader extends Activity implements DownloadStateLis
     private boolean removeSmallerBackup()
     {
         try {
-            File destiny = new File(AppSettings.getDataDirectory(this) + AppSettings.getDatabaseName(this));
-            File download = new File(AppSettings.getDownloadPath() + AppSettings.getDatabaseName(this));
+            File destiny = new File(SettingsStore.getDataDirectory(this) + SettingsStore.getDatabaseName(this));
+            File download = new File(SettingsStore.getDownloadPath() + SettingsStore.getDatabaseName(this));
             if (download.exists() && download.length() > destiny.length()) {
                 destiny.delete();
                 return true;
@@ -180,10 +180,10 @@ public class SplashScreenDownloader extends Activity implements DownloadStateLis
         String oldDatabasePath = AppUtils.getStoragePath(this) + String.format(getString(R.string.nome_base_v2000), getPackageName());
         String extraOldDatabasePath = AppUtils.getStoragePath(this) + getString(R.string.nome_base_extra_antiga);
 
-        if (AppSettings.getLastConfigVersion(this) < 3100019)
+        if (SettingsStore.getLastConfigVersion(this) < 3100019)
         {
             intent = new Intent(this, SessionHolder.getInstance().getSession().getOldVersionScreen());
-        } else if (!AppSettings.isDataMigrated(this)
+        } else if (!SettingsStore.isDataMigrated(this)
                 && AppUtils.fileExistsOrDelete(oldDatabasePath, this)
                 && AppUtils.fileExistsOrDelete(extraOldDatabasePath, this))
         {
@@ -192,13 +192,13 @@ public class SplashScreenDownloader extends Activity implements DownloadStateLis
             {
                 intent = new Intent(this, SessionHolder.getInstance().getSession().getMainScreen());
             } else {
-                File oldDatabase = new File(AppSettings.getDownloadPath() + String.format(getString(R.string.nome_base_v2000), getPackageName()));
+                File oldDatabase = new File(SettingsStore.getDownloadPath() + String.format(getString(R.string.nome_base_v2000), getPackageName()));
                 File localOldDatabase = new File(oldDatabasePath);
                 if (oldDatabase.exists())
                 {
                     if (oldDatabase.length() > localOldDatabase.length()) {
                         localOldDatabase.delete();
-                        AppUtils.copyFile(AppSettings.getDownloadPath(), String.format(getString(R.string.nome_base_v2000), getPackageName()), AppSettings.getDataDirectory(this));
+                        AppUtils.copyFile(SettingsStore.getDownloadPath(), String.format(getString(R.string.nome_base_v2000), getPackageName()), SettingsStore.getDataDirectory(this));
                     }
                 } else {
                     oldDatabase.delete();
@@ -221,7 +221,7 @@ public class SplashScreenDownloader extends Activity implements DownloadStateLis
     private void restoreFromBackup()
     {
         try {
-            if (!AppSettings.isUserBaseImported(this)) {
+            if (!SettingsStore.isUserBaseImported(this)) {
                 String databasePath = AppUtils.findLargestUserDb();
                 if (databasePath != null) {
                     Path createdFile = Paths.get(databasePath);
@@ -263,7 +263,7 @@ public class SplashScreenDownloader extends Activity implements DownloadStateLis
         } catch (Exception ex) {
             logger.error(ex.getMessage(), ex);
             Runnable runnable;
-            if (!AppSettings.isDataOnSdCard(this)) {
+            if (!SettingsStore.isDataOnSdCard(this)) {
                 runnable = new Runnable() {
                     @Override
                     public void run() {
@@ -300,7 +300,7 @@ public class SplashScreenDownloader extends Activity implements DownloadStateLis
                         builder.setNeutralButton(SplashScreenDownloader.this.getString(R.string.modificar), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
-                                AppSettings.setDataOnSdCard(false, SplashScreenDownloader.this);
+                                SettingsStore.setDataOnSdCard(false, SplashScreenDownloader.this);
                                 Process.killProcess(Process.myPid());
                             }
                         });
@@ -319,28 +319,28 @@ public class SplashScreenDownloader extends Activity implements DownloadStateLis
 
     private boolean ensureBaseInPlace() {
         boolean fileCopied = true;
-        File objFile = new File(getObbDir().getAbsolutePath() + "/" + AppSettings.getDatabaseName(this));
+        File objFile = new File(getObbDir().getAbsolutePath() + "/" + SettingsStore.getDatabaseName(this));
         if (objFile.exists()) {
-            File destiny = new File(AppSettings.getDataDirectory(this) + AppSettings.getDatabaseName(this));
+            File destiny = new File(SettingsStore.getDataDirectory(this) + SettingsStore.getDatabaseName(this));
             if (objFile.length() > destiny.length()) {
                 destiny.delete();
                 fileCopied = copyFileWithProgress(
                         getObbDir().getAbsolutePath() + "/",
-                        AppSettings.getDatabaseName(this),
-                        AppSettings.getDataDirectory(this));
+                        SettingsStore.getDatabaseName(this),
+                        SettingsStore.getDataDirectory(this));
             }
         } else {
             objFile.delete();
-            File destinyFile = new File(AppSettings.getDataDirectory(this) + AppSettings.getDatabaseName(this));
+            File destinyFile = new File(SettingsStore.getDataDirectory(this) + SettingsStore.getDatabaseName(this));
             if (destinyFile.length() <= 0) {
-                File downloadFile = new File(Environment.getExternalStorageDirectory() + "/Download/" + AppSettings.getDatabaseName(this));
+                File downloadFile = new File(Environment.getExternalStorageDirectory() + "/Download/" + SettingsStore.getDatabaseName(this));
                 if (downloadFile.exists()) {
                     if (downloadFile.length() > destinyFile.length()) {
                         destinyFile.delete();
                         fileCopied = copyFileWithProgress(
                                 Environment.getExternalStorageDirectory() + "/Download/",
-                                AppSettings.getDatabaseName(this),
-                                AppSettings.getDataDirectory(this));
+                                SettingsStore.getDatabaseName(this),
+                                SettingsStore.getDataDirectory(this));
                         if (fileCopied) downloadFile.delete();
                     }
                 } else {
@@ -391,7 +391,7 @@ public class SplashScreenDownloader extends Activity implements DownloadStateLis
         if (files.length > 0) {
             BaseFileSpec xf = SplashScreenDownloader.BASE_FILE_SPECS[0];
             obbFileName = DownloadHelper.buildObbFileName(this, xf.isRequired, xf.version);
-            AppSettings.setDatabaseName(obbFileName, this);
+            SettingsStore.setDatabaseName(obbFileName, this);
             File fileForNewFile = new File(getObbDir().getAbsolutePath() + "/" + obbFileName);
             if (fileForNewFile.exists()) return true;
             else {
@@ -407,7 +407,7 @@ public class SplashScreenDownloader extends Activity implements DownloadStateLis
             if (!removeSmallerBackup()) {
                 checkStorageSpace();
             } else {
-                AppUtils.showImportDialog(String.format(getString(R.string.selecionar_arquivo_download), AppSettings.getDatabaseName(this), AppSettings.getDownloadPath(), AppSettings.getDatabaseName(this)),
+                AppUtils.showImportDialog(String.format(getString(R.string.selecionar_arquivo_download), SettingsStore.getDatabaseName(this), SettingsStore.getDownloadPath(), SettingsStore.getDatabaseName(this)),
                         "*/*", 3000, AppEvent.cancelou_selecionar_base_download, this);
             }
         } catch (Exception ex)
@@ -504,7 +504,7 @@ public class SplashScreenDownloader extends Activity implements DownloadStateLis
         if (requestCode == 1234) {
             try {
                 if (resultCode == RESULT_OK) {
-                    AppSettings.setUserBaseImported(true, this);
+                    SettingsStore.setUserBaseImported(true, this);
                 }
 
                 Intent intent = new Intent(this, SessionHolder.getInstance().getSession().getSetupScreen());
@@ -562,15 +562,15 @@ public class SplashScreenDownloader extends Activity implements DownloadStateLis
                     if (data.getData() != null) {
                         UriFileInfo uriFileInfo = UriFileInfo.fromUri(this, data.getData());
 
-                        if (uriFileInfo.getName().equals(AppSettings.getDatabaseName(this))) {
+                        if (uriFileInfo.getName().equals(SettingsStore.getDatabaseName(this))) {
                             new UriDownloadTask(this, CopyDestination.dados, AppEvent.transferir_base_download).execute(data.getData());
                         } else {
-                            AppUtils.showImportDialog(String.format(getString(R.string.selecionar_arquivo_download_correto), AppSettings.getDatabaseName(this), downloadPath, AppSettings.getDatabaseName(this)), "*/*", 3000, AppEvent.cancelou_selecionar_base_download, this);
+                            AppUtils.showImportDialog(String.format(getString(R.string.selecionar_arquivo_download_correto), SettingsStore.getDatabaseName(this), downloadPath, SettingsStore.getDatabaseName(this)), "*/*", 3000, AppEvent.cancelou_selecionar_base_download, this);
                         }
                     }
                 } catch (Exception e) {
                     logger.error(e.getMessage(), e);
-                    AppUtils.showImportDialog(String.format(getString(R.string.selecionar_arquivo_download_correto), AppSettings.getDatabaseName(this), downloadPath, AppSettings.getDatabaseName(this)), "*/*", 3000, AppEvent.cancelou_selecionar_base_download, this);
+                    AppUtils.showImportDialog(String.format(getString(R.string.selecionar_arquivo_download_correto), SettingsStore.getDatabaseName(this), downloadPath, SettingsStore.getDatabaseName(this)), "*/*", 3000, AppEvent.cancelou_selecionar_base_download, this);
                 }
             } catch (Exception ex)
             {logger.error(ex.getMessage(), ex);}
@@ -587,7 +587,7 @@ public class SplashScreenDownloader extends Activity implements DownloadStateLis
             MessageBus.getInstance().addObserver(this);
             splashActivity = this;
             OrientationHelper.adjustOrientationIfLandscape(this);
-            if (AppSettings.isForcePortrait(this)) {
+            if (SettingsStore.isForcePortrait(this)) {
                 OrientationHelper.adjustOrientation(this);
             }
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -609,9 +609,9 @@ public class SplashScreenDownloader extends Activity implements DownloadStateLis
                 logger.error(e.getMessage(), e);
             }
 
-            if (!AppSettings.isChordBaseCopied(this)) {
+            if (!SettingsStore.isChordBaseCopied(this)) {
                 ChordDatabase.getInstance(this);
-                AppSettings.setChordBaseCopied(true, this);
+                SettingsStore.setChordBaseCopied(true, this);
             }
             checkExistingBase();
         } catch (Exception ex)
@@ -724,8 +724,8 @@ public class SplashScreenDownloader extends Activity implements DownloadStateLis
             blockSize = stat.getBlockSize();
 
             double size = availableBlocks * blockSize / (1024.0 * 1024.0);
-            boolean dataMigrated = AppSettings.isDataMigrated(this);
-            Integer limiteAparelho = AppSettings.getBaseSizeLimit(this);
+            boolean dataMigrated = SettingsStore.isDataMigrated(this);
+            Integer limiteAparelho = SettingsStore.getBaseSizeLimit(this);
             double requiredSize = 0.0;
             if (!dataMigrated) {
                 //adicionar tamanho da base

@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.gardetix.modelo.Category;
+import com.gardetix.modelo.ScreenState;
 import com.gardetix.modelo.ItemData;
 import com.gardetix.modelo.ItemEntry;
 import com.gardetix.modelo.NavItem;
@@ -200,7 +200,7 @@ public class SplashScreenMigracao extends Activity {
 				dao.MusicDao daov3 = new dao.MusicDao(splash);
 				ChordDao cifraDao = new ChordDao(splash);
 				
-				Category artista = arr_dao.findArtistByName(name);
+				ScreenState artista = arr_dao.findArtistByName(name);
 				entity.Artist artistaAntigaV3 = null;
 				entity.Artist artistaNovaV3 = null;
 				
@@ -407,7 +407,7 @@ public class SplashScreenMigracao extends Activity {
 					// dropped.
 					if (afavorito.getType() == AdLayout.nativa){
 						base.ArtistDao arrDaoV1 = new base.ArtistDao(splash);
-						Category artistaFav = arrDaoV1.findArtistById(afavorito.getId());
+						ScreenState artistaFav = arrDaoV1.findArtistById(afavorito.getId());
 						artFav = artistaFav.getTitle();
 					}else if(afavorito.getType() == AdLayout.extra){
 						Artist artistaFav = arr_daov2.findById(afavorito.getId());

@@ -40,8 +40,8 @@ import entity.Chord;
 import entity.Genre;
 import entity.Song;
 
-import com.gardetix.modelo.AppConfig;
-import com.gardetix.modelo.AppEventNotifier;
+import com.gardetix.modelo.AppEdition;
+import com.gardetix.modelo.MessageBus;
 import com.cydetro.R;
 
 import java.util.ArrayList;
@@ -302,7 +302,7 @@ public class ActionBarEditarCifraLight extends AppCompatActivity {
             // Free flavor, subscription not recently verified and edition not outdated: show the
             // limit dialog and save nothing.
             if (!SubscriptionManager.getInstance().isRecentlyVerified() &&
-                    AppConfig.getInstance2().getFlavor() == AccountPlan.GRATUITA &&
+                    AppEdition.getInstance2().getFlavor() == AccountPlan.GRATUITA &&
                     !AppUtils.isEditionOutdated(this)) {
 
                 AssinaturaDialog.mostrar(getString(R.string.mensagem_limite_funcionalidade_atingido),
@@ -413,7 +413,7 @@ public class ActionBarEditarCifraLight extends AppCompatActivity {
                     chordDao2.saveChord(chord);
 
                     // Tells listeners that the song list has changed.
-                    AppEventNotifier.getInstance().notifyEvent(AppEvent.atualizar_lista);
+                    MessageBus.getInstance().notifyEvent(AppEvent.atualizar_lista);
 
                 }
 
@@ -444,7 +444,7 @@ public class ActionBarEditarCifraLight extends AppCompatActivity {
         try {
 
             if (!SubscriptionManager.getInstance().isRecentlyVerified() &&
-                    AppConfig.getInstance2().getFlavor() == AccountPlan.GRATUITA &&
+                    AppEdition.getInstance2().getFlavor() == AccountPlan.GRATUITA &&
                     !AppUtils.isEditionOutdated(this)) {
 
                 AssinaturaDialog.mostrar(getString(R.string.mensagem_limite_funcionalidade_atingido),
@@ -557,7 +557,7 @@ public class ActionBarEditarCifraLight extends AppCompatActivity {
                             argumentos.add(artista.getCodigo());
 
                             // Passes the artist code so listeners showing that artist can refresh.
-                            AppEventNotifier.getInstance().notifyEventWithList(AppEvent.refresh_artista_atual, argumentos);
+                            MessageBus.getInstance().notifyEventWithList(AppEvent.refresh_artista_atual, argumentos);
 
                         } else {
 

@@ -41,7 +41,7 @@ import com.altadex.FILE_FILTER;
 import com.altadex.FileListerDialog;
 import com.altadex.OnFileSelectedListener;
 
-import enums.AppEvent;
+import app.cifras.AppEvent;
 import app.cifras.CopyDestination;
 import app.cifras.ListingType;
 import app.cifras.SaveAction;
@@ -56,9 +56,9 @@ import app.purchase.SpinnerUtils;
 import app.util.AppUtils;
 import app.util.UriDownloadTask;
 
-import document.UriFileInfo;
+import app.util.UriFileInfo;
 
-import fileutil.FileExtensionHelper;
+import app.file.FileExtensionHelper;
 
 import java.io.File;
 import java.io.FileInputStream;

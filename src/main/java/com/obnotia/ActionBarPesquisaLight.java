@@ -26,9 +26,9 @@ import androidx.core.view.MenuItemCompat;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.gardetix.modelo.AppEventNotifier;
+import com.gardetix.modelo.MessageBus;
 import com.gardetix.modelo.ItemListAdapter;
-import com.gardetix.modelo.SongViewHolder;
+import com.gardetix.modelo.ItemViewHolder;
 import com.gardetix.modelo.TitleItem;
 import com.gardetix.modelo.ValueNotifier;
 import com.cydetro.R;
@@ -50,8 +50,8 @@ import app.cifras.AppEvent;
 import app.cifras.ListingType;
 import app.cifras.RefreshType;
 
-import listeners.ChordEditor;
-import listeners.ItemClickListener;
+import app.listener.ChordEditor;
+import app.listener.ItemClickListener;
 
 import app.util.AppUtils;
 import app.util.SessionHolder;
@@ -337,11 +337,11 @@ public class ActionBarPesquisaLight extends AppCompatActivity
         try {
             // Type and id are read from the row's views, not from the adapter. The id text must
             // parse as an int, or the click is only logged.
-            SongViewHolder holder = new SongViewHolder(view);
+            ItemViewHolder holder = new ItemViewHolder(view);
 
             ListingType navType = AppUtils.getNavTypeByName(holder.getTypeView().getText().toString());
             if (navType == ListingType.artista_pesquisa) {
-                AppEventNotifier notifier = AppEventNotifier.getInstance();
+                MessageBus notifier = MessageBus.getInstance();
                 List<Object> params = new ArrayList<Object>();
                 params.add(Integer.parseInt(holder.getIdView().getText().toString()));
                 params.add(ListingType.artista);
@@ -444,7 +444,7 @@ public class ActionBarPesquisaLight extends AppCompatActivity
      * Request code 0.
      */
     @Override
-    public void onSongSelected(int position) {
+    public void editChord(int position) {
         try {
             ItemListAdapter adapter = (ItemListAdapter) recyclerView.getAdapter();
             TitleItem item = adapter.getItem2(position);

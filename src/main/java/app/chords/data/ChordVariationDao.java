@@ -2,7 +2,7 @@ package app.chords.data;
 
 import android.content.Context;
 
-import app.chordbase.ChordSource;
+import app.model.ChordSource;
 
 import com.gardetix.modelo.CodeMessagePair;
 

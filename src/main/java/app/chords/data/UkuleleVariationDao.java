@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 
 import app.chord.UkuleleChordVariation;
-import app.chordbase.ChordSource;
+import app.model.ChordSource;
 import app.codec.FileHelper;
 import app.util.AppUtils;
 

@@ -81,6 +81,10 @@ public class AppEdition {
         return instance;
     }
 
+    public static AppEdition getInstance(){
+        return getInstance2();
+    }
+
     /**
      * Read from the settings store on every call, so it reflects the last setEdition.
      */

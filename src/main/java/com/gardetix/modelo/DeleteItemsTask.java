@@ -4,10 +4,10 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import cifras.AppEvent;
+import app.cifras.AppEvent;
 import app.cifras.Edition;
 import app.cifras.ListingType;
-import cifras.NavItemKind;
+import app.cifras.AdLayout;
 import app.cifras.RefreshType;
 import dao.ArtistDao;
 import dao.FavoriteArtistDao;
@@ -124,8 +124,8 @@ public class DeleteItemsTask extends AsyncTask<Object, Object, Object> {
                     // are cleared. The native side below still runs.
                     if(artista != null) {
                         FavoriteArtistDao favoritoArtistaDao = new FavoriteArtistDao(context);
-                        if (favoritoArtistaDao.exists(artista.getId(), NavItemKind.extra)) {
-                            favoritoArtistaDao.delete(favoritoArtistaDao.findByArtist(artista.getId(), NavItemKind.extra));
+                        if (favoritoArtistaDao.exists(artista.getId(), AdLayout.extra)) {
+                            favoritoArtistaDao.delete(favoritoArtistaDao.findByArtist(artista.getId(), AdLayout.extra));
                             recarregarRepertorio = true;
                         } else {
                             recarregarRepertorio = false;
@@ -140,14 +140,14 @@ public class DeleteItemsTask extends AsyncTask<Object, Object, Object> {
                         recarregarListaMusicas = false;
                         removerRecente = false;
                         for (Song musica : musicas) {
-                            repertorioMusicaDao.deleteByMusica(musica.getId(), NavItemKind.extra);
+                            repertorioMusicaDao.deleteByMusica(musica.getId(), AdLayout.extra);
 
-                            if (favoritoMusicaDao.exists(musica.getId(), NavItemKind.extra)) {
-                                favoritoMusicaDao.delete(favoritoMusicaDao.findByMusic(musica.getId(), NavItemKind.extra));
+                            if (favoritoMusicaDao.exists(musica.getId(), AdLayout.extra)) {
+                                favoritoMusicaDao.delete(favoritoMusicaDao.findByMusic(musica.getId(), AdLayout.extra));
                                 recarregarListaMusicas = true;
                             }
 
-                            RecentItem recente = recenteDao.findByMusicAndType(musica.getId(), NavItemKind.extra);
+                            RecentItem recente = recenteDao.findByMusicAndType(musica.getId(), AdLayout.extra);
                             if (recente != null) {
                                 recenteDao.delete(recente);
                                 removerRecente = true;
@@ -165,8 +165,8 @@ public class DeleteItemsTask extends AsyncTask<Object, Object, Object> {
                     // The native-kind cleanup always runs. It is keyed by the light artist's id
                     // and uses the light song list.
                     FavoriteArtistDao favoritoArtistaDao = new FavoriteArtistDao(context);
-                    if (favoritoArtistaDao.exists(artistaLight.getId(), NavItemKind.nativa)) {
-                        favoritoArtistaDao.delete(favoritoArtistaDao.findByArtist(artistaLight.getId(),NavItemKind.nativa));
+                    if (favoritoArtistaDao.exists(artistaLight.getId(), AdLayout.nativa)) {
+                        favoritoArtistaDao.delete(favoritoArtistaDao.findByArtist(artistaLight.getId(),AdLayout.nativa));
                         recarregarRepertorio = true;
                     }
 
@@ -177,14 +177,14 @@ public class DeleteItemsTask extends AsyncTask<Object, Object, Object> {
                     MusicaDao musicaDao = new MusicaDao(context);
                     List<Song> musicas = musicaDao.findByArtista(artistaLight);
                     for (Song musica : musicas) {
-                        repertorioMusicaDao.deleteByMusica(musica.getId(),NavItemKind.nativa);
+                        repertorioMusicaDao.deleteByMusica(musica.getId(),AdLayout.nativa);
 
-                        if (favoritoMusicaDao.exists(musica.getId(),NavItemKind.nativa)) {
-                            favoritoMusicaDao.delete(favoritoMusicaDao.findByMusic(musica.getId(),NavItemKind.nativa));
+                        if (favoritoMusicaDao.exists(musica.getId(),AdLayout.nativa)) {
+                            favoritoMusicaDao.delete(favoritoMusicaDao.findByMusic(musica.getId(),AdLayout.nativa));
                             recarregarListaMusicas = true;
                         }
 
-                        RecentItem recente = recenteDao.findByMusicAndType(musica.getId(),NavItemKind.nativa);
+                        RecentItem recente = recenteDao.findByMusicAndType(musica.getId(),AdLayout.nativa);
                         if (recente != null) {
                             recenteDao.delete(recente);
                             removerRecente = true;
@@ -200,8 +200,8 @@ public class DeleteItemsTask extends AsyncTask<Object, Object, Object> {
                     Artist artista = artistaDao.getArtistById(item.getCount());
 
                     FavoriteArtistDao favoritoArtistaDao = new FavoriteArtistDao(context);
-                    if (favoritoArtistaDao.exists(artista.getId(),NavItemKind.extra)) {
-                        favoritoArtistaDao.delete(favoritoArtistaDao.findByArtist(artista.getId(),NavItemKind.extra));
+                    if (favoritoArtistaDao.exists(artista.getId(),AdLayout.extra)) {
+                        favoritoArtistaDao.delete(favoritoArtistaDao.findByArtist(artista.getId(),AdLayout.extra));
                         recarregarRepertorio = true;
                     } else {
                         recarregarRepertorio = false;
@@ -218,14 +218,14 @@ public class DeleteItemsTask extends AsyncTask<Object, Object, Object> {
                     recarregarListaMusicas = false;
                     removerRecente = false;
                     for (Song musica : musicas) {
-                        repertorioMusicaDao.deleteByMusica(musica.getId(),NavItemKind.extra);
+                        repertorioMusicaDao.deleteByMusica(musica.getId(),AdLayout.extra);
 
-                        if (favoritoMusicaDao.exists(musica.getId(),NavItemKind.extra)) {
-                            favoritoMusicaDao.delete(favoritoMusicaDao.findByMusic(musica.getId(),NavItemKind.extra));
+                        if (favoritoMusicaDao.exists(musica.getId(),AdLayout.extra)) {
+                            favoritoMusicaDao.delete(favoritoMusicaDao.findByMusic(musica.getId(),AdLayout.extra));
                             recarregarListaMusicas = true;
                         }
 
-                        RecentItem recente = recenteDao.findByMusicAndType(musica.getId(),NavItemKind.extra);
+                        RecentItem recente = recenteDao.findByMusicAndType(musica.getId(),AdLayout.extra);
                         if (recente != null) {
                             recenteDao.delete(recente);
                             removerRecente = true;
@@ -243,16 +243,16 @@ public class DeleteItemsTask extends AsyncTask<Object, Object, Object> {
 
                     Song musica = musicaDao.findById(item.getCount());
 
-                    if (favoritoMusicaDao.exists(musica.getId(),NavItemKind.extra)) {
-                        favoritoMusicaDao.delete(favoritoMusicaDao.findByMusic(musica.getId(),NavItemKind.extra));
+                    if (favoritoMusicaDao.exists(musica.getId(),AdLayout.extra)) {
+                        favoritoMusicaDao.delete(favoritoMusicaDao.findByMusic(musica.getId(),AdLayout.extra));
                         recarregarListaMusicas = true;
                     } else {
                         recarregarListaMusicas = false;
                     }
 
-                    repertorioMusicaDao.deleteByMusica(musica.getId(),NavItemKind.extra);
+                    repertorioMusicaDao.deleteByMusica(musica.getId(),AdLayout.extra);
 
-                    RecentItem recente = recenteDao.findByMusicAndType(musica.getId(),NavItemKind.extra);
+                    RecentItem recente = recenteDao.findByMusicAndType(musica.getId(),AdLayout.extra);
                     if (recente != null) {
                         recenteDao.delete(recente);
                         removerRecente = true;
@@ -299,17 +299,17 @@ public class DeleteItemsTask extends AsyncTask<Object, Object, Object> {
                     MusicaDao musicaDao = new MusicaDao(context);
                     Song musica = musicaDao.findById(item.getCount());
 
-                    repertorioMusicaDao.deleteByMusica(musica.getId(),NavItemKind.nativa);
+                    repertorioMusicaDao.deleteByMusica(musica.getId(),AdLayout.nativa);
 
-                    if (favoritoMusicaDao.exists(musica.getId(),NavItemKind.nativa)) {
-                        favoritoMusicaDao.delete(favoritoMusicaDao.findByMusic(musica.getId(),NavItemKind.nativa));
+                    if (favoritoMusicaDao.exists(musica.getId(),AdLayout.nativa)) {
+                        favoritoMusicaDao.delete(favoritoMusicaDao.findByMusic(musica.getId(),AdLayout.nativa));
                         recarregarListaMusicas = true;
                     } else {
                         recarregarListaMusicas = false;
                     }
 
 
-                    RecentItem recente = recenteDao.findByMusicAndType(musica.getId(),NavItemKind.nativa);
+                    RecentItem recente = recenteDao.findByMusicAndType(musica.getId(),AdLayout.nativa);
                     if (recente != null) {
                         recenteDao.delete(recente);
                         removerRecente = true;

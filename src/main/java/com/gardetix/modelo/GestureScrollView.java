@@ -6,7 +6,7 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.widget.ScrollView;
 
-import events.AppEvent;
+import app.cifras.AppEvent;
 import app.util.AppUtils;
 import com.gardetix.VisualizadorActivity;
 
@@ -80,11 +80,11 @@ public class GestureScrollView extends ScrollView {
                 	if (Math.abs(xDisplacement) > 150 && Math.abs(velocityX) > 100) {
                 		if (xDisplacement > 0)  {
                 			GestureScrollView.this.smoothScrollBy(0, 0);
-        					AppEventNotifier.getInstance().notifyEvent(AppEvent.onSwipeRight);
+        					MessageBus.getInstance().notifyEvent(AppEvent.onSwipeRight);
         				}
         				else {
         					GestureScrollView.this.smoothScrollBy(0, 0);
-        					AppEventNotifier.getInstance().notifyEvent(AppEvent.onSwipeLeft);
+        					MessageBus.getInstance().notifyEvent(AppEvent.onSwipeLeft);
         				}
                 		return true;
                 	}

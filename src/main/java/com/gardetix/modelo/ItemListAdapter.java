@@ -39,11 +39,11 @@ import com.google.android.gms.ads.nativead.NativeAd;
 
 import app.cifras.AccountPlan;
 import app.cifras.AnalyticsEvent;
-import cifras.AppEvent;
+import app.cifras.AppEvent;
 import app.cifras.DialogType;
 import app.cifras.Edition;
 import app.cifras.ListingType;
-import cifras.NavItemKind;
+import app.cifras.AdLayout;
 import app.cifras.RefreshType;
 import app.dao.MusicDao;
 import app.dao.RepertorioOrderer;
@@ -54,8 +54,8 @@ import app.data.RepertorioMusicaDao;
 import entity.Repertorio;
 import entity.RepertorioMusica;
 import entity.Song;
-import listener.ChordEditor;
-import listener.ItemClickListener;
+import app.listener.ChordEditor;
+import app.listener.ItemClickListener;
 import model.ChordItem;
 import app.purchase.SubscriptionManager;
 import app.ui.AssinaturaDialog;
@@ -311,7 +311,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 				@Override
 				public boolean onMenuItemClick(MenuItem item) {
 					try {
-						NavItemKind navItemKind = null;
+						AdLayout navItemKind = null;
 						
 						// Submenu picks are dispatched on group id before item id, because their
 						// item ids are repertorio or entry ids and could equal a menu resource id.
@@ -331,7 +331,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 										|| titleItem.navType == ListingType.musica
 										|| titleItem.navType == ListingType.musica_pesquisa
 										|| titleItem.navType == ListingType.recente) {
-										navItemKind = NavItemKind.nativa;
+										navItemKind = AdLayout.nativa;
 										// For song listings the item's count is the song id.
 										// Native and extra songs are read through different DAOs.
 										song = new MusicaDao(context).findById(titleItem.getCount());
@@ -340,7 +340,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 										|| titleItem.navType == ListingType.musica_extra
 										|| titleItem.navType == ListingType.musica_extra_pesquisa
 										|| titleItem.navType == ListingType.recente_extra) {
-										navItemKind = NavItemKind.extra;
+										navItemKind = AdLayout.extra;
 										song = new MusicDao(context).findById(titleItem.getCount());
 									}
 									
@@ -450,13 +450,13 @@ public class ItemListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 										|| titleItem.navType == ListingType.musica_pesquisa 
 										|| titleItem.navType == ListingType.favorito_musica
 										|| titleItem.navType == ListingType.recente) {
-									navItemKind = NavItemKind.nativa;
+									navItemKind = AdLayout.nativa;
 								}
 								if (titleItem.navType == ListingType.musica_extra 
 										|| titleItem.navType == ListingType.musica_extra_pesquisa 
 										|| titleItem.navType == ListingType.favorito_musica_extra
 										|| titleItem.navType == ListingType.recente_extra) {
-									navItemKind = NavItemKind.extra;
+									navItemKind = AdLayout.extra;
 								}
 								if (AppEdition.getInstance2().getEdition() == Edition.FULL) {
 									AppUtils.shareChordSheet(titleItem.getCount(), navItemKind, context);
@@ -797,7 +797,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 	 * entry's order is the current count, so it goes last: a repertorio with 3 songs gets order 3.
 	 * A duplicate only shows a toast and inserts nothing.
 	 */
-	protected void addSongToRepertorio(Repertorio rep, Song song, NavItemKind navItemKind, Context context, FragmentManager fragmentManager) {
+	protected void addSongToRepertorio(Repertorio rep, Song song, AdLayout navItemKind, Context context, FragmentManager fragmentManager) {
 		try {
 			if (!SubscriptionManager.getInstance().isRecentlyVerified() 
 					&& AppEdition.getInstance2().getFlavor() == AccountPlan.GRATUITA) {
@@ -906,7 +906,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		}
 	}
 
-	protected void showNewRepertorioDialog(final Song song, final NavItemKind navItemKind, final Context context, final FragmentManager fragmentManager) {
+	protected void showNewRepertorioDialog(final Song song, final AdLayout navItemKind, final Context context, final FragmentManager fragmentManager) {
 		try {
 			if (!SubscriptionManager.getInstance().isRecentlyVerified() 
 					&& AppEdition.getInstance2().getFlavor() == AccountPlan.GRATUITA) {
@@ -1289,7 +1289,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 	@Override
 	public void update(Observable observable, Object arg) {
 		try {
-			ReturnMethodMessageSpec returnSpec = (ReturnMethodMessageSpec)arg;
+			MethodCallSpec returnSpec = (MethodCallSpec)arg;
 
 			if (observable instanceof MessageBus) {
 				// Only load events whose first argument equals this adapter's key are handled, so

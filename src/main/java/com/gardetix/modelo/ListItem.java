@@ -1,11 +1,11 @@
 package com.gardetix.modelo;
 
-import cifras.ViewType;
+import app.cifras.ListItemType;
 
 /**
  * A list row with an id and a view type that tells a section header from an item.
  */
 public interface ListItem {
     public int getId();
-    public ViewType getType();
+    public ListItemType getType();
 }

@@ -3,7 +3,7 @@ package com.gardetix.modelo;
 import java.util.List;
 import java.util.Observable;
 
-import cifras.AppEvent;
+import app.cifras.AppEvent;
 
 import org.apache.log4j.Logger;
 

@@ -2,7 +2,7 @@ package com.gardetix.modelo;
 
 import java.util.List;
 
-import events.AppEvent;
+import app.cifras.AppEvent;
 
 /**
  * Holds an event with optional arguments and an optional target class. Parts left out of the

@@ -15,7 +15,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import app.cifras.AnalyticsEvent;
-import types.AppEvent;
+import app.cifras.AppEvent;
 import app.cifras.DialogType;
 import app.cifras.FeedItemType;
 import app.cifras.ListingType;
@@ -24,7 +24,7 @@ import app.util.AppUtils;
 import app.util.EventLogger;
 import app.util.NativeAdCache;
 
-import listing.ListItem;
+import app.list.ListItem;
 
 import com.cydetro.R;
 import com.google.android.ads.nativetemplates.TemplateView;
@@ -42,7 +42,7 @@ import java.util.Observer;
 import org.apache.log4j.Logger;
 
 /**
- * Shows title rows mixed with native ads. It observes AppEventNotifier to fill ad views once ads
+ * Shows title rows mixed with native ads. It observes MessageBus to fill ad views once ads
  * load and to remove ads when a subscription becomes active.
  */
 public class MixedListAdapter extends ArrayAdapter<ListItem> implements Observer {
@@ -123,7 +123,7 @@ public class MixedListAdapter extends ArrayAdapter<ListItem> implements Observer
         this.entries = objects;
         context = callback.getContext();
         this.pendingAds = new ArrayList<>();
-        AppEventNotifier.getInstance().addObserver(this);
+        MessageBus.getInstance().addObserver(this);
     }
 	
 	/**
@@ -381,7 +381,7 @@ public class MixedListAdapter extends ArrayAdapter<ListItem> implements Observer
     		// logged.
     		MethodCallSpec ms = (MethodCallSpec) data;
 			
-			if (observable instanceof AppEventNotifier) {	
+			if (observable instanceof MessageBus) {	
 				
 				if (ms.getDirection() == AppEvent.carregou_native_ads) {
 					// Only ads for this adapter's unit fill its waiting views. Events for other

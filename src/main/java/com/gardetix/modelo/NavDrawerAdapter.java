@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import types.ViewType;
+import app.cifras.ListItemType;
 import com.cydetro.R;
 
 import java.util.List;
@@ -46,12 +46,12 @@ public class NavDrawerAdapter extends RecyclerView.Adapter {
 
     @Override
     public int getItemViewType(int position) {
-        // The other methods switch on 0 and 1, so this relies on ViewType.item having ordinal 0
-        // and ViewType.section ordinal 1. Any other type gives -1, for which onCreateViewHolder
+        // The other methods switch on 0 and 1, so this relies on ListItemType.item having ordinal 0
+        // and ListItemType.section ordinal 1. Any other type gives -1, for which onCreateViewHolder
         // returns null.
         switch (items.get(position).getType()) {
-            case item: return ViewType.item.ordinal();
-            case section: return ViewType.section.ordinal();
+            case item: return ListItemType.item.ordinal();
+            case section: return ListItemType.section.ordinal();
             default: return -1;
         }
     }

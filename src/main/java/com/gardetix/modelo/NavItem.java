@@ -1,6 +1,6 @@
 package com.gardetix.modelo;
 
-import types.NavItemKind;
+import app.cifras.AdLayout;
 
 /**
  * Holder for a drawer entry. Any field may be null, and the no-argument constructor leaves all of
@@ -9,7 +9,7 @@ import types.NavItemKind;
 public class NavItem {
     private Integer id;
 
-    private NavItemKind type;
+    private AdLayout type;
     private Integer iconRes;
     private Integer textRes;
     private String title;
@@ -24,7 +24,7 @@ public class NavItem {
         subtitle = null;
     }
 
-    public NavItem(Integer id, NavItemKind type, Integer iconRes, Integer textRes, String title, String subtitle) {
+    public NavItem(Integer id, AdLayout type, Integer iconRes, Integer textRes, String title, String subtitle) {
         this.id = id;
         this.type = type;
         this.iconRes = iconRes;
@@ -49,7 +49,7 @@ public class NavItem {
         return textRes;
     }
 
-    public NavItemKind getType() {
+    public AdLayout getType() {
         return type;
     }
 }

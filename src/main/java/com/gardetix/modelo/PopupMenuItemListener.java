@@ -19,7 +19,7 @@ import app.data.RepertorioDao;
 import app.cifras.AdLayout;
 import app.cifras.Edition;
 import app.cifras.ListingType;
-import list.ChordEditor;
+import app.listener.ChordEditor;
 import model.Repertorio;
 import model.RepertorioMusica;
 import model.Song;
@@ -225,11 +225,11 @@ class PopupMenuItemListener implements PopupMenu.OnMenuItemClickListener {
                 } else if (itemId == R.id.menu_editar_cifra) {
                     if (clickListener.adapter.listFragment != null && clickListener.adapter.listFragment instanceof ChordEditor) {
                         ChordEditor editor = (ChordEditor) clickListener.adapter.listFragment;
-                        editor.openSongEditor(clickListener.position);
+                        editor.editChord(clickListener.position);
                     }
                     if (clickListener.adapter.actionBarListActivity != null && clickListener.adapter.actionBarListActivity instanceof ChordEditor) {
                         ChordEditor editor = (ChordEditor) clickListener.adapter.actionBarListActivity;
-                        editor.openSongEditor(clickListener.position);
+                        editor.editChord(clickListener.position);
                     }
                     return true;
 

@@ -1,6 +1,6 @@
 package com.gardetix.modelo;
 
-import cifras.ViewType;
+import app.cifras.ListItemType;
 
 /**
  * Section header row. Only create can build it, since the constructor is private.
@@ -43,7 +43,7 @@ public class SectionItem implements ListItem {
      * Always section, so a list can tell headers from SongItem2 rows.
      */
     @Override
-    public ViewType getType() {
-        return ViewType.section;
+    public ListItemType getType() {
+        return ListItemType.section;
     }
 }

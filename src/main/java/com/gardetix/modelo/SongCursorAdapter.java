@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import adapters.BaseCursorAdapter;
+import android.widget.CursorAdapter;
 import app.cifras.AdLayout;
 
 import com.cydetro.R;
@@ -21,7 +21,7 @@ import org.apache.log4j.Logger;
 /**
  * Binds each cursor row to an entry of songs. The row's first column is the index into the vector.
  */
-public class SongCursorAdapter extends BaseCursorAdapter {	
+public class SongCursorAdapter extends CursorAdapter {	
 	private final Logger logger = Logger.getLogger(SongCursorAdapter.class);
 	private int layoutId;
 	private LayoutInflater inflater;

@@ -2,7 +2,7 @@ package com.gardetix.modelo;
 
 import android.content.Context;
 
-import cifras.ViewType;
+import app.cifras.ListItemType;
 
 /**
  * Song row in a list. getType always reports item, which tells it apart from SectionItem.
@@ -61,7 +61,7 @@ public class SongItem2 implements ListItem {
      * The adapter relies on this to pick the row layout for songs.
      */
     @Override
-    public ViewType getType() {
-        return ViewType.item;
+    public ListItemType getType() {
+        return ListItemType.item;
     }
 }

@@ -37,13 +37,13 @@ import app.data.RepertorioMusicaDao;
 import app.cifras.AccountPlan;
 import app.cifras.AdLayout;
 import app.cifras.AnalyticsEvent;
-import enums.AppEvent;
+import app.cifras.AppEvent;
 import app.cifras.DialogType;
 import app.cifras.Edition;
 import app.cifras.FeedItemType;
 import app.cifras.ListingType;
 import app.cifras.RefreshType;
-import list.ListItem;
+import app.list.ListItem;
 import model.Repertorio;
 import model.RepertorioMusica;
 import model.Song;
@@ -169,7 +169,7 @@ public class SongListAdapter extends ArrayAdapter<ListItem> implements Observer 
                 // throws ClassCastException here, which the outer catch logs.
                 final TitleItem titleItem = (TitleItem) getItem(position);
                 convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.list, parent, false);
-                SongViewHolder holder = new SongViewHolder(convertView);
+                ItemViewHolder holder = new ItemViewHolder(convertView);
                 convertView.setTag(holder);
 
                 TextView txtTitle = holder.getTitleView();

@@ -1,6 +1,6 @@
 package com.gardetix.modelo;
 
-import listing.ListItem;
+import app.list.ListItem;
 import app.cifras.FeedItemType;
 import app.cifras.ListingType;
 

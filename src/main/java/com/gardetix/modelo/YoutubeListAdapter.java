@@ -35,7 +35,7 @@ public class YoutubeListAdapter extends ArrayAdapter<MediaItemInfo> {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		
-		SongViewHolder holder;
+		ItemViewHolder holder;
 		MediaItemInfo info;		
 		
 		try {
@@ -48,10 +48,10 @@ public class YoutubeListAdapter extends ArrayAdapter<MediaItemInfo> {
 			if (convertView == null) {				
 		        LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		        convertView = inflater.inflate(R.layout.list_youtube, null);
-				holder = new SongViewHolder(convertView); 
+				holder = new ItemViewHolder(convertView); 
 				convertView.setTag(holder);
 			} else {
-				holder = (SongViewHolder) convertView.getTag();			
+				holder = (ItemViewHolder) convertView.getTag();			
 			}
 			
 			TextView tvTitle = holder.getTitleView();

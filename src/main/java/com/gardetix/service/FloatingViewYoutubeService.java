@@ -24,7 +24,7 @@ import f8.a_2;
 
 import j8.g_2;
 
-import events.AppEvent;
+import app.cifras.AppEvent;
 
 import java.util.ArrayList;
 import java.util.List;

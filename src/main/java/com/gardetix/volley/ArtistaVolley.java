@@ -15,7 +15,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import app.cifras.AppEvent;
-import util.MensagemUtil;
+import app.util.AppUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Type;
@@ -44,13 +44,13 @@ public class ArtistaVolley extends StringRequest {
                     if (response!=null&&response.statusCode==401){
                         MessageBus.getInstance().notifyEventWithClass(AppEvent.usuario_nao_autenticado, context.getClass());
                     }else {
-                        MensagemUtil.showToast(context.getString(R.string.servidor_verifique_conexao), context);
+                        AppUtils.showToast(context.getString(R.string.servidor_verifique_conexao), context);
                         MessageBus.getInstance().notifyEventWithClass(AppEvent.volley_on_error_response, context.getClass());
                         log.error(volleyError.getMessage(), volleyError);
                     }
                 }catch(Exception e){
                     log.error(e.getMessage(), e);
-                    MensagemUtil.showToast(context.getString(R.string.problema_conectar_servidor), context);
+                    AppUtils.showToast(context.getString(R.string.problema_conectar_servidor), context);
                     MessageBus.getInstance().notifyEventWithClass(AppEvent.volley_on_error_response, context.getClass());
                 }
             }

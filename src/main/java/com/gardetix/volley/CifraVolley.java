@@ -16,7 +16,7 @@ import com.google.gson.reflect.TypeToken;
 
 import app.cifras.AppEvent;
 import app.cifras.CifrasSearchType;
-import util.MensagemUtil;
+import app.util.AppUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Type;
@@ -47,13 +47,13 @@ public class CifraVolley extends StringRequest {
                     if (response!=null&&response.statusCode==401){
                         MessageBus.getInstance().notifyEventWithClass(AppEvent.usuario_nao_autenticado, context.getClass());
                     }else {
-                        MensagemUtil.showToast(context.getString(R.string.servidor_verifique_conexao), context);
+                        AppUtils.showToast(context.getString(R.string.servidor_verifique_conexao), context);
                         MessageBus.getInstance().notifyEventWithClass(AppEvent.volley_on_error_response, context.getClass());
                         log.error(volleyError.getMessage(), volleyError);
                     }
                 }catch(Exception e){
                     log.error(e.getMessage(), e);
-                    MensagemUtil.showToast(context.getString(R.string.problema_conectar_servidor), context);
+                    AppUtils.showToast(context.getString(R.string.problema_conectar_servidor), context);
                     MessageBus.getInstance().notifyEventWithClass(AppEvent.volley_on_error_response, context.getClass());
                 }
             }
@@ -76,10 +76,10 @@ public class CifraVolley extends StringRequest {
                             MessageBus.getInstance().notifyEventWithListAndClass(AppEvent.volley_cifras_by_artista, retorno, context.getClass());
                         }
                     }else {
-                        MensagemUtil.showToast(context.getString(R.string.problema_carregar_cifra), context);
+                        AppUtils.showToast(context.getString(R.string.problema_carregar_cifra), context);
                     }
                 }catch(Exception e){
-                    MensagemUtil.showToast(context.getString(R.string.problema_carregar_cifra), context);
+                    AppUtils.showToast(context.getString(R.string.problema_carregar_cifra), context);
                     MessageBus.getInstance().notifyEventWithClass(AppEvent.volley_on_error_response, context.getClass());
                     log.error(e.getMessage(), e);
                 }

@@ -10,11 +10,11 @@ import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.StringRequest;
 import com.gardetix.modelo.token.TokenUsuario;
 import com.gardetix.modelo.volley.Usuario;
-import com.gardetix.modelo.AppEventNotifier;
+import com.gardetix.modelo.MessageBus;
 import com.cydetro.R;
 import com.google.gson.Gson;
 
-import util.MensagemUtil;
+import app.util.AppUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -25,7 +25,7 @@ import org.apache.log4j.Logger;
 import app.cifras.AppEvent;
 
 /**
- * POSTs the Usuario as JSON and reports the result through AppEventNotifier. It sends
+ * POSTs the Usuario as JSON and reports the result through MessageBus. It sends
  * usuario_autenticado with the token, usuario_nao_autenticado on a 401, and
  * volley_on_error_response otherwise.
  */
@@ -54,17 +54,17 @@ public class LoginVolley extends StringRequest {
                     // reply arrived, falls through to the else branch.
                     if (networkResponse != null && networkResponse.statusCode == 401) {
                         log.error(error.getMessage(), error);
-                        AppEventNotifier.getInstance().notifyEventWithClass(AppEvent.usuario_nao_autenticado, context.getClass());
+                        MessageBus.getInstance().notifyEventWithClass(AppEvent.usuario_nao_autenticado, context.getClass());
                     } else {
-                        MensagemUtil.showToast(context.getString(R.string.servidor_verifique_conexao), context);
-                        AppEventNotifier.getInstance().notifyEventWithClass(AppEvent.volley_on_error_response, context.getClass());
+                        AppUtils.showToast(context.getString(R.string.servidor_verifique_conexao), context);
+                        MessageBus.getInstance().notifyEventWithClass(AppEvent.volley_on_error_response, context.getClass());
                         log.error(error.getMessage(), error);
                     }
                 } catch (Exception ex) {
                     // Reached when handling the error itself throws. A different message is shown
                     // and the generic error event is sent.
-                    MensagemUtil.showToast(context.getString(R.string.problema_conectar_servidor), context);
-                    AppEventNotifier.getInstance().notifyEventWithClass(AppEvent.volley_on_error_response, context.getClass());
+                    AppUtils.showToast(context.getString(R.string.problema_conectar_servidor), context);
+                    MessageBus.getInstance().notifyEventWithClass(AppEvent.volley_on_error_response, context.getClass());
                     log.error(ex.getMessage(), ex);
                 }
             }
@@ -83,16 +83,16 @@ public class LoginVolley extends StringRequest {
                     TokenUsuario tokenUsuario = gson.fromJson(response.toString(), TokenUsuario.class);
 
                     if (tokenUsuario == null) {
-                        AppEventNotifier.getInstance().notifyEventWithClass(AppEvent.volley_on_error_response, context.getClass());
+                        MessageBus.getInstance().notifyEventWithClass(AppEvent.volley_on_error_response, context.getClass());
                     } else {
                         List<Object> retornos = new ArrayList<>();
                         // The event API takes a list, so the token travels as its single element.
                         retornos.add(tokenUsuario);
 
-                        AppEventNotifier.getInstance().notifyEventWithListAndClass(AppEvent.usuario_autenticado, retornos, context.getClass());
+                        MessageBus.getInstance().notifyEventWithListAndClass(AppEvent.usuario_autenticado, retornos, context.getClass());
                     }
                 } catch (Exception ex) {
-                    AppEventNotifier.getInstance().notifyEventWithClass(AppEvent.volley_on_error_response, context.getClass());
+                    MessageBus.getInstance().notifyEventWithClass(AppEvent.volley_on_error_response, context.getClass());
                     log.error(ex.getMessage(), ex);
                 }
             }

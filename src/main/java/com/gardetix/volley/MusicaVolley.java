@@ -9,12 +9,12 @@ import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.StringRequest;
 import com.gardetix.modelo.token.TokenFiltro;
 import com.gardetix.modelo.volley.RetornoMusica;
-import com.gardetix.modelo.AppEventNotifier;
+import com.gardetix.modelo.MessageBus;
 import com.cydetro.R;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import util.MensagemUtil;
+import app.util.AppUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Type;
@@ -53,15 +53,15 @@ public class MusicaVolley extends StringRequest {
                     // Unlike other failures, a 401 is neither logged nor shown as a toast; only
                     // the event is sent.
                     if (networkResponse != null && networkResponse.statusCode == 401) {
-                        AppEventNotifier.getInstance().notifyEventWithClass(AppEvent.usuario_nao_autenticado, context.getClass());
+                        MessageBus.getInstance().notifyEventWithClass(AppEvent.usuario_nao_autenticado, context.getClass());
                     } else {
-                        MensagemUtil.showToast(context.getString(R.string.servidor_verifique_conexao), context);
-                        AppEventNotifier.getInstance().notifyEventWithClass(AppEvent.volley_on_error_response, context.getClass());
+                        AppUtils.showToast(context.getString(R.string.servidor_verifique_conexao), context);
+                        MessageBus.getInstance().notifyEventWithClass(AppEvent.volley_on_error_response, context.getClass());
                         log.error(error.getMessage(), error);
                     }
                 } catch (Exception ex) {
-                    MensagemUtil.showToast(context.getString(R.string.problema_conectar_servidor), context);
-                    AppEventNotifier.getInstance().notifyEventWithClass(AppEvent.volley_on_error_response, context.getClass());
+                    AppUtils.showToast(context.getString(R.string.problema_conectar_servidor), context);
+                    MessageBus.getInstance().notifyEventWithClass(AppEvent.volley_on_error_response, context.getClass());
                     log.error(ex.getMessage(), ex);
                 }
             }
@@ -87,7 +87,7 @@ public class MusicaVolley extends StringRequest {
                     // The whole song list is a single element, so receivers read it at index 0.
                     retornos.add(musicas);
 
-                    AppEventNotifier.getInstance().notifyEventWithListAndClass(AppEvent.volley_musicas_by_artista, retornos, context.getClass());
+                    MessageBus.getInstance().notifyEventWithListAndClass(AppEvent.volley_musicas_by_artista, retornos, context.getClass());
                 } catch (Exception ex) {
                     // A malformed body is only logged, and no event is sent on this path.
                     log.error(ex.getMessage(), ex);
