@@ -4,9 +4,9 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
-import a2.Database;
-import b2.Artist;
-import b2.Genre;
+import app.db.Database;
+import app.model.Artist;
+import app.model.Genre;
 import app.util.AppUtils;
 
 import java.util.ArrayList;
@@ -30,7 +30,7 @@ public class ArtistDao
 
     public ArtistDao(Context context)
     {
-        db = DatabaseProvider.getDatabase(context);
+        db = DatabaseHelper.getDatabase(context);
         this.context = context;
     }
 
@@ -308,7 +308,7 @@ public class ArtistDao
             db.insert("artista", _temp_contentvalues);
             // This must stay after the insert, because getLastId reads the key the insert just
             // created.
-            entity.setId(db.getLastId("artista", "arti_cd_artista"));
+            entity.setId(db.getLastInsertId("artista", "arti_cd_artista"));
         }
         catch (Exception e)
         {

@@ -4,14 +4,14 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
-import a2.Database;
-import b2.Chord;
-import b2.Song;
-import da.DataException;
+import app.db.Database;
+import app.model.Chord;
+import app.model.Song;
+import app.error.DataException;
 import app.util.AppUtils;
 import app.util.SettingsStore;
-import w1.FileHelper;
-import z9.ZipArchive;
+import app.crypto.FileHelper;
+import app.zip.ZipArchive;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -30,7 +30,7 @@ public class ChordDao
 
     public ChordDao(Context context)
     {
-        db = DatabaseProvider.getDatabase(context);
+        db = DatabaseHelper.getDatabase(context);
         this.context = context;
     }
 
@@ -86,7 +86,7 @@ public class ChordDao
                 entity.setSong(music);
                 entity.setTuning(cursor.getString(2));
                 entity.setCapo(cursor.getInt(3));
-                entity.setTone(cursor.getString(4));
+                entity.setKey(cursor.getString(4));
             }
             // the stored blob is an archive holding cifra.txt
             String cachePath = SettingsStore.getExternalCachePath(context);
@@ -175,7 +175,7 @@ public class ChordDao
             _temp_contentvalues.put("cifr_bb_cifra", AppUtils.readFileBytes(_f));
             _temp_contentvalues.put("cifr_tx_afinacao", chord.getTuning());
             _temp_contentvalues.put("cifr_vl_capo", chord.getCapo());
-            _temp_contentvalues.put("cifr_tx_tom", chord.getTone());
+            _temp_contentvalues.put("cifr_tx_tom", chord.getKey());
 
             db.insert("cifra", _temp_contentvalues);
 
@@ -201,7 +201,7 @@ public class ChordDao
             _temp_contentvalues.put("cifr_bb_cifra", data);
             _temp_contentvalues.put("cifr_tx_afinacao", chord.getTuning());
             _temp_contentvalues.put("cifr_vl_capo", chord.getCapo());
-            _temp_contentvalues.put("cifr_tx_tom", chord.getTone());
+            _temp_contentvalues.put("cifr_tx_tom", chord.getKey());
 
             db.insert("cifra", _temp_contentvalues);
         }
@@ -258,7 +258,7 @@ public class ChordDao
             _temp_contentvalues.put("cifr_bb_cifra", AppUtils.readFileBytes(_f));
             _temp_contentvalues.put("cifr_tx_afinacao", chord.getTuning());
             _temp_contentvalues.put("cifr_vl_capo", chord.getCapo());
-            _temp_contentvalues.put("cifr_tx_tom", chord.getTone());
+            _temp_contentvalues.put("cifr_tx_tom", chord.getKey());
 
             db.update("cifra", _temp_contentvalues, "musi_cd_musica = ?", new String[] { chord.getSong().getId().toString() });
 

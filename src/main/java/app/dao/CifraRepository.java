@@ -4,10 +4,10 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
-import data.Database;
+import app.db.Database;
 import app.cifras.AdLayout;
 import app.util.AppUtils;
-import entity.AudioInfo;
+import app.model.AudioInfo;
 
 /**
  * Reads and writes rows of visualizador, keyed by song id and base type, through the shared

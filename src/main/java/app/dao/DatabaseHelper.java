@@ -9,9 +9,9 @@ import android.database.sqlite.SQLiteOpenHelper;
 import com.gardetix.ApplicationCifrasOffline;
 import com.cydetro.R;
 
-import data.Database;
+import app.db.Database;
 import app.util.SettingsStore;
-import model.Genre;
+import app.model.Genre;
 
 import java.io.File;
 import java.util.Locale;
@@ -67,6 +67,10 @@ public class DatabaseHelper extends SQLiteOpenHelper implements Database
 			instance = new DatabaseHelper(context.getApplicationContext(), version);
 		}
 		return instance;
+	}
+
+	public static Database getDatabase(Context context) {
+		return getInstance(context);
 	}
 
 	public boolean createArtistIndex() {

@@ -3,11 +3,11 @@ package app.dao;
 import android.content.Context;
 import android.database.Cursor;
 
-import storage.Database;
+import app.db.Database;
 import app.cifras.AdLayout;
 import app.util.AppUtils;
-import model.Artist;
-import favorites.ArtistSyncTask;
+import app.model.Artist;
+import app.model.ArtistSyncTask;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -4,12 +4,12 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
-import storage.Database;
+import app.db.Database;
 import app.cifras.AdLayout;
 import app.data.MusicaDao;
 import app.util.AppUtils;
-import model.Song;
-import favorites.CifraFavoritaMusica;
+import app.model.Song;
+import app.model.CifraFavoritaMusica;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -4,8 +4,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
-import storage.Database;
-import model.Genre;
+import app.db.Database;
+import app.model.Genre;
 
 public class GenreDao {
 
@@ -97,7 +97,7 @@ public class GenreDao {
 			// This reads the generated id right after the insert and writes it back onto the
 			// passed genre. No check for an existing name is made, so saving a name twice inserts
 			// it twice.
-			genre.setId(database.lastInsertId("genero", "gene_cd_genero"));
+			genre.setId(database.getLastInsertId("genero", "gene_cd_genero"));
 		} catch (Exception e) {
 			throw new Exception(e);
 		}

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
+import app.cifras.AdLayout;
 import app.cifras.TargetType;
 import app.data.MusicaDao;
 import app.db.Database;
@@ -19,7 +20,7 @@ import java.util.List;
 import org.apache.log4j.Logger;
 
 /**
- * Data access for the "recente" table. The type column stores the TargetType ordinal, so
+ * Data access for the "recente" table. The type column stores the AdLayout ordinal, so
  * reordering that enum changes the meaning of saved rows.
  */
 public class RecentDao {
@@ -80,13 +81,13 @@ public class RecentDao {
 				
 				cursor.moveToFirst();
 				
-				TargetType chordSource = AppUtils.getChordSourceFromOrdinal(cursor.getInt(3));
-				if (chordSource == TargetType.nativa) {
+				AdLayout chordSource = AppUtils.getChordSourceFromOrdinal(cursor.getInt(3));
+				if (chordSource == AdLayout.nativa) {
 					
 					MusicaDao musicaDao = new MusicaDao(context);
 					song = musicaDao.findById(cursor.getInt(2));				
 					
-				} else if (chordSource == TargetType.extra) {
+				} else if (chordSource == AdLayout.extra) {
 					
 					MusicDao musicDao = new MusicDao(context);
 					song = musicDao.findById(cursor.getInt(2));				
@@ -116,7 +117,7 @@ public class RecentDao {
     /**
      * Only the first matching row is used if several rows share the song and type.
      */
-    public RecentItem findByMusicAndType(Integer codMusica, TargetType tipoCifra) throws Exception {
+    public RecentItem findByMusicAndType(Integer codMusica, AdLayout tipoCifra) throws Exception {
     	
     	RecentItem item 	= null;
     	Cursor cursor 	= null;
@@ -137,12 +138,12 @@ public class RecentDao {
 				
 				cursor.moveToFirst();
 
-				if (tipoCifra == TargetType.nativa) {
+				if (tipoCifra == AdLayout.nativa) {
 					
 					MusicaDao musicaDao = new MusicaDao(context);
 					song = musicaDao.findById(cursor.getInt(2));				
 					
-				} else if (tipoCifra == TargetType.extra) {
+				} else if (tipoCifra == AdLayout.extra) {
 					
 					MusicDao musicDao = new MusicDao(context);
 					song = musicDao.findById(cursor.getInt(2));				
@@ -171,7 +172,7 @@ public class RecentDao {
      * Deleting before inserting keeps one row per song and type. The new row gets a fresh id, so
      * the song moves to the top of the access order.
      */
-    public void replace(Artist artist, Song song, TargetType tipoCifra) throws Exception {
+    public void replace(Artist artist, Song song, AdLayout tipoCifra) throws Exception {
     	
     	try {
     		
@@ -285,7 +286,7 @@ public class RecentDao {
 				
 				String sql = "select musi_cd_musica";
 				sql += " from recente";
-				sql += " where rece_vl_tipo_base = "+TargetType.nativa.ordinal();
+				sql += " where rece_vl_tipo_base = "+AdLayout.nativa.ordinal();
 
 				Cursor cursor = this.database.executeQuery(sql);
 				
@@ -304,7 +305,7 @@ public class RecentDao {
 
 				sql = "select musi_cd_musica";
 				sql += " from recente";
-				sql += " where rece_vl_tipo_base = "+TargetType.extra.ordinal();
+				sql += " where rece_vl_tipo_base = "+AdLayout.extra.ordinal();
 
 				cursor = this.database.executeQuery(sql);
 				
@@ -335,7 +336,7 @@ public class RecentDao {
 					String nomeMusica = song.getName();
 					String nomeArtista = song.getArtist().getName();
 					
-					RecentItem item = new RecentItem(null, song.getArtist(), song, TargetType.nativa);
+					RecentItem item = new RecentItem(null, song.getArtist(), song, AdLayout.nativa);
 					
 					for (int itemAtual = 0; !inserted && itemAtual < list.size(); itemAtual++) {
 						
@@ -402,7 +403,7 @@ public class RecentDao {
 					String nomeMusica = song.getName();
 					String nomeArtista = song.getArtist().getName();
 					
-					RecentItem item = new RecentItem(null, song.getArtist(), song, TargetType.extra);
+					RecentItem item = new RecentItem(null, song.getArtist(), song, AdLayout.extra);
 					
 					for (int itemAtual = 0; !inserted && itemAtual < list.size(); itemAtual++) {
 						

@@ -3,7 +3,7 @@ package app.dao;
 import android.content.Context;
 
 import app.data.RepertorioDao;
-import app.entity.ChordItem;
+import app.model.ChordItem;
 import app.model.Repertorio;
 
 import java.util.List;
@@ -29,7 +29,7 @@ public class RepertorioOrderer extends RepertorioDao {
             
             for(int i = 0; i < listaMusicas.size(); i++) {
                 ChordItem item = (ChordItem)listaMusicas.get(i);
-                item.setOrdem(i);
+                item.setOrder(i);
                 
                 dao.update(item);
             }

@@ -11,7 +11,7 @@ import app.cifras.AdLayout;
 import app.data.MusicaDao;
 import app.data.RepertorioDao;
 import app.db.Database;
-import app.entity.ChordItem;
+import app.model.ChordItem;
 import app.model.Repertorio;
 import app.model.Song;
 import app.util.AppUtils;
@@ -44,24 +44,24 @@ public class RepertorioRepository {
     public void insert(ChordItem bean) throws Exception {
         try {
 
-            if(bean.getMusica() == null) {
+            if(bean.getSong() == null) {
                 throw new Exception(ApplicationCifrasOffline.getAppContext().getString(R.string.musica_null_repertorio));
             }
 
-            if(bean.getMusica().getId() == null) {
+            if(bean.getSong().getId() == null) {
                 throw new Exception(ApplicationCifrasOffline.getAppContext().getString(R.string.musica_null_repertorio));
             }
 
             ContentValues values = new ContentValues();
             values.put("repe_cd_repertorio", bean.getRepertorio().getId());
-            values.put("musi_cd_musica", bean.getMusica().getId());
-            values.put("remu_vl_tipo_base", bean.getTipoBase().ordinal());
+            values.put("musi_cd_musica", bean.getSong().getId());
+            values.put("remu_vl_tipo_base", bean.getType().ordinal());
             // A null ordem puts the song after those already linked. Example: 3 rows ordered 0, 1
             // and 2 give a count of 3, so the new row is last.
-            values.put("remu_vl_ordem", (bean.getOrdem() != null ?  bean.getOrdem() : countByRepertorio(bean.getRepertorio())));
+            values.put("remu_vl_ordem", (bean.getOrder() != null ?  bean.getOrder() : countByRepertorio(bean.getRepertorio())));
             db.insert("repertorio_musica", values);
             // Writes the generated key back so the caller can update or delete this bean later.
-            bean.setId(db.lastInsertRowId("repertorio_musica", "remu_cd_codigo"));
+            bean.setId(db.getLastInsertId("repertorio_musica", "remu_cd_codigo"));
         } catch(Exception e) {
             throw new Exception(e);
         }
@@ -74,19 +74,19 @@ public class RepertorioRepository {
     public void update(ChordItem bean) throws Exception {
         try {
 
-            if(bean.getMusica() == null) {
+            if(bean.getSong() == null) {
                 throw new Exception(ApplicationCifrasOffline.getAppContext().getString(R.string.musica_null_repertorio));
             }
 
-            if(bean.getMusica().getId() == null) {
+            if(bean.getSong().getId() == null) {
                 throw new Exception(ApplicationCifrasOffline.getAppContext().getString(R.string.musica_null_repertorio));
             }
 
 
             ContentValues values = new ContentValues();
-            values.put("remu_vl_ordem", bean.getOrdem());
-            values.put("musi_cd_musica", bean.getMusica().getId());
-            values.put("remu_vl_tipo_base", bean.getTipoBase().ordinal());
+            values.put("remu_vl_ordem", bean.getOrder());
+            values.put("musi_cd_musica", bean.getSong().getId());
+            values.put("remu_vl_tipo_base", bean.getType().ordinal());
             db.update("repertorio_musica", values, "remu_cd_codigo = ?", new String[]{bean.getId().toString()});
         } catch(Exception e) {
             logger.error(e.getMessage(), e);
@@ -197,7 +197,7 @@ public class RepertorioRepository {
         
         try {
             
-            String sql = "select count(*) from repertorio_musica where repe_cd_repertorio = " + bean.getRepertorio().getId() + " and musi_cd_musica = " + bean.getMusica().getId() + " and remu_vl_tipo_base = " + bean.getTipoBase().ordinal();
+            String sql = "select count(*) from repertorio_musica where repe_cd_repertorio = " + bean.getRepertorio().getId() + " and musi_cd_musica = " + bean.getSong().getId() + " and remu_vl_tipo_base = " + bean.getType().ordinal();
             c = db.executeQuery(sql);
             
             if(c.moveToFirst()) {
@@ -391,13 +391,13 @@ public class RepertorioRepository {
             }
             
             for(ChordItem repertorioInterno : listaRepertorioInterno) {
-                String titulo1 = repertorioInterno.getMusica().getTitulo();
+                String titulo1 = repertorioInterno.getSong().getName();
                 
                 inseriu = false;
                 cont = 0;
                 
                 while(!inseriu && cont < listaRepertorioReordenado.size()) {        
-                    String titulo2 = listaRepertorioReordenado.get(cont).getMusica().getTitulo();
+                    String titulo2 = listaRepertorioReordenado.get(cont).getSong().getName();
                     
                     // A strict comparison inserts before the first title that sorts later. Equal
                     // titles therefore keep their ordem order.
@@ -437,15 +437,15 @@ public class RepertorioRepository {
             }
             
             for(ChordItem repertorioInterno : listaRepertorioInterno) {
-                String titulo1 = repertorioInterno.getMusica().getTitulo();
-                String artista1 = repertorioInterno.getMusica().getArtista().getNome();
+                String titulo1 = repertorioInterno.getSong().getName();
+                String artista1 = repertorioInterno.getSong().getArtist().getName();
                 
                 inseriu = false;
                 cont = 0;
                 
                 while(!inseriu && cont < listaRepertorioReordenado.size()) {        
-                    String titulo2 = listaRepertorioReordenado.get(cont).getMusica().getTitulo();
-                    String artista2 = listaRepertorioReordenado.get(cont).getMusica().getArtista().getNome();
+                    String titulo2 = listaRepertorioReordenado.get(cont).getSong().getName();
+                    String artista2 = listaRepertorioReordenado.get(cont).getSong().getArtist().getName();
                     
                     //has to put alphabetical order on artist first then song title
                     if(AppUtils.compareAccentInsensitive(artista1.toUpperCase(), artista2.toUpperCase()) < 0) {

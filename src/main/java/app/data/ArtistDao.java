@@ -29,7 +29,7 @@ public class ArtistDao {
 	 */
 	private boolean encodeAccents = false;
 	public ArtistDao(Context c) {
-		database = DatabaseFactory.getDatabase(c);
+		database = DatabaseProvider.getDatabase(c);
 		context = c;
 	}
 	
@@ -40,13 +40,13 @@ public class ArtistDao {
 				values.put("gene_cd_genero", artist.getGenre().getId());
 			else
 				values.putNull("gene_cd_genero");
-			values.put("arti_nm_artista", encodeAccents?AppUtils.encodeText(artist.getName()):artist.getName());
+			values.put("arti_nm_artista", encodeAccents?AppUtils.shiftCharsForward(artist.getName()):artist.getName());
 			values.put("arti_vl_letra", artist.getLetter());
 			values.put("arti_vl_acesso", artist.getAccessCount());
 			database.insert("artista", values);
 			// Reads the generated key back onto the caller's object, so this must run after the
 			// insert.
-			artist.setId(database.getLastId("artista", "arti_cd_artista"));
+			artist.setId(database.getLastInsertId("artista", "arti_cd_artista"));
 		}catch(Exception e){
 			throw new  Exception(e);
 		}
@@ -58,7 +58,7 @@ public class ArtistDao {
 	public void updateArtist(Artist artist) throws Exception {
 		try {
 			// adiciona a string do artista
-			String artistNameSt = encodeAccents ? AppUtils.encodeText(artist.getName())
+			String artistNameSt = encodeAccents ? AppUtils.shiftCharsForward(artist.getName())
 					: artist.getName();
 			// cria os valores a serem atualizados
 			ContentValues values = new ContentValues();
@@ -90,7 +90,7 @@ public class ArtistDao {
 		Cursor cursor = null;
 		Artist artist = null;
 		try{
-			name = encodeAccents? AppUtils.encodeText(name) : name;
+			name = encodeAccents? AppUtils.shiftCharsForward(name) : name;
 			// The column order fixes the indexes 0 to 4 read below.
 			cursor = database.query("artista", new String[]{"arti_cd_artista", "gene_cd_genero", "arti_nm_artista", 
 					"arti_vl_letra", "arti_vl_acesso"},"UPPER(arti_nm_artista) = UPPER(?)", new String[]{name}, null, null,null, null);
@@ -101,7 +101,7 @@ public class ArtistDao {
 				GenreDao genreDao = new GenreDao(context);
 				artist.setId(cursor.getInt(0));
 				artist.setGenre(genreDao.findById(cursor.getInt(1)));
-				artist.setName(encodeAccents? AppUtils.decodeText(cursor.getString(2)) : cursor.getString(2));
+				artist.setName(encodeAccents? AppUtils.shiftCharsBackward(cursor.getString(2)) : cursor.getString(2));
 				artist.setLetter(cursor.getString(3));
 				artist.setAccessCount(cursor.getInt(4));
 			}
@@ -132,7 +132,7 @@ public class ArtistDao {
 				GenreDao genreDao = new GenreDao(context);
 				artist.setId(cursor.getInt(0));
 				artist.setGenre(genreDao.findById(cursor.getInt(1)));
-				artist.setName(encodeAccents? AppUtils.decodeText(cursor.getString(2)) : cursor.getString(2));
+				artist.setName(encodeAccents? AppUtils.shiftCharsBackward(cursor.getString(2)) : cursor.getString(2));
 				artist.setLetter(cursor.getString(3));
 				artist.setAccessCount(cursor.getInt(4));
 			}
@@ -166,7 +166,7 @@ public class ArtistDao {
 			for (int i = 0; i < ids.size()-1; i++) 
 				idsSt += ids.get(i) + ", ";
 			idsSt += ids.get(ids.size()-1) + ")";
-			String queryString = "select arti_cd_artista from artista where arti_cd_artista in " + idsSt + " order by " + AppUtils.sortExpression("arti_nm_artista");
+			String queryString = "select arti_cd_artista from artista where arti_cd_artista in " + idsSt + " order by " + AppUtils.accentInsensitiveSql("arti_nm_artista");
 			cursor = database.executeQuery(queryString);
 			//lista para ser retornada
 			artists = new ArrayList<>();
@@ -216,7 +216,7 @@ public class ArtistDao {
 			
 			// For "B", startBy gives "B%" and otherwise "%B%".
 			String name = (startBy) ? letter + "%" : "%" +  letter + "%";
-			cursor = database.query("artista", new String[]{"count(*)"}, "arti_nm_artista like ?" + accentFilter, new String[]{name}, null, null, AppUtils.sortExpression("arti_nm_artista"), null);
+			cursor = database.query("artista", new String[]{"count(*)"}, "arti_nm_artista like ?" + accentFilter, new String[]{name}, null, null, AppUtils.accentInsensitiveSql("arti_nm_artista"), null);
 		
 			if((cursor!=null) && (cursor.getCount() > 0)){
 				cursor.moveToFirst();
@@ -243,20 +243,20 @@ public class ArtistDao {
 		Cursor cursor=null;
 		try{
 			if (encodeAccents){
-				filterName = AppUtils.encodeText(pfilterName);
+				filterName = AppUtils.shiftCharsForward(pfilterName);
 				String accentFilter = "";
 				
 				// Para vogais, monta as variantes acentuadas (o filtro nao e usado na consulta)
 				if(pfilterName.equalsIgnoreCase("A"))
-					accentFilter = " or arti_nm_artista like '" + AppUtils.encodeText("Á") + "%'" + " or arti_nm_artista like '" + AppUtils.encodeText("À") + "%'" ;
+					accentFilter = " or arti_nm_artista like '" + AppUtils.shiftCharsForward("Á") + "%'" + " or arti_nm_artista like '" + AppUtils.shiftCharsForward("À") + "%'" ;
 				else if(pfilterName.equalsIgnoreCase("E"))	
-					accentFilter = " or arti_nm_artista like '" + AppUtils.encodeText("É") + "%'" + " or arti_nm_artista like '" + AppUtils.encodeText("È") + "%'" ;
+					accentFilter = " or arti_nm_artista like '" + AppUtils.shiftCharsForward("É") + "%'" + " or arti_nm_artista like '" + AppUtils.shiftCharsForward("È") + "%'" ;
 				else if(pfilterName.equalsIgnoreCase("I"))	
-					accentFilter = " or arti_nm_artista like '" + AppUtils.encodeText("Í") + "%'" + " or arti_nm_artista like '" + AppUtils.encodeText("Ì") + "%'" ;
+					accentFilter = " or arti_nm_artista like '" + AppUtils.shiftCharsForward("Í") + "%'" + " or arti_nm_artista like '" + AppUtils.shiftCharsForward("Ì") + "%'" ;
 				else if(pfilterName.equalsIgnoreCase("O"))	
-					accentFilter = " or arti_nm_artista like '" + AppUtils.encodeText("Ó") + "%'" + " or arti_nm_artista like '" + AppUtils.encodeText("Ò") + "%'" ;
+					accentFilter = " or arti_nm_artista like '" + AppUtils.shiftCharsForward("Ó") + "%'" + " or arti_nm_artista like '" + AppUtils.shiftCharsForward("Ò") + "%'" ;
 				else if(pfilterName.equalsIgnoreCase("U"))	
-					accentFilter = " or arti_nm_artista like '" + AppUtils.encodeText("Ú") + "%'" + " or arti_nm_artista like '" + AppUtils.encodeText("Ù") + "%'" ;
+					accentFilter = " or arti_nm_artista like '" + AppUtils.shiftCharsForward("Ú") + "%'" + " or arti_nm_artista like '" + AppUtils.shiftCharsForward("Ù") + "%'" ;
 			}else{
 				if(filterName.equalsIgnoreCase("A") || filterName.equalsIgnoreCase("E") || filterName.equalsIgnoreCase("I") || filterName.equalsIgnoreCase("O") || filterName.equalsIgnoreCase("U"))	
 					;
@@ -300,7 +300,7 @@ public class ArtistDao {
 		List<Artist> artists;
 		
 		try{			
-			String queryString = "select arti_cd_artista, arti_nm_artista from artista where arti_vl_letra = ? order by "  + AppUtils.sortExpression("arti_nm_artista");
+			String queryString = "select arti_cd_artista, arti_nm_artista from artista where arti_vl_letra = ? order by "  + AppUtils.accentInsensitiveSql("arti_nm_artista");
 			cursor = database.rawQuery(queryString, new String[]{String.valueOf(letter)});
 			//lista para ser retornada
 			artists = new ArrayList<>();

@@ -26,7 +26,7 @@ public class ChordDao{
 	protected Context context;
 
 	public ChordDao(Context c){
-		database = DatabaseFactory.getDatabase(c);
+		database = DatabaseProvider.getDatabase(c);
 		context = c;
 	}
 	
@@ -48,7 +48,7 @@ public class ChordDao{
 				chord.setCapo(cursor.getInt(3));
 				chord.setKey(cursor.getString(4));
 			}
-			String destinyPath = SettingsStore.getWorkDirectory(context);
+			String destinyPath = SettingsStore.getExternalCachePath(context);
 			// The path is built by plain concatenation, so the work directory must end with a
 			// separator.
 			FileOutputStream fos = new FileOutputStream(destinyPath + "cifra");
@@ -61,7 +61,7 @@ public class ChordDao{
 				// The password uses the same prefix and encoded artist name that saveChord and
 				// updateChord pass to FileHelper.encryptFile. The artist name must be unchanged
 				// since the chord was saved, or the key will not match.
-				String key = FileHelper.buildKey(AppUtils.getKeyPrefix() + AppUtils.encodeText(song.getArtist().getName()));
+				String key = FileHelper.hash(AppUtils.buildKeyString() + AppUtils.shiftCharsForward(song.getArtist().getName()));
 				zip.setPassword(key);
 			}
 			zip.extractFile("cifra.txt",destinyPath);
@@ -69,7 +69,7 @@ public class ChordDao{
 			FileInputStream fis = new FileInputStream(cFile2);
 			String lyric = null;
 			try {
-			lyric = AppUtils.readStream(fis);
+			lyric = AppUtils.readStreamAsString(fis);
 			} catch (Exception e) {
 			        throw new Exception(e);
 			}finally{
@@ -79,7 +79,7 @@ public class ChordDao{
 			cFile.delete();
 			cFile2.delete();
 			
-			chord.setContent(lyric);
+			chord.setText(lyric);
 			
 			return chord;
 		}
@@ -106,12 +106,12 @@ public String loadKey(Song song) {
 	 */
 	public void saveChord(Chord chord) throws Exception{
 	        try{
-	                File auxFile = AppUtils.writeTempFile(chord.getContent());
-	                String filePath = AppUtils.getKeyPrefix() + AppUtils.encodeText(chord.getSong().getArtist().getName());
-	                File newFile = FileHelper.encryptFile(auxFile, filePath);
+	                File auxFile = AppUtils.writeTextToFile(chord.getText());
+	                String filePath = AppUtils.buildKeyString() + AppUtils.shiftCharsForward(chord.getSong().getArtist().getName());
+	                File newFile = FileHelper.compressWithPassword(auxFile, filePath);
 	                ContentValues values = new ContentValues();
 	                values.put("musi_cd_musica", chord.getSong().getId());
-	                values.put("cifr_bb_cifra", AppUtils.readBytes(newFile));
+	                values.put("cifr_bb_cifra", AppUtils.readFileBytes(newFile));
 	                values.put("cifr_tx_afinacao", chord.getTuning());
 	                values.put("cifr_vl_capo", chord.getCapo());
 					values.put("cifr_tx_tom", chord.getKey());
@@ -147,11 +147,11 @@ public String loadKey(Song song) {
 	 */
 	public void updateChord(Chord chord) throws Exception {
 		try {
-			File auxFile = AppUtils.writeTempFile(chord.getContent());
-			String filePath = AppUtils.getKeyPrefix() + AppUtils.encodeText(chord.getSong().getArtist().getName());
-			File newFile = FileHelper.encryptFile(auxFile, filePath);
+			File auxFile = AppUtils.writeTextToFile(chord.getText());
+			String filePath = AppUtils.buildKeyString() + AppUtils.shiftCharsForward(chord.getSong().getArtist().getName());
+			File newFile = FileHelper.compressWithPassword(auxFile, filePath);
 			ContentValues values = new ContentValues();
-			values.put("cifr_bb_cifra", AppUtils.readBytes(newFile));
+			values.put("cifr_bb_cifra", AppUtils.readFileBytes(newFile));
 			values.put("cifr_tx_afinacao", chord.getTuning());
 			values.put("cifr_vl_capo", chord.getCapo());
 			values.put("cifr_tx_tom", chord.getKey());

@@ -7,8 +7,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import app.cifras.Edition;
-import database.Database;
-import model.Genre;
+import app.db.Database;
+import app.model.Genre;
 import app.util.SettingsStore;
 
 import com.gardetix.modelo.AppEdition;
@@ -49,6 +49,10 @@ public class DatabaseProvider extends SQLiteOpenHelper implements Database {
 		}
 		
 	    return instance;
+	}
+
+	public static Database getDatabase(Context pContext) {
+		return getInstance(pContext);
 	}
 	
 	/**

@@ -6,8 +6,8 @@ import android.database.Cursor;
 import java.util.ArrayList;
 import java.util.List;
 
-import db.Database;
-import model.ArtistLinkData;
+import app.db.Database;
+import app.model.ArtistLinkData;
 
 /**
  * Reads and writes the favorito_artista table, where each row pairs a favorite id with an artist
@@ -20,7 +20,7 @@ public class FavoriteArtistDao {
 
     public FavoriteArtistDao(Context context) {
         super();
-        this.database = DatabaseFactory.getDatabase(context);
+        this.database = DatabaseProvider.getDatabase(context);
         this.context = context;
     }
 

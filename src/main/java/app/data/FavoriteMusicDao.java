@@ -7,8 +7,8 @@ import android.database.Cursor;
 import java.util.ArrayList;
 import java.util.List;
 
-import db.Database;
-import model.ArtistSongData;
+import app.db.Database;
+import app.model.ArtistSongData;
 
 /**
  * Reads and writes the favorito_musica table. Each row stores a favorite id, an artist id and a
@@ -22,7 +22,7 @@ public class FavoriteMusicDao {
     public FavoriteMusicDao(Context context) {
         super();
         this.context = context;
-        this.database = DatabaseFactory.getDatabase(context);
+        this.database = DatabaseProvider.getDatabase(context);
     }
 
     /**
@@ -184,7 +184,7 @@ public class FavoriteMusicDao {
             String sql =
                 "insert into favorito_musica (arti_cd_artista, musi_cd_musica) " +
                     "values(" +
-                    item.getArtist().getId() + ", " + item.getMusic().getId() +
+                    item.getArtist().getId() + ", " + item.getSong().getId() +
                     ")";
             this.database.executeUpdate(sql);
             return true;
@@ -200,7 +200,7 @@ public class FavoriteMusicDao {
     public void update(ArtistSongData item) throws Exception {
         try {
             ContentValues contentValues = new ContentValues();
-            contentValues.put("musi_cd_musica", item.getMusic().getId());
+            contentValues.put("musi_cd_musica", item.getSong().getId());
             contentValues.put("arti_cd_artista", item.getArtist().getId());
             this.database.update(
                 "favorito_musica",

@@ -7,8 +7,8 @@ import android.database.Cursor;
 import java.util.ArrayList;
 import java.util.List;
 
-import db.Database;
-import model.Genre;
+import app.db.Database;
+import app.model.Genre;
 
 /**
  * Reads and writes the genero table of genre ids and names. Lookups use bound arguments instead of
@@ -20,7 +20,7 @@ public class GenreDao {
 
     public GenreDao(Context context) {
         super();
-        this.database = DatabaseFactory.getDatabase(context);
+        this.database = DatabaseProvider.getDatabase(context);
     }
 
     /**
@@ -126,7 +126,7 @@ public class GenreDao {
                 "genero",
                 contentValues);
             // read back the id assigned to the new row
-            item.setId(this.database.getLastId("genero", "gene_cd_genero"));
+            item.setId(this.database.getLastInsertId("genero", "gene_cd_genero"));
         } catch (Exception e) {
             throw new Exception(e);
         }

@@ -4,8 +4,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
-import database.Database;
-import model.ConfiguracaoVisualizador;
+import app.db.Database;
+import app.model.ConfiguracaoVisualizador;
 
 /**
  * Reads and writes per-music viewer settings in visualizador through the shared DatabaseProvider

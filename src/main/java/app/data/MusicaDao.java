@@ -4,9 +4,9 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
-import a2.Database;
-import b2.Artist;
-import b2.Song;
+import app.db.Database;
+import app.model.Artist;
+import app.model.Song;
 import app.util.AppUtils;
 import app.cifras.SaveAction;
 
@@ -99,8 +99,8 @@ public class MusicaDao {
                 musica.setName((encrypted) ? AppUtils.shiftCharsBackward(cursor.getString(1)) : cursor.getString(1));
                 musica.setArtist(new ArtistDao(context).findById(cursor.getInt(2)));
                 // A stored code that matches none of the known constants gives a null type here.
-                musica.setTipo(tipoFromCode(cursor.getInt(3)));
-                musica.setAcesso(cursor.getInt(4));
+                musica.setType(tipoFromCode(cursor.getInt(3)));
+                musica.setAccess(cursor.getInt(4));
             }
         } catch (Exception e) {
             throw new Exception(e);
@@ -136,8 +136,8 @@ public class MusicaDao {
                 musica.setId(cursor.getInt(0));
                 musica.setName((encrypted) ? AppUtils.shiftCharsBackward(cursor.getString(1)) : cursor.getString(1));
                 musica.setArtist(new ArtistDao(context).findById(cursor.getInt(2)));
-                musica.setTipo(tipoFromCode(cursor.getInt(3)));
-                musica.setAcesso(cursor.getInt(4));
+                musica.setType(tipoFromCode(cursor.getInt(3)));
+                musica.setAccess(cursor.getInt(4));
             }
         } catch (Exception e) {
             throw new Exception(e);
@@ -177,7 +177,7 @@ public class MusicaDao {
     public void incrementAcesso(Song musica) throws Exception {
         try {
             ContentValues values = new ContentValues();
-            values.put("musi_vl_acesso", (musica.getAcesso() != null) ? (musica.getAcesso() + 1) : 1);
+            values.put("musi_vl_acesso", (musica.getAccess() != null) ? (musica.getAccess() + 1) : 1);
 
             String[] params = {musica.getId().toString()};
             database.update("musica", values, "musi_cd_musica = ?", params);
@@ -215,8 +215,8 @@ public class MusicaDao {
                         artistData = artistDao.findById(cursor.getInt(2));
                     }
                     musica.setArtist(artistData);
-                    musica.setTipo(tipoFromCode(cursor.getInt(3)));
-                    musica.setAcesso(cursor.getInt(4));
+                    musica.setType(tipoFromCode(cursor.getInt(3)));
+                    musica.setAccess(cursor.getInt(4));
 
                     byArtista.add(musica);
                 }
@@ -422,13 +422,13 @@ public class MusicaDao {
             ContentValues values = new ContentValues();
             values.put("musi_nm_musica", nameInsert);
             values.put("arti_cd_artista", musica.getArtist().getId());
-            values.put("musi_vl_tipo", musica.getTipo().ordinal());
-            values.put("musi_vl_acesso", musica.getAcesso());
+            values.put("musi_vl_tipo", musica.getType().ordinal());
+            values.put("musi_vl_acesso", musica.getAccess());
 
             database.insert("musica", values);
             // The new key is written back into the passed Song, so the caller can use it right
             // after the insert.
-            musica.setId(database.lastRowId("musica", "musi_cd_musica"));
+            musica.setId(database.getLastInsertId("musica", "musi_cd_musica"));
         } catch (Exception e) {
             throw new Exception(e);
         }

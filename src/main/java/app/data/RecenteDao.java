@@ -4,10 +4,10 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
-import a2.Database;
-import b2.Artist;
-import b2.LightRecentSong;
-import b2.Song;
+import app.db.Database;
+import app.model.Artist;
+import app.model.LightRecentSong;
+import app.model.Song;
 import app.util.AppUtils;
 import app.util.SettingsStore;
 import app.cifras.TargetType;

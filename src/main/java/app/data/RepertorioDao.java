@@ -1,11 +1,11 @@
 package app.data;
 
-import a2.Database;
+import app.db.Database;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
-import b2.Repertorio;
-import b2.RepertorioMusica;
+import app.model.Repertorio;
+import app.model.RepertorioMusica;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -172,7 +172,7 @@ public class RepertorioDao {
             this.db.insert( "repertorio", cv );
             // The generated key is read back right after the insert and stored on the caller's
             // object, so later calls on that object use the new id.
-            repertorio.setId( this.db.lastId( "repertorio", "repe_cd_repertorio" ) );
+            repertorio.setId( this.db.getLastInsertId( "repertorio", "repe_cd_repertorio" ) );
         } catch ( Exception e ) {
             throw new Exception( e );
         }

@@ -1,12 +1,12 @@
 package app.data;
 
-import a2.Database;
+import app.db.Database;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
-import b2.Repertorio;
-import b2.RepertorioMusica;
-import b2.Song;
+import app.model.Repertorio;
+import app.model.RepertorioMusica;
+import app.model.Song;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -368,7 +368,7 @@ public class RepertorioMusicaDao {
                 // Every song and its band must be loaded with non-null names, or the comparisons
                 // below fail.
                 String nomeMusica = remu.getSong().getName();
-                String nomeBanda  = remu.getSong().getBand().getName();
+                String nomeBanda  = remu.getSong().getArtist().getName();
                 
                 boolean inserted = false;
                 // Each entry is placed in front of the first listed one whose band sorts after its
@@ -376,7 +376,7 @@ public class RepertorioMusicaDao {
                 // before or after that entry. Entries not placed in the loop go at the end.
                 for( int i = 0; !inserted && i < listSorted.size(); i++ ) {
                     String nomeMusicaListed = listSorted.get( i ).getSong().getName();
-                    String nomeBandaListed  = listSorted.get( i ).getSong().getBand().getName();
+                    String nomeBandaListed  = listSorted.get( i ).getSong().getArtist().getName();
                     
                     if( nomeBanda.toUpperCase().compareTo( nomeBandaListed.toUpperCase() ) < 0 ) {
                         listSorted.add( i, remu );
@@ -461,7 +461,7 @@ public class RepertorioMusicaDao {
             cv.put( "remu_vl_ordem", repertorioMusica.getOrder() != null ? repertorioMusica.getOrder() : sizeOfRepertorio( repertorioMusica.getRepertorio() ) );
 
             this.db.insert( "repertorio_musica", cv );
-            repertorioMusica.setId( this.db.lastId( "repertorio_musica", "remu_cd_codigo" ) );
+            repertorioMusica.setId( this.db.getLastInsertId( "repertorio_musica", "remu_cd_codigo" ) );
         } catch ( Exception e ) {
             throw new Exception( e );
         }

@@ -5,7 +5,7 @@ import android.database.Cursor;
 
 import app.util.AppUtils;
 import app.util.SettingsStore;
-import app.helper.FileHelper;
+import app.crypto.FileHelper;
 import app.model.Music;
 import app.model.MusicChords;
 import app.zip.ZipArchive;
@@ -50,10 +50,10 @@ public class MusicChordsDao {
     	if ( za.isEncrypted() ) { 
     		// The password uses the artist name in its shifted stored form, so the music must
     		// carry an artist.
-    		za.setPassword(FileHelper.encodeKey(AppUtils.buildKeyString() + AppUtils.shiftCharsForward(pMusica.getArtist().getName())));
+    		za.setPassword(FileHelper.hash(AppUtils.buildKeyString() + AppUtils.shiftCharsForward(pMusica.getArtist().getName())));
     	}
     		
-    	za.extract("cifra.txt", externalCachePath);
+    	za.extractFile("cifra.txt", externalCachePath);
     	
     	File muciFile = new File( externalCachePath + "cifra.txt" );
     	FileInputStream fis = new FileInputStream(muciFile);

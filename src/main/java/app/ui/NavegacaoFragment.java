@@ -81,17 +81,17 @@ import app.cifras.RefreshType;
 import app.cifras.SaveAction;
 import app.cifras.SearchCategory;
 
-import app.entity.Artist;
-import app.entity.Chord;
-import app.entity.FavoriteArtists;
-import app.entity.FavoriteMusics;
-import app.entity.Genre;
-import app.entity.LightRecentSong;
-import app.entity.Song;
+import app.model.Artist;
+import app.model.Chord;
+import app.model.ArtistLinkData;
+import app.model.ArtistSongData;
+import app.model.Genre;
+import app.model.LightRecentSong;
+import app.model.Song;
 
-import app.extra.ArtistSyncTask;
-import app.extra.CifraFavoritaMusica;
-import app.extra.RecentItem;
+import app.model.ArtistSyncTask;
+import app.model.CifraFavoritaMusica;
+import app.model.RecentItem;
 
 import app.listener.ChordEditor;
 import app.listener.ItemClickListener;
@@ -422,7 +422,7 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
                             showToast(getString(R.string.artista_cadastrado_favorito));
                             return;
                         }
-                        FavoriteArtists favoriteArtists = new FavoriteArtists(null, artist);
+                        ArtistLinkData favoriteArtists = new ArtistLinkData(null, artist);
                         favoriteArtistDao.insert(favoriteArtists);
                         ValueNotifier.getInstance().setValue(RefreshType.forcar_refresh_artista);
                     }
@@ -466,7 +466,7 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
                     ValueNotifier.getInstance().setValue(RefreshType.forcar_refresh_musicas);
                     } else if (AppEdition.getInstance().getEdition() == Edition.LIGHT) {
                         FavoriteMusicDao favoriteMusicDao = new FavoriteMusicDao(activity);
-                        FavoriteMusics favoriteMusics = new FavoriteMusics();
+                        ArtistSongData favoriteMusics = new ArtistSongData();
                         MusicaDao musicaDao = new MusicaDao(activity);
                         Song song = musicaDao.findById(item.getCount());
                         if (favoriteMusicDao.existsForMusic(song.getId())) {
@@ -559,7 +559,7 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
                             showToast(getString(R.string.artista_cadastrado_favorito));
                             return;
                         }
-                        FavoriteArtists favoriteArtists = new FavoriteArtists(null, song.getArtist());
+                        ArtistLinkData favoriteArtists = new ArtistLinkData(null, song.getArtist());
                         favoriteArtistDao.insert(favoriteArtists);
                         ValueNotifier.getInstance().setValue(RefreshType.forcar_refresh_artista);
                     }
@@ -2292,7 +2292,7 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
                         Artist artist = artistDao.findById(item.getCount());
                         FavoriteArtistDao favoriteArtistDao = new FavoriteArtistDao(context);
                         if (favoriteArtistDao.existsForArtist(artist.getId())){
-                            FavoriteArtists favoriteArtists = favoriteArtistDao.findByArtistId(artist.getId());
+                            ArtistLinkData favoriteArtists = favoriteArtistDao.findByArtistId(artist.getId());
                             favoriteArtistDao.delete(favoriteArtists);
                             updateArtist = true;
                         }
@@ -2304,7 +2304,7 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
                         for(Song song : musicas){
                             repertorioMusicaDao.deleteByMusica(song.getId());
                             if(favoriteMusicDao.existsForMusic(song.getId())){
-                                FavoriteMusics favoriteMusics = favoriteMusicDao.findByMusicId(song.getId());
+                                ArtistSongData favoriteMusics = favoriteMusicDao.findByMusicId(song.getId());
                                 favoriteMusicDao.delete(favoriteMusics);
                                 updateMusic = true;
                             }
@@ -2432,7 +2432,7 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
                         RecenteDao recenteDao = new RecenteDao(context);
                         Song musica = musicaDao.findById(item.getCount());
                         if(favoriteMusicDao.existsForMusic(musica.getId())){
-                            FavoriteMusics favoriteMusics = favoriteMusicDao.findByMusicId(musica.getId());
+                            ArtistSongData favoriteMusics = favoriteMusicDao.findByMusicId(musica.getId());
                             favoriteMusicDao.delete(favoriteMusics);
                             updateMusic = true;
                         }

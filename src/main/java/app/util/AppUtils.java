@@ -84,18 +84,18 @@ import app.dao.DatabaseHelper;
 import app.dao.MusicDao;
 import app.dao.RepertorioOrderer;
 import app.dao.RepertorioRepository;
-import app.data.DatabaseFactory;
+import app.data.DatabaseProvider;
 import app.data.MusicaDao;
 import app.data.RepertorioDao;
 import app.data.RepertorioMusicaDao;
 import app.date.DateHelper;
-import app.entity.Artist;
-import app.entity.Chord;
-import app.entity.Repertorio;
-import app.entity.RepertorioMusica;
-import app.entity.Song;
+import app.model.Artist;
+import app.model.Chord;
+import app.model.Repertorio;
+import app.model.RepertorioMusica;
+import app.model.Song;
 import app.error.DataException;
-import app.extra.ChordItem;
+import app.model.ChordItem;
 import app.file.FileExtensionHelper;
 import app.list.ListItem;
 import app.purchase.SubscriptionManager;
@@ -894,14 +894,14 @@ public class AppUtils {
 	 * throws.
 	 */
 	public static String loadChordText(Integer musicId, String password, Context context) throws DataException, IOException {
-		DatabaseFactory database = null;
+		DatabaseProvider database = null;
 		byte[] data = null;
 		Cursor result;
 		String fileDir = SettingsStore.getExternalCachePath(context);
 		String finalTxt = "";
 		String sql = "select cifr_bb_cifra from cifra where musi_cd_musica = " + musicId;
 
-		database = (DatabaseFactory) DatabaseFactory.getDatabase(context);
+		database = (DatabaseProvider) DatabaseProvider.getDatabase(context);
 		result = database.executeQuery(sql);
 		if (result != null && result.moveToFirst()) {
 			data = result.getBlob(0);
@@ -949,7 +949,7 @@ public class AppUtils {
 	 * throws.
 	 */
 	public static String loadChordTextByType(Integer musicId, AdLayout chordSource, String password, Context context) throws DataException, IOException {
-		DatabaseFactory database = null;
+		DatabaseProvider database = null;
 		DatabaseHelper database2 = null;
 		byte[] data = null;
 		Cursor result = null;
@@ -960,7 +960,7 @@ public class AppUtils {
 			//Load from first database
 			String sql = "select cifr_bb_cifra from cifra where musi_cd_musica = " + musicId;
 
-			database = (DatabaseFactory) DatabaseFactory.getDatabase(context);
+			database = (DatabaseProvider) DatabaseProvider.getDatabase(context);
 			result = database.executeQuery(sql);
 		} else if (chordSource == AdLayout.extra) {
 			String sql = "select cifr_bb_cifra from cifra where musi_cd_musica = " + musicId;
@@ -1643,6 +1643,13 @@ public class AppUtils {
 			return AdLayout.extra;
 		}
 		return null;
+	}
+
+	/**
+	 * A stored flag: 1 is true, anything else false.
+	 */
+	public static boolean toBoolean(int value) {
+		return value == 1;
 	}
 
 	/**
@@ -2543,7 +2550,7 @@ public class AppUtils {
 		String authorName = song.getArtist().getName();
 		// The archive password depends on the artist name exactly as stored, so a different
 		// spelling yields a different password.
-		String password = FileHelper.buildPassword(AppUtils.buildKeyString() + AppUtils.shiftCharsForward(authorName));
+		String password = FileHelper.hash(AppUtils.buildKeyString() + AppUtils.shiftCharsForward(authorName));
 		String chordSheet = AppUtils.loadChordText(musicId, password, context);
 
 		chordSheet = AppUtils.normalizeText(AppUtils.stripBoldTags(chordSheet));
@@ -2695,7 +2702,7 @@ public class AppUtils {
 				message += String.format(context.getString(R.string.afinacao_2_pontos), afinacao) + System.getProperty("line.separator");
 			}
 		}
-		String password = FileHelper.buildPassword(AppUtils.buildKeyString() + AppUtils.shiftCharsForward(authorName));
+		String password = FileHelper.hash(AppUtils.buildKeyString() + AppUtils.shiftCharsForward(authorName));
 		String chordSheet = AppUtils.loadChordTextByType(musicId, chordSource, password, context);
 
 		chordSheet = AppUtils.normalizeText(AppUtils.stripBoldTags(chordSheet));

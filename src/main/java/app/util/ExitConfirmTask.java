@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import android.os.AsyncTask;
 
 import app.cifras.AnalyticsEvent;
-import app.data.DatabaseFactory;
+import app.data.DatabaseProvider;
 import com.gardetix.modelo.token.Auth;
 import com.gardetix.volley.ControlaVolley;
 import com.cydetro.R;
@@ -52,7 +52,7 @@ public class ExitConfirmTask extends AsyncTask<Object, Object, Object> {
 				try {
 					// The database is closed before the logout event is queued. A failure in
 					// either step is logged, and exit still happens.
-					DatabaseFactory.getDatabase(activity).close();
+					DatabaseProvider.getDatabase(activity).close();
 					
 					// A logout event is sent only when a user token exists.
 					if (Auth.getInstance().getTokenUsuario() != null) {

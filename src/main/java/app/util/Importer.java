@@ -15,9 +15,9 @@ import app.model.Repertorio;
 import app.model.RepertorioMusica;
 import app.model.Song;
 import app.purchase.SubscriptionManager;
-import app.sync.ArtistSyncTask;
-import app.sync.ChordItem;
-import app.sync.CifraFavoritaMusica;
+import app.model.ArtistSyncTask;
+import app.model.ChordItem;
+import app.model.CifraFavoritaMusica;
 import app.ui.AssinaturaDialog;
 
 import com.gardetix.modelo.AppEdition;

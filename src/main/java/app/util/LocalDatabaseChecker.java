@@ -3,7 +3,7 @@ package app.util;
 import android.content.Context;
 import android.database.Cursor;
 
-import app.data.DatabaseFactory;
+import app.data.DatabaseProvider;
 import app.db.Database;
 import org.apache.log4j.Logger;
 
@@ -27,7 +27,7 @@ public class LocalDatabaseChecker {
 		
 		try {
 			if (database == null) {
-				database = DatabaseFactory.getDatabase(context);
+				database = DatabaseProvider.getDatabase(context);
 			}
 	
 			rs = database.executeQuery("select count(*) from artista");			
@@ -54,7 +54,7 @@ public class LocalDatabaseChecker {
 	public boolean hasData(Context context) {
 		try {
 			if (database == null) {
-				this.database = DatabaseFactory.getDatabase(context);
+				this.database = DatabaseProvider.getDatabase(context);
 			}
 			
 			// Short-circuits: the first table reported empty skips the remaining queries.
@@ -76,7 +76,7 @@ public class LocalDatabaseChecker {
 		
 		try {
 			if (database == null) {
-				database = DatabaseFactory.getDatabase(context);
+				database = DatabaseProvider.getDatabase(context);
 			}
 	
 			rs = database.executeQuery("select count(*) from cifra");			
@@ -108,7 +108,7 @@ public class LocalDatabaseChecker {
 		
 		try {
 			if (database == null) {
-				database = DatabaseFactory.getDatabase(context);
+				database = DatabaseProvider.getDatabase(context);
 			}
 	
 			rs = database.executeQuery("select count(*) from musica");			

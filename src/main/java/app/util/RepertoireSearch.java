@@ -20,7 +20,7 @@ import app.model.Artist;
 import app.model.Repertorio;
 import app.model.RepertorioMusica;
 
-import app.fullmodel.ChordItem;
+import app.model.ChordItem;
 
 import java.util.ArrayList;
 import java.util.List;

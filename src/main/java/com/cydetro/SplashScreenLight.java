@@ -18,7 +18,7 @@ import app.util.AppUtils;
 import app.util.SessionHolder;
 import app.util.UriDownloadTask;
 
-import app.data.DatabaseFactory;
+import app.data.DatabaseProvider;
 
 import app.util.LightSession;
 
@@ -112,7 +112,7 @@ public class SplashScreenLight extends com.obnotia.SplashScreenLight implements 
 						@Override
 						public void run() {
 							try {
-								DatabaseFactory.openDatabase(SplashScreenLight.this);
+								DatabaseProvider.getInstance(SplashScreenLight.this);
 
 								try {
 									// Only API 30 (R) and above go through the backup import

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import dados.Repertorio;
+import app.model.Repertorio;
 
 import com.gardetix.VisualizadorActivity;
 import com.gardetix.modelo.AppEdition;

@@ -22,10 +22,10 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import model.Artist;
-import model.Chord;
-import model.Genre;
-import model.Song;
+import app.model.Artist;
+import app.model.Chord;
+import app.model.Genre;
+import app.model.Song;
 
 import app.listener.ItemClickListener;
 
@@ -111,7 +111,7 @@ public class ActionBarArtista extends AppCompatActivity implements ItemClickList
             try {
                 if (cifras.size() == 0) return null;
 
-                dao.ArtistDao sad = new dao.ArtistDao(this.activity);
+                app.dao.ArtistDao sad = new app.dao.ArtistDao(this.activity);
 
                 String artistaNome = cifras.get(0).getMusica().getArtista().getNome(),
                        artistaCodigo = cifras.get(0).getMusica().getArtista().getCodigo();
@@ -124,7 +124,7 @@ public class ActionBarArtista extends AppCompatActivity implements ItemClickList
                     Genre genre = null;
 
                     if (genero != null) {
-                        final dao.GenreDao gd = new dao.GenreDao(this.activity);
+                        final app.dao.GenreDao gd = new app.dao.GenreDao(this.activity);
                         genre = gd.findByName(genero);
 
                         if (genre == null) {
@@ -141,7 +141,7 @@ public class ActionBarArtista extends AppCompatActivity implements ItemClickList
                     sad.insertArtist(artist);
                 }
 
-                dao.MusicDao mds = new dao.MusicDao(this.activity);
+                app.dao.MusicDao mds = new app.dao.MusicDao(this.activity);
                 // A name found in this list is skipped, so downloading the same song again adds
                 // nothing and is not counted.
                 List<String> musicas = AppUtils.mergeChordLists(artistaNome, this.activity);
@@ -159,7 +159,7 @@ public class ActionBarArtista extends AppCompatActivity implements ItemClickList
                         song.setAcao(SaveAction.download);
                         mds.insert(song);
 
-                        dao.ChordDao md = new dao.ChordDao(this.activity);
+                        app.dao.ChordDao md = new app.dao.ChordDao(this.activity);
                         final Cifra cifra = cifras.get(0);
                         final Chord chord = new Chord(null,
                                 song,
@@ -185,7 +185,7 @@ public class ActionBarArtista extends AppCompatActivity implements ItemClickList
                             song.setAcao(SaveAction.download);
                             mds.insert(song);
 
-                            dao.ChordDao md = new dao.ChordDao(this.activity);
+                            app.dao.ChordDao md = new app.dao.ChordDao(this.activity);
                             final Chord chord = new Chord(null,
                                     song,
                                     e.getAfinacao(),
@@ -216,7 +216,7 @@ public class ActionBarArtista extends AppCompatActivity implements ItemClickList
             try {
                 if (cifras.size() == 0) return null;
 
-                data.ArtistDao sad = new data.ArtistDao(this.activity);
+                app.data.ArtistDao sad = new app.data.ArtistDao(this.activity);
 
                 String artistaNome = cifras.get(0).getMusica().getArtista().getNome(),
                        artistaCodigo = cifras.get(0).getMusica().getArtista().getCodigo();
@@ -229,7 +229,7 @@ public class ActionBarArtista extends AppCompatActivity implements ItemClickList
                     Genre genre = null;
 
                     if (genero != null) {
-                        final data.GenreDao gd = new data.GenreDao(this.activity);
+                        final app.data.GenreDao gd = new app.data.GenreDao(this.activity);
                         genre = gd.findByName(genero);
 
                         if (genre == null) {
@@ -246,7 +246,7 @@ public class ActionBarArtista extends AppCompatActivity implements ItemClickList
                 }
 
                 app.data.MusicaDao mds = new app.data.MusicaDao(this.activity);
-                data.ChordDao md = new data.ChordDao(this.activity);
+                app.data.ChordDao md = new app.data.ChordDao(this.activity);
 
                 final List<String> names = mds.findNamesByArtista(artist);
 
@@ -319,8 +319,8 @@ public class ActionBarArtista extends AppCompatActivity implements ItemClickList
             try {
                 if (cifras.size() == 0) return null;
 
-                dao.ArtistDao ads = new dao.ArtistDao(this.activity);
-                dao.MusicDao mds = new dao.MusicDao(this.activity);
+                app.dao.ArtistDao ads = new app.dao.ArtistDao(this.activity);
+                app.dao.MusicDao mds = new app.dao.MusicDao(this.activity);
 
                 String artistaNome = cifras.get(0).getMusica().getArtista().getNome(),
                        artistaCodigo = cifras.get(0).getMusica().getArtista().getCodigo();
@@ -331,7 +331,7 @@ public class ActionBarArtista extends AppCompatActivity implements ItemClickList
                 Genre genre = null;
 
                 if (genero != null) {
-                    final dao.GenreDao gd = new dao.GenreDao(this.activity);
+                    final app.dao.GenreDao gd = new app.dao.GenreDao(this.activity);
                     genre = gd.findByName(genero);
 
                     if (genre == null) {
@@ -384,7 +384,7 @@ public class ActionBarArtista extends AppCompatActivity implements ItemClickList
                             song.setAcao(SaveAction.download);
                             mds.insert(song);
 
-                            dao.ChordDao md = new dao.ChordDao(this.activity);
+                            app.dao.ChordDao md = new app.dao.ChordDao(this.activity);
                             final Chord chord = new Chord(null,
                                     song,
                                     cifra.getAfinacao(),
@@ -416,7 +416,7 @@ public class ActionBarArtista extends AppCompatActivity implements ItemClickList
             try {
                 if (cifras.size() == 0) return null;
 
-                data.ArtistDao ads = new data.ArtistDao(this.activity);
+                app.data.ArtistDao ads = new app.data.ArtistDao(this.activity);
 
                 String artistaNome = cifras.get(0).getMusica().getArtista().getNome(),
                        artistaCodigo = cifras.get(0).getMusica().getArtista().getCodigo();
@@ -427,7 +427,7 @@ public class ActionBarArtista extends AppCompatActivity implements ItemClickList
                 Genre genre = null;
 
                 if (genero != null) {
-                    final data.GenreDao gd = new data.GenreDao(this.activity);
+                    final app.data.GenreDao gd = new app.data.GenreDao(this.activity);
                     genre = gd.findByName(genero);
 
                     if (genre == null) {
@@ -474,7 +474,7 @@ public class ActionBarArtista extends AppCompatActivity implements ItemClickList
                             song.setAcao(SaveAction.download);
                             mds.insert(song);
 
-                            data.ChordDao md = new data.ChordDao(this.activity);
+                            app.data.ChordDao md = new app.data.ChordDao(this.activity);
                             final Chord chord = new Chord(null,
                                     song,
                                     cifra.getAfinacao(),

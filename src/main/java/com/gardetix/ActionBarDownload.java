@@ -1,10 +1,10 @@
 package com.gardetix;
 
 import app.listener.ItemClickListener;
-import b2.Artist;
-import b2.Chord;
-import b2.Genre;
-import b2.Song;
+import app.model.Artist;
+import app.model.Chord;
+import app.model.Genre;
+import app.model.Song;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -181,8 +181,8 @@ public class ActionBarDownload extends AppCompatActivity implements ItemClickLis
                     return null;
                 }
 
-                data.ArtistDao dataArtistDao = new data.ArtistDao(activity);
-                dao.ArtistDao artistaDao = new dao.ArtistDao(activity);
+                app.data.ArtistDao dataArtistDao = new app.data.ArtistDao(activity);
+                app.dao.ArtistDao artistaDao = new app.dao.ArtistDao(activity);
 
                 // Artist and genre come from the first element only, and every song saved here is
                 // linked to that artist.
@@ -199,7 +199,7 @@ public class ActionBarDownload extends AppCompatActivity implements ItemClickLis
                     Genre genero = null;
 
                     if (generoArtista != null) {
-                        dao.GenreDao generoDao = new dao.GenreDao(activity);
+                        app.dao.GenreDao generoDao = new app.dao.GenreDao(activity);
                         genero = generoDao.findByName(generoArtista);
 
                         if (genero == null) {
@@ -221,7 +221,7 @@ public class ActionBarDownload extends AppCompatActivity implements ItemClickLis
                 int retorno = 0;
 
                 app.data.MusicaDao dataMusicaDao = new app.data.MusicaDao(activity);
-                dao.MusicDao musicaDao = new dao.MusicDao(activity);
+                app.dao.MusicDao musicaDao = new app.dao.MusicDao(activity);
 
                 // Titles already stored for this artist. A song whose final name is in this list
                 // is skipped, so repeating a download inserts no duplicate rows.
@@ -245,7 +245,7 @@ public class ActionBarDownload extends AppCompatActivity implements ItemClickLis
                         // same song object.
                         musicaDao.insert(musica);
 
-                        dao.ChordDao cifraDao = new dao.ChordDao(activity);
+                        app.dao.ChordDao cifraDao = new app.dao.ChordDao(activity);
                         cifraDao.saveChord(new Chord(null, musica, cifras.get(0).getAfinacao(), cifras.get(0).getCapo(), cifras.get(0).getTom(), cifras.get(0).getCifra()));
 
                         retorno++;
@@ -265,7 +265,7 @@ public class ActionBarDownload extends AppCompatActivity implements ItemClickLis
 
                             musicaDao.insert(musica);
 
-                            dao.ChordDao cifraDao = new dao.ChordDao(activity);
+                            app.dao.ChordDao cifraDao = new app.dao.ChordDao(activity);
                             cifraDao.saveChord(new Chord(null, musica, cifra.getAfinacao(), cifra.getCapo(), cifra.getTom(), cifra.getCifra()));
 
                             retorno++;
@@ -295,7 +295,7 @@ public class ActionBarDownload extends AppCompatActivity implements ItemClickLis
                     return null;
                 }
 
-                data.ArtistDao dataArtistDao = new data.ArtistDao(activity);
+                app.data.ArtistDao dataArtistDao = new app.data.ArtistDao(activity);
 
                 String nomeArtista = cifras.get(0).getMusica().getArtista().getNome();
                 String letraArtista = cifras.get(0).getMusica().getArtista().getLetra();
@@ -309,7 +309,7 @@ public class ActionBarDownload extends AppCompatActivity implements ItemClickLis
                     Genre genero = null;
 
                     if (nomeGenero != null) {
-                        data.GenreDao generoDao = new data.GenreDao(activity);
+                        app.data.GenreDao generoDao = new app.data.GenreDao(activity);
                         genero = generoDao.findByName(nomeGenero);
 
                         if (genero == null) {
@@ -332,7 +332,7 @@ public class ActionBarDownload extends AppCompatActivity implements ItemClickLis
                 String nomeMusica;
 
                 app.data.MusicaDao dataMusicaDao = new app.data.MusicaDao(activity);
-                data.ChordDao dataCifraDao = new data.ChordDao(activity);
+                app.data.ChordDao dataCifraDao = new app.data.ChordDao(activity);
 
                 List<String> titles = dataMusicaDao.findNamesByArtist(artista);
 
@@ -400,9 +400,9 @@ public class ActionBarDownload extends AppCompatActivity implements ItemClickLis
                     return null;
                 }
 
-                data.ArtistDao dataArtistDao = new data.ArtistDao(activity);
-                dao.ArtistDao artistaDao = new dao.ArtistDao(activity);
-                dao.MusicDao musicaDao = new dao.MusicDao(activity);
+                app.data.ArtistDao dataArtistDao = new app.data.ArtistDao(activity);
+                app.dao.ArtistDao artistaDao = new app.dao.ArtistDao(activity);
+                app.dao.MusicDao musicaDao = new app.dao.MusicDao(activity);
 
                 String nomeArtista = cifras.get(0).getMusica().getArtista().getNome();
                 String letraArtista = cifras.get(0).getMusica().getArtista().getLetra();
@@ -413,7 +413,7 @@ public class ActionBarDownload extends AppCompatActivity implements ItemClickLis
                 Genre genero = null;
 
                 if (generoArtista != null) {
-                    dao.GenreDao generoDao = new dao.GenreDao(activity);
+                    app.dao.GenreDao generoDao = new app.dao.GenreDao(activity);
                     genero = generoDao.findByName(generoArtista);
 
                     if (genero == null) {
@@ -484,7 +484,7 @@ public class ActionBarDownload extends AppCompatActivity implements ItemClickLis
 
                             musicaDao.insert(musica);
 
-                            dao.ChordDao cifraDao = new dao.ChordDao(activity);
+                            app.dao.ChordDao cifraDao = new app.dao.ChordDao(activity);
                             cifraDao.saveChord(new Chord(null, musica, cifra.getAfinacao(), cifra.getCapo(), cifra.getTom(), cifra.getCifra()));
 
                             retorno++;
@@ -518,7 +518,7 @@ public class ActionBarDownload extends AppCompatActivity implements ItemClickLis
                     return null;
                 }
 
-                data.ArtistDao dataArtistDao = new data.ArtistDao(activity);
+                app.data.ArtistDao dataArtistDao = new app.data.ArtistDao(activity);
 
                 String nomeArtista = cifras.get(0).getMusica().getArtista().getNome();
                 String letraArtista = cifras.get(0).getMusica().getArtista().getLetra();
@@ -527,7 +527,7 @@ public class ActionBarDownload extends AppCompatActivity implements ItemClickLis
                 Genre genero = null;
 
                 if (generoArtista != null) {
-                    data.GenreDao generoDao = new data.GenreDao(activity);
+                    app.data.GenreDao generoDao = new app.data.GenreDao(activity);
                     genero = generoDao.findByName(generoArtista);
 
                     if (genero == null) {
@@ -588,7 +588,7 @@ public class ActionBarDownload extends AppCompatActivity implements ItemClickLis
 
                             dataMusicaDao.insert(musica);
 
-                            data.ChordDao dataCifraDao = new data.ChordDao(activity);
+                            app.data.ChordDao dataCifraDao = new app.data.ChordDao(activity);
                             dataCifraDao.saveChord(new Chord(null, musica, cifra.getAfinacao(), cifra.getCapo(), cifra.getTom(), cifra.getCifra()));
 
                             retorno++;

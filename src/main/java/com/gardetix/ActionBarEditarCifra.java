@@ -28,12 +28,12 @@ import app.cifras.SaveAction;
 
 import app.chords.data.ChordDatabase;
 
-import data.ArtistDao;
-import data.ChordDao;
-import data.GenreDao;
+import app.data.ArtistDao;
+import app.data.ChordDao;
+import app.data.GenreDao;
 import app.data.MusicaDao;
 
-import dao.MusicDao;
+import app.dao.MusicDao;
 
 import app.purchase.SetlistRefreshTask;
 import app.purchase.SpinnerUtils;
@@ -44,10 +44,10 @@ import app.ui.AssinaturaDialog;
 import app.util.AppUtils;
 import app.util.SaveCifraTask;
 
-import entity.Artist;
-import entity.Chord;
-import entity.Genre;
-import entity.Song;
+import app.model.Artist;
+import app.model.Chord;
+import app.model.Genre;
+import app.model.Song;
 
 import com.gardetix.modelo.AppEdition;
 import com.gardetix.modelo.MessageBus;
@@ -226,8 +226,8 @@ public class ActionBarEditarCifra extends AppCompatActivity implements Observer 
 	}
 
 	/**
-	 * The nativa source reads through app.data.MusicaDao and data.ChordDao, and the extra source
-	 * through dao.MusicDao and dao.ChordDao. Both song fields are cleared first, so afterwards at
+	 * The nativa source reads through app.data.MusicaDao and app.data.ChordDao, and the extra source
+	 * through app.dao.MusicDao and app.dao.ChordDao. Both song fields are cleared first, so afterwards at
 	 * most one of them refers to the loaded song. Key and text passed by the caller take
 	 * precedence over stored ones, while tuning, capo, names and genre always come from storage.
 	 */
@@ -240,7 +240,7 @@ public class ActionBarEditarCifra extends AppCompatActivity implements Observer 
 			extraCifra = null;
 
 			MusicaDao musicaDao = new MusicaDao(this);
-			dao.MusicDao musicDao = new dao.MusicDao(this);
+			app.dao.MusicDao musicDao = new app.dao.MusicDao(this);
 
 			if (type == AdLayout.nativa) {
 				sourceSong = musicaDao.findById(sourceID);
@@ -269,7 +269,7 @@ public class ActionBarEditarCifra extends AppCompatActivity implements Observer 
 				extraCifra = sourceSong;
 				artistName = extraCifra.getArtist().getName();
 				songName = extraCifra.getName();
-				dao.ChordDao cifraDao = new dao.ChordDao(this);
+				app.dao.ChordDao cifraDao = new app.dao.ChordDao(this);
 				Chord cifra = cifraDao.getChordByMusic(extraCifra);
 				tuning = cifra.getTuning();
 
@@ -606,7 +606,7 @@ public class ActionBarEditarCifra extends AppCompatActivity implements Observer 
 
 		try {
 
-			dao.ChordDao chordDao = new dao.ChordDao(this);
+			app.dao.ChordDao chordDao = new app.dao.ChordDao(this);
 			MusicDao musicDao = new MusicDao(this);
 
 			// Rebuilds the stored form by dropping "\r", then wrapping the remembered bold words
@@ -622,7 +622,7 @@ public class ActionBarEditarCifra extends AppCompatActivity implements Observer 
 
 			if (extraCifra == null && originalCifra != null) {
 
-				dao.ArtistDao artistDao = new dao.ArtistDao(this);
+				app.dao.ArtistDao artistDao = new app.dao.ArtistDao(this);
 
 				Artist artist = artistDao.getArtistByName(artistName);
 
@@ -671,12 +671,12 @@ public class ActionBarEditarCifra extends AppCompatActivity implements Observer 
 
 			} else if (extraCifra == null && originalCifra == null) {
 
-				dao.ArtistDao artistDao = new dao.ArtistDao(getApplicationContext());
+				app.dao.ArtistDao artistDao = new app.dao.ArtistDao(getApplicationContext());
 
 				Artist artist = artistDao.getArtistByName(artistName);
 
 				if (artist == null) {
-					dao.GenreDao genreDao = new dao.GenreDao(getApplicationContext());
+					app.dao.GenreDao genreDao = new app.dao.GenreDao(getApplicationContext());
 					Genre genre = this.genre != null ? genreDao.findByName(this.genre) : null;
 					artist = new Artist(null, genre, artistName, this.artistLyrics, 0);
 					artistDao.insertArtist(artist);
@@ -700,7 +700,7 @@ public class ActionBarEditarCifra extends AppCompatActivity implements Observer 
 
 				musicDao.insert(extraCifra);
 
-				dao.ChordDao cifraDao = new dao.ChordDao(getApplicationContext());
+				app.dao.ChordDao cifraDao = new app.dao.ChordDao(getApplicationContext());
 
 				cifraDao.saveChord(new Chord(null, extraCifra, tuning, capo, key, cifraText));
 
@@ -767,7 +767,7 @@ public class ActionBarEditarCifra extends AppCompatActivity implements Observer 
 							return;
 						}
 
-						dao.ArtistDao artistDao = new dao.ArtistDao(ActionBarEditarCifra.this);
+						app.dao.ArtistDao artistDao = new app.dao.ArtistDao(ActionBarEditarCifra.this);
 
 						Artist artist = artistDao.getArtistByName(artistName);
 
@@ -802,7 +802,7 @@ public class ActionBarEditarCifra extends AppCompatActivity implements Observer 
 
 						Chord cifra = new Chord(null, musica, tuning, capo, key, cifraText);
 
-						dao.ChordDao cifraDao = new dao.ChordDao(getApplicationContext());
+						app.dao.ChordDao cifraDao = new app.dao.ChordDao(getApplicationContext());
 
 						cifraDao.saveChord(cifra);
 

@@ -17,20 +17,20 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import model.Artist;
-import model.ArtistLinkData;
-import model.ArtistSongData;
-import model.Chord;
-import model.ConfiguracaoVisualizador;
-import model.Genre;
-import model.Repertorio;
-import model.RepertorioMusica;
-import model.Song;
+import app.model.Artist;
+import app.model.ArtistLinkData;
+import app.model.ArtistSongData;
+import app.model.Chord;
+import app.model.ConfiguracaoVisualizador;
+import app.model.Genre;
+import app.model.Repertorio;
+import app.model.RepertorioMusica;
+import app.model.Song;
 
-import sync.ArtistSyncTask;
-import sync.AudioInfo;
-import sync.ChordItem;
-import sync.CifraFavoritaMusica;
+import app.model.ArtistSyncTask;
+import app.model.AudioInfo;
+import app.model.ChordItem;
+import app.model.CifraFavoritaMusica;
 
 import com.gardetix.modelo.AppEdition;
 import com.gardetix.modelo.MessageBus;
@@ -39,17 +39,17 @@ import com.cydetro.R;
 
 import app.util.AppUtils;
 
-import data.ArtistDao;
-import data.ChordDao;
-import data.FavoriteArtistDao;
-import data.FavoriteMusicDao;
-import data.GenreDao;
+import app.data.ArtistDao;
+import app.data.ChordDao;
+import app.data.FavoriteArtistDao;
+import app.data.FavoriteMusicDao;
+import app.data.GenreDao;
 import app.data.MusicaDao;
 import app.data.RepertorioDao;
 import app.data.RepertorioMusicaDao;
 import app.data.LightCifraRepository;
-import dao.FullRepertorioDao;
-import dao.MusicDao;
+import app.dao.RepertorioOrderer;
+import app.dao.MusicDao;
 import app.dao.RepertorioRepository;
 import app.dao.CifraRepository;
 
@@ -368,8 +368,8 @@ public class ActionBarImportarBackup extends AppCompatActivity {
                 // moveToFirst already implies at least one row; the getCount check repeats that
                 // condition.
                 if (cursor != null && cursor.moveToFirst() && cursor.getCount() > 0) {
-                    dao.ArtistDao artistDao = new dao.ArtistDao(activity);
-                    dao.GenreDao genreDao = new dao.GenreDao(activity);
+                    app.dao.ArtistDao artistDao = new app.dao.ArtistDao(activity);
+                    app.dao.GenreDao genreDao = new app.dao.GenreDao(activity);
 
                     etapa = "1 / 6";
                     itemEtapa = getString(R.string.migrando_artistas);
@@ -437,10 +437,10 @@ public class ActionBarImportarBackup extends AppCompatActivity {
 
                 if (cursor != null && cursor.moveToFirst() && cursor.getCount() > 0) {
                     MusicaDao musicaDao = new MusicaDao(activity);
-                    dao.GenreDao genreDao = new dao.GenreDao(activity);
-                    dao.ArtistDao artistDao = new dao.ArtistDao(activity);
-                    dao.MusicDao musicDao = new dao.MusicDao(activity);
-                    dao.ChordDao chordDao = new dao.ChordDao(activity);
+                    app.dao.GenreDao genreDao = new app.dao.GenreDao(activity);
+                    app.dao.ArtistDao artistDao = new app.dao.ArtistDao(activity);
+                    app.dao.MusicDao musicDao = new app.dao.MusicDao(activity);
+                    app.dao.ChordDao chordDao = new app.dao.ChordDao(activity);
 
                     etapa = "2 / 6";
                     itemEtapa = getString(R.string.migrando_musicas);
@@ -555,9 +555,9 @@ public class ActionBarImportarBackup extends AppCompatActivity {
                         publishProgress();
                         int count = 0;
 
-                        data.ArtistDao artistDataDao = new data.ArtistDao(activity);
-                        dao.ArtistDao artistDao = new dao.ArtistDao(activity);
-                        dao.FavoriteArtistDao favoriteArtistDao = new dao.FavoriteArtistDao(activity);
+                        app.data.ArtistDao artistDataDao = new app.data.ArtistDao(activity);
+                        app.dao.ArtistDao artistDao = new app.dao.ArtistDao(activity);
+                        app.dao.FavoriteArtistDao favoriteArtistDao = new app.dao.FavoriteArtistDao(activity);
 
                         cursor.moveToFirst();
 
@@ -569,8 +569,8 @@ public class ActionBarImportarBackup extends AppCompatActivity {
                             // matching neither nativa nor extra are skipped but still advance the
                             // percentage.
                             if (cursor.getInt(1) == AdLayout.nativa.ordinal()) {
-                                // Native artists are looked up through data.ArtistDao. If
-                                // dao.ArtistDao lacks one, it is copied there by name, genre and
+                                // Native artists are looked up through app.data.ArtistDao. If
+                                // app.dao.ArtistDao lacks one, it is copied there by name, genre and
                                 // vocal, so both stores know the artist.
                                 Artist artist = artistDataDao.findByName(cursor.getString(0));
 
@@ -651,11 +651,11 @@ public class ActionBarImportarBackup extends AppCompatActivity {
                         publishProgress();
                         int count = 0;
 
-                        data.ArtistDao artistDataDao = new data.ArtistDao(activity);
-                        dao.MusicDao musicDao = new dao.MusicDao(activity);
+                        app.data.ArtistDao artistDataDao = new app.data.ArtistDao(activity);
+                        app.dao.MusicDao musicDao = new app.dao.MusicDao(activity);
                         app.data.MusicaDao musicDataDao = new app.data.MusicaDao(activity);
-                        dao.ArtistDao artistDao = new dao.ArtistDao(activity);
-                        dao.FavoriteMusicDao favoriteMusicDao = new dao.FavoriteMusicDao(activity);
+                        app.dao.ArtistDao artistDao = new app.dao.ArtistDao(activity);
+                        app.dao.FavoriteMusicDao favoriteMusicDao = new app.dao.FavoriteMusicDao(activity);
 
                         cursor.moveToFirst();
 
@@ -729,7 +729,7 @@ public class ActionBarImportarBackup extends AppCompatActivity {
                         publishProgress();
                         int countRepertorios = 0;
 
-                        RepertorioDao repertorioDao = new FullRepertorioDao(activity);
+                        RepertorioDao repertorioDao = new RepertorioOrderer(activity);
                         cursor.moveToFirst();
 
                         while (!cursor.isAfterLast()) {
@@ -767,7 +767,7 @@ public class ActionBarImportarBackup extends AppCompatActivity {
                             Cursor cursorMusicas = database.rawQuery(sql, null);
                             RepertorioRepository repertorioRepository = new RepertorioRepository(activity);
                             MusicaDao musicaDao = new MusicaDao(activity);
-                            dao.MusicDao musicDao = new dao.MusicDao(activity);
+                            app.dao.MusicDao musicDao = new app.dao.MusicDao(activity);
 
                             int count = 0;
                             // On an empty result, moveToFirst fails and isAfterLast is already
@@ -806,7 +806,7 @@ public class ActionBarImportarBackup extends AppCompatActivity {
                                     }
                                 }
                                 else if (cursorMusicas.getInt(1) == AdLayout.extra.ordinal()) {
-                                    dao.ArtistDao artistDao = new dao.ArtistDao(activity);
+                                    app.dao.ArtistDao artistDao = new app.dao.ArtistDao(activity);
                                     // Extra songs are resolved through the backup's musica and
                                     // artista tables to a song and artist name. They are then
                                     // matched locally by those names rather than by code.
@@ -888,7 +888,7 @@ public class ActionBarImportarBackup extends AppCompatActivity {
                         publishProgress();
 
                         app.data.MusicaDao musicaDao = new app.data.MusicaDao(activity);
-                        dao.MusicDao musicDao = new MusicDao(activity);
+                        app.dao.MusicDao musicDao = new MusicDao(activity);
 
                         cursor.moveToFirst();
 

@@ -14,30 +14,27 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import model.Artist;
-import model.ArtistLinkData;
-import model.ArtistSongData;
-import model.Repertorio;
-import model.RepertorioMusica;
-import model.Song;
+import app.model.Artist;
+import app.model.ArtistLinkData;
+import app.model.ArtistSongData;
+import app.model.Repertorio;
+import app.model.RepertorioMusica;
+import app.model.Song;
 
-import sync.ArtistSyncTask;
-import sync.CifraFavoritaMusica;
-import sync.ItemRepertorio;
+import app.model.ArtistSyncTask;
+import app.model.CifraFavoritaMusica;
+import app.model.ChordItem;
 
-import data.ArtistDao;
-import data.FavoriteArtistDao;
-import data.FavoriteMusicDao;
+import app.data.ArtistDao;
+import app.data.FavoriteArtistDao;
+import app.data.FavoriteMusicDao;
 import app.data.MusicaDao;
 import app.data.RepertorioDao;
 import app.data.RepertorioMusicaDao;
 
-import dao.ExtraArtistDao;
-import dao.MusicDao;
+import app.dao.MusicDao;
 import app.dao.RepertorioOrderer;
 import app.dao.RepertorioRepository;
-import dao.TypedFavoriteArtistDao;
-import dao.TypedFavoriteMusicDao;
 
 import app.cifras.AccountPlan;
 import app.cifras.AdLayout;
@@ -797,7 +794,7 @@ public class ActionBarImportarSetList extends AppCompatActivity {
 	
 	/**
 	 * Import for the FULL edition. Each artist or song is resolved first through ArtistDao and
-	 * MusicaDao (stored as nativa), then through ExtraArtistDao and MusicDao (stored as extra).
+	 * MusicaDao (stored as nativa), then through app.dao.ArtistDao and MusicDao (stored as extra).
 	 */
 	private class ImportacaoBackupLegadoTask extends AsyncTask<String, Integer, String> {
 		
@@ -909,8 +906,8 @@ public class ActionBarImportarSetList extends AppCompatActivity {
 	        
 	        ArtistDao artistaDao = new ArtistDao(activity);
 	        
-	        TypedFavoriteArtistDao favoritoArtistaDao = new TypedFavoriteArtistDao(activity);
-	        ExtraArtistDao artistaDaoLegado = new ExtraArtistDao(activity);
+	        app.dao.FavoriteArtistDao favoritoArtistaDao = new app.dao.FavoriteArtistDao(activity);
+	        app.dao.ArtistDao artistaDaoLegado = new app.dao.ArtistDao(activity);
 	        
 					Artist artist = null;
 					Artist artistaFavorito = null;
@@ -928,11 +925,11 @@ public class ActionBarImportarSetList extends AppCompatActivity {
 							}
 						}
 						
-						// When the artist exists in ArtistDao, a matching ExtraArtistDao record is
+						// When the artist exists in ArtistDao, a matching app.dao.ArtistDao record is
 						// looked up or created (copying name, genre and letra, with acessos 0).
 						// That record is what the nativa favorite points to.
 						if(artist != null) {
-							// Separate cache keyed by backup name for ExtraArtistDao records. As
+							// Separate cache keyed by backup name for app.dao.ArtistDao records. As
 							// with cacheArtistas, only hits are stored.
 							artistaFavorito = cacheArtistasFavoritos.get(nomeArtista);
 							
@@ -974,7 +971,7 @@ public class ActionBarImportarSetList extends AppCompatActivity {
 								}
 							} 
 						} else {
-							// Artists not in ArtistDao fall back to ExtraArtistDao and are stored
+							// Artists not in ArtistDao fall back to app.dao.ArtistDao and are stored
 							// as extra. Only names found in neither are reported as not found.
 							artistaFavorito = cacheArtistasFavoritos.get(nomeArtista);
 							
@@ -1052,8 +1049,8 @@ public class ActionBarImportarSetList extends AppCompatActivity {
 	        MusicaDao musicaDao = new MusicaDao(activity);
 	        MusicDao musicaDaoAntiga = new MusicDao(activity);
 	        ArtistDao artistDao = new ArtistDao(activity);
-	        ExtraArtistDao artistaDaoLegado = new ExtraArtistDao(activity);
-	        TypedFavoriteMusicDao favoritoMusicaDao = new TypedFavoriteMusicDao(activity);
+	        app.dao.ArtistDao artistaDaoLegado = new app.dao.ArtistDao(activity);
+	        app.dao.FavoriteMusicDao favoritoMusicaDao = new app.dao.FavoriteMusicDao(activity);
 	        
 	        int i = 0, quantAdicionados = 0;
 					for (NamePair musica : this.musicas) {
@@ -1075,7 +1072,7 @@ public class ActionBarImportarSetList extends AppCompatActivity {
 						
 						Song musicaJaAdicionada;
 						// A song is looked up first under the ArtistDao artist with MusicaDao
-						// (nativa), then under the ExtraArtistDao artist with MusicDao (extra).
+						// (nativa), then under the app.dao.ArtistDao artist with MusicDao (extra).
 						if(artist != null && (musicaJaAdicionada = musicaDao.findByNameAndArtista(musica.getPrimary(), artist.getId())) != null) {
 							if(!favoritoMusicaDao.exists(musicaJaAdicionada.getId(), AdLayout.nativa)) {
 								if(SubscriptionManager.getInstance().isRecentlyVerified() ||
@@ -1189,7 +1186,7 @@ public class ActionBarImportarSetList extends AppCompatActivity {
 	        RepertorioOrderer repertorioMusicaDao = new RepertorioOrderer(activity);
 	        MusicaDao musicaDao = new MusicaDao(activity);
 	        MusicDao musicaDaoAntiga = new MusicDao(activity);
-				ExtraArtistDao artistaDaoLegado = new ExtraArtistDao(activity);
+				app.dao.ArtistDao artistaDaoLegado = new app.dao.ArtistDao(activity);
 	        int i = 0, quantAdicionados = 0, quantAdicionadosMusicas = 0;
 	        List<String> nomeMusicasNaoEncontradas = new ArrayList<String>();
 	        String mensagemNaoEncontrado = "";
@@ -1283,7 +1280,7 @@ public class ActionBarImportarSetList extends AppCompatActivity {
 	          				continue;
 	          			}
 	          			
-	          			ItemRepertorio novoItem = new ItemRepertorio();
+	          			ChordItem novoItem = new ChordItem();
 	          			novoItem.setRepertorio(repertorioJaSalvo);
 	          			novoItem.setMusica(musicaSalva);
 	          			novoItem.setTipo(tipo);

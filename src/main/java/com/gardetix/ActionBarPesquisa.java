@@ -30,16 +30,12 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import dao.ArtistDao;
-import dao.ChordDao;
-import dao.FavoriteArtistDao;
-import dao.FavoriteMusicDao;
-import dao.MusicDao;
-import data.ArtistaDao;
-import data.ArtistaFavoritoDao;
-import data.CifraDao;
+import app.dao.ArtistDao;
+import app.dao.ChordDao;
+import app.dao.FavoriteArtistDao;
+import app.dao.FavoriteMusicDao;
+import app.dao.MusicDao;
 import app.data.MusicaDao;
-import data.MusicaFavoritaDao;
 import app.purchase.SubscriptionManager;
 import app.ui.AssinaturaDialog;
 import app.util.AppUtils;
@@ -51,14 +47,14 @@ import app.util.RepertoireSearch;
 import app.util.SessionHolder;
 import app.util.SettingsStore;
 
-import entity.Artist;
-import entity.ArtistLinkData;
-import entity.ArtistSongData;
-import entity.Chord;
-import entity.Song;
+import app.model.Artist;
+import app.model.ArtistLinkData;
+import app.model.ArtistSongData;
+import app.model.Chord;
+import app.model.Song;
 
-import favorite.ArtistSyncTask;
-import favorite.CifraFavoritaMusica;
+import app.model.ArtistSyncTask;
+import app.model.CifraFavoritaMusica;
 
 import com.gardetix.modelo.MessageBus;
 import com.gardetix.modelo.MethodCallSpec;
@@ -933,7 +929,7 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemClickLis
 
 					}
 				} else if (item.getType() == ListingType.musica_extra_pesquisa) {
-					// For an extra song, an artist found by name in ArtistaDao is favorited under
+					// For an extra song, an artist found by name in app.data.ArtistDao is favorited under
 					// nativa with that artist's id. Otherwise the song's own artist is favorited
 					// under extra.
 					final Song song = new MusicDao(this).findById(item.getCode());
@@ -941,7 +937,7 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemClickLis
 					FavoriteArtistDao favoriteArtistDao = new FavoriteArtistDao(
 							this);
 
-					Artist artist = new ArtistaDao(this)
+					Artist artist = new app.data.ArtistDao(this)
 							.findByName(song.getArtist().getName());
 
 					if (artist != null) {
@@ -1020,7 +1016,7 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemClickLis
 
 				if (item.getType() == ListingType.musica_pesquisa) {
 
-					ArtistaFavoritoDao auxFavArtistDao = new ArtistaFavoritoDao(this);
+					app.data.FavoriteArtistDao auxFavArtistDao = new app.data.FavoriteArtistDao(this);
 
 					final Song song = new MusicaDao(this).findById(item.getCode());
 
@@ -1065,7 +1061,7 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemClickLis
 				if (item.getType() == ListingType.artista_pesquisa) {
 					// The artist record is looked up by the row title, while the duplicate check
 					// uses the row code.
-					Artist artist = new ArtistaDao(this).findByName(item.getTitle());
+					Artist artist = new app.data.ArtistDao(this).findByName(item.getTitle());
 
 					FavoriteArtistDao auxFavArtistDao = new FavoriteArtistDao(this);
 
@@ -1352,9 +1348,9 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemClickLis
 
 						return;
 					}
-					Artist artist = new ArtistaDao(this).findByName(item.getTitle());
+					Artist artist = new app.data.ArtistDao(this).findByName(item.getTitle());
 
-					ArtistaFavoritoDao auxFavArtistDao = new ArtistaFavoritoDao(this);
+					app.data.FavoriteArtistDao auxFavArtistDao = new app.data.FavoriteArtistDao(this);
 
 					if (auxFavArtistDao.exists(item.getCode()) == true) {
 						AppUtils.showToast(
@@ -1382,7 +1378,7 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemClickLis
 						return;
 					}
 
-					MusicaFavoritaDao songFavoriteDao = new MusicaFavoritaDao(this);
+					app.data.FavoriteMusicDao songFavoriteDao = new app.data.FavoriteMusicDao(this);
 					ArtistSongData auxSongFavoriteItem = new ArtistSongData();
 
 					Song song = new MusicaDao(this).findById(item.getCode());
@@ -1682,7 +1678,7 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemClickLis
 			if (item.getType() == ListingType.musica_pesquisa) {
 				final Song song = new MusicaDao(this).findById(item.getCode());
 
-				Chord auxChord = new CifraDao(this).findBySong(song);
+				Chord auxChord = new app.data.ChordDao(this).findBySong(song);
 
 				Intent connectorIntent = new Intent(
 						this,

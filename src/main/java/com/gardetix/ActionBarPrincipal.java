@@ -60,7 +60,7 @@ import com.altadex.OnSaveFileListener;
 import com.google.android.material.tabs.TabLayout;
 import com.showcaseview.DicaView;
 
-import app.data.DatabaseFactory;
+import app.data.DatabaseProvider;
 import app.util.AppUtils;
 import app.purchase.SpinnerUtils;
 import app.purchase.SubscriptionManager;
@@ -246,7 +246,7 @@ public class ActionBarPrincipal<DrawerAdapter> extends AppCompatActivity impleme
 					// This runs after the new directory has been stored, so anything the reset
 					// reopens sees the new location. The SD flag set next makes
 					// showMigrateDataDialog refuse any further migration.
-					DatabaseFactory.getInstance(context).reset();
+					DatabaseProvider.getInstance(context).resetInstance();
 					SettingsStore.setDataOnSdCard(true, context);
 					resultMessage = context.getString(R.string.sucesso_configurar_dados);
 					return true;
@@ -1120,7 +1120,7 @@ public class ActionBarPrincipal<DrawerAdapter> extends AppCompatActivity impleme
 		}
 	}
 
-	protected void saveSelectedRepertorios(final List<dominio.Repertorio> selectedItems){
+	protected void saveSelectedRepertorios(final List<app.model.Repertorio> selectedItems){
 		try{
 			FileListerSaveDialog saveDialog = FileListerSaveDialog.createFileListerDialog(activity, getString(R.string.extensao_dcoff));
 			saveDialog.setOnSaveFileListener(new OnSaveFileListener() {
@@ -1211,8 +1211,8 @@ public class ActionBarPrincipal<DrawerAdapter> extends AppCompatActivity impleme
 			}
 			// selected keeps repertorios in the order they were ticked. Unticking removes the
 			// first equal entry.
-			final List<dominio.Repertorio> selected = new ArrayList<dominio.Repertorio>();
-			final List<dominio.Repertorio> repertorios = AppUtils.loadRepertories();
+			final List<app.model.Repertorio> selected = new ArrayList<app.model.Repertorio>();
+			final List<app.model.Repertorio> repertorios = AppUtils.loadRepertories();
 			//verifica se existe um ou mais repertorios cadastrado
 			if (repertorios.size() == 0){
 				AppUtils.showToast(getString(R.string.nenhuma_repertorio_encontrado), this);
@@ -1223,7 +1223,7 @@ public class ActionBarPrincipal<DrawerAdapter> extends AppCompatActivity impleme
 			String[] itens = new String[ repertorios.size() ];
 			boolean[] checkedItens = new boolean[ repertorios.size() ];
 			int i = 0;
-			for(dominio.Repertorio repertorio : repertorios){
+			for(app.model.Repertorio repertorio : repertorios){
 				itens[i] = repertorio.getNome();
 				checkedItens[i] = false;
 				i++;

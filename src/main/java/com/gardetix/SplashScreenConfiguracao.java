@@ -1,6 +1,6 @@
 package com.gardetix;
 
-import app.database.Database;
+import app.db.Database;
 
 import android.app.Activity;
 import android.content.Context;
@@ -18,7 +18,7 @@ import android.widget.TextView;
 import app.cifras.Edition;
 import app.cifras.DatabaseVersion;
 import app.dao.DatabaseHelper;
-import app.data.DatabaseFactory;
+import app.data.DatabaseProvider;
 import app.util.AppUtils;
 import app.util.CacheDatabaseChecker;
 import app.util.SessionHolder;
@@ -81,7 +81,7 @@ public class SplashScreenConfiguracao extends Activity {
 
             try {
                 if(AppEdition.getInstance2().getEdition() == Edition.LIGHT) {
-                    database = DatabaseFactory.getInstance(this.context);
+                    database = DatabaseProvider.getInstance(this.context);
                 }else if(AppEdition.getInstance2().getEdition() == Edition.FULL) {
                     database = DatabaseHelper.getInstance(this.context);
                 }

@@ -43,17 +43,16 @@ import app.util.LocalDatabaseChecker;
 import app.util.SessionHolder;
 import app.util.UriDownloadTask;
 
-import app.data.DatabaseFactory;
-import storage.DatabaseAccess;
+import app.data.DatabaseProvider;
 import app.chords.data.ChordDatabase;
 import app.cifras.AppEvent;
 import app.cifras.CopyDestination;
 import app.cifras.DatabaseVersion;
 
-import database.Database;
+import app.db.Database;
 
 import app.util.ConnectionUtils;
-import streams.FileHelper;
+import app.crypto.FileHelper;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -258,7 +257,7 @@ public class SplashScreenDownloader extends Activity implements DownloadStateLis
     private boolean ensureStorageAccess()
     {
         try {
-            DatabaseAccess.open(this);
+            DatabaseProvider.getInstance(this);
             return true;
         } catch (Exception ex) {
             logger.error(ex.getMessage(), ex);
@@ -833,7 +832,7 @@ public class SplashScreenDownloader extends Activity implements DownloadStateLis
 
     public boolean isBaseVersionValid() {
         try {
-            Database database = DatabaseFactory.getDatabase(this);
+            Database database = DatabaseProvider.getDatabase(this);
             Integer minVersion = this.getMinVersion();
             Integer maxVersion = this.getMaxVersion();
 
@@ -994,7 +993,7 @@ public class SplashScreenDownloader extends Activity implements DownloadStateLis
                 else
                 {
                     statusText.setText(getString(R.string.state_completed));
-                    DatabaseFactory.getDatabase(ApplicationCifrasOffline.getAppContext()).refresh();
+                    DatabaseProvider.getDatabase(ApplicationCifrasOffline.getAppContext()).resetInstance();
 
                     if (new LocalDatabaseChecker().hasData(this.activity) && this.activity.isBaseVersionValid()) {
                         this.activity.openNextScreen();

@@ -49,17 +49,17 @@ import app.cifras.AdLayout;
 import app.cifras.RefreshType;
 import app.cifras.SaveAction;
 
-import entity.Chord;
+import app.model.Chord;
 
-import relation.AudioInfo;
+import app.model.AudioInfo;
 
-import legacy.Artist;
-import legacy.FavoriteArtist;
-import legacy.FavoriteMusic;
-import legacy.Music;
-import legacy.MusicChords;
-import legacy.Repertoire;
-import legacy.RepertoireSong;
+import app.model.Artist;
+import app.model.FavoriteArtist;
+import app.model.FavoriteMusic;
+import app.model.Music;
+import app.model.MusicChords;
+import app.model.Repertoire;
+import app.model.RepertoireSong;
 
 public class SplashScreenMigracao extends Activity {
 
@@ -188,21 +188,21 @@ public class SplashScreenMigracao extends Activity {
 				showArtist = true;
 				currentArtistName = name;
 				
-	            data.ArtistDao arr_daov1 = new data.ArtistDao(splash);
+	            app.data.ArtistDao arr_daov1 = new app.data.ArtistDao(splash);
 	            MusicaDao daov1 = new MusicaDao(splash);
-				base.ArtistDao arr_dao = new base.ArtistDao(splash);
+				app.chords.data.ArtistDao arr_dao = new app.chords.data.ArtistDao(splash);
 	            SongDao mus_dao2 = new SongDao(splash);
 	            CifraLoader carregador = new CifraLoader(splash);
-				data2.ArtistDao arr_daov2 = new data2.ArtistDao(splash);
-				data2.MusicDao daov2 = new data2.MusicDao(splash);
+				app.data2.ArtistDao arr_daov2 = new app.data2.ArtistDao(splash);
+				app.data2.MusicDao daov2 = new app.data2.MusicDao(splash);
 	            MusicChordsDao daov2_chords = new MusicChordsDao(splash);
-				dao.ArtistDao arr_daov3 = new dao.ArtistDao(splash);
-				dao.MusicDao daov3 = new dao.MusicDao(splash);
+				app.dao.ArtistDao arr_daov3 = new app.dao.ArtistDao(splash);
+				app.dao.MusicDao daov3 = new app.dao.MusicDao(splash);
 				ChordDao cifraDao = new ChordDao(splash);
 				
 				ScreenState artista = arr_dao.findArtistByName(name);
-				entity.Artist artistaAntigaV3 = null;
-				entity.Artist artistaNovaV3 = null;
+				app.model.Artist artistaAntigaV3 = null;
+				app.model.Artist artistaNovaV3 = null;
 				
 				if (artista != null){
 					
@@ -217,8 +217,8 @@ public class SplashScreenMigracao extends Activity {
 						itemPercent = (((musicas.indexOf(musica)+1) * 100)) / musicas.size();
 						publishProgress();
 						
-						entity.Song musicaAntiga = null;
-						entity.Song musicaNova = null;
+						app.model.Song musicaAntiga = null;
+						app.model.Song musicaNova = null;
 						
 						if (artistaAntigaV3 != null){
 							musicaAntiga = daov1.findByNameAndArtista(musica.getText(), artistaAntigaV3.getId());
@@ -232,7 +232,7 @@ public class SplashScreenMigracao extends Activity {
 								// The v3 artist letter is the first character of the name. An
 								// empty name throws here, and the exception ends the whole call
 								// through the outer catch.
-								artistaNovaV3 = new entity.Artist(null, null, name, name.substring(0, 1), 0);
+								artistaNovaV3 = new app.model.Artist(null, null, name, name.substring(0, 1), 0);
 								arr_daov3.insertArtist(artistaNovaV3);
 							}
 							
@@ -241,7 +241,7 @@ public class SplashScreenMigracao extends Activity {
 							// Não inclui a música se a mesma já existir.
 							if (musicaNova == null){							
 								
-								musicaNova = new entity.Song(null, artistaNovaV3, musica.getText(), SaveAction.salva, 0);
+								musicaNova = new app.model.Song(null, artistaNovaV3, musica.getText(), SaveAction.salva, 0);
 								daov3.insert(musicaNova);
 								ItemEntry cifra = carregador.loadCifra(musica);												
 								cifraDao.saveChord(new Chord(null, musicaNova, "E A D G B E", 0, null, cifra.getName()));
@@ -264,8 +264,8 @@ public class SplashScreenMigracao extends Activity {
 						itemPercent = (((musicas.indexOf(musica)+1) * 100)) / musicas.size();
 						publishProgress();
 						
-						entity.Song musicaAntiga = null;
-						entity.Song musicaNova = null;
+						app.model.Song musicaAntiga = null;
+						app.model.Song musicaNova = null;
 						
 						if (artistaAntigaV3 != null){
 							musicaAntiga = daov1.findByNameAndArtista(musica.getName(), artistaAntigaV3.getId());
@@ -276,7 +276,7 @@ public class SplashScreenMigracao extends Activity {
 							
 							// Se o artista novo v3 não existe, cria-se o mesmo.
 							if (artistaNovaV3 == null){
-								artistaNovaV3 = new entity.Artist(null, null, name, name.substring(0, 1), 0);
+								artistaNovaV3 = new app.model.Artist(null, null, name, name.substring(0, 1), 0);
 								arr_daov3.insertArtist(artistaNovaV3);
 							}
 							
@@ -288,7 +288,7 @@ public class SplashScreenMigracao extends Activity {
 								// song never exists in v3 without a chord row.
 								MusicChords chords = daov2_chords.loadChords(musica);																							
 								if (chords != null){
-									musicaNova = new entity.Song(null, artistaNovaV3, musica.getName(), SaveAction.salva, 0);
+									musicaNova = new app.model.Song(null, artistaNovaV3, musica.getName(), SaveAction.salva, 0);
 									daov3.insert(musicaNova);
 									cifraDao.saveChord(new Chord(null, musicaNova, "E A D G B E", 0, null, chords.getChordData()));
 								}								
@@ -312,14 +312,14 @@ public class SplashScreenMigracao extends Activity {
 
 			try {
 
-				data2.ArtistDao arr_daov2 = new data2.ArtistDao(splash);				
-				data2.MusicDao daov2 = new data2.MusicDao(splash);
+				app.data2.ArtistDao arr_daov2 = new app.data2.ArtistDao(splash);				
+				app.data2.MusicDao daov2 = new app.data2.MusicDao(splash);
 				MusicChordsDao daov2_chords = new MusicChordsDao(splash);
-				data.ArtistDao arr_daov1 = new data.ArtistDao(splash);
+				app.data.ArtistDao arr_daov1 = new app.data.ArtistDao(splash);
 				MusicaDao mus_dao = new MusicaDao(splash);
 				
-				dao.ArtistDao arr_daov3 = new dao.ArtistDao(splash);
-				dao.MusicDao daov3 = new dao.MusicDao(splash);
+				app.dao.ArtistDao arr_daov3 = new app.dao.ArtistDao(splash);
+				app.dao.MusicDao daov3 = new app.dao.MusicDao(splash);
 				ChordDao cifraDao = new ChordDao(splash);
 				
 	            List<Artist> artistas = arr_daov2.findAll();
@@ -337,17 +337,17 @@ public class SplashScreenMigracao extends Activity {
 				
 				for (Artist artista: artistas){
 					
-					entity.Artist artistaAntigaV3 = arr_daov1.findByName(artista.getName());
-					entity.Artist artistaNovaV3 = null;
+					app.model.Artist artistaAntigaV3 = arr_daov1.findByName(artista.getName());
+					app.model.Artist artistaNovaV3 = null;
 					
 					// The genre and letter come from the old v1 artist when one with the same name
 					// exists. Otherwise the letter is the first character of the v2 name and the
 					// genre is null. Every v2 artist is inserted without checking v3 first.
 					if (artistaAntigaV3 == null){
-						artistaNovaV3 = new entity.Artist(null, null, artista.getName(), 
+						artistaNovaV3 = new app.model.Artist(null, null, artista.getName(), 
 								artista.getName().substring(0, 1), 0);
 					}else{
-						artistaNovaV3 = new entity.Artist(null, artistaAntigaV3.getGenre(), 
+						artistaNovaV3 = new app.model.Artist(null, artistaAntigaV3.getGenre(), 
 								artistaAntigaV3.getName(), artistaAntigaV3.getLetter(), 0);;
 					}
 					
@@ -359,7 +359,7 @@ public class SplashScreenMigracao extends Activity {
 						// A failure on one song is logged and skipped, so the rest of the artist's
 						// songs still migrate.
 						try {
-							entity.Song musicaNovaV3 = new entity.Song(null, artistaNovaV3, musica.getName(), musica.getType(), 0);
+							app.model.Song musicaNovaV3 = new app.model.Song(null, artistaNovaV3, musica.getName(), musica.getType(), 0);
 							MusicChords chords = daov2_chords.loadChords(musica);
 							if (chords != null){
 								daov3.insert(musicaNovaV3);
@@ -390,8 +390,8 @@ public class SplashScreenMigracao extends Activity {
 				stepProgressBar.setProgress(2);
 				percentProgressBar.setProgress(0);
 				
-				data2.FavoriteArtistDao fav_arr_dao = new data2.FavoriteArtistDao(splash);
-				dao.FavoriteArtistDao newFavArr = new dao.FavoriteArtistDao(splash);				
+				app.data2.FavoriteArtistDao fav_arr_dao = new app.data2.FavoriteArtistDao(splash);
+				app.dao.FavoriteArtistDao newFavArr = new app.dao.FavoriteArtistDao(splash);				
 				List<FavoriteArtist> artistasFavoritos = fav_arr_dao.findAll();
 				
 				// Atualiza a progress bar de porcentagem sempre com o
@@ -406,7 +406,7 @@ public class SplashScreenMigracao extends Activity {
 					// to the v2 artists. Any other type leaves artFav null, and the favorite is
 					// dropped.
 					if (afavorito.getType() == AdLayout.nativa){
-						base.ArtistDao arrDaoV1 = new base.ArtistDao(splash);
+						app.chords.data.ArtistDao arrDaoV1 = new app.chords.data.ArtistDao(splash);
 						ScreenState artistaFav = arrDaoV1.findArtistById(afavorito.getId());
 						artFav = artistaFav.getTitle();
 					}else if(afavorito.getType() == AdLayout.extra){
@@ -417,7 +417,7 @@ public class SplashScreenMigracao extends Activity {
 					}
 					
 					if (artFav != null){
-						entity.Artist artistaFavoritoAntigo = 
+						app.model.Artist artistaFavoritoAntigo = 
 								arr_daov1.findByName(artFav);
 						
 						// A favorite artist found in the old v1 base is linked there as nativa.
@@ -428,15 +428,15 @@ public class SplashScreenMigracao extends Activity {
 							this.migrateArtist(artFav);
 							
 							publishProgress();
-							entity.Artist artistaFavoritoNovo = arr_daov3.getArtistByName(artFav);
+							app.model.Artist artistaFavoritoNovo = arr_daov3.getArtistByName(artFav);
 							
 							if (artistaFavoritoNovo != null){
-								relation.ArtistSyncTask favoritoNovo = new relation.ArtistSyncTask(null, artistaFavoritoNovo, AdLayout.extra);
+								app.model.ArtistSyncTask favoritoNovo = new app.model.ArtistSyncTask(null, artistaFavoritoNovo, AdLayout.extra);
 								newFavArr.insert(favoritoNovo);
 							}
 							
 						}else{
-							relation.ArtistSyncTask favoritoNovo = new relation.ArtistSyncTask(null, artistaFavoritoAntigo, AdLayout.nativa);
+							app.model.ArtistSyncTask favoritoNovo = new app.model.ArtistSyncTask(null, artistaFavoritoAntigo, AdLayout.nativa);
 							newFavArr.insert(favoritoNovo);
 						}
 					}
@@ -455,8 +455,8 @@ public class SplashScreenMigracao extends Activity {
 				percentProgressBar.setProgress(0);
 				
 				SongDao mus_daov2 = new SongDao(splash);
-				data2.FavoriteMusicDao fav_mus_dao = new data2.FavoriteMusicDao(splash);
-				dao.FavoriteMusicDao newFavMus = new dao.FavoriteMusicDao(splash);
+				app.data2.FavoriteMusicDao fav_mus_dao = new app.data2.FavoriteMusicDao(splash);
+				app.dao.FavoriteMusicDao newFavMus = new app.dao.FavoriteMusicDao(splash);
 				
 				List<FavoriteMusic> musicasFavoritas = fav_mus_dao.findAll();
 				
@@ -488,23 +488,23 @@ public class SplashScreenMigracao extends Activity {
 						
 						// Songs migrated in step 1 are found here first and linked as extra. The
 						// old-base and migrateArtist fallbacks run only when this lookup fails.
-						entity.Artist artistaFavoritoV3 = arr_daov3.getArtistByName(artFav);
+						app.model.Artist artistaFavoritoV3 = arr_daov3.getArtistByName(artFav);
 						
 						if (artistaFavoritoV3 != null){
-							entity.Song musicaFavoritaV3 = daov3.findByNameAndArtist(musicaFav, artistaFavoritoV3.getId());
+							app.model.Song musicaFavoritaV3 = daov3.findByNameAndArtist(musicaFav, artistaFavoritoV3.getId());
 							
 							if (musicaFavoritaV3 != null){
-								relation.CifraFavoritaMusica musicaFavoritaV3Nova = new relation.CifraFavoritaMusica(null, musicaFavoritaV3.getId(), musicaFavoritaV3, AdLayout.extra);
+								app.model.CifraFavoritaMusica musicaFavoritaV3Nova = new app.model.CifraFavoritaMusica(null, musicaFavoritaV3.getId(), musicaFavoritaV3, AdLayout.extra);
 								newFavMus.insert(musicaFavoritaV3Nova);
 								migrada = true;
 							}
 						}
 						
 						if (!migrada){
-							entity.Artist artistaFavoritoAntigo = 
+							app.model.Artist artistaFavoritoAntigo = 
 									arr_daov1.findByName(artFav);
 							
-							entity.Song musicaFavoritaAntiga = null;
+							app.model.Song musicaFavoritaAntiga = null;
 							if (artistaFavoritoAntigo != null){
 								musicaFavoritaAntiga  = mus_dao.findByNameAndArtista(musicaFav, artistaFavoritoAntigo.getId());
 							}
@@ -517,18 +517,18 @@ public class SplashScreenMigracao extends Activity {
 								this.migrateArtist(artFav);
 								
 								publishProgress();
-								entity.Artist artistaFavoritoNovo = arr_daov3.getArtistByName(artFav);
+								app.model.Artist artistaFavoritoNovo = arr_daov3.getArtistByName(artFav);
 								
 								if (artistaFavoritoNovo != null){
-									entity.Song musicaFavoritaNova = daov3.findByNameAndArtist(musicaFav, artistaFavoritoNovo.getId());
+									app.model.Song musicaFavoritaNova = daov3.findByNameAndArtist(musicaFav, artistaFavoritoNovo.getId());
 									
 									if (musicaFavoritaNova != null){
-										relation.CifraFavoritaMusica musicaFavoritaNovaNovo = new relation.CifraFavoritaMusica(null, musicaFavoritaNova.getId(), musicaFavoritaNova, AdLayout.extra);
+										app.model.CifraFavoritaMusica musicaFavoritaNovaNovo = new app.model.CifraFavoritaMusica(null, musicaFavoritaNova.getId(), musicaFavoritaNova, AdLayout.extra);
 										newFavMus.insert(musicaFavoritaNovaNovo);
 									}
 								}
 							}else{
-								relation.CifraFavoritaMusica musicaFavoritaAntigaAntigo = new relation.CifraFavoritaMusica(null, musicaFavoritaAntiga.getId(), musicaFavoritaAntiga, AdLayout.nativa);
+								app.model.CifraFavoritaMusica musicaFavoritaAntigaAntigo = new app.model.CifraFavoritaMusica(null, musicaFavoritaAntiga.getId(), musicaFavoritaAntiga, AdLayout.nativa);
 								newFavMus.insert(musicaFavoritaAntigaAntigo);
 							}
 						}
@@ -576,7 +576,7 @@ public class SplashScreenMigracao extends Activity {
 					repertorioProgressBar.setProgress(0);
 					repertorioProgressBar.setMax(100);
 					
-					entity.Repertorio rep = null;
+					app.model.Repertorio rep = null;
 					
 					// Repertório Novo
 					rep = repertorio_daov3.findByName(repertorio.getName());		
@@ -584,7 +584,7 @@ public class SplashScreenMigracao extends Activity {
 					// merged into one v3 repertoire. The notifier is set only when a new
 					// repertoire is created.
 					if (rep == null){
-						rep = new entity.Repertorio(null, repertorio.getName());
+						rep = new app.model.Repertorio(null, repertorio.getName());
 						repertorio_daov3.insert(rep);
 						ValueNotifier.getInstance().setValue(RefreshType.forcar_refresh_repertorio);
 					}
@@ -617,16 +617,16 @@ public class SplashScreenMigracao extends Activity {
 							}
 						}
 						
-						entity.Artist artistaRepertorioNovo = 
+						app.model.Artist artistaRepertorioNovo = 
 								arr_daov3.getArtistByName(artRep);
 						
 						boolean migrada = false;
 						
 						if (artistaRepertorioNovo != null){							
-							entity.Song musicaFavoritaNova  = daov3.findByNameAndArtist(musicaRep, artistaRepertorioNovo.getId());
+							app.model.Song musicaFavoritaNova  = daov3.findByNameAndArtist(musicaRep, artistaRepertorioNovo.getId());
 							
 							if (musicaFavoritaNova != null){
-								repos_dao.insert(new relation.ChordItem(null, rep, musicaFavoritaNova, AdLayout.extra, ordem));
+								repos_dao.insert(new app.model.ChordItem(null, rep, musicaFavoritaNova, AdLayout.extra, ordem));
 								// ordem advances only when a song is actually linked, so positions
 								// stay contiguous from 0 even when some songs are skipped. For
 								// example, if three songs are found and two missing, the order
@@ -640,28 +640,28 @@ public class SplashScreenMigracao extends Activity {
 						// not there, migrateArtist copies the artist into v3 and the lookup is
 						// retried there. A song still not found is left out of the repertoire.
 						if (!migrada && artRep != null){
-							entity.Artist artistaRepertorioAntigo = 
+							app.model.Artist artistaRepertorioAntigo = 
 									arr_daov1.findByName(artRep);
 							
-							entity.Song musicaFavoritaAntiga = null;
+							app.model.Song musicaFavoritaAntiga = null;
 							if (artistaRepertorioAntigo != null){
 								musicaFavoritaAntiga  = mus_dao.findByNameAndArtista(musicaRep, artistaRepertorioAntigo.getId());
 							}
 							
 							if (musicaFavoritaAntiga != null){
-								repos_dao.insert(new relation.ChordItem(null, rep, musicaFavoritaAntiga, AdLayout.nativa, ordem));
+								repos_dao.insert(new app.model.ChordItem(null, rep, musicaFavoritaAntiga, AdLayout.nativa, ordem));
 								ordem++;
 								migrada = true;
 							}else{
 								this.migrateArtist(artRep);
 								
 								publishProgress();
-								entity.Artist artistaNovoRep = arr_daov3.getArtistByName(artRep);
+								app.model.Artist artistaNovoRep = arr_daov3.getArtistByName(artRep);
 								
 								if (artistaNovoRep != null){
-									entity.Song musicaNovaRep = daov3.findByNameAndArtist(musicaRep, artistaNovoRep.getId());
+									app.model.Song musicaNovaRep = daov3.findByNameAndArtist(musicaRep, artistaNovoRep.getId());
 									if (musicaNovaRep != null){
-										repos_dao.insert(new relation.ChordItem(null, rep, musicaNovaRep, AdLayout.extra, ordem));
+										repos_dao.insert(new app.model.ChordItem(null, rep, musicaNovaRep, AdLayout.extra, ordem));
 										ordem++;
 									}
 								}																
@@ -724,9 +724,9 @@ public class SplashScreenMigracao extends Activity {
 					// lookup.
 					boolean migrada = false;
 					
-					entity.Artist artistaAudioNovo = arr_daov3.getArtistByName(artAudio);
+					app.model.Artist artistaAudioNovo = arr_daov3.getArtistByName(artAudio);
 					
-					entity.Song musicaAudioNova = null;
+					app.model.Song musicaAudioNova = null;
 					if (artistaAudioNovo != null){
 						musicaAudioNova  = daov3.findByNameAndArtist(musicaAudio, artistaAudioNovo.getId());
 						
@@ -745,10 +745,10 @@ public class SplashScreenMigracao extends Activity {
 					}
 					
 					if (!migrada && artAudio != null){
-						entity.Artist artistaAudioAntigo = 
+						app.model.Artist artistaAudioAntigo = 
 								arr_daov1.findByName(artAudio);
 						
-						entity.Song musicaFavoritaAntiga = null;
+						app.model.Song musicaFavoritaAntiga = null;
 						if (artistaAudioAntigo != null){
 							musicaFavoritaAntiga  = mus_dao.findByNameAndArtista(musicaAudio, artistaAudioAntigo.getId());
 						}

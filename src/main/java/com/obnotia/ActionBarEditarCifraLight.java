@@ -35,10 +35,10 @@ import app.cifras.AppEvent;
 import app.cifras.DialogType;
 import app.cifras.SaveAction;
 
-import entity.Artist;
-import entity.Chord;
-import entity.Genre;
-import entity.Song;
+import app.model.Artist;
+import app.model.Chord;
+import app.model.Genre;
+import app.model.Song;
 
 import com.gardetix.modelo.AppEdition;
 import com.gardetix.modelo.MessageBus;

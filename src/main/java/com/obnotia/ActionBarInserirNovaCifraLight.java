@@ -28,10 +28,10 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import model.Artist;
-import model.Chord;
-import model.Genre;
-import model.Song;
+import app.model.Artist;
+import app.model.Chord;
+import app.model.Genre;
+import app.model.Song;
 
 import com.gardetix.modelo.MethodCallSpec;
 import com.gardetix.modelo.MessageBus;

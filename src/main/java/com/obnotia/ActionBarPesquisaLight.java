@@ -39,11 +39,11 @@ import app.data.FavoriteArtistDao;
 import app.data.FavoriteMusicDao;
 import app.data.MusicaDao;
 
-import entities.Artist;
-import entities.ArtistLinkData;
-import entities.ArtistSongData;
-import entities.Chord;
-import entities.Song;
+import app.model.Artist;
+import app.model.ArtistLinkData;
+import app.model.ArtistSongData;
+import app.model.Chord;
+import app.model.Song;
 
 import app.cifras.AdLayout;
 import app.cifras.AppEvent;

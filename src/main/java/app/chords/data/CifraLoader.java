@@ -6,7 +6,7 @@ import android.database.Cursor;
 import com.gardetix.modelo.ItemData;
 import com.gardetix.modelo.ItemEntry;
 
-import app.codec.FileHelper;
+import app.crypto.FileHelper;
 import app.util.AppUtils;
 import app.util.SettingsStore;
 
@@ -60,7 +60,7 @@ public class CifraLoader {
 				// The password depends on the item's category title, so the same archive needs the
 				// same category to open.
 				String key = AppUtils.buildKeyString() + AppUtils.shiftCharsForward(item.getCategory().getTitle());
-				za.setPassword(FileHelper.encode(key));
+				za.setPassword(FileHelper.hash(key));
 			}
 			za.extractFile("cifra.txt", externalCachePathStr);
 

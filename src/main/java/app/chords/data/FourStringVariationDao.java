@@ -5,7 +5,7 @@ import android.database.Cursor;
 
 import app.chord.FourStringChordVariation;
 import app.model.ChordSource;
-import app.codec.FileHelper;
+import app.crypto.FileHelper;
 import app.util.AppUtils;
 
 import com.gardetix.modelo.CodeMessagePair;

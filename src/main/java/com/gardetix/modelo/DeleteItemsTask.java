@@ -9,22 +9,19 @@ import app.cifras.Edition;
 import app.cifras.ListingType;
 import app.cifras.AdLayout;
 import app.cifras.RefreshType;
-import dao.ArtistDao;
-import dao.FavoriteArtistDao;
-import dao.FavoriteMusicDao;
+import app.dao.ArtistDao;
+import app.dao.FavoriteArtistDao;
+import app.dao.FavoriteMusicDao;
 import app.dao.MusicDao;
 import app.dao.RecentDao;
 import app.dao.RepertorioRepository;
-import data.ArtistaDao;
-import data.FavoritoArtistaDao;
-import data.FavoritoMusicaDao;
 import app.data.MusicaDao;
 import app.data.RecenteDao;
 import app.data.RepertorioMusicaDao;
-import entity.RecentItem;
-import model.Artist;
-import model.LightRecentSong;
-import model.Song;
+import app.model.RecentItem;
+import app.model.Artist;
+import app.model.LightRecentSong;
+import app.model.Song;
 import app.util.AppUtils;
 
 import com.cydetro.R;
@@ -70,10 +67,10 @@ public class DeleteItemsTask extends AsyncTask<Object, Object, Object> {
                 // value is the artist id.
                 if((item.getNavType() == ListingType.artista) && (AppEdition.getInstance2().getEdition() == Edition.LIGHT)) {
                     //light edition
-                    ArtistaDao artistaDao = new ArtistaDao(context);
+                    app.data.ArtistDao artistaDao = new app.data.ArtistDao(context);
                     Artist artista = artistaDao.findById(item.getCount());
 
-                    FavoritoArtistaDao favoritoArtistaDao = new FavoritoArtistaDao(context);
+                    app.data.FavoriteArtistDao favoritoArtistaDao = new app.data.FavoriteArtistDao(context);
                     if (favoritoArtistaDao.existsForArtist(artista.getId())) {
                         favoritoArtistaDao.delete(favoritoArtistaDao.findByArtistId(artista.getId()));
                         recarregarRepertorio = true;
@@ -83,7 +80,7 @@ public class DeleteItemsTask extends AsyncTask<Object, Object, Object> {
 
                     MusicaDao musicaDao = new MusicaDao(context);
                     RepertorioMusicaDao repertorioMusicaDao = new RepertorioMusicaDao(context);
-                    FavoritoMusicaDao favoritoMusicaDao = new FavoritoMusicaDao(context);
+                    app.data.FavoriteMusicDao favoritoMusicaDao = new app.data.FavoriteMusicDao(context);
                     RecenteDao recenteDao = new RecenteDao(context);
 
                     List<Song> musicas = musicaDao.findByArtista(artista);
@@ -112,7 +109,7 @@ public class DeleteItemsTask extends AsyncTask<Object, Object, Object> {
                 }
                 else if((item.getNavType() == ListingType.artista)  && (AppEdition.getInstance2().getEdition() == Edition.FULL)) {
                     //full edition
-                    ArtistaDao artistaDao = new ArtistaDao(context);
+                    app.data.ArtistDao artistaDao = new app.data.ArtistDao(context);
                     // Full edition artist: the item id points at the light table. The extra-kind
                     // artist is then found by the same name, so two artists with one name would
                     // match here.
@@ -266,7 +263,7 @@ public class DeleteItemsTask extends AsyncTask<Object, Object, Object> {
                     //light
                     MusicaDao musicaDao = new MusicaDao(context);
                     RepertorioMusicaDao repertorioMusicaDao = new RepertorioMusicaDao(context);
-                    FavoritoMusicaDao favoritoMusicaDao = new FavoritoMusicaDao(context);
+                    app.data.FavoriteMusicDao favoritoMusicaDao = new app.data.FavoriteMusicDao(context);
                     RecenteDao recenteDao = new RecenteDao(context);
 
                     // Light edition single song, removed through the light DAOs.

@@ -11,8 +11,8 @@ import com.gardetix.ApplicationCifrasOffline;
 import com.obnotia.ActionBarPesquisaLight;
 import com.cydetro.R;
 
-import chord.ChordItem;
-import dao.MusicaExtraDao;
+import app.model.ChordItem;
+import app.dao.MusicDao;
 import app.dao.RepertorioOrderer;
 import app.data.MusicaDao;
 import app.data.RepertorioDao;
@@ -20,9 +20,9 @@ import app.cifras.AdLayout;
 import app.cifras.Edition;
 import app.cifras.ListingType;
 import app.listener.ChordEditor;
-import model.Repertorio;
-import model.RepertorioMusica;
-import model.Song;
+import app.model.Repertorio;
+import app.model.RepertorioMusica;
+import app.model.Song;
 import app.ui.NavegacaoFragment;
 import app.ui.SetlistFragment;
 import app.util.AppUtils;
@@ -50,7 +50,7 @@ class PopupMenuItemListener implements PopupMenu.OnMenuItemClickListener {
                     Song song = null;
                     AdLayout adLayout = null;
                     // Only song rows can be added. Non-extra types load from MusicaDao with
-                    // AdLayout.nativa, extra types load from MusicaExtraDao with AdLayout.extra,
+                    // AdLayout.nativa, extra types load from MusicDao with AdLayout.extra,
                     // and in both cases titleItem.count is the song id. Any other navType consumes
                     // the click without action.
                     if (clickListener.titleItem.navType == ListingType.favorito_musica || clickListener.titleItem.navType == ListingType.favorito_musica_extra ||
@@ -65,7 +65,7 @@ class PopupMenuItemListener implements PopupMenu.OnMenuItemClickListener {
                         } else if (clickListener.titleItem.navType == ListingType.favorito_musica_extra || clickListener.titleItem.navType == ListingType.musica_extra
                                 || clickListener.titleItem.navType == ListingType.musica_extra_pesquisa || clickListener.titleItem.navType == ListingType.recente_extra) {
                             adLayout = AdLayout.extra;
-                            MusicaExtraDao musicaExtraDao = new MusicaExtraDao(clickListener.adapter.context);
+                            MusicDao musicaExtraDao = new MusicDao(clickListener.adapter.context);
                             song = musicaExtraDao.findById(clickListener.titleItem.getCount());
                         }
                         if (item.getItemId() == -1) {

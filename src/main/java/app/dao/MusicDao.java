@@ -1,4 +1,4 @@
-package v1;
+package app.dao;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -9,9 +9,9 @@ import java.util.List;
 
 import org.apache.log4j.Logger;
 
-import a2.Database;
-import b2.Artist;
-import b2.Song;
+import app.db.Database;
+import app.model.Artist;
+import app.model.Song;
 import app.util.AppUtils;
 import app.cifras.SaveAction;
 
@@ -107,7 +107,7 @@ public class MusicDao {
 			
 				music = new Song();
 				music.setId(cursor.getInt(0));
-				music.setName(encodeNames ? AppUtils.decodeText(cursor.getString(1)) : cursor.getString(1));
+				music.setName(encodeNames ? AppUtils.shiftCharsBackward(cursor.getString(1)) : cursor.getString(1));
 				music.setArtist(new ArtistDao(context).getArtistById(cursor.getInt(2)));
 				music.setType(typeFromOrdinal(cursor.getInt(3)));
 				music.setAccess(cursor.getInt(4));
@@ -135,7 +135,7 @@ public class MusicDao {
 			// Stored names may be encoded, so the search value must be encoded the same way before
 			// the UPPER comparison. Only the first matching row is used.
 			if(encodeNames) {
-				name = AppUtils.encodeText(name);
+				name = AppUtils.shiftCharsForward(name);
 			}
 			
 			cursor = database.query(
@@ -151,7 +151,7 @@ public class MusicDao {
 			
 				music = new Song();
 				music.setId(cursor.getInt(0));
-				music.setName(encodeNames ? AppUtils.decodeText(cursor.getString(1)) : cursor.getString(1));
+				music.setName(encodeNames ? AppUtils.shiftCharsBackward(cursor.getString(1)) : cursor.getString(1));
 				music.setArtist(new ArtistDao(context).getArtistById(cursor.getInt(2)));
 				music.setType(typeFromOrdinal(cursor.getInt(3)));
 				music.setAccess(cursor.getInt(4));
@@ -232,7 +232,7 @@ public class MusicDao {
 					"musi_vl_acesso" + 
 					" from musica" +
 					" where arti_cd_artista = " + artist.getId() +
-					" order by " + AppUtils.orderByExpression("musi_nm_musica") + " ASC";
+					" order by " + AppUtils.accentInsensitiveSql("musi_nm_musica") + " ASC";
 			
 			cursor = database.executeQuery(query);
 			
@@ -247,7 +247,7 @@ public class MusicDao {
 				while(!cursor.isAfterLast()) {
 					Song music = new Song();
 					music.setId(cursor.getInt(0));
-					music.setName(encodeNames ? AppUtils.decodeText(cursor.getString(1)) : cursor.getString(1));
+					music.setName(encodeNames ? AppUtils.shiftCharsBackward(cursor.getString(1)) : cursor.getString(1));
 					
 					// Every row shares the same artist id, so the artist is looked up once from
 					// the first row and reused.
@@ -283,7 +283,7 @@ public List<Song> searchByName(String searchValue) throws Exception {
 			
 			// The % on both sides makes this a substring match on the stored, possibly encoded,
 			// name.
-			String search = "%" + (encodeNames ? AppUtils.encodeText(searchValue) : searchValue) + "%";
+			String search = "%" + (encodeNames ? AppUtils.shiftCharsForward(searchValue) : searchValue) + "%";
 			
 			// The inner query keeps the 5 most accessed matches, ranked by song and then by artist
 			// access. The outer query only re-sorts those 5 by name.
@@ -295,7 +295,7 @@ public List<Song> searchByName(String searchValue) throws Exception {
 					"     and musi_nm_musica like ?" +
 					"   order by musi_vl_acesso desc, arti_vl_acesso desc limit 5) as musFiltro" +
 					" on  mus.musi_cd_musica = musFiltro.musi_cd_musica" +
-					" order by " + AppUtils.orderByExpression("musi_nm_musica") + " asc;";
+					" order by " + AppUtils.accentInsensitiveSql("musi_nm_musica") + " asc;";
 			
 			
 
@@ -334,7 +334,7 @@ public List<Song> searchByName(String searchValue) throws Exception {
 		
 		try {
 			
-			String search = "%" + (encodeNames ? AppUtils.encodeText(searchValue) : searchValue) + "%";
+			String search = "%" + (encodeNames ? AppUtils.shiftCharsForward(searchValue) : searchValue) + "%";
 			
 			String query = 
 					"SELECT mus.musi_cd_musica FROM musica as mus" + 
@@ -345,7 +345,7 @@ public List<Song> searchByName(String searchValue) throws Exception {
 					"     and musi_nm_musica like ?" +
 					"   order by musi_vl_acesso desc, arti_vl_acesso desc limit 5) as musFiltro" +
 					" on  mus.musi_cd_musica = musFiltro.musi_cd_musica" +
-					" order by " + AppUtils.orderByExpression("musi_nm_musica") + " asc;";
+					" order by " + AppUtils.accentInsensitiveSql("musi_nm_musica") + " asc;";
 			
 
 			// Arguments follow the order of the ? marks: artist id first, then the name pattern.
@@ -416,7 +416,7 @@ public List<Song> searchByName(String searchValue) throws Exception {
 					"musi_nm_musica" + 
 					" from musica" +
 					" where arti_cd_artista = " + artist.getId() +
-					" order by " + AppUtils.orderByExpression("musi_nm_musica");
+					" order by " + AppUtils.accentInsensitiveSql("musi_nm_musica");
 			
 			cursor = database.executeQuery(query);
 			
@@ -451,7 +451,7 @@ public List<Song> searchByName(String searchValue) throws Exception {
 			String name = music.getName();
 			
 			if(encodeNames) {
-				name = AppUtils.encodeText(name);
+				name = AppUtils.shiftCharsForward(name);
 			}
 			
 			ContentValues contentValues = new ContentValues();
@@ -465,7 +465,7 @@ public List<Song> searchByName(String searchValue) throws Exception {
 			
 			// The generated id is read back so that the caller's Song can be used for later
 			// update, delete or incrementAccess.
-			music.setId(database.getLastId("musica", "musi_cd_musica"));
+			music.setId(database.getLastInsertId("musica", "musi_cd_musica"));
 			
 		} catch (Exception e) {
 			throw new Exception(e);
@@ -478,7 +478,7 @@ public List<Song> searchByName(String searchValue) throws Exception {
 			String name = music.getName();
 			
 			if(encodeNames) {
-				name = AppUtils.encodeText(name);
+				name = AppUtils.shiftCharsForward(name);
 			}
 			
 			// This writes the same columns as insert. Keep the two in step.

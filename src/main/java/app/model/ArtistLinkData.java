@@ -1,0 +1,21 @@
+package app.model;
+
+/**
+ * A favourite artist (favorito_artista row, light edition).
+ */
+public class ArtistLinkData {
+	private Integer id;
+	private Artist artist;
+
+	public ArtistLinkData() {
+	}
+
+	public ArtistLinkData(Integer id, Artist artist) {
+		this.id = id;
+		this.artist = artist;
+	}
+
+	public Integer getId() { return id; }
+	public Artist getArtist() { return artist; }
+	public void setArtist(Artist artist) { this.artist = artist; }
+}

@@ -1,0 +1,32 @@
+package app.model;
+
+import app.cifras.AdLayout;
+
+/**
+ * A song's viewer settings (visualizador row, full edition). baseType tells which base the song
+ * is in.
+ */
+public class AudioInfo {
+	private Integer songId;
+	private AdLayout baseType;
+	private Integer scroll;
+	private Integer fontSize;
+	private String mp3;
+	private String video;
+	private String annotation;
+
+	public Integer getSongId() { return songId; }
+	public void setSongId(Integer songId) { this.songId = songId; }
+	public AdLayout getBaseType() { return baseType; }
+	public void setBaseType(AdLayout baseType) { this.baseType = baseType; }
+	public Integer getScroll() { return scroll; }
+	public void setScroll(Integer scroll) { this.scroll = scroll; }
+	public Integer getFontSize() { return fontSize; }
+	public void setFontSize(Integer fontSize) { this.fontSize = fontSize; }
+	public String getMp3() { return mp3; }
+	public void setMp3(String mp3) { this.mp3 = mp3; }
+	public String getVideo() { return video; }
+	public void setVideo(String video) { this.video = video; }
+	public String getAnnotation() { return annotation; }
+	public void setAnnotation(String annotation) { this.annotation = annotation; }
+}

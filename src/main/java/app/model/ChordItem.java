@@ -1,0 +1,37 @@
+package app.model;
+
+import app.cifras.AdLayout;
+
+/**
+ * A song's place in a setlist (repertorio_musica row, full edition). type tells which base the
+ * song is in.
+ */
+public class ChordItem {
+	private Integer id;
+	private Repertorio repertorio;
+	private Song song;
+	private AdLayout type;
+	private Integer order;
+
+	public ChordItem() {
+	}
+
+	public ChordItem(Integer id, Repertorio repertorio, Song song, AdLayout type, Integer order) {
+		this.id = id;
+		this.repertorio = repertorio;
+		this.song = song;
+		this.type = type;
+		this.order = order;
+	}
+
+	public Integer getId() { return id; }
+	public void setId(Integer id) { this.id = id; }
+	public Repertorio getRepertorio() { return repertorio; }
+	public void setRepertorio(Repertorio repertorio) { this.repertorio = repertorio; }
+	public Song getSong() { return song; }
+	public void setSong(Song song) { this.song = song; }
+	public AdLayout getType() { return type; }
+	public void setType(AdLayout type) { this.type = type; }
+	public Integer getOrder() { return order; }
+	public void setOrder(Integer order) { this.order = order; }
+}

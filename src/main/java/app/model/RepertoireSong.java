@@ -1,0 +1,26 @@
+package app.model;
+
+import app.cifras.AdLayout;
+
+/**
+ * A song's place in a legacy setlist. musicId points into the base that type names.
+ */
+public class RepertoireSong {
+	private Integer id;
+	private Repertoire repertoire;
+	private Integer musicId;
+	private AdLayout type;
+	private Integer order;
+
+	public RepertoireSong(Integer id, Repertoire repertoire, Integer musicId, AdLayout type, Integer order) {
+		this.id = id;
+		this.repertoire = repertoire;
+		this.musicId = musicId;
+		this.type = type;
+		this.order = order;
+	}
+
+	public Integer getId() { return id; }
+	public Integer getMusicId() { return musicId; }
+	public AdLayout getType() { return type; }
+}
