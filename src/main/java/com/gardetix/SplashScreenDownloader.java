@@ -24,6 +24,7 @@ import com.gardetix.expansionfiles.PlayStoreDownloaderService;
 import com.gardetix.modelo.MethodCallSpec;
 import com.gardetix.modelo.MessageBus;
 import com.gardetix.modelo.OrientationHelper;
+import com.gardetix.volley.ControlaVolley;
 import com.cydetro.R;
 import com.google.android.vending.expansion.downloader.DownloadProgressInfo;
 
@@ -919,7 +920,7 @@ public class SplashScreenDownloader extends Activity implements DownloadStateLis
 
         public BaseDownloadTask(String download, String dvFile, SplashScreenDownloader activity) {
 
-            this.downloadurl = download;
+            this.downloadurl = ControlaVolley.getInstance().getBaseDownloadUrl(download);
             this.dvFile = dvFile;
             this.activity = activity;
         }

@@ -27,6 +27,9 @@ public class ControlaVolley {
     private static RequestQueue requestQueue;
 
 
+    // system property with the address of a local server (README: stubs/server), e.g. http://127.0.0.1:8080/
+    public static final String SERVIDOR = "cifras.servidor";
+
     private static String ip="203.0.113.10";
     private static String porta="8080";
 
@@ -215,7 +218,11 @@ public class ControlaVolley {
     }
 
     public String getBaseUrl() {
-        return "http://" + ip + ":" + porta + "/";
+        return System.getProperty(SERVIDOR, "http://" + ip + ":" + porta + "/");
+    }
+
+    public String getBaseDownloadUrl(String link) {
+        return System.getProperty(SERVIDOR) == null ? link : getBaseUrl() + "base/main.obb";
     }
 
 }
