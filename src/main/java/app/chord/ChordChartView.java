@@ -131,29 +131,29 @@ public class ChordChartView extends CanvasView {
 		paint.setTextSize(30);
 		
 		// i=0..3 visits string index 3 down to 0. corda sets the x position and also picks which
-		// fretColumn/stateColumn pair is read.
+		// getFretString/getPlaybackString pair is read.
 		for (int i = 0; i < 4; i++) { //Coloca os pontos pretos do acorde
 			BassPlayback curString = BassPlayback.tocar;
 			switch (i) {
 			case 0:
 				corda = 3;
-				Traste = chord.fretColumn3();
-				curString = chord.stateColumn3();
+				Traste = chord.getFretString4();
+				curString = chord.getPlaybackString4();
 				break;
 			case 1:
 				corda = 2;
-				Traste = chord.fretColumn2();				
-				curString = chord.stateColumn2();
+				Traste = chord.getFretString3();				
+				curString = chord.getPlaybackString3();
 				break;
 			case 2:
 				corda = 1;
-				Traste = chord.fretColumn1();				
-				curString = chord.stateColumn1();
+				Traste = chord.getFretString2();				
+				curString = chord.getPlaybackString2();
 				break;
 			case 3:
 				corda = 0;
-				Traste = chord.fretColumn0();				
-				curString = chord.stateColumn0();
+				Traste = chord.getFretString1();				
+				curString = chord.getPlaybackString1();
 				break;
 			}
 			// A null or zero fret draws no finger dot. The dot is centred in its fret row: fret 1
@@ -162,7 +162,7 @@ public class ChordChartView extends CanvasView {
 				paint.setStyle(Paint.Style.FILL);
 				c.drawCircle(70 + (corda * 40), 20 + (Traste * 60) - 30, 15, paint);
 				paint.setColor(numbColor);	
-				c.drawText(AppUtils.countFingeringsType2(corda, chord).toString(),
+				c.drawText(AppUtils.countFingeringsType1(corda, chord).toString(),
 						70 + (corda * 40) - 8, 20 + (Traste * 60) - 30 + 10, paint);
 				// Color is restored so the open/muted marks and the barre below use the grid
 				// color, not the number color.
@@ -217,23 +217,23 @@ public class ChordChartView extends CanvasView {
 			switch (i) {
 			case 0:
 				corda = 3;
-				Traste = chord.fretColumn3();
-				curString = chord.stateColumn3();
+				Traste = chord.getFretString4();
+				curString = chord.getPlaybackString4();
 				break;
 			case 1:
 				corda = 2;
-				Traste = chord.fretColumn2();
-				curString = chord.stateColumn2();
+				Traste = chord.getFretString3();
+				curString = chord.getPlaybackString3();
 				break;
 			case 2:
 				corda = 1;
-				Traste = chord.fretColumn1();
-				curString = chord.stateColumn1();
+				Traste = chord.getFretString2();
+				curString = chord.getPlaybackString2();
 				break;
 			case 3:
 				corda = 0;
-				Traste = chord.fretColumn0();
-				curString = chord.stateColumn0();
+				Traste = chord.getFretString1();
+				curString = chord.getPlaybackString1();
 				break;
 			}
 			if (Traste != null && Traste > 0) {

@@ -121,23 +121,23 @@ public class ChordDiagramView extends CanvasView {
 			switch (i) {
 			case 0:
 				corda = 3;
-				traste = chord.fretColumn3();
-				curString = chord.stateColumn3();
+				traste = chord.getFretString4();
+				curString = chord.getPlaybackString4();
 				break;
 			case 1:
 				corda = 2;
-				traste = chord.fretColumn2();
-				curString = chord.stateColumn2();
+				traste = chord.getFretString3();
+				curString = chord.getPlaybackString3();
 				break;
 			case 2:
 				corda = 1;
-				traste = chord.fretColumn1();
-				curString = chord.stateColumn1();
+				traste = chord.getFretString2();
+				curString = chord.getPlaybackString2();
 				break;
 			case 3:
 				corda = 0;
-				traste = chord.fretColumn0();
-				curString = chord.stateColumn0();
+				traste = chord.getFretString1();
+				curString = chord.getPlaybackString1();
 				break;
 			}
 
@@ -148,7 +148,7 @@ public class ChordDiagramView extends CanvasView {
 				paint.setStyle(Paint.Style.FILL);
 				c.drawCircle(70 + (corda * 40), 20 + (traste * 60) - 30, 15, paint);
 				paint.setColor(numbColor);
-				c.drawText(AppUtils.countUkuleleFingerings(corda, chord).toString(),
+				c.drawText(AppUtils.countFingeringsType2(corda, chord).toString(),
 						70 + (corda * 40) - 8, 20 + (traste * 60) - 30 + 10, paint);
 				// Back to the grid color so later marks and the barre are not drawn in the number
 				// color.
@@ -208,23 +208,23 @@ public class ChordDiagramView extends CanvasView {
 			switch (i) {
 			case 0:
 				corda = 3;
-				traste = chord.fretColumn3();
-				curString = chord.stateColumn3();
+				traste = chord.getFretString4();
+				curString = chord.getPlaybackString4();
 				break;
 			case 1:
 				corda = 2;
-				traste = chord.fretColumn2();
-				curString = chord.stateColumn2();
+				traste = chord.getFretString3();
+				curString = chord.getPlaybackString3();
 				break;
 			case 2:
 				corda = 1;
-				traste = chord.fretColumn1();
-				curString = chord.stateColumn1();
+				traste = chord.getFretString2();
+				curString = chord.getPlaybackString2();
 				break;
 			case 3:
 				corda = 0;
-				traste = chord.fretColumn0();
-				curString = chord.stateColumn0();
+				traste = chord.getFretString1();
+				curString = chord.getPlaybackString1();
 				break;
 			}
 			if (traste != null && traste > 0) {

@@ -28,21 +28,21 @@ public class ChordDiagramView2 extends CanvasView {
 		// is built.
 		this.chord = (ChordData2) chord;
 		this.small = small;
-		// The small diagram uses half the large one's spacing, so t and u get the small pair of
+		// The small diagram uses half the large one's spacing, so the view size gets the small pair of
 		// values.
 		if(small){
-			this.t = 170;
-			this.u = 200;
+			this.viewWidth = 170;
+			this.viewHeight = 200;
 		}else{
-			this.t = 340;
-			this.u = 370;
+			this.viewWidth = 340;
+			this.viewHeight = 370;
 		}
 	}
 
 	public ChordDiagramView2(Context context, ChordData chord) {
 		super(context, chord);
-		this.t = 265;
-		this.u = 370;
+		this.viewWidth = 265;
+		this.viewHeight = 370;
 		small = false;
 
 		// Measures once at construction with no size limits.
@@ -78,62 +78,62 @@ public class ChordDiagramView2 extends CanvasView {
 	}
 	
 	public void drawCross(Canvas canvas) {
-		f.setStyle(Style.FILL);
-		f.setColor(Color.RED);
-		f.setTextSize(200);
+		paint.setStyle(Style.FILL);
+		paint.setColor(Color.RED);
+		paint.setTextSize(200);
 		
-		canvas.drawText("X", 110, 240, f);
+		canvas.drawText("X", 110, 240, paint);
 	}
 
 	public void drawFretboard(Canvas canvas) {
 		int color = Color.rgb(70, 30, 0);
-		f.setColor(color);
+		paint.setColor(color);
 
 		// There are six frets 60 px apart from y=20, each three 1 px lines thick; the first also
 		// gets rows 18 and 19, making the top line thicker.
 		for (int i = 0; i < 6; i++) {
 			//2px largo graxa (tumulo)
 			if(i == 0){
-				canvas.drawLine(69, 19 + i * 60, 278, 19 + i*60, f);
-				canvas.drawLine(69, 18 + i * 60, 278, 18 + i*60, f);
+				canvas.drawLine(69, 19 + i * 60, 278, 19 + i*60, paint);
+				canvas.drawLine(69, 18 + i * 60, 278, 18 + i*60, paint);
 			}
 			
-			canvas.drawLine(70, 20 + i*60, 275, 20 + i*60, f);
-			canvas.drawLine(70, 21 + i*60, 275, 21 + i*60, f);
-			canvas.drawLine(70, 22 + i*60, 275, 22 + i*60, f);
+			canvas.drawLine(70, 20 + i*60, 275, 20 + i*60, paint);
+			canvas.drawLine(70, 21 + i*60, 275, 21 + i*60, paint);
+			canvas.drawLine(70, 22 + i*60, 275, 22 + i*60, paint);
 		}
 
 		for (int i = 0; i < 6; i++) {
 			// There are six strings 41 px apart, from x=70 to 70+5*41=275.
-			canvas.drawLine(70 + i * 41, 20, 70 + i * 41, 323, f);
-			canvas.drawLine(71 + i * 41, 20, 71 + i * 41, 323, f);
-			canvas.drawLine(72 + i * 41, 20, 72 + i * 41, 323, f);
+			canvas.drawLine(70 + i * 41, 20, 70 + i * 41, 323, paint);
+			canvas.drawLine(71 + i * 41, 20, 71 + i * 41, 323, paint);
+			canvas.drawLine(72 + i * 41, 20, 72 + i * 41, 323, paint);
 		}
 	}
 
 	public void drawSmallFretboard(Canvas canvas) {
 		int color = Color.rgb(70, 30, 0);
-		f.setColor(color);
+		paint.setColor(color);
 
 		for (int i = 0; i < 6; i++) {
 			//2px de largo graxa (tumulo)
 			if(i == 0){
-				canvas.drawLine(33, 9 + i * 30, 137, 9 + i*30, f);
-				canvas.drawLine(33, 8 + i * 30, 137, 8 + i*30, f);
+				canvas.drawLine(33, 9 + i * 30, 137, 9 + i*30, paint);
+				canvas.drawLine(33, 8 + i * 30, 137, 8 + i*30, paint);
 			}
 			
-			canvas.drawLine(34, 10 + i*30, 135, 10 + i*30, f);
-			canvas.drawLine(34, 11 + i*30, 135, 11 + i*30, f);
-			canvas.drawLine(34, 12 + i*30, 135, 12 + i*30, f);
+			canvas.drawLine(34, 10 + i*30, 135, 10 + i*30, paint);
+			canvas.drawLine(34, 11 + i*30, 135, 11 + i*30, paint);
+			canvas.drawLine(34, 12 + i*30, 135, 12 + i*30, paint);
 		
 		}
 
 		for (int i = 0; i < 6; i++) {
 			// There are six strings 20 px apart, from x=34 to 134, and six frets 30 px apart from
 			// y=10.
-			canvas.drawLine(34 + i * 20, 10, 34 + i * 20, 163, f);
-			canvas.drawLine(35 + i * 20, 10, 35 + i * 20, 163, f);
-			canvas.drawLine(36 + i * 20, 10, 36 + i * 20, 163, f);
+			canvas.drawLine(34 + i * 20, 10, 34 + i * 20, 163, paint);
+			canvas.drawLine(35 + i * 20, 10, 35 + i * 20, 163, paint);
+			canvas.drawLine(36 + i * 20, 10, 36 + i * 20, 163, paint);
 		}
 	}
 
@@ -142,9 +142,9 @@ public class ChordDiagramView2 extends CanvasView {
 		int color = Color.rgb(70, 30, 0);
 		int color_numero = Color.rgb(224, 190, 144);
 
-		f.setColor(color);
-		f.setStrokeWidth(2);
-		f.setTextSize(30);
+		paint.setColor(color);
+		paint.setStrokeWidth(2);
+		paint.setTextSize(30);
 
 		// Draw fingering grids
 		for (int i = 0; i < 6; i++) {
@@ -156,34 +156,34 @@ public class ChordDiagramView2 extends CanvasView {
 			// Index i maps to grid column 5-i, and column 0 is drawn at x=70.
 			switch (i) {
 			case 0:
-				dedilho = chord.d();
+				dedilho = chord.getFretString6();
 				grid = 5;
-				play = chord.l();
+				play = chord.getPlaybackString6();
 				break;
 			case 1:
-				dedilho = chord.b();
+				dedilho = chord.getFretString5();
 				grid = 4;
-				play = chord.j();
+				play = chord.getPlaybackString5();
 				break;
 			case 2:
-				dedilho = chord.f();
+				dedilho = chord.getFretString4();
 				grid = 3;
-				play = chord.n();
+				play = chord.getPlaybackString4();
 				break;
 			case 3:
-				dedilho = chord.c();
+				dedilho = chord.getFretString3();
 				grid = 2;
-				play = chord.k();
+				play = chord.getPlaybackString3();
 				break;
 			case 4:
-				dedilho = chord.a();
+				dedilho = chord.getFretString2();
 				grid = 1;
-				play = chord.i();
+				play = chord.getPlaybackString2();
 				break;
 			case 5:
-				dedilho = chord.e();
+				dedilho = chord.getFretString1();
 				grid = 0;
-				play = chord.m();
+				play = chord.getPlaybackString1();
 				break;
 			}
 			
@@ -201,52 +201,52 @@ public class ChordDiagramView2 extends CanvasView {
 						dedilho_pos = 1;
 					}
 
-					f.setStyle(Style.FILL);
+					paint.setStyle(Style.FILL);
 					// The circle sits mid-space above fret line dedilho; for dedilho=2 at grid 3
 					// it is at (70+120+3, 20+120-30) = (193, 110).
 					canvas.drawCircle(70 + grid * 40 + dedilho_pos, 20
-							+ dedilho * 60 - 30, t_circulo, f);
-					f.setColor(color_numero);
+							+ dedilho * 60 - 30, t_circulo, paint);
+					paint.setColor(color_numero);
 
 					// The -8 and +10 shifts put the digit inside the 15 px circle.
 					canvas.drawText(AppUtils.countFingeringsType3(grid, chord)
 							.toString(), grid * 40 + 70 - 8 + dedilho_pos,
-							20 + dedilho * 60 - 30 + 10, f);
+							20 + dedilho * 60 - 30 + 10, paint);
 					// This restores the fret colour, because the shared paint carries over to the
 					// next shapes.
-					f.setColor(color);
+					paint.setColor(color);
 					 
 				}
 			}
 
 			if (play == BassPlayback.tocar) {
-				f.setStyle(Style.STROKE);
+				paint.setStyle(Style.STROKE);
 				// Open, muted and bass marks sit at y=350, below the last fret at y=320.
-				canvas.drawCircle(grid * 40 + 70, 350, 8, f);
+				canvas.drawCircle(grid * 40 + 70, 350, 8, paint);
 			} else if (play == BassPlayback.nao_tocar) {
 				//desenha caso não tocado (x)
-				f.setStyle(Style.FILL);
-				canvas.drawText("x", grid * 40 + 70 - 5, 360, f);
+				paint.setStyle(Style.FILL);
+				canvas.drawText("x", grid * 40 + 70 - 5, 360, paint);
 				
 			} else if (play == BassPlayback.baixo) {
-				f.setStyle(Style.FILL_AND_STROKE);
-				canvas.drawCircle(grid * 40 + 70, 350, 8, f);
+				paint.setStyle(Style.FILL_AND_STROKE);
+				canvas.drawCircle(grid * 40 + 70, 350, 8, paint);
 			}
  
 		}
 
 		// Pestana
-		if(chord.h() > 0){
-			f.setStyle(Style.FILL);
-			// The barre is a 10 px bar through the middle of fret space h, at the same height as
+		if(chord.getBarreFret() > 0){
+			paint.setStyle(Style.FILL);
+			// The barre is a 10 px bar through the middle of the barre fret's space, at the same height as
 			// the finger circles.
-			canvas.drawRect(60,20 + chord.h() * 60 - 30 - 5, 285, 20 + chord.h()  * 60 - 30 + 5, f);
+			canvas.drawRect(60,20 + chord.getBarreFret() * 60 - 30 - 5, 285, 20 + chord.getBarreFret()  * 60 - 30 + 5, paint);
 		}
 
 		// Numero casa
-		if (chord.g() > 0) {
-			f.setStyle(Style.FILL);
-			canvas.drawText(chord.g() + "ª", 0, 60, f);
+		if (chord.getPosition() > 0) {
+			paint.setStyle(Style.FILL);
+			canvas.drawText(chord.getPosition() + "ª", 0, 60, paint);
 		}
 	}
 
@@ -255,9 +255,9 @@ public class ChordDiagramView2 extends CanvasView {
 		int color = Color.rgb(70, 30, 0);
 		int color_numero = Color.rgb(224, 190, 144);
 
-		f.setColor(color);
-		f.setStrokeWidth(2);
-		f.setTextSize(30);
+		paint.setColor(color);
+		paint.setStrokeWidth(2);
+		paint.setTextSize(30);
 
 		// Draw fingering grids
 		for (int i = 0; i < 6; i++) {
@@ -268,74 +268,74 @@ public class ChordDiagramView2 extends CanvasView {
 			
 			switch (i) {
 			case 0:
-				dedilho = chord.d();
+				dedilho = chord.getFretString6();
 				grid = 5;
-				play = chord.l();
+				play = chord.getPlaybackString6();
 				break;
 			case 1:
-				dedilho = chord.b();
+				dedilho = chord.getFretString5();
 				grid = 4;
-				play = chord.j();
+				play = chord.getPlaybackString5();
 				break;
 			case 2:
-				dedilho = chord.f();
+				dedilho = chord.getFretString4();
 				grid = 3;
-				play = chord.n();
+				play = chord.getPlaybackString4();
 				break;
 			case 3:
-				dedilho = chord.c();
+				dedilho = chord.getFretString3();
 				grid = 2;
-				play = chord.k();
+				play = chord.getPlaybackString3();
 				break;
 			case 4:
-				dedilho = chord.a();
+				dedilho = chord.getFretString2();
 				grid = 1;
-				play = chord.i();
+				play = chord.getPlaybackString2();
 				break;
 			case 5:
-				dedilho = chord.e();
+				dedilho = chord.getFretString1();
 				grid = 0;
-				play = chord.m();
+				play = chord.getPlaybackString1();
 				break;
 			}
 			
 			if (dedilho != null) {
 				if (dedilho > 0) {
-					f.setStyle(Style.FILL);
+					paint.setStyle(Style.FILL);
 					canvas.drawCircle(grid * 20 + 35, 10
-							+ dedilho * 30 - 15, t_circulo, f);
-					f.setColor(color_numero);
-					f.setColor(color);
+							+ dedilho * 30 - 15, t_circulo, paint);
+					paint.setColor(color_numero);
+					paint.setColor(color);
 				}
 			}
 
 			if (play == BassPlayback.tocar) {
-				f.setStyle(Style.STROKE);
+				paint.setStyle(Style.STROKE);
 				//Raio da bola
-				canvas.drawCircle(35 + grid * 20 , 175, 4, f);
+				canvas.drawCircle(35 + grid * 20 , 175, 4, paint);
 			} else if (play == BassPlayback.nao_tocar) {
 				//desenha caso não tocado (x)
-				f.setStyle(Style.FILL);
-				f.setTextSize(20);
-				canvas.drawText("x", 35 + grid * 20 - 5, 10 + 170, f);
+				paint.setStyle(Style.FILL);
+				paint.setTextSize(20);
+				canvas.drawText("x", 35 + grid * 20 - 5, 10 + 170, paint);
 			} else if (play == BassPlayback.baixo) {
-				f.setStyle(Style.FILL_AND_STROKE);
+				paint.setStyle(Style.FILL_AND_STROKE);
 				//Raio da bola
-				canvas.drawCircle(35 + grid * 20 , 175, 4, f);
+				canvas.drawCircle(35 + grid * 20 , 175, 4, paint);
 			}
 		}
 
 		// Pestana
-		if(chord.h() > 0){
-			f.setStyle(Style.FILL);
-			canvas.drawRect(30,10 + chord.h() * 30 - 15 - 5, 142, 10 + chord.h() * 30 - 15 + 5, f);
+		if(chord.getBarreFret() > 0){
+			paint.setStyle(Style.FILL);
+			canvas.drawRect(30,10 + chord.getBarreFret() * 30 - 15 - 5, 142, 10 + chord.getBarreFret() * 30 - 15 + 5, paint);
 		}
 
 		// Numero casa
-		if (chord.g() > 0) {
-			f.setStyle(Style.FILL);
-			f.setTextSize(20);
-			canvas.drawText(chord.g() + "ª", 0, 30, f);
+		if (chord.getPosition() > 0) {
+			paint.setStyle(Style.FILL);
+			paint.setTextSize(20);
+			canvas.drawText(chord.getPosition() + "ª", 0, 30, paint);
 		}
 	}
 

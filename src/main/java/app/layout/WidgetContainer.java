@@ -1,12 +1,17 @@
 package app.layout;
 
-import app.measure.BasicMeasure;
+import androidx.constraintlayout.solver.widgets.ConstraintWidget;
+import androidx.constraintlayout.solver.widgets.ConstraintWidget.DimensionBehaviour;
+import androidx.constraintlayout.solver.widgets.ConstraintWidgetContainer;
+import androidx.constraintlayout.solver.widgets.Guideline;
+import androidx.constraintlayout.solver.widgets.HelperWidget;
+import androidx.constraintlayout.solver.widgets.analyzer.BasicMeasure;
 
 /**
  * Holds spacing and margin settings and remeasures its children through a measurer taken from the
  * parent.
  */
-public class WidgetContainer extends WidgetBase {
+public class WidgetContainer extends HelperWidget {
 
     private int paddingStart = 0;
     private int margin = 0;
@@ -23,7 +28,7 @@ public class WidgetContainer extends WidgetBase {
     private int width = 0;
     private int height = 0;
 
-    protected BasicMeasure.MeasureResult measure = new BasicMeasure.MeasureResult();
+    protected BasicMeasure.Measure measure = new BasicMeasure.Measure();
     BasicMeasure.Measurer measurer = null;
 
     public void setStartPadding(int padding) {
@@ -31,7 +36,7 @@ public class WidgetContainer extends WidgetBase {
     }
 
     @Override
-    public void onUpdate(WidgetGroup container) {
+    public void updateConstraints(ConstraintWidgetContainer container) {
         updateChildren();
     }
 
@@ -53,15 +58,15 @@ public class WidgetContainer extends WidgetBase {
     }
 
     /**
-     * Marks every non-null child dirty so the next pass remeasures it. The child count is read
-     * once, before the loop.
+     * Marks every non-null child as laid out by this container. The child count is read once,
+     * before the loop.
      */
     public void updateChildren() {
-        int widgetCount = childCount;
+        int widgetCount = mWidgetsCount;
         for (int i = 0; i < widgetCount; i++) {
-            Widget widget = children[i];
+            ConstraintWidget widget = mWidgets[i];
             if (widget != null) {
-                widget.setMeasureDirty(true);
+                widget.setInVirtualLayout(true);
             }
         }
     }
@@ -94,18 +99,18 @@ public class WidgetContainer extends WidgetBase {
         // default implementation do nothing
     }
 
-    protected void measureChild(Widget child, DimensionBehaviour widthBehavior, int width,
+    protected void measureChild(ConstraintWidget child, DimensionBehaviour widthBehavior, int width,
             DimensionBehaviour heightBehavior, int height) {
 
         // the measurer is taken from the nearest parent that provides one
         while (measurer == null && getParent() != null) {
-            WidgetGroup widgetContainer = (WidgetGroup) getParent();
+            ConstraintWidgetContainer widgetContainer = (ConstraintWidgetContainer) getParent();
             measurer = widgetContainer.getMeasurer();
         }
 
         // This MeasureResult is shared by every call, so each measurement overwrites the previous
         // one.
-        BasicMeasure.MeasureResult measure = this.measure;
+        BasicMeasure.Measure measure = this.measure;
 
         measure.horizontalBehavior = widthBehavior;
         measure.verticalBehavior = heightBehavior;
@@ -116,10 +121,10 @@ public class WidgetContainer extends WidgetBase {
 
         // Results are copied to the child at once, because the next measurement reuses the same
         // result object.
-        child.setMeasuredWidth(measure.measuredWidth);
-        child.setMeasuredHeight(measure.measuredHeight);
+        child.setWidth(measure.measuredWidth);
+        child.setHeight(measure.measuredHeight);
         child.setHasBaseline(measure.measuredHasBaseline);
-        child.setMeasuredBaseline(measure.measuredBaseline);
+        child.setBaselineDistance(measure.measuredBaseline);
 
     }
 
@@ -129,29 +134,29 @@ public class WidgetContainer extends WidgetBase {
      */
     protected boolean measureAllChildren() {
 
-        WidgetGroup parent = (WidgetGroup) this.parent;
+        ConstraintWidgetContainer parent = (ConstraintWidgetContainer) this.mParent;
         BasicMeasure.Measurer measurer = parent != null ? parent.getMeasurer() : null;
 
         if (measurer == null) {
             return false;
         }
 
-        for (int i = 0; i < childCount; i++) {
-            Widget child = children[i];
+        for (int i = 0; i < mWidgetsCount; i++) {
+            ConstraintWidget child = mWidgets[i];
             if (child == null) {
                 continue;
             }
             if (child instanceof Guideline) {
                 continue;
             }
-            DimensionBehaviour widthBehavior = child.getBehaviour(0);
-            DimensionBehaviour heightBehavior = child.getBehaviour(1);
+            DimensionBehaviour widthBehavior = child.getDimensionBehaviour(0);
+            DimensionBehaviour heightBehavior = child.getDimensionBehaviour(1);
 
             // A match style of 1 keeps that axis from counting as matched.
             boolean matchWidth = widthBehavior == DimensionBehaviour.MATCH_CONSTRAINT
-                    && child.horizontalMatchStyle != 1;
+                    && child.mMatchConstraintDefaultWidth != 1;
             boolean matchHeight = heightBehavior == DimensionBehaviour.MATCH_CONSTRAINT
-                    && child.verticalMatchStyle != 1;
+                    && child.mMatchConstraintDefaultHeight != 1;
 
             // Children matching on both axes are left unmeasured here. Any other MATCH_CONSTRAINT
             // axis is measured as WRAP_CONTENT.
@@ -163,7 +168,7 @@ public class WidgetContainer extends WidgetBase {
                     heightBehavior = DimensionBehaviour.WRAP_CONTENT;
                 }
 
-                BasicMeasure.MeasureResult measure = this.measure;
+                BasicMeasure.Measure measure = this.measure;
 
                 measure.horizontalBehavior = widthBehavior;
                 measure.verticalBehavior = heightBehavior;
@@ -173,9 +178,9 @@ public class WidgetContainer extends WidgetBase {
 
                 measurer.measure(child, measure);
 
-                child.setMeasuredWidth(measure.measuredWidth);
-                child.setMeasuredHeight(measure.measuredHeight);
-                child.setMeasuredBaseline(measure.measuredBaseline);
+                child.setWidth(measure.measuredWidth);
+                child.setHeight(measure.measuredHeight);
+                child.setBaselineDistance(measure.measuredBaseline);
             }
         }
         return true;

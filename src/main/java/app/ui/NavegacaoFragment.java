@@ -1572,7 +1572,7 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
                     // A known user is sent through login again. Without one, the user is asked
                     // whether to open the login screen.
                     if (SessionState.getInstance().getUser() != null) {
-                        ConnectionManager.getInstance().startLogin(activity);
+                        ConnectionManager.getInstance().connect(activity);
                     } else {
                         AlertDialog.Builder dialogoAviso = new AlertDialog.Builder(activity);
                         dialogoAviso.setIcon(R.drawable.icon48x48);

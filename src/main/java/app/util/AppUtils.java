@@ -55,8 +55,8 @@ import com.gardetix.modelo.volley.Usuario;
 import com.obnotia.inapp.SkuDetalhe;
 import com.cydetro.R;
 
-import app.charset.EncodingDetector;
-import app.charset.EncodingMatch;
+import android.icu.text.CharsetDetector;
+import android.icu.text.CharsetMatch;
 import app.chord.CanvasView;
 import app.chord.ChordData2;
 import app.chord.FourStringChordVariation;
@@ -88,7 +88,7 @@ import app.data.DatabaseProvider;
 import app.data.MusicaDao;
 import app.data.RepertorioDao;
 import app.data.RepertorioMusicaDao;
-import app.date.DateHelper;
+import org.apache.commons.lang3.time.DateUtils;
 import app.model.Artist;
 import app.model.Chord;
 import app.model.Repertorio;
@@ -96,7 +96,7 @@ import app.model.RepertorioMusica;
 import app.model.Song;
 import app.error.DataException;
 import app.model.ChordItem;
-import app.file.FileExtensionHelper;
+import org.apache.commons.io.FilenameUtils;
 import app.list.ListItem;
 import app.purchase.SubscriptionManager;
 import app.text.TextNormalizer;
@@ -2356,8 +2356,8 @@ public class AppUtils {
 		Date toleranceDate;
 
 		hoje = new Date();
-		hoje = DateHelper.truncate(hoje, Calendar.DATE);
-		toleranceDate = DateHelper.addYears(hoje, -1);
+		hoje = DateUtils.truncate(hoje, Calendar.DATE);
+		toleranceDate = DateUtils.addYears(hoje, -1);
 
 		return toleranceDate;
 	}
@@ -2737,7 +2737,7 @@ public class AppUtils {
 
 	public static boolean hasCoffExtension(String nomeCifra) {
 		//Verifica se o arquivo é .COFF
-		String extensao = FileExtensionHelper.getExtension(nomeCifra);
+		String extensao = FilenameUtils.getExtension(nomeCifra);
 		if (extensao.toLowerCase().equals("coff")) {
 			return true;
 		}
@@ -2935,7 +2935,7 @@ public class AppUtils {
 
 	public static boolean hasDcoffExtension(String nomeArquivo) {
 		//Verifica se o arquivo é .DCOFF
-		String extensao = FileExtensionHelper.getExtension(nomeArquivo);
+		String extensao = FilenameUtils.getExtension(nomeArquivo);
 		if (extensao.toLowerCase().equals("dcoff")) {
 			return true;
 		}
@@ -3176,7 +3176,7 @@ public class AppUtils {
 
 	public static boolean hasTxtExtension(String nomeCifra) {
 		//Verifica se o arquivo é .TXT
-		String extensao = FileExtensionHelper.getExtension(nomeCifra);
+		String extensao = FilenameUtils.getExtension(nomeCifra);
 		if (extensao.toLowerCase().equals("txt")) {
 			return true;
 		}
@@ -3363,7 +3363,7 @@ public class AppUtils {
 			f.readFully(buffer);
 			f.close();
 
-			EncodingMatch match = new EncodingDetector().setText(buffer).detect();
+			CharsetMatch match = new CharsetDetector().setText(buffer).detect();
 			if (match != null) {
 				try {
 					fileContent = new String(buffer, match.getName());

@@ -19,7 +19,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import app.cifras.AppEvent;
-import app.text.TextUtils;
+import org.apache.commons.text.StringEscapeUtils;
 
 import com.gardetix.modelo.MediaItemInfo;
 import com.gardetix.modelo.MessageBus;
@@ -113,7 +113,7 @@ public class YoutubeSearchTask extends AsyncTask<Object, Object, Object> {
             html = html.substring(html.indexOf("var ytInitialData = '"));
             html = html.substring(new String("var ytInitialData = '").length(), html.indexOf(";</script>") - 1);
             html = html.replaceAll("\\\\x", "\\\\u00");
-            html = TextUtils.unescape(html);
+            html = StringEscapeUtils.unescapeEcmaScript(html);
 
             if (!html.contains("videoId")) {
                 return videos;
@@ -301,7 +301,7 @@ public class YoutubeSearchTask extends AsyncTask<Object, Object, Object> {
                                 try {
                                     // evaluateJavascript hands back a JSON-encoded string, so it
                                     // is unescaped before parsing.
-                                    html = TextUtils.unescape(html);
+                                    html = StringEscapeUtils.unescapeEcmaScript(html);
                                     // html is stored before loading is cleared, so the polling
                                     // loop never reads an older value.
                                     YoutubeSearchTask.this.html = html;

@@ -22,7 +22,7 @@ import app.data.DatabaseProvider;
 
 import app.util.LightSession;
 
-import app.util.UriFileInfo;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -283,7 +283,7 @@ public class SplashScreenLight extends com.obnotia.SplashScreenLight implements 
 					if (data.getData() == null) {
 						return;
 					}
-					UriFileInfo uriFileInfo = UriFileInfo.fromUri(this,
+					DocumentFile uriFileInfo = DocumentFile.fromSingleUri(this,
 							data.getData());
 
 					// Accepts the file only if it has the expected user database name and its path

@@ -74,11 +74,11 @@ public class ActionBarDesconectar extends AppCompatActivity implements GoogleApi
      * photo URL into it.
      */
     private void loadProfilePhoto() {
-        Usuario u = SessionState.getInstance().getUsuario();
+        Usuario u = SessionState.getInstance().getUser();
 
-        if (SessionState.getInstance().getUsuario().getLoginType().getId() == SpinnerUtils.facebookLoginType().getId()) {
+        if (SessionState.getInstance().getUser().getRedeSocial().getCodigo() == SpinnerUtils.getFacebookNetwork().getCodigo()) {
             photoTarget = new ProfilePhotoTarget(u, SocialProvider.facebook);
-        } else if (SessionState.getInstance().getUsuario().getLoginType().getId() == SpinnerUtils.googleLoginType().getId()) {
+        } else if (SessionState.getInstance().getUser().getRedeSocial().getCodigo() == SpinnerUtils.getGoogleNetwork().getCodigo()) {
             photoTarget = new ProfilePhotoTarget(u, SocialProvider.google);
         }
 
@@ -171,9 +171,9 @@ public class ActionBarDesconectar extends AppCompatActivity implements GoogleApi
     public void onClick(View view) {
         // Login types other than Google and Facebook do nothing on click.
         if (view.getId() == R.id.textViewDesconectar) {
-            if (SessionState.getInstance().getUsuario().getLoginType().getId() == SpinnerUtils.googleLoginType().getId()) {
+            if (SessionState.getInstance().getUser().getRedeSocial().getCodigo() == SpinnerUtils.getGoogleNetwork().getCodigo()) {
                 disconnectGoogle();
-            } else if (SessionState.getInstance().getUsuario().getLoginType().getId() == SpinnerUtils.facebookLoginType().getId()) {
+            } else if (SessionState.getInstance().getUser().getRedeSocial().getCodigo() == SpinnerUtils.getFacebookNetwork().getCodigo()) {
                 disconnectFacebook();
             }
         }
@@ -201,9 +201,9 @@ public class ActionBarDesconectar extends AppCompatActivity implements GoogleApi
 
             // The provider icon is a placeholder until foto_perfil_baixada replaces it with the
             // downloaded photo.
-            if (SessionState.getInstance().getUsuario().getLoginType().getId() == SpinnerUtils.googleLoginType().getId()) {
+            if (SessionState.getInstance().getUser().getRedeSocial().getCodigo() == SpinnerUtils.getGoogleNetwork().getCodigo()) {
                 photoView.setImageResource(R.mipmap.google);
-            } else if (SessionState.getInstance().getUsuario().getLoginType().getId() == SpinnerUtils.facebookLoginType().getId()) {
+            } else if (SessionState.getInstance().getUser().getRedeSocial().getCodigo() == SpinnerUtils.getFacebookNetwork().getCodigo()) {
                 photoView.setImageResource(R.mipmap.facebook);
             }
 
@@ -212,7 +212,7 @@ public class ActionBarDesconectar extends AppCompatActivity implements GoogleApi
 
             // Separate try, so a missing user name is logged on its own.
             try {
-                userNameView.setText(SessionState.getInstance().getUsuario().getNome());
+                userNameView.setText(SessionState.getInstance().getUser().getNome());
             } catch (Exception e) {
                 logger.error(e.getMessage(), e);
             }

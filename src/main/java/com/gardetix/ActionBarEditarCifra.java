@@ -137,18 +137,18 @@ public class ActionBarEditarCifra extends AppCompatActivity implements Observer 
 			cifraEditText.setHorizontallyScrolling(true);
 
 			keySpinner = (Spinner) findViewById(R.id.spinnerTom);
-			SpinnerUtils.setupKeySpinner(keySpinner, this);
+			AppUtils.setupNoteSpinner(keySpinner, this);
 
 			tuningEdit = (EditText) findViewById(R.id.editTextAfinacao);
 
 			capoSpinner = (Spinner) findViewById(R.id.spinnerCapo);
-			SpinnerUtils.setupCapoSpinner(capoSpinner, this);
+			SpinnerUtils.fillCapoSpinner(capoSpinner, this);
 
 			genreSpinner = (Spinner) findViewById(R.id.spinnerGenero);
 			// The genre is shown but cannot be changed here. The Light "save as" path still reads
 			// its selection when it has to create a new artist.
 			genreSpinner.setEnabled(false);
-			SpinnerUtils.setupGenreSpinner(genreSpinner, this);
+			SpinnerUtils.fillGenreSpinner(genreSpinner, this);
 
 			artistNameView = (TextView) findViewById(R.id.textViewNomeArtista);
 

@@ -65,7 +65,7 @@ import app.util.AppUtils;
 import app.purchase.SpinnerUtils;
 import app.purchase.SubscriptionManager;
 import rating.RatingDialog;
-import app.util.UriFileInfo;
+import androidx.documentfile.provider.DocumentFile;
 import target.PointTarget;
 import app.ui.AssinaturaDialog;
 import app.ui.PromocaoDialog;
@@ -389,11 +389,11 @@ public class ActionBarPrincipal<DrawerAdapter> extends AppCompatActivity impleme
 			// every later position by two. The switch matches on ids, not positions, so the
 			// actions stay correct.
 			if (SessionState.getInstance().getUser() != null){
-				if ( SessionState.getInstance().getUser().getProvider().getId() == SpinnerUtils.getFacebookProvider().getId()){
+				if ( SessionState.getInstance().getUser().getRedeSocial().getCodigo() == SpinnerUtils.getFacebookNetwork().getCodigo()){
 					menuItems.add(SectionItem.create(31,getApplication().getString(R.string.rede_social)));
 					menuItems.add(SongItem2.create(32, SessionState.getInstance().getUser().getName(), R.mipmap.facebook, true, getApplication()));
 				}
-				else if ( SessionState.getInstance().getUser().getProvider().getId() == SpinnerUtils.getGoogleProvider().getId()){
+				else if ( SessionState.getInstance().getUser().getRedeSocial().getCodigo() == SpinnerUtils.getGoogleNetwork().getCodigo()){
 					menuItems.add(SectionItem.create(31,getApplication().getString(R.string.rede_social)));
 					menuItems.add(SongItem2.create(32, SessionState.getInstance().getUser().getName(), R.mipmap.google, true, getApplication()));
 				}
@@ -1717,7 +1717,7 @@ public class ActionBarPrincipal<DrawerAdapter> extends AppCompatActivity impleme
 						// Only the display name is checked, and it only has to contain the
 						// extension string, not end with it. Otherwise, or if reading the name
 						// fails, the picker is shown again with the correct-file message.
-						if (UriFileInfo.fromUri(this, data.getData()).getName().contains(getString(R.string.extensao_dcoff))) {
+						if (DocumentFile.fromSingleUri(this, data.getData()).getName().contains(getString(R.string.extensao_dcoff))) {
 							// The file is copied to the cache first. update() handles
 							// AppEvent.importar_dcoff by opening the backup import activity with
 							// arguments.get(0) as the path.
@@ -1743,7 +1743,7 @@ public class ActionBarPrincipal<DrawerAdapter> extends AppCompatActivity impleme
 					if (data.getData() != null) {
 						// Same rule as 2000 for coff files. update() handles importar_coff by
 						// opening the coff import activity together with the exportType ordinal.
-						if (UriFileInfo.fromUri(this, data.getData()).getName().contains(getString(R.string.extensao_coff))) {
+						if (DocumentFile.fromSingleUri(this, data.getData()).getName().contains(getString(R.string.extensao_coff))) {
 							UriDownloadTask uriDownloadTask = new UriDownloadTask(this, CopyDestination.cache, AppEvent.importar_coff);
 							uriDownloadTask.execute(data.getData());
 						}
@@ -1763,7 +1763,7 @@ public class ActionBarPrincipal<DrawerAdapter> extends AppCompatActivity impleme
 				//apos selecionar o local do armazenamento, gravar o backup na Uri selecionada
 				try{
 					if (data.getData() != null) {
-						UriFileInfo.fromUri(this, data.getData());
+						DocumentFile.fromSingleUri(this, data.getData());
 						backupToUri(data.getData());
 					}
 				}

@@ -19,7 +19,7 @@ import com.google.gson.q_2;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.text.TextUtils;
+import org.apache.commons.text.StringEscapeUtils;
 
 import org.apache.log4j.Logger;
 
@@ -44,7 +44,7 @@ public class ActionBarYoutube extends AppCompatActivity {
             // = '{..}';</script>" this leaves "{..}".
             String jsonText = header.substring(new String("var ytInitialData = '").length(),
                     header.indexOf(";</script>") - 1);
-            jsonText = TextUtils.unescape(jsonText);
+            jsonText = StringEscapeUtils.unescapeEcmaScript(jsonText);
 
             com.google.gson.JsonObject json = q_2.d(jsonText).h();
 
@@ -128,7 +128,7 @@ public class ActionBarYoutube extends AppCompatActivity {
                         public void onReceiveValue(String html) {
                             try {
                                 html = html.replaceAll("\\\\x", "\\\\u00");
-                                pageHtml = TextUtils.unescape(html);
+                                pageHtml = StringEscapeUtils.unescapeEcmaScript(html);
                                 List<MediaItemInfo> mediaItemInfos = parseVideos(pageHtml);
                             } catch (Exception ex) {
                                 ex.printStackTrace();

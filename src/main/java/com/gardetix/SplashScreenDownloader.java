@@ -35,7 +35,7 @@ import downloader.DownloadStateListener;
 import downloader.DownloadStub;
 import downloader.DownloaderAlarmHelper;
 
-import app.util.UriFileInfo;
+import androidx.documentfile.provider.DocumentFile;
 
 import app.util.SettingsStore;
 import app.util.AppUtils;
@@ -52,7 +52,7 @@ import app.cifras.DatabaseVersion;
 
 import app.db.Database;
 
-import app.util.ConnectionUtils;
+import org.apache.commons.io.IOUtils;
 import app.crypto.FileHelper;
 
 import java.io.BufferedInputStream;
@@ -518,7 +518,7 @@ public class SplashScreenDownloader extends Activity implements DownloadStateLis
                     if (data.getData() == null) {
                         return;
                     }
-                    UriFileInfo uriFileInfo = UriFileInfo.fromUri(this, data.getData());
+                    DocumentFile uriFileInfo = DocumentFile.fromSingleUri(this, data.getData());
                     if (uriFileInfo.getName().equals(getString(R.string.nome_base_user)) &&
                             uriFileInfo.getUri().getPath().contains("/" + getApplicationContext().getPackageName() + "/")) {
                         new UriDownloadTask(this , CopyDestination.cache, AppEvent.importar_base_usuario).execute(data.getData());
@@ -560,7 +560,7 @@ public class SplashScreenDownloader extends Activity implements DownloadStateLis
                 String downloadPath = Environment.getExternalStorageDirectory() + "/Download/";
                 try {
                     if (data.getData() != null) {
-                        UriFileInfo uriFileInfo = UriFileInfo.fromUri(this, data.getData());
+                        DocumentFile uriFileInfo = DocumentFile.fromSingleUri(this, data.getData());
 
                         if (uriFileInfo.getName().equals(SettingsStore.getDatabaseName(this))) {
                             new UriDownloadTask(this, CopyDestination.dados, AppEvent.transferir_base_download).execute(data.getData());
@@ -945,7 +945,7 @@ public class SplashScreenDownloader extends Activity implements DownloadStateLis
                     this.resolvedDownloadUrl = downloadurl;
                 }
 
-                ConnectionUtils.disconnect(con);
+                IOUtils.close(con);
                 this.resolvedDownloadUrl = this.resolvedDownloadUrl.replace("redir", "download");
                 URL url = new URL(this.resolvedDownloadUrl);
 

@@ -641,19 +641,19 @@ public class ActionBarEditarCifraLight extends AppCompatActivity {
 
             tomSpinner = (Spinner) findViewById(R.id.spinnerTom);
 
-            SpinnerUtils.carregarSpinnerTom(tomSpinner, this);
+            AppUtils.setupNoteSpinner(tomSpinner, this);
 
             afinacaoEditText = (EditText) findViewById(R.id.editTextAfinacao);
 
             capoSpinner = (Spinner) findViewById(R.id.spinnerCapo);
 
-            SpinnerUtils.carregarSpinnerCapo(capoSpinner, this);
+            SpinnerUtils.fillCapoSpinner(capoSpinner, this);
 
             generoSpinner = (Spinner) findViewById(R.id.spinnerGenero);
 
             generoSpinner.setEnabled(false);
 
-            SpinnerUtils.carregarSpinnerGenero(generoSpinner, this);
+            SpinnerUtils.fillGenreSpinner(generoSpinner, this);
 
             nomeArtistaTextView = (TextView) findViewById(R.id.textViewNomeArtista);
             nomeMusicaTextView = (TextView) findViewById(R.id.textViewNomeMusica);

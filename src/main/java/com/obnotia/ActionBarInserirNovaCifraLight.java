@@ -56,9 +56,9 @@ import app.purchase.SpinnerUtils;
 import app.util.AppUtils;
 import app.util.UriDownloadTask;
 
-import app.util.UriFileInfo;
+import androidx.documentfile.provider.DocumentFile;
 
-import app.file.FileExtensionHelper;
+import org.apache.commons.io.FilenameUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -184,7 +184,7 @@ public class ActionBarInserirNovaCifraLight extends AppCompatActivity implements
         }
       } );
       this.keySpinner = this.findViewById( R.id.spinnerTom );
-      SpinnerUtils.fillKeySpinner( keySpinner, this );
+      AppUtils.setupNoteSpinner( keySpinner, this );
       this.tuningField = this.findViewById( R.id.editTextAfinacao );
       this.capoSpinner = this.findViewById( R.id.spinnerCapo );
       SpinnerUtils.fillCapoSpinner( capoSpinner, this );
@@ -358,7 +358,7 @@ public class ActionBarInserirNovaCifraLight extends AppCompatActivity implements
     try
     {
       // The extension is compared without regard to case, so both "TXT" and "txt" are accepted.
-      if( !FileExtensionHelper.getExtension( filePath ).equalsIgnoreCase( getString( R.string.txt ) ) )
+      if( !FilenameUtils.getExtension( filePath ).equalsIgnoreCase( getString( R.string.txt ) ) )
       {
         showToast( getString( R.string.selecionar_txt ) );
         return;
@@ -407,7 +407,7 @@ public class ActionBarInserirNovaCifraLight extends AppCompatActivity implements
       {
         if( data.getData() != null )
         {
-          UriFileInfo uriFileInfo = UriFileInfo.fromUri( this, data.getData() );
+          DocumentFile uriFileInfo = DocumentFile.fromSingleUri( this, data.getData() );
 
           // Any name that contains the extension text passes this check, not only names that end
           // with it.
@@ -453,7 +453,7 @@ public class ActionBarInserirNovaCifraLight extends AppCompatActivity implements
         {
           try
           {
-            if( !FileExtensionHelper.getExtension( file.toString() ).equalsIgnoreCase( getString( R.string.txt ) ) )
+            if( !FilenameUtils.getExtension( file.toString() ).equalsIgnoreCase( getString( R.string.txt ) ) )
             {
               showToast( getString( R.string.selecionar_txt ) );
               return;
