@@ -243,6 +243,24 @@ public class RepertorioRepository {
     }
 
     /**
+     * The highest ordem in the repertorio, or -1 when it is empty, so that the next song goes at
+     * this value + 1.
+     */
+    public Integer getMaxOrder(Repertorio bean) throws Exception {
+        Cursor c = null;
+
+        try {
+            c = db.rawQuery("select ifnull(max(remu_vl_ordem), -1) from repertorio_musica where repe_cd_repertorio = ?",
+                    new String[] { bean.getId().toString() });
+            c.moveToFirst();
+            return c.getInt(0);
+        } finally {
+            if(c != null && !c.isClosed())
+                c.close();
+        }
+    }
+
+    /**
      * Returns the row with the lowest ordem, or null for an empty repertorio.
      */
     public ChordItem findFirst(Repertorio bean) throws Exception {

@@ -175,6 +175,25 @@ public class RepertorioMusicaDao {
         }
     }
 
+    /**
+     * The highest remu_vl_ordem of the repertório, or -1 when it is empty, so that the next song
+     * goes at this value + 1.
+     */
+    public Integer getMaxOrder( Repertorio repertorio ) throws Exception {
+        Cursor c = null;
+
+        try {
+            c = db.rawQuery( "select ifnull(max(remu_vl_ordem), -1) from repertorio_musica where repe_cd_repertorio = ?",
+                    new String[] { repertorio.getId().toString() } );
+            c.moveToFirst();
+            return c.getInt( 0 );
+        } finally {
+            if ( ( c != null ) && ( c.isClosed() == false ) ) {
+                c.close();
+            }
+        }
+    }
+
     public RepertorioMusica findFirstByRepertorio( Repertorio repertorio ) throws Exception {
         Cursor c = null;
 

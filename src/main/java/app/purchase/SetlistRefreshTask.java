@@ -50,7 +50,7 @@ public class SetlistRefreshTask extends AsyncTask<Object, Object, Object> {
             Song novaMusica = dao.findById(musicId);
             if (list != null) {
                 for (RepertorioMusica repertorioMusica : list) {
-                    repertorioMusica.setMusica(novaMusica);
+                    repertorioMusica.setSong(novaMusica);
                     rm.updateOrder(repertorioMusica);
                 }
             }
@@ -61,15 +61,14 @@ public class SetlistRefreshTask extends AsyncTask<Object, Object, Object> {
             FavoriteMusicDao favoriteMusicDao = new FavoriteMusicDao(activity);
             ArtistSongData favoritaAntiga = favoriteMusicDao.findByMusicId(setlistId);
             if (favoritaAntiga != null) {
-                favoritaAntiga.setMusica(novaMusica);
+                favoritaAntiga.setSong(novaMusica);
                 favoriteMusicDao.update(favoritaAntiga);
             }
             ValueNotifier.getInstance().setValue(RefreshType.forcar_refresh_musicas);
             RecenteDao recenteDao = new RecenteDao(activity);
-            LightRecentSong recenteAntigo = recenteDao.findById(setlistId);
+            LightRecentSong recenteAntigo = recenteDao.findByMusica(dao.findById(setlistId));
             if (recenteAntigo != null) {
-                recenteAntigo.setMusicaId(novaMusica.getId());
-                recenteAntigo.setMusica(novaMusica);
+                recenteAntigo.setSong(novaMusica);
                 recenteDao.update(recenteAntigo);
             }
             MessageBus.getInstance().notifyEvent(AppEvent.forcar_refresh_recente);

@@ -401,7 +401,7 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
                         // In the full edition, the native artist is copied into the extra store
                         // with access count 0 when no artist of that name exists there.
                         if(artistDao.getArtistByName(item.getTitle()) == null && artist!=null){
-                            Artist favorite = new Artist(null, artist.getGenre(), artist.getName(), artist.getLetra(), 0);
+                            Artist favorite = new Artist(null, artist.getGenre(), artist.getName(), artist.getLetter(), 0);
                             artistDao.insertArtist(favorite);
                         }
                         app.dao.FavoriteArtistDao favoriteArtistDao = new app.dao.FavoriteArtistDao(activity);
@@ -451,7 +451,7 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
                     // A native song's artist is made present in the extra store before the song is
                     // favorited.
                     if (artistDao.getArtistByName(song.getArtist().getName()) == null){
-                        Artist artist = new Artist(null, song.getArtist().getGenre(), song.getArtist().getName(), song.getArtist().getLetra(), 0);
+                        Artist artist = new Artist(null, song.getArtist().getGenre(), song.getArtist().getName(), song.getArtist().getLetter(), 0);
                         artist.setAccessCount(0);
                         artistDao.insertArtist(artist);
                     }
@@ -461,7 +461,7 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
                     }
                     cifraFavoritaMusica.setSong(song);
                     cifraFavoritaMusica.setArtist(song.getArtist());
-                    cifraFavoritaMusica.setOrigem(AdLayout.nativa);
+                    cifraFavoritaMusica.setType(AdLayout.nativa);
                     favoriteMusicDao.insert(cifraFavoritaMusica);
                     ValueNotifier.getInstance().setValue(RefreshType.forcar_refresh_musicas);
                     } else if (AppEdition.getInstance().getEdition() == Edition.LIGHT) {
@@ -494,7 +494,7 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
                     }
                     cifraFavoritaMusica.setSong(song);
                     cifraFavoritaMusica.setArtist(song.getArtist());
-                    cifraFavoritaMusica.setOrigem(AdLayout.extra);
+                    cifraFavoritaMusica.setType(AdLayout.extra);
                     favoriteMusicDao.insert(cifraFavoritaMusica);
                     ValueNotifier.getInstance().setValue(RefreshType.forcar_refresh_musicas);
                     msgSucesso = getString(R.string.musica_favoritada);
@@ -539,7 +539,7 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
                     Song song = musicaDao.findById(item.getCount());
                     app.dao.ArtistDao artistDao = new app.dao.ArtistDao(activity);
                     if (artistDao.getArtistByName(song.getArtist().getName()) == null){
-                        Artist artist = new Artist(null, song.getArtist().getGenre(), song.getArtist().getName(), song.getArtist().getLetra(), 0);
+                        Artist artist = new Artist(null, song.getArtist().getGenre(), song.getArtist().getName(), song.getArtist().getLetter(), 0);
                         artistDao.insertArtist(artist);
                     }
                     if(favoriteArtistDao.exists(song.getArtist().getId(), AdLayout.nativa)){
@@ -1793,7 +1793,7 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
                                         artist2.setGenre(genero2);
                                         artistDao2.updateArtist(artist2);
                                     } else {
-                                        Artist newArtist = new Artist(null, genero2, artist.getName(), artist.getLetra(), 0);
+                                        Artist newArtist = new Artist(null, genero2, artist.getName(), artist.getLetter(), 0);
                                         artistDao2.insertArtist(newArtist);
 
                                     }
@@ -1859,16 +1859,16 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
                         intent.putExtra("codigoMusica", 0);
                     }
                     intent.putExtra("nomeArtista", song.getArtist().getName());
-                    intent.putExtra("letraArtista", song.getArtist().getLetra());
+                    intent.putExtra("letraArtista", song.getArtist().getLetter());
                     intent.putExtra("nomeMusica", song.getName());
                     intent.putExtra("tipoBase", AdLayout.nativa.ordinal());
                     if(song.getArtist().getGenre() != null){
                         intent.putExtra("nomeGenero", song.getArtist().getGenre().getName());
                     }
-                    intent.putExtra("afinacao", chord.getAfinacao());
-                    intent.putExtra("tom",chord.getTom());
+                    intent.putExtra("afinacao", chord.getTuning());
+                    intent.putExtra("tom",chord.getKey());
                     intent.putExtra("capo", chord.getCapo());
-                    intent.putExtra("cifra", chord.getCifra());
+                    intent.putExtra("cifra", chord.getText());
                 } else if (AppEdition.getInstance().getEdition() == Edition.LIGHT) {
                     MusicaDao musicaDao = new MusicaDao(getActivity());
                     Song song = musicaDao.findById(item.getCount());
@@ -1881,16 +1881,16 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
                         intent.putExtra("codigoMusica", 0);
                     }
                     intent.putExtra("nomeArtista", song.getArtist().getName());
-                    intent.putExtra("letraArtista", song.getArtist().getLetra());
+                    intent.putExtra("letraArtista", song.getArtist().getLetter());
                     intent.putExtra("nomeMusica", song.getName());
                     intent.putExtra("tipoBase", AdLayout.nativa.ordinal());
                     if(song.getArtist().getGenre() != null){
                         intent.putExtra("nomeGenero", song.getArtist().getGenre().getName());
                     }
-                    intent.putExtra("afinacao", chord.getAfinacao());
-                    intent.putExtra("tom",chord.getTom());
+                    intent.putExtra("afinacao", chord.getTuning());
+                    intent.putExtra("tom",chord.getKey());
                     intent.putExtra("capo", chord.getCapo());
-                    intent.putExtra("cifra", chord.getCifra());
+                    intent.putExtra("cifra", chord.getText());
                 } else {
                     return;
                 }
@@ -1907,16 +1907,16 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
                     intent.putExtra("codigoMusica", 0);
                 }
                 intent.putExtra("nomeArtista", song.getArtist().getName());
-                intent.putExtra("letraArtista", song.getArtist().getLetra());
+                intent.putExtra("letraArtista", song.getArtist().getLetter());
                 intent.putExtra("nomeMusica", song.getName());
                 intent.putExtra("tipoBase", AdLayout.extra.ordinal());
                 if(song.getArtist().getGenre() != null){
                     intent.putExtra("nomeGenero", song.getArtist().getGenre().getName());
                 }
-                intent.putExtra("afinacao", chord.getAfinacao());
-                intent.putExtra("tom", chord.getTom());
+                intent.putExtra("afinacao", chord.getTuning());
+                intent.putExtra("tom", chord.getKey());
                 intent.putExtra("capo", chord.getCapo());
-                intent.putExtra("cifra", chord.getCifra());
+                intent.putExtra("cifra", chord.getText());
             } else {
                 return;
             }
@@ -2097,7 +2097,7 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
                             // The character code is turned back into a one-letter string: 65
                             // becomes "A" and 48 becomes "0".
                             artistList = artistDao.listByLetter(String.valueOf((char) artistId.intValue()));
-                            artistExtraList = artistDao2.listByLetter(String.valueOf((char) artistId.intValue()));
+                            artistExtraList = artistDao2.getArtistsByLetter(String.valueOf((char) artistId.intValue()));
                         } else if (AppEdition.getInstance().getEdition() == Edition.LIGHT) {
                             ArtistDao artistDao = new ArtistDao(context);
                             artistList = artistDao.listByLetter(String.valueOf((char) artistId.intValue()));
@@ -2115,7 +2115,7 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
                                 artistList = artistDao.listByGenre(new Genre(null,null));
                                 genre = new Genre(null, null);
                             }
-                            artistExtraList = artistDao2.listByGenre(genre);
+                            artistExtraList = artistDao2.getArtistsByGenre(genre);
                         } else if (AppEdition.getInstance().getEdition() == Edition.LIGHT) {
                             if (artistId != null) {
                                 artistList = artistDao.listByGenre(new Genre(artistId, null));
@@ -2141,10 +2141,10 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
                             if (!nome.equals("")) {
                                 if (AppEdition.getInstance().getEdition() == Edition.FULL) {
                                     ArtistDao artistDao = new ArtistDao(context);
-                                    artistList = artistDao.searchArtists(nome, false);
+                                    artistList = artistDao.searchTopByName(nome, false);
                                 } else if (AppEdition.getInstance().getEdition() == Edition.LIGHT) {
                                     ArtistDao artistDao = new ArtistDao(context);
-                                    artistList = artistDao.searchArtists(nome, false);
+                                    artistList = artistDao.searchTopByName(nome, false);
                                 }
                             } else {
                                 if (!queryLetra.equals("")) {
@@ -2315,7 +2315,7 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
                             }
                             musicaDao.delete(song);
                         }
-                        artistDao.delete(artist);
+                        artistDao.deleteArtist(artist);
                     } else if (item.getNavType() == ListingType.artista && AppEdition.getInstance().getEdition() == Edition.FULL) {
                         ArtistDao artistDao = new ArtistDao(context);
                         Artist artist = artistDao.findById(item.getCount());
@@ -2350,7 +2350,7 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
                                 }
                                 musicDao.delete(song);
                             }
-                            artistDao2.delete(artistExtra);
+                            artistDao2.deleteArtist(artistExtra);
                         }
                         app.dao.FavoriteArtistDao favoriteArtistDao = new app.dao.FavoriteArtistDao(context);
                         if (favoriteArtistDao.exists(artist.getId(), AdLayout.nativa)){
@@ -2377,7 +2377,7 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
                             }
                             musicaDao.delete(song);
                         }
-                        artistDao.delete(artist);
+                        artistDao.deleteArtist(artist);
                     } else if (item.getNavType() == ListingType.artista_extra) {
                         app.dao.ArtistDao artistDao2 = new app.dao.ArtistDao(context);
                         Artist artistExtra = artistDao2.getArtistById(item.getCount());
@@ -2406,7 +2406,7 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
                             }
                             musicDao.delete(song);
                         }
-                        artistDao2.delete(artistExtra);
+                        artistDao2.deleteArtist(artistExtra);
                     } else if (item.getNavType() == ListingType.musica_extra) {
                         app.dao.MusicDao musicDao = new app.dao.MusicDao(context);
                         RepertorioRepository repertorioRepository = new RepertorioRepository(context);
@@ -2618,7 +2618,7 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
                 if (artistExtra == null) {
                     artistExtra =  new Artist();
                     artistExtra.setName(nomeArtista);
-                    artistExtra.setLetra(letraArtista);
+                    artistExtra.setLetter(letraArtista);
                     artistExtra.setGenre(genero);
                     artistExtra.setAccessCount(0);
                     artistDao2.insertArtist(artistExtra);
@@ -2652,7 +2652,7 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
                             Song musica = new Song();
                             musica.setArtist(artistExtra);
                             musica.setName(nomeMusicaFinal);
-                            musica.setSaveAction(SaveAction.download);
+                            musica.setType(SaveAction.download);
                             musicaDao.insert(musica);
                             app.dao.ChordDao chordDao = new app.dao.ChordDao(context);
                             Chord chord = new Chord(null, musica, cifra.getAfinacao(), cifra.getCapo(), cifra.getTom(), cifra.getCifra());
@@ -2706,7 +2706,7 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
                 if (artist == null) {
                     artist = new Artist();
                     artist.setName(nomeArtista);
-                    artist.setLetra(letraArtista);
+                    artist.setLetter(letraArtista);
                     artist.setGenre(genero);
                     artistDao.insertArtist(artist);
                 } else {
@@ -2740,7 +2740,7 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
                             Song musica = new Song();
                             musica.setArtist(artist);
                             musica.setName(nomeMusicaFinal);
-                            musica.setSaveAction(SaveAction.download);
+                            musica.setType(SaveAction.download);
                             musicaDao.insert(musica);
 
                             ChordDao chordDao = new ChordDao(context);

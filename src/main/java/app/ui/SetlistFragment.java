@@ -133,9 +133,9 @@ public class SetlistFragment extends ListFragment implements Observer, ChordEdit
                         // A favorite that fails to resolve is logged and skipped so the rest of
                         // the list still loads.
                         try {
-                            if (favoriteArtist.getLayout() == AdLayout.nativa) {
+                            if (favoriteArtist.getType() == AdLayout.nativa) {
                                 nativeIds.add(favoriteArtist.getArtist().getId());
-                            } else if (favoriteArtist.getLayout() == AdLayout.extra) {
+                            } else if (favoriteArtist.getType() == AdLayout.extra) {
                                 adIds.add(favoriteArtist.getArtist().getId());
                             }
                         } catch (Exception e) {
@@ -226,7 +226,7 @@ public class SetlistFragment extends ListFragment implements Observer, ChordEdit
                 intent.putExtra("nomeMusica", setlistSong.getSong().getArtist().getName());
                 // Taken from the entry itself, so the player opens a native or an extra song as
                 // stored in the setlist.
-                intent.putExtra("tipoBase", setlistSong.getLayout().ordinal());
+                intent.putExtra("tipoBase", setlistSong.getType().ordinal());
                 startActivity(intent);
             } else {
                 showMessage(getString(R.string.nenhuma_musica_repertorio), false);
@@ -519,7 +519,7 @@ public class SetlistFragment extends ListFragment implements Observer, ChordEdit
                     if (!dao.exists(song.getId(), AdLayout.nativa)) {
                         fav.setSong(song);
                         fav.setArtist(song.getArtist());
-                        fav.setLayout(AdLayout.nativa);
+                        fav.setType(AdLayout.nativa);
                         dao.insert(fav);
                         ValueNotifier.getInstance().setValue(RefreshType.forcar_refresh_musicas);
 
@@ -537,7 +537,7 @@ public class SetlistFragment extends ListFragment implements Observer, ChordEdit
                     if (!dao.exists(song.getId(), AdLayout.extra)) {
                         fav.setSong(song);
                         fav.setArtist(song.getArtist());
-                        fav.setLayout(AdLayout.extra);
+                        fav.setType(AdLayout.extra);
                         dao.insert(fav);
                         ValueNotifier.getInstance().setValue(RefreshType.forcar_refresh_musicas);
 
@@ -849,10 +849,10 @@ public class SetlistFragment extends ListFragment implements Observer, ChordEdit
                         String tempo = recent.getSong().getName();
                         String tempo2 = recent.getArtist().getName();
                         TitleItem fl = null;
-                        if (recent.getLayout() == AdLayout.nativa) {
+                        if (recent.getType() == AdLayout.nativa) {
                             fl = new TitleItem(4, tempo, String.format(getString(R.string.nome_artista), tempo2), ListingType.recente, recent.getSong().getId());
                         }
-                        if (recent.getLayout() == AdLayout.extra) {
+                        if (recent.getType() == AdLayout.extra) {
                             fl = new TitleItem(11, tempo, String.format(getString(R.string.nome_artista), tempo2), ListingType.recente_extra, recent.getSong().getId());
                         }
                         itens.add(fl);
@@ -1503,9 +1503,9 @@ public class SetlistFragment extends ListFragment implements Observer, ChordEdit
                         intent.putExtra("nomeGenero", song.getArtist().getGenre().getName());
                     }
                     intent.putExtra("afinacao", cifra.getTuning());
-                    intent.putExtra("tom", cifra.getTone());
+                    intent.putExtra("tom", cifra.getKey());
                     intent.putExtra("capo", cifra.getCapo());
-                    intent.putExtra("cifra", cifra.getChordSheet());
+                    intent.putExtra("cifra", cifra.getText());
 
                 } else if (musica.getNavType() == ListingType.favorito_musica_extra || musica.getNavType() == ListingType.recente_extra) {
 
@@ -1528,9 +1528,9 @@ public class SetlistFragment extends ListFragment implements Observer, ChordEdit
                         intent.putExtra("nomeGenero", song.getArtist().getGenre().getName());
                     }
                     intent.putExtra("afinacao", cifra.getTuning());
-                    intent.putExtra("tom", cifra.getTone());
+                    intent.putExtra("tom", cifra.getKey());
                     intent.putExtra("capo", cifra.getCapo());
-                    intent.putExtra("cifra", cifra.getChordSheet());
+                    intent.putExtra("cifra", cifra.getText());
 
                 } else {
                     return;
@@ -1558,9 +1558,9 @@ public class SetlistFragment extends ListFragment implements Observer, ChordEdit
                         intent.putExtra("nomeGenero", song.getArtist().getGenre().getName());
                     }
                     intent.putExtra("afinacao", cifra.getTuning());
-                    intent.putExtra("tom", cifra.getTone());
+                    intent.putExtra("tom", cifra.getKey());
                     intent.putExtra("capo", cifra.getCapo());
-                    intent.putExtra("cifra", cifra.getChordSheet());
+                    intent.putExtra("cifra", cifra.getText());
 
                 } else {
                     return;
@@ -1620,7 +1620,7 @@ public class SetlistFragment extends ListFragment implements Observer, ChordEdit
                         RepertorioRepository dao = new RepertorioRepository(activity);
                         // The returned value is treated as the number of songs in the setlist.
                         // Zero shows the empty-setlist message and starts nothing.
-                        Integer qtd = dao.renumberMusicas(repertorio);
+                        Integer qtd = dao.countByRepertorio(repertorio);
                         if (qtd == 0) {
                             this.showMessage(getString(R.string.nenhuma_musica_repertorio), false);
                             return;
@@ -1660,7 +1660,7 @@ public class SetlistFragment extends ListFragment implements Observer, ChordEdit
 
                     if (AppEdition.getInstance().getEdition() == Edition.FULL) {
                         RepertorioRepository dao = new RepertorioRepository(activity);
-                        Integer qtd = dao.renumberMusicas(repertorio);
+                        Integer qtd = dao.countByRepertorio(repertorio);
                         if (qtd == 0) {
                             this.showMessage(getString(R.string.nenhuma_musica_repertorio), false);
                             return;

@@ -530,7 +530,7 @@ public class AppUtils {
 		if (favoritos.size() == 5) {
 			for (int i = 0; i < extras.size(); i++) {
 				Artist extra = extras.get(i);
-				if (extra.getCount() == 0) {
+				if (extra.getAccessCount() == 0) {
 					extras.remove(i);
 					i--;
 				}
@@ -587,13 +587,13 @@ public class AppUtils {
 
 				if (type == ListingType.artista || type == ListingType.artista_extra || type == ListingType.artista_pesquisa) {
 					List<?> favArtistas;
-					favArtistas = favoritosArtistaDao.listAll();
+					favArtistas = favoritosArtistaDao.findAll();
 					if (favArtistas.size() >= SettingsStore.getSongCount()) {
 						return false;
 					}
 				} else if (type == ListingType.musica || type == ListingType.musica_extra || type == ListingType.musica_pesquisa || type == ListingType.musica_extra_pesquisa) {
 					List<?> favoritos;
-					favoritos = favoritosMusicaDao.listAll();
+					favoritos = favoritosMusicaDao.findAll();
 					if (favoritos.size() >= SettingsStore.getArtistCount()) {
 						return false;
 					}
@@ -604,13 +604,13 @@ public class AppUtils {
 
 				if (type == ListingType.artista || type == ListingType.artista_pesquisa) {
 					List<?> favArtistas;
-					favArtistas = favoritosArtistaDao.listAll();
+					favArtistas = favoritosArtistaDao.findAll();
 					if (favArtistas.size() >= SettingsStore.getSongCount()) {
 						return false;
 					}
 				} else if (type == ListingType.musica || type == ListingType.musica_extra || type == ListingType.musica_pesquisa) {
 					List<?> favoritos;
-					favoritos = favoritosMusicaDao.listAll();
+					favoritos = favoritosMusicaDao.findAll();
 					if (favoritos.size() >= SettingsStore.getArtistCount()) {
 						return false;
 					}
@@ -2508,7 +2508,7 @@ public class AppUtils {
 			songAccessor.incrementAcesso(song1);
 			Artist artist1 = song1.getArtist();
 			//Registra o acesso no Artista
-			artistAccessor.incrementAccessCount(artist1);
+			artistAccessor.incrementAccess(artist1);
 		} else if (type == ListingType.musica_extra) {
 			MusicDao song2Accessor = new MusicDao(context);
 			Song song2;
@@ -2518,7 +2518,7 @@ public class AppUtils {
 			artist2 = artistAccessor.findByName(song2.getArtist().getName());
 			if (artist2 != null) {
 				//Registra o acesso no Artista
-				artistAccessor.incrementAccessCount(artist2);
+				artistAccessor.incrementAccess(artist2);
 			} else {
 				app.dao.ArtistDao artistAccessor2 = new app.dao.ArtistDao(context);
 				artistAccessor2.incrementAccessCount(song2.getArtist());
@@ -2526,17 +2526,17 @@ public class AppUtils {
 		} else if (type == ListingType.artista ||
 				type == ListingType.artista_light) //Registra o acesso no Artista
 		{
-			artistAccessor.incrementAccessCount(artistAccessor.findById(itemId));
+			artistAccessor.incrementAccess(artistAccessor.findById(itemId));
 		} else if (type == ListingType.artista_extra) //Registra o acesso no Artista, existente na outra base de dados
 		{
 			//Se o item selecionado está na base de dados principal
 			Artist artist1 = artistAccessor.findById(itemId);
 			if (artist1 != null) {
-				artistAccessor.incrementAccessCount(artist1);
+				artistAccessor.incrementAccess(artist1);
 			} else {
 				//Senão procura na base secundária
 				app.dao.ArtistDao artistAccessor2 = new app.dao.ArtistDao(context);
-				artistAccessor2.incrementAccessCount(artistAccessor2.findById(itemId));
+				artistAccessor2.incrementAccessCount(artistAccessor2.getArtistById(itemId));
 			}
 		}
 	}
@@ -2681,9 +2681,9 @@ public class AppUtils {
 		}
 
 		// A source other than nativa or extra leaves chord null, and this throws.
-		String tom = chord.getTom();
+		String tom = chord.getKey();
 		int capo = chord.getCapo();
-		String afinacao = chord.getAfinacao();
+		String afinacao = chord.getTuning();
 
 		String songName = song.getName();
 		String authorName = song.getArtist().getName();
@@ -3004,7 +3004,7 @@ public class AppUtils {
 			//Tenta música extra, se não achar tenta música nativa
 			MusicDao songAccessor2 = new MusicDao(context);
 			app.dao.ArtistDao artistAccessor2 = new app.dao.ArtistDao(context);
-			Artist artista2 = artistAccessor2.findByName(artistName);
+			Artist artista2 = artistAccessor2.getArtistByName(artistName);
 			if (artista2 != null) {
 				Song musica2 = songAccessor2.findByNameAndArtist(songName, artista2.getId());
 				if (musica2 != null) {
@@ -3280,7 +3280,7 @@ public class AppUtils {
 		if (favoritos.size() == 5) {
 			for (int i = 0; i < extras.size(); i++) {
 				Song extra = extras.get(i);
-				if (extra.getCount() == 0) {
+				if (extra.getAccess() == 0) {
 					extras.remove(i);
 					i--;
 				}
@@ -3413,7 +3413,7 @@ public class AppUtils {
 		MusicaDao songAccessor1 = new MusicaDao(context);
 		MusicDao songAccessor2 = new MusicDao(context);
 		Artist artista1 = artistAccessor1.findByName(artistName);
-		Artist artista2 = artistAccessor2.findByName(artistName);
+		Artist artista2 = artistAccessor2.getArtistByName(artistName);
 		List<String> cifras1 = new ArrayList<>();
 		List<String> cifras2 = new ArrayList<>();
 		if (artista1 != null) {

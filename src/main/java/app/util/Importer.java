@@ -130,7 +130,7 @@ public class Importer {
                 if (artistPost2018 != null) {
                     ArtistSyncTask task = new ArtistSyncTask();
                     task.setArtist(artistPost2018);
-                    task.setAdLayout(AdLayout.nativa);
+                    task.setType(AdLayout.nativa);
                     if (favoriteArtistDao.exists(artistPost2018.getId(), AdLayout.nativa)) {
                         // An artist that is already a favorite under nativa is not counted. The
                         // extra source is not tried for it either.
@@ -160,7 +160,7 @@ public class Importer {
                 //else if previous check fail
                 ArtistSyncTask task = new ArtistSyncTask();
                 task.setArtist(artistPreZero);
-                task.setAdLayout(AdLayout.extra);
+                task.setType(AdLayout.extra);
                 if (favoriteArtistDao.exists(artistPreZero.getId(), AdLayout.extra)) {
                     continue;// artista já importado
                 }
@@ -348,7 +348,7 @@ public class Importer {
                         CifraFavoritaMusica cifraFavoritaMusica = new CifraFavoritaMusica();
                         cifraFavoritaMusica.setArtist(artist);
                         cifraFavoritaMusica.setSong(song);
-                        cifraFavoritaMusica.setAdLayout(adLayout);
+                        cifraFavoritaMusica.setType(adLayout);
                         favoriteMusicDao.insert(cifraFavoritaMusica);
 
                         importedSongs++;
@@ -384,7 +384,7 @@ public class Importer {
                         CifraFavoritaMusica cifraFavoritaMusica = new CifraFavoritaMusica();
                         cifraFavoritaMusica.setArtist(artistPreZero);
                         cifraFavoritaMusica.setSong(song);
-                        cifraFavoritaMusica.setAdLayout(adLayout);
+                        cifraFavoritaMusica.setType(adLayout);
                         favoriteMusicDao.insert(cifraFavoritaMusica);
                         importedSongs++;
                         continue;
@@ -414,7 +414,7 @@ public class Importer {
                         CifraFavoritaMusica cifraFavoritaMusica = new CifraFavoritaMusica();
                         cifraFavoritaMusica.setArtist(artistPreZero);
                         cifraFavoritaMusica.setSong(song);
-                        cifraFavoritaMusica.setAdLayout(adLayout);
+                        cifraFavoritaMusica.setType(adLayout);
                         favoriteMusicDao.insert(cifraFavoritaMusica);
                         importedSongs++;
                         continue;
@@ -500,7 +500,7 @@ public class Importer {
                         artistSongData.setSong(song);
                         // The artist id is taken from the song record, not from the artist looked
                         // up by name.
-                        artistSongData.setArtistId(song.getArtistId());
+                        artistSongData.setArtist(song.getArtist());
                         favoriteMusicDao.insert(artistSongData);
                         importedSongs++;
                     }
@@ -622,7 +622,7 @@ public class Importer {
                                 ChordItem repertorioSong = new ChordItem();
                                 repertorioSong.setRepertorio(repertorio);
                                 repertorioSong.setSong(song);
-                                repertorioSong.setAdLayout(adLayout);
+                                repertorioSong.setType(adLayout);
                                 // Songs already in the repertoire are skipped before the limit
                                 // check and are not counted.
                                 if (!repertorioRepository.exists(repertorioSong)) { // Não importa repertórios/músicas já importadas
@@ -642,7 +642,7 @@ public class Importer {
                                     // is appended after the existing ones. A repertoire holding 3
                                     // songs gives the new one position 3. Counting after the
                                     // insert would leave a gap.
-                                    repertorioSong.setPosition(repertorioRepository.countByRepertorio(repertorio).intValue());
+                                    repertorioSong.setOrder(repertorioRepository.countByRepertorio(repertorio).intValue());
                                     repertorioRepository.insert(repertorioSong);
                                     importedSongs++;
                                 }
@@ -785,7 +785,7 @@ public class Importer {
                                 }
                                 // Same append rule as the full edition: sized before insert, so a
                                 // repertoire with 2 songs gives the new one position 2.
-                                repertorioMusica.setPosition(repertorioMusicaDao.sizeOfRepertorio(repertorio).intValue());
+                                repertorioMusica.setOrder(repertorioMusicaDao.sizeOfRepertorio(repertorio).intValue());
                                 repertorioMusicaDao.insert(repertorioMusica);
                                 importedSongs++;
                             }

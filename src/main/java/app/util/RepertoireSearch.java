@@ -136,7 +136,7 @@ public class RepertoireSearch {
 						if(item.getSong().getName().toUpperCase().contains(query.toUpperCase())) {
 							// The position is items.indexOf(item), the index of the first equal
 							// entry in that repertoire's list.
-							repertoireChordItems.add(new SongItem(7, item.getSong().getName(), String.format(ApplicationCifrasOffline.getAppContext().getString(R.string.nome_artista), item.getSong().getArtist().getName()), String.format(ApplicationCifrasOffline.getAppContext().getString(R.string.nome_repertorio), item.getRepertorio().getName()), item.getLayout(), item.getSong().getId(), item.getRepertorio().getId(),items.indexOf(item)));
+							repertoireChordItems.add(new SongItem(7, item.getSong().getName(), String.format(ApplicationCifrasOffline.getAppContext().getString(R.string.nome_artista), item.getSong().getArtist().getName()), String.format(ApplicationCifrasOffline.getAppContext().getString(R.string.nome_repertorio), item.getRepertorio().getName()), item.getType(), item.getSong().getId(), item.getRepertorio().getId(),items.indexOf(item)));
 							songCount++;
 						}
 						

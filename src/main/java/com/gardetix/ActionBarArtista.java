@@ -114,7 +114,7 @@ public class ActionBarArtista extends AppCompatActivity implements ItemClickList
                 app.dao.ArtistDao sad = new app.dao.ArtistDao(this.activity);
 
                 String artistaNome = cifras.get(0).getMusica().getArtista().getNome(),
-                       artistaCodigo = cifras.get(0).getMusica().getArtista().getCodigo();
+                       artistaCodigo = cifras.get(0).getMusica().getArtista().getLetra();
                 final String genero = (cifras.get(0).getMusica().getArtista().getGenero() == null ? null : cifras.get(0).getMusica().getArtista().getGenero().getNome());
 
                 int numSongs = 0;
@@ -134,10 +134,10 @@ public class ActionBarArtista extends AppCompatActivity implements ItemClickList
                     }
 
                     artist = new Artist();
-                    artist.setNome(artistaNome);
-                    artist.setCodigo(artistaCodigo);
-                    artist.setGenero(genre);
-                    artist.setContador(0);
+                    artist.setName(artistaNome);
+                    artist.setLetter(artistaCodigo);
+                    artist.setGenre(genre);
+                    artist.setAccessCount(0);
                     sad.insertArtist(artist);
                 }
 
@@ -154,9 +154,9 @@ public class ActionBarArtista extends AppCompatActivity implements ItemClickList
 
                     if (!musicas.contains(musicaNome)) {
                         final Song song = new Song();
-                        song.setArtista(artist);
-                        song.setNome(musicaNome);
-                        song.setAcao(SaveAction.download);
+                        song.setArtist(artist);
+                        song.setName(musicaNome);
+                        song.setType(SaveAction.download);
                         mds.insert(song);
 
                         app.dao.ChordDao md = new app.dao.ChordDao(this.activity);
@@ -180,9 +180,9 @@ public class ActionBarArtista extends AppCompatActivity implements ItemClickList
 
                         if (!musicas.contains(musicaNomeTmp)) {
                             final Song song = new Song();
-                            song.setArtista(artist);
-                            song.setNome(musicaNomeTmp);
-                            song.setAcao(SaveAction.download);
+                            song.setArtist(artist);
+                            song.setName(musicaNomeTmp);
+                            song.setType(SaveAction.download);
                             mds.insert(song);
 
                             app.dao.ChordDao md = new app.dao.ChordDao(this.activity);
@@ -219,11 +219,11 @@ public class ActionBarArtista extends AppCompatActivity implements ItemClickList
                 app.data.ArtistDao sad = new app.data.ArtistDao(this.activity);
 
                 String artistaNome = cifras.get(0).getMusica().getArtista().getNome(),
-                       artistaCodigo = cifras.get(0).getMusica().getArtista().getCodigo();
+                       artistaCodigo = cifras.get(0).getMusica().getArtista().getLetra();
                 final String genero = (cifras.get(0).getMusica().getArtista().getGenero() == null ? null : cifras.get(0).getMusica().getArtista().getGenero().getNome());
 
                 int numSongs = 0;
-                Artist artist = sad.getArtistByName(artistaNome);
+                Artist artist = sad.findByName(artistaNome);
 
                 if (artist == null) {
                     Genre genre = null;
@@ -239,9 +239,9 @@ public class ActionBarArtista extends AppCompatActivity implements ItemClickList
                     }
 
                     artist = new Artist();
-                    artist.setNome(artistaNome);
-                    artist.setCodigo(artistaCodigo);
-                    artist.setGenero(genre);
+                    artist.setName(artistaNome);
+                    artist.setLetter(artistaCodigo);
+                    artist.setGenre(genre);
                     sad.insertArtist(artist);
                 }
 
@@ -257,9 +257,9 @@ public class ActionBarArtista extends AppCompatActivity implements ItemClickList
 
                     if (!names.contains(musicaNome)) {
                         final Song song = new Song();
-                        song.setArtista(artist);
-                        song.setNome(musicaNome);
-                        song.setAcao(SaveAction.download);
+                        song.setArtist(artist);
+                        song.setName(musicaNome);
+                        song.setType(SaveAction.download);
                         mds.insert(song);
 
                         final Chord chord = new Chord(null,
@@ -281,9 +281,9 @@ public class ActionBarArtista extends AppCompatActivity implements ItemClickList
 
                         if (!names.contains(musicaNomeTmp)) {
                             final Song song = new Song();
-                            song.setArtista(artist);
-                            song.setNome(musicaNomeTmp);
-                            song.setAcao(SaveAction.download);
+                            song.setArtist(artist);
+                            song.setName(musicaNomeTmp);
+                            song.setType(SaveAction.download);
                             mds.insert(song);
 
                             mds = new app.data.MusicaDao(this.activity);
@@ -323,7 +323,7 @@ public class ActionBarArtista extends AppCompatActivity implements ItemClickList
                 app.dao.MusicDao mds = new app.dao.MusicDao(this.activity);
 
                 String artistaNome = cifras.get(0).getMusica().getArtista().getNome(),
-                       artistaCodigo = cifras.get(0).getMusica().getArtista().getCodigo();
+                       artistaCodigo = cifras.get(0).getMusica().getArtista().getLetra();
 
                 final String genero = (cifras.get(0).getMusica().getArtista().getGenero() == null ? null : cifras.get(0).getMusica().getArtista().getGenero().getNome());
 
@@ -344,10 +344,10 @@ public class ActionBarArtista extends AppCompatActivity implements ItemClickList
 
                 if (artist == null) {
                     artist = new Artist();
-                    artist.setNome(artistaNome);
-                    artist.setCodigo(artistaCodigo);
-                    artist.setGenero(genre);
-                    artist.setContador(0);
+                    artist.setName(artistaNome);
+                    artist.setLetter(artistaCodigo);
+                    artist.setGenre(genre);
+                    artist.setAccessCount(0);
                     ads.insertArtist(artist);
                 }
 
@@ -379,9 +379,9 @@ public class ActionBarArtista extends AppCompatActivity implements ItemClickList
 
                         if (!musicas.contains(musicaNome)) {
                             final Song song = new Song();
-                            song.setArtista(artist);
-                            song.setNome(musicaNome);
-                            song.setAcao(SaveAction.download);
+                            song.setArtist(artist);
+                            song.setName(musicaNome);
+                            song.setType(SaveAction.download);
                             mds.insert(song);
 
                             app.dao.ChordDao md = new app.dao.ChordDao(this.activity);
@@ -419,7 +419,7 @@ public class ActionBarArtista extends AppCompatActivity implements ItemClickList
                 app.data.ArtistDao ads = new app.data.ArtistDao(this.activity);
 
                 String artistaNome = cifras.get(0).getMusica().getArtista().getNome(),
-                       artistaCodigo = cifras.get(0).getMusica().getArtista().getCodigo();
+                       artistaCodigo = cifras.get(0).getMusica().getArtista().getLetra();
 
                 final String genero = (cifras.get(0).getMusica().getArtista().getGenero() == null ? null : cifras.get(0).getMusica().getArtista().getGenero().getNome());
 
@@ -436,13 +436,13 @@ public class ActionBarArtista extends AppCompatActivity implements ItemClickList
                     }
                 }
 
-                Artist artist = ads.getArtistByName(artistaNome);
+                Artist artist = ads.findByName(artistaNome);
 
                 if (artist == null) {
                     artist = new Artist();
-                    artist.setNome(artistaNome);
-                    artist.setCodigo(artistaCodigo);
-                    artist.setGenero(genre);
+                    artist.setName(artistaNome);
+                    artist.setLetter(artistaCodigo);
+                    artist.setGenre(genre);
                     ads.insertArtist(artist);
                 }
 
@@ -469,9 +469,9 @@ public class ActionBarArtista extends AppCompatActivity implements ItemClickList
 
                         if (!musicas.contains(musicaNome)) {
                             final Song song = new Song();
-                            song.setArtista(artist);
-                            song.setNome(musicaNome);
-                            song.setAcao(SaveAction.download);
+                            song.setArtist(artist);
+                            song.setName(musicaNome);
+                            song.setType(SaveAction.download);
                             mds.insert(song);
 
                             app.data.ChordDao md = new app.data.ChordDao(this.activity);
@@ -740,8 +740,8 @@ public class ActionBarArtista extends AppCompatActivity implements ItemClickList
                                 AdLayout baseos = (AdLayout) lo.get(1);
 
                                 final Intent iVisualizarCifra = new Intent(this, SessionHolder.getInstance().getSession().getVisualizarCifraActivity());
-                                iVisualizarCifra.putExtra("codigoMusica", song.getCodigo());
-                                iVisualizarCifra.putExtra("nomeMusica", song.getNome());
+                                iVisualizarCifra.putExtra("codigoMusica", song.getId());
+                                iVisualizarCifra.putExtra("nomeMusica", song.getName());
                                 // The viewer receives the AdLayout as its ordinal, so reordering
                                 // that enum changes what an already-built intent means.
                                 iVisualizarCifra.putExtra("tipoBase", baseos.ordinal());
@@ -797,8 +797,8 @@ public class ActionBarArtista extends AppCompatActivity implements ItemClickList
                                                     AdLayout baseos = (AdLayout) lo.get(1);
 
                                                     final Intent iVisualizarCifra = new Intent(ActionBarArtista.this, SessionHolder.getInstance().getSession().getVisualizarCifraActivity());
-                                                    iVisualizarCifra.putExtra("codigoMusica", song.getCodigo());
-                                                    iVisualizarCifra.putExtra("nomeMusica", song.getNome());
+                                                    iVisualizarCifra.putExtra("codigoMusica", song.getId());
+                                                    iVisualizarCifra.putExtra("nomeMusica", song.getName());
                                                     iVisualizarCifra.putExtra("tipoBase", baseos.ordinal());
                                                     iVisualizarCifra.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                                     startActivity(iVisualizarCifra);

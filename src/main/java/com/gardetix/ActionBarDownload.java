@@ -210,10 +210,10 @@ public class ActionBarDownload extends AppCompatActivity implements ItemClickLis
                     }
 
                     artista = new Artist();
-                    artista.setNome(nomeArtista);
-                    artista.setLetra(letraArtista);
-                    artista.setGenero(genero);
-                    artista.setAcessos(0);
+                    artista.setName(nomeArtista);
+                    artista.setLetter(letraArtista);
+                    artista.setGenre(genero);
+                    artista.setAccessCount(0);
 
                     artistaDao.insertArtist(artista);
                 }
@@ -237,9 +237,9 @@ public class ActionBarDownload extends AppCompatActivity implements ItemClickLis
 
                     if (!titles.contains(nomeMusica)) {
                         Song musica = new Song();
-                        musica.setArtista(artista);
-                        musica.setNome(nomeMusica);
-                        musica.setAction(SaveAction.download);
+                        musica.setArtist(artista);
+                        musica.setName(nomeMusica);
+                        musica.setType(SaveAction.download);
 
                         // The song is inserted before its chord, and the chord is built on that
                         // same song object.
@@ -259,9 +259,9 @@ public class ActionBarDownload extends AppCompatActivity implements ItemClickLis
 
                         if (!titles.contains(nomeMusica)) {
                             Song musica = new Song();
-                            musica.setArtista(artista);
-                            musica.setNome(nomeMusica);
-                            musica.setAction(SaveAction.download);
+                            musica.setArtist(artista);
+                            musica.setName(nomeMusica);
+                            musica.setType(SaveAction.download);
 
                             musicaDao.insert(musica);
 
@@ -320,9 +320,9 @@ public class ActionBarDownload extends AppCompatActivity implements ItemClickLis
                     }
 
                     artista = new Artist();
-                    artista.setNome(nomeArtista);
-                    artista.setLetra(letraArtista);
-                    artista.setGenero(genero);
+                    artista.setName(nomeArtista);
+                    artista.setLetter(letraArtista);
+                    artista.setGenre(genero);
 
                     dataArtistDao.insertArtist(artista);
                 }
@@ -334,16 +334,16 @@ public class ActionBarDownload extends AppCompatActivity implements ItemClickLis
                 app.data.MusicaDao dataMusicaDao = new app.data.MusicaDao(activity);
                 app.data.ChordDao dataCifraDao = new app.data.ChordDao(activity);
 
-                List<String> titles = dataMusicaDao.findNamesByArtist(artista);
+                List<String> titles = dataMusicaDao.findNamesByArtista(artista);
 
                 if (cifras.size() == 1) {
                     nomeMusica = cifras.get(0).getMusica().getNome();
 
                     if (!titles.contains(nomeMusica)) {
                         Song musica = new Song();
-                        musica.setArtista(artista);
-                        musica.setNome(nomeMusica);
-                        musica.setAction(SaveAction.download);
+                        musica.setArtist(artista);
+                        musica.setName(nomeMusica);
+                        musica.setType(SaveAction.download);
 
                         dataMusicaDao.insert(musica);
 
@@ -360,9 +360,9 @@ public class ActionBarDownload extends AppCompatActivity implements ItemClickLis
 
                         if (!titles.contains(nomeMusica)) {
                             Song musica = new Song();
-                            musica.setArtista(artista);
-                            musica.setNome(nomeMusica);
-                            musica.setAction(SaveAction.download);
+                            musica.setArtist(artista);
+                            musica.setName(nomeMusica);
+                            musica.setType(SaveAction.download);
 
                             dataMusicaDao.insert(musica);
 
@@ -429,10 +429,10 @@ public class ActionBarDownload extends AppCompatActivity implements ItemClickLis
 
                 if (artista == null) {
                     artista = new Artist();
-                    artista.setNome(nomeArtista);
-                    artista.setLetra(letraArtista);
-                    artista.setGenero(genero);
-                    artista.setAcessos(0);
+                    artista.setName(nomeArtista);
+                    artista.setLetter(letraArtista);
+                    artista.setGenre(genero);
+                    artista.setAccessCount(0);
 
                     artistaDao.insertArtist(artista);
                 }
@@ -478,9 +478,9 @@ public class ActionBarDownload extends AppCompatActivity implements ItemClickLis
 
                         if (!titles.contains(nomeMusica)) {
                             Song musica = new Song();
-                            musica.setArtista(artista);
-                            musica.setNome(nomeMusica);
-                            musica.setAction(SaveAction.download);
+                            musica.setArtist(artista);
+                            musica.setName(nomeMusica);
+                            musica.setType(SaveAction.download);
 
                             musicaDao.insert(musica);
 
@@ -541,16 +541,16 @@ public class ActionBarDownload extends AppCompatActivity implements ItemClickLis
 
                 if (artista == null) {
                     artista = new Artist();
-                    artista.setNome(nomeArtista);
-                    artista.setLetra(letraArtista);
-                    artista.setGenero(genero);
+                    artista.setName(nomeArtista);
+                    artista.setLetter(letraArtista);
+                    artista.setGenre(genero);
 
                     dataArtistDao.insertArtist(artista);
                 }
 
                 app.data.MusicaDao dataMusicaDao = new app.data.MusicaDao(activity);
 
-                List<String> titles = dataMusicaDao.findNamesByArtist(artista);
+                List<String> titles = dataMusicaDao.findNamesByArtista(artista);
 
                 int retorno = 0;
 
@@ -582,9 +582,9 @@ public class ActionBarDownload extends AppCompatActivity implements ItemClickLis
 
                         if (!titles.contains(nomeMusica)) {
                             Song musica = new Song();
-                            musica.setArtista(artista);
-                            musica.setNome(nomeMusica);
-                            musica.setAction(SaveAction.download);
+                            musica.setArtist(artista);
+                            musica.setName(nomeMusica);
+                            musica.setType(SaveAction.download);
 
                             dataMusicaDao.insert(musica);
 

@@ -261,7 +261,7 @@ public class ActionBarEditarCifra extends AppCompatActivity implements Observer 
 
 				// Text passed in the intent, or text just saved, wins over the stored text.
 				if (cifraText == null) {
-					cifraText = cifra.getCifra();
+					cifraText = cifra.getText();
 				}
 
 			} else if (type == AdLayout.extra) {
@@ -282,7 +282,7 @@ public class ActionBarEditarCifra extends AppCompatActivity implements Observer 
 				genre = extraCifra.getArtist().getGenre() != null ? extraCifra.getArtist().getGenre().getName() : null;
 
 				if (cifraText == null) {
-					cifraText = cifra.getCifra();
+					cifraText = cifra.getText();
 				}
 			}
 
@@ -418,7 +418,7 @@ public class ActionBarEditarCifra extends AppCompatActivity implements Observer 
 
 			artistName = originalCifra.getArtist().getName();
 
-			artistLyrics = originalCifra.getArtist().getLyrics();
+			artistLyrics = originalCifra.getArtist().getLetter();
 
 			songName = originalCifra.getName();
 
@@ -436,7 +436,7 @@ public class ActionBarEditarCifra extends AppCompatActivity implements Observer 
 			genre = originalCifra.getArtist().getGenre() != null ? originalCifra.getArtist().getGenre().getName() : null;
 
 			if (cifraText == null) {
-				cifraText = cifra.getCifra();
+				cifraText = cifra.getText();
 			}
 
 			if (cifraText == null) {
@@ -627,7 +627,7 @@ public class ActionBarEditarCifra extends AppCompatActivity implements Observer 
 				Artist artist = artistDao.getArtistByName(artistName);
 
 				if (artist == null) {
-					artist = new Artist(null, originalCifra.getArtist().getGenre(), artistName, originalCifra.getArtist().getLyrics(), 0);
+					artist = new Artist(null, originalCifra.getArtist().getGenre(), artistName, originalCifra.getArtist().getLetter(), 0);
 					artistDao.insertArtist(artist);
 				}
 
@@ -663,7 +663,7 @@ public class ActionBarEditarCifra extends AppCompatActivity implements Observer 
 				chordDao.updateChord(cifra);
 
 				// Marks the song as edited even when it was first created by "save as".
-				extraCifra.setOrigin(SaveAction.edicao);
+				extraCifra.setType(SaveAction.edicao);
 
 				musicDao.update(extraCifra);
 
@@ -772,7 +772,7 @@ public class ActionBarEditarCifra extends AppCompatActivity implements Observer 
 						Artist artist = artistDao.getArtistByName(artistName);
 
 						if (artist == null) {
-							artist = new Artist(null, originalCifra.getArtist().getGenre(), artistName, originalCifra.getArtist().getLyrics(), 0);
+							artist = new Artist(null, originalCifra.getArtist().getGenre(), artistName, originalCifra.getArtist().getLetter(), 0);
 							artistDao.insertArtist(artist);
 						}
 
@@ -923,7 +923,7 @@ public class ActionBarEditarCifra extends AppCompatActivity implements Observer 
 							cifraText = AppUtils.boldWords(cifraText, ChordDatabase.getInstance(ActionBarEditarCifra.this).getChordNames());
 
 							musica = new Song(null, artista, value, SaveAction.salva_como, 0);
-							musicaDao.update(musica);
+							musicaDao.insert(musica);
 
 							Integer capoSelecionado = capoSpinner.getSelectedItemPosition();
 							String tom = keySpinner.getSelectedItem().toString();
@@ -1031,7 +1031,7 @@ public class ActionBarEditarCifra extends AppCompatActivity implements Observer 
 
 					originalCifra = new Song(null, artist, songName, SaveAction.edicao, 0);
 
-					musicaDao.update(originalCifra);
+					musicaDao.insert(originalCifra);
 
 					ChordDao cifra2Dao = new ChordDao(getApplicationContext());
 

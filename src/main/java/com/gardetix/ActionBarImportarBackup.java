@@ -407,15 +407,15 @@ public class ActionBarImportarBackup extends AppCompatActivity {
 
                         // Artists are matched by name only. An existing local artist is left
                         // untouched, so running the import again adds nothing here.
-                        Artist artist = artistDao.findByName(nomeArtista);
+                        Artist artist = artistDao.getArtistByName(nomeArtista);
 
                         if (artist == null) {
                             Genre genre = genreDao.findById(cursor.getInt(2));
 
                             if (genre != null)
-                                artistDao.insert(new Artist(null, genre, nomeArtista, vocal, 0));
+                                artistDao.insertArtist(new Artist(null, genre, nomeArtista, vocal, 0));
                             else
-                                artistDao.insert(new Artist(null, null, nomeArtista, vocal, 0));
+                                artistDao.insertArtist(new Artist(null, null, nomeArtista, vocal, 0));
                         }
 
                         cursor.moveToNext();
@@ -475,7 +475,7 @@ public class ActionBarImportarBackup extends AppCompatActivity {
                             vocal = AppUtils.getFirstLetterNormalized(nomeArtista);
                         }
 
-                        Artist artist = artistDao.findByName(nomeArtista);
+                        Artist artist = artistDao.getArtistByName(nomeArtista);
 
                         if (artist == null) {
                             Genre genre = genreDao.findById(cursor.getInt(5));
@@ -485,7 +485,7 @@ public class ActionBarImportarBackup extends AppCompatActivity {
                             else
                                 artist = new Artist(null, null, nomeArtista, vocal, 0);
 
-                            artistDao.insert(artist);
+                            artistDao.insertArtist(artist);
                         }
 
                         Song song = musicDao.findByNameAndArtist(nomeMusica, artist.getId());
@@ -493,10 +493,10 @@ public class ActionBarImportarBackup extends AppCompatActivity {
                         // A chord is written only for a song created in this run. Songs already
                         // present keep their local chord and are not counted in countCifras.
                         if (song == null) {
-                            song = new Song(null, artist, nomeMusica, musicaDao.getType(cursor.getInt(4)), 0);
+                            song = new Song(null, artist, nomeMusica, musicaDao.tipoFromCode(cursor.getInt(4)), 0);
                             musicDao.insert(song);
 
-                            if (!chordDao.exists(song)) {
+                            if (!chordDao.hasChordForMusic(song)) {
                                 Chord chord = new Chord();
 
                                 chord.setSong(song);
@@ -504,7 +504,7 @@ public class ActionBarImportarBackup extends AppCompatActivity {
                                 chord.setCapo(cursor.getInt(7));
                                 chord.setKey(cursor.getString(8));
 
-                                chordDao.insert(chord, cursor.getBlob(3));
+                                chordDao.saveChordData(chord, cursor.getBlob(3));
                                 countCifras++;
                             }
                         }
@@ -580,20 +580,20 @@ public class ActionBarImportarBackup extends AppCompatActivity {
                                     favoriteArtistDao.insert(new ArtistSyncTask(null, artist, AdLayout.nativa));
                                     countFavoritoArtista++;
 
-                                    if (artistDao.findByName(artist.getName()) == null) {
+                                    if (artistDao.getArtistByName(artist.getName()) == null) {
                                         Artist artist1 = new Artist();
 
                                         artist1.setName(artist.getName());
                                         artist1.setGenre(artist.getGenre());
-                                        artist1.setVocal(artist.getVocal());
-                                        artist1.setCount(0);
+                                        artist1.setLetter(artist.getLetter());
+                                        artist1.setAccessCount(0);
 
-                                        artistDao.insert(artist1);
+                                        artistDao.insertArtist(artist1);
                                     }
                                 }
                             }
                             else if (cursor.getInt(1) == AdLayout.extra.ordinal()) {
-                                Artist artist = artistDao.findByName(cursor.getString(0));
+                                Artist artist = artistDao.getArtistByName(cursor.getString(0));
 
                                 if (artist != null && favoriteArtistDao.findByArtist(artist.getId(), AdLayout.extra) == null) {
                                     favoriteArtistDao.insert(new ArtistSyncTask(null, artist, AdLayout.extra));
@@ -666,29 +666,29 @@ public class ActionBarImportarBackup extends AppCompatActivity {
                                 Artist artist = artistDataDao.findByName(cursor.getString(0));
                                 // The song is searched only when the artist was found. If either
                                 // is missing, the favourite is left out.
-                                Song song = artist != null ? musicDataDao.findByNameAndArtist(cursor.getString(1), artist.getId()) : null;
+                                Song song = artist != null ? musicDataDao.findByNameAndArtista(cursor.getString(1), artist.getId()) : null;
 
-                                if (song != null && favoriteMusicDao.findBySong(song.getId(), AdLayout.nativa) == null) {
+                                if (song != null && favoriteMusicDao.findByMusic(song.getId(), AdLayout.nativa) == null) {
                                     favoriteMusicDao.insert(new CifraFavoritaMusica(null, song.getArtist(), song, AdLayout.nativa));
                                     countFavoritoMusica++;
 
-                                    if (artistDao.findByName(song.getArtist().getName()) == null) {
+                                    if (artistDao.getArtistByName(song.getArtist().getName()) == null) {
                                         Artist artist1 = new Artist();
 
                                         artist1.setName(song.getArtist().getName());
                                         artist1.setGenre(song.getArtist().getGenre());
-                                        artist1.setVocal(song.getArtist().getVocal());
-                                        artist1.setCount(0);
+                                        artist1.setLetter(song.getArtist().getLetter());
+                                        artist1.setAccessCount(0);
 
-                                        artistDao.insert(artist1);
+                                        artistDao.insertArtist(artist1);
                                     }
                                 }
                             }
                             else if (cursor.getInt(2) == AdLayout.extra.ordinal()) {
-                                Artist artist = artistDao.findByName(cursor.getString(0));
+                                Artist artist = artistDao.getArtistByName(cursor.getString(0));
                                 Song song = artist != null ? musicDao.findByNameAndArtist(cursor.getString(1), artist.getId()) : null;
 
-                                if (song != null && favoriteMusicDao.findBySong(song.getId(), AdLayout.extra) == null) {
+                                if (song != null && favoriteMusicDao.findByMusic(song.getId(), AdLayout.extra) == null) {
                                     favoriteMusicDao.insert(new CifraFavoritaMusica(null, song.getArtist(), song, AdLayout.extra));
                                     countFavoritoMusica++;
                                 }
@@ -817,7 +817,7 @@ public class ActionBarImportarBackup extends AppCompatActivity {
                                     Cursor cursorArtista = database.rawQuery(sql, null);
 
                                     if (cursorArtista.moveToFirst()) {
-                                        Artist artist = artistDao.findByName(cursorArtista.getString(1));
+                                        Artist artist = artistDao.getArtistByName(cursorArtista.getString(1));
                                         Song song = artist != null ? musicDao.findByNameAndArtist(cursorArtista.getString(0), artist.getId()) : null;
 
                                         if (song != null) {
@@ -899,7 +899,7 @@ public class ActionBarImportarBackup extends AppCompatActivity {
                                 Song song = musicaDao.findById(cursor.getInt(0));
 
                                 if (song != null) {
-                                    AudioInfo audioInfo = cifraRepository.findBySong(song.getId(), AdLayout.nativa);
+                                    AudioInfo audioInfo = cifraRepository.getViewerSettings(song.getId(), AdLayout.nativa);
 
                                     // Counted whether the setting is updated or inserted.
                                     ++countPersonalizado;
@@ -911,9 +911,9 @@ public class ActionBarImportarBackup extends AppCompatActivity {
                                         audioInfo.setFontSize(cursor.getInt(3));
                                         audioInfo.setMp3(cursor.getString(4));
                                         audioInfo.setVideo(cursor.getString(5));
-                                        audioInfo.setNote(cursor.getString(6));
+                                        audioInfo.setAnnotation(cursor.getString(6));
 
-                                        cifraRepository.update(audioInfo);
+                                        cifraRepository.updateViewerSettings(audioInfo);
                                     }
                                     else {
                                         audioInfo = new AudioInfo();
@@ -924,8 +924,8 @@ public class ActionBarImportarBackup extends AppCompatActivity {
                                         audioInfo.setFontSize(cursor.getInt(3));
                                         audioInfo.setMp3(cursor.getString(4));
                                         audioInfo.setVideo(cursor.getString(5));
-                                        audioInfo.setNote(cursor.getString(6));
-                                        cifraRepository.insert(audioInfo);
+                                        audioInfo.setAnnotation(cursor.getString(6));
+                                        cifraRepository.insertViewerSettings(audioInfo);
                                     }
                                 }
                             }
@@ -933,7 +933,7 @@ public class ActionBarImportarBackup extends AppCompatActivity {
                                 Song song = musicDao.findById(cursor.getInt(0));
 
                                 if (song != null) {
-                                    AudioInfo audioInfo = cifraRepository.findBySong(song.getId(), AdLayout.extra);
+                                    AudioInfo audioInfo = cifraRepository.getViewerSettings(song.getId(), AdLayout.extra);
 
                                     ++countPersonalizado;
 
@@ -942,9 +942,9 @@ public class ActionBarImportarBackup extends AppCompatActivity {
                                         audioInfo.setFontSize(cursor.getInt(3));
                                         audioInfo.setMp3(cursor.getString(4));
                                         audioInfo.setVideo(cursor.getString(5));
-                                        audioInfo.setNote(cursor.getString(6));
+                                        audioInfo.setAnnotation(cursor.getString(6));
 
-                                        cifraRepository.update(audioInfo);
+                                        cifraRepository.updateViewerSettings(audioInfo);
                                     }
                                     else {
                                         audioInfo = new AudioInfo();
@@ -955,8 +955,8 @@ public class ActionBarImportarBackup extends AppCompatActivity {
                                         audioInfo.setFontSize(cursor.getInt(3));
                                         audioInfo.setMp3(cursor.getString(4));
                                         audioInfo.setVideo(cursor.getString(5));
-                                        audioInfo.setNote(cursor.getString(6));
-                                        cifraRepository.insert(audioInfo);
+                                        audioInfo.setAnnotation(cursor.getString(6));
+                                        cifraRepository.insertViewerSettings(audioInfo);
                                     }
                                 }
                             }
@@ -1130,9 +1130,9 @@ public class ActionBarImportarBackup extends AppCompatActivity {
                             Genre genre = genreDao.findById(cursor.getInt(2));
 
                             if (genre != null)
-                                artistDao.insert(new Artist(null, genre, nomeArtista, vocal, 0));
+                                artistDao.insertArtist(new Artist(null, genre, nomeArtista, vocal, 0));
                             else
-                                artistDao.insert(new Artist(null, null, nomeArtista, vocal, 0));
+                                artistDao.insertArtist(new Artist(null, null, nomeArtista, vocal, 0));
                         }
 
                         cursor.moveToNext();
@@ -1200,18 +1200,18 @@ public class ActionBarImportarBackup extends AppCompatActivity {
                             else
                                 artist = new Artist(null, null, nomeArtista, vocal, 0);
 
-                            artistDao.insert(artist);
+                            artistDao.insertArtist(artist);
                         }
 
-                        Song song = musicaDao.findByNameAndArtist(nomeMusica, artist.getId());
+                        Song song = musicaDao.findByNameAndArtista(nomeMusica, artist.getId());
 
                         // A chord is written only for a song created in this run. Songs already
                         // present keep their local chord and are not counted.
                         if (song == null) {
-                            song = new Song(null, artist, nomeMusica, musicaDao.getType(cursor.getInt(4)), 0);
+                            song = new Song(null, artist, nomeMusica, musicaDao.tipoFromCode(cursor.getInt(4)), 0);
                             musicaDao.insert(song);
 
-                            if (!chordDao.exists(song)) {
+                            if (!chordDao.hasChords(song)) {
                                 Chord chord = new Chord();
 
                                 chord.setSong(song);
@@ -1219,7 +1219,7 @@ public class ActionBarImportarBackup extends AppCompatActivity {
                                 chord.setCapo(cursor.getInt(7));
                                 chord.setKey(cursor.getString(8));
 
-                                chordDao.insert(chord, cursor.getBlob(3));
+                                chordDao.saveChordData(chord, cursor.getBlob(3));
                                 countCifras++;
                             }
                         }
@@ -1274,7 +1274,7 @@ public class ActionBarImportarBackup extends AppCompatActivity {
                         if (artist != null) {
                             // Artists that already have a favourite are skipped, so no duplicate
                             // is created.
-                            if (favoriteArtistDao.findByArtist(artist.getId()) == null) {
+                            if (favoriteArtistDao.findByArtistId(artist.getId()) == null) {
                                 favoriteArtistDao.insert(new ArtistLinkData(null, artist));
                                 countFavoritoArtista++;
                             }
@@ -1329,12 +1329,12 @@ public class ActionBarImportarBackup extends AppCompatActivity {
                         Artist artist = artistDao.findByName(cursor.getString(0));
 
                         if (artist != null) {
-                            Song song = musicaDao.findByNameAndArtist(cursor.getString(1), artist.getId());
+                            Song song = musicaDao.findByNameAndArtista(cursor.getString(1), artist.getId());
 
                             if (song != null) {
                                 // A song that already has a favourite is skipped, so no duplicate
                                 // is created.
-                                if (favoriteMusicDao.findBySong(song.getId()) == null) {
+                                if (favoriteMusicDao.findByMusicId(song.getId()) == null) {
                                     favoriteMusicDao.insert(new ArtistSongData(null, artist, song));
                                     countFavoritoMusica++;
                                 }
@@ -1426,10 +1426,10 @@ public class ActionBarImportarBackup extends AppCompatActivity {
                             Artist artist = artistDao.findByName(cursorMusicas.getString(1));
 
                             if (artist != null) {
-                                Song song = musicaDao.findByNameAndArtist(cursorMusicas.getString(0), artist.getId());
+                                Song song = musicaDao.findByNameAndArtista(cursorMusicas.getString(0), artist.getId());
 
                                 // The existence check receives only the song, not the repertoire.
-                                if (song != null && !repertorioMusicaDao.exists(song)) {
+                                if (song != null && !repertorioMusicaDao.existsMusica(song)) {
                                     Integer ordem = repertorioMusicaDao.getMaxOrder(repertorio);
                                     repertorioMusicaDao.insert(new RepertorioMusica(null, repertorio, song, ordem + 1));
                                     countRepertorioMusica++;
@@ -1490,16 +1490,16 @@ public class ActionBarImportarBackup extends AppCompatActivity {
 
                             // The light edition inserts settings only for songs that have none.
                             // Existing local settings are kept and not counted.
-                            if (song != null && lightCifraRepository.findBySong(song.getId()) == null) {
+                            if (song != null && lightCifraRepository.findByMusicId(song.getId()) == null) {
                                 ++countPersonalizado;
 
                                 ConfiguracaoVisualizador visualizador = new ConfiguracaoVisualizador();
-                                visualizador.setSongId(song.getId());
+                                visualizador.setMusicId(song.getId());
                                 visualizador.setScroll(cursor.getInt(1));
                                 visualizador.setFontSize(cursor.getInt(2));
                                 visualizador.setMp3(cursor.getString(3));
                                 visualizador.setVideo(cursor.getString(4));
-                                visualizador.setNote(cursor.getString(5));
+                                visualizador.setAnnotation(cursor.getString(5));
                                 lightCifraRepository.insert(visualizador);
                             }
 

@@ -265,7 +265,7 @@ public class ActionBarImportarSetList extends AppCompatActivity {
 				      		// repertorio is still imported with no songs, which is why
 				      		// doInBackground checks for a null list.
 				      		repertorio = new Repertorio();
-		            	repertorio.setNome(parser.getAttributeValue(null, "nomeRepertorio"));
+		            	repertorio.setName(parser.getAttributeValue(null, "nomeRepertorio"));
 		            	this.repertorios.add(repertorio);
 		            	musicasRepertorio = new ArrayList<NamePair>();
 		            	dentroRepertorio = true;
@@ -292,7 +292,7 @@ public class ActionBarImportarSetList extends AppCompatActivity {
 		      				// share a name, they share one entry: the later song list replaces the
 		      				// earlier one, and both passes of the import loop read that later
 		      				// list.
-		      				musicasPorRepertorio.put(repertorio.getNome(), musicasRepertorio);
+		      				musicasPorRepertorio.put(repertorio.getName(), musicasRepertorio);
 		      			} else if(tagName.equalsIgnoreCase("repertorio")) {		      				
 		      			}
 		      		} break;		
@@ -371,7 +371,7 @@ public class ActionBarImportarSetList extends AppCompatActivity {
 								
 								if(!favoritoArtistaDao.existsForArtist(artistaAdicionado.getId())) {
 									ArtistLinkData artistaLink = new ArtistLinkData();
-									artistaLink.setArtista(artistaAdicionado);
+									artistaLink.setArtist(artistaAdicionado);
 									
 									favoritoArtistaDao.insert(artistaLink);
 									
@@ -461,8 +461,8 @@ public class ActionBarImportarSetList extends AppCompatActivity {
 										AppUtils.canAddItem(ListingType.musica, activity)) {
 										
 										ArtistSongData novoFavorito = new ArtistSongData();
-										novoFavorito.setMusica(musicaJaAdicionada);
-										novoFavorito.setNome(musicaJaAdicionada.getNome());
+										novoFavorito.setSong(musicaJaAdicionada);
+										novoFavorito.setArtist(musicaJaAdicionada.getArtist());
 										
 										favoritoMusicaDao.insert(novoFavorito);
 										
@@ -530,7 +530,7 @@ public class ActionBarImportarSetList extends AppCompatActivity {
 	        	i++;
 	        	
 						activity.progressBarPorcentagem.setProgress(i);
-	        	activity.nomeRepertorioAtual = repertorio.getNome();
+	        	activity.nomeRepertorioAtual = repertorio.getName();
 	          activity.progressBarRepertorio.setProgress(0);
 	          activity.progressBarRepertorio.setMax(100);
 	          percentualRepertorio = 0;
@@ -545,16 +545,16 @@ public class ActionBarImportarSetList extends AppCompatActivity {
 		          int j = 0;
 		          // An existing repertorio with the same name is reused and its songs are merged.
 		          // Only newly created repertorios count toward quantAdicionados.
-		          Repertorio repertorioJaSalvo = repertorioDao.findByName(repertorio.getNome());
+		          Repertorio repertorioJaSalvo = repertorioDao.findByName(repertorio.getName());
 		          if(repertorioJaSalvo == null) {		        	  
 			          repertorioJaSalvo = new Repertorio();
-			          repertorioJaSalvo.setNome(repertorio.getNome());
+			          repertorioJaSalvo.setName(repertorio.getName());
 							
 			          repertorioDao.insert(repertorioJaSalvo);
 			          quantAdicionados++;
 		          }
 		          
-		          List<NamePair> musicasDoRepertorio = this.musicasPorRepertorio.get(repertorio.getNome());
+		          List<NamePair> musicasDoRepertorio = this.musicasPorRepertorio.get(repertorio.getName());
 		          if(musicasDoRepertorio != null) {
 			          for (NamePair musica : musicasDoRepertorio) {
 			          	j++;
@@ -595,7 +595,7 @@ public class ActionBarImportarSetList extends AppCompatActivity {
 			          	
 			          	RepertorioMusica novaRepertorioMusica = new RepertorioMusica();
 			          	novaRepertorioMusica.setRepertorio(repertorioJaSalvo);
-			          	novaRepertorioMusica.setMusica(musicaJaSalva);
+			          	novaRepertorioMusica.setSong(musicaJaSalva);
 			          	// Links that already exist are skipped without consulting the limit, so
 			          	// importing the same backup twice adds nothing.
 			          	if(!repertorioMusicaDao.exists(novaRepertorioMusica)) {
@@ -610,7 +610,7 @@ public class ActionBarImportarSetList extends AppCompatActivity {
 			          		}
 			          		// nextOrder is read right before each insert, so imported songs follow
 			          		// those already in the repertorio, in backup order.
-			          		novaRepertorioMusica.setOrdem(repertorioMusicaDao.nextOrder(repertorioJaSalvo).intValue());
+			          		novaRepertorioMusica.setOrder(repertorioMusicaDao.sizeOfRepertorio(repertorioJaSalvo).intValue());
 			          		repertorioMusicaDao.insert(novaRepertorioMusica);
 			          		quantAdicionadosMusicas++;
 			          	}
@@ -841,7 +841,7 @@ public class ActionBarImportarSetList extends AppCompatActivity {
 				      		nomeArtista = parser.getAttributeValue(null, "nomeArtista");			      			
 		      			} else if(tagName.equalsIgnoreCase("repertorio")) {
 				      		repertorio = new Repertorio();
-		            	repertorio.setNome(parser.getAttributeValue(null, "nomeRepertorio"));
+		            	repertorio.setName(parser.getAttributeValue(null, "nomeRepertorio"));
 		            	this.repertorios.add(repertorio);
 		            	musicasRepertorio = new ArrayList<NamePair>();
 		            	dentroRepertorio = true;
@@ -863,7 +863,7 @@ public class ActionBarImportarSetList extends AppCompatActivity {
 	    					this.musicas.add(new NamePair(nomeMusica, nomeArtista));
 		      			} else if(tagName.equalsIgnoreCase("repertorio") && repertorio != null) {
 		      				dentroRepertorio = false;
-		      				musicasPorRepertorio.put(repertorio.getNome(), musicasRepertorio);
+		      				musicasPorRepertorio.put(repertorio.getName(), musicasRepertorio);
 		      			} 
 		      		} break;		
 						default: {
@@ -934,7 +934,7 @@ public class ActionBarImportarSetList extends AppCompatActivity {
 							artistaFavorito = cacheArtistasFavoritos.get(nomeArtista);
 							
 							if(artistaFavorito == null) {
-								artistaFavorito = artistaDaoLegado.findByName(nomeArtista);
+								artistaFavorito = artistaDaoLegado.getArtistByName(nomeArtista);
 								if(artistaFavorito != null) {
 									cacheArtistasFavoritos.put(nomeArtista, artistaFavorito);
 								}
@@ -942,10 +942,10 @@ public class ActionBarImportarSetList extends AppCompatActivity {
 							
 							if(artistaFavorito == null) {
 								artistaFavorito = new Artist();
-								artistaFavorito.setNome(artist.getNome());
-								artistaFavorito.setGenero(artist.getGenero());
-								artistaFavorito.setLetra(artist.getLetra());
-								artistaFavorito.setAcessos(0);
+								artistaFavorito.setName(artist.getName());
+								artistaFavorito.setGenre(artist.getGenre());
+								artistaFavorito.setLetter(artist.getLetter());
+								artistaFavorito.setAccessCount(0);
 								
 								artistaDaoLegado.insertArtist(artistaFavorito);
 								cacheArtistasFavoritos.put(nomeArtista, artistaFavorito);
@@ -959,8 +959,8 @@ public class ActionBarImportarSetList extends AppCompatActivity {
 									AppUtils.canAddItem(ListingType.artista, activity)) {
 									
 									ArtistSyncTask novoFavorito = new ArtistSyncTask();
-									novoFavorito.setArtista(artistaFavorito);
-									novoFavorito.setTipo(AdLayout.nativa);
+									novoFavorito.setArtist(artistaFavorito);
+									novoFavorito.setType(AdLayout.nativa);
 									
 									favoritoArtistaDao.insert(novoFavorito);
 									
@@ -976,7 +976,7 @@ public class ActionBarImportarSetList extends AppCompatActivity {
 							artistaFavorito = cacheArtistasFavoritos.get(nomeArtista);
 							
 							if(artistaFavorito == null) {
-								artistaFavorito = artistaDaoLegado.findByName(nomeArtista);
+								artistaFavorito = artistaDaoLegado.getArtistByName(nomeArtista);
 								if(artistaFavorito != null) {
 									cacheArtistasFavoritos.put(nomeArtista, artistaFavorito);
 								}
@@ -989,8 +989,8 @@ public class ActionBarImportarSetList extends AppCompatActivity {
 										AppUtils.canAddItem(ListingType.artista, activity)) {
 										
 										ArtistSyncTask novoFavorito = new ArtistSyncTask();
-										novoFavorito.setArtista(artistaFavorito);
-										novoFavorito.setTipo(AdLayout.extra);
+										novoFavorito.setArtist(artistaFavorito);
+										novoFavorito.setType(AdLayout.extra);
 										
 										favoritoArtistaDao.insert(novoFavorito);
 										
@@ -1080,9 +1080,9 @@ public class ActionBarImportarSetList extends AppCompatActivity {
 									AppUtils.canAddItem(ListingType.musica, activity)) {
 									
 									CifraFavoritaMusica novoFavorito = new CifraFavoritaMusica();
-									novoFavorito.setMusica(musicaJaAdicionada);
-									novoFavorito.setNome(musicaJaAdicionada.getNome());
-									novoFavorito.setTipo(AdLayout.nativa);
+									novoFavorito.setSong(musicaJaAdicionada);
+									novoFavorito.setArtist(musicaJaAdicionada.getArtist());
+									novoFavorito.setType(AdLayout.nativa);
 									
 									favoritoMusicaDao.insert(novoFavorito);
 									
@@ -1100,7 +1100,7 @@ public class ActionBarImportarSetList extends AppCompatActivity {
 						if(!adicionado) {
 							Artist artistaFavorito = cacheArtistasFavoritos.get(musica.getSecondary());
 							if(artistaFavorito == null) {
-								artistaFavorito = artistaDaoLegado.findByName(musica.getSecondary());
+								artistaFavorito = artistaDaoLegado.getArtistByName(musica.getSecondary());
 								if(artistaFavorito != null) {
 									cacheArtistasFavoritos.put(musica.getSecondary(), artistaFavorito);
 								}
@@ -1116,9 +1116,9 @@ public class ActionBarImportarSetList extends AppCompatActivity {
 											AppUtils.canAddItem(ListingType.musica, activity)) {
 											
 											CifraFavoritaMusica novoFavorito = new CifraFavoritaMusica();
-											novoFavorito.setMusica(musicaAntigaJaAdicionada);
-											novoFavorito.setNome(musicaAntigaJaAdicionada.getNome());
-											novoFavorito.setTipo(AdLayout.extra);
+											novoFavorito.setSong(musicaAntigaJaAdicionada);
+											novoFavorito.setArtist(musicaAntigaJaAdicionada.getArtist());
+											novoFavorito.setType(AdLayout.extra);
 											
 											favoritoMusicaDao.insert(novoFavorito);
 											
@@ -1182,8 +1182,8 @@ public class ActionBarImportarSetList extends AppCompatActivity {
         activity.progressBarPorcentagem.setProgress(0);
         
 				ArtistDao artistDao = new ArtistDao(activity);
-	        RepertorioDao repertorioDao = new RepertorioRepository(activity);
-	        RepertorioOrderer repertorioMusicaDao = new RepertorioOrderer(activity);
+	        RepertorioDao repertorioDao = new RepertorioOrderer(activity);
+	        RepertorioRepository repertorioMusicaDao = new RepertorioRepository(activity);
 	        MusicaDao musicaDao = new MusicaDao(activity);
 	        MusicDao musicaDaoAntiga = new MusicDao(activity);
 				app.dao.ArtistDao artistaDaoLegado = new app.dao.ArtistDao(activity);
@@ -1196,7 +1196,7 @@ public class ActionBarImportarSetList extends AppCompatActivity {
 	        for (Repertorio repertorio : this.repertorios) {
 	        	i++;
 						activity.progressBarPorcentagem.setProgress(i);
-	        	activity.nomeRepertorioAtual = repertorio.getNome();
+	        	activity.nomeRepertorioAtual = repertorio.getName();
 	          activity.progressBarRepertorio.setProgress(0);
 	          activity.progressBarRepertorio.setMax(100);
 	          percentualRepertorio = 0;
@@ -1204,7 +1204,7 @@ public class ActionBarImportarSetList extends AppCompatActivity {
 	          
 	          // An existing repertorio with the same name is reused and its songs are merged into
 	          // it.
-	          Repertorio repertorioJaSalvo = repertorioDao.findByName(repertorio.getNome());
+	          Repertorio repertorioJaSalvo = repertorioDao.findByName(repertorio.getName());
 	          if(repertorioJaSalvo == null) {
 	          	// Here the limit applies only to repertorios that must be created; existing ones
 	          	// are always reused.
@@ -1216,13 +1216,13 @@ public class ActionBarImportarSetList extends AppCompatActivity {
 	          		break;
 	          	}
 	          	repertorioJaSalvo = new Repertorio();
-	          	repertorioJaSalvo.setNome(repertorio.getNome());
+	          	repertorioJaSalvo.setName(repertorio.getName());
 	          	
 	          	repertorioDao.insert(repertorioJaSalvo);
 	          	quantAdicionados++;
 	          }
 	          
-	          List<NamePair> musicasDoRepertorio = this.musicasPorRepertorio.get(repertorio.getNome());
+	          List<NamePair> musicasDoRepertorio = this.musicasPorRepertorio.get(repertorio.getName());
 	          if(musicasDoRepertorio != null) {
 	          	int j = 0;
 	          	for (NamePair musica : musicasDoRepertorio) {
@@ -1259,7 +1259,7 @@ public class ActionBarImportarSetList extends AppCompatActivity {
 	          			if(musicaSalva == null) {
 	          				Artist artistaFavorito = cacheArtistasFavoritos.get(musica.getSecondary());
 	          				if(artistaFavorito == null) {
-	          					artistaFavorito = artistaDaoLegado.findByName(musica.getSecondary());
+	          					artistaFavorito = artistaDaoLegado.getArtistByName(musica.getSecondary());
 	          					if(artistaFavorito != null) {
 	          						cacheArtistasFavoritos.put(musica.getSecondary(), artistaFavorito);
 	          					}
@@ -1282,8 +1282,8 @@ public class ActionBarImportarSetList extends AppCompatActivity {
 	          			
 	          			ChordItem novoItem = new ChordItem();
 	          			novoItem.setRepertorio(repertorioJaSalvo);
-	          			novoItem.setMusica(musicaSalva);
-	          			novoItem.setTipo(tipo);
+	          			novoItem.setSong(musicaSalva);
+	          			novoItem.setType(tipo);
 	          			if(!repertorioMusicaDao.exists(novoItem)) {
 	          				if(!SubscriptionManager.getInstance().isRecentlyVerified() &&
 	          					AppEdition.getInstance2().getFlavor() == AccountPlan.GRATUITA &&
@@ -1295,7 +1295,7 @@ public class ActionBarImportarSetList extends AppCompatActivity {
 	          				}
 	          				// nextOrder is read right before each insert, so imported songs follow
 	          				// the existing ones in backup order.
-	          				novoItem.setOrdem(repertorioMusicaDao.nextOrder(repertorioJaSalvo).intValue());
+	          				novoItem.setOrder(repertorioMusicaDao.countByRepertorio(repertorioJaSalvo).intValue());
 	          				repertorioMusicaDao.insert(novoItem);
 	          				quantAdicionadosMusicas++;
 	          			}

@@ -901,11 +901,11 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemClickLis
 				if (item.getType() == ListingType.musica_pesquisa) {
 					final Song song = new MusicaDao(this).findById(item.getCode());
 					ArtistDao auxArtistDao = new ArtistDao(this);
-					if (auxArtistDao.findByName(song.getArtist().getName()) == null) {
+					if (auxArtistDao.getArtistByName(song.getArtist().getName()) == null) {
 						Artist artist = new Artist(null, song.getArtist().getGenre(),
 								song.getArtist().getName(),
 								song.getArtist().getLetter(), 0);
-						auxArtistDao.insert(artist);
+						auxArtistDao.insertArtist(artist);
 					}
 					
 
@@ -1021,7 +1021,7 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemClickLis
 					final Song song = new MusicaDao(this).findById(item.getCode());
 
 					// LIGHT keys artist favorites by artist id alone, with no AdLayout.
-					if (auxFavArtistDao.exists(
+					if (auxFavArtistDao.existsForArtist(
 							song.getArtist().getId()
 					) ==
 							true) {
@@ -1109,13 +1109,13 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemClickLis
 					CifraFavoritaMusica artistData = new CifraFavoritaMusica(null, song.getArtist(), song,
 							baseLayout);
 
-					songFavoriteDaoAux.save(artistData);
+					songFavoriteDaoAux.insert(artistData);
 					ValueNotifier.getInstance().setValue(
 							RefreshType.forcar_refresh_musicas);
 					AppUtils.showToast(getString(R.string.musica_favoritada),
 							this);
 				} else if (item.getType() == ListingType.artista_extra_pesquisa) {
-					Artist artist = new ArtistDao(this).findByName(item.getTitle());
+					Artist artist = new ArtistDao(this).getArtistByName(item.getTitle());
 
 					FavoriteArtistDao auxFavArtistDao = new FavoriteArtistDao(this);
 
@@ -1166,7 +1166,7 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemClickLis
 							AdLayout.extra
 					);
 
-					songFavoriteDaoAux.save(artistData);
+					songFavoriteDaoAux.insert(artistData);
 					ValueNotifier.getInstance().setValue(
 							RefreshType.forcar_refresh_musicas);
 					AppUtils.showToast(getString(R.string.musica_favoritada),
@@ -1352,7 +1352,7 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemClickLis
 
 					app.data.FavoriteArtistDao auxFavArtistDao = new app.data.FavoriteArtistDao(this);
 
-					if (auxFavArtistDao.exists(item.getCode()) == true) {
+					if (auxFavArtistDao.existsForArtist(item.getCode()) == true) {
 						AppUtils.showToast(
 								getString(R.string.artista_cadastrado_favorito),
 								this);
@@ -1384,7 +1384,7 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemClickLis
 					Song song = new MusicaDao(this).findById(item.getCode());
 
 					// Song favorites in LIGHT are keyed by song id alone.
-					if (songFavoriteDao.exists(song.getId())) {
+					if (songFavoriteDao.existsForMusic(song.getId())) {
 						AppUtils.showToast(
 								getString(R.string.musica_cadastrada_favorita),
 								this);
@@ -1394,7 +1394,7 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemClickLis
 					auxSongFavoriteItem.setSong(song);
 					auxSongFavoriteItem.setArtist(song.getArtist());
 
-					songFavoriteDao.save(auxSongFavoriteItem);
+					songFavoriteDao.insert(auxSongFavoriteItem);
 					ValueNotifier.getInstance().setValue(
 							RefreshType.forcar_refresh_musicas);
 
@@ -1678,7 +1678,7 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemClickLis
 			if (item.getType() == ListingType.musica_pesquisa) {
 				final Song song = new MusicaDao(this).findById(item.getCode());
 
-				Chord auxChord = new app.data.ChordDao(this).findBySong(song);
+				Chord auxChord = new app.data.ChordDao(this).loadChord(song);
 
 				Intent connectorIntent = new Intent(
 						this,
@@ -1703,12 +1703,12 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemClickLis
 				connectorIntent.putExtra("afinacao", auxChord.getTuning());
 				connectorIntent.putExtra("tom", auxChord.getKey());
 				connectorIntent.putExtra("capo", auxChord.getCapo());
-				connectorIntent.putExtra("cifra", auxChord.getContent());
+				connectorIntent.putExtra("cifra", auxChord.getText());
 				startActivityForResult(connectorIntent, 0);
 			} else if (item.getType() == ListingType.musica_extra_pesquisa) {
 				final Song song = new MusicDao(this).findById(item.getCode());
 
-				Chord auxChord = new ChordDao(this).findBySong(song);
+				Chord auxChord = new ChordDao(this).getChordByMusic(song);
 
 				Intent connectorIntent = new Intent(
 						this,
@@ -1732,7 +1732,7 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemClickLis
 				connectorIntent.putExtra("afinacao", auxChord.getTuning());
 				connectorIntent.putExtra("tom", auxChord.getKey());
 				connectorIntent.putExtra("capo", auxChord.getCapo());
-				connectorIntent.putExtra("cifra", auxChord.getContent());
+				connectorIntent.putExtra("cifra", auxChord.getText());
 				startActivityForResult(connectorIntent, 0);
 			}
 

@@ -1224,7 +1224,7 @@ public class ActionBarPrincipal<DrawerAdapter> extends AppCompatActivity impleme
 			boolean[] checkedItens = new boolean[ repertorios.size() ];
 			int i = 0;
 			for(app.model.Repertorio repertorio : repertorios){
-				itens[i] = repertorio.getNome();
+				itens[i] = repertorio.getName();
 				checkedItens[i] = false;
 				i++;
 			}

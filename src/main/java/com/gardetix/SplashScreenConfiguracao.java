@@ -73,6 +73,7 @@ public class SplashScreenConfiguracao extends Activity {
 
         public DatabaseSetupTask(Context context){
             this.context = context;
+            this.progress = 0;
             this.maxProgress = 9;
         }
 

@@ -135,7 +135,7 @@ public class SplashScreenMigracao extends Activity {
 			try {
 				File file = new File(SettingsStore.getDataDirectory(this) + "user.obb");
 				file.delete();
-		        DatabaseHelper helper = DatabaseHelper.getInstance(this);
+		        DatabaseHelper helper = (DatabaseHelper) DatabaseHelper.getInstance(this);
 		        helper.close();
 			} catch (Exception e) {
 				log.error(e.getMessage(), e);
@@ -407,10 +407,10 @@ public class SplashScreenMigracao extends Activity {
 					// dropped.
 					if (afavorito.getType() == AdLayout.nativa){
 						app.chords.data.ArtistDao arrDaoV1 = new app.chords.data.ArtistDao(splash);
-						ScreenState artistaFav = arrDaoV1.findArtistById(afavorito.getId());
+						ScreenState artistaFav = arrDaoV1.findArtistById(afavorito.getArtistId());
 						artFav = artistaFav.getTitle();
 					}else if(afavorito.getType() == AdLayout.extra){
-						Artist artistaFav = arr_daov2.findById(afavorito.getId());
+						Artist artistaFav = arr_daov2.findById(afavorito.getArtistId());
 						if (artistaFav != null){
 							artFav = artistaFav.getName();
 						}
@@ -470,13 +470,13 @@ public class SplashScreenMigracao extends Activity {
 					String artFav = null;
 					
 					if (mfavorita.getType() == AdLayout.nativa){
-						ItemData musicaFavorita = mus_daov2.getSong(mfavorita.getId());
+						ItemData musicaFavorita = mus_daov2.getSong(mfavorita.getMusicId());
 						if (musicaFavorita != null){
 							musicaFav = musicaFavorita.getText();
 							artFav = musicaFavorita.getCategory().getTitle();
 						}
 					}else if (mfavorita.getType() == AdLayout.extra){
-						Music musicaFavorita = daov2.findById(mfavorita.getId());
+						Music musicaFavorita = daov2.findById(mfavorita.getMusicId());
 						if (musicaFavorita != null){
 							artFav = musicaFavorita.getArtist().getName();
 							musicaFav = musicaFavorita.getName();
@@ -494,7 +494,7 @@ public class SplashScreenMigracao extends Activity {
 							app.model.Song musicaFavoritaV3 = daov3.findByNameAndArtist(musicaFav, artistaFavoritoV3.getId());
 							
 							if (musicaFavoritaV3 != null){
-								app.model.CifraFavoritaMusica musicaFavoritaV3Nova = new app.model.CifraFavoritaMusica(null, musicaFavoritaV3.getId(), musicaFavoritaV3, AdLayout.extra);
+								app.model.CifraFavoritaMusica musicaFavoritaV3Nova = new app.model.CifraFavoritaMusica(null, musicaFavoritaV3.getArtist(), musicaFavoritaV3, AdLayout.extra);
 								newFavMus.insert(musicaFavoritaV3Nova);
 								migrada = true;
 							}
@@ -523,12 +523,12 @@ public class SplashScreenMigracao extends Activity {
 									app.model.Song musicaFavoritaNova = daov3.findByNameAndArtist(musicaFav, artistaFavoritoNovo.getId());
 									
 									if (musicaFavoritaNova != null){
-										app.model.CifraFavoritaMusica musicaFavoritaNovaNovo = new app.model.CifraFavoritaMusica(null, musicaFavoritaNova.getId(), musicaFavoritaNova, AdLayout.extra);
+										app.model.CifraFavoritaMusica musicaFavoritaNovaNovo = new app.model.CifraFavoritaMusica(null, musicaFavoritaNova.getArtist(), musicaFavoritaNova, AdLayout.extra);
 										newFavMus.insert(musicaFavoritaNovaNovo);
 									}
 								}
 							}else{
-								app.model.CifraFavoritaMusica musicaFavoritaAntigaAntigo = new app.model.CifraFavoritaMusica(null, musicaFavoritaAntiga.getId(), musicaFavoritaAntiga, AdLayout.nativa);
+								app.model.CifraFavoritaMusica musicaFavoritaAntigaAntigo = new app.model.CifraFavoritaMusica(null, musicaFavoritaAntiga.getArtist(), musicaFavoritaAntiga, AdLayout.nativa);
 								newFavMus.insert(musicaFavoritaAntigaAntigo);
 							}
 						}
@@ -604,13 +604,13 @@ public class SplashScreenMigracao extends Activity {
 						String artRep = null;
 						
 						if (m.getType() == AdLayout.nativa){
-							ItemData musicaFavorita = mus_daov2.getSong(m.getId());
+							ItemData musicaFavorita = mus_daov2.getSong(m.getMusicId());
 							if (musicaFavorita != null){
 								musicaRep = musicaFavorita.getText();
 								artRep = musicaFavorita.getCategory().getTitle();
 							}
 						}else if (m.getType() == AdLayout.extra){
-							Music musicaFavorita = daov2.findById(m.getId());
+							Music musicaFavorita = daov2.findById(m.getMusicId());
 							if (musicaFavorita != null){
 								artRep = musicaFavorita.getArtist().getName();
 								musicaRep = musicaFavorita.getName();
@@ -733,12 +733,12 @@ public class SplashScreenMigracao extends Activity {
 						if (musicaAudioNova != null){
 							
 							AudioInfo music = new AudioInfo();								
-							music.setSongName(musicaAudioNova.getName());
-							music.setType(AdLayout.extra);
-							music.setIconRes(audio.getIconRes());
-							music.setTitle(audio.getTitle());
-							music.setTextRes(audio.getTextRes());								
-							cifraRepository.insert(music);
+							music.setSongId(musicaAudioNova.getId());
+							music.setBaseType(AdLayout.extra);
+							music.setScroll(audio.getIconRes());
+							music.setMp3(audio.getTitle());
+							music.setFontSize(audio.getTextRes());								
+							cifraRepository.insertViewerSettings(music);
 							
 							migrada = true;
 						}
@@ -756,12 +756,12 @@ public class SplashScreenMigracao extends Activity {
 						if (musicaFavoritaAntiga != null){
 							
 							AudioInfo music = new AudioInfo();								
-							music.setSongName(musicaFavoritaAntiga.getName());
-							music.setType(AdLayout.nativa);
-							music.setIconRes(audio.getIconRes());
-							music.setTitle(audio.getTitle());
-							music.setTextRes(audio.getTextRes());								
-							cifraRepository.insert(music);
+							music.setSongId(musicaFavoritaAntiga.getId());
+							music.setBaseType(AdLayout.nativa);
+							music.setScroll(audio.getIconRes());
+							music.setMp3(audio.getTitle());
+							music.setFontSize(audio.getTextRes());								
+							cifraRepository.insertViewerSettings(music);
 							
 						}else{
 							this.migrateArtist(artAudio);
@@ -776,12 +776,12 @@ public class SplashScreenMigracao extends Activity {
 								if (musicaAudioNova != null){
 									
 									AudioInfo music = new AudioInfo();								
-									music.setSongName(musicaAudioNova.getName());
-									music.setType(AdLayout.nativa);
-									music.setIconRes(audio.getIconRes());
-									music.setTitle(audio.getTitle());
-									music.setTextRes(audio.getTextRes());								
-									cifraRepository.insert(music);
+									music.setSongId(musicaAudioNova.getId());
+									music.setBaseType(AdLayout.nativa);
+									music.setScroll(audio.getIconRes());
+									music.setMp3(audio.getTitle());
+									music.setFontSize(audio.getTextRes());								
+									cifraRepository.insertViewerSettings(music);
 								}
 							}
 						}

@@ -110,33 +110,33 @@ public class ActionBarEditarCifraLight extends AppCompatActivity {
 
             cifraAtual = musicaService.findById(codigoMusica);
 
-            nomeArtista = cifraAtual.getArtista().getNome();
-            letraArtista = cifraAtual.getArtista().getLetra();
-            nomeMusica = cifraAtual.getNome();
+            nomeArtista = cifraAtual.getArtist().getName();
+            letraArtista = cifraAtual.getArtist().getLetter();
+            nomeMusica = cifraAtual.getName();
 
             ChordDao chordDao = new ChordDao(this);
             Chord chord = chordDao.loadChord(cifraAtual);
 
-            afinacao = chord.getAfinacao();
+            afinacao = chord.getTuning();
 
             // Values already set from the intent take precedence over the stored chord. The same
             // applies to the text below, so after "save as" the edited text is shown rather than a
             // fresh read.
             if (tom == null) {
-                tom = chord.getTom();
+                tom = chord.getKey();
             }
 
             capo = chord.getCapo();
 
             nomeGenero = null;
 
-            if (cifraAtual.getArtista().getGenero() != null) {
-                nomeGenero = cifraAtual.getArtista().getGenero().getNome();
+            if (cifraAtual.getArtist().getGenre() != null) {
+                nomeGenero = cifraAtual.getArtist().getGenre().getName();
 
             }
 
             if (textoCifra == null) {
-                textoCifra = chord.getCifra();
+                textoCifra = chord.getText();
             }
 
             // Tratamento para não enviar a cifra com erro
@@ -171,7 +171,7 @@ public class ActionBarEditarCifraLight extends AppCompatActivity {
             cifraEditText.setText(marcarLinhasNegrito(textoCifra, linhasNegrito));
             nomeArtistaTextView.setText(nomeArtista);
             nomeMusicaTextView.setText(nomeMusica);
-            afinacaoEditText.setText(chord.getAfinacao());
+            afinacaoEditText.setText(chord.getTuning());
 
             tomSpinner.setSelection(((ArrayAdapter<String>) tomSpinner.getAdapter()).getPosition(tom));
 
@@ -180,9 +180,9 @@ public class ActionBarEditarCifraLight extends AppCompatActivity {
             // capo order starting at 0.
             capoSpinner.setSelection(capo);
 
-            if (cifraAtual.getArtista().getGenero() != null) {
+            if (cifraAtual.getArtist().getGenre() != null) {
 
-                index = ((ArrayAdapter<String>) generoSpinner.getAdapter()).getPosition(cifraAtual.getArtista().getGenero().getNome());
+                index = ((ArrayAdapter<String>) generoSpinner.getAdapter()).getPosition(cifraAtual.getArtist().getGenre().getName());
 
             } else index = (((ArrayAdapter<String>) generoSpinner.getAdapter()).getPosition(getString(R.string.genero_nao_definido)));
 
@@ -375,7 +375,7 @@ public class ActionBarEditarCifraLight extends AppCompatActivity {
 
                 // A song with the same name under the same artist is overwritten rather than
                 // duplicated.
-                musicaService = musicaDao.findByNameAndArtista(nomeMusica, artistaService.getCodigo());
+                musicaService = musicaDao.findByNameAndArtista(nomeMusica, artistaService.getId());
 
                 if (musicaService != null) {
 
@@ -498,7 +498,7 @@ public class ActionBarEditarCifraLight extends AppCompatActivity {
                         // code. It is null when no stored song was loaded.
                         Integer codigoMusicaCifraAtual = null;
                         if (cifraAtual != null)
-                            codigoMusicaCifraAtual = cifraAtual.getCodigo();
+                            codigoMusicaCifraAtual = cifraAtual.getId();
 
                         chordDao = new ChordDao(getApplicationContext());
 
@@ -518,7 +518,7 @@ public class ActionBarEditarCifraLight extends AppCompatActivity {
 
                         musicaDao = new MusicaDao(getApplicationContext());
 
-                        musica = musicaDao.findByNameAndArtista(novoNome, artista.getCodigo());
+                        musica = musicaDao.findByNameAndArtista(novoNome, artista.getId());
 
                         // Only a name not yet used by this artist creates a song. Otherwise the
                         // dialog reopens showing the typed name so it can be changed.
@@ -543,18 +543,18 @@ public class ActionBarEditarCifraLight extends AppCompatActivity {
                             // Reloads the editor on the new song. `textoCifra` is already set, so
                             // the tagged text just built is shown, with its tags stripped and bold
                             // words extracted again.
-                            carregarCifraPorCodigo(musica.getCodigo());
+                            carregarCifraPorCodigo(musica.getId());
 
                             cifraAlterada = true;
 
-                            SetlistRefreshTask refreshSetlistTask = new SetlistRefreshTask(ActionBarEditarCifraLight.this, codigoMusicaCifraAtual, musica.getCodigo(), false);
+                            SetlistRefreshTask refreshSetlistTask = new SetlistRefreshTask(ActionBarEditarCifraLight.this, codigoMusicaCifraAtual, musica.getId(), false);
                             refreshSetlistTask.execute(null, null, null);
 
                             DialogoSairTask dialogoSair = new DialogoSairTask(ActionBarEditarCifraLight.this, 1);
                             dialogoSair.execute(null, null, null);
 
                             List<Object> argumentos = new ArrayList<>();
-                            argumentos.add(artista.getCodigo());
+                            argumentos.add(artista.getId());
 
                             // Passes the artist code so listeners showing that artist can refresh.
                             MessageBus.getInstance().notifyEventWithList(AppEvent.refresh_artista_atual, argumentos);
@@ -899,7 +899,7 @@ public class ActionBarEditarCifraLight extends AppCompatActivity {
                         // always sent, so the caller can tell whether anything was saved.
                         if (cifraAtual != null)
 
-                            intent.putExtra("codigoMusicaEditada", cifraAtual.getCodigo());
+                            intent.putExtra("codigoMusicaEditada", cifraAtual.getId());
 
                         intent.putExtra("alterouCifra", cifraAlterada);
 
@@ -920,7 +920,7 @@ public class ActionBarEditarCifraLight extends AppCompatActivity {
 
                         if (cifraAtual != null)
 
-                            intent.putExtra("codigoMusicaEditada", cifraAtual.getCodigo());
+                            intent.putExtra("codigoMusicaEditada", cifraAtual.getId());
 
                         intent.putExtra("alterouCifra", cifraAlterada);
 

@@ -573,7 +573,7 @@ public class ActionBarInserirNovaCifraLight extends AppCompatActivity implements
         song = new Song();
         song.setArtist( artist );
         song.setName( songName );
-        song.setSaveAction( SaveAction.manualmente );
+        song.setType( SaveAction.manualmente );
         musicaDao.insert( song );
         // Once currentSong is set, any later save on this screen that finds an existing song goes
         // on to add another chart instead of being refused.

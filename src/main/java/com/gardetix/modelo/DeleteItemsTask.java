@@ -105,7 +105,7 @@ public class DeleteItemsTask extends AsyncTask<Object, Object, Object> {
 
                     }
                     // The artist row is deleted only after all of its songs.
-                    artistaDao.delete(artista);
+                    artistaDao.deleteArtist(artista);
                 }
                 else if((item.getNavType() == ListingType.artista)  && (AppEdition.getInstance2().getEdition() == Edition.FULL)) {
                     //full edition
@@ -151,7 +151,7 @@ public class DeleteItemsTask extends AsyncTask<Object, Object, Object> {
                             }
                             musicaDao.delete(musica);
                         }
-                        artistaDao2.delete(artista);
+                        artistaDao2.deleteArtist(artista);
                     } else {
                         recarregarRepertorio = false;
                         recarregarListaMusicas = false;
@@ -190,7 +190,7 @@ public class DeleteItemsTask extends AsyncTask<Object, Object, Object> {
 
                     }
                     // The light artist row goes only after both the extra and native cleanups.
-                    artistaDao.delete(artistaLight);
+                    artistaDao.deleteArtist(artistaLight);
                 }
                 else if (item.getNavType() == ListingType.artista_extra) {
                     ArtistDao artistaDao = new ArtistDao(context);
@@ -230,7 +230,7 @@ public class DeleteItemsTask extends AsyncTask<Object, Object, Object> {
                         musicaDao.delete(musica);
 
                     }
-                    artistaDao.delete(artista);
+                    artistaDao.deleteArtist(artista);
                 }
                 else if (item.getNavType() == ListingType.musica_extra) {
                     MusicDao musicaDao = new MusicDao(context);

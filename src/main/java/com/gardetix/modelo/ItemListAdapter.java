@@ -614,7 +614,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 			RepertorioRepository repertorioRepository = new RepertorioRepository(ApplicationCifrasOffline.getAppContext());
 			RepertorioOrderer orderer = new RepertorioOrderer(ApplicationCifrasOffline.getAppContext());
 			List<Repertorio> repertoriosList = orderer.listAll();
-			ChordItem itemAtual = repertorioRepository.findFirst(itemId);
+			ChordItem itemAtual = repertorioRepository.loadItem(itemId);
 			// Copy and move need another repertorio, so with zero or one repertorio neither
 			// submenu is added.
 			if (repertoriosList.size() <= 1) {
@@ -689,7 +689,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		
 		try {
 			RepertorioRepository repertorioRepository = new RepertorioRepository(ApplicationCifrasOffline.getAppContext());
-			ChordItem itemAtual = repertorioRepository.findFirst(itemId);
+			ChordItem itemAtual = repertorioRepository.loadItem(itemId);
 			List<ChordItem> list = repertorioRepository.listByRepertorio(itemAtual.getRepertorio());
 			
 			if (list.size() <= 1) {
@@ -706,7 +706,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 					if (i == itemPosition) {
 						continue;
 					}
-					subMenu.add(11, list.get(i).getId(), i + 1, (i+1) + " - " + list.get(i).getSong().getTitle());
+					subMenu.add(11, list.get(i).getId(), i + 1, (i+1) + " - " + list.get(i).getSong().getName());
 				}
 			}
 			
@@ -716,7 +716,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 					if (i == itemPosition) {
 						continue;
 					}
-					subMenu2.add(13, list.get(i).getId(), i + 1, (i+1) + " - " + list.get(i).getSong().getTitle());
+					subMenu2.add(13, list.get(i).getId(), i + 1, (i+1) + " - " + list.get(i).getSong().getName());
 				}
 			}
 		}
@@ -746,7 +746,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 					if (i == itemPosition) {
 						continue;
 					}
-					subMenu.add(11, list.get(i).getId(), i + 1, (i+1) + " - " + list.get(i).getSong().getTitle());
+					subMenu.add(11, list.get(i).getId(), i + 1, (i+1) + " - " + list.get(i).getSong().getName());
 				}
 			}
 			
@@ -756,7 +756,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 					if (i == itemPosition) {
 						continue;
 					}
-					subMenu2.add(13, list.get(i).getId(), i + 1, (i+1) + " - " + list.get(i).getSong().getTitle());
+					subMenu2.add(13, list.get(i).getId(), i + 1, (i+1) + " - " + list.get(i).getSong().getName());
 				}
 			}
 		}
@@ -811,11 +811,11 @@ public class ItemListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 			int order = repertorioRepository.countByRepertorio(rep);
 			ChordItem item = new ChordItem(null, rep, song, navItemKind, order);
 			if (repertorioRepository.exists(item)) {
-				AppUtils.showToast(String.format(context.getString(R.string.existe_musica_repertorio), song.getTitle(), rep.getName()), context);
+				AppUtils.showToast(String.format(context.getString(R.string.existe_musica_repertorio), song.getName(), rep.getName()), context);
 				return;
 			}
 			repertorioRepository.insert(item);
-			AppUtils.showToast(String.format(context.getString(R.string.adicionada_musica_repertorio), song.getTitle(), rep.getName()), context);
+			AppUtils.showToast(String.format(context.getString(R.string.adicionada_musica_repertorio), song.getName(), rep.getName()), context);
 		}
 		catch (Exception e) {
 			log.error(e.getMessage(), e);
@@ -954,7 +954,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 										RepertorioRepository repertorioRepository = new RepertorioRepository(context);
 										ChordItem item = new ChordItem(null, rep, song, navItemKind, 0);
 										repertorioRepository.insert(item);
-										AppUtils.showToast(String.format(context.getString(R.string.musica_adicionada_repertorio), song.getTitle(), textoDigitado), context);
+										AppUtils.showToast(String.format(context.getString(R.string.musica_adicionada_repertorio), song.getName(), textoDigitado), context);
 									}
 									catch (Exception e) {
 										log.error(e.getMessage(), e);

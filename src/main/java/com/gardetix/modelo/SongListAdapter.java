@@ -410,7 +410,7 @@ public class SongListAdapter extends ArrayAdapter<ListItem> implements Observer 
             if (listRepertorio.size() > 0) {
                 for (int ind = 0; ind < listRepertorio.size(); ind++) {
                     if (ind != positionInd) {
-                        subMenu.add(11, listRepertorio.get(ind).getId(), ind + 1, (ind + 1) + " - " + listRepertorio.get(ind).getMusica().getTitle());
+                        subMenu.add(11, listRepertorio.get(ind).getId(), ind + 1, (ind + 1) + " - " + listRepertorio.get(ind).getSong().getName());
                     }
                 }
             }
@@ -418,7 +418,7 @@ public class SongListAdapter extends ArrayAdapter<ListItem> implements Observer 
             if (listRepertorio.size() > 0) {
                 for (int ind = 0; ind < listRepertorio.size(); ind++) {
                     if (ind != positionInd) {
-                        subMenu.add(13, listRepertorio.get(ind).getId(), ind + 1, (ind + 1) + " - " + listRepertorio.get(ind).getMusica().getTitle());
+                        subMenu.add(13, listRepertorio.get(ind).getId(), ind + 1, (ind + 1) + " - " + listRepertorio.get(ind).getSong().getName());
                     }
                 }
             }
@@ -447,7 +447,7 @@ public class SongListAdapter extends ArrayAdapter<ListItem> implements Observer 
             if (listRepertorio.size() > 0) {
                 for (int ind = 0; ind < listRepertorio.size(); ind++) {
                     if (ind != positionInd) {
-                        subMenu.add(11, listRepertorio.get(ind).getId(), ind + 1, (ind + 1) + " - " + listRepertorio.get(ind).getMusica().getTitle());
+                        subMenu.add(11, listRepertorio.get(ind).getId(), ind + 1, (ind + 1) + " - " + listRepertorio.get(ind).getSong().getName());
                     }
                 }
             }
@@ -455,7 +455,7 @@ public class SongListAdapter extends ArrayAdapter<ListItem> implements Observer 
             if (listRepertorio.size() > 0) {
                 for (int ind = 0; ind < listRepertorio.size(); ind++) {
                     if (ind != positionInd) {
-                        subMenu.add(13, listRepertorio.get(ind).getId(), ind + 1, (ind + 1) + " - " + listRepertorio.get(ind).getMusica().getTitle());
+                        subMenu.add(13, listRepertorio.get(ind).getId(), ind + 1, (ind + 1) + " - " + listRepertorio.get(ind).getSong().getName());
                     }
                 }
             }
@@ -515,10 +515,10 @@ public class SongListAdapter extends ArrayAdapter<ListItem> implements Observer 
             // the repertoire instead.
             if (rr.exists(chordItem)) {
                 String mensagem = context.getString(R.string.existe_musica_repertorio);
-                AppUtils.showToast(String.format(mensagem, musica.getTitle(), repertorioSelecionado.getName()), context);
+                AppUtils.showToast(String.format(mensagem, musica.getName(), repertorioSelecionado.getName()), context);
             } else {
                 rr.insert(chordItem);
-                AppUtils.showToast(String.format(context.getString(R.string.adicionada_musica_repertorio), musica.getTitle(), repertorioSelecionado.getName()), context);
+                AppUtils.showToast(String.format(context.getString(R.string.adicionada_musica_repertorio), musica.getName(), repertorioSelecionado.getName()), context);
             }
         } catch (Exception ex) {
             log.error(ex.getMessage(), ex);
@@ -638,7 +638,7 @@ public class SongListAdapter extends ArrayAdapter<ListItem> implements Observer 
                                 // Position 0, because the repertoire was created just above and is
                                 // empty.
                                 rr.insert(new ChordItem(null, r, musica, adLayout, 0));
-                                AppUtils.showToast(String.format(mContext.getString(R.string.musica_adicionada_repertorio), musica.getTitle(), repertorio), mContext);
+                                AppUtils.showToast(String.format(mContext.getString(R.string.musica_adicionada_repertorio), musica.getName(), repertorio), mContext);
                             } catch (Exception ex) {
                                 log.error(ex.getMessage(), ex);
                                 AppUtils.showToast(mContext.getString(R.string.problema_adicionar_musica_repertorio), mContext);
