@@ -5,12 +5,12 @@ import android.app.Activity;
 import com.gardetix.ApplicationCifrasOffline;
 import com.cydetro.R;
 
-import interstitial.InterstitialAd;
-import interstitial.InterstitialAdLoadCallback;
-import ads.AdCallback;
-import ads.AdError;
-import ads.LoadAdError;
-import ads.AdRequest;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+import com.google.android.gms.ads.AdCallback;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.AdRequest;
 
 import org.apache.log4j.Logger;
 

@@ -8,11 +8,11 @@ import com.gardetix.modelo.MessageBus;
 import com.cydetro.R;
 
 import com.google.android.gms.ads.nativead.NativeAd;
-import adoptions.NativeOptions;
-import ads.AdListener;
-import ads.LoadAdError;
-import ads.AdLoader;
-import ads.AdRequest;
+import com.google.android.gms.ads.nativead.NativeOptions;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.AdRequest;
 
 import java.util.ArrayList;
 import java.util.HashMap;

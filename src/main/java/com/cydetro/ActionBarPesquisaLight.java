@@ -19,15 +19,15 @@ import app.cifras.AccountPlan;
 import app.cifras.AnalyticsEvent;
 import app.cifras.DialogType;
 
-import rewarded.RewardedAd;
-import rewarded.RewardItem;
-import rewarded.RewardedAdLoadCallback;
+import com.google.android.gms.ads.rewarded.RewardedAd;
+import com.google.android.gms.ads.rewarded.RewardItem;
+import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 
-import ads.AdRequest;
-import ads.AdCallback;
-import ads.AdError;
-import ads.LoadAdError;
-import ads.OnRewardListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdCallback;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.OnRewardListener;
 
 /**
  * Search screen for the light edition. Free-plan users without a recent subscription check must

@@ -59,7 +59,7 @@ public class ActionBarAssinatura extends ActionBarListActivity implements Observ
 
 			List<SkuDetalhe> cachedList = SubscriptionManager.getInstance().getSkuDetails();
 			for (SkuDetalhe detail : cachedList) {
-				if (detail.getSku().equalsIgnoreCase((String) SubscriptionManager.getInstance().getPurchase().e().get(0))) {
+				if (detail.getSku().equalsIgnoreCase((String) SubscriptionManager.getInstance().getPurchase().getSkus().get(0))) {
 					titleView.setText(detail.getTitulo());
 					descriptionView.setText(detail.getDescricao());
 					priceView.setText(detail.getPreco());

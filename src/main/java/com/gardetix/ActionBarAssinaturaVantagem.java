@@ -74,7 +74,7 @@ public class ActionBarAssinaturaVantagem extends AppCompatActivity implements Ob
 			View convertView = (View) inflater.inflate(R.layout.list_assinatura, null);
 
 			for (SubscriptionItem item : offers) {
-				if (item.getSku().equalsIgnoreCase((String) SubscriptionManager.getInstance().getPurchase().e().get(0))) {
+				if (item.getSku().equalsIgnoreCase((String) SubscriptionManager.getInstance().getPurchase().getSkus().get(0))) {
 					TextView titleView = (TextView) convertView.findViewById(R.id.titulo);
 					TextView descriptionView = (TextView) convertView.findViewById(R.id.descricao);
 					TextView priceView = (TextView) convertView.findViewById(R.id.preco);

@@ -121,7 +121,7 @@ public class ActionBarDownload extends AppCompatActivity implements ItemClickLis
 
     private List<RetornoArtista> artistas;
 
-    private r3.b_2 rewardAd;
+    private com.google.android.gms.ads.rewarded.RewardedAd rewardAd;
 
     private boolean pendingReward;
 
@@ -1037,13 +1037,13 @@ public class ActionBarDownload extends AppCompatActivity implements ItemClickLis
      */
     protected void loadNativeAd() {
         try {
-            z2.e_2.a_2 builder = new z2.e_2.a_2(context, getString(R.string.admob_native_repertorio));
+            com.google.android.gms.ads.AdLoader.Builder builder = new com.google.android.gms.ads.AdLoader.Builder(context, getString(R.string.admob_native_repertorio));
 
-            builder.c(new NativeAd.OnNativeAdLoadedListener() {
+            builder.forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
                 @Override
                 public void onNativeAdLoaded(NativeAd nativeAd) {
                     try {
-                        x2.a_2 styles = new x2.a_2.a_3().a();
+                        com.google.android.ads.nativetemplates.NativeTemplateStyle styles = new com.google.android.ads.nativetemplates.NativeTemplateStyle.Builder().build();
 
                         templateView.setStyles(styles);
                         templateView.setNativeAd(nativeAd);
@@ -1054,23 +1054,23 @@ public class ActionBarDownload extends AppCompatActivity implements ItemClickLis
                 }
             });
 
-            z2.c_2 listener = new z2.c_2() {
+            com.google.android.gms.ads.AdListener listener = new com.google.android.gms.ads.AdListener() {
                 @Override
-                public void g(z2.l_2 p0) {
+                public void onAdFailedToLoad(com.google.android.gms.ads.LoadAdError p0) {
                 }
             };
 
-            builder.e(listener);
+            builder.withAdListener(listener);
 
-            o3.a_2 options = new o3.a_2.a_3().a();
+            com.google.android.gms.ads.nativead.NativeAdOptions options = new com.google.android.gms.ads.nativead.NativeAdOptions.Builder().build();
 
-            builder.g(options);
+            builder.withNativeAdOptions(options);
 
-            z2.e_2 loader = builder.a();
+            com.google.android.gms.ads.AdLoader loader = builder.build();
 
-            z2.f_2 request = new z2.f_2.a_2().c();
+            com.google.android.gms.ads.AdRequest request = new com.google.android.gms.ads.AdRequest.Builder().build();
 
-            loader.b(request);
+            loader.loadAd(request);
         }
         catch (Exception ex) {
             logger.error(ex.getMessage(), ex);
@@ -1459,11 +1459,11 @@ public class ActionBarDownload extends AppCompatActivity implements ItemClickLis
             // Reset first, so a tap from an earlier offer does not show the ad of this load.
             pendingReward = false;
 
-            z2.f_2 request = new z2.f_2.a_2().c();
+            com.google.android.gms.ads.AdRequest request = new com.google.android.gms.ads.AdRequest.Builder().build();
 
-            r3.b_2.b(this, getString(R.string.admob_reward_pesquisa_servidor), request, new r3.c_2() {
+            com.google.android.gms.ads.rewarded.RewardedAd.load(this, getString(R.string.admob_reward_pesquisa_servidor), request, new com.google.android.gms.ads.rewarded.RewardedAdLoadCallback() {
                 @Override
-                public void a(z2.l_2 adError) {
+                public void onAdFailedToLoad(com.google.android.gms.ads.LoadAdError adError) {
                     try {
                         // After a failed load, rewardAd stays null, so the watch button only sets
                         // pendingReward. A notice appears only when the device is offline.
@@ -1490,21 +1490,21 @@ public class ActionBarDownload extends AppCompatActivity implements ItemClickLis
                 }
 
                 @Override
-                public void b(r3.b_2 ad) {
+                public void onAdLoaded(com.google.android.gms.ads.rewarded.RewardedAd ad) {
                     rewardAd = ad;
 
-                    rewardAd.c(new z2.k_2() {
+                    rewardAd.setFullScreenContentCallback(new com.google.android.gms.ads.FullScreenContentCallback() {
                         @Override
-                        public void b() {
+                        public void onAdShowedFullScreenContent() {
                         }
 
                         @Override
-                        public void c(z2.a_2 adError) {
-                            logger.error(adError.c());
+                        public void onAdFailedToShowFullScreenContent(com.google.android.gms.ads.AdError adError) {
+                            logger.error(adError.getMessage());
                         }
 
                         @Override
-                        public void e() {
+                        public void onAdDismissedFullScreenContent() {
                             // Cleared after the ad is dismissed, so the same ad is not shown
                             // again.
                             rewardAd = null;
@@ -1516,9 +1516,9 @@ public class ActionBarDownload extends AppCompatActivity implements ItemClickLis
 
                         EventLogger.getInstance().logEvent(eventName, getString(R.string.admob_reward_pesquisa_servidor));
 
-                        rewardAd.d(ActionBarDownload.this, new z2.q_2() {
+                        rewardAd.show(ActionBarDownload.this, new com.google.android.gms.ads.OnUserEarnedRewardListener() {
                             @Override
-                            public void a(r3.a_2 rewardItem) {
+                            public void onUserEarnedReward(com.google.android.gms.ads.rewarded.RewardItem rewardItem) {
                                 try {
                                     // The type is compared without regard to case, and any other
                                     // reward type unlocks nothing.
@@ -1550,9 +1550,9 @@ public class ActionBarDownload extends AppCompatActivity implements ItemClickLis
 
                             EventLogger.getInstance().logEvent(eventName, getString(R.string.admob_reward_pesquisa_servidor));
 
-                            rewardAd.d(ActionBarDownload.this, new z2.q_2() {
+                            rewardAd.show(ActionBarDownload.this, new com.google.android.gms.ads.OnUserEarnedRewardListener() {
                                 @Override
-                                public void a(r3.a_2 rewardItem) {
+                                public void onUserEarnedReward(com.google.android.gms.ads.rewarded.RewardItem rewardItem) {
                                     try {
                                         if (rewardItem.getType().equalsIgnoreCase("Reward_Pesquisa_Servidor")) {
                                             SettingsStore.setServerSearchReleaseDate(AppUtils.getDateOffset(), context);

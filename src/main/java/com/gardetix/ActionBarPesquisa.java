@@ -546,8 +546,8 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemClickLis
 				public void onNativeAdLoaded(NativeAd unifiedNativeAd) {
 					try {
 
-						x2.a_2 nativeAdStyle = new x2.a_2.a_3()
-								.a();
+						com.google.android.ads.nativetemplates.NativeTemplateStyle nativeAdStyle = new com.google.android.ads.nativetemplates.NativeTemplateStyle.Builder()
+								.build();
 						adView.setStyles(nativeAdStyle);
 						adView.setNativeAd(unifiedNativeAd);
 					} catch (Exception e) {
@@ -557,18 +557,18 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemClickLis
 
 			};
 
-			z2.e_2 adLoader = new z2.e_2.a_2(
+			com.google.android.gms.ads.AdLoader adLoader = new com.google.android.gms.ads.AdLoader.Builder(
 					activity, getString(R.string.admob_native_pesquisa))
-					.c(auxListener)
-					.e(new z2.c_2() {
+					.forNativeAd(auxListener)
+					.withAdListener(new com.google.android.gms.ads.AdListener() {
 						// Load failures are not reported, and adView stays without an ad.
 						@Override
-						public void g(z2.l_2 errorCode) {
+						public void onAdFailedToLoad(com.google.android.gms.ads.LoadAdError errorCode) {
 							// load failures are ignored
 						}
-					}).g(new o3.a_2.a_3().a()).a();
+					}).withNativeAdOptions(new com.google.android.gms.ads.nativead.NativeAdOptions.Builder().build()).build();
 
-			adLoader.b(new z2.f_2.a_2().c());
+			adLoader.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
 		}

@@ -21,22 +21,22 @@ import java.util.Arrays;
 import java.util.Observable;
 import java.util.Observer;
 
-import interstitial.InterstitialAd;
-import interstitial.InterstitialAdLoadCallback;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 import org.apache.log4j.Logger;
 
-import ads.AdRequest;
-import ads.AdCallback;
-import ads.AdError;
-import ads.AdError2;
-import ads.AdManager;
-import ads.EditionLimits;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdCallback;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdError2;
+import com.google.android.gms.ads.AdManager;
+import com.google.android.gms.ads.EditionLimits;
 
-import initialization.InitializationListener;
-import initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.InitializationListener;
+import com.google.android.gms.ads.initialization.InitializationStatus;
 
-import startup.ContextInstaller;
+import androidx.multidex.MultiDex;
 
 public class ApplicationCifrasOffline extends Application implements Observer {
 
@@ -125,7 +125,7 @@ public class ApplicationCifrasOffline extends Application implements Observer {
     protected void attachBaseContext(Context base) {
         // The base context must be attached before the installer gets this application.
         super.attachBaseContext(base);
-        ContextInstaller.install(this);
+        MultiDex.install(this);
     }
 
     @Override

@@ -30,7 +30,7 @@ import com.cydetro.R;
 import com.google.android.ads.nativetemplates.TemplateView;
 import com.google.android.gms.ads.nativead.NativeAd;
 
-import templates.NativeAdRequest;
+import com.google.android.ads.nativetemplates.NativeAdRequest;
 
 import androidx.fragment.app.Fragment;
 

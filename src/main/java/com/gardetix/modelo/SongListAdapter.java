@@ -27,7 +27,7 @@ import com.cydetro.R;
 import com.google.android.ads.nativetemplates.TemplateView;
 import com.google.android.gms.ads.nativead.NativeAd;
 
-import ads.NativeAdRequest;
+import com.google.android.ads.nativetemplates.NativeAdRequest;
 import app.model.ChordItem;
 import app.dao.RepertorioOrderer;
 import app.dao.RepertorioRepository;

@@ -9,7 +9,7 @@ public class PurchaseData {
     public String packageName = null;
     public String productId = null;
     public long purchaseTime = 0;
-    public com.android.billingclient.api.Purchase.a_2 purchaseState = null;
+    public com.android.billingclient.api.Purchase.PurchaseState purchaseState = null;
     public String developerPayload = null;
     public String purchaseToken = null;
 }

@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the Google Mobile Ads SDK's MobileAds entry point, under the name that the app's
+ * Application uses (play-services-ads is not served by the registry). Initialising completes at once;
+ * the loaders it prepares never fill an ad.
+ */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+import com.google.android.gms.ads.initialization.InitializationListener;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+
+public class AdManager {
+
+    public static void initialize(Context context, InitializationListener listener) {
+        listener.onInitializationComplete(new InitializationStatus());
+    }
+
+    public static void setRequestConfiguration(EditionLimits configuration) {
+    }
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the Google Mobile Ads SDK's NativeAdOptions (play-services-ads is not served by the
+ * registry).
+ */
+package com.google.android.gms.ads.nativead;
+
+public class NativeAdOptions {
+
+    public static class Builder {
+        public NativeAdOptions build() {
+            return new NativeAdOptions();
+        }
+    }
+}
