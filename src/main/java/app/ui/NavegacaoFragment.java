@@ -1607,7 +1607,7 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
                 }  else if (methodCallSpec.getDirection() == AppEvent.atualizar_lista) {
                     // Clears the history and rebuilds the root for the current display mode.
                     // LoadListTask sends this same event when a load fails.
-                    NavigationHistory.getInstance().reset();
+                    NavigationHistory.getInstance().clear();
                     if (SettingsStore.getArtistDisplayMode(getActivity()) == SearchCategory.letra) {
                         if (AppEdition.getInstance().getEdition() == Edition.FULL) {
                             loadLetras();
@@ -2591,13 +2591,13 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
                 app.dao.GenreDao genreDao = new app.dao.GenreDao(context);
                 // Name, letter and genre are read from the first chord only, so the whole answer
                 // is treated as one artist's songs.
-                String nomeArtista = cifras.get(0).getMusica().getArtist().getName();
-                String letraArtista = cifras.get(0).getMusica().getArtist().getLetra();
+                String nomeArtista = cifras.get(0).getMusica().getArtista().getNome();
+                String letraArtista = cifras.get(0).getMusica().getArtista().getLetra();
                 String nomeGenero = null;
-                if (cifras.get(0).getMusica().getArtist().getGenre() == null) {
+                if (cifras.get(0).getMusica().getArtista().getGenero() == null) {
                     nomeGenero = null;
                 } else {
-                    nomeGenero = cifras.get(0).getMusica().getArtist().getGenre().getName();
+                    nomeGenero = cifras.get(0).getMusica().getArtista().getGenero().getNome();
                 }
 
                 resultadoAtualizacao = new ArrayList<String>();
@@ -2641,7 +2641,7 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
                     List<Cifra> cifras2 = retorno.get(i);
                     for (int i2 = 0; i2 < cifras2.size(); i2++) {
                         Cifra cifra = cifras2.get(i2);
-                        String nomeMusicaFinal = cifra.getMusica().getName();
+                        String nomeMusicaFinal = cifra.getMusica().getNome();
                         if (cifras2.size() > 1) {
                             nomeMusicaFinal = String.format(getString(R.string.versao_hifen_base), nomeMusicaFinal, i2 + 1);
                         }
@@ -2683,13 +2683,13 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
                 int index = 0;
                 ArtistDao artistDao = new ArtistDao(context);
 
-                String nomeArtista = cifras.get(0).getMusica().getArtist().getName();
-                String letraArtista = cifras.get(0).getMusica().getArtist().getLetra();
+                String nomeArtista = cifras.get(0).getMusica().getArtista().getNome();
+                String letraArtista = cifras.get(0).getMusica().getArtista().getLetra();
                 String nomeGenero = null;
-                if (cifras.get(0).getMusica().getArtist().getGenre() == null) {
+                if (cifras.get(0).getMusica().getArtista().getGenero() == null) {
                     nomeGenero = null;
                 } else {
-                    nomeGenero = cifras.get(0).getMusica().getArtist().getGenre().getName();
+                    nomeGenero = cifras.get(0).getMusica().getArtista().getGenero().getNome();
                 }
 
                 Genre genero = null;
@@ -2730,7 +2730,7 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
 
                     for (int i2 = 0; i2 < cifras2.size(); i2++) {
                         Cifra cifra = cifras2.get(i2);
-                        String nomeMusicaFinal = cifra.getMusica().getName();
+                        String nomeMusicaFinal = cifra.getMusica().getNome();
                         if (cifras2.size() > 1) {
                             nomeMusicaFinal = String.format(getString(R.string.versao_hifen_base), nomeMusicaFinal, i2 + 1);
                         }

@@ -11,6 +11,13 @@ package app.ui;
 public final class StyleableIds {
 
     /**
+     * The gallery item background of the theme, read by the chord dictionary's variation gallery.
+     */
+    public static final int[] galleryAttributes = {
+            android.R.attr.galleryItemBackground
+    };
+
+    /**
      * This array has 29 entries. 2130968640 and 2130968647 sit at indexes 0 and 1 here and also in
      * attrs5. 2130969055, though, is at index 13 here and at index 3 in attrs5, so an index found
      * in one array is not valid for another. Inserting a value here moves every later entry up by

@@ -2070,7 +2070,7 @@ public class AppUtils {
 		tokenLog.setTokenUsuario(Auth.getInstance().getTokenUsuario());
 		Usuario usuario = SessionState.getInstance().getUser();
 		// This changes the Usuario returned by the session, the same object the log then carries.
-		usuario.setCodigo(Auth.getInstance().getTokenUsuario().getCodigo());
+		usuario.setCodigo(Auth.getInstance().getTokenUsuario().getUsuario());
 		Log log = new Log();
 		log.setUsuario(usuario);
 		log.setEvento(new Evento(evento.getValue(), null));

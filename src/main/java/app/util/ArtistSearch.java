@@ -81,7 +81,7 @@ public class ArtistSearch {
 			// An older task whose id no longer matches requestCount finishes without notifying, so
 			// listeners see only the newest search.
 			if(requestCount == requestId) {
-				MessageBus.getInstance().notifyEventWithList(AppEvent.pesquisa_artista_finalizada, (List<?>)result);
+				MessageBus.getInstance().notifyEventWithList(AppEvent.pesquisa_artista_finalizada, (List<Object>)result);
 			}
 		}
 		

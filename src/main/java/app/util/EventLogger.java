@@ -71,7 +71,7 @@ public class EventLogger {
 			// The user is sent with only its codigo, or as null when no token exists.
 			if (Auth.getInstance().getTokenUsuario() != null) {
 				u = new Usuario();
-				u.setCodigo(Auth.getInstance().getTokenUsuario().getCodigo());
+				u.setCodigo(Auth.getInstance().getTokenUsuario().getUsuario());
 				this.volleyLogger.setUsuario(u);
 			}
 			else {

@@ -86,7 +86,7 @@ public class LocalSearch {
 		@Override
 		protected void onPostExecute(Object result) {
 			if(requestCount == requestId) {
-				MessageBus.getInstance().notifyEventWithListAndClass(AppEvent.pesquisa_local_finalizada, (List<?>)result, targetClass);
+				MessageBus.getInstance().notifyEventWithListAndClass(AppEvent.pesquisa_local_finalizada, (List<Object>)result, targetClass);
 			}
 		}
 		

@@ -84,7 +84,7 @@ public class RepertoireSearch {
 		@Override
 		protected void onPostExecute(Object result) {
 			if(requestCount == requestId) {
-				MessageBus.getInstance().notifyEventWithListAndClass(AppEvent.pesquisa_repertorio_finalizada, (List<?>)result, targetClass);
+				MessageBus.getInstance().notifyEventWithListAndClass(AppEvent.pesquisa_repertorio_finalizada, (List<Object>)result, targetClass);
 			}
 		}
 		

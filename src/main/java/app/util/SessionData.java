@@ -4,6 +4,7 @@ import app.ui.FerramentasFragment;
 import app.ui.NavegacaoFragment;
 import app.ui.SetlistFragment2;
 
+import com.gardetix.ActionBarAssinatura;
 import com.gardetix.ActionBarDicionario;
 import com.gardetix.ActionBarDicionarioDinamico;
 import com.gardetix.ActionBarDownload;
@@ -34,8 +35,10 @@ public class SessionData {
 	public Class<?> getMainActivityClass() {
 		return getMainActivity();
 	}
+
+	// the subscription offers, opened wherever a screen offers to remove the ads
 	public Class<?> getHomeActivity() {
-		return getMainActivity();
+		return ActionBarAssinatura.class;
 	}
 
 	// migration of version-2 data, opened while the old bases still hold data

@@ -386,7 +386,7 @@ public class VisualizadorActivityLight extends VisualizadorActivity {
             layoutParams = (RelativeLayout.LayoutParams) removeAdButtonHost.getLayoutParams();
             layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
             // The host is pinned to the parent bottom and lifted by the computed margin.
-            layoutParams.setMargins(0, 0, AppUtils.dpToDp(20), AppUtils.dpToDp(sumDisplay));
+            layoutParams.setMargins(0, 0, AppUtils.dpToPixels(20), AppUtils.dpToPixels(sumDisplay));
 
             removeAdButtonHost.setLayoutParams(layoutParams);
         } catch (Exception e) {
@@ -431,7 +431,7 @@ public class VisualizadorActivityLight extends VisualizadorActivity {
             layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
             // The chord container is hidden, so only the reserve sets the bottom margin: 30 or
             // 150.
-            layoutParams.setMargins(0, 0, AppUtils.dpToDp(20), AppUtils.dpToDp(taxa));
+            layoutParams.setMargins(0, 0, AppUtils.dpToPixels(20), AppUtils.dpToPixels(taxa));
 
             removeAdButtonHost.setLayoutParams(layoutParams);
         } catch (Exception e) {

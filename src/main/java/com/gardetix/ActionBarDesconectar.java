@@ -82,7 +82,7 @@ public class ActionBarDesconectar extends AppCompatActivity implements GoogleApi
             photoTarget = new ProfilePhotoTarget(u, SocialProvider.google);
         }
 
-        String photoUrl = SessionState.getInstance().getPhotoUrl();
+        String photoUrl = SessionState.getInstance().getSessionKey();
 
         Picasso.with(ActionBarDesconectar.this).load(photoUrl).into(photoTarget);
     }

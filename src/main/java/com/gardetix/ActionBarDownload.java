@@ -678,7 +678,7 @@ public class ActionBarDownload extends AppCompatActivity implements ItemClickLis
         @Override
         protected void onPreExecute() {
             try {
-                if (!AppUtils.isConnected(activity)) {
+                if (!AppUtils.isNetworkConnected(activity)) {
                     AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
 
                     dialog.setIcon(R.drawable.icon48x48);
@@ -947,7 +947,7 @@ public class ActionBarDownload extends AppCompatActivity implements ItemClickLis
      */
     public void downloadSong(int position) {
         try {
-            currentTask = new SongDownloadTask(this, musicas.get(position).getId(), 4);
+            currentTask = new SongDownloadTask(this, musicas.get(position).getCodigo(), 4);
             currentTask.execute(null, null, null);
         }
         catch (Exception ex) {
@@ -1023,7 +1023,7 @@ public class ActionBarDownload extends AppCompatActivity implements ItemClickLis
      */
     public void loadArtistSongs(int position) {
         try {
-            currentTask = new SongDownloadTask(this, artistas.get(position).getId(), 1);
+            currentTask = new SongDownloadTask(this, artistas.get(position).getCodigo(), 1);
             currentTask.execute(null, null, null);
         }
         catch (Exception ex) {
@@ -1083,7 +1083,7 @@ public class ActionBarDownload extends AppCompatActivity implements ItemClickLis
      */
     public void downloadAllSongs() {
         try {
-            currentTask = new SongDownloadTask(this, artistas.get(artistSpinner.getSelectedItemPosition()).getId(), 3);
+            currentTask = new SongDownloadTask(this, artistas.get(artistSpinner.getSelectedItemPosition()).getCodigo(), 3);
             currentTask.execute(null, null, null);
         }
         catch (Exception ex) {
@@ -1239,7 +1239,7 @@ public class ActionBarDownload extends AppCompatActivity implements ItemClickLis
                 public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long id) {
                     try {
                         // When offline, selecting an artist shows a notice and sends no request.
-                        if (!AppUtils.isConnected(context)) {
+                        if (!AppUtils.isNetworkConnected(context)) {
                             AlertDialog.Builder dialog = new AlertDialog.Builder(context);
 
                             dialog.setIcon(R.drawable.icon48x48);
@@ -1261,7 +1261,7 @@ public class ActionBarDownload extends AppCompatActivity implements ItemClickLis
                         // meanwhile. Everyone else loads the songs directly.
                         if (!searching) {
                             if (!SubscriptionManager.getInstance().isRecentlyVerified() && AppEdition.getInstance2().getFlavor() == AccountPlan.GRATUITA) {
-                                if (!AppUtils.isReleaseValid(SettingsStore.getServerSearchReleaseDate(context)) && AppUtils.isRewardEnabled()) {
+                                if (!AppUtils.isDateInFuture(SettingsStore.getServerSearchReleaseDate(context)) && AppUtils.hasSavedData()) {
                                     setResultsVisible(false);
 
                                     showRewardDialog();
@@ -1297,7 +1297,7 @@ public class ActionBarDownload extends AppCompatActivity implements ItemClickLis
                         // Same gate as the spinner: free users without a valid release date and
                         // with rewards enabled get the reward offer instead of a search.
                         if (!SubscriptionManager.getInstance().isRecentlyVerified() && AppEdition.getInstance2().getFlavor() == AccountPlan.GRATUITA) {
-                            if (!AppUtils.isReleaseValid(SettingsStore.getServerSearchReleaseDate(context)) && AppUtils.isRewardEnabled()) {
+                            if (!AppUtils.isDateInFuture(SettingsStore.getServerSearchReleaseDate(context)) && AppUtils.hasSavedData()) {
                                 showRewardDialog();
                             }
                             else {
@@ -1317,7 +1317,7 @@ public class ActionBarDownload extends AppCompatActivity implements ItemClickLis
             try {
                 // With no connection at start, a toast appears together with a blocking OK dialog
                 // (SearchDialogTask mode 1).
-                if (!AppUtils.isConnected(this)) {
+                if (!AppUtils.isNetworkConnected(this)) {
                     showToast(getString(R.string.verifique_conexao));
 
                     dialogTask = new SearchDialogTask(this, getString(R.string.verifique_conexao), 1);
@@ -1469,7 +1469,7 @@ public class ActionBarDownload extends AppCompatActivity implements ItemClickLis
                         // pendingReward. A notice appears only when the device is offline.
                         rewardAd = null;
 
-                        if (!AppUtils.isConnected(context)) {
+                        if (!AppUtils.isNetworkConnected(context)) {
                             androidx.appcompat.app.AlertDialog.Builder dialog = new androidx.appcompat.app.AlertDialog.Builder(context);
 
                             dialog.setIcon(R.drawable.icon48x48);
@@ -1708,7 +1708,7 @@ public class ActionBarDownload extends AppCompatActivity implements ItemClickLis
                     item = getString(R.string.musica_servidor);
 
                     for (RetornoMusica musica : musicas) {
-                        list.add(new TitleItem(5, musica.getNome(), item, ListingType.musica_download, musica.getId()));
+                        list.add(new TitleItem(5, musica.getNome(), item, ListingType.musica_download, musica.getCodigo()));
                     }
 
                     ItemListAdapter itemAdapter = new ItemListAdapter(this, list, false, true, false, this, getString(R.string.admob_native_navegacao));
@@ -1853,7 +1853,7 @@ public class ActionBarDownload extends AppCompatActivity implements ItemClickLis
                         return;
                     }
 
-                    MessageBus.getInstance().publish(AppEvent.atualizar_lista);
+                    MessageBus.getInstance().notifyEvent(AppEvent.atualizar_lista);
                     break;
 
                 case 4:
@@ -1889,7 +1889,7 @@ public class ActionBarDownload extends AppCompatActivity implements ItemClickLis
                         return;
                     }
 
-                    MessageBus.getInstance().publish(AppEvent.atualizar_lista);
+                    MessageBus.getInstance().notifyEvent(AppEvent.atualizar_lista);
                     break;
             }
         }
@@ -1904,7 +1904,7 @@ public class ActionBarDownload extends AppCompatActivity implements ItemClickLis
      */
     private void performSearch() {
         try {
-            if (!AppUtils.isConnected(ActionBarDownload.this)) {
+            if (!AppUtils.isNetworkConnected(ActionBarDownload.this)) {
                 dialogTask = new SearchDialogTask(ActionBarDownload.this, getString(R.string.verifique_conexao), 1);
                 dialogTask.execute(null, null, null);
 
@@ -1926,7 +1926,7 @@ public class ActionBarDownload extends AppCompatActivity implements ItemClickLis
         hideKeyboard();
 
         try {
-            if (!AppUtils.isConnected(this)) {
+            if (!AppUtils.isNetworkConnected(this)) {
                 showToast(getString(R.string.verifique_conexao));
 
                 AlertDialog.Builder dialog = new AlertDialog.Builder(ActionBarDownload.this);

@@ -601,7 +601,7 @@ public class ActionBarImportarSetList extends AppCompatActivity {
 			          	if(!repertorioMusicaDao.exists(novaRepertorioMusica)) {
 			          		if(!SubscriptionManager.getInstance().isRecentlyVerified() &&
 			          			AppEdition.getInstance2().getFlavor() == AccountPlan.GRATUITA &&
-			          			!AppUtils.canAddItemRepertory(repertorioJaSalvo, activity)) {
+			          			!AppUtils.canAddSongToRepertory(repertorioJaSalvo, activity)) {
 			          			this.limitado = true;
 			          			// Leaves only this repertorio's song loop. The outer loop goes on
 			          			// to the next repertorio, since the song limit is checked per
@@ -1287,7 +1287,7 @@ public class ActionBarImportarSetList extends AppCompatActivity {
 	          			if(!repertorioMusicaDao.exists(novoItem)) {
 	          				if(!SubscriptionManager.getInstance().isRecentlyVerified() &&
 	          					AppEdition.getInstance2().getFlavor() == AccountPlan.GRATUITA &&
-	          					!AppUtils.canAddItemRepertory(repertorioJaSalvo, activity)) {
+	          					!AppUtils.canAddSongToRepertory(repertorioJaSalvo, activity)) {
 	          					this.limitado = true;
 	          					// Leaves only this repertorio's song loop; the next repertorio is
 	          					// still processed.

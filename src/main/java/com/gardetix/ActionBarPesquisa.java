@@ -486,33 +486,33 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemClickLis
 								.getInstance2()
 								.getEdition() == Edition.FULL) {
 							intent.putExtra("codigoRepertorio",
-									findItem.getRepertorioCode());
+									findItem.getEndPos());
 							intent.putExtra("acaoRepertorio",
 									PlaybackOrder.selecao_usuario
 											.ordinal());
 							intent.putExtra(
 									"posicaoRepertorio",
-									findItem.getPosition());
+									findItem.getOrder());
 							intent.putExtra("codigoMusica",
-									findItem.getMusicCode());
+									findItem.getStartPos());
 							intent.putExtra("nomeMusica",
-									findItem.getMusicName());
+									findItem.getTitle());
 							intent.putExtra("tipoBase",
-									findItem.getBaseType().ordinal());
+									findItem.getKind().ordinal());
 						} else if (AppEdition.getInstance2()
 								.getEdition() == Edition.LIGHT) {
 							intent.putExtra("codigoRepertorio",
-									findItem.getRepertorioCode());
+									findItem.getEndPos());
 							intent.putExtra("acaoRepertorio",
 									PlaybackOrder.selecao_usuario
 											.ordinal());
 							intent.putExtra(
 									"posicaoRepertorio",
-									findItem.getPosition());
+									findItem.getOrder());
 							intent.putExtra("codigoMusica",
-									findItem.getMusicCode());
+									findItem.getStartPos());
 							intent.putExtra("nomeMusica",
-									findItem.getMusicName());
+									findItem.getTitle());
 							intent.putExtra("tipoBase",
 									AdLayout.nativa.ordinal());
 						}
@@ -586,10 +586,10 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemClickLis
 
 			if (musicListAdapter.getItemCount() > 0) {
 				TitleItem item = musicListAdapter.getItem2(position);
-				ListingType nav = item.getType();
+				ListingType nav = item.getNavType();
 				if (AppEdition.getInstance2().getEdition() == Edition.FULL) {
 					if (nav == ListingType.musica_pesquisa) {
-						final Song song = new MusicaDao(this).findById(item.getCode());
+						final Song song = new MusicaDao(this).findById(item.getCount());
 						MessageBus.getInstance().notifyEventWithList(
 								AppEvent.carregar_musica_artista,
 								new ArrayList<Object>() {
@@ -599,7 +599,7 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemClickLis
 									}
 								});
 					} else if (nav == ListingType.musica_extra_pesquisa) {
-						final Song song = new MusicDao(this).findById(item.getCode());
+						final Song song = new MusicDao(this).findById(item.getCount());
 						MessageBus.getInstance().notifyEventWithList(
 								AppEvent.carregar_musica_artista,
 								new ArrayList<Object>() {
@@ -611,7 +611,7 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemClickLis
 					}
 				} else if (AppEdition.getInstance2().getEdition() == Edition.LIGHT) {
 					if (nav == ListingType.musica_pesquisa) {
-						final Song song = new MusicaDao(this).findById(item.getCode());
+						final Song song = new MusicaDao(this).findById(item.getCount());
 						MessageBus.getInstance().notifyEventWithList(
 								AppEvent.carregar_musica_artista,
 								new ArrayList<Object>() {
@@ -813,11 +813,11 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemClickLis
 									7,
 									String.format(getString(
 											R.string.indice_musica_repertorio),
-											(i + 1), item.getMusicName()),
+											(i + 1), item.getTitle()),
 									String.format(
 											getString(R.string.nome_artista),
-											item.getArtistName()),
-									ListingType.repertorio_musica, item.getMusicCode()));
+											item.getArtist()),
+									ListingType.repertorio_musica, item.getStartPos()));
 				} catch (Exception e) {
 					logger.error(e.getMessage(), e);
 				}
@@ -898,8 +898,8 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemClickLis
 				TitleItem item = musicListAdapter.getItem2(position);
 				FavoriteArtistDao auxFavArtistDao = new FavoriteArtistDao(this);
 
-				if (item.getType() == ListingType.musica_pesquisa) {
-					final Song song = new MusicaDao(this).findById(item.getCode());
+				if (item.getNavType() == ListingType.musica_pesquisa) {
+					final Song song = new MusicaDao(this).findById(item.getCount());
 					ArtistDao auxArtistDao = new ArtistDao(this);
 					if (auxArtistDao.getArtistByName(song.getArtist().getName()) == null) {
 						Artist artist = new Artist(null, song.getArtist().getGenre(),
@@ -928,11 +928,11 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemClickLis
 								getString(R.string.artista_favoritado), this);
 
 					}
-				} else if (item.getType() == ListingType.musica_extra_pesquisa) {
+				} else if (item.getNavType() == ListingType.musica_extra_pesquisa) {
 					// For an extra song, an artist found by name in app.data.ArtistDao is favorited under
 					// nativa with that artist's id. Otherwise the song's own artist is favorited
 					// under extra.
-					final Song song = new MusicDao(this).findById(item.getCode());
+					final Song song = new MusicDao(this).findById(item.getCount());
 
 					FavoriteArtistDao favoriteArtistDao = new FavoriteArtistDao(
 							this);
@@ -1014,11 +1014,11 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemClickLis
 					return;
 				}
 
-				if (item.getType() == ListingType.musica_pesquisa) {
+				if (item.getNavType() == ListingType.musica_pesquisa) {
 
 					app.data.FavoriteArtistDao auxFavArtistDao = new app.data.FavoriteArtistDao(this);
 
-					final Song song = new MusicaDao(this).findById(item.getCode());
+					final Song song = new MusicaDao(this).findById(item.getCount());
 
 					// LIGHT keys artist favorites by artist id alone, with no AdLayout.
 					if (auxFavArtistDao.existsForArtist(
@@ -1058,14 +1058,14 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemClickLis
 			if (musicListAdapter.getItemCount() > 0) {
 				TitleItem item = musicListAdapter.getItem2(position);
 
-				if (item.getType() == ListingType.artista_pesquisa) {
+				if (item.getNavType() == ListingType.artista_pesquisa) {
 					// The artist record is looked up by the row title, while the duplicate check
 					// uses the row code.
 					Artist artist = new app.data.ArtistDao(this).findByName(item.getTitle());
 
 					FavoriteArtistDao auxFavArtistDao = new FavoriteArtistDao(this);
 
-					Integer artistId = item.getCode();
+					Integer artistId = item.getCount();
 					AdLayout baseLayout = AdLayout.nativa;
 
 					if (auxFavArtistDao.exists(artistId, baseLayout) == true) {
@@ -1085,13 +1085,13 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemClickLis
 
 					AppUtils.showToast(getString(R.string.artista_favoritado),
 							this);
-				} else if (item.getType() == ListingType.musica_pesquisa) {
+				} else if (item.getNavType() == ListingType.musica_pesquisa) {
 
 					FavoriteMusicDao songFavoriteDaoAux = new FavoriteMusicDao(this);
 
 					MusicaDao auxSongDao = new MusicaDao(this);
 
-					Integer musicId = item.getCode();
+					Integer musicId = item.getCount();
 					AdLayout baseLayout = AdLayout.nativa;
 
 					if (songFavoriteDaoAux.exists(
@@ -1105,7 +1105,7 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemClickLis
 					}
 
 					// The song is loaded only after the duplicate check passes.
-					Song song = auxSongDao.findById(item.getCode());
+					Song song = auxSongDao.findById(item.getCount());
 					CifraFavoritaMusica artistData = new CifraFavoritaMusica(null, song.getArtist(), song,
 							baseLayout);
 
@@ -1114,12 +1114,12 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemClickLis
 							RefreshType.forcar_refresh_musicas);
 					AppUtils.showToast(getString(R.string.musica_favoritada),
 							this);
-				} else if (item.getType() == ListingType.artista_extra_pesquisa) {
+				} else if (item.getNavType() == ListingType.artista_extra_pesquisa) {
 					Artist artist = new ArtistDao(this).getArtistByName(item.getTitle());
 
 					FavoriteArtistDao auxFavArtistDao = new FavoriteArtistDao(this);
 
-					Integer artistId = item.getCode();
+					Integer artistId = item.getCount();
 					AdLayout baseLayout = AdLayout.extra;
 
 					if (auxFavArtistDao.exists(artistId, baseLayout) == true) {
@@ -1139,13 +1139,13 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemClickLis
 
 					AppUtils.showToast(getString(R.string.artista_favoritado),
 							this);
-				} else if (item.getType() == ListingType.musica_extra_pesquisa) {
+				} else if (item.getNavType() == ListingType.musica_extra_pesquisa) {
 
 					FavoriteMusicDao songFavoriteDaoAux = new FavoriteMusicDao(this);
 
 					MusicDao auxSongCD = new MusicDao(this);
 
-					Integer musicId = item.getCode();
+					Integer musicId = item.getCount();
 					AdLayout baseLayout = AdLayout.nativa;
 
 					if (songFavoriteDaoAux.exists(
@@ -1336,11 +1336,11 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemClickLis
 				TitleItem item = musicListAdapter.getItem2(position);
 
 				// In LIGHT, the plan cap is checked per row type before the duplicate check.
-				if (item.getType() == ListingType.artista_pesquisa) {
+				if (item.getNavType() == ListingType.artista_pesquisa) {
 					if (!SubscriptionManager.getInstance()
 							.isRecentlyVerified()
 							&& AppEdition.getInstance2().getFlavor() == AccountPlan.GRATUITA
-							&& !AppUtils.canAddItem(item.getType(), this)) {
+							&& !AppUtils.canAddItem(item.getNavType(), this)) {
 						AssinaturaDialog.mostrar(
 								getString(R.string.mensagem_limite_funcionalidade_atingido), false,
 								DialogType.mensagem_limite_funcionalidade,
@@ -1352,7 +1352,7 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemClickLis
 
 					app.data.FavoriteArtistDao auxFavArtistDao = new app.data.FavoriteArtistDao(this);
 
-					if (auxFavArtistDao.existsForArtist(item.getCode()) == true) {
+					if (auxFavArtistDao.existsForArtist(item.getCount()) == true) {
 						AppUtils.showToast(
 								getString(R.string.artista_cadastrado_favorito),
 								this);
@@ -1365,12 +1365,12 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemClickLis
 
 					AppUtils.showToast(getString(R.string.artista_favoritado),
 							this);
-				} else if (item.getType() == ListingType.musica_pesquisa) {
+				} else if (item.getNavType() == ListingType.musica_pesquisa) {
 
 					if (!SubscriptionManager.getInstance()
 							.isRecentlyVerified()
 							&& AppEdition.getInstance2().getFlavor() == AccountPlan.GRATUITA
-							&& !AppUtils.canAddItem(item.getType(), this)) {
+							&& !AppUtils.canAddItem(item.getNavType(), this)) {
 						AssinaturaDialog.mostrar(
 								getString(R.string.mensagem_limite_funcionalidade_atingido), false,
 								DialogType.mensagem_limite_funcionalidade,
@@ -1381,7 +1381,7 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemClickLis
 					app.data.FavoriteMusicDao songFavoriteDao = new app.data.FavoriteMusicDao(this);
 					ArtistSongData auxSongFavoriteItem = new ArtistSongData();
 
-					Song song = new MusicaDao(this).findById(item.getCode());
+					Song song = new MusicaDao(this).findById(item.getCount());
 
 					// Song favorites in LIGHT are keyed by song id alone.
 					if (songFavoriteDao.existsForMusic(song.getId())) {
@@ -1675,8 +1675,8 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemClickLis
 			// favorite methods.
 			TitleItem item = musicListAdapter.getItem2(position);
 
-			if (item.getType() == ListingType.musica_pesquisa) {
-				final Song song = new MusicaDao(this).findById(item.getCode());
+			if (item.getNavType() == ListingType.musica_pesquisa) {
+				final Song song = new MusicaDao(this).findById(item.getCount());
 
 				Chord auxChord = new app.data.ChordDao(this).loadChord(song);
 
@@ -1705,8 +1705,8 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemClickLis
 				connectorIntent.putExtra("capo", auxChord.getCapo());
 				connectorIntent.putExtra("cifra", auxChord.getText());
 				startActivityForResult(connectorIntent, 0);
-			} else if (item.getType() == ListingType.musica_extra_pesquisa) {
-				final Song song = new MusicDao(this).findById(item.getCode());
+			} else if (item.getNavType() == ListingType.musica_extra_pesquisa) {
+				final Song song = new MusicDao(this).findById(item.getCount());
 
 				Chord auxChord = new ChordDao(this).getChordByMusic(song);
 

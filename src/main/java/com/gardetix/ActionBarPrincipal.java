@@ -391,11 +391,11 @@ public class ActionBarPrincipal<DrawerAdapter> extends AppCompatActivity impleme
 			if (SessionState.getInstance().getUser() != null){
 				if ( SessionState.getInstance().getUser().getRedeSocial().getCodigo() == SpinnerUtils.getFacebookNetwork().getCodigo()){
 					menuItems.add(SectionItem.create(31,getApplication().getString(R.string.rede_social)));
-					menuItems.add(SongItem2.create(32, SessionState.getInstance().getUser().getName(), R.mipmap.facebook, true, getApplication()));
+					menuItems.add(SongItem2.create(32, SessionState.getInstance().getUser().getNome(), R.mipmap.facebook, true, getApplication()));
 				}
 				else if ( SessionState.getInstance().getUser().getRedeSocial().getCodigo() == SpinnerUtils.getGoogleNetwork().getCodigo()){
 					menuItems.add(SectionItem.create(31,getApplication().getString(R.string.rede_social)));
-					menuItems.add(SongItem2.create(32, SessionState.getInstance().getUser().getName(), R.mipmap.google, true, getApplication()));
+					menuItems.add(SongItem2.create(32, SessionState.getInstance().getUser().getNome(), R.mipmap.google, true, getApplication()));
 				}
 			}
 
@@ -697,7 +697,7 @@ public class ActionBarPrincipal<DrawerAdapter> extends AppCompatActivity impleme
 			case 35:
 				//comprar assinatura
 				EventLogger.getInstance().logEvent(AnalyticsEvent.visualizar_assinaturas, "menu principal");
-				AppUtils.openSubscriptionScreen(this);
+				AppUtils.openMainActivity(this);
 				
 				break;
 			case 15:

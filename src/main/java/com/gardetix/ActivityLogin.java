@@ -110,7 +110,7 @@ public class ActivityLogin extends AppCompatActivity implements Observer {
         googleSignInButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (AppUtils.isOnline(ActivityLogin.this)) {
+                if (AppUtils.isNetworkAvailable(ActivityLogin.this)) {
                     Intent signInIntent = googleSignInClient.u();
                     startActivityForResult(signInIntent, 9001);
                 } else {
@@ -208,7 +208,7 @@ public class ActivityLogin extends AppCompatActivity implements Observer {
                     try {
                         // When offline, the connection message is shown first, then the general
                         // Facebook error as well.
-                        if (!AppUtils.isOnline(ActivityLogin.this)) {
+                        if (!AppUtils.isNetworkAvailable(ActivityLogin.this)) {
                             AppUtils.showMessage(getString(R.string.verifique_conexao_facebook), ActivityLogin.this);
                         }
                         AppUtils.showMessage(getString(R.string.problema_conectar_facebook), ActivityLogin.this);
@@ -466,7 +466,7 @@ public class ActivityLogin extends AppCompatActivity implements Observer {
                 SessionState.getInstance().setLoginType(LoginProvider.nenhum);
                 // Order: a saved Google account, then a saved Facebook profile, then the login
                 // buttons.
-                if (AppUtils.isOnline(this)) {
+                if (AppUtils.isNetworkAvailable(this)) {
                     googleAccount = GoogleSignIn.c(this);
 
                     if (googleAccount != null) {
@@ -495,7 +495,7 @@ public class ActivityLogin extends AppCompatActivity implements Observer {
                                 super.dispatchMessage(msg);
 
                                 try {
-                                    if (AppUtils.isOnline(ActivityLogin.this)) {
+                                    if (AppUtils.isNetworkAvailable(ActivityLogin.this)) {
                                         // Stops later runs once online. Unlike the online path in
                                         // onCreate, the retry does not look for a saved Google
                                         // account.

@@ -31,7 +31,7 @@ class BackupClickListener implements DialogInterface.OnClickListener {
 
             // Criar dialogo para obter nome do arquivo para onde deseja fazer backup
             FileListerSaveDialog fileListerDialog = FileListerSaveDialog.createFileListerDialog(
-                    principal.context, principal.getString(R.string.extensao_coff));
+                    principal.activity, principal.getString(R.string.extensao_coff));
             // define o listener para ser executado com o botão Save é pressionado.
             fileListerDialog.setOnSaveFileListener(new SaveFileListener(this));
             // define o diretório em que o Save será iniciado

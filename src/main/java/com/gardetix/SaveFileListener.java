@@ -28,7 +28,7 @@ class SaveFileListener implements OnSaveFileListener {
             // The error dialog cannot be cancelled, so the user has to press OK. The failing file
             // name is put into the message.
             ActionBarPrincipal.logger.error(e.getMessage(), e);
-            final AlertDialog.Builder builder = new AlertDialog.Builder(backupClickListener.principal.context);
+            final AlertDialog.Builder builder = new AlertDialog.Builder(backupClickListener.principal.activity);
             builder.setMessage(String.format(backupClickListener.principal.getString
                             (R.string.erro_criar_arquivo), fileName))
                     .setPositiveButton(backupClickListener.principal.getString(R.string.ok),

@@ -69,12 +69,12 @@ class PopupMenuItemListener implements PopupMenu.OnMenuItemClickListener {
                             song = musicaExtraDao.findById(clickListener.titleItem.getCount());
                         }
                         if (item.getItemId() == -1) {
-                            clickListener.adapter.showCreateRepertoireDialog(song, adLayout, clickListener.adapter.context, ApplicationCifrasOffline.getCurrentFragmentManager());
+                            clickListener.adapter.showCreateRepertoireDialog(song, adLayout, clickListener.adapter.context, ApplicationCifrasOffline.getFragmentManager());
                             return true;
                         } else {
                             RepertorioDao repertorioDao = new RepertorioOrderer(clickListener.adapter.context);
                             Repertorio repertorioSelecionado = repertorioDao.findById(item.getItemId());
-                            clickListener.adapter.addSongToRepertoire(repertorioSelecionado, song, adLayout, clickListener.adapter.context, ApplicationCifrasOffline.getCurrentFragmentManager());
+                            clickListener.adapter.addSongToRepertoire(repertorioSelecionado, song, adLayout, clickListener.adapter.context, ApplicationCifrasOffline.getFragmentManager());
                             return true;
                         }
                     } else {
@@ -86,12 +86,12 @@ class PopupMenuItemListener implements PopupMenu.OnMenuItemClickListener {
                     if (clickListener.titleItem.navType == ListingType.favorito_musica || clickListener.titleItem.navType == ListingType.musica ||
                             clickListener.titleItem.navType == ListingType.musica_pesquisa || clickListener.titleItem.navType == ListingType.recente) {
                         if (item.getItemId() == -1) {
-                            clickListener.adapter.showCreateRepertoireDialogLight(clickListener.titleItem.getCount(), clickListener.titleItem.getTitle(), clickListener.adapter.context, ApplicationCifrasOffline.getCurrentFragmentManager());
+                            clickListener.adapter.showCreateRepertoireDialogLight(clickListener.titleItem.getCount(), clickListener.titleItem.getTitle(), clickListener.adapter.context, ApplicationCifrasOffline.getFragmentManager());
                             return true;
                         } else {
                             RepertorioDao repertorioDao = new RepertorioDao(clickListener.adapter.context);
                             Repertorio repertorioSelecionado = repertorioDao.findById(item.getItemId());
-                            clickListener.adapter.addSongToRepertoireLight(repertorioSelecionado, clickListener.titleItem.getCount(), clickListener.titleItem.getTitle(), clickListener.adapter.context, ApplicationCifrasOffline.getCurrentFragmentManager());
+                            clickListener.adapter.addSongToRepertoireLight(repertorioSelecionado, clickListener.titleItem.getCount(), clickListener.titleItem.getTitle(), clickListener.adapter.context, ApplicationCifrasOffline.getFragmentManager());
                             return true;
                         }
                     } else {
@@ -166,17 +166,17 @@ class PopupMenuItemListener implements PopupMenu.OnMenuItemClickListener {
 
                         if (clickListener.adapter.appCompatActivity instanceof ActionBarPesquisa) {
                             ActionBarPesquisa actionBarPesquisa = (ActionBarPesquisa) clickListener.adapter.appCompatActivity;
-                            actionBarPesquisa.addFavorite(clickListener.position);
+                            actionBarPesquisa.favoriteItem(clickListener.position);
                         } else if (clickListener.adapter.appCompatActivity instanceof ActionBarPesquisaLight) {
                             ActionBarPesquisaLight actionBarPesquisa = (ActionBarPesquisaLight) clickListener.adapter.appCompatActivity;
-                            actionBarPesquisa.addFavorite(clickListener.position);
+                            actionBarPesquisa.favoriteItem(clickListener.position);
                         }
 
                     } else if (clickListener.titleItem.navType == ListingType.recente || clickListener.titleItem.navType == ListingType.recente_extra) {
                         Fragment f = clickListener.adapter.listFragment;
                         if (f instanceof SetlistFragment) {
                             SetlistFragment sf = (SetlistFragment) f;
-                            sf.addFavorite(clickListener.position);
+                            sf.addSongFavorite(clickListener.position);
                         }
 
                     }
@@ -204,7 +204,7 @@ class PopupMenuItemListener implements PopupMenu.OnMenuItemClickListener {
                     if (clickListener.adapter.listFragment != null) {
                         if (clickListener.adapter.listFragment instanceof NavegacaoFragment) {
                             NavegacaoFragment navegacaoFragment = (NavegacaoFragment) clickListener.adapter.listFragment;
-                            navegacaoFragment.removeItem(clickListener.position);
+                            navegacaoFragment.showDeleteDialog(clickListener.position);
                         } else if (clickListener.adapter.listFragment instanceof SetlistFragment) {
                             SetlistFragment setlistFragment = (SetlistFragment) clickListener.adapter.listFragment;
                             if (clickListener.titleItem.navType == ListingType.recente || clickListener.titleItem.navType == ListingType.recente_extra) {
@@ -265,14 +265,14 @@ class PopupMenuItemListener implements PopupMenu.OnMenuItemClickListener {
                         // rows being hosted by a NavegacaoFragment. A failure is logged by the
                         // outer catch.
                         NavegacaoFragment navegacaoFragment = (NavegacaoFragment) clickListener.adapter.listFragment;
-                        navegacaoFragment.addArtistFavorite(clickListener.position);
+                        navegacaoFragment.addFavoriteArtist(clickListener.position);
                     } else if (clickListener.titleItem.navType == ListingType.musica_pesquisa || clickListener.titleItem.navType == ListingType.musica_extra_pesquisa) {
                         if (clickListener.adapter.appCompatActivity instanceof ActionBarPesquisa) {
                             ActionBarPesquisa actionBarPesquisa = (ActionBarPesquisa) clickListener.adapter.appCompatActivity;
-                            actionBarPesquisa.addArtistFavorite(clickListener.position);
+                            actionBarPesquisa.favoriteArtistItem(clickListener.position);
                         } else if (clickListener.adapter.appCompatActivity instanceof ActionBarPesquisaLight) {
                             ActionBarPesquisaLight actionBarPesquisa = (ActionBarPesquisaLight) clickListener.adapter.appCompatActivity;
-                            actionBarPesquisa.addArtistFavorite(clickListener.position);
+                            actionBarPesquisa.favoriteArtistFromSong(clickListener.position);
                         }
                     } else if (clickListener.titleItem.navType == ListingType.recente || clickListener.titleItem.navType == ListingType.recente_extra ||
                             clickListener.titleItem.navType == ListingType.favorito_musica || clickListener.titleItem.navType == ListingType.favorito_musica_extra) {
@@ -297,7 +297,7 @@ class PopupMenuItemListener implements PopupMenu.OnMenuItemClickListener {
                 } else if (itemId == R.id.menu_alterar_genero) {
                     if (clickListener.adapter.listFragment != null && clickListener.adapter.listFragment instanceof NavegacaoFragment) {
                         NavegacaoFragment navegacaoFragment = (NavegacaoFragment) clickListener.adapter.listFragment;
-                        navegacaoFragment.changeGenre(clickListener.position);
+                        navegacaoFragment.changeGenero(clickListener.position);
                     }
                     return true;
 
