@@ -212,8 +212,8 @@ public class ChordDao
     }
 
     /**
-     * Reloads the chord, then repacks its text under a password built from songName and hashed.
-     * Only the blob column is replaced.
+     * Reloads the chord, then repacks its text under the key built from songName, the artist's
+     * new name. Only the blob column is replaced.
      */
     public void updateChordFile(Song music, String songName)
         throws Exception
@@ -224,7 +224,6 @@ public class ChordDao
 
             File _arquivoCifra = AppUtils.writeTextToFile(chord.getText());
             String password = AppUtils.buildKeyString() + AppUtils.shiftCharsForward(songName);
-            password = FileHelper.hash(password);
             File _f = FileHelper.compressWithPassword(_arquivoCifra, password);
 
             ContentValues _temp_contentvalues = new ContentValues();

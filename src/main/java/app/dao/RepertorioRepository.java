@@ -473,17 +473,6 @@ public class RepertorioRepository {
                         if(AppUtils.compareAccentInsensitive(titulo1.toUpperCase(), titulo2.toUpperCase()) < 0) {
                             listaRepertorioReordenado.add(cont, repertorioInterno);
                             inseriu = true;
-                        } else {
-                           //last item
-                           if((cont + 1) < listaRepertorioReordenado.size()) {
-                               // Both branches place the item at cont + 1. When that equals the
-                               // size, add at the end is the same position.
-                               listaRepertorioReordenado.add((cont + 1), repertorioInterno);
-                           } else {
-                               listaRepertorioReordenado.add(repertorioInterno);
-                           }
-                           
-                           inseriu = true;
                         }
                     }
                     

@@ -323,7 +323,7 @@ public class MusicaDao {
             String nameSearch = (encrypted) ? AppUtils.shiftCharsForward(name) : name;
             String artistNameSearch = (encrypted) ? AppUtils.shiftCharsForward(artistName) : artistName;
 
-            String space = AppUtils.shiftCharsForward(" ");
+            String space = (encrypted) ? AppUtils.shiftCharsForward(" ") : " ";
             nameSearch = nameSearch.replace(space, "%");
             artistNameSearch = artistNameSearch.replace(space, "%");
 
@@ -331,7 +331,7 @@ public class MusicaDao {
                     "artista.arti_cd_artista = musica.arti_cd_artista " +
                             "and musi_nm_musica like ? " +
                             "and arti_nm_artista like ?",
-                    new String[]{"%" + artistNameSearch + "%", "%" + nameSearch + "%"}, null, null,
+                    new String[]{"%" + nameSearch + "%", "%" + artistNameSearch + "%"}, null, null,
                     AppUtils.accentInsensitiveSql("musi_nm_musica") + ", " +
                             AppUtils.accentInsensitiveSql("arti_nm_artista"), null);
 

@@ -391,8 +391,9 @@ public class RepertorioMusicaDao {
                 
                 boolean inserted = false;
                 // Each entry is placed in front of the first listed one whose band sorts after its
-                // own, ignoring case. When the bands match, the song name decides whether it goes
-                // before or after that entry. Entries not placed in the loop go at the end.
+                // own, ignoring case. When the bands match, it goes in front of the first of that
+                // band's songs whose name sorts after its own. Entries not placed in the loop go at
+                // the end.
                 for( int i = 0; !inserted && i < listSorted.size(); i++ ) {
                     String nomeMusicaListed = listSorted.get( i ).getSong().getName();
                     String nomeBandaListed  = listSorted.get( i ).getSong().getArtist().getName();
@@ -404,15 +405,6 @@ public class RepertorioMusicaDao {
                         if( nomeMusica.toUpperCase().compareTo( nomeMusicaListed.toUpperCase() ) < 0 ) {
                             listSorted.add( i, remu );
                             inserted = true;
-                        } else {
-                            // colocar depois, ou no fim se for o último
-                            if( i+1 < listSorted.size() ) {
-                                listSorted.add( i + 1, remu );
-                                inserted = true;
-                            } else {
-                                listSorted.add( remu );
-                                inserted = true;
-                            }
                         }
                     }
                 }

@@ -1076,14 +1076,15 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
                                 Artist artistExtra = artistDao2.getArtistById(item.getCount());
                                 if (artistExtra != null) {
                                     artistExtra.setName(newName);
-                                    artistDao2.updateArtist(artistExtra);
-                                    ValueNotifier.getInstance().setValue(RefreshType.forcar_refresh_artista);
-                                    // Each song's chord file is updated with the new artist name.
+                                    // Each song's chord file is updated with the new artist name,
+                                    // read first under the name still stored.
                                     List<Song> musicas = musicaDao.findByArtist(artistExtra);
                                     app.dao.ChordDao chordDao = new app.dao.ChordDao(activity);
                                     for (Song m : musicas) {
                                         chordDao.updateChordFile(m, newName);
                                     }
+                                    artistDao2.updateArtist(artistExtra);
+                                    ValueNotifier.getInstance().setValue(RefreshType.forcar_refresh_artista);
                                 }
                                 showToast(getString(R.string.item_renomeado));
                                 refreshList();
@@ -2132,10 +2133,10 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
                         if (!nome.equals("") && !queryLetra.equals("")) {
                             if (AppEdition.getInstance().getEdition() == Edition.FULL) {
                                 MusicaDao musicaDao = new MusicaDao(context);
-                                musicList = musicaDao.searchByNameAndArtistaName(nome, queryLetra);
+                                musicList = musicaDao.searchByNameAndArtistaName(queryLetra, nome);
                             } else if (AppEdition.getInstance().getEdition() == Edition.LIGHT) {
                                 MusicaDao musicaDao = new MusicaDao(context);
-                                musicLightList = musicaDao.searchByNameAndArtistaName(nome, queryLetra);
+                                musicLightList = musicaDao.searchByNameAndArtistaName(queryLetra, nome);
                             }
                         } else {
                             if (!nome.equals("")) {

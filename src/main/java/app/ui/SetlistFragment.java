@@ -611,17 +611,11 @@ public class SetlistFragment extends ListFragment implements Observer, ChordEdit
                                     continue;
                                 }
                                 if (AppUtils.compareAccentInsensitive(_titulo, currentTitle) >= 0) {
-                                    // Only the first entry by the same artist is compared. A title
-                                    // that is not smaller goes directly after that entry. When i
-                                    // is the last index, add(i + 1, fl) and add(fl) both append.
-                                    if ((i + 1) < itens.size()) {
-                                        itens.add((i + 1), fl);
-                                    } else {
-                                        itens.add(fl);
-                                    }
-                                } else {
-                                    itens.add(i, fl);
+                                    // A title that is not smaller moves on to the artist's
+                                    // next entry, so each artist's songs stay in title order.
+                                    continue;
                                 }
+                                itens.add(i, fl);
                             } else {
                                 itens.add(i, fl);
                             }
@@ -654,14 +648,9 @@ public class SetlistFragment extends ListFragment implements Observer, ChordEdit
                                     continue;
                                 }
                                 if (AppUtils.compareAccentInsensitive(_titulo, currentTitle) >= 0) {
-                                    if ((i + 1) < itens.size()) {
-                                        itens.add((i + 1), fl);
-                                    } else {
-                                        itens.add(fl);
-                                    }
-                                } else {
-                                    itens.add(i, fl);
+                                    continue;
                                 }
+                                itens.add(i, fl);
                             } else {
                                 itens.add(i, fl);
                             }
@@ -761,14 +750,9 @@ public class SetlistFragment extends ListFragment implements Observer, ChordEdit
                                     continue;
                                 }
                                 if (AppUtils.compareAccentInsensitive(_titulo.toUpperCase(), currentTitle.toUpperCase()) >= 0) {
-                                    if ((i + 1) < itens.size()) {
-                                        itens.add((i + 1), fl);
-                                    } else {
-                                        itens.add(fl);
-                                    }
-                                } else {
-                                    itens.add(i, fl);
+                                    continue;
                                 }
+                                itens.add(i, fl);
                             } else {
                                 itens.add(i, fl);
                             }
