@@ -48,7 +48,7 @@ import com.gardetix.modelo.volley.Cifra;
 import com.gardetix.volley.ControlaVolley;
 import com.cydetro.R;
 import com.google.android.gms.ads.AdView;
-import com.showcaseview.i_2;
+import com.showcaseview.DicaView;
 
 import app.util.AppUtils;
 import app.util.ConnectionManager;
@@ -301,12 +301,12 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
                             // and top 200, the point is (1030, 260).
                             int xProx = rect.right - 50;
                             int y = rect.top + 60;
-                            final i_2 codeHint = new i_2.e_2(getActivity())
-                                    .e(new AlvoPosicao(xProx, y))
-                                    .d(getString(R.string.dica))
-                                    .c(getString(R.string.dica_artista))
-                                    .b()
-                                    .a();
+                            final DicaView codeHint = new DicaView.Builder(getActivity())
+                                    .setTarget(new AlvoPosicao(xProx, y))
+                                    .setTitle(getString(R.string.dica))
+                                    .setContentText(getString(R.string.dica_artista))
+                                    .hideOnTouchOutside()
+                                    .build();
                             codeHint.setCloseLooseFocus(true);
                             // The flag is cleared as soon as the tip is built, so the tip appears
                             // once even if the user leaves without closing it.
@@ -332,31 +332,31 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
                             lineImage.getGlobalVisibleRect(rect);
                             int xProx = rect.right - 50;
                             int y = rect.top + 60;
-                            final i_2 codeHint = new i_2.e_2(getActivity())
-                                    .e(new AlvoPosicao(xProx, y))
-                                    .d(getString(R.string.dica))
-                                    .c(getString(R.string.dica_musica))
-                                    .a();
+                            final DicaView codeHint = new DicaView.Builder(getActivity())
+                                    .setTarget(new AlvoPosicao(xProx, y))
+                                    .setTitle(getString(R.string.dica))
+                                    .setContentText(getString(R.string.dica_musica))
+                                    .build();
                             codeHint.setNomeBotao(getString(R.string.proximo));
                             SettingsStore.setShowSongTip(false, getActivity());
-                            codeHint.C(new View.OnClickListener() {
+                            codeHint.setOnButtonClickListener(new View.OnClickListener() {
 
                                 @Override
                                 public void onClick(View v) {
-                                    codeHint.y();
-                                    final i_2 codeHint2 = new i_2.e_2(activity)
-                                            .e(new AlvoView((updateButton)))
-                                            .d(getString(R.string.dica))
-                                            .c(getString(R.string.dica_atualizar_musicas))
-                                            .a();
+                                    codeHint.dismiss();
+                                    final DicaView codeHint2 = new DicaView.Builder(activity)
+                                            .setTarget(new AlvoView((updateButton)))
+                                            .setTitle(getString(R.string.dica))
+                                            .setContentText(getString(R.string.dica_atualizar_musicas))
+                                            .build();
                                     codeHint2.setCloseLooseFocus(true);
                                     codeHint2.setNomeBotao(getString(R.string.proximo));
 
-                                    codeHint2.C(new View.OnClickListener() {
+                                    codeHint2.setOnButtonClickListener(new View.OnClickListener() {
 
                                         @Override
                                         public void onClick(View v) {
-                                            codeHint2.y();
+                                            codeHint2.dismiss();
                                             MessageBus.getInstance().notifyEventWithClass(AppEvent.exibir_dica_pesquisar, getClass());
                                         }
                                     });
@@ -1422,11 +1422,11 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
                                     // (50, 260).
                                     final int xProx = rect.left + 50;
                                     int y = rect.top + 60;
-                                    final i_2 codeHint = new i_2.e_2(activity)
-                                            .e(new AlvoPosicao(xProx, y))
-                                            .d(getString(R.string.dica))
-                                            .c(getString(R.string.dica_inicial))
-                                            .a();
+                                    final DicaView codeHint = new DicaView.Builder(activity)
+                                            .setTarget(new AlvoPosicao(xProx, y))
+                                            .setTitle(getString(R.string.dica))
+                                            .setContentText(getString(R.string.dica_inicial))
+                                            .build();
                                     codeHint.setCloseLooseFocus(true);
                                     // The flag is cleared right away, so this tip shows once.
                                     SettingsStore.setShowArtistLyricsTip(false, activity);
@@ -1434,26 +1434,26 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
                             }else if (AppEdition.getInstance().getEdition() == Edition.LIGHT) {
                                 if (SettingsStore.isShowSearchButtonTip(activity)) {
                                     Point size = AppUtils.getScreenSize(activity);
-                                    final i_2 codeHint = new i_2.e_2(activity)
-                                            .e(new AlvoPosicao(size.x - 30, 30))
-                                            .d(getString(R.string.dica))
-                                            .c(getString(R.string.dica_botao_pesquisa))
-                                            .a();
+                                    final DicaView codeHint = new DicaView.Builder(activity)
+                                            .setTarget(new AlvoPosicao(size.x - 30, 30))
+                                            .setTitle(getString(R.string.dica))
+                                            .setContentText(getString(R.string.dica_botao_pesquisa))
+                                            .build();
                                     SettingsStore.setShowSearchButtonTip(false, activity);
                                     codeHint.setNomeBotao(getString(R.string.proximo));
-                                    codeHint.C(new View.OnClickListener() {
+                                    codeHint.setOnButtonClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
-                                            codeHint.y();
+                                            codeHint.dismiss();
                                             Rect rect = new Rect();
                                             lineImage.getGlobalVisibleRect(rect);
                                             final int xProx = rect.left + 50;
                                             int y = rect.top + 60;
-                                            final i_2 nextHint = new i_2.e_2(activity)
-                                                    .e(new AlvoPosicao(xProx, y))
-                                                    .d(getString(R.string.dica))
-                                                    .c(getString(R.string.dica_inicial))
-                                                    .a();
+                                            final DicaView nextHint = new DicaView.Builder(activity)
+                                                    .setTarget(new AlvoPosicao(xProx, y))
+                                                    .setTitle(getString(R.string.dica))
+                                                    .setContentText(getString(R.string.dica_inicial))
+                                                    .build();
                                             nextHint.setCloseLooseFocus(true);
                                             SettingsStore.setShowArtistLyricsTip(false, activity);
                                         }
@@ -1670,37 +1670,37 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
                                             lineImage.getGlobalVisibleRect(rect);
                                             final int xProx = rect.left + 50;
                                             int y = rect.top + 60;
-                                            final i_2 codeHint = new i_2.e_2(activity)
-                                                    .e(new AlvoPosicao(xProx, y))
-                                                    .d(getString(R.string.dica))
-                                                    .c(getString(R.string.dica_inicial))
-                                                    .a();
+                                            final DicaView codeHint = new DicaView.Builder(activity)
+                                                    .setTarget(new AlvoPosicao(xProx, y))
+                                                    .setTitle(getString(R.string.dica))
+                                                    .setContentText(getString(R.string.dica_inicial))
+                                                    .build();
                                             codeHint.setCloseLooseFocus(true);
                                             SettingsStore.setShowArtistLyricsTip(false, activity);
                                         }
                                     }else if (AppEdition.getInstance().getEdition() == Edition.LIGHT) {
                                         if (SettingsStore.isShowSearchButtonTip(activity)) {
                                             Point size = AppUtils.getScreenSize(activity);
-                                            final i_2 codeHint = new i_2.e_2(activity)
-                                                    .e(new AlvoPosicao(size.x - 30, 30))
-                                                    .d(getString(R.string.dica))
-                                                    .c(getString(R.string.dica_botao_pesquisa))
-                                                    .a();
+                                            final DicaView codeHint = new DicaView.Builder(activity)
+                                                    .setTarget(new AlvoPosicao(size.x - 30, 30))
+                                                    .setTitle(getString(R.string.dica))
+                                                    .setContentText(getString(R.string.dica_botao_pesquisa))
+                                                    .build();
                                             SettingsStore.setShowSearchButtonTip(false, activity);
                                             codeHint.setNomeBotao(getString(R.string.proximo));
-                                            codeHint.C(new View.OnClickListener() {
+                                            codeHint.setOnButtonClickListener(new View.OnClickListener() {
                                                 @Override
                                                 public void onClick(View v) {
-                                                    codeHint.y();
+                                                    codeHint.dismiss();
                                                     Rect rect = new Rect();
                                                     lineImage.getGlobalVisibleRect(rect);
                                                     final int xProx = rect.left + 50;
                                                     int y = rect.top + 60;
-                                                    final i_2 nextHint = new i_2.e_2(activity)
-                                                            .e(new AlvoPosicao(xProx, y))
-                                                            .d(getString(R.string.dica))
-                                                            .c(getString(R.string.dica_inicial))
-                                                            .a();
+                                                    final DicaView nextHint = new DicaView.Builder(activity)
+                                                            .setTarget(new AlvoPosicao(xProx, y))
+                                                            .setTitle(getString(R.string.dica))
+                                                            .setContentText(getString(R.string.dica_inicial))
+                                                            .build();
                                                     nextHint.setCloseLooseFocus(true);
                                                     SettingsStore.setShowArtistLyricsTip(false, activity);
                                                 }

@@ -112,13 +112,13 @@ public class SetlistFragment2 extends Fragment {
 			layoutParamsItem.width = ViewGroup.LayoutParams.WRAP_CONTENT;
 			viewItem.setLayoutParams(layoutParamsItem);
 
-			tabLayout.c(new TabLayout.d_2() {
-				@Override public void a(TabLayout.Tab tab) {
+			tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+				@Override public void onTabReselected(TabLayout.Tab tab) {
 				}
 
 				// For text tabs, moves the pager and turns the text white. Tab 0 only switches to
 				// its highlighted icon.
-				@Override public void b(TabLayout.Tab tab) {
+				@Override public void onTabSelected(TabLayout.Tab tab) {
 					if (tabLayout.getTabAt(0) != tab) {
 						viewPager.setCurrentItem(tab.getPosition());
 						TextView tabTextView = (TextView) tab.getCustomView();
@@ -131,7 +131,7 @@ public class SetlistFragment2 extends Fragment {
 				}
 
 				// Reverses the step above: text goes back to black, or tab 0 gets its plain icon.
-				@Override public void c(TabLayout.Tab tab) {
+				@Override public void onTabUnselected(TabLayout.Tab tab) {
 					if (tabLayout.getTabAt(0) != tab) {
 						TextView tabTextView = (TextView) tab.getCustomView();
 						if (tabTextView != null) {
@@ -144,7 +144,7 @@ public class SetlistFragment2 extends Fragment {
 				}
 			});
 
-			tabLayout.getTabAt(2).l();
+			tabLayout.getTabAt(2).select();
 
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);

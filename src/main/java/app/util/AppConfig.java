@@ -15,9 +15,9 @@ import android.widget.TextView;
 import com.gardetix.modelo.ProgressRecord;
 import com.cydetro.R;
 
-import app.config.RemoteConfigSettings;
-import app.tasks.FetchTask;
-import app.tasks.OnCompleteListener;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.OnCompleteListener;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -45,12 +45,12 @@ public class AppConfig {
 	 */
 	public AppConfig() {
 		try {
-			remoteConfig = com.google.firebase.remoteconfig.FirebaseRemoteConfig.k();
+			remoteConfig = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance();
 			
-			RemoteConfigSettings remoteConfigSettings = new RemoteConfigSettings.Builder().setFetchInterval(fetchInterval).build();
-			remoteConfig.v(remoteConfigSettings);
+			FirebaseRemoteConfigSettings remoteConfigSettings = new FirebaseRemoteConfigSettings.Builder().setMinimumFetchIntervalInSeconds(fetchInterval).build();
+			remoteConfig.setConfigSettingsAsync(remoteConfigSettings);
 			
-			remoteConfig.w(R.xml.remote_config_defaults);
+			remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
 		}
@@ -79,30 +79,30 @@ public class AppConfig {
 				welcomeMessage = new ProgressRecord();
 				
 				// The long config values are narrowed to int by these casts.
-				welcomeMessage.setPageId((int)remoteConfig.m("boas_vindas_codigo"));
-				welcomeMessage.setTitle(remoteConfig.n("boas_vindas_mensagem"));
-				welcomeMessage.setArtist(remoteConfig.n("boas_vindas_link"));
-				welcomeMessage.setEnabled(remoteConfig.j("boas_vindas_exibir"));
-				welcomeMessage.setVersion((int)remoteConfig.m("versao_app_codigo"));
-				welcomeMessage.setRank((int)remoteConfig.m("atualizacao_critica_versao"));
+				welcomeMessage.setPageId((int)remoteConfig.getLong("boas_vindas_codigo"));
+				welcomeMessage.setTitle(remoteConfig.getString("boas_vindas_mensagem"));
+				welcomeMessage.setArtist(remoteConfig.getString("boas_vindas_link"));
+				welcomeMessage.setEnabled(remoteConfig.getBoolean("boas_vindas_exibir"));
+				welcomeMessage.setVersion((int)remoteConfig.getLong("versao_app_codigo"));
+				welcomeMessage.setRank((int)remoteConfig.getLong("atualizacao_critica_versao"));
 				
-				welcomeMessage.setSlug(remoteConfig.n("mensagem_splash"));	
-				welcomeMessage.setOffline(remoteConfig.j("mensagem_splash_exibir"));
-				welcomeMessage.setFavorite(remoteConfig.j("promocao_ativa"));
-				welcomeMessage.setFileSize((int)remoteConfig.m("quantidade_native_ads"));
+				welcomeMessage.setSlug(remoteConfig.getString("mensagem_splash"));	
+				welcomeMessage.setOffline(remoteConfig.getBoolean("mensagem_splash_exibir"));
+				welcomeMessage.setFavorite(remoteConfig.getBoolean("promocao_ativa"));
+				welcomeMessage.setFileSize((int)remoteConfig.getLong("quantidade_native_ads"));
 				
-				welcomeMessage.setCapo((int)remoteConfig.m("limite_artistas_favoritos"));
-				welcomeMessage.setBpm((int)remoteConfig.m("limite_edicao_cifra"));
-				welcomeMessage.setRating((int)remoteConfig.m("limite_musicas_favoritas"));
-				welcomeMessage.setViews((int)remoteConfig.m("limite_musicas_repertorios"));
-				welcomeMessage.setDownloads((int)remoteConfig.m("limite_repertorios"));
-				welcomeMessage.setSortOrder((int)remoteConfig.m("limite_salvar_cifra"));
+				welcomeMessage.setCapo((int)remoteConfig.getLong("limite_artistas_favoritos"));
+				welcomeMessage.setBpm((int)remoteConfig.getLong("limite_edicao_cifra"));
+				welcomeMessage.setRating((int)remoteConfig.getLong("limite_musicas_favoritas"));
+				welcomeMessage.setViews((int)remoteConfig.getLong("limite_musicas_repertorios"));
+				welcomeMessage.setDownloads((int)remoteConfig.getLong("limite_repertorios"));
+				welcomeMessage.setSortOrder((int)remoteConfig.getLong("limite_salvar_cifra"));
 				
 				try {
 					// Expects the dd/MM/yyyy HH:mm:ss pattern. A missing or malformed value leaves
 					// updatedAt null rather than failing the whole record.
 					DateFormat formatter = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
-					welcomeMessage.setUpdatedAt(formatter.parse(remoteConfig.n("promocao_validade")));
+					welcomeMessage.setUpdatedAt(formatter.parse(remoteConfig.getString("promocao_validade")));
 				} catch (Exception e) {
 					welcomeMessage.setUpdatedAt(null);
 				}
@@ -123,10 +123,10 @@ public class AppConfig {
 			// the fetch.
 			installedVersion = SettingsStore.getLastReadAppMessageCode(activity);
 			
-			remoteConfig.i()
+			remoteConfig.fetchAndActivate()
 					    .addOnCompleteListener(activity, new OnCompleteListener<Boolean>() {
 					      @Override
-					      public void onComplete(FetchTask<Boolean> task) {
+					      public void onComplete(Task<Boolean> task) {
 					    	  try {
 					    		  // A failed fetch shows nothing.
 					    		  if(task.isSuccessful()) {

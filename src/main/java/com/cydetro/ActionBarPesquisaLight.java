@@ -111,16 +111,16 @@ public class ActionBarPesquisaLight extends ActionBarPesquisa {
                             // toast and a log entry with the error code.
                             if (!networkAvailable) {
                                 AlertDialog.Builder errorDialog = new AlertDialog.Builder(activity2);
-                                errorDialog.f(R.drawable.icon48x48);
-                                errorDialog.q(getString(R.string.sem_conexao));
-                                errorDialog.d(false).
-                                        i(getString(R.string.verifique_conexao)).
-                                        m(R.string.ok, new DialogInterface.OnClickListener() {
+                                errorDialog.setIcon(R.drawable.icon48x48);
+                                errorDialog.setTitle(getString(R.string.sem_conexao));
+                                errorDialog.setCancelable(false).
+                                        setMessage(getString(R.string.verifique_conexao)).
+                                        setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                             }
                                         });
-                                errorDialog.s();
+                                errorDialog.show();
                             } else {
                                 AppUtils.showToast(getString(R.string.problema_carregar_video_premiado), activity2);
                                 logger.error("ActionBarPrincipalLight - " + adError.getMessage() + "\nError code: " + adError.getCode());
@@ -136,8 +136,8 @@ public class ActionBarPesquisaLight extends ActionBarPesquisa {
             RewardedAd.load(activity2, admobId, rewardAdRequest, rewardedAdLoadCallback);
 
             AlertDialog.Builder dialog = new AlertDialog.Builder(activity2);
-            dialog.i(message).
-                    n(activity2.getString(R.string.assistir_video), new DialogInterface.OnClickListener() {
+            dialog.setMessage(message).
+                    setPositiveButton(activity2.getString(R.string.assistir_video), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             try {
@@ -170,7 +170,7 @@ public class ActionBarPesquisaLight extends ActionBarPesquisa {
                             }
                         }
                     });
-            dialog.k(activity2.getString(R.string.assinar), new DialogInterface.OnClickListener() {
+            dialog.setNeutralButton(activity2.getString(R.string.assinar), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             try {
@@ -182,16 +182,16 @@ public class ActionBarPesquisaLight extends ActionBarPesquisa {
                             }
                         }
                     });
-            dialog.j(activity2.getString(R.string.cancelar), new DialogInterface.OnClickListener() {
+            dialog.setNegativeButton(activity2.getString(R.string.cancelar), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
                         }
                     });
-            dialog.f(R.drawable.icon48x48);
-            dialog.q(activity2.getString(R.string.app_name_default));
-            dialog.d(false);
-            dialog.s();
+            dialog.setIcon(R.drawable.icon48x48);
+            dialog.setTitle(activity2.getString(R.string.app_name_default));
+            dialog.setCancelable(false);
+            dialog.show();
         } catch (Exception e){
             logger.error(e.getMessage(), e);
         }

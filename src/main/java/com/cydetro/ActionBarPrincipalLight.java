@@ -101,16 +101,16 @@ public class ActionBarPrincipalLight extends ActionBarPrincipal {
                             // toast and a log entry with the error code.
                             if (!networkAvailable) {
                                 AlertDialog.Builder errorDialog = new AlertDialog.Builder(activity);
-                                errorDialog.f(R.drawable.icon48x48);
-                                errorDialog.q(getString(R.string.sem_conexao));
-                                errorDialog.d(false).
-                                        i(getString(R.string.verifique_conexao)).
-                                        m(R.string.ok, new DialogInterface.OnClickListener() {
+                                errorDialog.setIcon(R.drawable.icon48x48);
+                                errorDialog.setTitle(getString(R.string.sem_conexao));
+                                errorDialog.setCancelable(false).
+                                        setMessage(getString(R.string.verifique_conexao)).
+                                        setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                             }
                                         });
-                                errorDialog.s();
+                                errorDialog.show();
                             } else {
                                 AppUtils.showToast(getString(R.string.problema_carregar_video_premiado), activity);
                                 logger.error("ActionBarPrincipalLight - " + adError.getMessage() + "\nError code: " + adError.getCode());
@@ -126,8 +126,8 @@ public class ActionBarPrincipalLight extends ActionBarPrincipal {
             RewardedAd.load(activity, admobId, rewardAdRequest, rewardedAdLoadCallback);
 
             AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
-            dialog.i(message).
-                    n(activity.getString(R.string.assistir_video), new DialogInterface.OnClickListener() {
+            dialog.setMessage(message).
+                    setPositiveButton(activity.getString(R.string.assistir_video), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             try {
@@ -160,7 +160,7 @@ public class ActionBarPrincipalLight extends ActionBarPrincipal {
                             }
                         }
                     });
-            dialog.k(activity.getString(R.string.assinar), new DialogInterface.OnClickListener() {
+            dialog.setNeutralButton(activity.getString(R.string.assinar), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     try {
@@ -172,16 +172,16 @@ public class ActionBarPrincipalLight extends ActionBarPrincipal {
                     }
                 }
             });
-            dialog.j(activity.getString(R.string.cancelar), new DialogInterface.OnClickListener() {
+            dialog.setNegativeButton(activity.getString(R.string.cancelar), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
                         }
                     });
-            dialog.f(R.drawable.icon48x48);
-            dialog.q(activity.getString(R.string.app_name_default));
-            dialog.d(false);
-            dialog.s();
+            dialog.setIcon(R.drawable.icon48x48);
+            dialog.setTitle(activity.getString(R.string.app_name_default));
+            dialog.setCancelable(false);
+            dialog.show();
         } catch (Exception e){
             logger.error(e.getMessage(), e);
         }

@@ -979,13 +979,13 @@ public class ActionBarArtista extends AppCompatActivity implements ItemClickList
             artistId = it.getIntExtra("codigoArtista", 0);
             artistName = it.getStringExtra("nomeArtista");
 
-            B().s(true);
-            B().x(true);
-            B().y(R.drawable.ic_action_person);
-            B().t(7);
-            B().s(true);
-            B().B(artistName);
-            B().u(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
+            getSupportActionBar().setIcon(R.drawable.ic_action_person);
+            getSupportActionBar().setDisplayOptions(7);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(artistName);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
 
             recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
             final DividerItemDecoration mDividerItemDecoration = new DividerItemDecoration(this, DividerItemDecoration.VERTICAL);

@@ -219,13 +219,13 @@ public class ActionBarAssinatura extends ActionBarListActivity implements Observ
 
 			activity = this;
 
-			B().s(true);
-			B().x(true);
-			B().s(true);
-			B().y(R.mipmap.logo_48x48);
-			B().t(15);
-			B().B(getResources().getString(R.string.assinatura));
-			B().u(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setHomeButtonEnabled(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setIcon(R.mipmap.logo_48x48);
+			getSupportActionBar().setDisplayOptions(15);
+			getSupportActionBar().setTitle(getResources().getString(R.string.assinatura));
+			getSupportActionBar().setDisplayShowHomeEnabled(true);
 
 			progressLayout = (RelativeLayout) findViewById(R.id.relativeLayoutProgressBar);
 			cancelView = (TextView) findViewById(R.id.textViewCancelarAssinatura);

@@ -144,13 +144,13 @@ public class ActionBarAssinaturaVantagem extends AppCompatActivity implements Ob
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			setContentView(R.layout.layout_assinatura_vantagem);
 
-			B().s(true);
-			B().x(true);
-			B().s(true);
-			B().y(R.mipmap.logo_48x48);
-			B().t(15);
-			B().B(getResources().getString(R.string.assinatura));
-			B().u(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setHomeButtonEnabled(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setIcon(R.mipmap.logo_48x48);
+			getSupportActionBar().setDisplayOptions(15);
+			getSupportActionBar().setTitle(getResources().getString(R.string.assinatura));
+			getSupportActionBar().setDisplayShowHomeEnabled(true);
 
 			progressLayout = (RelativeLayout) findViewById(R.id.relativeLayoutProgressBar);
 			recyclerView = (RecyclerView) findViewById(R.id.recyclerView);

@@ -140,7 +140,7 @@ public class ActionBarDesconectar extends AppCompatActivity implements GoogleApi
      */
     private void disconnectGoogle() {
         try {
-            googleSignInClient.w().addOnCompleteListener(ActionBarDesconectar.this,
+            googleSignInClient.signOut().addOnCompleteListener(ActionBarDesconectar.this,
                     new OnCompleteListener<Void>() {
                         @Override
                         public void onComplete(Task<Void> task) {
@@ -190,11 +190,11 @@ public class ActionBarDesconectar extends AppCompatActivity implements GoogleApi
 
             setContentView(R.layout.layout_desconectar);
 
-            getSupportActionBar().s(true);
-            getSupportActionBar().x(true);
-            getSupportActionBar().s(true);
-            getSupportActionBar().A(R.string.desconectar);
-            getSupportActionBar().u(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(R.string.desconectar);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
 
             userNameView = (TextView) findViewById(R.id.textViewUsuario);
             photoView = (ImageView) findViewById(R.id.imageViewUsuario);
@@ -251,7 +251,7 @@ public class ActionBarDesconectar extends AppCompatActivity implements GoogleApi
             MessageBus.getInstance().addObserver(this);
             loadProfilePhoto();
 
-            googleSignInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.C).b().build();
+            googleSignInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().build();
 
             googleSignInClient = GoogleSignIn.getClient(this, googleSignInOptions);
             super.onStart();

@@ -395,10 +395,10 @@ public class ActionBarDicionario extends AppCompatActivity {
 			// The window goes fullscreen after setContentView has attached the layout.
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-			B().s(true);
-			B().x(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setHomeButtonEnabled(true);
 
-			B().B(getResources().getString(R.string.dicionario_acorde));
+			getSupportActionBar().setTitle(getResources().getString(R.string.dicionario_acorde));
 
 			context = this;
 

@@ -427,11 +427,11 @@ public class ActionBarDicionarioDinamico extends AppCompatActivity implements Mu
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-            B().s(true);
-            B().x(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
 
             Resources res = getResources();
-            B().B(res.getString(R.string.dicionario_acorde));
+            getSupportActionBar().setTitle(res.getString(R.string.dicionario_acorde));
 
             spinnerFundamental = (Spinner) findViewById(R.id.spinnerFundamental);
             spinnerEscala = (Spinner) findViewById(R.id.spinnerEscala);

@@ -179,11 +179,11 @@ public class ActionBarImportarBackup extends AppCompatActivity {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.layout_importacao_backup);
 
-        B().s(true);
-        B().x(true);
-        B().s(true);
-        B().B(getResources().getString(R.string.importacao_dados));
-        B().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(getResources().getString(R.string.importacao_dados));
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         try {
             pathBackup = getIntent().getStringExtra("pathBackup");

@@ -138,11 +138,11 @@ public class ActionBarImportarSetList extends AppCompatActivity {
     	    WindowManager.LayoutParams.FLAG_FULLSCREEN,
     	    WindowManager.LayoutParams.FLAG_FULLSCREEN);
     setContentView(R.layout.layout_importacao_backup);
-    B().s(true);
-    B().x(true);
-    B().s(true);
-    B().B(getResources().getString(R.string.importacao_dados));
-    B().u(true);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+    getSupportActionBar().setHomeButtonEnabled(true);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+    getSupportActionBar().setTitle(getResources().getString(R.string.importacao_dados));
+    getSupportActionBar().setDisplayShowHomeEnabled(true);
     try {
     	
 			caminhoBackup = getIntent().getStringExtra("pathBackup");

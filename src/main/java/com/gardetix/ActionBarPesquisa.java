@@ -209,7 +209,7 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemClickLis
 
 			searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 				@Override
-				public boolean a(String query) {
+				public boolean onQueryTextChange(String query) {
 					// Both query handlers do the same thing: hide the results, show the loading
 					// panel, cancel the current toast and search.
 					resultText.setVisibility(View.GONE);
@@ -224,7 +224,7 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemClickLis
 				}
 
 				@Override
-				public boolean b(String s) {
+				public boolean onQueryTextSubmit(String s) {
 					resultText.setVisibility(View.GONE);
 					divider.setVisibility(View.GONE);
 					resultList.setVisibility(View.GONE);
@@ -1199,12 +1199,12 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemClickLis
 			// between the two.
 			MessageBus.getInstance().addObserver(this);
 			// action bar setup
-			B().s(true);
-			B().x(true);
-			B().s(true);
-			B().B(
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setHomeButtonEnabled(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setTitle(
 					getResources().getString(R.string.pesquisar));
-			B().u(true);
+			getSupportActionBar().setDisplayShowHomeEnabled(true);
 
 			handleSearchIntent(getIntent());
 

@@ -66,7 +66,7 @@ import app.purchase.SpinnerUtils;
 import app.purchase.SubscriptionManager;
 import rating.RatingDialog;
 import androidx.documentfile.provider.DocumentFile;
-import target.PointTarget;
+import com.github.amlcurran.showcaseview.targets.PointTarget;
 import app.ui.AssinaturaDialog;
 import app.ui.PromocaoDialog;
 import app.util.AppConfig;
@@ -316,17 +316,17 @@ public class ActionBarPrincipal<DrawerAdapter> extends AppCompatActivity impleme
 			// fragment is destroyed when the tab changes.
 			viewPager.setOffscreenPageLimit(3);
 			tabLayout.setupWithViewPager(viewPager);
-			tabLayout.c(new TabLayout.d_2(){
+			tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener(){
 
 				@Override
-				public void a(TabLayout.g_2 tab) {		
+				public void onTabReselected(TabLayout.Tab tab) {		
 				}
 
 				@Override
-				public void b(TabLayout.g_2 tab) {
+				public void onTabSelected(TabLayout.Tab tab) {
 					try{
 						//destaca o icone (claro) da aba selecionada
-						if (tabLayout.w(0).j()){
+						if (tabLayout.getTabAt(0).isSelected()){
 							// The menu items are assigned in onCreateOptionsMenu, which can run
 							// after a tab is first selected, so each one is null-checked before
 							// its icon changes.
@@ -340,7 +340,7 @@ public class ActionBarPrincipal<DrawerAdapter> extends AppCompatActivity impleme
 								ferramentasItem.setIcon(R.drawable.ic_action_ferramentas);
 							}
 						}
-						else if (tabLayout.w(1).j()){
+						else if (tabLayout.getTabAt(1).isSelected()){
 							if(cifrasItem != null){
 								cifrasItem.setIcon(R.drawable.ic_action_cifras);
 							}
@@ -351,7 +351,7 @@ public class ActionBarPrincipal<DrawerAdapter> extends AppCompatActivity impleme
 								ferramentasItem.setIcon(R.drawable.ic_action_ferramentas);
 							}
 						}
-						else if (tabLayout.w(2).j()){
+						else if (tabLayout.getTabAt(2).isSelected()){
 							if(cifrasItem != null){
 								cifrasItem.setIcon(R.drawable.ic_action_cifras);
 							}
@@ -369,7 +369,7 @@ public class ActionBarPrincipal<DrawerAdapter> extends AppCompatActivity impleme
 				}
 
 				@Override
-				public void c(TabLayout.g_2 tab) {
+				public void onTabUnselected(TabLayout.Tab tab) {
 				}				
 			});
 			instance = this;
@@ -380,7 +380,7 @@ public class ActionBarPrincipal<DrawerAdapter> extends AppCompatActivity impleme
 			drawerLayout = (DrawerLayout)findViewById(R.id.drawer);
 			drawerList = (RecyclerView)findViewById(R.id.drawer_list);
 			//define a sombra do layout principal sobreposta pelo drawer
-			drawerLayout.U(R.drawable.drawer_shadow, Gravity.START);
+			drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
 			//constroi o menu do drawer
 			menuItems = new ArrayList<ListItem>();
 
@@ -459,17 +459,17 @@ public class ActionBarPrincipal<DrawerAdapter> extends AppCompatActivity impleme
 			drawerList.setAdapter(drawerAdapter);
 
 			//abilita o menu de navegacao do Up e Back da ActionBar
-			B().s(true);
-			B().x(true);
-			B().y(R.mipmap.logo_48x48);
-			B().t(15);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setHomeButtonEnabled(true);
+			getSupportActionBar().setIcon(R.mipmap.logo_48x48);
+			getSupportActionBar().setDisplayOptions(15);
 
 			drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.drawer_open, R.string.drawer_close) {
 				// Overridden drawer callback. It restores the default title, hides the keyboard
 				// and rebuilds the options menu, and relabels an open tip's button to OK.
-				public void a(View view) {
+				public void onDrawerOpened(View view) {
 					try{
-						B().B(defaultTitle);
+						getSupportActionBar().setTitle(defaultTitle);
 						//fecha TECLADO
 						AppUtils.hideKeyboard(drawerList.getWindowToken(),activity);
 						//ask tab to recreate new menu
@@ -486,8 +486,8 @@ public class ActionBarPrincipal<DrawerAdapter> extends AppCompatActivity impleme
 				// Overridden drawer callback. It shows the title last passed to setTitle and
 				// rebuilds the menu. The search-button tip appears at most once because its flag
 				// is cleared right after it is built.
-				public void b(View view) {
-					B().B(actionBarTitle);
+				public void onDrawerClosed(View view) {
+					getSupportActionBar().setTitle(actionBarTitle);
 					supportInvalidateOptionsMenu();
 					//dica para acessar a pesquisa a partir da ActionBar na primeira utilizacao da app
 					if (SettingsStore.isShowSearchButtonTip(activity)){
@@ -506,7 +506,7 @@ public class ActionBarPrincipal<DrawerAdapter> extends AppCompatActivity impleme
 			};
 			backPressed = false;	      
 			//define o DrawerToggle para o listener do layout do drawer
-			drawerLayout.a(drawerToggle);
+			drawerLayout.addDrawerListener(drawerToggle);
 			//seleciona o primeiro item do menu
 			if (savedInstanceState == null) {
 				// Position 0 is always a section header (id 31 or 23). The switch has no case for
@@ -551,7 +551,7 @@ public class ActionBarPrincipal<DrawerAdapter> extends AppCompatActivity impleme
 				welcomeMessageShown = true;					
 			}else if (SubscriptionManager.getInstance().isRecentlyVerified()){
 				actionBarTitle = defaultTitle = getString(R.string.assinatura);
-				B().B(actionBarTitle);
+				getSupportActionBar().setTitle(actionBarTitle);
 				//mostra uma mensagem sobre a assinatura antiga ativa
 				if (SubscriptionManager.getInstance().hasActivePurchase() && SettingsStore.isShowOldSubscriptionMessage(activity)){
 					AlertDialog.Builder alerta = new AlertDialog.Builder(activity);
@@ -760,7 +760,7 @@ public class ActionBarPrincipal<DrawerAdapter> extends AppCompatActivity impleme
 				break;
 			}
 
-		    drawerLayout.f( drawerList );
+		    drawerLayout.closeDrawer( drawerList );
 		}
 		catch(Exception ex){
 			logger.error(ex.getMessage(), ex);
@@ -1675,7 +1675,7 @@ public class ActionBarPrincipal<DrawerAdapter> extends AppCompatActivity impleme
 		// Keeping the title in actionBarTitle lets the drawer callback put it back after showing
 		// the default title.
 		actionBarTitle = title;
-		B().B(actionBarTitle);
+		getSupportActionBar().setTitle(actionBarTitle);
 	}
 
 	@Override
@@ -1683,7 +1683,7 @@ public class ActionBarPrincipal<DrawerAdapter> extends AppCompatActivity impleme
 		super.onPostCreate(savedInstanceState);
 		try{
 			//sincroniza o estado do drawer apos a criacao da activity
-			drawerToggle.j();
+			drawerToggle.syncState();
 			
 			//oculta as abas
 			tabLayout.setVisibility(View.GONE);
@@ -1824,18 +1824,18 @@ public class ActionBarPrincipal<DrawerAdapter> extends AppCompatActivity impleme
 		try{
 			//abre ou fecha o drawer
 			if (id == android.R.id.home) {
-				if(drawerLayout.D(drawerList)){
-					drawerLayout.f(drawerList);
+				if(drawerLayout.isDrawerOpen(drawerList)){
+					drawerLayout.closeDrawer(drawerList);
 				}
 				else{
-					drawerLayout.M(drawerList);
+					drawerLayout.openDrawer(drawerList);
 				}
 
 				return true;
 
 			} else if (id == R.id.action_cifras) {
 				//ir para a aba de visualizacao das cifras da musica selecionada
-				tabLayout.w(0).l();
+				tabLayout.getTabAt(0).select();
 				cifrasItem.setIcon(R.drawable.ic_action_cifras_claro);
 				setlistItem.setIcon(R.drawable.ic_action_marcacao);
 				ferramentasItem.setIcon(R.drawable.ic_action_ferramentas);
@@ -1843,7 +1843,7 @@ public class ActionBarPrincipal<DrawerAdapter> extends AppCompatActivity impleme
 			}
 			else if (id == R.id.action_setlist) {
 				//ir para a aba de visualizacao dos dados de um repertorio que contenha a musica selecionada
-				tabLayout.w(1).l();
+				tabLayout.getTabAt(1).select();
 				cifrasItem.setIcon(R.drawable.ic_action_cifras);
 				setlistItem.setIcon(R.drawable.ic_action_marcacao_claro);
 				ferramentasItem.setIcon(R.drawable.ic_action_ferramentas);
@@ -1851,7 +1851,7 @@ public class ActionBarPrincipal<DrawerAdapter> extends AppCompatActivity impleme
 			}
 			else if (id == R.id.action_ferramentas) {
 				//ir para a aba de ferramentas
-				tabLayout.w(2).l();
+				tabLayout.getTabAt(2).select();
 				cifrasItem.setIcon(R.drawable.ic_action_cifras);
 				setlistItem.setIcon(R.drawable.ic_action_marcacao);
 				ferramentasItem.setIcon(R.drawable.ic_action_ferramentas_claro);
@@ -1883,7 +1883,7 @@ public class ActionBarPrincipal<DrawerAdapter> extends AppCompatActivity impleme
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		try{
 			// If the nav drawer is open, hide action items related to the content view
-			boolean drawerOpen = drawerLayout.D(drawerList);
+			boolean drawerOpen = drawerLayout.isDrawerOpen(drawerList);
 			//toggle elements 
 			cifrasItem.setVisible(drawerOpen ? false : true);
 			setlistItem.setVisible(drawerOpen ? false : true);
@@ -1932,8 +1932,8 @@ public class ActionBarPrincipal<DrawerAdapter> extends AppCompatActivity impleme
 			backPressed = false;
 			//so leva a tecla voltar a sério caso o drawer layout esteja fechado também
 			if (keyCode == KeyEvent.KEYCODE_BACK) {
-				if (drawerLayout.D(drawerList)){
-					drawerLayout.f(drawerList);
+				if (drawerLayout.isDrawerOpen(drawerList)){
+					drawerLayout.closeDrawer(drawerList);
 					return true;
 				}
 				else{
@@ -1975,7 +1975,7 @@ public class ActionBarPrincipal<DrawerAdapter> extends AppCompatActivity impleme
 			// Applies a tab switch that update() deferred while paused, then clears it so it
 			// happens only once.
 			if (pendingTabPosition != null)
-				tabLayout.w(pendingTabPosition).l();
+				tabLayout.getTabAt(pendingTabPosition).select();
 			pendingTabPosition = null;
 			super.onResume();
 		} catch (Exception ex) {
@@ -2020,7 +2020,7 @@ public class ActionBarPrincipal<DrawerAdapter> extends AppCompatActivity impleme
 					// While paused, the requested tab is stored in pendingTabPosition, and
 					// onResume selects it later.
 					if(! paused){
-						tabLayout.w(0).l();
+						tabLayout.getTabAt(0).select();
 						onOptionsItemSelected(cifrasItem);
 					}
 					else{
@@ -2043,7 +2043,7 @@ public class ActionBarPrincipal<DrawerAdapter> extends AppCompatActivity impleme
 							public void onClick(View v) {
 								showcaseView.dismiss();
 								//exibe a dica referente ao botao da ActionBar se for a primeira vez
-								if (SettingsStore.isShowSearchButtonTip(activity) && !drawerLayout.D(drawerList)){
+								if (SettingsStore.isShowSearchButtonTip(activity) && !drawerLayout.isDrawerOpen(drawerList)){
 									Point size = AppUtils.getScreenSize(activity);
 									DicaView viewDica = new DicaView.Builder(activity)
 											.setTarget(new PointTarget(size.x - 30, 30))
@@ -2081,7 +2081,7 @@ public class ActionBarPrincipal<DrawerAdapter> extends AppCompatActivity impleme
 					runOnUiThread(new Runnable(){
 						@Override
 						public void run(){
-							B().B(actionBarTitle);
+							getSupportActionBar().setTitle(actionBarTitle);
 						}
 					});
 				}

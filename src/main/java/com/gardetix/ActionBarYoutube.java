@@ -14,7 +14,7 @@ import com.gardetix.modelo.MediaItemInfo;
 import com.cydetro.R;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.q_2;
+import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,42 +46,42 @@ public class ActionBarYoutube extends AppCompatActivity {
                     header.indexOf(";</script>") - 1);
             jsonText = StringEscapeUtils.unescapeEcmaScript(jsonText);
 
-            com.google.gson.JsonObject json = q_2.d(jsonText).h();
+            com.google.gson.JsonObject json = JsonParser.parseString(jsonText).getAsJsonObject();
 
             // Only the second section (index 1) of the result list is read. Items in other
             // sections are ignored.
-            com.google.gson.JsonArray videos = ((JsonObject) json.B("contents")
-                    .B("sectionListRenderer")
-                    .z("contents")
-                    .x(1))
-                    .B("itemSectionRenderer")
-                    .z("contents");
+            com.google.gson.JsonArray videos = ((JsonObject) json.getAsJsonObject("contents")
+                    .getAsJsonObject("sectionListRenderer")
+                    .getAsJsonArray("contents")
+                    .get(1))
+                    .getAsJsonObject("itemSectionRenderer")
+                    .getAsJsonArray("contents");
 
             for (int i = 0; i < videos.size(); i++){
-                com.google.gson.JsonObject video = ((JsonObject) videos.x(i)).B("compactVideoRenderer");
+                com.google.gson.JsonObject video = ((JsonObject) videos.get(i)).getAsJsonObject("compactVideoRenderer");
                 // Entries that are not compact video items are skipped.
                 if (video == null) continue;
                 MediaItemInfo mediaItemInfo = null;
                 try {
                     mediaItemInfo = new MediaItemInfo();
 
-                    String videoId = video.x("videoId").toString();
+                    String videoId = video.get("videoId").toString();
                     // Every double quote is removed, not only the surrounding ones. A title or
                     // byline that contains quotes loses them too.
                     videoId = videoId.replace("\"", "");
                     mediaItemInfo.setName(videoId);
 
-                    com.google.gson.JsonObject tn = video.B("thumbnail");
-                    String thumbnails = ((JsonObject) tn.z("thumbnails").x(0)).x("url").toString();
+                    com.google.gson.JsonObject tn = video.getAsJsonObject("thumbnail");
+                    String thumbnails = ((JsonObject) tn.getAsJsonArray("thumbnails").get(0)).get("url").toString();
                     thumbnails = thumbnails.replace("\"", "");
 
-                    JsonObject title = video.B("title");
-                    String info = ((JsonObject) title.z("runs").x(0)).x("text").toString();
+                    JsonObject title = video.getAsJsonObject("title");
+                    String info = ((JsonObject) title.getAsJsonArray("runs").get(0)).get("text").toString();
                     info = info.replace("\"", "");
                     mediaItemInfo.setTitle(info);
 
-                    JsonObject description = video.B("longBylineText");
-                    info = ((JsonObject) description.z("runs").x(0)).x("text").toString();
+                    JsonObject description = video.getAsJsonObject("longBylineText");
+                    info = ((JsonObject) description.getAsJsonArray("runs").get(0)).get("text").toString();
                     info = info.replace("\"", "");
                     mediaItemInfo.setSubtitle(info);
 
@@ -105,11 +105,11 @@ public class ActionBarYoutube extends AppCompatActivity {
 
         setContentView(R.layout.layout_youtube);
 
-        B().s(true);
-        B().x(true);
-        B().s(true);
-        B().B(getResources().getString(R.string.sobre));
-        B().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(getResources().getString(R.string.sobre));
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         try {
             webView = (WebView) findViewById(R.id.webviewYoutube);

@@ -49,8 +49,8 @@ import app.cifras.AppEvent;
 import app.cifras.ConnectionState;
 import app.cifras.LoginProvider;
 
-import i5.d_2;
-import i5.i_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import java.util.Arrays;
 import java.util.Observable;
@@ -96,13 +96,13 @@ public class ActivityLogin extends AppCompatActivity implements Observer {
         // Configure sign-in to request the user's ID, email address, and basic
         // profile. ID and basic profile are included in DEFAULT_SIGN_IN.
         signInOptions =
-                new GoogleSignInOptions.Builder(GoogleSignInOptions.C)
-                        .b()
-                        .a();
+                new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                        .requestEmail()
+                        .build();
 
 
         // Build a GoogleSignInClient with the options specified.
-        googleSignInClient = GoogleSignIn.a(this, signInOptions);
+        googleSignInClient = GoogleSignIn.getClient(this, signInOptions);
         // The Google button checks the connection at click time. Request code 9001 must match the
         // check in onActivityResult.
         googleSignInButton = (SignInButton) findViewById(R.id.sign_in_button);
@@ -111,7 +111,7 @@ public class ActivityLogin extends AppCompatActivity implements Observer {
             @Override
             public void onClick(View view) {
                 if (AppUtils.isNetworkAvailable(ActivityLogin.this)) {
-                    Intent signInIntent = googleSignInClient.u();
+                    Intent signInIntent = googleSignInClient.getSignInIntent();
                     startActivityForResult(signInIntent, 9001);
                 } else {
                     AppUtils.showMessage(getString(R.string.verifique_conexao_google), ActivityLogin.this);
@@ -229,17 +229,17 @@ public class ActivityLogin extends AppCompatActivity implements Observer {
         if (account != null) {
             Usuario usuario = new Usuario();
             usuario.setRedeSocial(SpinnerUtils.getGoogleNetwork());
-            usuario.setNome(account.C0());
-            usuario.setPrimeiroNome(account.F0());
-            usuario.setUltimoNome(account.E0());
-            usuario.setId(account.G0());
-            usuario.setEmail(account.D0());
+            usuario.setNome(account.getDisplayName());
+            usuario.setPrimeiroNome(account.getGivenName());
+            usuario.setUltimoNome(account.getFamilyName());
+            usuario.setId(account.getId());
+            usuario.setEmail(account.getEmail());
 
             SessionState.getInstance().setLoginType(LoginProvider.google);
             SessionState.getInstance().setUser(usuario);
             // When this value is null, the session key is left unchanged.
-            if (account.I0() != null) {
-                SessionState.getInstance().setSessionKey(account.I0().toString());
+            if (account.getPhotoUrl() != null) {
+                SessionState.getInstance().setSessionKey(account.getPhotoUrl().toString());
             }
             ConnectionManager.getInstance().connect(this);
         } else {
@@ -286,11 +286,11 @@ public class ActivityLogin extends AppCompatActivity implements Observer {
     private void googleLogout() {
         try {
             //Disconnecting and signing out the account
-            i_2<Void> disconnectResult = googleSignInClient.w();
+            Task<Void> disconnectResult = googleSignInClient.signOut();
             // The result is ignored. Only an exception while starting the sign-out is reported.
-            disconnectResult.c(this, new d_2<Void>() {
+            disconnectResult.addOnCompleteListener(this, new OnCompleteListener<Void>() {
                 @Override
-                public void a(i_2<Void> task) {
+                public void onComplete(Task<Void> task) {
                 }
             });
         } catch (Exception ex) {
@@ -398,8 +398,8 @@ public class ActivityLogin extends AppCompatActivity implements Observer {
             // the Facebook callback manager.
             if (requestCode == 9001) {
                 try {
-                    i_2<GoogleSignInAccount> task = GoogleSignIn.d(data);
-                    googleAccount = task.o(f4.b_2.class);
+                    Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
+                    googleAccount = task.getResult(com.google.android.gms.common.api.ApiException.class);
                     handleGoogleAccount(googleAccount);
                 } catch (Exception ex) {
                     AppUtils.showMessage(getString(R.string.problema_conectar_google), ActivityLogin.this);
@@ -435,7 +435,7 @@ public class ActivityLogin extends AppCompatActivity implements Observer {
             // calling a finished activity.
             MessageBus.getInstance().addObserver(this);
              {
-                B().k();
+                getSupportActionBar().hide();
                 getWindow().setFlags(1024, 1024);
 
                 setContentView(R.layout.layout_login);
@@ -467,7 +467,7 @@ public class ActivityLogin extends AppCompatActivity implements Observer {
                 // Order: a saved Google account, then a saved Facebook profile, then the login
                 // buttons.
                 if (AppUtils.isNetworkAvailable(this)) {
-                    googleAccount = GoogleSignIn.c(this);
+                    googleAccount = GoogleSignIn.getLastSignedInAccount(this);
 
                     if (googleAccount != null) {
                         handleGoogleAccount(googleAccount);

@@ -28,12 +28,12 @@ import com.gardetix.volley.ControlaVolley;
 import com.cydetro.R;
 import com.google.android.vending.expansion.downloader.DownloadProgressInfo;
 
-import downloader.DownloadClientFactory;
-import downloader.DownloadHelper;
-import downloader.DownloadServiceClient;
-import downloader.DownloadStateListener;
-import downloader.DownloadStub;
-import downloader.DownloaderAlarmHelper;
+import com.google.android.vending.expansion.downloader.DownloadClientFactory;
+import com.google.android.vending.expansion.downloader.DownloadHelper;
+import com.google.android.vending.expansion.downloader.DownloadServiceClient;
+import com.google.android.vending.expansion.downloader.DownloadStateListener;
+import com.google.android.vending.expansion.downloader.DownloadStub;
+import com.google.android.vending.expansion.downloader.DownloaderAlarmHelper;
 
 import androidx.documentfile.provider.DocumentFile;
 

@@ -629,10 +629,10 @@ public class ActionBarEditarCifraLight extends AppCompatActivity {
 
             setContentView(R.layout.layout_editar_cifra);
 
-            B().x(true);
-            B().s(true);
-            B().B(getResources().getString(R.string.editar_cifra));
-            B().u(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(getResources().getString(R.string.editar_cifra));
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
 
             cifraAlterada = false;
 

@@ -109,9 +109,9 @@ public class ActionBarInserirNovaCifraLight extends AppCompatActivity implements
       // bar.
       getWindow().setFlags( WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN );
       setContentView( R.layout.layout_inserir_cifra );
-      B().s( true );
-      B().x( true );
-      B().B( getResources().getString( R.string.action_inserir_cifra ) );
+      getSupportActionBar().setDisplayHomeAsUpEnabled( true );
+      getSupportActionBar().setHomeButtonEnabled( true );
+      getSupportActionBar().setTitle( getResources().getString( R.string.action_inserir_cifra ) );
       // Kept so the anonymous listeners below can pass this screen where an Activity is needed.
       activity = this;
       currentSong = null;

@@ -379,11 +379,11 @@ public class ActionBarPesquisaLight extends AppCompatActivity
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             setContentView(R.layout.layout_pesquisar);
             // Configure the action bar.
-            getSupportActionBar().s(true);
-            getSupportActionBar().x(true);
-            getSupportActionBar().s(true);
-            getSupportActionBar().B(getResources().getString(R.string.pesquisar));
-            getSupportActionBar().u(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(getResources().getString(R.string.pesquisar));
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
 
             handleSearchIntent(getIntent());
 

@@ -7,7 +7,7 @@ import com.google.android.gms.fido.sourcedevice.SourceStartDirectTransferOptions
 
 import java.util.ArrayList;
 
-import safeparcel.SafeParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 /**
  * Field ids 1 to 5 are the int, the first flag, the account list, the second flag and the pairing

@@ -1,22 +1,22 @@
 package app.json.error;
 
-import com.fasterxml.jackson.core.h_2;
-import com.fasterxml.jackson.core.i_2;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonProcessingException;
 
 /**
  * Base class for simple parsing exceptions
  */
 @SuppressWarnings("serial")
-public abstract class ParsingException extends i_2
+public abstract class ParsingException extends JsonProcessingException
 {
     /**
      * The parser that reported the problem; may be null.
      */
-    protected transient h_2 parser;
+    protected transient JsonParser parser;
 
-    public ParsingException(h_2 parser, String msg) {
+    public ParsingException(JsonParser parser, String msg) {
     	/** The location is taken from the parser when there is one **/
-    	super(msg, (parser == null) ? null : parser.g());
+    	super(msg, (parser == null) ? null : parser.getCurrentLocation());
         // The field is transient, so it is null after the exception is serialized and read back.
         this.parser = parser;
     }
@@ -24,9 +24,9 @@ public abstract class ParsingException extends i_2
     /**
      * Same as above, and also records rootCause as the cause.
      */
-    public ParsingException(h_2 parser, String msg,Throwable rootCause) {
+    public ParsingException(JsonParser parser, String msg,Throwable rootCause) {
     	/** The location is taken from the parser when there is one **/
-    	super(msg, (parser == null) ? null : parser.g(), rootCause);
+    	super(msg, (parser == null) ? null : parser.getCurrentLocation(), rootCause);
         this.parser = parser;
     }
 

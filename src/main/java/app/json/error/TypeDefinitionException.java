@@ -1,7 +1,7 @@
 package app.json.error;
 
-import com.fasterxml.jackson.core.h_2;
-import com.fasterxml.jackson.core.k_2;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
 
 /**
  * Parsing exception that also records the token and the target type.
@@ -10,12 +10,12 @@ import com.fasterxml.jackson.core.k_2;
 public class TypeDefinitionException extends ParsingException
 {
 	/** Token and target type of the failed read **/
-    protected final k_2 token;
+    protected final JsonToken token;
     protected final Class<?> rawType;
 
     /** Constructor **/
-    public TypeDefinitionException(h_2 parser, String msg,
-k_2 token,
+    public TypeDefinitionException(JsonParser parser, String msg,
+JsonToken token,
             Class<?> type) {
         // Message and location go to the base. Token and type are stored as passed, null included.
         super(parser, msg);

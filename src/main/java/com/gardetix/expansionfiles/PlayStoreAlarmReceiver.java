@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
-import downloader.DownloaderAlarmHelper;
+import com.google.android.vending.expansion.downloader.DownloaderAlarmHelper;
 
 import org.apache.log4j.Logger;
 

@@ -10,7 +10,7 @@ import java.util.List;
  * Keeps fragments and titles as two parallel lists, and addFragment is the only writer. Index n in
  * one matches index n in the other.
  */
-public class SectionPagerAdapter extends androidx.fragment.app.n_2 {
+public class SectionPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
     private final List<Fragment> fragments = new ArrayList<>();
     private final List<String> titles = new ArrayList<>();
 

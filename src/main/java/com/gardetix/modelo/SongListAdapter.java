@@ -600,12 +600,12 @@ public class SongListAdapter extends ArrayAdapter<ListItem> implements Observer 
                 }
             }
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(mContext);
-            alertDialogBuilder.q(mContext.getString(R.string.digitar_nome));
-            alertDialogBuilder.d(false);
+            alertDialogBuilder.setTitle(mContext.getString(R.string.digitar_nome));
+            alertDialogBuilder.setCancelable(false);
             final EditText input = new EditText(mContext);
             input.setInputType(InputType.TYPE_CLASS_TEXT);
-            alertDialogBuilder.r(input);
-            alertDialogBuilder.n(mContext.getString(R.string.ok), new DialogInterface.OnClickListener() {
+            alertDialogBuilder.setView(input);
+            alertDialogBuilder.setPositiveButton(mContext.getString(R.string.ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     try {
                         // RepertorioOrderer is used through a RepertorioDao reference, so it must
@@ -655,12 +655,12 @@ public class SongListAdapter extends ArrayAdapter<ListItem> implements Observer 
                 }
 
             });
-            alertDialogBuilder.j(mContext.getString(R.string.cancelar), new DialogInterface.OnClickListener() {
+            alertDialogBuilder.setNegativeButton(mContext.getString(R.string.cancelar), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
                 }
             });
-            alertDialogBuilder.s();
+            alertDialogBuilder.show();
         } catch (Exception ex) {
             log.error(ex.getMessage(), ex);
         }
@@ -683,12 +683,12 @@ public class SongListAdapter extends ArrayAdapter<ListItem> implements Observer 
                 }
             }
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(mContext);
-            alertDialogBuilder.q(mContext.getString(R.string.digitar_nome));
-            alertDialogBuilder.d(false);
+            alertDialogBuilder.setTitle(mContext.getString(R.string.digitar_nome));
+            alertDialogBuilder.setCancelable(false);
             final EditText input = new EditText(mContext);
             input.setInputType(InputType.TYPE_CLASS_TEXT);
-            alertDialogBuilder.r(input);
-            alertDialogBuilder.n(mContext.getString(R.string.ok), new DialogInterface.OnClickListener() {
+            alertDialogBuilder.setView(input);
+            alertDialogBuilder.setPositiveButton(mContext.getString(R.string.ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     try {
                         RepertorioDao repertorioDao = new RepertorioDao(mContext);
@@ -725,12 +725,12 @@ public class SongListAdapter extends ArrayAdapter<ListItem> implements Observer 
                 }
 
             });
-            alertDialogBuilder.j(mContext.getString(R.string.cancelar), new DialogInterface.OnClickListener() {
+            alertDialogBuilder.setNegativeButton(mContext.getString(R.string.cancelar), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
                 }
             });
-            alertDialogBuilder.s();
+            alertDialogBuilder.show();
         } catch (Exception ex) {
             log.error(ex.getMessage(), ex);
         }

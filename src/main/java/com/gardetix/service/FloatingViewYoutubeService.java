@@ -18,11 +18,11 @@ import com.gardetix.modelo.MethodCallSpec;
 import com.cydetro.R;
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTubePlayerView;
 
-import e8.f_2;
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayer;
 
-import f8.a_2;
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.AbstractYouTubePlayerListener;
 
-import j8.g_2;
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.customui.DefaultPlayerUiController;
 
 import app.cifras.AppEvent;
 
@@ -47,7 +47,7 @@ public class FloatingViewYoutubeService extends Service implements View.OnClickL
     private String action;
     private Boolean autoPlay;
 
-    private f_2 youTubePlayer;
+    private YouTubePlayer youTubePlayer;
     private SeekBar seekBar;
 
     protected final Logger logger = Logger.getLogger(FloatingViewYoutubeService.class);
@@ -221,24 +221,24 @@ public class FloatingViewYoutubeService extends Service implements View.OnClickL
             // The view is sent in a list, so observers receive the instance itself.
             MessageBus.getInstance().notifyEventWithList(AppEvent.video_exibindo, params);
 
-            g8.a_2 iFramePlayerOptions = new g8.a_2.a_3()
-                    .d(0)
-                    .c();
+            com.pierfrancescosoffritti.androidyoutubeplayer.core.player.options.IFramePlayerOptions iFramePlayerOptions = new com.pierfrancescosoffritti.androidyoutubeplayer.core.player.options.IFramePlayerOptions.Builder()
+                    .controls(0)
+                    .build();
 
-            final a_2 listener = new a_2() {
+            final AbstractYouTubePlayerListener listener = new AbstractYouTubePlayerListener() {
 
                 // sets up the player controls and loads the video given by the intent action
                 @Override
-                public void d(f_2 player) {
+                public void onReady(YouTubePlayer player) {
 
                     try {
-                        g_2 playerUiController = new g_2(playerView, player);
-                        playerUiController.D(false);
-                        playerUiController.E(false);
-                        playerUiController.C(false);
-                        playerView.setCustomPlayerUi(playerUiController.v());
+                        DefaultPlayerUiController playerUiController = new DefaultPlayerUiController(playerView, player);
+                        playerUiController.showMenuButton(false);
+                        playerUiController.showYouTubeButton(false);
+                        playerUiController.showFullscreenButton(false);
+                        playerView.setCustomPlayerUi(playerUiController.getRootView());
 
-                        player.f(action, 0);
+                        player.loadVideo(action, 0);
                         // autoPlay comes from getBooleanExtra, which returns a primitive, so it is
                         // never null here.
                         if (autoPlay) {
@@ -256,9 +256,9 @@ public class FloatingViewYoutubeService extends Service implements View.OnClickL
 
                 // links the seek bar range to the reported duration
                 @Override
-                public void e(f_2 youTubePlayer, float duration) {
+                public void onVideoDuration(YouTubePlayer youTubePlayer, float duration) {
                     try {
-                        super.e(youTubePlayer, duration);
+                        super.onVideoDuration(youTubePlayer, duration);
 
                         // Kept in a field so the seek bar listener can reach it.
                         FloatingViewYoutubeService.this.youTubePlayer = youTubePlayer;
@@ -273,7 +273,7 @@ public class FloatingViewYoutubeService extends Service implements View.OnClickL
                             // the new value i.
                             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                                 try {
-                                    FloatingViewYoutubeService.this.youTubePlayer.a(i);
+                                    FloatingViewYoutubeService.this.youTubePlayer.seekTo(i);
                                 } catch (Exception e) {
                                     logger.error(e.getMessage(), e);
                                 }
@@ -291,7 +291,7 @@ public class FloatingViewYoutubeService extends Service implements View.OnClickL
                 }
             };
 
-            playerView.i(listener, iFramePlayerOptions);
+            playerView.initialize(listener, iFramePlayerOptions);
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
         }
