@@ -1,5 +1,7 @@
 package app.view;
 
+import com.cydetro.R;
+
 public final class ViewTagKeys {
 
   /**
