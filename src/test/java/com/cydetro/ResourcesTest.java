@@ -27,8 +27,8 @@ import org.robolectric.annotation.Config;
 public class ResourcesTest {
 
     /**
-     * Layouts that name a view class which is not in the build yet, with that class. Each layout
-     * joins the test as soon as its class is in the build.
+     * Layouts that name view classes which are not all in the build yet, with those classes. Each
+     * layout joins the test as soon as its classes are in the build.
      */
     private static final Map<String, String> WAITING_FOR_CLASS = Map.of(
             "item_ad_native", "com.google.android.ads.nativetemplates.TemplateView",
@@ -37,7 +37,7 @@ public class ResourcesTest {
             "layout_dicionario_dinamico", "com.google.android.ads.nativetemplates.TemplateView",
             "layout_download", "com.google.android.ads.nativetemplates.TemplateView",
             "layout_pesquisar_ad", "com.google.android.ads.nativetemplates.TemplateView",
-            "dialog_salvar_arquivo", "com.altadex.AltaDexView",
+            "dialog_salvar_arquivo", "com.altadex.AltaDexView com.rengwuxian.materialedittext.MaterialEditText",
             "list_vantagem", "com.gardetix.modelo.CustomTextViewVantagem");
 
     private final Context context = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme);
@@ -81,9 +81,11 @@ public class ResourcesTest {
         return names;
     }
 
-    private static boolean inBuild(String className) {
+    private static boolean inBuild(String classNames) {
         try {
-            Class.forName(className);
+            for (String className : classNames.split(" ")) {
+                Class.forName(className);
+            }
             return true;
         } catch (ClassNotFoundException e) {
             return false;
