@@ -544,7 +544,7 @@ public class ChordBuilder {
                     return 13;
 
                 case IX_bemol:
-                    return 14;
+                    return 13;
                 case IX:
                     return 14;
                 case IX_sustenido:
