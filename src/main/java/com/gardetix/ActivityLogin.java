@@ -114,7 +114,7 @@ public class ActivityLogin extends AppCompatActivity implements Observer {
                     Intent signInIntent = googleSignInClient.getSignInIntent();
                     startActivityForResult(signInIntent, 9001);
                 } else {
-                    AppUtils.showMessage(getString(R.string.verifique_conexao_google), ActivityLogin.this);
+                    AppUtils.showToast(getString(R.string.verifique_conexao_google), ActivityLogin.this);
                 }
             }
         });
@@ -136,7 +136,7 @@ public class ActivityLogin extends AppCompatActivity implements Observer {
                                             GraphResponse response) {
                                         try {
                                             if (response.getError() != null) {
-                                                AppUtils.showMessage(getString(R.string.problema_conectar_facebook), context);
+                                                AppUtils.showToast(getString(R.string.problema_conectar_facebook), context);
                                                 // tratar erro
                                                 facebookLogout();
                                             } else {
@@ -184,7 +184,7 @@ public class ActivityLogin extends AppCompatActivity implements Observer {
                                             }
                                         } catch (Exception e) {
                                             logger.error(e.getMessage(), e);
-                                            AppUtils.showMessage(getString(R.string.problema_conectar_facebook), context);
+                                            AppUtils.showToast(getString(R.string.problema_conectar_facebook), context);
                                             facebookLogout();
                                         }
                                     }
@@ -209,9 +209,9 @@ public class ActivityLogin extends AppCompatActivity implements Observer {
                         // When offline, the connection message is shown first, then the general
                         // Facebook error as well.
                         if (!AppUtils.isNetworkAvailable(ActivityLogin.this)) {
-                            AppUtils.showMessage(getString(R.string.verifique_conexao_facebook), ActivityLogin.this);
+                            AppUtils.showToast(getString(R.string.verifique_conexao_facebook), ActivityLogin.this);
                         }
-                        AppUtils.showMessage(getString(R.string.problema_conectar_facebook), ActivityLogin.this);
+                        AppUtils.showToast(getString(R.string.problema_conectar_facebook), ActivityLogin.this);
                         logger.error(exception.getMessage(), exception);
                         facebookLogout();
                     } catch (Exception ex) {
@@ -243,7 +243,7 @@ public class ActivityLogin extends AppCompatActivity implements Observer {
             }
             ConnectionManager.getInstance().connect(this);
         } else {
-            AppUtils.showMessage(getString(R.string.nao_autenticado_google), this);
+            AppUtils.showToast(getString(R.string.nao_autenticado_google), this);
         }
     }
 
@@ -259,7 +259,7 @@ public class ActivityLogin extends AppCompatActivity implements Observer {
                     try {
                         if (response.getError() != null) {
                             // handle error
-                            AppUtils.showMessage(getString(R.string.problema_desconectar_facebook), ActivityLogin.this);
+                            AppUtils.showToast(getString(R.string.problema_desconectar_facebook), ActivityLogin.this);
                             logger.error(response.getError().getErrorMessage());
                             LoginManager.getInstance().logOut();
                         } else {
@@ -269,7 +269,7 @@ public class ActivityLogin extends AppCompatActivity implements Observer {
                             }
                         }
                     } catch (Exception ex) {
-                        AppUtils.showMessage(getString(R.string.problema_desconectar_facebook), ActivityLogin.this);
+                        AppUtils.showToast(getString(R.string.problema_desconectar_facebook), ActivityLogin.this);
                         logger.error(ex.getMessage(), ex);
                     }
                 }
@@ -278,7 +278,7 @@ public class ActivityLogin extends AppCompatActivity implements Observer {
             new GraphRequest(AccessToken.getCurrentAccessToken(),
                     "me/permissions", new Bundle(), HttpMethod.DELETE, callback).executeAsync();
         } catch (Exception ex) {
-            AppUtils.showMessage(getString(R.string.problema_desconectar_facebook), ActivityLogin.this);
+            AppUtils.showToast(getString(R.string.problema_desconectar_facebook), ActivityLogin.this);
             logger.error(ex.getMessage(), ex);
         }
     }
@@ -294,7 +294,7 @@ public class ActivityLogin extends AppCompatActivity implements Observer {
                 }
             });
         } catch (Exception ex) {
-            AppUtils.showMessage(getString(R.string.problema_desconectar_google), ActivityLogin.this);
+            AppUtils.showToast(getString(R.string.problema_desconectar_google), ActivityLogin.this);
             logger.error(ex.getMessage(), ex);
         }
     }
@@ -377,7 +377,7 @@ public class ActivityLogin extends AppCompatActivity implements Observer {
                                     logger.error("GraphRequest.GraphJSONObjectCallback: object null");
                                 }
                                 logger.error(ex.getMessage(), ex);
-                                AppUtils.showMessage(getString(R.string.problema_conectar_facebook), context);
+                                AppUtils.showToast(getString(R.string.problema_conectar_facebook), context);
                                 facebookLogout();
                             }
                         }
@@ -402,7 +402,7 @@ public class ActivityLogin extends AppCompatActivity implements Observer {
                     googleAccount = task.getResult(com.google.android.gms.common.api.ApiException.class);
                     handleGoogleAccount(googleAccount);
                 } catch (Exception ex) {
-                    AppUtils.showMessage(getString(R.string.problema_conectar_google), ActivityLogin.this);
+                    AppUtils.showToast(getString(R.string.problema_conectar_google), ActivityLogin.this);
                     logger.error(ex.getMessage(), ex);
                     googleLogout();
                 }
@@ -413,7 +413,7 @@ public class ActivityLogin extends AppCompatActivity implements Observer {
                         callbackManager.onActivityResult(requestCode, resultCode, data);
                     }
                 } catch(Exception ex) {
-                    AppUtils.showMessage(getString(R.string.problema_conectar_facebook), ActivityLogin.this);
+                    AppUtils.showToast(getString(R.string.problema_conectar_facebook), ActivityLogin.this);
                     logger.error(ex.getMessage(), ex);
                     facebookLogout();
                 }
@@ -512,7 +512,7 @@ public class ActivityLogin extends AppCompatActivity implements Observer {
                                         // The "check connection" message is not shown while the
                                         // activity is paused, though the timer keeps running.
                                         if (!paused) {
-                                            AppUtils.showMessage(getString(R.string.verifique_conexao), ActivityLogin.this);
+                                            AppUtils.showToast(getString(R.string.verifique_conexao), ActivityLogin.this);
                                         }
                                     }
                                 } catch (Exception ex) {
