@@ -31,7 +31,7 @@ public class CacheDatabaseChecker {
 	
 			rs = database.rawQuery("select count(*) from artista");			
 			
-			if (rs != null && rs.getCount() > 0) {			
+			if (rs != null && rs.moveToFirst() && rs.getInt(0) > 0) {			
 				return true;
 			}				
 		}
@@ -80,7 +80,7 @@ public class CacheDatabaseChecker {
 	
 			rs = database.rawQuery("select count(*) from musica_cifra");			
 			
-			if (rs != null && rs.getCount() > 0) {			
+			if (rs != null && rs.moveToFirst() && rs.getInt(0) > 0) {			
 				return true;
 			}				
 		}
@@ -112,7 +112,7 @@ public class CacheDatabaseChecker {
 	
 			rs = database.rawQuery("select count(*) from musica");			
 			
-			if (rs != null && rs.getCount() > 0) {			
+			if (rs != null && rs.moveToFirst() && rs.getInt(0) > 0) {			
 				return true;
 			}				
 		}

@@ -32,7 +32,7 @@ public class LocalDatabaseChecker {
 	
 			rs = database.executeQuery("select count(*) from artista");			
 			
-			if (rs != null && rs.getCount() > 0) {			
+			if (rs != null && rs.moveToFirst() && rs.getInt(0) > 0) {			
 				return true;
 			}				
 		}
@@ -81,7 +81,7 @@ public class LocalDatabaseChecker {
 	
 			rs = database.executeQuery("select count(*) from cifra");			
 			
-			if (rs != null && rs.getCount() > 0) {			
+			if (rs != null && rs.moveToFirst() && rs.getInt(0) > 0) {			
 				return true;
 			}				
 		}
@@ -113,7 +113,7 @@ public class LocalDatabaseChecker {
 	
 			rs = database.executeQuery("select count(*) from musica");			
 			
-			if (rs != null && rs.getCount() > 0) {			
+			if (rs != null && rs.moveToFirst() && rs.getInt(0) > 0) {			
 				return true;
 			}				
 		}

@@ -6,6 +6,7 @@ import android.os.Build;
 import android.os.Environment;
 
 import com.gardetix.ApplicationCifrasOffline;
+import com.cydetro.R;
 
 import app.cifras.AccountPlan;
 import app.cifras.DataSource;
@@ -500,9 +501,10 @@ public class SettingsStore {
 	}
 	
 	public static String getUserDatabaseName(Context context) {
-		// Stored in systemconfig. This class only reads the key.
+		// Stored in systemconfig. No code writes the key, so it falls back to the name DatabaseHelper
+		// gives the user database.
 		SharedPreferences sharedPref = context.getSharedPreferences("systemconfig", Context.MODE_PRIVATE);
-		String dbName = sharedPref.getString("nomeDatabaseUser", "");
+		String dbName = sharedPref.getString("nomeDatabaseUser", context.getString(R.string.nome_base_user));
 		return  dbName;
 	}
 	
