@@ -38,7 +38,8 @@ public class ResourcesTest {
             "layout_download", "com.google.android.ads.nativetemplates.TemplateView",
             "layout_pesquisar_ad", "com.google.android.ads.nativetemplates.TemplateView",
             "dialog_salvar_arquivo", "com.altadex.AltaDexView com.rengwuxian.materialedittext.MaterialEditText",
-            "list_vantagem", "com.gardetix.modelo.CustomTextViewVantagem");
+            "list_vantagem", "com.gardetix.modelo.CustomTextViewVantagem",
+            "layout_visualizador", "com.gardetix.modelo.GestureScrollView");
 
     private final Context context = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme);
 
