@@ -130,13 +130,15 @@ public class SplashScreenMigracao extends Activity {
 			
 			versionText.setText(String.format(this.getString(R.string.versao_2_pontos_texto), this.getPackageManager().getPackageInfo(this.getPackageName(), 0).versionName));
 			
-			// Deletes user.obb and closes the database helper before the migration starts. A
-			// failure here is only logged, and the migration still runs.
+			// Deletes user.obb and closes the database helper before the migration starts, then
+			// reopens it on a new, empty file for the migration to fill. A failure here is only
+			// logged, and the migration still runs.
 			try {
 				File file = new File(SettingsStore.getDataDirectory(this) + "user.obb");
 				file.delete();
 		        DatabaseHelper helper = (DatabaseHelper) DatabaseHelper.getInstance(this);
 		        helper.close();
+		        helper.reopen();
 			} catch (Exception e) {
 				log.error(e.getMessage(), e);
 			}
