@@ -47,6 +47,8 @@ public class LocalServer {
     // TokenUsuario of each user, by social network, provider id and e-mail
     private final Map<String, JsonObject> usuarios = new HashMap<>();
     private final Map<String, Integer> tokens = new HashMap<>();
+    // the body of the replies that carry no data: Volley reads a body from every error status
+    private static final String VAZIO = "{}";
     private static final List<String> ROTAS_DE_DADOS = Arrays.asList("artista/getArtistasFiltro", "musica/getMusicasArtista",
             "busca/getArtistasMusicas", "cifra/getCifrasByMusica", "cifra/getCifrasByArtista", "cifra/getCifrasByNomeArtista");
 
@@ -98,7 +100,7 @@ public class LocalServer {
                 responderPost(troca, caminho.substring(1), corpo);
             }
         } catch (RuntimeException e) {
-            troca.sendResponseHeaders(400, -1);
+            enviar(troca, 400, VAZIO);
         } finally {
             troca.close();
         }
@@ -107,7 +109,7 @@ public class LocalServer {
     private void enviarBase(HttpExchange troca) throws IOException {
         File base = new File(pasta, "base/main.obb");
         if (!base.isFile()) {
-            troca.sendResponseHeaders(404, -1);
+            enviar(troca, 404, VAZIO);
             return;
         }
         troca.getResponseHeaders().set("Content-Type", "application/octet-stream");
@@ -125,24 +127,24 @@ public class LocalServer {
                     w.write(LocalDateTime.now() + " " + rota + " " + corpo.replace('\n', ' ') + "\n");
                 }
             }
-            enviar(troca, 200, "");
+            enviar(troca, 200, VAZIO);
             return;
         }
         JsonObject pedido = JsonParser.parseString(corpo).getAsJsonObject();
         if (rota.equals("login/auth")) {
             JsonObject token = login(pedido);
-            enviar(troca, token == null ? 401 : 200, token == null ? "" : token.toString());
+            enviar(troca, token == null ? 401 : 200, token == null ? VAZIO : token.toString());
             return;
         }
         if (!ROTAS_DE_DADOS.contains(rota)) {
-            enviar(troca, 404, "");
+            enviar(troca, 404, VAZIO);
             return;
         }
         JsonElement tokenUsuario = pedido.get("tokenUsuario");
         JsonElement token = tokenUsuario == null || !tokenUsuario.isJsonObject() ? null : tokenUsuario.getAsJsonObject().get("token");
         synchronized (this) {
             if (token == null || !token.isJsonPrimitive() || !tokens.containsKey(token.getAsString())) {
-                enviar(troca, 401, "");
+                enviar(troca, 401, VAZIO);
                 return;
             }
         }
@@ -282,11 +284,9 @@ public class LocalServer {
         byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
         troca.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         troca.getResponseHeaders().set("Cache-Control", "no-store");
-        troca.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-        if (bytes.length > 0) {
-            try (OutputStream out = troca.getResponseBody()) {
-                out.write(bytes);
-            }
+        troca.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = troca.getResponseBody()) {
+            out.write(bytes);
         }
     }
 }
