@@ -12,6 +12,9 @@ import android.os.IBinder;
 
 public abstract class DownloaderService extends Service {
 
+    /** The app's receiver of the alarms that restart an interrupted download (the library's contract). */
+    public abstract String getAlarmReceiverClassName();
+
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         stopSelf(startId);
