@@ -469,7 +469,9 @@ public class ActionBarRepertorio extends AppCompatActivity implements ItemClickL
                 intent = new Intent(this, SessionHolder.getInstance().getSession().getPlayerActivity());
                 intent.putExtra("codigoRepertorio", repertorio.getId());
                 intent.putExtra("acaoRepertorio", PlaybackOrder.selecao_usuario.ordinal());
-                intent.putExtra("posicaoRepertorio", position);
+                // the viewer finds the song by its stored order in the setlist
+                intent.putExtra("posicaoRepertorio", AppEdition.getInstance().getEdition() == Edition.FULL
+                        ? fullMusicas.get(position).getOrder() : lightMusicas.get(position).getOrder());
                 intent.putExtra("codigoMusica", songAt(position).getId());
                 intent.putExtra("nomeMusica", songAt(position).getName());
                 intent.putExtra("tipoBase", typeAt(position).ordinal());
