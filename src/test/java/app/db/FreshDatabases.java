@@ -1,0 +1,41 @@
+package app.db;
+
+import android.content.Context;
+
+import app.chords.data.ChordDatabase;
+import app.chords.data.MainDatabase;
+import app.cifras.Edition;
+import app.dao.DatabaseHelper;
+import app.data.DatabaseProvider;
+import app.data2.ExtrasDbHelper;
+import app.util.SettingsStore;
+
+import com.gardetix.modelo.AppEdition;
+
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * The database helpers keep their open file in a static instance, which outlives a test: this
+ * forgets the files an earlier test opened, gives the app a new shared storage (where its data
+ * directory is) and starts the given edition the way its splash screen does.
+ */
+public final class FreshDatabases {
+
+	public static Context start(Edition edition, String databaseName) throws Exception {
+		for (Class<?> helper : new Class<?>[] {DatabaseProvider.class, DatabaseHelper.class, ChordDatabase.class,
+				ExtrasDbHelper.class, MainDatabase.class}) {
+			Field instance = helper.getDeclaredField("instance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		}
+		Context context = RuntimeEnvironment.getApplication();
+		AppEdition.getInstance2().setEdition(edition);
+		SettingsStore.setDatabaseName(databaseName, context);
+		ShadowEnvironment.addExternalDir(Files.createTempDirectory("sdcard").toString());
+		return context;
+	}
+}
