@@ -666,15 +666,16 @@ public class VisualizadorActivity extends AppCompatActivity implements Observer 
 			if (AppEdition.getInstance2().getEdition() == Edition.FULL) {
 				AudioInfo settings = new CifraRepository(this).getViewerSettings(currentSong.getId(), baseType);
 				if (settings != null) {
-					fontSize = settings.getFontSize();
-					scrollSpeed = settings.getScroll();
+					// A column left empty reads as 0: the default stays.
+					fontSize = settings.getFontSize() > 0 ? settings.getFontSize() : fontSize;
+					scrollSpeed = settings.getScroll() > 0 ? settings.getScroll() : scrollSpeed;
 					videoId = settings.getVideo();
 				}
 			} else {
 				ConfiguracaoVisualizador settings = new LightCifraRepository(this).findByMusicId(currentSong.getId());
 				if (settings != null) {
-					fontSize = settings.getFontSize();
-					scrollSpeed = settings.getScroll();
+					fontSize = settings.getFontSize() > 0 ? settings.getFontSize() : fontSize;
+					scrollSpeed = settings.getScroll() > 0 ? settings.getScroll() : scrollSpeed;
 					videoId = settings.getVideo();
 				}
 			}
@@ -1135,6 +1136,55 @@ public class VisualizadorActivity extends AppCompatActivity implements Observer 
 		startService(intent);
 	}
 
+	/**
+	 * The viewer's preferences: chords, tablatures, the next-song bar, passing on to the next song
+	 * at the end of the auto-scroll, and the colours. They apply at once and to every song.
+	 */
+	private void showPreferencesDialog() {
+		final boolean[] checked = {SettingsStore.isShowChord(this), SettingsStore.isShowTablature(this),
+				SettingsStore.isShowNextSong(this), SettingsStore.isEnablePassSong(this)};
+		ThemeMode theme = SettingsStore.getColorScheme(this);
+		final int[] scheme = {theme == null ? 0 : theme.ordinal()};
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle(getString(R.string.preferencias_visualizador));
+		builder.setMultiChoiceItems(new String[]{getString(R.string.mostrar_acordes), getString(R.string.mostrar_tablaturas),
+				getString(R.string.mostrar_proxima_musica), getString(R.string.passar_musica_rolagem)}, checked, new DialogInterface.OnMultiChoiceClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which, boolean isChecked) {
+				checked[which] = isChecked;
+			}
+		});
+		builder.setNeutralButton(getString(R.string.cores), new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				new AlertDialog.Builder(activity).setTitle(getString(R.string.cores))
+						.setSingleChoiceItems(new String[]{getString(R.string.cores_padrao), getString(R.string.cores_noturno1), getString(R.string.cores_noturno2)},
+								scheme[0], new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialog, int which) {
+								SettingsStore.setColorScheme(ThemeMode.values()[which], activity);
+								renderSheet();
+								dialog.dismiss();
+							}
+						}).show();
+			}
+		});
+		builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				SettingsStore.setShowChord(checked[0], activity);
+				SettingsStore.setShowTablature(checked[1], activity);
+				SettingsStore.setShowNextSong(checked[2], activity);
+				SettingsStore.setEnablePassSong(checked[3], activity);
+				renderSheet();
+				loadChordDiagrams();
+				updateNextSongBar();
+			}
+		});
+		builder.setNegativeButton(getString(R.string.cancelar), null);
+		builder.show();
+	}
+
 	@Override
 	public void update(Observable observable, Object data) {
 		try {
@@ -1226,6 +1276,8 @@ public class VisualizadorActivity extends AppCompatActivity implements Observer 
 				showVideo(true);
 			} else if (id == R.id.menu_fechar_video) {
 				MessageBus.getInstance().notifyEvent(AppEvent.video_fechar);
+			} else if (id == R.id.menu_preferencias_visualizador) {
+				showPreferencesDialog();
 			} else if (id == R.id.menu_compartilhar) {
 				if (isStored()) {
 					AppUtils.shareChordText(currentSong.getId(), baseType == AdLayout.extra ? AdLayout.extra : AdLayout.nativa, cifraText, this);
