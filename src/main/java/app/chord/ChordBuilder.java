@@ -584,7 +584,7 @@ public class ChordBuilder {
                     return 3;
 
                 case III_bemol:
-                    return 2;
+                    return 3;
                 case III:
                     return 3;
                 case III_sustenido:
@@ -605,18 +605,18 @@ public class ChordBuilder {
                     return 8;
 
                 case VI_bemol:
-                    return 7;
-                case VI:
                     return 8;
-                case VI_sustenido:
+                case VI:
                     return 9;
+                case VI_sustenido:
+                    return 10;
 
                 case VII_bemol:
-                    return 9;
-                case VII:
                     return 10;
-                case VII_sustenido:
+                case VII:
                     return 11;
+                case VII_sustenido:
+                    return 12;
 
                 case VIII_bemol:
                     return 11;
@@ -640,11 +640,11 @@ public class ChordBuilder {
                     return 18;
 
                 case XIII_bemol:
-                    return 18;
-                case XIII:
-                    return 19;
-                case XIII_sustenido:
                     return 20;
+                case XIII:
+                    return 21;
+                case XIII_sustenido:
+                    return 22;
 
                 default:
                     return null;

@@ -34,6 +34,15 @@ public class ChordBuilderTest {
 		assertEquals(Arrays.asList(NoteName.C, NoteName.E, NoteName.G, NoteName.A_sustenido, NoteName.C_sustenido), notes("C(9-)"));
 	}
 
+	/** The dynamic dictionary's Menor scale: the minor third, the other degrees as in major. */
+	@Test
+	public void minorChordsLowerOnlyTheThird() {
+		assertEquals(Arrays.asList(NoteName.A, NoteName.C, NoteName.E, NoteName.G), notes("Am7"));
+		assertEquals(Arrays.asList(NoteName.D, NoteName.F, NoteName.A, NoteName.C_sustenido), notes("Dm7M"));
+		assertEquals(Arrays.asList(NoteName.C, NoteName.D_sustenido, NoteName.G, NoteName.A), notes("Cmadd6"));
+		assertEquals(Arrays.asList(NoteName.C, NoteName.D_sustenido, NoteName.F_sustenido), notes("Cm\u00b0"));
+	}
+
 	@Test
 	public void slashChordPutsTheBassFirst() {
 		assertEquals(Arrays.asList(NoteName.E, NoteName.C, NoteName.E, NoteName.G), notes("C/E"));

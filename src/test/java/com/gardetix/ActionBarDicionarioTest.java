@@ -1,0 +1,108 @@
+package com.gardetix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.Gallery;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.Spinner;
+import android.widget.SpinnerAdapter;
+
+import app.cifras.Edition;
+import app.cifras.Instrument;
+import app.db.FreshDatabases;
+import app.util.SettingsStore;
+
+import com.cydetro.R;
+import com.gardetix.modelo.CurrentHolder;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * The chord dictionary, opened from the tools tab: it lists the instrument's chords, filters them by
+ * name, shows every fingering of the chosen chord and switches to another instrument's dictionary.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ActionBarDicionarioTest {
+
+	/** The screen's loads run on a background thread and report on the main looper. */
+	static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	private static List<String> names(Spinner spinner) {
+		List<String> names = new ArrayList<>();
+		SpinnerAdapter adapter = spinner.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			names.add(adapter.getItem(i).toString());
+		}
+		return names;
+	}
+
+	private static ActionBarDicionario open(Context context, Intent intent) throws InterruptedException {
+		ActionBarDicionario screen = Robolectric.buildActivity(ActionBarDicionario.class, intent).setup().get();
+		Gallery gallery = screen.findViewById(R.id.gallery);
+		waitFor(() -> gallery.getAdapter() != null);
+		return screen;
+	}
+
+	@Test
+	public void listsFiltersAndShowsEveryFingeringOnTheChosenInstrument() throws Exception {
+		Context context = FreshDatabases.start(Edition.LIGHT, "light.obb");
+		SettingsStore.setInstrument(Instrument.violao, context);
+		CurrentHolder.setCurrent(SettingsStore.getInstrument(context));
+
+		ActionBarDicionario screen = open(context, new Intent(context, ActionBarDicionario.class));
+		Spinner chords = screen.findViewById(R.id.spinnerAcordes);
+		Gallery gallery = screen.findViewById(R.id.gallery);
+		RelativeLayout diagram = screen.findViewById(R.id.layoutAcordeView);
+		assertEquals(8, chords.getAdapter().getCount());
+		// the first chord's two guitar fingerings, the first of them drawn large
+		assertEquals("Am", chords.getSelectedItem());
+		assertEquals(2, gallery.getAdapter().getCount());
+		assertTrue(diagram.getChildAt(0) instanceof ImageView);
+
+		((EditText) screen.findViewById(R.id.editTextFitroDic)).setText("Am");
+		screen.findViewById(R.id.imageButtonPesquisarDic).performClick();
+		waitFor(() -> chords.getAdapter().getCount() == 2);
+		assertEquals("[Am, Am7]", names(chords).toString());
+		chords.setSelection(1);
+		waitFor(() -> gallery.getAdapter().getCount() == 1);
+
+		// the instrument menu: cavaquinho reopens the dictionary on its own chords
+		shadowOf(screen).clickMenuItem(R.id.action_instrumento);
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		shadowOf(dialog).clickOnItem(0);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Instrument.cavaco, SettingsStore.getInstrument(context));
+		assertTrue(screen.isFinishing());
+		Intent again = shadowOf(screen).getNextStartedActivity();
+		assertEquals(ActionBarDicionario.class.getName(), again.getComponent().getClassName());
+
+		ActionBarDicionario cavaquinho = open(context, again);
+		Spinner cavaquinhoChords = cavaquinho.findViewById(R.id.spinnerAcordes);
+		assertEquals(8, cavaquinhoChords.getAdapter().getCount());
+		assertEquals(1, ((Gallery) cavaquinho.findViewById(R.id.gallery)).getAdapter().getCount());
+	}
+}
