@@ -207,7 +207,7 @@ public class ArtistSearch {
 					songsCache = musicaDao.searchByNameAndArtista(searchText, artistCache);
 				}
 				
-				List<TitleItem> songs = AppUtils.toNavItemsFromSongList(songsCache, ListingType.artista_pesquisa, ApplicationCifrasOffline.getAppContext());
+				List<TitleItem> songs = AppUtils.toNavItemsFromSongList(songsCache, ListingType.musica_pesquisa, ApplicationCifrasOffline.getAppContext());
 				
 				String additionalInfo = null;
 				

@@ -417,9 +417,8 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemClickLis
 
 				} else if (searchSource == DataSource.artista) {
 
-					// Artist search rows carry musica or musica_extra, not the *_pesquisa types
-					// used by local search.
-					if (nav == ListingType.musica) {
+					// Artist search rows carry the song types of the local search.
+					if (nav == ListingType.musica_pesquisa) {
 						try {
 							showToast(getString(R.string.carregando_musica),
 									false);
@@ -443,7 +442,7 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemClickLis
 							logger.error(e.getMessage(), e);
 						}
 
-					} else if (nav == ListingType.musica_extra) {
+					} else if (nav == ListingType.musica_extra_pesquisa) {
 						try {
 							showToast(getString(R.string.carregando_musica),
 									false);

@@ -1,0 +1,111 @@
+package com.gardetix;
+
+import static com.gardetix.SearchScreen.listDialog;
+import static com.gardetix.SearchScreen.openRow;
+import static com.gardetix.SearchScreen.pick;
+import static com.gardetix.SearchScreen.rows;
+import static com.gardetix.SearchScreen.search;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import app.cifras.Edition;
+import app.cifras.ListingType;
+import app.db.FreshDatabases;
+import app.util.NavigationHistory;
+import app.util.SessionData;
+import app.util.SessionHolder;
+
+import com.cydetro.R;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import server.LoggedInServer;
+
+/**
+ * The full edition's search screen against the local server, the user logged in: artists and
+ * songs found on the server, a song opened in the viewer after its version is chosen, an artist
+ * opened in ActionBarArtista.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ActionBarPesquisaTest {
+
+	@Rule
+	public LoggedInServer server = new LoggedInServer();
+
+	private Context context;
+	private ActivityController<ActionBarPesquisa> controller;
+
+	@Before
+	public void openFullEdition() throws Exception {
+		context = FreshDatabases.start(Edition.FULL, "main.3100000.com.cydetro.obb");
+		SessionHolder.getInstance().setSession(new SessionData());
+		NavigationHistory.getInstance().clear();
+		NavigationHistory.getInstance().pushScreen(ListingType.pasta);
+	}
+
+	@After
+	public void close() {
+		if (controller != null) controller.destroy();
+	}
+
+	/** Opens the screen as the main screen does and searches the server for the text. */
+	private ActionBarPesquisa searchServer(String text) {
+		controller = Robolectric.buildActivity(ActionBarPesquisa.class, new Intent(context, ActionBarPesquisa.class)).setup();
+		pick(1);
+		search(controller.get(), 1, text);
+		return controller.get();
+	}
+
+	@Test
+	public void findsArtistsAndSongsOnTheServer() {
+		ActionBarPesquisa activity = searchServer("lua");
+
+		assertEquals(List.of("Ana Lua", "Viola Enluarada"), rows(activity));
+	}
+
+	@Test
+	public void opensTheChosenVersionOfAServerSongInTheViewer() {
+		ActionBarPesquisa activity = searchServer("feira");
+		assertEquals(List.of("Manhã de Feira"), rows(activity));
+
+		openRow(activity, 0);
+		LoggedInServer.await(() -> listDialog() != null && listDialog().getListView().getCount() == 2);
+		pick(1);
+		listDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals("2", intent.getStringExtra("versaoCifra"));
+		assertEquals(5, intent.getIntExtra("capo", 0));
+		VisualizadorActivity viewer = Robolectric.buildActivity(VisualizadorActivity.class, intent).setup().get();
+		String sheet = ((TextView) viewer.findViewById(R.id.textViewCifra)).getText().toString();
+		assertTrue(sheet, sheet.startsWith("D              G\nCedo a feira acorda a rua"));
+	}
+
+	@Test
+	public void opensAServerArtistsSongList() {
+		ActionBarPesquisa activity = searchServer("coreto");
+		assertEquals(List.of("Banda do Coreto"), rows(activity));
+
+		Intent intent = openRow(activity, 0);
+		assertEquals(ActionBarArtista.class.getName(), intent.getComponent().getClassName());
+		assertEquals(2, intent.getIntExtra("codigoArtista", 0));
+		assertEquals("Banda do Coreto", intent.getStringExtra("nomeArtista"));
+	}
+}

@@ -1,0 +1,69 @@
+package server;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import app.cifras.ConnectionState;
+import app.purchase.SpinnerUtils;
+import app.util.ConnectionManager;
+import app.util.SessionState;
+
+import com.gardetix.modelo.volley.Usuario;
+import com.gardetix.volley.ControlaVolley;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * For the tests of the screens that reach the server: the local server on a free port, the app
+ * pointed at it through ControlaVolley.SERVIDOR, and a user logged in through ConnectionManager, as
+ * the login screen does. await lets the main looper run (Volley delivers there) until a condition
+ * holds.
+ */
+public class LoggedInServer extends ExternalResource {
+
+	private LocalServer server;
+
+	@Override
+	protected void before() throws Throwable {
+		server = new LocalServer(0, new File("stubs/server"), File.createTempFile("servidor", ".log"));
+		server.start();
+		System.setProperty(ControlaVolley.SERVIDOR, server.getUrl());
+		Usuario usuario = new Usuario();
+		usuario.setId("g-1");
+		usuario.setEmail("ana@example.com");
+		usuario.setRedeSocial(SpinnerUtils.getGoogleNetwork());
+		SessionState.getInstance().setUser(usuario);
+		// the connection of an earlier test holds a token of another server
+		ConnectionManager.getInstance().setState(ConnectionState.desconectado);
+		ConnectionManager.getInstance().connect(RuntimeEnvironment.getApplication());
+		await(() -> ConnectionManager.getInstance().getState() == ConnectionState.conectado);
+	}
+
+	@Override
+	protected void after() {
+		System.clearProperty(ControlaVolley.SERVIDOR);
+		server.stop();
+	}
+
+	public static void await(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+		fail("timed out");
+	}
+}
