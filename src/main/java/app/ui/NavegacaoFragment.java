@@ -1118,7 +1118,6 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
                                 ValueNotifier.getInstance().setValue(RefreshType.forcar_refresh_musicas);
                                 showToast(getString(R.string.item_renomeado));
                                 refreshList();
-                                showToast(getString(R.string.musica_favoritada));
                             }
                         } catch (Exception e) {
                             showToast(getString(R.string.problema_renomear));

@@ -74,9 +74,8 @@ public class BrowseArtistsTest {
 	@Test
 	public void browsesByGenreWithTheArtistsOfNoGenreLast() throws Exception {
 		Context context = BrowseTab.light();
-		Genre samba = new Genre(null, "Samba");
-		new GenreDao(context).insert(samba);
-		new GenreDao(context).insert(new Genre(null, "Forró"));
+		// the light base ships with its genres
+		Genre samba = new GenreDao(context).findByName("Samba");
 		artist(context, samba, "Noel Rosa");
 		artist(context, null, "Cartola");
 		SettingsStore.setArtistDisplayMode(SearchCategory.genero, context);

@@ -37,6 +37,8 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.robolectric.Robolectric;
@@ -53,6 +55,7 @@ final class BrowseTab {
 
 	private static final String SONG_BASE = "main.3100000.com.cydetro.obb";
 	private static final AtomicInteger running = new AtomicInteger();
+	private static final Queue<Runnable> waiting = new ConcurrentLinkedQueue<>();
 
 	final ActivityController<? extends ActionBarPrincipal> controller;
 	final ActionBarPrincipal main;
@@ -77,16 +80,10 @@ final class BrowseTab {
 	}
 
 	BrowseTab(Class<? extends ActionBarPrincipal> screen) {
-		// each AsyncTask on its own thread, counted, so settle() knows when all have ended
+		// each AsyncTask waits for settle(), then runs on its own thread, counted
 		ShadowPausedAsyncTask.overrideExecutor(task -> {
 			running.incrementAndGet();
-			new Thread(() -> {
-				try {
-					task.run();
-				} finally {
-					running.decrementAndGet();
-				}
-			}).start();
+			waiting.add(task);
 		});
 		controller = Robolectric.buildActivity(screen).setup();
 		main = controller.get();
@@ -101,11 +98,21 @@ final class BrowseTab {
 		settle();
 	}
 
-	/** Runs the main looper until no background task is left and nothing is queued. */
+	/** Runs the main looper and the background tasks until none is left and nothing is queued. */
 	void settle() {
 		try {
 			for (int i = 0; i < 2000; i++) {
 				shadowOf(Looper.getMainLooper()).idle();
+				for (Runnable task = waiting.poll(); task != null; task = waiting.poll()) {
+					Runnable next = task;
+					new Thread(() -> {
+						try {
+							next.run();
+						} finally {
+							running.decrementAndGet();
+						}
+					}).start();
+				}
 				if (running.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle()) {
 					return;
 				}

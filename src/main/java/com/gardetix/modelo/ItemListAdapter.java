@@ -170,6 +170,8 @@ public class ItemListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 				popup.getMenu().getItem(0).setVisible(true);
 				popup.getMenu().getItem(1).setVisible(true);
 				popup.getMenu().getItem(3).setVisible(true);
+				// a user's own artist can be renamed (renameItem takes only extra rows)
+				popup.getMenu().getItem(8).setVisible(true);
 			}
 			else if (titleItem.navType == ListingType.artista_light) {
 				this.hideAllMenuItems(popup);
@@ -196,6 +198,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 				popup.getMenu().getItem(6).setVisible(true);
 				popup.getMenu().getItem(7).setVisible(true);
 				popup.getMenu().getItem(9).setVisible(true);
+				popup.getMenu().getItem(8).setVisible(true);
 				this.addRepertorioSubmenu(popup);
 			}
 			else if (titleItem.navType == ListingType.favorito_artista) {
