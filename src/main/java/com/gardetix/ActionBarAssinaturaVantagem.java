@@ -220,7 +220,7 @@ public class ActionBarAssinaturaVantagem extends AppCompatActivity implements Ob
 				if (spec.getDirection() == AppEvent.assinatura_detalhe) {
 
 					progressLayout.setVisibility(View.GONE);
-					loadOffers(spec.getArgs());
+					loadOffers((List<Object>) spec.getArgs().get(0));
 					if (SubscriptionManager.getInstance().isRecentlyVerified())
 						showActiveSubscriptionDialog();
 
