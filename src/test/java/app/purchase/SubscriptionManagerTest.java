@@ -9,6 +9,8 @@ import android.app.Application;
 import android.os.Looper;
 
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
 import com.gardetix.modelo.AppEdition;
 import com.gardetix.modelo.MessageBus;
 import com.gardetix.modelo.MethodCallSpec;
@@ -16,10 +18,12 @@ import com.gardetix.modelo.MethodCallSpec;
 import app.cifras.AccountPlan;
 import app.cifras.AppEvent;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Observer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,5 +53,48 @@ public class SubscriptionManagerTest {
         } finally {
             MessageBus.getInstance().deleteObserver(observer);
         }
+    }
+
+    @Test
+    public void aPurchasePlayHasNotConfirmedLeavesThePlanFree() throws Exception {
+        SubscriptionManager manager = SubscriptionManager.getInstance();
+        manager.initialize(RuntimeEnvironment.getApplication());
+
+        // pending payment, then bought but not yet acknowledged (Play can't be reached to acknowledge it)
+        manager.onPurchasesUpdated(ok(), List.of(purchase("\"purchaseState\":4,\"acknowledged\":true")));
+        assertFalse(manager.isRecentlyVerified());
+        manager.onPurchasesUpdated(ok(), List.of(purchase("\"purchaseState\":0,\"acknowledged\":false")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(manager.isRecentlyVerified());
+    }
+
+    @Test
+    public void aConfirmedPurchaseCountsForTheNextStartsWhilePlayIsOutOfReach() throws Exception {
+        SubscriptionManager.getInstance().initialize(RuntimeEnvironment.getApplication());
+        SubscriptionManager.getInstance().onPurchasesUpdated(ok(), List.of(purchase("\"purchaseState\":0,\"acknowledged\":true")));
+
+        // the next start of the app, where billing finds no Play Store
+        newManager();
+        SubscriptionManager manager = SubscriptionManager.getInstance();
+        manager.initialize(RuntimeEnvironment.getApplication());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(manager.isConnected());
+        assertTrue(manager.isRecentlyVerified());
+    }
+
+    @After
+    public void newManager() throws Exception {
+        Field instance = SubscriptionManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    private static BillingResult ok() {
+        return BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build();
+    }
+
+    /** A purchase of the monthly subscription as Play hands it to the app. */
+    private static Purchase purchase(String state) throws Exception {
+        return new Purchase("{\"orderId\":\"GPA.3\",\"productId\":\"assinatura_mensal_v2\",\"purchaseToken\":\"t3\"," + state + "}", "signature");
     }
 }
