@@ -17,8 +17,8 @@ import com.gardetix.modelo.MethodCallSpec;
 
 import app.cifras.AccountPlan;
 import app.cifras.AppEvent;
+import app.util.Singletons;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Observer;
@@ -84,9 +84,7 @@ public class SubscriptionManagerTest {
 
     @After
     public void newManager() throws Exception {
-        Field instance = SubscriptionManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        Singletons.forget(SubscriptionManager.class);
     }
 
     private static BillingResult ok() {

@@ -27,6 +27,7 @@ import app.model.Repertorio;
 import app.model.RepertorioMusica;
 import app.model.Song;
 import app.purchase.SubscriptionManager;
+import app.util.Singletons;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
@@ -36,7 +37,6 @@ import com.cydetro.R;
 import com.gardetix.ActionBarAssinatura;
 import com.obnotia.ActionBarEditarCifraLight;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import org.junit.After;
@@ -61,9 +61,7 @@ public class FreePlanTest {
 		if (tab != null) {
 			tab.close();
 		}
-		Field instance = SubscriptionManager.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		Singletons.forget(SubscriptionManager.class);
 	}
 
 	@Test

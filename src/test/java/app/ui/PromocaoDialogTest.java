@@ -9,12 +9,12 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import app.util.AppConfig;
+import app.util.Singletons;
 
 import com.cydetro.ActionBarPrincipalLight;
 import com.cydetro.R;
 import com.gardetix.ActionBarAssinatura;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
@@ -40,9 +40,7 @@ public class PromocaoDialogTest {
 	@After
 	public void close() throws Exception {
 		tab.close();
-		Field instance = AppConfig.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		Singletons.forget(AppConfig.class);
 	}
 
 	@Test

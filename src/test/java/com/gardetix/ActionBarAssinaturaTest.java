@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.os.Looper;
 
 import app.purchase.SubscriptionManager;
+import app.util.Singletons;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
@@ -19,7 +20,6 @@ import com.facebook.internal.FacebookInitProvider;
 import com.gardetix.volley.ControlaVolley;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -52,9 +52,7 @@ public class ActionBarAssinaturaTest {
 	/** The billing manager is kept for the app's life: the next test starts on a free plan again. */
 	@After
 	public void freePlanAgain() throws Exception {
-		Field instance = SubscriptionManager.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		Singletons.forget(SubscriptionManager.class);
 	}
 
 	@Test

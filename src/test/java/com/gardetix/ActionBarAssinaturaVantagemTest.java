@@ -11,11 +11,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.cifras.AppEvent;
 import app.purchase.SubscriptionManager;
+import app.util.Singletons;
 
 import com.gardetix.modelo.MessageBus;
 import com.obnotia.inapp.SkuDetalhe;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,9 +31,7 @@ public class ActionBarAssinaturaVantagemTest {
 
 	@After
 	public void freePlanAgain() throws Exception {
-		Field instance = SubscriptionManager.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		Singletons.forget(SubscriptionManager.class);
 	}
 
 	@Test
