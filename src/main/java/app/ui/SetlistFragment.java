@@ -47,6 +47,7 @@ import app.listener.ChordEditor;
 import app.list.ListItem;
 import app.model.Artist;
 import app.model.ArtistLinkData;
+import app.model.ArtistSongData;
 import app.model.Chord;
 import app.model.LightRecentSong;
 import app.model.Repertorio;
@@ -508,7 +509,18 @@ public class SetlistFragment extends ListFragment implements Observer, ChordEdit
 
             if (songListAdapter.getCount() > 0) {
                 TitleItem titleItem = (TitleItem) songListAdapter.getItem(position);
-                if (titleItem.getNavType() == ListingType.recente) {
+                if (titleItem.getNavType() == ListingType.recente && AppEdition.getInstance().getEdition() == Edition.LIGHT) {
+                    // the light edition keeps its favourites in its own base
+                    app.data.FavoriteMusicDao dao = new app.data.FavoriteMusicDao(activity);
+                    Song song = new MusicaDao(activity).findById(titleItem.getCount());
+                    if (dao.existsForMusic(song.getId())) {
+                        AppUtils.showToast(getString(R.string.musica_cadastrada_favorita), activity);
+                        return;
+                    }
+                    dao.insert(new ArtistSongData(null, song.getArtist(), song));
+                    ValueNotifier.getInstance().setValue(RefreshType.forcar_refresh_musicas);
+                    AppUtils.showToast(getString(R.string.musica_favoritada), activity);
+                } else if (titleItem.getNavType() == ListingType.recente) {
                     FavoriteMusicDao dao = new FavoriteMusicDao(activity);
                     CifraFavoritaMusica fav = new CifraFavoritaMusica();
                     MusicaDao songDao = new MusicaDao(activity);

@@ -74,7 +74,6 @@ import app.model.ChordSource;
 import app.model.CifraFavoritaMusica;
 import app.model.ConfiguracaoVisualizador;
 import app.model.Genre;
-import app.model.LightRecentSong;
 import app.model.Repertorio;
 import app.model.RepertorioMusica;
 import app.model.Song;
@@ -741,8 +740,6 @@ public class VisualizadorActivity extends AppCompatActivity implements Observer 
 			} else {
 				RecenteDao recenteDao = new RecenteDao(this);
 				recenteDao.deleteByMusica(currentSong.getArtist(), currentSong);
-				recenteDao.insert(new LightRecentSong(null, currentSong.getArtist(), currentSong));
-				recenteDao.trimHistory();
 				AppUtils.updateNavItem(currentSong.getId(), ListingType.musica_light, this);
 			}
 			MessageBus.getInstance().notifyEvent(AppEvent.forcar_refresh_recente);

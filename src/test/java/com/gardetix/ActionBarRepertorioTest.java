@@ -1,10 +1,13 @@
 package com.gardetix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.PopupMenu;
@@ -12,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.cifras.AccountPlan;
 import app.cifras.Edition;
 import app.cifras.SaveAction;
 import app.data.ArtistDao;
@@ -55,6 +59,7 @@ public class ActionBarRepertorioTest {
 		new SplashScreenTest().freshDatabases();
 		context = RuntimeEnvironment.getApplication();
 		AppEdition.getInstance2().setEdition(Edition.LIGHT);
+		AppEdition.getInstance2().setFlavor(AccountPlan.GRATUITA);
 		SettingsStore.setDatabaseName("light.obb", context);
 
 		Artist artist = new Artist(null, new GenreDao(context).findByName("Rock"), "Ana Lua", "A", 0);
@@ -137,5 +142,27 @@ public class ActionBarRepertorioTest {
 		assertEquals(List.of("Aurora", "Cais"), stored(ensaio));
 		assertEquals(List.of("Brisa"), stored(show));
 		assertEquals(List.of("Aurora", "Cais"), titles(activity));
+	}
+
+	@Test
+	public void copiesASongToAnotherSetlistUpToTheFreePlansCap() throws Exception {
+		ActionBarRepertorio activity = open();
+		titles(activity);
+
+		pick(activity, 0, 15, "Show");
+		assertEquals(List.of("Aurora", "Brisa", "Cais"), stored(ensaio));
+		assertEquals(List.of("Aurora"), stored(show));
+
+		// a free plan's setlist holds a limited number of songs
+		Artist artist = new ArtistDao(context).findByName("Ana Lua");
+		while (stored(show).size() < SettingsStore.getLyricCount()) {
+			Song song = new Song(null, artist, "Faixa " + stored(show).size(), SaveAction.manualmente, 0);
+			new MusicaDao(context).insert(song);
+			new RepertorioMusicaDao(context).insert(new RepertorioMusica(null, show, song, stored(show).size()));
+		}
+		pick(activity, 1, 15, "Show");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(stored(show).contains("Brisa"));
+		assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("AssinaturaDialog"));
 	}
 }
