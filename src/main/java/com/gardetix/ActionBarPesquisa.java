@@ -1145,7 +1145,7 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemClickLis
 					MusicDao auxSongCD = new MusicDao(this);
 
 					Integer musicId = item.getCount();
-					AdLayout baseLayout = AdLayout.nativa;
+					AdLayout baseLayout = AdLayout.extra;
 
 					if (songFavoriteDaoAux.exists(
 							musicId,

@@ -1,41 +1,53 @@
 package com.cydetro;
 
+import static com.gardetix.SearchScreen.menu;
 import static com.gardetix.SearchScreen.openRow;
 import static com.gardetix.SearchScreen.pick;
 import static com.gardetix.SearchScreen.rows;
 import static com.gardetix.SearchScreen.search;
+import static com.gardetix.SearchScreen.watchTheRewardedVideo;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
-
+import app.cifras.AppEvent;
 import app.cifras.Edition;
 import app.cifras.ListingType;
 import app.cifras.SaveAction;
 import app.data.ArtistDao;
 import app.data.ChordDao;
+import app.data.FavoriteArtistDao;
+import app.data.FavoriteMusicDao;
 import app.data.MusicaDao;
 import app.data.RepertorioDao;
 import app.data.RepertorioMusicaDao;
 import app.db.FreshDatabases;
 import app.model.Artist;
+import app.model.ArtistSongData;
 import app.model.Chord;
 import app.model.Repertorio;
 import app.model.RepertorioMusica;
 import app.model.Song;
+import app.ui.AssinaturaDialog;
 import app.util.LightSession;
 import app.util.NavigationHistory;
 import app.util.SessionHolder;
 import app.util.SettingsStore;
 
+import com.gardetix.modelo.MessageBus;
+import com.gardetix.modelo.MethodCallSpec;
+import com.obnotia.ActionBarEditarCifraLight;
+
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Observer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,11 +57,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import server.LoggedInServer;
 
-/** The light edition's search screen, opened as the main screen opens it, over the light base. */
+/**
+ * The light edition's search screen, opened as the main screen opens it, over the light base: the
+ * local base, the current artist and the setlists searched by name, what is found opened,
+ * favourited, shown in the browse tab and edited; the free plan's gates.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ActionBarPesquisaLightTest {
 
@@ -116,16 +132,60 @@ public class ActionBarPesquisaLightTest {
 		pick(1);
 		search(activity, 1, "lua");
 
-		AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertEquals(context.getString(R.string.mensagem_video_premiado_liberar_dia),
-				((TextView) offer.findViewById(android.R.id.message)).getText().toString());
-		// the ad never fills: watching it earns nothing
-		offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Thread.sleep(500);
-		shadowOf(Looper.getMainLooper()).idle();
-
+		assertEquals(context.getString(R.string.mensagem_video_premiado_liberar_dia), watchTheRewardedVideo());
 		assertEquals(View.GONE, activity.findViewById(R.id.recyclerView).getVisibility());
 		assertNull(SettingsStore.getServerSearchReleaseDate(context));
+	}
+
+	@Test
+	public void aSongFoundIsFavouritedWithItsArtistShownAndEdited() throws Exception {
+		ActionBarPesquisaLight activity = open();
+		pick(0);
+		search(activity, 0, "lua");
+		assertEquals(List.of("Ana Lua", "Lua Cheia"), rows(activity));
+
+		menu(activity, 1, R.id.menu_favoritos);
+		assertTrue(new FavoriteMusicDao(context).existsForMusic(luaCheia.getId()));
+		menu(activity, 1, R.id.menu_favoritar_artista);
+		assertTrue(new FavoriteArtistDao(context).existsForArtist(luaCheia.getArtist().getId()));
+		assertEquals(context.getString(R.string.artista_favoritado), ShadowToast.getTextOfLatestToast());
+
+		menu(activity, 1, R.id.menu_editar_cifra);
+		Intent editor = shadowOf(activity).getNextStartedActivity();
+		assertEquals(ActionBarEditarCifraLight.class.getName(), editor.getComponent().getClassName());
+		assertEquals((int) luaCheia.getId(), editor.getIntExtra("codigoMusica", 0));
+		assertEquals("<b>C</b>\nLua Cheia\n", editor.getStringExtra("cifra"));
+
+		// the main screen shows the artist's songs in the browse tab
+		List<Object> shown = new ArrayList<>();
+		Observer browseTab = (bus, event) -> {
+			if (((MethodCallSpec) event).getDirection() == AppEvent.carregar_musica_artista) shown.addAll(((MethodCallSpec) event).getArgs());
+		};
+		MessageBus.getInstance().addObserver(browseTab);
+		menu(activity, 1, R.id.menu_exibir_artista);
+		MessageBus.getInstance().deleteObserver(browseTab);
+		assertEquals(List.of(luaCheia.getArtist().getId(), ListingType.artista), shown);
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void theFreePlanFavouritesNoSongPastItsCap() throws Exception {
+		// the free plan's cap of favourite songs (limite_musicas_favoritas)
+		for (int i = 0; i < SettingsStore.getArtistCount(); i++) {
+			ArtistSongData favourite = new ArtistSongData();
+			favourite.setSong(song(luaCheia.getArtist(), "Samba " + i));
+			favourite.setArtist(luaCheia.getArtist());
+			new FavoriteMusicDao(context).insert(favourite);
+		}
+		ActionBarPesquisaLight activity = open();
+		pick(0);
+		search(activity, 0, "cheia");
+		assertEquals(List.of("Lua Cheia"), rows(activity));
+
+		menu(activity, 0, R.id.menu_favoritos);
+		assertFalse(new FavoriteMusicDao(context).existsForMusic(luaCheia.getId()));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(activity.getSupportFragmentManager().getFragments().get(0) instanceof AssinaturaDialog);
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.gardetix;
 
 import static com.gardetix.SearchScreen.listDialog;
+import static com.gardetix.SearchScreen.menu;
 import static com.gardetix.SearchScreen.openRow;
 import static com.gardetix.SearchScreen.pick;
 import static com.gardetix.SearchScreen.rows;
@@ -15,15 +16,26 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import app.cifras.AdLayout;
 import app.cifras.Edition;
 import app.cifras.ListingType;
+import app.cifras.SaveAction;
+import app.dao.ArtistDao;
+import app.dao.FavoriteMusicDao;
+import app.dao.MusicDao;
 import app.db.FreshDatabases;
+import app.model.Artist;
+import app.model.Song;
 import app.util.NavigationHistory;
 import app.util.SessionData;
 import app.util.SessionHolder;
+import app.util.SettingsStore;
 
 import com.cydetro.R;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
 
 import org.junit.After;
@@ -34,13 +46,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import server.LoggedInServer;
 
 /**
- * The full edition's search screen against the local server, the user logged in: artists and
- * songs found on the server, a song opened in the viewer after its version is chosen, an artist
- * opened in ActionBarArtista.
+ * The full edition's search screen: songs of both bases found by name and favourited; against the
+ * local server, the user logged in, artists and songs found on the server, a song opened in the
+ * viewer after its version is chosen, an artist opened in ActionBarArtista.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActionBarPesquisaTest {
@@ -48,12 +61,14 @@ public class ActionBarPesquisaTest {
 	@Rule
 	public LoggedInServer server = new LoggedInServer();
 
+	private static final String SONG_BASE = "main.3100000.com.cydetro.obb";
+
 	private Context context;
 	private ActivityController<ActionBarPesquisa> controller;
 
 	@Before
 	public void openFullEdition() throws Exception {
-		context = FreshDatabases.start(Edition.FULL, "main.3100000.com.cydetro.obb");
+		context = FreshDatabases.start(Edition.FULL, SONG_BASE);
 		SessionHolder.getInstance().setSession(new SessionData());
 		NavigationHistory.getInstance().clear();
 		NavigationHistory.getInstance().pushScreen(ListingType.pasta);
@@ -70,6 +85,30 @@ public class ActionBarPesquisaTest {
 		pick(1);
 		search(controller.get(), 1, text);
 		return controller.get();
+	}
+
+	@Test
+	public void favouritesASongOfEachBaseOnlyOnce() throws Exception {
+		Files.copy(new File("stubs/server/base/main.obb").toPath(), new File(SettingsStore.getDataDirectory(context) + SONG_BASE).toPath(),
+				StandardCopyOption.REPLACE_EXISTING);
+		Artist ze = new Artist(null, null, "Zé da Viola", "Z", 0);
+		new ArtistDao(context).insertArtist(ze);
+		Song prata = new Song(null, ze, "Lua de Prata", SaveAction.salva, 0);
+		new MusicDao(context).insert(prata);
+		controller = Robolectric.buildActivity(ActionBarPesquisa.class, new Intent(context, ActionBarPesquisa.class)).setup();
+		pick(0);
+		search(controller.get(), 0, "lua");
+		assertEquals(List.of("Ana Lua", "Lua de Prata", "Viola Enluarada"), rows(controller.get()));
+
+		menu(controller.get(), 1, R.id.menu_favoritos);
+		menu(controller.get(), 2, R.id.menu_favoritos);
+		menu(controller.get(), 1, R.id.menu_favoritos);
+
+		assertEquals(context.getString(R.string.musica_cadastrada_favorita), ShadowToast.getTextOfLatestToast());
+		FavoriteMusicDao favourites = new FavoriteMusicDao(context);
+		assertTrue(favourites.exists(prata.getId(), AdLayout.extra));
+		assertTrue(favourites.exists(302, AdLayout.nativa));
+		assertEquals(2, favourites.findAll().size());
 	}
 
 	@Test

@@ -6,28 +6,37 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
+
+import app.data.ArtistDao;
+import app.data.MusicaDao;
 
 import com.cydetro.R;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import server.LoggedInServer;
 
 /**
  * What a user does on the search screens and the server lists (ActionBarPesquisa and its light
  * twin, ActionBarArtista, ActionBarDownload): pick in a list dialog, type in the action bar's
- * search field, read and tap the rows of the result list.
+ * search field, read and tap the rows of the result list and their menus, take up a rewarded
+ * video, read a download's summary and what it stored.
  */
 public final class SearchScreen {
 
@@ -80,6 +89,41 @@ public final class SearchScreen {
 			titles.add(title == null ? null : title.getText().toString());
 		}
 		return titles;
+	}
+
+	/** Picks the item of a row's menu. */
+	public static void menu(Activity activity, int row, int item) {
+		RecyclerView list = activity.findViewById(R.id.recyclerView);
+		list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.action_click).performClick();
+		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
+	}
+
+	/**
+	 * Takes up the offer of a rewarded video that unlocks the server search: the ads stand-in never
+	 * fills, so nothing is earned. Gives the offer's message.
+	 */
+	public static String watchTheRewardedVideo() throws InterruptedException {
+		androidx.appcompat.app.AlertDialog offer = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+		offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		// time enough for a search that would wrongly run to answer
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		return ((TextView) offer.findViewById(android.R.id.message)).getText().toString();
+	}
+
+	/** Waits for the summary of a download and gives its message. */
+	public static String downloadSummary() {
+		String title = RuntimeEnvironment.getApplication().getString(R.string.download_musicas);
+		LoggedInServer.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& title.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	/** The names of the artist's songs in the light base. */
+	public static List<String> storedSongs(String artist) throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		return new MusicaDao(context).findNamesByArtista(new ArtistDao(context).findByName(artist));
 	}
 
 	public static Intent openRow(Activity activity, int row) {

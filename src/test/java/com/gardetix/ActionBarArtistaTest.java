@@ -1,0 +1,114 @@
+package com.gardetix;
+
+import static com.gardetix.SearchScreen.downloadSummary;
+import static com.gardetix.SearchScreen.listDialog;
+import static com.gardetix.SearchScreen.menu;
+import static com.gardetix.SearchScreen.openRow;
+import static com.gardetix.SearchScreen.pick;
+import static com.gardetix.SearchScreen.rows;
+import static com.gardetix.SearchScreen.storedSongs;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import app.cifras.Edition;
+import app.data.ChordDao;
+import app.data.MusicaDao;
+import app.db.FreshDatabases;
+import app.model.Song;
+import app.util.LightSession;
+import app.util.SessionHolder;
+
+import com.cydetro.R;
+import com.cydetro.VisualizadorActivityLight;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import server.LoggedInServer;
+
+/**
+ * A server artist's songs, opened as the search screen opens them on the light edition's free
+ * plan: listed from the local server, one opened in the viewer once it is stored, downloaded one
+ * by one or all at once.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ActionBarArtistaTest {
+
+	@Rule
+	public LoggedInServer server = new LoggedInServer();
+
+	private Context context;
+	private ActivityController<ActionBarArtista> controller;
+	private ActionBarArtista activity;
+
+	@Before
+	public void openAnaLua() throws Exception {
+		context = FreshDatabases.start(Edition.LIGHT, "light.obb");
+		SessionHolder.getInstance().setSession(new LightSession());
+		Intent intent = new Intent(context, ActionBarArtista.class);
+		intent.putExtra("codigoArtista", 1);
+		intent.putExtra("nomeArtista", "Ana Lua");
+		controller = Robolectric.buildActivity(ActionBarArtista.class, intent).setup();
+		activity = controller.get();
+		// the free plan leaves a place for an ad after the songs
+		assertEquals(Arrays.asList("Manhã de Feira", "Rio Sem Pressa", "Varanda Azul", null), rows(activity));
+	}
+
+	@After
+	public void close() {
+		controller.destroy();
+	}
+
+	@Test
+	public void opensASongInTheViewerOnceItIsStored() throws Exception {
+		openRow(activity, 1);
+		LoggedInServer.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+
+		Intent viewer = shadowOf(activity).getNextStartedActivity();
+		assertEquals(VisualizadorActivityLight.class.getName(), viewer.getComponent().getClassName());
+		Song song = new MusicaDao(context).findById(viewer.getIntExtra("codigoMusica", 0));
+		assertEquals("Rio Sem Pressa", song.getName());
+		assertEquals("Am", new ChordDao(context).loadChord(song).getKey());
+	}
+
+	@Test
+	public void opensTheChosenVersionOfASongWithTwo() throws Exception {
+		openRow(activity, 0);
+		LoggedInServer.await(() -> listDialog() != null);
+		pick(1);
+		listDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		Intent viewer = shadowOf(activity).getNextStartedActivity();
+		assertEquals("Manhã de Feira - Versão 2", viewer.getStringExtra("nomeMusica"));
+		assertEquals(List.of("Manhã de Feira - Versão 1", "Manhã de Feira - Versão 2"), storedSongs("Ana Lua"));
+	}
+
+	@Test
+	public void downloadsOneSongAndThenTheOthers() throws Exception {
+		menu(activity, 2, R.id.menu_baixar_musica);
+		assertEquals(context.getString(R.string.uma_musica_adicionada), downloadSummary());
+		assertEquals(List.of("Varanda Azul"), storedSongs("Ana Lua"));
+
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		activity.findViewById(R.id.buttonSalvarTodas).performClick();
+
+		assertEquals(String.format(context.getString(R.string.musicas_adicionadas_artista), 3), downloadSummary());
+		assertEquals(List.of("Manhã de Feira - Versão 1", "Manhã de Feira - Versão 2", "Rio Sem Pressa", "Varanda Azul"), storedSongs("Ana Lua"));
+	}
+}
