@@ -1,6 +1,8 @@
 package app.util;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import app.cifras.AppEvent;
 import app.cifras.ConnectionState;
@@ -54,7 +56,9 @@ public class ConnectionManager implements Observer {
 	}
 
 	public void connect(Context context) {
-		loginPending = true;
+		// Raised once the event being handed round now has reached every observer: the refusal of
+		// another request, on which a screen logs in again, is not this login's reply.
+		new Handler(Looper.getMainLooper()).post(() -> loginPending = true);
 		ControlaVolley.getInstance().enqueueLogin(SessionState.getInstance().getUser(), context);
 	}
 
