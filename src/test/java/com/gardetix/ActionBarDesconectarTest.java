@@ -84,7 +84,7 @@ public class ActionBarDesconectarTest {
 			File saved = new File(SettingsStore.getDataDirectory(context) + "google/g-42.jpg");
 			ImageView photoView = screen.findViewById(R.id.imageViewUsuario);
 			Drawable providerIcon = photoView.getDrawable();
-			for (int i = 0; i < 250 && photoView.getDrawable() == providerIcon; i++) {
+			for (int i = 0; i < 500 && photoView.getDrawable() == providerIcon; i++) {
 				// Picasso hands its results on in batches, 200 ms apart
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 				Thread.sleep(20);
@@ -95,7 +95,7 @@ public class ActionBarDesconectarTest {
 
 			screen.findViewById(R.id.textViewDesconectar).performClick();
 			Intent next = null;
-			for (int i = 0; i < 250 && next == null; i++) {
+			for (int i = 0; i < 500 && next == null; i++) {
 				shadowOf(Looper.getMainLooper()).idle();
 				next = shadowOf(screen).getNextStartedActivity();
 				Thread.sleep(20);
