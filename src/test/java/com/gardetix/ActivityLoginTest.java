@@ -65,16 +65,22 @@ public class ActivityLoginTest {
 		System.setProperty(ControlaVolley.SERVIDOR, server.getUrl());
 		SessionHolder.getInstance().setSession(new SessionData());
 		Robolectric.setupContentProvider(FacebookInitProvider.class);
+		signedOut();
 	}
 
 	@After
 	public void stop() {
+		signedOut();
+		System.clearProperty(ControlaVolley.SERVIDOR);
+		server.stop();
+	}
+
+	/** No one signed in, to the app or to Google, as on a first start. */
+	private void signedOut() {
 		SessionState.getInstance().setUser(null);
 		Auth.getInstance().setTokenUsuario(null);
 		ConnectionManager.getInstance().setState(ConnectionState.desconectado);
 		zbn.zbc(context).zbd();
-		System.clearProperty(ControlaVolley.SERVIDOR);
-		server.stop();
 	}
 
 	@Test
