@@ -115,6 +115,7 @@ public class ActionBarInserirNovaCifraLight extends AppCompatActivity implements
       // Kept so the anonymous listeners below can pass this screen where an Activity is needed.
       activity = this;
       currentSong = null;
+      MessageBus.getInstance().addObserver( this );
 
       this.chordText = this.findViewById( R.id.editTextNovaCifra );
       // Chord lines are not wrapped, so chords stay lined up over the lyric columns under them.
@@ -722,6 +723,8 @@ public class ActionBarInserirNovaCifraLight extends AppCompatActivity implements
   @Override
   protected void onDestroy()
   {
+    MessageBus.getInstance().deleteObserver( this );
+
     if( toast != null )
     {
       // Cancelled so a pending message does not stay on screen after the screen is gone.

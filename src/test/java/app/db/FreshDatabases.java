@@ -2,6 +2,8 @@ package app.db;
 
 import android.content.Context;
 
+import androidx.core.content.FileProvider;
+
 import app.chords.data.ChordDatabase;
 import app.chords.data.MainDatabase;
 import app.cifras.Edition;
@@ -14,6 +16,7 @@ import com.gardetix.modelo.AppEdition;
 
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Map;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -36,6 +39,10 @@ public final class FreshDatabases {
 		AppEdition.getInstance2().setEdition(edition);
 		SettingsStore.setDatabaseName(databaseName, context);
 		ShadowEnvironment.addExternalDir(Files.createTempDirectory("sdcard").toString());
+		// the FileProvider keeps the folders of the first test that shared a file through it
+		Field sharedFolders = FileProvider.class.getDeclaredField("sCache");
+		sharedFolders.setAccessible(true);
+		((Map<?, ?>) sharedFolders.get(null)).clear();
 		return context;
 	}
 }
