@@ -13,8 +13,6 @@ import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -24,33 +22,33 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import app.cifras.AccountPlan;
 import app.cifras.AdLayout;
-import app.cifras.Edition;
 import app.cifras.LibrarySection;
 import app.cifras.PlaybackOrder;
+import app.cifras.SaveAction;
+import app.dao.RepertorioOrderer;
 import app.data.FavoriteArtistDao;
 import app.data.FavoriteMusicDao;
 import app.data.LightSongs;
 import app.data.RecenteDao;
 import app.data.RepertorioDao;
 import app.data.RepertorioMusicaDao;
-import app.db.FreshDatabases;
+import app.model.Artist;
 import app.model.ArtistLinkData;
 import app.model.ArtistSongData;
+import app.model.Chord;
 import app.model.LightRecentSong;
 import app.model.Repertorio;
 import app.model.RepertorioMusica;
 import app.model.Song;
-import app.util.LightSession;
-import app.util.SessionHolder;
 import app.util.SettingsStore;
 
 import com.cydetro.ActionBarPrincipalLight;
 import com.cydetro.R;
 import com.cydetro.VisualizadorActivityLight;
+import com.gardetix.ActionBarPrincipal;
 import com.gardetix.ActionBarRepertorio;
-import com.gardetix.modelo.AppEdition;
+import com.gardetix.VisualizadorActivity;
 import com.gardetix.modelo.TitleItem;
 import com.google.android.material.tabs.TabLayout;
 import com.obnotia.ActionBarEditarCifraLight;
@@ -58,6 +56,7 @@ import com.obnotia.ActionBarEditarCifraLight;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,21 +67,28 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 /**
- * The library tab of the light edition's main screen, on the free plan: its recent songs,
- * favourite artists, favourite songs and setlists, each a SetlistFragment that SetlistFragment2
- * puts under a tab.
+ * The library tab of the main screen, on the free plan: its recent songs, favourite artists,
+ * favourite songs and setlists, each a SetlistFragment that SetlistFragment2 puts under a tab. The
+ * light edition's, and the full edition's, which lists songs of its downloaded base and of the
+ * user's own together.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTabTest {
 
 	private Context context;
-	private ActionBarPrincipalLight main;
+	private BrowseTab tab;
+	private ActionBarPrincipal main;
 
 	@Before
 	public void startLightEdition() throws Exception {
-		context = FreshDatabases.start(Edition.LIGHT, "light.obb");
-		AppEdition.getInstance2().setFlavor(AccountPlan.GRATUITA);
-		SessionHolder.getInstance().setSession(new LightSession());
+		context = BrowseTab.light();
+	}
+
+	@After
+	public void close() {
+		if (tab != null) {
+			tab.close();
+		}
 	}
 
 	private Song song(String artistName, String name) throws Exception {
@@ -91,10 +97,11 @@ public class LibraryTabTest {
 
 	/** The main screen, with the library tab's section of the given kind. */
 	private SetlistFragment section(LibrarySection kind) {
-		if (main == null) {
-			main = Robolectric.buildActivity(ActionBarPrincipalLight.class).setup().get();
+		if (tab == null) {
+			tab = new BrowseTab(ActionBarPrincipalLight.class);
+			main = tab.main;
 		}
-		shadowOf(Looper.getMainLooper()).idle();
+		tab.settle();
 		for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
 			if (fragment instanceof SetlistFragment && fragment.getArguments().getInt("setlist") == kind.ordinal()) {
 				return (SetlistFragment) fragment;
@@ -194,12 +201,9 @@ public class LibraryTabTest {
 		tap(artists, 1);
 		ViewPager tabs = main.findViewById(R.id.viewPagerPrincipal);
 		assertEquals(0, tabs.getCurrentItem());
-		TextView browseTitle = main.findViewById(R.id.textTitulo);
-		for (int i = 0; i < 50 && !browseTitle.getText().toString().contains("Trio Serra"); i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertEquals(String.format(context.getString(R.string.artista_musicas), "Trio Serra"), browseTitle.getText().toString());
+		tab.settle();
+		assertEquals(String.format(context.getString(R.string.artista_musicas), "Trio Serra"), tab.title());
+		assertEquals(List.of("Aurora"), tab.rows());
 
 		pick(artists, 0, 0, R.id.menu_excluir_favorito);
 		assertNull(new FavoriteArtistDao(context).findByArtistId(brisa.getArtist().getId()));
@@ -251,7 +255,7 @@ public class LibraryTabTest {
 		// a new setlist, from a song's menu
 		pick(section(LibrarySection.musica), 0, 2, -1);
 		AlertDialog name = (AlertDialog) ShadowDialog.getLatestDialog();
-		editText((ViewGroup) name.getWindow().getDecorView()).setText("Show");
+		BrowseTab.input(name).setText("Show");
 		name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		Repertorio show = new RepertorioDao(context).findByName("Show");
@@ -298,16 +302,50 @@ public class LibraryTabTest {
 		assertEquals((int) SettingsStore.getChordCount(), new RepertorioDao(context).listAll().size());
 	}
 
-	private static EditText editText(ViewGroup group) {
-		for (int i = 0; i < group.getChildCount(); i++) {
-			View child = group.getChildAt(i);
-			if (child instanceof EditText) {
-				return (EditText) child;
-			}
-			if (child instanceof ViewGroup && editText((ViewGroup) child) != null) {
-				return editText((ViewGroup) child);
-			}
-		}
-		return null;
+	/** The full edition's viewer, on a song of the downloaded base (nativa) or of the user's own (extra). */
+	private String open(int song, AdLayout base) {
+		Intent intent = new Intent(context, VisualizadorActivity.class);
+		intent.putExtra("codigoMusica", song);
+		intent.putExtra("tipoBase", base.ordinal());
+		VisualizadorActivity viewer = Robolectric.buildActivity(VisualizadorActivity.class, intent).setup().get();
+		return ((TextView) viewer.findViewById(R.id.textViewNomeMusica)).getText().toString();
+	}
+
+	@Test
+	public void theFullEditionKeepsSongsOfTheDownloadedBaseAndTheUsersTogether() throws Exception {
+		context = BrowseTab.full();
+		Artist zeca = new Artist(null, null, "Zeca", "Z", 0);
+		new app.dao.ArtistDao(context).insertArtist(zeca);
+		Song own = new Song(null, zeca, "Minha Canção", SaveAction.manualmente, 0);
+		new app.dao.MusicDao(context).insert(own);
+		new app.dao.ChordDao(context).saveChord(new Chord(null, own, "Padrão", 0, "C", "<b>C</b>\n"));
+		// songs 101 and 201 of the base the local server hands out
+		assertEquals("Manhã de Feira", open(101, AdLayout.nativa));
+		assertEquals("Sanfona no Terreiro", open(201, AdLayout.nativa));
+		assertEquals("Minha Canção", open(own.getId(), AdLayout.extra));
+		tab = new BrowseTab(ActionBarPrincipal.class);
+		main = tab.main;
+
+		SetlistFragment recent = section(LibrarySection.recente);
+		assertEquals(List.of("Minha Canção", "Sanfona no Terreiro", "Manhã de Feira"), titles(recent));
+		pick(recent, 0, 0, R.id.menu_favoritos);
+		pick(recent, 2, 0, R.id.menu_favoritos);
+		SetlistFragment favourites = section(LibrarySection.musica);
+		assertEquals(List.of("Manhã de Feira", "Minha Canção"), titles(favourites));
+
+		pick(favourites, 1, 2, -1);
+		AlertDialog name = (AlertDialog) ShadowDialog.getLatestDialog();
+		BrowseTab.input(name).setText("Show");
+		name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		tab.settle();
+		pick(favourites, 0, 2, new RepertorioOrderer(context).listAll().get(0).getId());
+		SetlistFragment setlists = section(LibrarySection.repertorio);
+		assertEquals(List.of("Show"), titles(setlists));
+
+		pick(setlists, 0, 0, R.id.menu_carregar_ordenando_musicas);
+		VisualizadorActivity viewer = Robolectric.buildActivity(VisualizadorActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		assertEquals("Manhã de Feira", ((TextView) viewer.findViewById(R.id.textViewNomeMusica)).getText().toString());
+		viewer.findViewById(R.id.buttonProximaMusica).performClick();
+		assertEquals("Minha Canção", ((TextView) viewer.findViewById(R.id.textViewNomeMusica)).getText().toString());
 	}
 }
