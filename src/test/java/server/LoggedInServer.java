@@ -51,6 +51,11 @@ public class LoggedInServer extends ExternalResource {
 		server.stop();
 	}
 
+	/** The server goes down, the app still pointed at it. */
+	public void stop() {
+		server.stop();
+	}
+
 	public static void await(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 10000;
 		while (System.currentTimeMillis() < end) {

@@ -138,6 +138,20 @@ public class ActionBarPesquisaLightTest {
 	}
 
 	@Test
+	public void theSetlistSearchShowsFiveSongsAtMost() throws Exception {
+		Repertorio show = new Repertorio(null, "Show");
+		new RepertorioDao(context).insert(show);
+		for (int i = 0; i < 6; i++) {
+			new RepertorioMusicaDao(context).insert(new RepertorioMusica(null, i < 3 ? ensaio : show, song(luaCheia.getArtist(), "Samba " + i), null));
+		}
+		ActionBarPesquisaLight activity = open();
+		pick(2);
+		search(activity, 2, "samba");
+
+		assertEquals(List.of("1 - Samba 0", "2 - Samba 1", "3 - Samba 2", "4 - Samba 3", "5 - Samba 4"), rows(activity));
+	}
+
+	@Test
 	public void aSongFoundIsFavouritedWithItsArtistShownAndEdited() throws Exception {
 		ActionBarPesquisaLight activity = open();
 		pick(0);

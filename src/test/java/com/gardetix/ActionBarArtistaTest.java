@@ -15,6 +15,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import app.cifras.Edition;
 import app.data.ChordDao;
 import app.data.MusicaDao;
@@ -38,13 +40,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import server.LoggedInServer;
 
 /**
  * A server artist's songs, opened as the search screen opens them on the light edition's free
  * plan: listed from the local server, one opened in the viewer once it is stored, downloaded one
- * by one or all at once.
+ * by one or all at once; a server that does not answer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActionBarArtistaTest {
@@ -57,14 +61,21 @@ public class ActionBarArtistaTest {
 	private ActionBarArtista activity;
 
 	@Before
-	public void openAnaLua() throws Exception {
+	public void openLightEdition() throws Exception {
 		context = FreshDatabases.start(Edition.LIGHT, "light.obb");
 		SessionHolder.getInstance().setSession(new LightSession());
+	}
+
+	private void openAnaLua() {
 		Intent intent = new Intent(context, ActionBarArtista.class);
 		intent.putExtra("codigoArtista", 1);
 		intent.putExtra("nomeArtista", "Ana Lua");
 		controller = Robolectric.buildActivity(ActionBarArtista.class, intent).setup();
 		activity = controller.get();
+	}
+
+	private void listAnaLua() {
+		openAnaLua();
 		// the free plan leaves a place for an ad after the songs
 		assertEquals(Arrays.asList("Manhã de Feira", "Rio Sem Pressa", "Varanda Azul", null), rows(activity));
 	}
@@ -76,6 +87,7 @@ public class ActionBarArtistaTest {
 
 	@Test
 	public void opensASongInTheViewerOnceItIsStored() throws Exception {
+		listAnaLua();
 		openRow(activity, 1);
 		LoggedInServer.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
 
@@ -88,6 +100,7 @@ public class ActionBarArtistaTest {
 
 	@Test
 	public void opensTheChosenVersionOfASongWithTwo() throws Exception {
+		listAnaLua();
 		openRow(activity, 0);
 		LoggedInServer.await(() -> listDialog() != null);
 		pick(1);
@@ -101,6 +114,7 @@ public class ActionBarArtistaTest {
 
 	@Test
 	public void downloadsOneSongAndThenTheOthers() throws Exception {
+		listAnaLua();
 		menu(activity, 2, R.id.menu_baixar_musica);
 		assertEquals(context.getString(R.string.uma_musica_adicionada), downloadSummary());
 		assertEquals(List.of("Varanda Azul"), storedSongs("Ana Lua"));
@@ -110,5 +124,15 @@ public class ActionBarArtistaTest {
 
 		assertEquals(String.format(context.getString(R.string.musicas_adicionadas_artista), 3), downloadSummary());
 		assertEquals(List.of("Manhã de Feira - Versão 1", "Manhã de Feira - Versão 2", "Rio Sem Pressa", "Varanda Azul"), storedSongs("Ana Lua"));
+	}
+
+	@Test
+	public void aServerThatDoesNotAnswerEndsTheWait() {
+		server.stop();
+		openAnaLua();
+
+		LoggedInServer.await(() -> context.getString(R.string.problema_baixar_lista_musicas).equals(ShadowToast.getTextOfLatestToast())
+				&& !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(null, ((RecyclerView) activity.findViewById(R.id.recyclerView)).getAdapter());
 	}
 }

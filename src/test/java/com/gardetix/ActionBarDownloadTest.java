@@ -7,18 +7,23 @@ import static com.gardetix.SearchScreen.rows;
 import static com.gardetix.SearchScreen.storedSongs;
 import static com.gardetix.SearchScreen.watchTheRewardedVideo;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import app.cifras.ConnectionState;
 import app.cifras.Edition;
 import app.data.ArtistDao;
 import app.db.FreshDatabases;
 import app.model.Artist;
+import app.util.ConnectionManager;
 import app.util.LightSession;
 import app.util.SessionHolder;
 
@@ -41,7 +46,8 @@ import server.LoggedInServer;
 
 /**
  * The download screen of the light edition's free plan, opened from the tools tab, against the
- * local server: an artist searched by name, its songs listed, one previewed, one saved and then all.
+ * local server: an artist searched by name, its songs listed, one previewed, one saved and then all;
+ * the free plan's gate once songs are saved; offline, the login screen offered first.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActionBarDownloadTest {
@@ -107,5 +113,17 @@ public class ActionBarDownloadTest {
 		assertEquals(context.getString(R.string.mensagem_video_premiado_liberar_dia), watchTheRewardedVideo());
 		assertEquals(View.GONE, activity.findViewById(R.id.spinnerArtista).getVisibility());
 		assertEquals(null, ((Spinner) activity.findViewById(R.id.spinnerArtista)).getAdapter());
+	}
+
+	@Test
+	public void offlineTheSearchAsksToLogInFirst() {
+		ConnectionManager.getInstance().setState(ConnectionState.modo_offline);
+		searchArtist("coreto");
+
+		assertEquals(context.getString(R.string.conectar_servidor_login), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(ActivityLogin.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(activity.isFinishing());
 	}
 }

@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import app.cifras.AdLayout;
+import app.cifras.ConnectionState;
 import app.cifras.Edition;
 import app.cifras.ListingType;
 import app.cifras.SaveAction;
@@ -26,6 +27,7 @@ import app.dao.MusicDao;
 import app.db.FreshDatabases;
 import app.model.Artist;
 import app.model.Song;
+import app.util.ConnectionManager;
 import app.util.NavigationHistory;
 import app.util.SessionData;
 import app.util.SessionHolder;
@@ -46,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import server.LoggedInServer;
@@ -53,7 +56,8 @@ import server.LoggedInServer;
 /**
  * The full edition's search screen: songs of both bases found by name and favourited; against the
  * local server, the user logged in, artists and songs found on the server, a song opened in the
- * viewer after its version is chosen, an artist opened in ActionBarArtista.
+ * viewer after its version is chosen, an artist opened in ActionBarArtista; offline, the login
+ * screen offered first.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActionBarPesquisaTest {
@@ -146,5 +150,17 @@ public class ActionBarPesquisaTest {
 		assertEquals(ActionBarArtista.class.getName(), intent.getComponent().getClassName());
 		assertEquals(2, intent.getIntExtra("codigoArtista", 0));
 		assertEquals("Banda do Coreto", intent.getStringExtra("nomeArtista"));
+	}
+
+	@Test
+	public void aServerSearchOfflineAsksToLogInFirst() {
+		ConnectionManager.getInstance().setState(ConnectionState.modo_offline);
+		ActionBarPesquisa activity = searchServer("lua");
+
+		assertEquals(context.getString(R.string.conectar_servidor_login), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(ActivityLogin.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(activity.isFinishing());
 	}
 }
