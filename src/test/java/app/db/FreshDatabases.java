@@ -29,12 +29,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 public final class FreshDatabases {
 
 	public static Context start(Edition edition, String databaseName) throws Exception {
-		for (Class<?> helper : new Class<?>[] {DatabaseProvider.class, DatabaseHelper.class, ChordDatabase.class,
-				ExtrasDbHelper.class, MainDatabase.class}) {
-			Field instance = helper.getDeclaredField("instance");
-			instance.setAccessible(true);
-			instance.set(null, null);
-		}
+		forgetOpenFiles();
 		Context context = RuntimeEnvironment.getApplication();
 		AppEdition.getInstance2().setEdition(edition);
 		SettingsStore.setDatabaseName(databaseName, context);
@@ -44,5 +39,15 @@ public final class FreshDatabases {
 		sharedFolders.setAccessible(true);
 		((Map<?, ?>) sharedFolders.get(null)).clear();
 		return context;
+	}
+
+	/** Forgets the files that an earlier test opened. */
+	public static void forgetOpenFiles() throws Exception {
+		for (Class<?> helper : new Class<?>[] {DatabaseProvider.class, DatabaseHelper.class, ChordDatabase.class,
+				ExtrasDbHelper.class, MainDatabase.class}) {
+			Field instance = helper.getDeclaredField("instance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		}
 	}
 }

@@ -1,0 +1,93 @@
+package com.gardetix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+
+import app.cifras.AdLayout;
+import app.cifras.Edition;
+import app.dao.ChordDao;
+import app.dao.FavoriteArtistDao;
+import app.dao.FavoriteMusicDao;
+import app.dao.RepertorioOrderer;
+import app.dao.RepertorioRepository;
+import app.db.FreshDatabases;
+import app.db.Version2Files;
+import app.model.ArtistSyncTask;
+import app.model.ChordItem;
+import app.model.CifraFavoritaMusica;
+import app.util.SessionData;
+import app.util.SessionHolder;
+import app.util.SettingsStore;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * A start of the full edition that finds the files version 2 left: the user's songs, favourites
+ * and setlists move into the user database, and the old song base goes.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SplashScreenMigracaoTest {
+
+	@Test
+	public void version2DataMovesIntoTheUserDatabaseAtStart() throws Exception {
+		Context context = FreshDatabases.start(Edition.FULL, "main.3100000.com.cydetro.obb");
+		SessionHolder.getInstance().setSession(new SessionData());
+		String dir = SettingsStore.getDataDirectory(context);
+		Files.copy(new File("stubs/server/base/main.obb").toPath(), new File(dir + "main.3100000.com.cydetro.obb").toPath());
+		Version2Files.write(dir);
+		// the setup screen ran at an earlier start of this version
+		SettingsStore.setLastConfigVersion(3100019, context);
+
+		SplashScreenDownloader downloader = Robolectric.buildActivity(SplashScreenDownloader.class).setup().get();
+		Intent next = shadowOf(downloader).getNextStartedActivity();
+		assertEquals(SplashScreenMigracao.class.getName(), next.getComponent().getClassName());
+
+		SplashScreenMigracao migration = Robolectric.buildActivity(SplashScreenMigracao.class, next).setup().get();
+		AlertDialog done = null;
+		for (int i = 0; i < 200 && done == null; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+			done = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		}
+		assertNotNull("the migration ends with its dialog", done);
+		// the preselected choice keeps the user's extras file and deletes the old song base
+		done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(ActionBarPrincipal.class.getName(), shadowOf(migration).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(SettingsStore.isDataMigrated(context));
+		assertFalse(new File(dir + "main.2000.com.cydetro.obb").exists());
+		assertTrue(new File(dir + "extras.obb").exists());
+
+		// the favourite artist of the old base is one of the downloaded base's; the user's song is now in the user database
+		List<ArtistSyncTask> artists = new FavoriteArtistDao(context).findAll();
+		assertEquals(1, artists.size());
+		assertEquals("Ana Lua", artists.get(0).getArtist().getName());
+		assertEquals(AdLayout.nativa, artists.get(0).getType());
+		List<CifraFavoritaMusica> songs = new FavoriteMusicDao(context).findAll();
+		assertEquals(1, songs.size());
+		assertEquals("Moda do Rio", songs.get(0).getSong().getName());
+		assertEquals("Zé da Viola", songs.get(0).getSong().getArtist().getName());
+		assertEquals("<b>D</b>\nDesce o rio\n", new ChordDao(context).getChordByMusic(songs.get(0).getSong()).getText());
+		List<ChordItem> festa = new RepertorioRepository(context).listByRepertorio(new RepertorioOrderer(context).findByName("Festa"));
+		assertEquals(1, festa.size());
+		assertEquals("Moda do Rio", festa.get(0).getSong().getName());
+	}
+}
