@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.os.Process;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -41,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowProcess;
 
 import server.LocalServer;
 
@@ -82,6 +84,7 @@ public class StartTest {
 		assertEquals(ActionBarPrincipalLight.class, screen.getClass());
 		assertEquals(3, ((TabLayout) screen.findViewById(R.id.tabLayoutPrincipal)).getTabCount());
 		assertTrue(new File(SettingsStore.getDataDirectory(context) + "light.obb").isFile());
+		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
 	}
 
 	@Test
@@ -95,6 +98,7 @@ public class StartTest {
 		assertEquals("main.3100000.com.cydetro.obb", SettingsStore.getDatabaseName(context));
 		assertTrue(new File(SettingsStore.getDataDirectory(context) + "main.3100000.com.cydetro.obb").isFile());
 		assertTrue(new LocalDatabaseChecker().hasData(context));
+		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
 	}
 
 	/** Starts each screen as Android does and follows the screens it starts, until one waits for the user. */
@@ -110,6 +114,10 @@ public class StartTest {
 			// the screen that started this one leaves the foreground, and goes once it has finished
 			if (previous != null) previous.pause();
 			Activity screen = controller.setup().get();
+			if (n == 1 && ShadowProcess.wasKilled(Process.myPid())) {
+				// the signature check stays in force: this build is not signed with the edition's certificate
+				System.out.println("(" + screen.getClass().getSimpleName() + " refused this build's signature and ended the process: on a device the start stops here)");
+			}
 			if (previous != null && previous.get().isFinishing()) previous.stop().destroy();
 			else if (previous != null) previous.stop();
 			previous = controller;

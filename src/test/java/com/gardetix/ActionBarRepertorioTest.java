@@ -23,6 +23,7 @@ import app.data.GenreDao;
 import app.data.MusicaDao;
 import app.data.RepertorioDao;
 import app.data.RepertorioMusicaDao;
+import app.db.FreshDatabases;
 import app.model.Artist;
 import app.model.Repertorio;
 import app.model.RepertorioMusica;
@@ -40,7 +41,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 /**
@@ -56,11 +56,8 @@ public class ActionBarRepertorioTest {
 
 	@Before
 	public void saveSetlists() throws Exception {
-		new SplashScreenTest().freshDatabases();
-		context = RuntimeEnvironment.getApplication();
-		AppEdition.getInstance2().setEdition(Edition.LIGHT);
+		context = FreshDatabases.start(Edition.LIGHT, "light.obb");
 		AppEdition.getInstance2().setFlavor(AccountPlan.GRATUITA);
-		SettingsStore.setDatabaseName("light.obb", context);
 
 		Artist artist = new Artist(null, new GenreDao(context).findByName("Rock"), "Ana Lua", "A", 0);
 		new ArtistDao(context).insertArtist(artist);

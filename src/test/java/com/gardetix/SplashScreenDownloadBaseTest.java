@@ -1,7 +1,6 @@
 package com.gardetix;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -28,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import server.LocalServer;
 
@@ -59,13 +57,7 @@ public class SplashScreenDownloadBaseTest {
 		System.setProperty(ControlaVolley.SERVIDOR, server.getUrl());
 
 		SplashScreenDownloader downloader = Robolectric.buildActivity(SplashScreenDownloader.class).setup().get();
-		AlertDialog corrupt = null;
-		for (int i = 0; i < 200 && corrupt == null; i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-			corrupt = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		}
-		assertNotNull("the failed download ends with a dialog", corrupt);
+		AlertDialog corrupt = BackgroundWork.awaitDialog("the failed download ends with a dialog");
 		assertEquals(context.getString(R.string.base_corrompida), shadowOf(corrupt).getMessage().toString());
 		corrupt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();

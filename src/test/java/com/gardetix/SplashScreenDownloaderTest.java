@@ -1,7 +1,6 @@
 package com.gardetix;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,7 +37,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The full edition's start finds the user database that an earlier install left in the shared
@@ -75,13 +73,7 @@ public class SplashScreenDownloaderTest {
 		assertEquals(earlier + "user.obb", offer.intent.getStringExtra("pathBackup"));
 
 		ActionBarImportarBackup restore = Robolectric.buildActivity(ActionBarImportarBackup.class, offer.intent).setup().get();
-		AlertDialog summary = null;
-		for (int i = 0; i < 200 && summary == null; i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-			summary = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		}
-		assertNotNull("the restore ends with its summary", summary);
+		AlertDialog summary = BackgroundWork.awaitDialog("the restore ends with its summary");
 		summary.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Activity.RESULT_OK, shadowOf(restore).getResultCode());

@@ -2,7 +2,6 @@ package com.gardetix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * A start of the full edition that finds the files version 2 left: the user's songs, favourites
@@ -60,13 +58,7 @@ public class SplashScreenMigracaoTest {
 		assertEquals(SplashScreenMigracao.class.getName(), next.getComponent().getClassName());
 
 		SplashScreenMigracao migration = Robolectric.buildActivity(SplashScreenMigracao.class, next).setup().get();
-		AlertDialog done = null;
-		for (int i = 0; i < 200 && done == null; i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-			done = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		}
-		assertNotNull("the migration ends with its dialog", done);
+		AlertDialog done = BackgroundWork.awaitDialog("the migration ends with its dialog");
 		// the preselected choice keeps the user's extras file and deletes the old song base
 		done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
