@@ -512,6 +512,8 @@ public class ActionBarPrincipal<DrawerAdapter> extends AppCompatActivity impleme
 				// Position 0 is always a section header (id 31 or 23). The switch has no case for
 				// either, so on a fresh start only the call after the switch runs.
 				onDrawerItemSelected(0);
+				// each fresh start is one access of the app, which the backup reminder counts
+				SettingsStore.setAppAccessCount(SettingsStore.getAppAccessCount(this) + 1, this);
 			}
 			try{
 				AppConfig.getInstance().showWelcomeMessage(this);
