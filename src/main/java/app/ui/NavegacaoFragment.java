@@ -2308,7 +2308,7 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
                                 favoriteMusicDao.delete(favoriteMusics);
                                 updateMusic = true;
                             }
-                            LightRecentSong lightRecentSong = recenteDao.findById(song.getId());
+                            LightRecentSong lightRecentSong = recenteDao.findByMusica(song);
                             if(lightRecentSong!=null){
                                 recenteDao.delete(lightRecentSong);
                                 updateRecent = true;
@@ -2437,7 +2437,7 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
                             updateMusic = true;
                         }
                         repertorioMusicaDao.deleteByMusica(musica.getId());
-                        LightRecentSong lightRecentSong = recenteDao.findById(musica.getId());
+                        LightRecentSong lightRecentSong = recenteDao.findByMusica(musica);
                         if(lightRecentSong!=null){
                             recenteDao.delete(lightRecentSong);
                             updateRecent = true;

@@ -1,13 +1,26 @@
 package app.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.app.AlertDialog;
 import android.content.Context;
 
+import app.data.ArtistDao;
+import app.data.FavoriteArtistDao;
+import app.data.FavoriteMusicDao;
 import app.data.MusicaDao;
+import app.data.RecenteDao;
+import app.data.RepertorioDao;
+import app.data.RepertorioMusicaDao;
 import app.model.Artist;
+import app.model.ArtistLinkData;
+import app.model.ArtistSongData;
+import app.model.LightRecentSong;
+import app.model.Repertorio;
+import app.model.RepertorioMusica;
 import app.model.Song;
 
 import com.cydetro.ActionBarPrincipalLight;
@@ -21,7 +34,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** A row's delete entry deletes that item, or the items checked in the selection mode it opens. */
+/**
+ * A row's delete entry deletes that item, the items checked in the selection mode it opens, or every
+ * row; a song goes off the setlists, favourites and recent songs, an artist with all its songs.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DeleteItemsTest {
 
@@ -59,5 +75,60 @@ public class DeleteItemsTest {
 		tab.fragment.getView().findViewById(R.id.buttonExcluir).performClick();
 		tab.settle();
 		assertEquals("[Palpite infeliz]", tab.rows().toString());
+	}
+
+	@Test
+	public void anArtistGoesWithItsSongsOffSetlistsFavouritesAndRecents() throws Exception {
+		Context context = BrowseTab.light();
+		Artist noel = BrowseArtistsTest.artist(context, null, "Noel Rosa");
+		Song roupa = BrowseArtistsTest.song(context, noel, "Com que roupa");
+		Song vila = BrowseArtistsTest.song(context, noel, "Feitiço da Vila");
+		Artist cartola = BrowseArtistsTest.artist(context, null, "Cartola");
+		Song rosas = BrowseArtistsTest.song(context, cartola, "As rosas não falam");
+		// the recent songs get their own ids: Cartola's song is the first
+		for (Song song : new Song[] {rosas, roupa, vila}) {
+			new RecenteDao(context).insert(new LightRecentSong(null, song.getArtist(), song));
+		}
+		Repertorio roda = new Repertorio();
+		roda.setName("Roda de samba");
+		new RepertorioDao(context).insert(roda);
+		new RepertorioMusicaDao(context).insert(new RepertorioMusica(null, roda, roupa, 0));
+		new RepertorioMusicaDao(context).insert(new RepertorioMusica(null, roda, rosas, 1));
+		new FavoriteMusicDao(context).insert(new ArtistSongData(null, noel, roupa));
+		new FavoriteArtistDao(context).insert(new ArtistLinkData(null, noel));
+
+		tab = new BrowseTab(ActionBarPrincipalLight.class);
+		tab.tap("N");
+		tab.pick("Noel Rosa", context.getString(R.string.excluir));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		tab.settle();
+
+		assertNull(new ArtistDao(context).findByName("Noel Rosa"));
+		assertNull(new MusicaDao(context).findById(vila.getId()));
+		assertEquals(1, new RepertorioMusicaDao(context).sizeOfRepertorio(roda).intValue());
+		assertFalse(new FavoriteMusicDao(context).existsForMusic(roupa.getId()));
+		assertFalse(new FavoriteArtistDao(context).existsForArtist(noel.getId()));
+		assertNull(new RecenteDao(context).findByMusica(roupa));
+		assertNull(new RecenteDao(context).findByMusica(vila));
+		assertNotNull(new RecenteDao(context).findByMusica(rosas));
+	}
+
+	@Test
+	public void deletesEveryRowListed() throws Exception {
+		Context context = BrowseTab.light();
+		Artist noel = BrowseArtistsTest.artist(context, null, "Noel Rosa");
+		// more songs than rows between two ads of the free plan
+		for (int i = 1; i <= 12; i++) {
+			BrowseArtistsTest.song(context, noel, "Samba " + (char) ('A' + i));
+		}
+
+		tab = new BrowseTab(ActionBarPrincipalLight.class);
+		tab.tap("N");
+		tab.tap("Noel Rosa");
+		tab.pick("Samba B", context.getString(R.string.excluir));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		tab.settle();
+		assertEquals(0, new MusicaDao(context).findByArtista(noel).size());
+		assertEquals("[]", tab.rows().toString());
 	}
 }

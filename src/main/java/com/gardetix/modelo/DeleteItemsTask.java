@@ -62,6 +62,10 @@ public class DeleteItemsTask extends AsyncTask<Object, Object, Object> {
             // Any exception stops the whole batch. Items already removed stay removed.
             for(int i = 0 ; i < items.size();i++) {
                 TitleItem item = items.get(i);
+                // a null row is a list's ad slot
+                if (item == null) {
+                    continue;
+                }
 
                 // Light edition artist: all rows come from the light DAOs. The item's getCount()
                 // value is the artist id.
@@ -96,7 +100,7 @@ public class DeleteItemsTask extends AsyncTask<Object, Object, Object> {
                             recarregarListaMusicas = true;
                         }
 
-                        LightRecentSong liteRec = recenteDao.findById(musica.getId());
+                        LightRecentSong liteRec = recenteDao.findByMusica(musica);
                         if (liteRec != null) {
                             recenteDao.delete(liteRec);
                             removerRecente = true;
@@ -278,7 +282,7 @@ public class DeleteItemsTask extends AsyncTask<Object, Object, Object> {
 
                     repertorioMusicaDao.deleteByMusica(musica.getId());
 
-                    LightRecentSong liteRec = recenteDao.findById(musica.getId());
+                    LightRecentSong liteRec = recenteDao.findByMusica(musica);
 
                     if (liteRec != null) {
                         recenteDao.delete(liteRec);
