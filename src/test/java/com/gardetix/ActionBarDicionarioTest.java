@@ -104,5 +104,6 @@ public class ActionBarDicionarioTest {
 		Spinner cavaquinhoChords = cavaquinho.findViewById(R.id.spinnerAcordes);
 		assertEquals(8, cavaquinhoChords.getAdapter().getCount());
 		assertEquals(1, ((Gallery) cavaquinho.findViewById(R.id.gallery)).getAdapter().getCount());
+		assertTrue(((RelativeLayout) cavaquinho.findViewById(R.id.layoutAcordeView)).getChildAt(0) instanceof ImageView);
 	}
 }
