@@ -17,17 +17,25 @@ import android.os.Looper;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.cifras.AdLayout;
 import app.cifras.Edition;
+import app.dao.ArtistDao;
+import app.dao.MusicDao;
 import app.data.ChordDao;
 import app.data.MusicaDao;
 import app.db.FreshDatabases;
 import app.model.Song;
 import app.util.LightSession;
+import app.util.SessionData;
 import app.util.SessionHolder;
+import app.util.SettingsStore;
 
 import com.cydetro.R;
 import com.cydetro.VisualizadorActivityLight;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.List;
 
@@ -48,7 +56,7 @@ import server.LoggedInServer;
 /**
  * A server artist's songs, opened as the search screen opens them on the light edition's free
  * plan: listed from the local server, one opened in the viewer once it is stored, downloaded one
- * by one or all at once; a server that does not answer.
+ * by one or all at once; in the full edition, what its song base lacks; a server that does not answer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActionBarArtistaTest {
@@ -124,6 +132,29 @@ public class ActionBarArtistaTest {
 
 		assertEquals(String.format(context.getString(R.string.musicas_adicionadas_artista), 3), downloadSummary());
 		assertEquals(List.of("Manhã de Feira - Versão 1", "Manhã de Feira - Versão 2", "Rio Sem Pressa", "Varanda Azul"), storedSongs("Ana Lua"));
+	}
+
+	@Test
+	public void theFullEditionAddsWhatItsSongBaseLacks() throws Exception {
+		String songBase = "main.3100000.com.cydetro.obb";
+		context = FreshDatabases.start(Edition.FULL, songBase);
+		Files.copy(new File("stubs/server/base/main.obb").toPath(), new File(SettingsStore.getDataDirectory(context) + songBase).toPath(),
+				StandardCopyOption.REPLACE_EXISTING);
+		SessionHolder.getInstance().setSession(new SessionData());
+		listAnaLua();
+
+		activity.findViewById(R.id.buttonSalvarTodas).performClick();
+		// the song base has each song once: only the versions are new
+		assertEquals(String.format(context.getString(R.string.musicas_adicionadas_artista), 2), downloadSummary());
+		assertEquals(List.of("Manhã de Feira - Versão 1", "Manhã de Feira - Versão 2"),
+				new MusicDao(context).listNamesByArtist(new ArtistDao(context).getArtistByName("Ana Lua")));
+
+		openRow(activity, 1);
+		LoggedInServer.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		Intent viewer = shadowOf(activity).getNextStartedActivity();
+		assertEquals(VisualizadorActivity.class.getName(), viewer.getComponent().getClassName());
+		assertEquals(102, viewer.getIntExtra("codigoMusica", 0));
+		assertEquals(AdLayout.nativa.ordinal(), viewer.getIntExtra("tipoBase", -1));
 	}
 
 	@Test
