@@ -43,6 +43,10 @@ public class FavouriteTest {
 		tab.pick("Noel Rosa", context.getString(R.string.favoritar));
 		assertTrue(new FavoriteArtistDao(context).existsForArtist(noel.getId()));
 		assertEquals(context.getString(R.string.artista_favoritado), ShadowToast.getTextOfLatestToast());
+		// once only
+		tab.pick("Noel Rosa", context.getString(R.string.favoritar));
+		assertEquals(context.getString(R.string.artista_cadastrado_favorito), ShadowToast.getTextOfLatestToast());
+		assertEquals(1, new FavoriteArtistDao(context).findAll().size());
 
 		tab.tap("Noel Rosa");
 		tab.pick("Com que roupa", context.getString(R.string.favoritar));

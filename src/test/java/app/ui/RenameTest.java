@@ -61,6 +61,16 @@ public class RenameTest {
 
 		tab = new BrowseTab(ActionBarPrincipal.class);
 		tab.tap("Z");
+		// a name the song base has is refused, and asked again
+		tab.pick("Zé da Viola", context.getString(R.string.renomear));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		BrowseTab.input(dialog).setText("Ana Lua");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		tab.settle();
+		assertEquals(context.getString(R.string.artista_existente), ShadowToast.getTextOfLatestToast());
+		AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Zé da Viola", BrowseTab.input(again).getText().toString());
+		again.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		rename(context, "Zé da Viola", "Zé do Rio");
 		assertEquals("[Zé do Rio]", tab.rows().toString());
 		tab.tap("Zé do Rio");

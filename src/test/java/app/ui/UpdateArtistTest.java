@@ -8,12 +8,15 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.widget.TextView;
 
+import app.dao.MusicDao;
 import app.data.ArtistDao;
 import app.data.MusicaDao;
+import app.model.Artist;
 import app.util.SessionState;
 
 import com.cydetro.ActionBarPrincipalLight;
 import com.cydetro.R;
+import com.gardetix.ActionBarPrincipal;
 import com.gardetix.ActivityLogin;
 import com.gardetix.modelo.token.Auth;
 import com.gardetix.modelo.token.TokenUsuario;
@@ -78,6 +81,23 @@ public class UpdateArtistTest {
 		tab.fragment.getView().findViewById(R.id.btnAtualizarMusicas).performClick();
 		tab.settle();
 		assertEquals(context.getString(R.string.nenhuma_musica_nova_encontrada), answer());
+	}
+
+	@Test
+	public void theFullEditionKeepsTheNewVersionsOfASongBaseArtistInTheUsersBase() throws Exception {
+		context = BrowseTab.full();
+
+		tab = new BrowseTab(ActionBarPrincipal.class);
+		tab.tap("B");
+		tab.tap("Banda do Coreto");
+		tab.fragment.getView().findViewById(R.id.btnAtualizarMusicas).performClick();
+		tab.settle();
+		// the song base has each song once: only the versions of Sanfona no Terreiro are new
+		assertEquals(String.format(context.getString(R.string.musicas_adicionada_artista), 2, "Banda do Coreto",
+				"'Sanfona no Terreiro - Versão 1' e 'Sanfona no Terreiro - Versão 2'"), answer());
+		Artist extra = new app.dao.ArtistDao(context).getArtistByName("Banda do Coreto");
+		assertEquals(2, new MusicDao(context).findByArtist(extra).size());
+		assertEquals(5, tab.rows().size());
 	}
 
 	@Test
