@@ -3,6 +3,7 @@ package com.gardetix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static server.LoggedInServer.await;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -26,7 +27,6 @@ import com.gardetix.modelo.CurrentHolder;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,15 +41,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ActionBarDicionarioTest {
 
-	/** The screen's loads run on a background thread and report on the main looper. */
-	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
 	private static List<String> names(Spinner spinner) {
 		List<String> names = new ArrayList<>();
 		SpinnerAdapter adapter = spinner.getAdapter();
@@ -59,10 +50,10 @@ public class ActionBarDicionarioTest {
 		return names;
 	}
 
-	private static ActionBarDicionario open(Context context, Intent intent) throws InterruptedException {
+	private static ActionBarDicionario open(Intent intent) {
 		ActionBarDicionario screen = Robolectric.buildActivity(ActionBarDicionario.class, intent).setup().get();
 		Gallery gallery = screen.findViewById(R.id.gallery);
-		waitFor(() -> gallery.getAdapter() != null);
+		await(() -> gallery.getAdapter() != null);
 		return screen;
 	}
 
@@ -72,7 +63,7 @@ public class ActionBarDicionarioTest {
 		SettingsStore.setInstrument(Instrument.violao, context);
 		CurrentHolder.setCurrent(SettingsStore.getInstrument(context));
 
-		ActionBarDicionario screen = open(context, new Intent(context, ActionBarDicionario.class));
+		ActionBarDicionario screen = open(new Intent(context, ActionBarDicionario.class));
 		Spinner chords = screen.findViewById(R.id.spinnerAcordes);
 		Gallery gallery = screen.findViewById(R.id.gallery);
 		RelativeLayout diagram = screen.findViewById(R.id.layoutAcordeView);
@@ -84,10 +75,10 @@ public class ActionBarDicionarioTest {
 
 		((EditText) screen.findViewById(R.id.editTextFitroDic)).setText("Am");
 		screen.findViewById(R.id.imageButtonPesquisarDic).performClick();
-		waitFor(() -> chords.getAdapter().getCount() == 2);
+		await(() -> chords.getAdapter().getCount() == 2);
 		assertEquals("[Am, Am7]", names(chords).toString());
 		chords.setSelection(1);
-		waitFor(() -> gallery.getAdapter().getCount() == 1);
+		await(() -> gallery.getAdapter().getCount() == 1);
 
 		// the instrument menu: cavaquinho reopens the dictionary on its own chords
 		shadowOf(screen).clickMenuItem(R.id.action_instrumento);
@@ -100,7 +91,7 @@ public class ActionBarDicionarioTest {
 		Intent again = shadowOf(screen).getNextStartedActivity();
 		assertEquals(ActionBarDicionario.class.getName(), again.getComponent().getClassName());
 
-		ActionBarDicionario cavaquinho = open(context, again);
+		ActionBarDicionario cavaquinho = open(again);
 		Spinner cavaquinhoChords = cavaquinho.findViewById(R.id.spinnerAcordes);
 		assertEquals(8, cavaquinhoChords.getAdapter().getCount());
 		assertEquals(1, ((Gallery) cavaquinho.findViewById(R.id.gallery)).getAdapter().getCount());

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static server.LoggedInServer.await;
 
 import android.app.Activity;
 import android.content.Context;
@@ -102,10 +103,8 @@ public class ActionBarInserirNovaCifraLightTest {
 		assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
 		shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
 		EditText sheet = screen.findViewById(R.id.editTextNovaCifra);
-		for (int i = 0; i < 500 && sheet.getText().length() == 0; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
+		// the file is copied on a background thread, then handed to the screen on the bus
+		await(() -> sheet.getText().length() > 0);
 	}
 
 	@Test
