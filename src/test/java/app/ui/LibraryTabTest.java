@@ -290,16 +290,26 @@ public class LibraryTabTest {
 	}
 
 	@Test
-	public void theFreePlanCapsTheNumberOfSetlists() throws Exception {
+	public void theFreePlanCapsTheSetlistsMadeAndOpened() throws Exception {
 		Song cais = song("Ana Lua", "Cais");
 		new FavoriteMusicDao(context).insert(new ArtistSongData(null, cais.getArtist(), cais));
-		for (int i = 0; i < SettingsStore.getChordCount(); i++) {
+		// one more setlist than the cap, kept from a paid plan
+		int cap = SettingsStore.getChordCount();
+		for (int i = 0; i <= cap; i++) {
 			new RepertorioDao(context).insert(new Repertorio(null, "Lista " + i));
 		}
 
 		pick(section(LibrarySection.musica), 0, 2, -1);
+		((AssinaturaDialog) main.getSupportFragmentManager().findFragmentByTag("AssinaturaDialog")).dismissNow();
+		assertEquals(cap + 1, new RepertorioDao(context).listAll().size());
+
+		// the setlist past the cap is listed but doesn't open
+		SetlistFragment setlists = section(LibrarySection.repertorio);
+		tap(setlists, cap);
+		assertNull(shadowOf(main).getNextStartedActivity());
 		assertNotNull(main.getSupportFragmentManager().findFragmentByTag("AssinaturaDialog"));
-		assertEquals((int) SettingsStore.getChordCount(), new RepertorioDao(context).listAll().size());
+		tap(setlists, 0);
+		assertEquals(ActionBarRepertorio.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	/** The full edition's viewer, on a song of the downloaded base (nativa) or of the user's own (extra). */

@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -193,12 +195,27 @@ public class VisualizadorActivityTest {
         assertEquals(String.format(context.getString(R.string.proxima_musica), "Cais"),
                 ((TextView) viewer.findViewById(R.id.textViewProximaMusica)).getText().toString());
 
-        // a swipe to the right, as the sheet's GestureScrollView posts it
-        MessageBus.getInstance().notifyEvent(AppEvent.onSwipeRight);
-        shadowOf(Looper.getMainLooper()).idle();
+        // a swipe to the right over the sheet goes back, one to the left goes on, a short one does nothing
+        swipe(viewer, 300);
         assertEquals("Aurora", shown(viewer));
+        swipe(viewer, -300);
+        assertEquals("Brisa", shown(viewer));
+        swipe(viewer, -100);
+        assertEquals("Brisa", shown(viewer));
+        // the first song has none before it
+        viewer.findViewById(R.id.buttonMusicaAnterior).performClick();
         viewer.findViewById(R.id.buttonMusicaAnterior).performClick();
         assertEquals("Aurora", shown(viewer));
+    }
+
+    /** A quick horizontal fling of dx pixels over the top of the sheet. */
+    private static void swipe(VisualizadorActivity viewer, int dx) {
+        long time = SystemClock.uptimeMillis();
+        int x = dx > 0 ? 20 : 400;
+        viewer.scrollView.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, 40, 0));
+        viewer.scrollView.dispatchTouchEvent(MotionEvent.obtain(time, time + 20, MotionEvent.ACTION_MOVE, x + dx / 2, 42, 0));
+        viewer.scrollView.dispatchTouchEvent(MotionEvent.obtain(time, time + 40, MotionEvent.ACTION_UP, x + dx, 44, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The songs a setlist plays, in the order of its playback. */
