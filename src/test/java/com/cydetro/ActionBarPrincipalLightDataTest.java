@@ -13,19 +13,8 @@ import android.content.Intent;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.cifras.SaveAction;
 import app.data.ArtistDao;
-import app.data.FavoriteArtistDao;
-import app.data.FavoriteMusicDao;
-import app.data.MusicaDao;
-import app.data.RepertorioDao;
-import app.data.RepertorioMusicaDao;
 import app.model.Artist;
-import app.model.ArtistLinkData;
-import app.model.ArtistSongData;
-import app.model.Repertorio;
-import app.model.RepertorioMusica;
-import app.model.Song;
 import app.util.SettingsStore;
 
 import com.gardetix.MainScreenCase;
@@ -99,23 +88,10 @@ public class ActionBarPrincipalLightDataTest extends MainScreenCase {
 		assertFalse(remindedOfTheBackup());
 	}
 
-	/** Ana Lua's "Rio Sem Pressa", a favourite song of a favourite artist, in the setlist "Show". */
-	static void saveFavouritesAndASetlist(android.content.Context context) throws Exception {
-		Artist artist = new Artist(null, null, "Ana Lua", "A", 0);
-		new ArtistDao(context).insertArtist(artist);
-		Song song = new Song(null, artist, "Rio Sem Pressa", SaveAction.download, 0);
-		new MusicaDao(context).insert(song);
-		new FavoriteArtistDao(context).insert(new ArtistLinkData(null, artist));
-		new FavoriteMusicDao(context).insert(new ArtistSongData(null, artist, song));
-		Repertorio show = new Repertorio(null, "Show");
-		new RepertorioDao(context).insert(show);
-		new RepertorioMusicaDao(context).insert(new RepertorioMusica(null, show, song, 0));
-	}
-
 	@Test
 	public void exportsFavouritesAndSetlistsToACoffFile() throws Exception {
 		lightEdition();
-		saveFavouritesAndASetlist(context);
+		saveFavouritesAndASetlist();
 		open();
 		purchase();
 

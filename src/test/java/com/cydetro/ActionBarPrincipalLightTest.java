@@ -2,6 +2,7 @@ package com.cydetro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,21 +18,28 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
 import androidx.viewpager.widget.ViewPager;
 
+import app.cifras.AppEvent;
 import app.cifras.DataSource;
 import app.cifras.EntityType;
+import app.cifras.ListingType;
 import app.cifras.SearchCategory;
 import app.cifras.TargetType;
+import app.data.ArtistDao;
+import app.model.Artist;
 import app.util.SettingsStore;
 
 import com.gardetix.ActionBarAssinatura;
 import com.gardetix.ActionBarSobre;
 import com.gardetix.MainScreenCase;
+import com.gardetix.modelo.MessageBus;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -157,5 +165,33 @@ public class ActionBarPrincipalLightTest extends MainScreenCase {
 		Intent store = shadowOf(principal).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, store.getAction());
 		assertEquals("market://details?id=com.gardetix.pro", store.getDataString());
+	}
+
+	@Test
+	public void anArtistShownFromAScreenOnTopBringsBackTheBrowseTab() throws Exception {
+		lightEdition();
+		Artist artist = new Artist(null, null, "Ana Lua", "A", 0);
+		new ArtistDao(context).insertArtist(artist);
+		open();
+		ViewPager pager = principal.findViewById(R.id.viewPagerPrincipal);
+		shadowOf(principal).clickMenuItem(R.id.action_setlist);
+
+		// the setlist editor, on top, shows a song's artist
+		screen.pause();
+		MessageBus.getInstance().notifyEventWithList(AppEvent.carregar_musica_artista,
+				new ArrayList<Object>(Arrays.asList(artist.getId(), ListingType.artista)));
+		assertEquals(1, pager.getCurrentItem());
+		screen.resume();
+		assertEquals(0, pager.getCurrentItem());
+	}
+
+	@Test
+	public void aSubscriberIsSparedTheOffers() throws Exception {
+		lightEdition();
+		purchase();
+		open();
+
+		assertNull(principal.getSupportFragmentManager().findFragmentByTag("AssinaturaDialog"));
+		assertEquals(principal.getString(R.string.assinatura), principal.getSupportActionBar().getTitle());
 	}
 }

@@ -1,12 +1,16 @@
 package com.gardetix;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
+import app.cifras.AdLayout;
 import app.cifras.SaveAction;
+import app.dao.RepertorioOrderer;
+import app.dao.RepertorioRepository;
 import app.data.ArtistDao;
 import app.data.ChordDao;
 import app.data.FavoriteArtistDao;
@@ -18,12 +22,15 @@ import app.model.Artist;
 import app.model.ArtistLinkData;
 import app.model.ArtistSongData;
 import app.model.Chord;
+import app.model.ChordItem;
+import app.model.CifraFavoritaMusica;
 import app.model.Repertorio;
 import app.model.RepertorioMusica;
 import app.model.Song;
 import app.util.SettingsStore;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -87,5 +94,69 @@ public class ActionBarImportarBackupTest extends MainScreenCase {
 		pressOk();
 		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
 		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void aFileOfAnotherKindIsRefusedAndThePickerOfferedAgain() throws Exception {
+		openLight();
+		purchase();
+		File notes = sharedFile("notas.txt");
+		Files.write(notes.toPath(), "Rio sem pressa\n".getBytes(StandardCharsets.UTF_8));
+
+		String[][] rows = {{"Backup", "Restaurar backup", ".dcoff", "2000"}, {"Importar", "Tudo", ".coff", "3001"}};
+		for (String[] row : rows) {
+			tapDrawer(row[0], row[1]);
+			pressOk();
+			answerPicker(principal, notes);
+			assertEquals("Arquivo inválido. Selecione um arquivo " + row[2] + ".", message(alert()));
+			pressOk();
+			assertEquals(Integer.parseInt(row[3]), shadowOf(principal).getNextStartedActivityForResult().requestCode);
+		}
+	}
+
+	@Test
+	public void theFullEditionRestoresTheUserDatabaseItBackedUp() throws Exception {
+		fullEdition();
+		// a favourite sheet of the user's own and a song of the song base, in a setlist
+		app.dao.ArtistDao artists = new app.dao.ArtistDao(context);
+		Artist own = new Artist(null, null, "Zé da Viola", "Z", 0);
+		artists.insertArtist(own);
+		Song mine = new Song(null, own, "Moda do Rio", SaveAction.salva, 0);
+		new app.dao.MusicDao(context).insert(mine);
+		new app.dao.ChordDao(context).saveChord(new Chord(null, mine, "D G D G B E", 0, "D", "<b>D</b>  <b>G</b>\nDesce o rio\n"));
+		Song fromBase = new MusicaDao(context).findById(101);
+		new app.dao.FavoriteMusicDao(context).insert(new CifraFavoritaMusica(null, own, mine, AdLayout.extra));
+		Repertorio ensaio = new Repertorio(null, "Ensaio");
+		new RepertorioOrderer(context).insert(ensaio);
+		new RepertorioRepository(context).insert(new ChordItem(null, ensaio, mine, AdLayout.extra, 1));
+		new RepertorioRepository(context).insert(new ChordItem(null, ensaio, fromBase, AdLayout.nativa, 2));
+		open();
+
+		tapDrawer("Backup", "Fazer backup");
+		pressOk();
+		File backup = sharedFile("backupCifrasoffLine.dcoff");
+		answerPicker(principal, backup);
+		// a new install: the user database is gone
+		File userBase = new File(SettingsStore.getDataDirectory(context) + SettingsStore.getUserDatabaseName(context));
+		assertArrayEquals(Files.readAllBytes(userBase.toPath()), Files.readAllBytes(backup.toPath()));
+		userBase.delete();
+		fullEdition();
+		open();
+
+		tapDrawer("Backup", "Restaurar backup");
+		pressOk();
+		answerPicker(principal, backup);
+		waitUntil(() -> shadowOf(principal).peekNextStartedActivityForResult() != null);
+		Robolectric.buildActivity(ActionBarImportarBackup.class, shadowOf(principal).getNextStartedActivityForResult().intent).setup();
+		waitUntil(() -> alert() != null && alert().isShowing() && message(alert()).contains("Cifra"));
+
+		assertEquals("1 Cifra foi importada.\nNenhum Artista favorito foi importado.\n1 Música favorita foi importada."
+				+ "\n2 Músicas foram importadas ao Repertório.\nNenhuma Música foi personalizada para o visualizador.", message(alert()));
+		Song restored = new app.dao.MusicDao(context).findByNameAndArtist("Moda do Rio", artists.getArtistByName("Zé da Viola").getId());
+		assertEquals("<b>D</b>  <b>G</b>\nDesce o rio\n", new app.dao.ChordDao(context).getChordByMusic(restored).getText());
+		assertEquals(restored.getId(), new app.dao.FavoriteMusicDao(context).findByMusic(restored.getId(), AdLayout.extra).getSong().getId());
+		List<ChordItem> setlist = new RepertorioRepository(context).listByRepertorio(new RepertorioOrderer(context).findByName("Ensaio"));
+		assertEquals("Moda do Rio", setlist.get(0).getSong().getName());
+		assertEquals("Manhã de Feira", setlist.get(1).getSong().getName());
 	}
 }

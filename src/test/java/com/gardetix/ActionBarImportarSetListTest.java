@@ -11,6 +11,10 @@ import app.dao.FavoriteArtistDao;
 import app.dao.FavoriteMusicDao;
 import app.dao.RepertorioOrderer;
 import app.dao.RepertorioRepository;
+import app.data.RepertorioDao;
+import app.data.RepertorioMusicaDao;
+import app.model.Repertorio;
+import app.util.FavoritesExporter;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -69,5 +73,37 @@ public class ActionBarImportarSetListTest extends MainScreenCase {
 		assertEquals(1, new RepertorioRepository(context).listByRepertorio(new RepertorioOrderer(context).listAll().get(0)).size());
 		pressOk();
 		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void theImportReadsBackWhatTheExportWroteAndAddsNothingTwice() throws Exception {
+		lightEdition();
+		saveFavouritesAndASetlist();
+		File coff = sharedFile("setListCifrasoffLine.coff");
+		// the file that the drawer's export of everything writes
+		new FavoritesExporter(context, coff.getPath()).exportAll();
+		open();
+		purchase();
+		// then the favourites and the setlist are removed
+		app.data.FavoriteArtistDao favouriteArtists = new app.data.FavoriteArtistDao(context);
+		favouriteArtists.delete(favouriteArtists.findAll().get(0));
+		app.data.FavoriteMusicDao favouriteSongs = new app.data.FavoriteMusicDao(context);
+		favouriteSongs.delete(favouriteSongs.findAll().get(0));
+		new RepertorioDao(context).delete(new RepertorioDao(context).findByName("Show"));
+
+		importFromDrawer("Tudo", FavoriteType.completo, coff);
+
+		assertEquals("1 artista importado \n1 música importada \n1 repertório importado\n1 música importada nos repertórios ",
+				message(alert()));
+		assertEquals("Ana Lua", favouriteArtists.findAll().get(0).getArtist().getName());
+		assertEquals("Rio Sem Pressa", favouriteSongs.findAll().get(0).getSong().getName());
+		Repertorio show = new RepertorioDao(context).findByName("Show");
+		assertEquals("Rio Sem Pressa", new RepertorioMusicaDao(context).listByRepertorio(show).get(0).getSong().getName());
+
+		pressOk();
+		importFromDrawer("Tudo", FavoriteType.completo, coff);
+		assertEquals("Nenhum artista importado \nNenhuma música favorita importada \nNenhum repertório importado"
+				+ "\nNenhuma música importada nos repertórios ", message(alert()));
+		assertEquals(1, new RepertorioMusicaDao(context).listByRepertorio(show).size());
 	}
 }

@@ -18,13 +18,27 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.cifras.AccountPlan;
 import app.cifras.Edition;
+import app.cifras.SaveAction;
+import app.data.ArtistDao;
+import app.data.FavoriteArtistDao;
+import app.data.FavoriteMusicDao;
+import app.data.MusicaDao;
+import app.data.RepertorioDao;
+import app.data.RepertorioMusicaDao;
 import app.db.FreshDatabases;
+import app.model.Artist;
+import app.model.ArtistLinkData;
+import app.model.ArtistSongData;
+import app.model.Repertorio;
+import app.model.RepertorioMusica;
+import app.model.Song;
 import app.purchase.SubscriptionManager;
 import app.util.DocumentPicker;
 import app.util.LightSession;
 import app.util.SessionData;
 import app.util.SessionHolder;
 import app.util.SettingsStore;
+import app.util.Singletons;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
@@ -35,7 +49,6 @@ import com.gardetix.modelo.AppEdition;
 import com.gardetix.volley.ControlaVolley;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Collections;
@@ -45,6 +58,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -59,6 +73,7 @@ public abstract class MainScreenCase {
 
 	protected Context context;
 	protected ActionBarPrincipal principal;
+	protected ActivityController<? extends ActionBarPrincipal> screen;
 	private LocalServer server;
 
 	@Before
@@ -72,9 +87,7 @@ public abstract class MainScreenCase {
 	public void stopServerAndForgetPurchases() throws Exception {
 		System.clearProperty(ControlaVolley.SERVIDOR);
 		server.stop();
-		Field instance = SubscriptionManager.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		Singletons.forget(SubscriptionManager.class);
 	}
 
 	/** The light edition's databases, set up as SplashScreenLight does. */
@@ -94,11 +107,25 @@ public abstract class MainScreenCase {
 		SessionHolder.getInstance().setSession(new SessionData());
 	}
 
+	/** Ana Lua's "Rio Sem Pressa", a favourite song of a favourite artist, in the setlist "Show". */
+	protected void saveFavouritesAndASetlist() throws Exception {
+		Artist artist = new Artist(null, null, "Ana Lua", "A", 0);
+		new ArtistDao(context).insertArtist(artist);
+		Song song = new Song(null, artist, "Rio Sem Pressa", SaveAction.download, 0);
+		new MusicaDao(context).insert(song);
+		new FavoriteArtistDao(context).insert(new ArtistLinkData(null, artist));
+		new FavoriteMusicDao(context).insert(new ArtistSongData(null, artist, song));
+		Repertorio show = new Repertorio(null, "Show");
+		new RepertorioDao(context).insert(show);
+		new RepertorioMusicaDao(context).insert(new RepertorioMusica(null, show, song, 0));
+	}
+
 	/** Opens the main screen that the edition's session names. */
 	@SuppressWarnings("unchecked")
 	protected ActionBarPrincipal open() {
 		Class<? extends ActionBarPrincipal> main = (Class<? extends ActionBarPrincipal>) SessionHolder.getInstance().getSession().getMainActivity();
-		principal = Robolectric.buildActivity(main).setup().get();
+		screen = Robolectric.buildActivity(main).setup();
+		principal = screen.get();
 		idle();
 		return principal;
 	}
