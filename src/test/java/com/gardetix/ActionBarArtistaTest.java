@@ -135,6 +135,16 @@ public class ActionBarArtistaTest {
 	}
 
 	@Test
+	public void downloadsTheSongOfItsRowPastTheAdPlaces() throws Exception {
+		context.getSharedPreferences("userconfig", Context.MODE_PRIVATE).edit().putInt("quantidadeItensParaAD", 1).commit();
+		openAnaLua();
+		assertEquals(Arrays.asList("Manhã de Feira", null, "Rio Sem Pressa", null, "Varanda Azul", null), rows(activity));
+		menu(activity, 4, R.id.menu_baixar_musica);
+		assertEquals(context.getString(R.string.uma_musica_adicionada), downloadSummary());
+		assertEquals(List.of("Varanda Azul"), storedSongs("Ana Lua"));
+	}
+
+	@Test
 	public void theFullEditionAddsWhatItsSongBaseLacks() throws Exception {
 		String songBase = "main.3100000.com.cydetro.obb";
 		context = FreshDatabases.start(Edition.FULL, songBase);

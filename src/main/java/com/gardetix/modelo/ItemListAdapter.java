@@ -66,6 +66,7 @@ import app.util.EventLogger;
 import app.util.NativeAdCache;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
@@ -446,7 +447,8 @@ public class ItemListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 								downloadAllSongs();
 							}
 							else if (itemId == R.id.menu_baixar_musica) {
-								downloadSong(itemPosition);
+								// the screens' song lists hold no ad places
+								downloadSong(itemPosition - Collections.frequency(items.subList(0, itemPosition), null));
 							}
 							else if (itemId == R.id.menu_compartilhar) {
 								if (titleItem.navType == ListingType.musica 
