@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.apache.commons.io.FilenameUtils;
+import app.util.AppUtils;
 
 import java.io.File;
 import java.net.URLConnection;
@@ -93,26 +93,29 @@ class FileListerAdapter extends RecyclerView.Adapter<FileListerAdapter.FileViewH
         if (file.isDirectory()) {
             return true;
         }
-        String extension = FilenameUtils.getExtension(file.getName());
-        String type = URLConnection.guessContentTypeFromName(file.getName());
         switch (fileFilter) {
             case DIRECTORY_ONLY:
                 return false;
             case IMAGE_ONLY:
-                return type != null && type.startsWith("image/");
+                return hasType(file, "image/");
             case VIDEO_ONLY:
-                return type != null && type.startsWith("video/");
+                return hasType(file, "video/");
             case AUDIO_ONLY:
-                return type != null && type.startsWith("audio/");
+                return hasType(file, "audio/");
             case COFF_ONLY:
-                return extension.equalsIgnoreCase("coff");
+                return AppUtils.hasCoffExtension(file.getName());
             case DCOFF_ONLY:
-                return extension.equalsIgnoreCase("dcoff");
+                return AppUtils.hasDcoffExtension(file.getName());
             case TXT_ONLY:
-                return extension.equalsIgnoreCase("txt");
+                return AppUtils.hasTxtExtension(file.getName());
             default:
                 return true;
         }
+    }
+
+    private static boolean hasType(File file, String prefix) {
+        String type = URLConnection.guessContentTypeFromName(file.getName());
+        return type != null && type.startsWith(prefix);
     }
 
     @Override

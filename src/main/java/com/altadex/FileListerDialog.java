@@ -41,10 +41,6 @@ public class FileListerDialog {
         return new FileListerDialog(activity);
     }
 
-    public void setDefaultDir(File defaultDir) {
-        altaDexView.setDefaultDir(defaultDir);
-    }
-
     public void setDefaultDir(String defaultDir) {
         altaDexView.setDefaultDir(defaultDir);
     }
