@@ -1983,7 +1983,7 @@ public class AppUtils {
 		return null;
 	}
 
-	public static void adicionarMusicaRepertorio(Repertorio repertorio, Song song, AdLayout chordSource, AppCompatActivity context) {
+	public static boolean adicionarMusicaRepertorio(Repertorio repertorio, Song song, AdLayout chordSource, AppCompatActivity context) {
 		try {
 			// The limit applies only to the free flavor when the subscription was not recently
 			// verified.
@@ -1993,7 +1993,7 @@ public class AppUtils {
 					// Se não conseguir, mostrar uma mensagem
 					String mensagem = context.getString(R.string.mensagem_limite_funcionalidade_atingido);
 					AssinaturaDialog.mostrar(mensagem, false, DialogType.mensagem_limite_funcionalidade, context.getSupportFragmentManager());
-					return;
+					return false;
 				}
 			}
 
@@ -2006,6 +2006,7 @@ public class AppUtils {
 			if (!repertorioOrdererAccessor.exists(repertorioOrderer)) {
 				repertorioOrdererAccessor.insert(repertorioOrderer);
 				AppUtils.showToast(String.format(context.getString(R.string.adicionada_musica_repertorio), song.getName(), repertorio.getName()), context);
+				return true;
 			} else {
 				AppUtils.showToast(String.format(context.getString(R.string.existe_musica_repertorio), song.getName(), repertorio.getName()), context);
 			}
@@ -2013,9 +2014,10 @@ public class AppUtils {
 			LOG.error(e.getMessage(), e);
 			AppUtils.showToast(context.getString(R.string.problema_adicionar_musica_repertorio), context);
 		}
+		return false;
 	}
 
-	public static void adicionarMusicaRepertorio(Repertorio rep, Integer musicCodigo, String nomeMusica, AppCompatActivity context) {
+	public static boolean adicionarMusicaRepertorio(Repertorio rep, Integer musicCodigo, String nomeMusica, AppCompatActivity context) {
 		try {
 			if (!SubscriptionManager.getInstance().isRecentlyVerified() && AppEdition.getInstance2().getFlavor() == AccountPlan.GRATUITA) {
 				// Verificar se ainda é possivel adicionar musica no repertorio
@@ -2023,7 +2025,7 @@ public class AppUtils {
 					// Se não conseguir, mostrar uma mensagem
 					String mensagem = context.getString(R.string.mensagem_limite_funcionalidade_atingido);
 					AssinaturaDialog.mostrar(mensagem, false, DialogType.mensagem_limite_funcionalidade, context.getSupportFragmentManager());
-					return;
+					return false;
 				}
 			}
 
@@ -2038,6 +2040,7 @@ public class AppUtils {
 			if (!repertorioMusicaDao.exists(repertorioMusica)) {
 				repertorioMusicaDao.insert(repertorioMusica);
 				AppUtils.showToast(String.format(context.getString(R.string.adicionada_musica_repertorio), nomeMusica, rep.getName()), context);
+				return true;
 			} else {
 				AppUtils.showToast(String.format(context.getString(R.string.existe_musica_repertorio), nomeMusica, rep.getName()), context);
 			}
@@ -2045,6 +2048,7 @@ public class AppUtils {
 			LOG.error(e.getMessage(), e);
 			AppUtils.showToast(context.getString(R.string.problema_adicionar_musica_repertorio), context);
 		}
+		return false;
 	}
 
 	public static boolean createNewFileSafely(File file) {

@@ -14,10 +14,8 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.cifras.AccountPlan;
 import app.cifras.AdLayout;
 import app.cifras.AppEvent;
-import app.cifras.DialogType;
 import app.cifras.Edition;
 import app.cifras.ListingType;
 import app.cifras.PlaybackOrder;
@@ -32,8 +30,6 @@ import app.model.ChordItem;
 import app.model.Repertorio;
 import app.model.RepertorioMusica;
 import app.model.Song;
-import app.purchase.SubscriptionManager;
-import app.ui.AssinaturaDialog;
 import app.util.AppUtils;
 import app.util.SessionHolder;
 
@@ -270,34 +266,12 @@ public class ActionBarRepertorio extends AppCompatActivity implements ItemClickL
     }
 
     /**
-     * The free plan's songs-per-setlist limit, as for every other way into a setlist.
-     */
-    private boolean canAddTo(Repertorio destino) {
-        if (!SubscriptionManager.getInstance().isRecentlyVerified()
-                && AppEdition.getInstance().getFlavor() == AccountPlan.GRATUITA
-                && !AppUtils.canAddSongToRepertory(destino, this)) {
-            AssinaturaDialog.mostrar(getString(R.string.mensagem_limite_funcionalidade_atingido), false, DialogType.mensagem_limite_funcionalidade, getSupportFragmentManager());
-            return false;
-        }
-        return true;
-    }
-
-    /**
      * Copies the song to the end of another setlist; true when it was added.
      */
     public boolean addFullMusicaToRepertorio(ChordItem item, int repertorioId) {
         try {
             Repertorio destino = new RepertorioOrderer(this).findById(repertorioId);
-            if (!canAddTo(destino)) return false;
-            RepertorioRepository dao = new RepertorioRepository(this);
-            ChordItem copia = new ChordItem(null, destino, item.getSong(), item.getType(), dao.countByRepertorio(destino));
-            if (dao.exists(copia)) {
-                AppUtils.showToast(String.format(getString(R.string.existe_musica_repertorio), item.getSong().getName(), destino.getName()), this);
-                return false;
-            }
-            dao.insert(copia);
-            AppUtils.showToast(String.format(getString(R.string.adicionada_musica_repertorio), item.getSong().getName(), destino.getName()), this);
-            return true;
+            return AppUtils.adicionarMusicaRepertorio(destino, item.getSong(), item.getType(), this);
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
             AppUtils.showToast(getString(R.string.problema_adicionar_musica_repertorio), this);
@@ -308,16 +282,7 @@ public class ActionBarRepertorio extends AppCompatActivity implements ItemClickL
     public boolean addLightMusicaToRepertorio(RepertorioMusica item, int repertorioId) {
         try {
             Repertorio destino = new RepertorioDao(this).findById(repertorioId);
-            if (!canAddTo(destino)) return false;
-            RepertorioMusicaDao dao = new RepertorioMusicaDao(this);
-            RepertorioMusica copia = new RepertorioMusica(null, destino, item.getSong(), dao.sizeOfRepertorio(destino));
-            if (dao.exists(copia)) {
-                AppUtils.showToast(String.format(getString(R.string.existe_musica_repertorio), item.getSong().getName(), destino.getName()), this);
-                return false;
-            }
-            dao.insert(copia);
-            AppUtils.showToast(String.format(getString(R.string.adicionada_musica_repertorio), item.getSong().getName(), destino.getName()), this);
-            return true;
+            return AppUtils.adicionarMusicaRepertorio(destino, item.getSong().getId(), item.getSong().getName(), this);
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
             AppUtils.showToast(getString(R.string.problema_adicionar_musica_repertorio), this);
