@@ -1211,13 +1211,13 @@ public class VisualizadorActivity extends AppCompatActivity implements Observer 
 						} else if (event == AppEvent.video_erro) {
 							showToast(getString(R.string.problema_exibir_video));
 						} else if (event == AppEvent.forcar_refresh_repertorio && fullRepertoire != null) {
-							// A song of the setlist was replaced by a saved copy: the list is read again.
+							// The song shown was replaced in the setlist by its saved copy; the playing order stays.
 							if (fullSongs != null) {
-								fullSongs = new RepertorioRepository(activity).listByRepertorio(fullRepertoire);
+								fullSongs.get(songIndex).setSong((Song) methodCallSpec.getArgs().get(0));
+								fullSongs.get(songIndex).setType((AdLayout) methodCallSpec.getArgs().get(1));
 							} else {
-								lightSongs = new RepertorioMusicaDao(activity).listByRepertorio(fullRepertoire);
+								lightSongs.get(songIndex).setSong((Song) methodCallSpec.getArgs().get(0));
 							}
-							songIndex = Math.min(songIndex, Math.max(0, repertoireSize() - 1));
 							updateNextSongBar();
 						}
 					} catch (Exception e) {

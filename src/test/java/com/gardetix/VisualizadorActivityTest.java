@@ -245,6 +245,24 @@ public class VisualizadorActivityTest {
     }
 
     @Test
+    public void aSongSavedAsANewOneKeepsItsPlaceInTheOrderPlayed() throws Exception {
+        Repertorio show = setlist("Show", song("Trio", "Brisa", "<b>C</b>\n"), song("Ana", "Cais", "<b>D</b>\n"),
+                song("Ana", "Aurora", "<b>E</b>\n"));
+        VisualizadorActivityLight viewer = play(show, PlaybackOrder.musicas_ordenadas, 0);
+
+        menu(viewer, R.id.menu_salvar_como);
+        android.app.AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(rename).getView()).setText("Aurora (ao vivo)");
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the copy takes the song's place in its setlists
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(List.of("Aurora (ao vivo)", "Brisa", "Cais"), played(viewer));
+    }
+
+    @Test
     public void theRecentSongsKeepEachSongOnceNewestFirstUpToTheirCount() throws Exception {
         SettingsStore.setRecentCount(2, context);
         Song aurora = song("Ana", "Aurora", "<b>C</b>\n");
