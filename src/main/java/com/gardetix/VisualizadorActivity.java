@@ -94,6 +94,7 @@ import com.gardetix.modelo.ValueNotifier;
 import com.gardetix.service.FloatingViewYoutubeService;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Observable;
@@ -355,11 +356,8 @@ public class VisualizadorActivity extends AppCompatActivity implements Observer 
 	}
 
 	private <T> List<T> shuffle(List<T> list) {
-		List<T> left = new ArrayList<>(list);
-		List<T> shuffled = new ArrayList<>();
-		while (left.size() > 0) {
-			shuffled.add(left.remove(AppUtils.randomInRange(0, left.size())));
-		}
+		List<T> shuffled = new ArrayList<>(list);
+		Collections.shuffle(shuffled);
 		return shuffled;
 	}
 
