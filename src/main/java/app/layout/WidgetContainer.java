@@ -108,7 +108,7 @@ public class WidgetContainer extends HelperWidget {
             measurer = widgetContainer.getMeasurer();
         }
 
-        // This MeasureResult is shared by every call, so each measurement overwrites the previous
+        // This Measure is shared by every call, so each measurement overwrites the previous
         // one.
         BasicMeasure.Measure measure = this.measure;
 

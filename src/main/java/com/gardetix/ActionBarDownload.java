@@ -1257,7 +1257,7 @@ public class ActionBarDownload extends AppCompatActivity implements ItemClickLis
                         }
 
                         // Free users whose server-search release date is no longer valid, with
-                        // rewards enabled, must watch the reward ad first. Results are hidden
+                        // saved data, must watch the reward ad first. Results are hidden
                         // meanwhile. Everyone else loads the songs directly.
                         if (!searching) {
                             if (!SubscriptionManager.getInstance().isRecentlyVerified() && AppEdition.getInstance2().getFlavor() == AccountPlan.GRATUITA) {
@@ -1295,7 +1295,7 @@ public class ActionBarDownload extends AppCompatActivity implements ItemClickLis
                 public void onClick(View view) {
                     try {
                         // Same gate as the spinner: free users without a valid release date and
-                        // with rewards enabled get the reward offer instead of a search.
+                        // with saved data get the reward offer instead of a search.
                         if (!SubscriptionManager.getInstance().isRecentlyVerified() && AppEdition.getInstance2().getFlavor() == AccountPlan.GRATUITA) {
                             if (!AppUtils.isDateInFuture(SettingsStore.getServerSearchReleaseDate(context)) && AppUtils.hasSavedData()) {
                                 showRewardDialog();

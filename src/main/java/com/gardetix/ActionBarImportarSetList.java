@@ -608,7 +608,7 @@ public class ActionBarImportarSetList extends AppCompatActivity {
 			          			// repertorio.
 			          			break;
 			          		}
-			          		// nextOrder is read right before each insert, so imported songs follow
+			          		// sizeOfRepertorio is read right before each insert, so imported songs follow
 			          		// those already in the repertorio, in backup order.
 			          		novaRepertorioMusica.setOrder(repertorioMusicaDao.sizeOfRepertorio(repertorioJaSalvo).intValue());
 			          		repertorioMusicaDao.insert(novaRepertorioMusica);
@@ -1293,7 +1293,7 @@ public class ActionBarImportarSetList extends AppCompatActivity {
 	          					// still processed.
 	          					break;
 	          				}
-	          				// nextOrder is read right before each insert, so imported songs follow
+	          				// countByRepertorio is read right before each insert, so imported songs follow
 	          				// the existing ones in backup order.
 	          				novoItem.setOrder(repertorioMusicaDao.countByRepertorio(repertorioJaSalvo).intValue());
 	          				repertorioMusicaDao.insert(novoItem);
