@@ -836,6 +836,16 @@ public class VisualizadorActivity extends AppCompatActivity implements Observer 
 		return true;
 	}
 
+	/**
+	 * A native artist is copied into the user's base before it or its song becomes a favourite.
+	 */
+	private void copyArtistToUserBase(Artist artist) throws Exception {
+		app.dao.ArtistDao artistDao = new app.dao.ArtistDao(this);
+		if (artistDao.getArtistByName(artist.getName()) == null) {
+			artistDao.insertArtist(new Artist(null, artist.getGenre(), artist.getName(), artist.getLetter(), 0));
+		}
+	}
+
 	protected void favoriteArtist() {
 		try {
 			if (!isStored()) {
@@ -845,11 +855,7 @@ public class VisualizadorActivity extends AppCompatActivity implements Observer 
 			if (AppEdition.getInstance2().getEdition() == Edition.FULL) {
 				app.dao.FavoriteArtistDao favoriteArtistDao = new app.dao.FavoriteArtistDao(this);
 				if (baseType != AdLayout.extra) {
-					// A native artist is copied into the user's base before it becomes a favourite.
-					app.dao.ArtistDao artistDao = new app.dao.ArtistDao(this);
-					if (artistDao.getArtistByName(artist.getName()) == null) {
-						artistDao.insertArtist(new Artist(null, artist.getGenre(), artist.getName(), artist.getLetter(), 0));
-					}
+					copyArtistToUserBase(artist);
 				}
 				AdLayout type = baseType == AdLayout.extra ? AdLayout.extra : AdLayout.nativa;
 				if (favoriteArtistDao.exists(artist.getId(), type)) {
@@ -885,11 +891,7 @@ public class VisualizadorActivity extends AppCompatActivity implements Observer 
 				app.dao.FavoriteMusicDao favoriteMusicDao = new app.dao.FavoriteMusicDao(this);
 				AdLayout type = baseType == AdLayout.extra ? AdLayout.extra : AdLayout.nativa;
 				if (type == AdLayout.nativa) {
-					app.dao.ArtistDao artistDao = new app.dao.ArtistDao(this);
-					Artist artist = currentSong.getArtist();
-					if (artistDao.getArtistByName(artist.getName()) == null) {
-						artistDao.insertArtist(new Artist(null, artist.getGenre(), artist.getName(), artist.getLetter(), 0));
-					}
+					copyArtistToUserBase(currentSong.getArtist());
 				}
 				if (favoriteMusicDao.exists(currentSong.getId(), type)) {
 					showToast(getString(R.string.musica_cadastrada_favorita));
