@@ -15,16 +15,14 @@ import app.util.SettingsStore;
 import com.gardetix.modelo.AppEdition;
 
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.util.Map;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The database helpers keep their open file in a static instance, which outlives a test: this
- * forgets the files an earlier test opened, gives the app a new shared storage (where its data
- * directory is) and starts the given edition the way its splash screen does.
+ * forgets the files an earlier test opened and starts the given edition the way its splash screen
+ * does.
  */
 public final class FreshDatabases {
 
@@ -33,7 +31,6 @@ public final class FreshDatabases {
 		Context context = RuntimeEnvironment.getApplication();
 		AppEdition.getInstance2().setEdition(edition);
 		SettingsStore.setDatabaseName(databaseName, context);
-		ShadowEnvironment.addExternalDir(Files.createTempDirectory("sdcard").toString());
 		// the FileProvider keeps the folders of the first test that shared a file through it
 		Field sharedFolders = FileProvider.class.getDeclaredField("sCache");
 		sharedFolders.setAccessible(true);
