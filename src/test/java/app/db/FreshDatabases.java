@@ -11,6 +11,7 @@ import app.dao.DatabaseHelper;
 import app.data.DatabaseProvider;
 import app.data2.ExtrasDbHelper;
 import app.util.SettingsStore;
+import app.util.Singletons;
 
 import com.gardetix.modelo.AppEdition;
 
@@ -40,11 +41,6 @@ public final class FreshDatabases {
 
 	/** Forgets the files that an earlier test opened. */
 	public static void forgetOpenFiles() throws Exception {
-		for (Class<?> helper : new Class<?>[] {DatabaseProvider.class, DatabaseHelper.class, ChordDatabase.class,
-				ExtrasDbHelper.class, MainDatabase.class}) {
-			Field instance = helper.getDeclaredField("instance");
-			instance.setAccessible(true);
-			instance.set(null, null);
-		}
+		Singletons.forget(DatabaseProvider.class, DatabaseHelper.class, ChordDatabase.class, ExtrasDbHelper.class, MainDatabase.class);
 	}
 }
