@@ -10,6 +10,7 @@ import androidx.fragment.app.Fragment;
 
 import app.data.RepertorioDao;
 import app.data.RepertorioMusicaDao;
+import app.db.FreshDatabases;
 import app.model.Artist;
 import app.model.Repertorio;
 import app.model.RepertorioMusica;
@@ -53,7 +54,7 @@ public class AddToSetlistTest {
 
 	@Test
 	public void addsASongToASetlistAndCreatesOneWithIt() throws Exception {
-		Context context = BrowseTab.light();
+		Context context = FreshDatabases.light();
 		Artist noel = BrowseArtistsTest.artist(context, null, "Noel Rosa");
 		BrowseArtistsTest.song(context, noel, "Com que roupa");
 		BrowseArtistsTest.song(context, noel, "Feitiço da Vila");
@@ -85,7 +86,7 @@ public class AddToSetlistTest {
 
 	@Test
 	public void theFreePlanCapsSetlistsAndTheirSongs() throws Exception {
-		Context context = BrowseTab.light();
+		Context context = FreshDatabases.light();
 		Artist noel = BrowseArtistsTest.artist(context, null, "Noel Rosa");
 		Song roupa = BrowseArtistsTest.song(context, noel, "Com que roupa");
 		// the free plan's caps: 3 setlists (limite_repertorios), 10 songs a setlist (limite_musicas_repertorios)

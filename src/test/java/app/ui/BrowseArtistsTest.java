@@ -10,6 +10,7 @@ import app.cifras.SearchCategory;
 import app.data.ArtistDao;
 import app.data.GenreDao;
 import app.data.MusicaDao;
+import app.db.FreshDatabases;
 import app.model.Artist;
 import app.model.Genre;
 import app.model.Song;
@@ -48,7 +49,7 @@ public class BrowseArtistsTest {
 
 	@Test
 	public void browsesByLetterToAnArtistsSongsAndBack() throws Exception {
-		Context context = BrowseTab.light();
+		Context context = FreshDatabases.light();
 		Artist noel = artist(context, null, "Noel Rosa");
 		artist(context, null, "Cartola");
 		song(context, noel, "Feitiço da Vila");
@@ -73,7 +74,7 @@ public class BrowseArtistsTest {
 
 	@Test
 	public void browsesByGenreWithTheArtistsOfNoGenreLast() throws Exception {
-		Context context = BrowseTab.light();
+		Context context = FreshDatabases.light();
 		// the light base ships with its genres
 		Genre samba = new GenreDao(context).findByName("Samba");
 		artist(context, samba, "Noel Rosa");

@@ -6,7 +6,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -18,23 +17,12 @@ import android.widget.PopupMenu;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.cifras.AccountPlan;
-import app.cifras.Edition;
-import app.db.FreshDatabases;
-import app.util.LightSession;
-import app.util.SessionData;
-import app.util.SessionHolder;
-import app.util.SettingsStore;
 
 import com.cydetro.R;
 import com.gardetix.ActionBarPrincipal;
-import com.gardetix.modelo.AppEdition;
 import com.gardetix.modelo.ItemListAdapter;
 import com.gardetix.modelo.TitleItem;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Queue;
@@ -53,31 +41,12 @@ import org.robolectric.shadows.ShadowPopupMenu;
  */
 final class BrowseTab {
 
-	private static final String SONG_BASE = "main.3100000.com.cydetro.obb";
 	private static final AtomicInteger running = new AtomicInteger();
 	private static final Queue<Runnable> waiting = new ConcurrentLinkedQueue<>();
 
 	final ActivityController<? extends ActionBarPrincipal> controller;
 	final ActionBarPrincipal main;
 	final NavegacaoFragment fragment;
-
-	/** The light edition as its splash sets it up, on a new empty base. */
-	static Context light() throws Exception {
-		Context context = FreshDatabases.start(Edition.LIGHT, "light.obb");
-		AppEdition.getInstance2().setFlavor(AccountPlan.GRATUITA);
-		SessionHolder.getInstance().setSession(new LightSession());
-		return context;
-	}
-
-	/** The full edition as its splash sets it up, over the song base the local server hands out. */
-	static Context full() throws Exception {
-		Context context = FreshDatabases.start(Edition.FULL, SONG_BASE);
-		AppEdition.getInstance2().setFlavor(AccountPlan.GRATUITA);
-		SessionHolder.getInstance().setSession(new SessionData());
-		Files.copy(new File("stubs/server/base/main.obb").toPath(),
-				new File(SettingsStore.getDataDirectory(context) + SONG_BASE).toPath(), StandardCopyOption.REPLACE_EXISTING);
-		return context;
-	}
 
 	BrowseTab(Class<? extends ActionBarPrincipal> screen) {
 		// each AsyncTask waits for settle(), then runs on its own thread, counted

@@ -15,6 +15,7 @@ import app.data.MusicaDao;
 import app.data.RecenteDao;
 import app.data.RepertorioDao;
 import app.data.RepertorioMusicaDao;
+import app.db.FreshDatabases;
 import app.model.Artist;
 import app.model.ArtistLinkData;
 import app.model.ArtistSongData;
@@ -50,7 +51,7 @@ public class DeleteItemsTest {
 
 	@Test
 	public void deletesOneSongThenTheSongsChecked() throws Exception {
-		Context context = BrowseTab.light();
+		Context context = FreshDatabases.light();
 		Artist noel = BrowseArtistsTest.artist(context, null, "Noel Rosa");
 		Song roupa = BrowseArtistsTest.song(context, noel, "Com que roupa");
 		BrowseArtistsTest.song(context, noel, "Feitiço da Vila");
@@ -79,7 +80,7 @@ public class DeleteItemsTest {
 
 	@Test
 	public void anArtistGoesWithItsSongsOffSetlistsFavouritesAndRecents() throws Exception {
-		Context context = BrowseTab.light();
+		Context context = FreshDatabases.light();
 		Artist noel = BrowseArtistsTest.artist(context, null, "Noel Rosa");
 		Song roupa = BrowseArtistsTest.song(context, noel, "Com que roupa");
 		Song vila = BrowseArtistsTest.song(context, noel, "Feitiço da Vila");
@@ -115,7 +116,7 @@ public class DeleteItemsTest {
 
 	@Test
 	public void deletesEveryRowListed() throws Exception {
-		Context context = BrowseTab.light();
+		Context context = FreshDatabases.light();
 		Artist noel = BrowseArtistsTest.artist(context, null, "Noel Rosa");
 		// more songs than rows between two ads of the free plan
 		for (int i = 1; i <= 12; i++) {

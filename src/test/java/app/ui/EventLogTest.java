@@ -7,6 +7,7 @@ import android.content.Context;
 import android.os.Looper;
 
 import app.cifras.ConnectionState;
+import app.db.FreshDatabases;
 import app.purchase.SpinnerUtils;
 import app.util.ConnectionManager;
 import app.util.SessionState;
@@ -63,7 +64,7 @@ public class EventLogTest {
 
 	@Test
 	public void theMainScreenLogsTheUsersLoginAndLogout() throws Exception {
-		Context context = BrowseTab.full();
+		Context context = FreshDatabases.full();
 		Usuario usuario = new Usuario();
 		usuario.setId("g-7");
 		usuario.setEmail("bia@example.com");

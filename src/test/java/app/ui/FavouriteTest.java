@@ -8,6 +8,7 @@ import android.content.Context;
 
 import app.data.FavoriteArtistDao;
 import app.data.FavoriteMusicDao;
+import app.db.FreshDatabases;
 import app.model.Artist;
 import app.model.ArtistLinkData;
 import app.model.Song;
@@ -34,7 +35,7 @@ public class FavouriteTest {
 
 	@Test
 	public void favouritesAnArtistAndASong() throws Exception {
-		Context context = BrowseTab.light();
+		Context context = FreshDatabases.light();
 		Artist noel = BrowseArtistsTest.artist(context, null, "Noel Rosa");
 		Song song = BrowseArtistsTest.song(context, noel, "Com que roupa");
 
@@ -56,7 +57,7 @@ public class FavouriteTest {
 
 	@Test
 	public void theFreePlanStopsAtItsCapOfFavouriteArtists() throws Exception {
-		Context context = BrowseTab.light();
+		Context context = FreshDatabases.light();
 		// the free plan's cap of favourite artists (limite_artistas_favoritos) is 10
 		for (int i = 0; i < 10; i++) {
 			new FavoriteArtistDao(context).insert(new ArtistLinkData(null, BrowseArtistsTest.artist(context, null, "Banda " + i)));

@@ -7,6 +7,7 @@ import android.content.Context;
 import androidx.viewpager.widget.ViewPager;
 
 import app.cifras.AppEvent;
+import app.db.FreshDatabases;
 import app.model.Artist;
 
 import com.cydetro.ActionBarPrincipalLight;
@@ -42,7 +43,7 @@ public class FilterBrowseListTest {
 
 	@Test
 	public void filtersByArtistBySongOrByBoth() throws Exception {
-		Context context = BrowseTab.light();
+		Context context = FreshDatabases.light();
 		Artist noel = BrowseArtistsTest.artist(context, null, "Noel Rosa");
 		BrowseArtistsTest.song(context, noel, "Com que roupa");
 		BrowseArtistsTest.song(context, noel, "Feitiço da Vila");

@@ -22,6 +22,7 @@ import app.cifras.SaveAction;
 import app.data.MusicaDao;
 import app.data.RepertorioDao;
 import app.data.RepertorioMusicaDao;
+import app.db.FreshDatabases;
 import app.model.Artist;
 import app.model.Repertorio;
 import app.model.RepertorioMusica;
@@ -66,7 +67,7 @@ public class FreePlanTest {
 
 	@Test
 	public void adPlacesStayEmptyUntilASubscriptionTakesThemAway() throws Exception {
-		Context context = BrowseTab.light();
+		Context context = FreshDatabases.light();
 		BrowseArtistsTest.artist(context, null, "Cartola");
 
 		tab = new BrowseTab(ActionBarPrincipalLight.class);
@@ -89,7 +90,7 @@ public class FreePlanTest {
 
 	@Test
 	public void setlistsAndTheirSongsStopAtTheCapsAndOfferTheSubscription() throws Exception {
-		Context context = BrowseTab.light();
+		Context context = FreshDatabases.light();
 		Artist noel = BrowseArtistsTest.artist(context, null, "Noel Rosa");
 		BrowseArtistsTest.song(context, noel, "Com que roupa");
 		// the free plan's caps: 3 setlists (limite_repertorios), 10 songs in each (limite_musicas_repertorios)
@@ -117,7 +118,7 @@ public class FreePlanTest {
 
 	@Test
 	public void editedSheetsStopAtTheCap() throws Exception {
-		Context context = BrowseTab.light();
+		Context context = FreshDatabases.light();
 		Artist noel = BrowseArtistsTest.artist(context, null, "Noel Rosa");
 		// the free plan's cap of edited sheets (limite_edicao_cifra) is 5
 		for (int i = 0; i < 5; i++) {
@@ -137,7 +138,7 @@ public class FreePlanTest {
 
 	@Test
 	public void aRewardedUnlockStaysLockedWhileNoVideoFills() throws Exception {
-		BrowseTab.light();
+		FreshDatabases.light();
 
 		tab = new BrowseTab(ActionBarPrincipalLight.class);
 		drawerTap(tab.main.getString(R.string.realizar_backup));

@@ -33,6 +33,7 @@ import app.data.LightSongs;
 import app.data.RecenteDao;
 import app.data.RepertorioDao;
 import app.data.RepertorioMusicaDao;
+import app.db.FreshDatabases;
 import app.model.Artist;
 import app.model.ArtistLinkData;
 import app.model.ArtistSongData;
@@ -81,7 +82,7 @@ public class LibraryTabTest {
 
 	@Before
 	public void startLightEdition() throws Exception {
-		context = BrowseTab.light();
+		context = FreshDatabases.light();
 	}
 
 	@After
@@ -323,7 +324,7 @@ public class LibraryTabTest {
 
 	@Test
 	public void theFullEditionKeepsSongsOfTheDownloadedBaseAndTheUsersTogether() throws Exception {
-		context = BrowseTab.full();
+		context = FreshDatabases.full();
 		Artist zeca = new Artist(null, null, "Zeca", "Z", 0);
 		new app.dao.ArtistDao(context).insertArtist(zeca);
 		Song own = new Song(null, zeca, "Minha Canção", SaveAction.manualmente, 0);

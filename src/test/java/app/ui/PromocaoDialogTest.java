@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.TextView;
 
+import app.db.FreshDatabases;
 import app.util.AppConfig;
 import app.util.Singletons;
 
@@ -45,7 +46,7 @@ public class PromocaoDialogTest {
 
 	@Test
 	public void thePromotionRunsUntilItsDateAndLeadsToTheSubscriptionScreen() throws Exception {
-		BrowseTab.light();
+		FreshDatabases.light();
 		Date end = new Date(System.currentTimeMillis() + TimeUnit.DAYS.toMillis(7));
 		promotion(end);
 

@@ -13,6 +13,7 @@ import app.cifras.SaveAction;
 import app.dao.ChordDao;
 import app.dao.MusicDao;
 import app.data.ArtistDao;
+import app.db.FreshDatabases;
 import app.model.Artist;
 import app.model.Chord;
 import app.model.Song;
@@ -52,7 +53,7 @@ public class RenameTest {
 
 	@Test
 	public void renamesAnArtistAndASongOfTheUsersOwn() throws Exception {
-		Context context = BrowseTab.full();
+		Context context = FreshDatabases.full();
 		Artist ze = new Artist(null, null, "Zé da Viola", "Z", 0);
 		new app.dao.ArtistDao(context).insertArtist(ze);
 		Song moda = new Song(null, ze, "Moda do Rio", SaveAction.salva, 0);
@@ -85,7 +86,7 @@ public class RenameTest {
 	@Test
 	@SuppressWarnings("unchecked")
 	public void changesAnArtistsGenre() throws Exception {
-		Context context = BrowseTab.light();
+		Context context = FreshDatabases.light();
 		Artist noel = BrowseArtistsTest.artist(context, null, "Noel Rosa");
 
 		tab = new BrowseTab(ActionBarPrincipalLight.class);

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import app.data.ChordDao;
+import app.db.FreshDatabases;
 import app.model.Artist;
 import app.model.Chord;
 import app.model.Song;
@@ -35,7 +36,7 @@ public class SongSheetTest {
 
 	@Before
 	public void openTheArtistsSongs() throws Exception {
-		context = BrowseTab.light();
+		context = FreshDatabases.light();
 		Artist noel = BrowseArtistsTest.artist(context, null, "Noel Rosa");
 		Song song = BrowseArtistsTest.song(context, noel, "Com que roupa");
 		new ChordDao(context).saveChord(new Chord(null, song, "Padrão", 0, "G", "<b>G</b>      <b>D7</b>\nAgora vou mudar minha conduta\n"));

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import app.dao.MusicDao;
 import app.data.ArtistDao;
 import app.data.MusicaDao;
+import app.db.FreshDatabases;
 import app.model.Artist;
 import app.util.SessionState;
 
@@ -44,7 +45,7 @@ public class UpdateArtistTest {
 
 	@Before
 	public void lightEdition() throws Exception {
-		context = BrowseTab.light();
+		context = FreshDatabases.light();
 	}
 
 	@After
@@ -85,7 +86,7 @@ public class UpdateArtistTest {
 
 	@Test
 	public void theFullEditionKeepsTheNewVersionsOfASongBaseArtistInTheUsersBase() throws Exception {
-		context = BrowseTab.full();
+		context = FreshDatabases.full();
 
 		tab = new BrowseTab(ActionBarPrincipal.class);
 		tab.tap("B");

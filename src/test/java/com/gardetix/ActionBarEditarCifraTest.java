@@ -10,9 +10,7 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import app.cifras.AccountPlan;
 import app.cifras.AdLayout;
-import app.cifras.Edition;
 import app.cifras.Instrument;
 import app.cifras.SaveAction;
 import app.dao.ArtistDao;
@@ -25,17 +23,10 @@ import app.model.Chord;
 import app.model.ChordItem;
 import app.model.Repertorio;
 import app.model.Song;
-import app.util.SessionData;
 import app.util.SessionHolder;
-import app.util.SettingsStore;
 
 import com.cydetro.R;
-import com.gardetix.modelo.AppEdition;
 import com.gardetix.modelo.CurrentHolder;
-
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,7 +42,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ActionBarEditarCifraTest {
 
-	private static final String SONG_BASE = "main.3100000.com.cydetro.obb";
 
 	private static void answerYes() {
 		shadowOf(Looper.getMainLooper()).idle();
@@ -61,11 +51,7 @@ public class ActionBarEditarCifraTest {
 
 	@Test
 	public void savingASongOfTheBaseKeepsAnEditedCopyThatTheSetlistPlays() throws Exception {
-		Context context = FreshDatabases.start(Edition.FULL, SONG_BASE);
-		Files.copy(new File("stubs/server/base/main.obb").toPath(),
-				new File(SettingsStore.getDataDirectory(context) + SONG_BASE).toPath(), StandardCopyOption.REPLACE_EXISTING);
-		AppEdition.getInstance2().setFlavor(AccountPlan.GRATUITA);
-		SessionHolder.getInstance().setSession(new SessionData());
+		Context context = FreshDatabases.full();
 		CurrentHolder.setCurrent(Instrument.violao);
 		Song original = new app.data.MusicaDao(context).findById(101);
 		Chord stored = new app.data.ChordDao(context).loadChord(original);

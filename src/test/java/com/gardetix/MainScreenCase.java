@@ -16,8 +16,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.cifras.AccountPlan;
-import app.cifras.Edition;
 import app.cifras.SaveAction;
 import app.data.ArtistDao;
 import app.data.FavoriteArtistDao;
@@ -34,10 +32,7 @@ import app.model.RepertorioMusica;
 import app.model.Song;
 import app.purchase.SubscriptionManager;
 import app.util.DocumentPicker;
-import app.util.LightSession;
-import app.util.SessionData;
 import app.util.SessionHolder;
-import app.util.SettingsStore;
 import app.util.Singletons;
 
 import com.android.billingclient.api.BillingClient;
@@ -45,12 +40,9 @@ import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.cydetro.ActionBarPrincipalLight;
 import com.cydetro.R;
-import com.gardetix.modelo.AppEdition;
 import com.gardetix.volley.ControlaVolley;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -92,19 +84,12 @@ public abstract class MainScreenCase {
 
 	/** The light edition's databases, set up as SplashScreenLight does. */
 	protected void lightEdition() throws Exception {
-		context = FreshDatabases.start(Edition.LIGHT, "light.obb");
-		AppEdition.getInstance2().setFlavor(AccountPlan.GRATUITA);
-		SessionHolder.getInstance().setSession(new LightSession());
+		context = FreshDatabases.light();
 	}
 
 	/** The full edition with its song base downloaded, set up as SplashScreen does. */
 	protected void fullEdition() throws Exception {
-		String songBase = "main.3100000.com.cydetro.obb";
-		context = FreshDatabases.start(Edition.FULL, songBase);
-		Files.copy(new File("stubs/server/base/main.obb").toPath(),
-				new File(SettingsStore.getDataDirectory(context) + songBase).toPath(), StandardCopyOption.REPLACE_EXISTING);
-		AppEdition.getInstance2().setFlavor(AccountPlan.GRATUITA);
-		SessionHolder.getInstance().setSession(new SessionData());
+		context = FreshDatabases.full();
 	}
 
 	/** Ana Lua's "Rio Sem Pressa", a favourite song of a favourite artist, in the setlist "Show". */

@@ -21,8 +21,6 @@ import android.widget.TextView;
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.cifras.AccountPlan;
-import app.cifras.Edition;
 import app.cifras.Instrument;
 import app.cifras.SaveAction;
 import app.data.ArtistDao;
@@ -32,11 +30,9 @@ import app.db.FreshDatabases;
 import app.model.Artist;
 import app.model.Chord;
 import app.model.Song;
-import app.util.LightSession;
 import app.util.SessionHolder;
 
 import com.cydetro.R;
-import com.gardetix.modelo.AppEdition;
 import com.gardetix.modelo.CurrentHolder;
 
 import java.io.File;
@@ -68,9 +64,7 @@ public class ActionBarInserirNovaCifraLightTest {
 
 	/** The light edition on the free plan, as its splash sets it up, on a new empty base. */
 	static Context lightEdition() throws Exception {
-		Context context = FreshDatabases.start(Edition.LIGHT, "light.obb");
-		AppEdition.getInstance2().setFlavor(AccountPlan.GRATUITA);
-		SessionHolder.getInstance().setSession(new LightSession());
+		Context context = FreshDatabases.light();
 		CurrentHolder.setCurrent(Instrument.violao);
 		return context;
 	}
