@@ -1,15 +1,11 @@
 package server;
 
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
 import app.cifras.ConnectionState;
 import app.purchase.SpinnerUtils;
 import app.util.ConnectionManager;
 import app.util.SessionState;
 
+import com.gardetix.BackgroundWork;
 import com.gardetix.modelo.volley.Usuario;
 import com.gardetix.volley.ControlaVolley;
 
@@ -22,8 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * For the tests of the screens that reach the server: the local server on a free port, the app
  * pointed at it through ControlaVolley.SERVIDOR, and a user logged in through ConnectionManager, as
- * the login screen does. await lets the main looper run (Volley delivers there) until a condition
- * holds.
+ * the login screen does.
  */
 public class LoggedInServer extends ExternalResource {
 
@@ -56,19 +51,8 @@ public class LoggedInServer extends ExternalResource {
 		server.stop();
 	}
 
+	/** Waits as BackgroundWork.await does. */
 	public static void await(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
-		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.getAsBoolean()) {
-				return;
-			}
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
-		}
-		fail("timed out");
+		BackgroundWork.await(condition);
 	}
 }

@@ -13,6 +13,7 @@ import app.util.ConnectionManager;
 import app.util.SessionState;
 
 import com.gardetix.ActionBarPrincipal;
+import com.gardetix.BackgroundWork;
 import com.gardetix.modelo.token.Auth;
 import com.gardetix.modelo.volley.Usuario;
 import com.gardetix.volley.ControlaVolley;
@@ -73,10 +74,7 @@ public class EventLogTest {
 		SessionState.getInstance().setUser(usuario);
 		Auth.getInstance().setTokenUsuario(null);
 		ConnectionManager.getInstance().connect(context);
-		for (int i = 0; i < 500 && Auth.getInstance().getTokenUsuario() == null; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
+		BackgroundWork.await(() -> Auth.getInstance().getTokenUsuario() != null);
 		String token = "\"tokenUsuario\":" + new Gson().toJson(Auth.getInstance().getTokenUsuario());
 
 		BrowseTab tab = new BrowseTab(ActionBarPrincipal.class);

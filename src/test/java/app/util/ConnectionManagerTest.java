@@ -3,14 +3,12 @@ package app.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import app.cifras.AppEvent;
 import app.cifras.ConnectionState;
 import app.purchase.SpinnerUtils;
 
+import com.gardetix.BackgroundWork;
 import com.gardetix.modelo.MessageBus;
 import com.gardetix.modelo.MethodCallSpec;
 import com.gardetix.modelo.token.Auth;
@@ -71,18 +69,14 @@ public class ConnectionManagerTest {
 		server.stop();
 	}
 
-	private void connectAs(String id, String email) throws InterruptedException {
+	private void connectAs(String id, String email) {
 		Usuario usuario = new Usuario();
 		usuario.setId(id);
 		usuario.setEmail(email);
 		usuario.setRedeSocial(SpinnerUtils.getGoogleNetwork());
 		SessionState.getInstance().setUser(usuario);
 		ConnectionManager.getInstance().connect(RuntimeEnvironment.getApplication());
-		long end = System.currentTimeMillis() + 10000;
-		while (events.isEmpty() && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
+		BackgroundWork.await(() -> !events.isEmpty());
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.cydetro;
 
+import static com.gardetix.BackgroundWork.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -99,7 +100,7 @@ public class ActionBarPrincipalLightDataTest extends MainScreenCase {
 		pressOk();
 		File coff = sharedFile("setlist.coff");
 		IntentForResult picker = answerPicker(principal, coff);
-		waitUntil(() -> alert().isShowing() && message(alert()).startsWith("Dados exportados"));
+		await(() -> alert().isShowing() && message(alert()).startsWith("Dados exportados"));
 
 		assertEquals("setListCifrasoffLine " + today + ".coff", picker.intent.getStringExtra(Intent.EXTRA_TITLE));
 		assertEquals("Dados exportados para Download/setlist.coff", message(alert()));
@@ -133,7 +134,7 @@ public class ActionBarPrincipalLightDataTest extends MainScreenCase {
 		tapDrawer("Configurações", "Dados no cartão SD");
 		shadowOf(alert()).clickOnItem(1);
 		pressOk();
-		waitUntil(() -> "Dados configurados".equals(message(alert())));
+		await(() -> "Dados configurados".equals(message(alert())));
 
 		String card = context.getExternalFilesDirs(null)[1] + "/";
 		assertEquals(card, SettingsStore.getDataDirectory(context));

@@ -94,12 +94,8 @@ public class ActionBarDesconectarTest {
 			assertTrue(photoView.getDrawable() instanceof BitmapDrawable);
 
 			screen.findViewById(R.id.textViewDesconectar).performClick();
-			Intent next = null;
-			for (int i = 0; i < 500 && next == null; i++) {
-				shadowOf(Looper.getMainLooper()).idle();
-				next = shadowOf(screen).getNextStartedActivity();
-				Thread.sleep(20);
-			}
+			BackgroundWork.await(() -> shadowOf(screen).peekNextStartedActivity() != null);
+			Intent next = shadowOf(screen).getNextStartedActivity();
 			assertNotNull(next);
 			assertEquals(ActivityLogin.class.getName(), next.getComponent().getClassName());
 			assertTrue(desconectar.get());

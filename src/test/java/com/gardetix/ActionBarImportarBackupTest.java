@@ -1,5 +1,6 @@
 package com.gardetix;
 
+import static com.gardetix.BackgroundWork.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -75,11 +76,11 @@ public class ActionBarImportarBackupTest extends MainScreenCase {
 		tapDrawer("Backup", "Restaurar backup");
 		pressOk();
 		answerPicker(principal, backup);
-		waitUntil(() -> shadowOf(principal).peekNextStartedActivityForResult() != null);
+		await(() -> shadowOf(principal).peekNextStartedActivityForResult() != null);
 		IntentForResult restore = shadowOf(principal).getNextStartedActivityForResult();
 		assertEquals(1234, restore.requestCode);
 		ActionBarImportarBackup screen = Robolectric.buildActivity(ActionBarImportarBackup.class, restore.intent).setup().get();
-		waitUntil(() -> alert() != null && alert().isShowing());
+		await(() -> alert() != null && alert().isShowing());
 
 		assertEquals("1 Cifra foi importada.\n1 Artista favorito foi importado.\n1 Música favorita foi importada."
 				+ "\n1 Música foi importada ao Repertório.\nNenhuma Música foi personalizada para o visualizador.", message(alert()));
@@ -146,9 +147,9 @@ public class ActionBarImportarBackupTest extends MainScreenCase {
 		tapDrawer("Backup", "Restaurar backup");
 		pressOk();
 		answerPicker(principal, backup);
-		waitUntil(() -> shadowOf(principal).peekNextStartedActivityForResult() != null);
+		await(() -> shadowOf(principal).peekNextStartedActivityForResult() != null);
 		Robolectric.buildActivity(ActionBarImportarBackup.class, shadowOf(principal).getNextStartedActivityForResult().intent).setup();
-		waitUntil(() -> alert() != null && alert().isShowing() && message(alert()).contains("Cifra"));
+		await(() -> alert() != null && alert().isShowing() && message(alert()).contains("Cifra"));
 
 		assertEquals("1 Cifra foi importada.\nNenhum Artista favorito foi importado.\n1 Música favorita foi importada."
 				+ "\n2 Músicas foram importadas ao Repertório.\nNenhuma Música foi personalizada para o visualizador.", message(alert()));

@@ -1,5 +1,6 @@
 package com.gardetix;
 
+import static com.gardetix.BackgroundWork.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,11 +35,11 @@ public class ActionBarImportarSetListTest extends MainScreenCase {
 		tapDrawer("Importar", row);
 		pressOk();
 		answerPicker(principal, coff);
-		waitUntil(() -> shadowOf(principal).peekNextStartedActivity() != null);
+		await(() -> shadowOf(principal).peekNextStartedActivity() != null);
 		Intent started = shadowOf(principal).getNextStartedActivity();
 		assertEquals(kind.ordinal(), started.getIntExtra("tipoImportacaoExportacao", -1));
 		ActionBarImportarSetList screen = Robolectric.buildActivity(ActionBarImportarSetList.class, started).setup().get();
-		waitUntil(() -> alert() != null && alert().isShowing());
+		await(() -> alert() != null && alert().isShowing());
 		return screen;
 	}
 

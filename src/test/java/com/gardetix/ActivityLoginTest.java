@@ -147,13 +147,8 @@ public class ActivityLoginTest {
 				new HashSet<>());
 	}
 
-	private static Intent nextScreen(Activity activity) throws InterruptedException {
-		Intent next = null;
-		for (int i = 0; i < 500 && next == null; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			next = shadowOf(activity).getNextStartedActivity();
-			Thread.sleep(20);
-		}
-		return next;
+	private static Intent nextScreen(Activity activity) {
+		BackgroundWork.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		return shadowOf(activity).getNextStartedActivity();
 	}
 }

@@ -45,7 +45,6 @@ import com.gardetix.volley.ControlaVolley;
 import java.io.File;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -192,13 +191,5 @@ public abstract class MainScreenCase {
 
 	protected static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Lets the app's background tasks run (a few seconds at most) until the condition holds. */
-	protected static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(50);
-			idle();
-		}
 	}
 }

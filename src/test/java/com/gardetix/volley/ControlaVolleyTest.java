@@ -2,11 +2,10 @@ package com.gardetix.volley;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 
+import com.gardetix.BackgroundWork;
 import com.gardetix.modelo.MessageBus;
 import com.gardetix.modelo.MethodCallSpec;
 import com.gardetix.modelo.token.TokenFiltro;
@@ -94,7 +93,7 @@ public class ControlaVolleyTest {
                 "Noite de São João D capo 0", "Poeira da Estrada E capo 0"), lidas);
     }
 
-    private TokenUsuario login() throws InterruptedException {
+    private TokenUsuario login() {
         Usuario usuario = new Usuario();
         usuario.setId("g-1");
         usuario.setEmail("ana@example.com");
@@ -103,23 +102,20 @@ public class ControlaVolleyTest {
         return (TokenUsuario) aguardar(AppEvent.usuario_autenticado).getArgs().get(0);
     }
 
-    private MethodCallSpec buscar(TokenUsuario token, String texto, AppEvent esperado) throws InterruptedException {
+    private MethodCallSpec buscar(TokenUsuario token, String texto, AppEvent esperado) {
         ControlaVolley.getInstance().enqueueBusca(new TokenFiltro(token, texto), activity);
         return aguardar(esperado);
     }
 
-    private MethodCallSpec aguardar(AppEvent evento) throws InterruptedException {
-        long fim = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < fim) {
-            shadowOf(Looper.getMainLooper()).idle();
-            for (MethodCallSpec m : eventos) {
-                if (m.getDirection() == evento) return m;
-            }
-            Thread.sleep(10);
+    private MethodCallSpec aguardar(AppEvent evento) {
+        BackgroundWork.await("no " + evento, () -> recebido(evento) != null);
+        return recebido(evento);
+    }
+
+    private MethodCallSpec recebido(AppEvent evento) {
+        for (MethodCallSpec m : eventos) {
+            if (m.getDirection() == evento) return m;
         }
-        List<AppEvent> recebidos = new ArrayList<>();
-        for (MethodCallSpec m : eventos) recebidos.add(m.getDirection());
-        fail("no " + evento + ", only " + recebidos);
         return null;
     }
 }
