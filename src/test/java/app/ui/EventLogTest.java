@@ -16,21 +16,18 @@ import com.gardetix.ActionBarPrincipal;
 import com.gardetix.BackgroundWork;
 import com.gardetix.modelo.token.Auth;
 import com.gardetix.modelo.volley.Usuario;
-import com.gardetix.volley.ControlaVolley;
 import com.google.gson.Gson;
 
 import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import server.LocalServer;
+import server.RunningServer;
 
 /**
  * The events the app logs to its server: the full edition's main screen logs the signed-in user's
@@ -41,26 +38,13 @@ import server.LocalServer;
 public class EventLogTest {
 
 	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-
-	private LocalServer server;
-	private File log;
-
-	@Before
-	public void start() throws Exception {
-		log = folder.newFile("server.log");
-		server = new LocalServer(0, new File("stubs/server"), log);
-		server.start();
-		System.setProperty(ControlaVolley.SERVIDOR, server.getUrl());
-	}
+	public final RunningServer server = new RunningServer();
 
 	@After
-	public void stop() {
+	public void signOut() {
 		SessionState.getInstance().setUser(null);
 		Auth.getInstance().setTokenUsuario(null);
 		ConnectionManager.getInstance().setState(ConnectionState.desconectado);
-		System.clearProperty(ControlaVolley.SERVIDOR);
-		server.stop();
 	}
 
 	@Test
@@ -88,6 +72,7 @@ public class EventLogTest {
 
 	/** The line the server logged for that route, once it has come. */
 	private String logged(String route) throws Exception {
+		File log = server.log();
 		for (int i = 0; i < 500; i++) {
 			for (String line : Files.readAllLines(log.toPath())) {
 				if (line.contains(" " + route + " ")) {

@@ -14,9 +14,7 @@ import com.gardetix.modelo.MethodCallSpec;
 import com.gardetix.modelo.token.Auth;
 import com.gardetix.modelo.token.TokenUsuario;
 import com.gardetix.modelo.volley.Usuario;
-import com.gardetix.volley.ControlaVolley;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Observer;
@@ -25,12 +23,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import server.LocalServer;
+import server.RunningServer;
 
 /**
  * The server login that follows a sign-in (or a search that finds the app disconnected), through
@@ -41,9 +38,8 @@ import server.LocalServer;
 public class ConnectionManagerTest {
 
 	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
+	public final RunningServer server = new RunningServer();
 
-	private LocalServer server;
 	private final List<AppEvent> events = new ArrayList<>();
 	private final List<Object> args = new ArrayList<>();
 	private final Observer recorder = (observable, data) -> {
@@ -55,18 +51,13 @@ public class ConnectionManagerTest {
 	};
 
 	@Before
-	public void startServer() throws Exception {
-		server = new LocalServer(0, new File("stubs/server"), folder.newFile("server.log"));
-		server.start();
-		System.setProperty(ControlaVolley.SERVIDOR, server.getUrl());
+	public void listen() {
 		MessageBus.getInstance().addObserver(recorder);
 	}
 
 	@After
-	public void stopServer() {
+	public void stopListening() {
 		MessageBus.getInstance().deleteObserver(recorder);
-		System.clearProperty(ControlaVolley.SERVIDOR);
-		server.stop();
 	}
 
 	private void connectAs(String id, String email) {

@@ -23,7 +23,6 @@ import app.util.SettingsStore;
 
 import com.facebook.internal.FacebookInitProvider;
 import com.gardetix.ActivityLogin;
-import com.gardetix.volley.ControlaVolley;
 import com.google.android.material.tabs.TabLayout;
 
 import java.io.File;
@@ -32,8 +31,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,7 +43,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 
-import server.LocalServer;
+import server.RunningServer;
 
 /**
  * The start of each edition on a fresh machine, as Android starts it: the local server runs, the
@@ -57,22 +56,14 @@ import server.LocalServer;
 public class StartTest {
 
 	private final Context context = RuntimeEnvironment.getApplication();
-	private LocalServer server;
+	@Rule
+	public final RunningServer server = new RunningServer();
 
 	@Before
-	public void startServer() throws Exception {
+	public void startProcess() throws Exception {
 		FreshDatabases.forgetOpenFiles();
-		server = new LocalServer(0, new File("stubs/server"), new File("target/servidor-local-start.log"));
-		server.start();
-		System.setProperty(ControlaVolley.SERVIDOR, server.getUrl());
 		// Android starts the manifest's content providers with the process
 		Robolectric.setupContentProvider(FacebookInitProvider.class);
-	}
-
-	@After
-	public void stopServer() {
-		System.clearProperty(ControlaVolley.SERVIDOR);
-		server.stop();
 	}
 
 	@Test

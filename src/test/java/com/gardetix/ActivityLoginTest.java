@@ -23,26 +23,23 @@ import com.facebook.FacebookActivity;
 import com.facebook.internal.FacebookInitProvider;
 import com.facebook.login.LoginClient;
 import com.gardetix.modelo.token.Auth;
-import com.gardetix.volley.ControlaVolley;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.internal.zbn;
 
-import java.io.File;
 import java.util.HashSet;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-import server.LocalServer;
+import server.RunningServer;
 
 /**
  * The full edition's login screen: a Google sign-in, answered as Google's sign-in screen answers,
@@ -53,16 +50,12 @@ import server.LocalServer;
 public class ActivityLoginTest {
 
 	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
+	public final RunningServer server = new RunningServer();
 
 	private final Context context = RuntimeEnvironment.getApplication();
-	private LocalServer server;
 
 	@Before
-	public void start() throws Exception {
-		server = new LocalServer(0, new File("stubs/server"), folder.newFile("server.log"));
-		server.start();
-		System.setProperty(ControlaVolley.SERVIDOR, server.getUrl());
+	public void start() {
 		SessionHolder.getInstance().setSession(new SessionData());
 		Robolectric.setupContentProvider(FacebookInitProvider.class);
 		signedOut();
@@ -71,8 +64,6 @@ public class ActivityLoginTest {
 	@After
 	public void stop() {
 		signedOut();
-		System.clearProperty(ControlaVolley.SERVIDOR);
-		server.stop();
 	}
 
 	/** No one signed in, to the app or to Google, as on a first start. */

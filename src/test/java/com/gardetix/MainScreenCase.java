@@ -40,20 +40,19 @@ import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.cydetro.ActionBarPrincipalLight;
 import com.cydetro.R;
-import com.gardetix.volley.ControlaVolley;
 
 import java.io.File;
 import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
-import server.LocalServer;
+import server.RunningServer;
 
 /**
  * The main screen of either edition as its splash screen leaves it (free plan, with the local
@@ -65,19 +64,12 @@ public abstract class MainScreenCase {
 	protected Context context;
 	protected ActionBarPrincipal principal;
 	protected ActivityController<? extends ActionBarPrincipal> screen;
-	private LocalServer server;
 
-	@Before
-	public void startServer() throws Exception {
-		server = new LocalServer(0, new File("stubs/server"), new File("target/servidor-local-test.log"));
-		server.start();
-		System.setProperty(ControlaVolley.SERVIDOR, server.getUrl());
-	}
+	@Rule
+	public final RunningServer server = new RunningServer();
 
 	@After
-	public void stopServerAndForgetPurchases() throws Exception {
-		System.clearProperty(ControlaVolley.SERVIDOR);
-		server.stop();
+	public void forgetPurchases() throws Exception {
 		Singletons.forget(SubscriptionManager.class);
 	}
 

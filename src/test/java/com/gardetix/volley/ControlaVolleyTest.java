@@ -19,34 +19,33 @@ import com.google.gson.Gson;
 
 import app.cifras.AppEvent;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Observer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import server.LocalServer;
+import server.RunningServer;
 
 /** The app's server requests against the local server (stubs/server), reached through the setting. */
 @RunWith(RobolectricTestRunner.class)
 public class ControlaVolleyTest {
 
-    private LocalServer servidor;
+    @Rule
+    public final RunningServer servidor = new RunningServer();
+
     private Activity activity;
     private final List<MethodCallSpec> eventos = new ArrayList<>();
     private final Observer observador = (o, arg) -> eventos.add((MethodCallSpec) arg);
 
     @Before
     public void iniciar() throws Exception {
-        servidor = new LocalServer(0, new File("stubs/server"), new File("target/servidor-local-test.log"));
-        servidor.start();
-        System.setProperty(ControlaVolley.SERVIDOR, servidor.getUrl());
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         MessageBus.getInstance().addObserver(observador);
     }
@@ -54,8 +53,6 @@ public class ControlaVolleyTest {
     @After
     public void parar() {
         MessageBus.getInstance().deleteObserver(observador);
-        System.clearProperty(ControlaVolley.SERVIDOR);
-        servidor.stop();
     }
 
     @Test
