@@ -1765,6 +1765,7 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
                     }
                 }
             }
+            selectedIndex = checkedIndex;
             dialogAcao.setSingleChoiceItems(arrayAdapter, checkedIndex, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int item2) {
                     selectedIndex = item2;
@@ -2186,6 +2187,16 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
                 if (musicItemList != null && musicItemList.size() > 0) {
                     list.addAll(musicItemList);
                 }
+                // emptyMessage is always set: for zero items, one item, or N items. With 12 items,
+                // R.string.itens_encontrados is formatted with 12. The count is taken before
+                // spacers are inserted.
+                if (list.size() == 0) {
+                    emptyMessage = getString(R.string.nenhum_item_encontrado);
+                } else if (list.size() == 1) {
+                    emptyMessage = getString(R.string.um_item_encontrado);
+                } else {
+                    emptyMessage = String.format(getString(R.string.itens_encontrados), list.size());
+                }
                 if (!SubscriptionManager.getInstance().isRecentlyVerified()){
                     if(AppEdition.getInstance().getFlavor() == AccountPlan.GRATUITA){
                         list = AppUtils.insertNullSpacers(list, SettingsStore.getAdItemCount().intValue());
@@ -2200,16 +2211,6 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
                     adapter = new ItemListAdapter(NavegacaoFragment.this, list, false, true, false, NavegacaoFragment.this, getString(R.string.admob_native_navegacao));
                 }
 
-                // emptyMessage is always set: for zero items, one item, or N items. With 12 items,
-                // R.string.itens_encontrados is formatted with 12. The count is taken after
-                // spacers are inserted.
-                if (list.size() == 0) {
-                    emptyMessage = getString(R.string.nenhum_item_encontrado);
-                } else if (list.size() == 1) {
-                    emptyMessage = getString(R.string.um_item_encontrado);
-                } else {
-                    emptyMessage = String.format(getString(R.string.itens_encontrados), list.size());
-                }
                 // The entry is pushed before returning, so the history already holds this screen
                 // when onCifrasLoaded runs.
                 setNavigationState(list, position, title, tipo);

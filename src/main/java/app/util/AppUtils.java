@@ -2116,6 +2116,8 @@ public class AppUtils {
 	}
 
 	public static String boldWords(String coffFile, List<String> nomesAcordes) {
+		// Read as if a line ended before the text, so a chord at its very start is marked as at a line's start.
+		coffFile = "\n" + coffFile;
 		for (String acorde : nomesAcordes) {
 			coffFile = coffFile.replace(" " + acorde + "  ", " <b>" + acorde + "</b>  ")
 					.replace(" " + acorde + "\r", " <b>" + acorde + "</b>\r")
@@ -2126,7 +2128,7 @@ public class AppUtils {
 					.replace("\n" + acorde + "\n", "\n<b>" + acorde + "</b>\n")
 					.replace("\n" + acorde + " \n", "\n<b>" + acorde + "</b> \n");
 		}
-		return coffFile;
+		return coffFile.substring(1);
 	}
 
 	/**

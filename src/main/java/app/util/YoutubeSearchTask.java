@@ -85,6 +85,7 @@ public class YoutubeSearchTask extends AsyncTask<Object, Object, Object> {
 
             // On a load error videos stays null, so onPostExecute shows the load-problem message.
             if (loadFailed) {
+                progressDialog.dismiss();
                 return null;
             }
 

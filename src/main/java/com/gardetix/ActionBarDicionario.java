@@ -303,6 +303,7 @@ public class ActionBarDicionario extends AppCompatActivity {
 				}
 			});
 
+			selectedInstrument = checkIndex;
 			builder.setSingleChoiceItems(adapter, checkIndex, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					selectedInstrument = which;

@@ -270,14 +270,14 @@ public class ActionBarDicionarioDinamico extends AppCompatActivity implements Mu
                         }
                     });
 
+            instrumentoSelecionado = selecao;
             builder.setSingleChoiceItems(arrayAdapter, selecao,
                     new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Only records the row. Nothing is applied until OK, and Cancel leaves
-                            // the current instrument as it was. The field keeps its value between
-                            // dialog openings.
+                            // the current instrument as it was.
                             instrumentoSelecionado = which;
                         }
                     });

@@ -575,8 +575,8 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemClickLis
 
 	/**
 	 * Loads the songs of the artist of a song row and closes this screen. The screen closes
-	 * whenever the list has rows, even when the row type matched no branch. Both song types send
-	 * ListingType.artista.
+	 * whenever the list has rows, even when the row type matched no branch. A song of the user's
+	 * base sends its artist as ListingType.artista_extra.
 	 */
 	public void loadSongArtist(Integer position) {
 		try {
@@ -604,7 +604,7 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemClickLis
 								new ArrayList<Object>() {
 									{
 										add(song.getArtist().getId());
-										add(ListingType.artista);
+										add(ListingType.artista_extra);
 									}
 								});
 					}
@@ -813,9 +813,7 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemClickLis
 									String.format(getString(
 											R.string.indice_musica_repertorio),
 											(i + 1), item.getTitle()),
-									String.format(
-											getString(R.string.nome_artista),
-											item.getArtist()),
+									item.getArtist(),
 									ListingType.repertorio_musica, item.getStartPos()));
 				} catch (Exception e) {
 					logger.error(e.getMessage(), e);

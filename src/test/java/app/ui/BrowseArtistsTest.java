@@ -23,6 +23,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** The browse tab lists artists by letter or by genre, an artist's songs, and goes back. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +62,8 @@ public class BrowseArtistsTest {
 		assertEquals("[Noel Rosa]", tab.rows().toString());
 		tab.tap("Noel Rosa");
 		assertEquals("[Com que roupa, Feitiço da Vila]", tab.rows().toString());
+		// the free plan's ad places are not counted
+		assertEquals(String.format(context.getString(R.string.itens_encontrados), 2), ShadowToast.getTextOfLatestToast());
 
 		View back = tab.fragment.getView().findViewById(R.id.imageViewBack);
 		back.performClick();

@@ -13,6 +13,7 @@ import app.cifras.SaveAction;
 import app.dao.ChordDao;
 import app.dao.MusicDao;
 import app.data.ArtistDao;
+import app.data.GenreDao;
 import app.db.FreshDatabases;
 import app.model.Artist;
 import app.model.Chord;
@@ -87,17 +88,24 @@ public class RenameTest {
 	@SuppressWarnings("unchecked")
 	public void changesAnArtistsGenre() throws Exception {
 		Context context = FreshDatabases.light();
-		Artist noel = BrowseArtistsTest.artist(context, null, "Noel Rosa");
+		Artist noel = BrowseArtistsTest.artist(context, new GenreDao(context).findByName("Samba"), "Noel Rosa");
 
 		tab = new BrowseTab(ActionBarPrincipalLight.class);
 		tab.tap("N");
+		// OK with the genre shown checked keeps it
 		tab.pick("Noel Rosa", context.getString(R.string.alterar_genero));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		// the light base's genres, as it ships them, and "no genre" last
-		int samba = ((ArrayAdapter<String>) dialog.getListView().getAdapter()).getPosition("Samba");
-		shadowOf(dialog).clickOnItem(samba);
+		ArrayAdapter<String> genres = (ArrayAdapter<String>) dialog.getListView().getAdapter();
+		assertEquals(genres.getPosition("Samba"), dialog.getListView().getCheckedItemPosition());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		tab.settle();
 		assertEquals("Samba", new ArtistDao(context).findById(noel.getId()).getGenre().getName());
+		// the light base's genres, as it ships them, and "no genre" last
+		tab.pick("Noel Rosa", context.getString(R.string.alterar_genero));
+		dialog = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(dialog).clickOnItem(((ArrayAdapter<String>) dialog.getListView().getAdapter()).getPosition("Forró"));
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		tab.settle();
+		assertEquals("Forró", new ArtistDao(context).findById(noel.getId()).getGenre().getName());
 	}
 }

@@ -16,6 +16,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import app.cifras.AppEvent;
 import app.cifras.Edition;
@@ -223,6 +226,8 @@ public class ActionBarPesquisaLightTest {
 		search(activity, 2, "cheia");
 
 		assertEquals(List.of("1 - Lua Cheia"), rows(activity));
+		TextView artist = ((RecyclerView) activity.findViewById(R.id.recyclerView)).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.detail);
+		assertEquals("Artista: Noel Rosa", artist.getText().toString());
 		Intent viewer = openRow(activity, 0);
 		assertEquals((int) ensaio.getId(), viewer.getIntExtra("codigoRepertorio", 0));
 		assertEquals(0, viewer.getIntExtra("posicaoRepertorio", -1));

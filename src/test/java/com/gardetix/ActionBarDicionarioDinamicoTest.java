@@ -74,5 +74,14 @@ public class ActionBarDicionarioDinamicoTest {
 		shadowOf(screen).clickMenuItem(R.id.action_refresh);
 		idle();
 		assertEquals("C - E - G", notes.getText().toString());
+
+		// OK with the keyboard shown checked keeps it, and the builder with it
+		shadowOf(screen).clickMenuItem(R.id.action_instrumento);
+		dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertEquals(1, dialog.getListView().getCheckedItemPosition());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(Instrument.teclado, SettingsStore.getInstrument(context));
+		assertEquals(ActionBarDicionarioDinamico.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 	}
 }

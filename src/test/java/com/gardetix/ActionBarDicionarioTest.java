@@ -80,9 +80,17 @@ public class ActionBarDicionarioTest {
 		chords.setSelection(1);
 		await(() -> gallery.getAdapter().getCount() == 1);
 
-		// the instrument menu: cavaquinho reopens the dictionary on its own chords
+		// the instrument menu: OK with the guitar shown checked keeps it
 		shadowOf(screen).clickMenuItem(R.id.action_instrumento);
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertEquals(3, dialog.getListView().getCheckedItemPosition());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Instrument.violao, SettingsStore.getInstrument(context));
+		shadowOf(screen).getNextStartedActivity();
+		// cavaquinho reopens the dictionary on its own chords
+		shadowOf(screen).clickMenuItem(R.id.action_instrumento);
+		dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		shadowOf(dialog).clickOnItem(0);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();

@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import app.cifras.AdLayout;
+import app.cifras.AppEvent;
 import app.cifras.ConnectionState;
 import app.cifras.Edition;
 import app.cifras.ListingType;
@@ -34,11 +35,15 @@ import app.util.SessionHolder;
 import app.util.SettingsStore;
 
 import com.cydetro.R;
+import com.gardetix.modelo.MessageBus;
+import com.gardetix.modelo.MethodCallSpec;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Observer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -92,7 +97,7 @@ public class ActionBarPesquisaTest {
 	}
 
 	@Test
-	public void favouritesASongOfEachBaseOnlyOnce() throws Exception {
+	public void favouritesASongOfEachBaseOnlyOnceAndShowsTheUsersSongsArtist() throws Exception {
 		Files.copy(new File("stubs/server/base/main.obb").toPath(), new File(SettingsStore.getDataDirectory(context) + SONG_BASE).toPath(),
 				StandardCopyOption.REPLACE_EXISTING);
 		Artist ze = new Artist(null, null, "Zé da Viola", "Z", 0);
@@ -113,6 +118,16 @@ public class ActionBarPesquisaTest {
 		assertTrue(favourites.exists(prata.getId(), AdLayout.extra));
 		assertTrue(favourites.exists(302, AdLayout.nativa));
 		assertEquals(2, favourites.findAll().size());
+
+		// the user's song shows its artist of the user's base in the browse tab
+		List<Object> shown = new ArrayList<>();
+		Observer browseTab = (bus, event) -> {
+			if (((MethodCallSpec) event).getDirection() == AppEvent.carregar_musica_artista) shown.addAll(((MethodCallSpec) event).getArgs());
+		};
+		MessageBus.getInstance().addObserver(browseTab);
+		menu(controller.get(), 1, R.id.menu_exibir_artista);
+		MessageBus.getInstance().deleteObserver(browseTab);
+		assertEquals(List.of(ze.getId(), ListingType.artista_extra), shown);
 	}
 
 	@Test

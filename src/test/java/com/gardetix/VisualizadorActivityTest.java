@@ -6,12 +6,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -47,6 +51,7 @@ import com.gardetix.modelo.AppEdition;
 import com.gardetix.modelo.MessageBus;
 import com.gardetix.service.FloatingViewYoutubeService;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -59,11 +64,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWebView;
 
 /**
  * The light edition's viewer on the free plan, opened as the library and browse tabs open it: a
@@ -359,5 +370,30 @@ public class VisualizadorActivityTest {
         // the next time, the song's video plays without a search
         menu(open(song), R.id.menu_assistir_video);
         assertEquals("xYz123", shadowOf(viewer.getApplication()).getNextStartedService().getAction());
+    }
+
+    /** A results page that fails to load: the client hears of the error at once. */
+    @Implements(WebView.class)
+    public static class ShadowPageThatFailsToLoad extends ShadowWebView {
+        @RealObject WebView page;
+
+        @Implementation
+        protected void loadUrl(String url) {
+            getWebViewClient().onReceivedError(page, (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                    new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> false), null);
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowPageThatFailsToLoad.class)
+    public void aVideoSearchThatFailsSaysSoAndTakesItsProgressDialogAway() throws Exception {
+        VisualizadorActivityLight viewer = open(song("Noel Rosa", "Com que roupa", "<b>G</b>\n"));
+
+        menu(viewer, R.id.menu_assistir_video);
+        BackgroundWork.await(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        assertEquals("Problema ao carregar a lista de vídeos", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertFalse(shown instanceof ProgressDialog && shown.isShowing());
+        }
     }
 }

@@ -99,7 +99,7 @@ public class ActionBarEditarCifraLightTest {
 		assertEquals("G", key.getSelectedItem());
 		assertEquals(2, capo.getSelectedItemPosition());
 
-		sheet.setText("Intro: A  D7  E\nAgora vou mudar minha conduta\nEu vou pra luta\n");
+		sheet.setText("E  D7  A\nAgora vou mudar minha conduta\nEu vou pra luta\n");
 		key.setSelection(9);
 		capo.setSelection(0);
 		((EditText) editor.findViewById(R.id.editTextAfinacao)).setText("D A D G B E");
@@ -112,8 +112,8 @@ public class ActionBarEditarCifraLightTest {
 		assertEquals(song.getId().intValue(), result.getIntExtra("codigoMusicaEditada", 0));
 		assertTrue(result.getBooleanExtra("alterouCifra", false));
 		Chord saved = new ChordDao(context).loadChord(song);
-		// the chords it knew and the dictionary's chord names come back in bold
-		assertEquals("Intro: A  <b>D7</b>  <b>E</b>\nAgora vou mudar minha conduta\nEu vou pra luta\n", saved.getText());
+		// the chords it knew and the dictionary's chord names come back in bold, the first one too
+		assertEquals("<b>E</b>  <b>D7</b>  A\nAgora vou mudar minha conduta\nEu vou pra luta\n", saved.getText());
 		assertEquals("A", saved.getKey());
 		assertEquals(Integer.valueOf(0), saved.getCapo());
 		assertEquals("D A D G B E", saved.getTuning());
