@@ -28,11 +28,11 @@ public class ChordData2 extends ChordSource {
 	public void setPlayE6(boolean value) { play[5] = value; }
 
 	public Integer getFretString5() {
-		return frets[4];
+		return frets[frets.length - 5];
 	}
 
 	public Integer getFretString6() {
-		return frets[5];
+		return frets[frets.length - 6];
 	}
 
 	public BassPlayback getPlaybackString5() {

@@ -5,9 +5,10 @@ import app.cifras.BassPlayback;
 import com.gardetix.modelo.CodeMessagePair;
 
 /**
- * One fingering of a chord of the chord dictionary on a fretted instrument. Strings are numbered
- * from 1, the highest. A fret is counted from the diagram's first fret (its position); 0 is an
- * open string. A string that is not played is marked nao_tocar.
+ * One fingering of a chord of the chord dictionary on a fretted instrument. The setters number the
+ * strings from 1, the highest; the getters number them as a chart draws them, from 1, the lowest,
+ * on the left. A fret is counted from the diagram's first fret (its position); 0 is an open string.
+ * A string that is not played is marked nao_tocar.
  */
 public abstract class ChordSource {
 
@@ -53,23 +54,23 @@ public abstract class ChordSource {
 	}
 
 	protected BassPlayback playback(int string) {
-		return play[string - 1] ? BassPlayback.tocar : BassPlayback.nao_tocar;
+		return play[play.length - string] ? BassPlayback.tocar : BassPlayback.nao_tocar;
 	}
 
 	public Integer getFretString1() {
-		return frets[0];
+		return frets[frets.length - 1];
 	}
 
 	public Integer getFretString2() {
-		return frets[1];
+		return frets[frets.length - 2];
 	}
 
 	public Integer getFretString3() {
-		return frets[2];
+		return frets[frets.length - 3];
 	}
 
 	public Integer getFretString4() {
-		return frets[3];
+		return frets[frets.length - 4];
 	}
 
 	public BassPlayback getPlaybackString1() {

@@ -9,6 +9,9 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Gallery;
@@ -32,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -57,13 +61,17 @@ public class ActionBarDicionarioTest {
 		return screen;
 	}
 
-	@Test
-	public void listsFiltersAndShowsEveryFingeringOnTheChosenInstrument() throws Exception {
+	/** The dictionary opened on the guitar, the instrument of the settings. */
+	private static ActionBarDicionario openOnGuitar() throws Exception {
 		Context context = FreshDatabases.start(Edition.LIGHT, "light.obb");
 		SettingsStore.setInstrument(Instrument.violao, context);
 		CurrentHolder.setCurrent(SettingsStore.getInstrument(context));
+		return open(new Intent(context, ActionBarDicionario.class));
+	}
 
-		ActionBarDicionario screen = open(new Intent(context, ActionBarDicionario.class));
+	@Test
+	public void listsFiltersAndShowsEveryFingeringOnTheChosenInstrument() throws Exception {
+		ActionBarDicionario screen = openOnGuitar();
 		Spinner chords = screen.findViewById(R.id.spinnerAcordes);
 		Gallery gallery = screen.findViewById(R.id.gallery);
 		RelativeLayout diagram = screen.findViewById(R.id.layoutAcordeView);
@@ -86,7 +94,7 @@ public class ActionBarDicionarioTest {
 		shadowOf(dialog).clickOnItem(0);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(Instrument.cavaco, SettingsStore.getInstrument(context));
+		assertEquals(Instrument.cavaco, SettingsStore.getInstrument(screen));
 		assertTrue(screen.isFinishing());
 		Intent again = shadowOf(screen).getNextStartedActivity();
 		assertEquals(ActionBarDicionario.class.getName(), again.getComponent().getClassName());
@@ -96,5 +104,23 @@ public class ActionBarDicionarioTest {
 		assertEquals(8, cavaquinhoChords.getAdapter().getCount());
 		assertEquals(1, ((Gallery) cavaquinho.findViewById(R.id.gallery)).getAdapter().getCount());
 		assertTrue(((RelativeLayout) cavaquinho.findViewById(R.id.layoutAcordeView)).getChildAt(0) instanceof ImageView);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void drawsTheGuitarChordWithTheLowestStringOnTheLeft() throws Exception {
+		ActionBarDicionario screen = openOnGuitar();
+		Spinner chords = screen.findViewById(R.id.spinnerAcordes);
+		chords.setSelection(names(chords).indexOf("D"));
+		await(() -> ((Gallery) screen.findViewById(R.id.gallery)).getAdapter().getCount() == 1);
+
+		ImageView diagram = (ImageView) ((RelativeLayout) screen.findViewById(R.id.layoutAcordeView)).getChildAt(0);
+		Bitmap chart = ((BitmapDrawable) diagram.getDrawable()).getBitmap();
+		// below each string, from the left: a played string's ring, or an x (strings 6 and 5, not played)
+		StringBuilder marks = new StringBuilder();
+		for (int string = 0; string < 6; string++) {
+			marks.append(chart.getPixel(62 + string * 40, 350) == Color.TRANSPARENT ? "x" : "o");
+		}
+		assertEquals("xxoooo", marks.toString());
 	}
 }

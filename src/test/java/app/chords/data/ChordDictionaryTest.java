@@ -45,7 +45,7 @@ public class ChordDictionaryTest {
 		return new ChordDao(context).findByName(name);
 	}
 
-	/** A fingering from the highest string down: its fret, or x for a string not played. */
+	/** A fingering from the lowest string up: its fret, or x for a string not played. */
 	private static String frets(ChordSource fingering) {
 		List<Integer> frets = new ArrayList<>(Arrays.asList(fingering.getFretString1(), fingering.getFretString2(),
 				fingering.getFretString3(), fingering.getFretString4()));
@@ -67,19 +67,19 @@ public class ChordDictionaryTest {
 	public void eachInstrumentGivesItsOwnFingeringsOfAChord() throws Exception {
 		List<ChordSource> guitar = new SixStringVariationDao(context).loadVariations(chordOn(Instrument.violao, "Am"));
 		assertEquals(2, guitar.size());
-		assertEquals("01220x", frets(guitar.get(0)));
+		assertEquals("x02210", frets(guitar.get(0)));
 		assertEquals(Integer.valueOf(0), guitar.get(0).getBarreFret());
 		assertEquals(Integer.valueOf(5), guitar.get(1).getPosition());
 		assertEquals(Integer.valueOf(1), guitar.get(1).getBarreFret());
 
 		List<ChordSource> cavaquinho = new FourStringVariationDao(context).loadVariations(chordOn(Instrument.cavaco, "C"));
 		assertEquals(1, cavaquinho.size());
-		assertEquals("2102", frets(cavaquinho.get(0)));
+		assertEquals("2012", frets(cavaquinho.get(0)));
 
 		List<ChordSource> ukulele = new UkuleleVariationDao(context).loadVariations(chordOn(Instrument.ukulele, "C"));
-		assertEquals("3000", frets(ukulele.get(0)));
+		assertEquals("0003", frets(ukulele.get(0)));
 
-		assertEquals("2320xx", frets(new SixStringVariationDao(context).loadVariations(chordOn(Instrument.violao, "D")).get(0)));
+		assertEquals("xx0232", frets(new SixStringVariationDao(context).loadVariations(chordOn(Instrument.violao, "D")).get(0)));
 	}
 
 	@Test
