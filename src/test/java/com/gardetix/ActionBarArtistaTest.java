@@ -103,7 +103,7 @@ public class ActionBarArtistaTest {
 		assertEquals(VisualizadorActivityLight.class.getName(), viewer.getComponent().getClassName());
 		Song song = new MusicaDao(context).findById(viewer.getIntExtra("codigoMusica", 0));
 		assertEquals("Rio Sem Pressa", song.getName());
-		assertEquals("Am", new ChordDao(context).loadChord(song).getKey());
+		assertEquals("A", new ChordDao(context).loadChord(song).getKey());
 	}
 
 	@Test
