@@ -75,9 +75,9 @@ public class ActionBarDicionarioTest {
 		Spinner chords = screen.findViewById(R.id.spinnerAcordes);
 		Gallery gallery = screen.findViewById(R.id.gallery);
 		RelativeLayout diagram = screen.findViewById(R.id.layoutAcordeView);
-		assertEquals(8, chords.getAdapter().getCount());
+		assertEquals(15, chords.getAdapter().getCount());
 		// the first chord's two guitar fingerings, the first of them drawn large
-		assertEquals("Am", chords.getSelectedItem());
+		assertEquals("A", chords.getSelectedItem());
 		assertEquals(2, gallery.getAdapter().getCount());
 		assertTrue(diagram.getChildAt(0) instanceof ImageView);
 
@@ -101,7 +101,7 @@ public class ActionBarDicionarioTest {
 
 		ActionBarDicionario cavaquinho = open(again);
 		Spinner cavaquinhoChords = cavaquinho.findViewById(R.id.spinnerAcordes);
-		assertEquals(8, cavaquinhoChords.getAdapter().getCount());
+		assertEquals(15, cavaquinhoChords.getAdapter().getCount());
 		assertEquals(1, ((Gallery) cavaquinho.findViewById(R.id.gallery)).getAdapter().getCount());
 		assertTrue(((RelativeLayout) cavaquinho.findViewById(R.id.layoutAcordeView)).getChildAt(0) instanceof ImageView);
 	}

@@ -113,7 +113,7 @@ public class ActionBarEditarCifraLightTest {
 		assertTrue(result.getBooleanExtra("alterouCifra", false));
 		Chord saved = new ChordDao(context).loadChord(song);
 		// the chords it knew and the dictionary's chord names come back in bold
-		assertEquals("Intro: A  <b>D7</b>  <b>E</b>\nAgora vou mudar minha conduta\nEu vou pra luta\n", saved.getText());
+		assertEquals("Intro: <b>A</b>  <b>D7</b>  <b>E</b>\nAgora vou mudar minha conduta\nEu vou pra luta\n", saved.getText());
 		assertEquals("A", saved.getKey());
 		assertEquals(Integer.valueOf(0), saved.getCapo());
 		assertEquals("D A D G B E", saved.getTuning());
