@@ -1146,7 +1146,7 @@ public class AppUtils {
 
 				// Letra only: writes piece 0 of every wrapped line, then a blank line, then piece
 				// 1 of every line, and so on until the longest line runs out. Example: lines
-				// wrapped into [a1, a2] and [b1] give a1, b1, blank, a2, blank.
+				// wrapped into [a1, a2] and [b1] give a1, b1, blank, a2.
 				if (letraItens.size() > 0 && cifraItens.size() == 0) {
 					int linhaLetra = 0;
 					int linhaMaxLetra = 0;
@@ -1167,10 +1167,10 @@ public class AppUtils {
 						linhaLetra++;
 						if (linhaLetra == letraItens.size()) {
 							linhaMaxLetra++;
-							wrappedTexto += '\n';
 							if (linhaMaxLetra == maxRegistros) {
 								todasLinhasCriadas = true;
 							} else {
+								wrappedTexto += '\n';
 								linhaLetra = 0;
 							}
 						}
@@ -1259,10 +1259,10 @@ public class AppUtils {
 
 						if (linhaLetra == letraItens.size()) {
 							linhaMaxLetra++;
-							wrappedTexto += '\n';
 							if (linhaMaxLetra == maxRegistros) {
 								todasLinhasLetrasCriadas = true;
 							} else {
+								wrappedTexto += '\n';
 								linhaLetra = 0;
 							}
 						}

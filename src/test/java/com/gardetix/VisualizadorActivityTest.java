@@ -152,6 +152,17 @@ public class VisualizadorActivityTest {
     }
 
     @Test
+    public void showsTheStoredLinesAndNoMore() throws Exception {
+        // as the editors store a sheet: an intro line over a chord line, and chords on the last line
+        Song song = song("Ana", "Rio", "Intro: <b>G</b>  <b>D</b>\n<b>Em</b>          <b>C</b>\nRio antigo\n<b>G</b>\n");
+
+        VisualizadorActivity viewer = open(song);
+
+        assertEquals("Intro: G  D\nEm          C\nRio antigo\nG\n",
+                ((TextView) viewer.findViewById(R.id.textViewCifra)).getText().toString());
+    }
+
+    @Test
     public void favouritesSavesRenamesAndAddsTheSongToASetlist() throws Exception {
         Song song = song("Noel Rosa", "Com que roupa", "<b>G</b>      <b>D7</b>\nAgora vou mudar\n");
         Repertorio ensaio = setlist("Ensaio");
