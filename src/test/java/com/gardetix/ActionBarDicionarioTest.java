@@ -94,7 +94,7 @@ public class ActionBarDicionarioTest {
 		assertEquals(3, dialog.getListView().getCheckedItemPosition());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(Instrument.violao, SettingsStore.getInstrument(context));
+		assertEquals(Instrument.violao, SettingsStore.getInstrument(screen));
 		shadowOf(screen).getNextStartedActivity();
 		// cavaquinho reopens the dictionary on its own chords
 		shadowOf(screen).clickMenuItem(R.id.action_instrumento);
