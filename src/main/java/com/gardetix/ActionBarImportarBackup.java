@@ -1428,8 +1428,7 @@ public class ActionBarImportarBackup extends AppCompatActivity {
                             if (artist != null) {
                                 Song song = musicaDao.findByNameAndArtista(cursorMusicas.getString(0), artist.getId());
 
-                                // The existence check receives only the song, not the repertoire.
-                                if (song != null && !repertorioMusicaDao.existsMusica(song)) {
+                                if (song != null && !repertorioMusicaDao.exists(new RepertorioMusica(null, repertorio, song, null))) {
                                     Integer ordem = repertorioMusicaDao.getMaxOrder(repertorio);
                                     repertorioMusicaDao.insert(new RepertorioMusica(null, repertorio, song, ordem + 1));
                                     countRepertorioMusica++;

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 @RunWith(RobolectricTestRunner.class)
 public class ActionBarImportarBackupTest extends MainScreenCase {
 
-	/** The light base with a favourite artist and song, its sheet, in a setlist: backed up, then gone. */
+	/** The light base with a favourite artist and song, its sheet, in two setlists: backed up, then gone. */
 	private File backupOfAnEarlierInstall() throws Exception {
 		lightEdition();
 		Artist artist = new Artist(null, null, "Ana Lua", "A", 0);
@@ -55,9 +55,11 @@ public class ActionBarImportarBackupTest extends MainScreenCase {
 		new ChordDao(context).saveChord(new Chord(null, song, "E A D G B E", 2, "G", "<b>G</b>   <b>D</b>\nRio sem pressa\n"));
 		new FavoriteArtistDao(context).insert(new ArtistLinkData(null, artist));
 		new FavoriteMusicDao(context).insert(new ArtistSongData(null, artist, song));
-		Repertorio show = new Repertorio(null, "Show");
-		new RepertorioDao(context).insert(show);
-		new RepertorioMusicaDao(context).insert(new RepertorioMusica(null, show, song, 0));
+		for (String name : new String[] {"Show", "Ensaio"}) {
+			Repertorio setlist = new Repertorio(null, name);
+			new RepertorioDao(context).insert(setlist);
+			new RepertorioMusicaDao(context).insert(new RepertorioMusica(null, setlist, song, 0));
+		}
 
 		// the backup row writes a copy of the base
 		File base = new File(SettingsStore.getDataDirectory(context) + "light.obb");
@@ -83,14 +85,17 @@ public class ActionBarImportarBackupTest extends MainScreenCase {
 		await(() -> alert() != null && alert().isShowing());
 
 		assertEquals("1 Cifra foi importada.\n1 Artista favorito foi importado.\n1 Música favorita foi importada."
-				+ "\n1 Música foi importada ao Repertório.\nNenhuma Música foi personalizada para o visualizador.", message(alert()));
+				+ "\n2 Músicas foram importadas ao Repertório.\nNenhuma Música foi personalizada para o visualizador.", message(alert()));
 		Artist artist = new ArtistDao(context).findByName("Ana Lua");
 		Song song = new MusicaDao(context).findByNameAndArtista("Rio Sem Pressa", artist.getId());
 		assertEquals("<b>G</b>   <b>D</b>\nRio sem pressa\n", new ChordDao(context).loadChord(song).getText());
 		assertEquals(artist.getId(), new FavoriteArtistDao(context).findAll().get(0).getArtist().getId());
 		assertEquals(song.getId(), new FavoriteMusicDao(context).findAll().get(0).getSong().getId());
-		List<RepertorioMusica> show = new RepertorioMusicaDao(context).listByRepertorio(new RepertorioDao(context).findByName("Show"));
-		assertEquals("Rio Sem Pressa", show.get(0).getSong().getName());
+		// the song comes back in each of its setlists
+		for (String name : new String[] {"Show", "Ensaio"}) {
+			List<RepertorioMusica> setlist = new RepertorioMusicaDao(context).listByRepertorio(new RepertorioDao(context).findByName(name));
+			assertEquals("Rio Sem Pressa", setlist.get(0).getSong().getName());
+		}
 
 		pressOk();
 		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
