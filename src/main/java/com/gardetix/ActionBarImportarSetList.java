@@ -927,7 +927,7 @@ public class ActionBarImportarSetList extends AppCompatActivity {
 						
 						// When the artist exists in ArtistDao, a matching app.dao.ArtistDao record is
 						// looked up or created (copying name, genre and letra, with acessos 0).
-						// That record is what the nativa favorite points to.
+						// The nativa favorite points to the ArtistDao artist.
 						if(artist != null) {
 							// Separate cache keyed by backup name for app.dao.ArtistDao records. As
 							// with cacheArtistas, only hits are stored.
@@ -959,7 +959,7 @@ public class ActionBarImportarSetList extends AppCompatActivity {
 									AppUtils.canAddItem(ListingType.artista, activity)) {
 									
 									ArtistSyncTask novoFavorito = new ArtistSyncTask();
-									novoFavorito.setArtist(artistaFavorito);
+									novoFavorito.setArtist(artist);
 									novoFavorito.setType(AdLayout.nativa);
 									
 									favoritoArtistaDao.insert(novoFavorito);

@@ -14,12 +14,14 @@ import app.dao.RepertorioOrderer;
 import app.dao.RepertorioRepository;
 import app.data.RepertorioDao;
 import app.data.RepertorioMusicaDao;
+import app.model.ArtistSyncTask;
 import app.model.Repertorio;
 import app.util.FavoritesExporter;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,16 +61,20 @@ public class ActionBarImportarSetListTest extends MainScreenCase {
 			setlists.append("<repertorio nomeRepertorio=\"Show ").append(i)
 					.append("\"><musicaRepertorio nomeMusica=\"Rio Sem Pressa\" nomeArtista=\"Ana Lua\" /></repertorio>");
 		}
-		File file = coff("<favoritos><artistas><artista nomeArtista=\"Ana Lua\" /><artista nomeArtista=\"Zé Ninguém\" /></artistas>"
+		File file = coff("<favoritos><artistas><artista nomeArtista=\"Ana Lua\" /><artista nomeArtista=\"Trio Serra Verde\" />"
+				+ "<artista nomeArtista=\"Zé Ninguém\" /></artistas>"
 				+ "<musicas><musica nomeMusica=\"Varanda Azul\" nomeArtista=\"Ana Lua\" /></musicas></favoritos>\n"
 				+ setlists + "</repertorios>");
 
 		ActionBarImportarSetList screen = importFromDrawer("Tudo", FavoriteType.completo, file);
 
 		// the free plan keeps three setlists
-		assertEquals("1 artista importado Artista não encontrado: Zé Ninguém\n1 música importada \n3 repertórios importados"
+		assertEquals("2 artistas importados Artista não encontrado: Zé Ninguém\n1 música importada \n3 repertórios importados"
 				+ "\n3 músicas importadas nos repertórios \nA versão gratuita importou só até o limite dela.", message(alert()));
-		assertEquals("Ana Lua", new FavoriteArtistDao(context).findAll().get(0).getArtist().getName());
+		// the song base's artists, as the browse tab favourites them
+		List<ArtistSyncTask> artists = new FavoriteArtistDao(context).findAll();
+		assertEquals("Ana Lua", artists.get(0).getArtist().getName());
+		assertEquals("Trio Serra Verde", artists.get(1).getArtist().getName());
 		assertEquals("Varanda Azul", new FavoriteMusicDao(context).findAll().get(0).getSong().getName());
 		assertEquals(3, new RepertorioOrderer(context).listAll().size());
 		assertEquals(1, new RepertorioRepository(context).listByRepertorio(new RepertorioOrderer(context).listAll().get(0)).size());
