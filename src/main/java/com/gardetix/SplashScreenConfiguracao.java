@@ -156,7 +156,7 @@ public class SplashScreenConfiguracao extends Activity {
                         startActivity(intent);
                         finish();
                     }else{
-                        Intent intent = new Intent(this.context, SessionHolder.getInstance().getSession().getMainActivityClass());
+                        Intent intent = new Intent(this.context, SessionHolder.getInstance().getSession().getMainScreen());
                         startActivity(intent);
                         finish();
                     }

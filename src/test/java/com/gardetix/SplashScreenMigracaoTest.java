@@ -45,16 +45,32 @@ public class SplashScreenMigracaoTest {
 
 	@Test
 	public void version2DataMovesIntoTheUserDatabaseAtStart() throws Exception {
+		// the setup screen ran at an earlier start of this version
+		migratesAtStart(true);
+	}
+
+	@Test
+	public void version2DataMovesIntoTheUserDatabaseAtTheFirstStartAfterTheUpdate() throws Exception {
+		// the setup screen runs first, then goes on to the migration
+		migratesAtStart(false);
+	}
+
+	private void migratesAtStart(boolean setUpEarlier) throws Exception {
 		Context context = FreshDatabases.start(Edition.FULL, "main.3100000.com.cydetro.obb");
 		SessionHolder.getInstance().setSession(new SessionData());
 		String dir = SettingsStore.getDataDirectory(context);
 		Files.copy(new File("stubs/server/base/main.obb").toPath(), new File(dir + "main.3100000.com.cydetro.obb").toPath());
 		Version2Files.write(dir);
-		// the setup screen ran at an earlier start of this version
-		SettingsStore.setLastConfigVersion(3100019, context);
+		if (setUpEarlier) SettingsStore.setLastConfigVersion(3100019, context);
 
 		SplashScreenDownloader downloader = Robolectric.buildActivity(SplashScreenDownloader.class).setup().get();
 		Intent next = shadowOf(downloader).getNextStartedActivity();
+		if (!setUpEarlier) {
+			assertEquals(SplashScreenConfiguracao.class.getName(), next.getComponent().getClassName());
+			SplashScreenConfiguracao setup = Robolectric.buildActivity(SplashScreenConfiguracao.class, next).setup().get();
+			BackgroundWork.await("the setup opens the next screen", () -> shadowOf(setup).peekNextStartedActivity() != null);
+			next = shadowOf(setup).getNextStartedActivity();
+		}
 		assertEquals(SplashScreenMigracao.class.getName(), next.getComponent().getClassName());
 
 		SplashScreenMigracao migration = Robolectric.buildActivity(SplashScreenMigracao.class, next).setup().get();
