@@ -142,6 +142,7 @@ public class ApplicationCifrasOffline extends Application implements Observer {
             try {
                 if (!OfflineLogObserver.getInstance(this).isConfigured())
                     OfflineLogObserver.getInstance(this).configure();
+                MessageBus.getInstance().addObserver(OfflineLogObserver.getInstance(this));
             } catch (Exception fex) {
                 logger.error(fex.getMessage(), fex);
             }

@@ -13,21 +13,26 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 
 import app.data.ArtistDao;
 import app.model.Artist;
 import app.util.SettingsStore;
 
+import com.gardetix.ActionBarPrincipal;
 import com.gardetix.MainScreenCase;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import org.apache.log4j.Logger;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -148,5 +153,15 @@ public class ActionBarPrincipalLightDataTest extends MainScreenCase {
 		// once on the card, asking again only says where the data is
 		tapDrawer("Configurações", "Dados no cartão SD");
 		assertEquals("Os dados já estão no cartão SD, em " + card, message(alert()));
+
+		// the error log follows the data, and the e-mail attaches it from the card
+		Logger.getLogger(ActionBarPrincipal.class).error("ERRO: no cartão");
+		pressOk();
+		tapDrawer("Suporte", "Enviar log de erros");
+		Intent email = shadowOf(principal).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		Robolectric.buildContentProvider(FileProvider.class).create();
+		try (InputStream in = context.getContentResolver().openInputStream(email.getParcelableExtra(Intent.EXTRA_STREAM))) {
+			assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("ERRO: no cartão"));
+		}
 	}
 }

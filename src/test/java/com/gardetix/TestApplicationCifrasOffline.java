@@ -2,9 +2,12 @@ package com.gardetix;
 
 import android.os.Environment;
 
+import app.util.OfflineLogObserver;
+import app.util.Singletons;
+
+import com.gardetix.modelo.MessageBus;
+
 import java.io.File;
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.nio.file.Files;
 
 import org.robolectric.shadows.ShadowEnvironment;
@@ -20,13 +23,16 @@ public class TestApplicationCifrasOffline extends ApplicationCifrasOffline {
 	@Override
 	public void onCreate() {
 		try {
+			// a new process: the log is set up anew for this application, and the bus no longer calls an earlier one's
+			MessageBus.getInstance().deleteObserver(OfflineLogObserver.getInstance(this));
+			Singletons.forget(OfflineLogObserver.class);
 			ShadowEnvironment.addExternalDir(Files.createTempDirectory("sdcard").toString());
 			// with the free room of this machine's disk, where the screens that download look
 			File storage = Environment.getExternalStorageDirectory();
 			int blocks = (int) (storage.getUsableSpace() / 4096);
 			ShadowStatFs.registerStats(storage, (int) (storage.getTotalSpace() / 4096), blocks, blocks);
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
 		}
 		super.onCreate();
 	}
