@@ -160,10 +160,10 @@ public class ChordChartView extends CanvasView {
 			// gives y=20+60-30=50, halfway between lines 20 and 80.
 			if (Traste != null && Traste > 0) {
 				paint.setStyle(Paint.Style.FILL);
-				c.drawCircle(70 + (corda * 40), 20 + (Traste * 60) - 30, 15, paint);
+				c.drawCircle(70 + (corda * 41), 20 + (Traste * 60) - 30, 15, paint);
 				paint.setColor(numbColor);	
 				c.drawText(AppUtils.countFingeringsType1(corda, chord).toString(),
-						70 + (corda * 40) - 8, 20 + (Traste * 60) - 30 + 10, paint);
+						70 + (corda * 41) - 8, 20 + (Traste * 60) - 30 + 10, paint);
 				// Color is restored so the open/muted marks and the barre below use the grid
 				// color, not the number color.
 				paint.setColor(curColor);
@@ -175,7 +175,7 @@ public class ChordChartView extends CanvasView {
 				paint.setStyle(Paint.Style.STROKE);
 			} else if (curString == BassPlayback.nao_tocar) {
 				paint.setStyle(Paint.Style.FILL);
-				c.drawText("x", 70 + (corda * 40) - 5, 360, paint);
+				c.drawText("x", 70 + (corda * 41) - 5, 360, paint);
 				
 				continue;
 			} else if (curString == BassPlayback.baixo) {
@@ -183,7 +183,7 @@ public class ChordChartView extends CanvasView {
 			} else {
 				continue;
 			}
-			c.drawCircle(70 + (corda * 40), 350, 8, paint);
+			c.drawCircle(70 + (corda * 41), 350, 8, paint);
 		}
 		
 		// The barre bar spans x=60..205 and is 10 px tall, centred on the fret row. Barre fret 2
