@@ -146,10 +146,10 @@ public class ChordDiagramView extends CanvasView {
 			if (traste != null && traste > 0) {
 
 				paint.setStyle(Paint.Style.FILL);
-				c.drawCircle(70 + (corda * 40), 20 + (traste * 60) - 30, 15, paint);
+				c.drawCircle(70 + (corda * 41), 20 + (traste * 60) - 30, 15, paint);
 				paint.setColor(numbColor);
 				c.drawText(AppUtils.countFingeringsType2(corda, chord).toString(),
-						70 + (corda * 40) - 8, 20 + (traste * 60) - 30 + 10, paint);
+						70 + (corda * 41) - 8, 20 + (traste * 60) - 30 + 10, paint);
 				// Back to the grid color so later marks and the barre are not drawn in the number
 				// color.
 				paint.setColor(curColor);
@@ -164,7 +164,7 @@ public class ChordDiagramView extends CanvasView {
 			} else if (curString == BassPlayback.nao_tocar) {
 
 				paint.setStyle(Paint.Style.FILL);
-				c.drawText("x", 70 + (corda * 40) - 5, 360, paint);
+				c.drawText("x", 70 + (corda * 41) - 5, 360, paint);
 				continue;
 
 			} else if (curString == BassPlayback.baixo) {
@@ -175,7 +175,7 @@ public class ChordDiagramView extends CanvasView {
 				continue;
 			}
 
-			c.drawCircle(70 + (corda * 40), 350, 8, paint);
+			c.drawCircle(70 + (corda * 41), 350, 8, paint);
 		}
 
 		// Bar 10 px tall across x=60..205, centred on the barre fret's row.
