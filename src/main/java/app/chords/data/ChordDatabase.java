@@ -75,13 +75,8 @@ public class ChordDatabase extends SQLiteOpenHelper {
         this.context = context;
         databaseDir = SettingsStore.getDataDirectory(context);
 
-        // An existing copy is opened read-only. Otherwise the asset is copied first and
-        // getInstance opens it afterwards.
-        if (databaseExists()) {
-            openDatabase();
-        } else {
-            copyIfMissing();
-        }
+        // The asset is copied when there is no copy yet; getInstance then opens the file.
+        copyIfMissing();
     }
 
     /**
@@ -111,19 +106,28 @@ public class ChordDatabase extends SQLiteOpenHelper {
      */
     private void copyFromAssets() throws IOException {
         InputStream inputStream = context.getAssets().open(assetName);
-        String path = databaseDir + fileSuffix;
-        OutputStream outputStream = new FileOutputStream(path);
+        OutputStream outputStream = null;
+        try {
+            String path = databaseDir + fileSuffix;
+            outputStream = new FileOutputStream(path);
 
-        // Copies in 1 MiB blocks and overwrites any file already at the path.
-        byte[] buffer = new byte[1024 * 1024];
-        int length;
-        while ((length = inputStream.read(buffer)) > 0) {
-            outputStream.write(buffer, 0, length);
+            // Copies in 1 MiB blocks and overwrites any file already at the path.
+            byte[] buffer = new byte[1024 * 1024];
+            int length;
+            while ((length = inputStream.read(buffer)) > 0) {
+                outputStream.write(buffer, 0, length);
+            }
+
+            outputStream.flush();
+        } finally {
+            try {
+                if (outputStream != null) {
+                    outputStream.close();
+                }
+            } finally {
+                inputStream.close();
+            }
         }
-
-        outputStream.flush();
-        outputStream.close();
-        inputStream.close();
     }
 
     /**
@@ -132,9 +136,8 @@ public class ChordDatabase extends SQLiteOpenHelper {
      * @return instância única
      */
     public static ChordDatabase getInstance(Context context) {
-        // On the first call the constructor may already have opened the file, and openDatabase is
-        // tried again here. If there is still no handle, the helper's writable database is
-        // created, the asset is copied, and the file is reopened read-only.
+        // On the first call the file is opened here. If there is still no handle, the helper's
+        // writable database is created, the asset is copied, and the file is reopened read-only.
         if (instance == null) {
             instance = new ChordDatabase(context);
 
@@ -229,8 +232,8 @@ public class ChordDatabase extends SQLiteOpenHelper {
         Cursor cursor = null;
 
         try {
-            // Names are cached statically after the first call. Neither deleteDatabase nor an
-            // instrument change resets the cache.
+            // Names are cached statically after the first call. deleteDatabase resets the cache;
+            // an instrument change alone does not.
             if (chordNames != null) {
                 return chordNames;
             }
@@ -307,10 +310,12 @@ public class ChordDatabase extends SQLiteOpenHelper {
      */
     public void deleteDatabase() {
         try {
-            // Clears the singleton and the handle, so the next getInstance rebuilds them and
-            // copies the asset for the current instrument.
+            // Closes and clears the singleton, the handle and the name cache, so the next
+            // getInstance rebuilds them and copies the asset for the current instrument.
+            close();
             instance = null;
             database = null;
+            chordNames = null;
             String path = SettingsStore.getDataDirectory(context) + fileSuffix;
             File file = new File(path);
             file.delete();
