@@ -41,17 +41,24 @@ public class CifraLoader {
 			ItemEntry object = new ItemEntry();
 
 			byte[] code = null;
-			if (cursor.moveToFirst()) {
-				code = cursor.getBlob(0);
-				object.setItem(item);
+			try {
+				if (cursor.moveToFirst()) {
+					code = cursor.getBlob(0);
+					object.setItem(item);
+				}
+			} finally {
+				cursor.close();
 			}
 
 			// File names are appended directly to this path, so it must end with a separator.
 			String externalCachePathStr = SettingsStore.getExternalCachePath(context);
 
 			FileOutputStream outStream = new FileOutputStream(externalCachePathStr + "cifra");
-			outStream.write(code);
-			outStream.close();
+			try {
+				outStream.write(code);
+			} finally {
+				outStream.close();
+			}
 
 			// the stored blob is a zip archive, password-protected when encrypted
 			File cifraZip = new File(externalCachePathStr + "cifra");
