@@ -448,11 +448,12 @@ public class ArtistDao
         Cursor cursor = null;
         try
         {
-            // the accented variants below are built but not applied to the query
+            // the accented variants below are added to the name filter of the query
+            String complement = "";
             if (normalizeText)
             {
                 String shiftedName = AppUtils.shiftCharsForward(name);
-                String complement = "";
+                complement = "";
                 if (name.equalsIgnoreCase("A"))
                     complement = " or arti_nm_artista like '" + AppUtils.shiftCharsForward("Á") + "%'" + " or arti_nm_artista like '" + AppUtils.shiftCharsForward("À") + "%'";
                 else if (name.equalsIgnoreCase("E"))
@@ -469,7 +470,7 @@ public class ArtistDao
             }
             else
             {
-                String complement = "";
+                complement = "";
                 if (name.equalsIgnoreCase("A"))
                     complement = " or arti_nm_artista like 'Á%'" + " or arti_nm_artista like 'À%'";
                 else if (name.equalsIgnoreCase("E"))
@@ -492,7 +493,7 @@ public class ArtistDao
             String sql = "SELECT "
                 + "art.arti_cd_artista, art.arti_nm_artista"
                 + " FROM artista as art INNER JOIN (SELECT arti_cd_artista FROM artista"
-                + " where arti_nm_artista like ?"
+                + " where (arti_nm_artista like ?" + complement + ")"
                 + " order by arti_vl_acesso desc limit 5) as artFiltro"
                 + " on art.arti_cd_artista = artFiltro.arti_cd_artista"
                 + " order by arti_nm_artista asc";
