@@ -65,7 +65,7 @@ public class ChordDao
 
     /**
      * Writes the blob to a file in the external cache, extracts cifra.txt beside it, reads the
-     * text, then deletes both files. Returns null only when the query gives no cursor.
+     * text, then deletes both files. Returns null when the query gives no cursor or no cifra row.
      */
     public Chord getChordByMusic(Song music)
         throws DataException, IOException, NoSuchAlgorithmException
@@ -88,14 +88,20 @@ public class ChordDao
                 entity.setCapo(cursor.getInt(3));
                 entity.setKey(cursor.getString(4));
             }
+            cursor.close();
+            if (temp_blob == null)
+                return null;
             // the stored blob is an archive holding cifra.txt
             String cachePath = SettingsStore.getExternalCachePath(context);
             FileOutputStream fos = null;
 
             // The cache file name is fixed, so each call overwrites the previous temporary copy.
             fos = new FileOutputStream(cachePath + "cifra");
-            fos.write(temp_blob);
-            fos.close();
+            try {
+                fos.write(temp_blob);
+            } finally {
+                fos.close();
+            }
 
             File _f = new File(cachePath + "cifra");
 
@@ -151,6 +157,7 @@ public class ChordDao
             {
                 entity = cursor.getString(0);
             }
+            cursor.close();
             return entity;
         }
         return null;
