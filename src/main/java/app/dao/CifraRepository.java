@@ -82,8 +82,8 @@ public class CifraRepository
 	}
 
 	/**
-	 * The where clause matches on song id only. Rows of every base type for that song receive
-	 * these values, including visu_vl_tipo_base.
+	 * The where clause matches on song id and base type. Only rows of that base type for that
+	 * song receive these values.
 	 */
 	public void updateViewerSettings(AudioInfo viewerConfig) throws Exception
 	{
@@ -99,8 +99,8 @@ public class CifraRepository
 			values.put("visu_vl_video", viewerConfig.getVideo());
 			values.put("visu_vl_anotacao", viewerConfig.getAnnotation());
 
-			String[] argumentos = {viewerConfig.getSongId().toString()};
-			db.update("visualizador", values, "musi_cd_musica = ?", argumentos);
+			String[] argumentos = {viewerConfig.getSongId().toString(), String.valueOf(viewerConfig.getBaseType().ordinal())};
+			db.update("visualizador", values, "musi_cd_musica = ? and visu_vl_tipo_base = ?", argumentos);
 		}catch(Exception e)
 		{
 			throw new Exception(e);

@@ -14,6 +14,7 @@ import app.cifras.SaveAction;
 import app.db.Database;
 import app.db.FreshDatabases;
 import app.model.Artist;
+import app.model.AudioInfo;
 import app.model.Chord;
 import app.model.ChordItem;
 import app.model.CifraFavoritaMusica;
@@ -160,5 +161,25 @@ public class UserDatabaseTest {
 		genres.moveToFirst();
 		assertEquals(76, genres.getInt(0));
 		genres.close();
+	}
+
+	@Test
+	public void viewerSettingsOfAUserSongLeaveTheSongBaseSongOfTheSameIdAlone() throws Exception {
+		CifraRepository settings = new CifraRepository(context);
+		AudioInfo songBase = new AudioInfo();
+		songBase.setSongId(1);
+		songBase.setBaseType(AdLayout.nativa);
+		songBase.setFontSize(20);
+		settings.insertViewerSettings(songBase);
+		AudioInfo user = new AudioInfo();
+		user.setSongId(1);
+		user.setBaseType(AdLayout.extra);
+		user.setFontSize(30);
+		settings.insertViewerSettings(user);
+
+		user.setFontSize(40);
+		settings.updateViewerSettings(user);
+		assertEquals(Integer.valueOf(20), settings.getViewerSettings(1, AdLayout.nativa).getFontSize());
+		assertEquals(Integer.valueOf(40), settings.getViewerSettings(1, AdLayout.extra).getFontSize());
 	}
 }
