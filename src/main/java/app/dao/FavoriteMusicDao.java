@@ -127,8 +127,10 @@ public class FavoriteMusicDao {
 					musica = musicaDao.findById(cursor.getInt(2));
 				}
 
-				cifraFavoritaMusica = new CifraFavoritaMusica(cursor.getInt(0), musica.getArtist(),
-						musica, source);
+				if(musica != null) {
+					cifraFavoritaMusica = new CifraFavoritaMusica(cursor.getInt(0), musica.getArtist(),
+							musica, source);
+				}
 			}
 		}catch(Exception e){
 			throw new Exception(e);
