@@ -274,6 +274,10 @@ public class RecentDao {
 					
 				}
 				
+				if (cursor != null) {
+					cursor.close();
+				}
+				
 			} else if (orderType == TargetType.artista) {
 
 				// The items built in this branch have a null id, so they cannot be passed to
@@ -307,6 +311,9 @@ public class RecentDao {
 				sql += " from recente";
 				sql += " where rece_vl_tipo_base = "+AdLayout.extra.ordinal();
 
+				if (cursor != null) {
+					cursor.close();
+				}
 				cursor = this.database.executeQuery(sql);
 				
 				if (cursor != null && cursor.getCount() > 0) {
@@ -320,6 +327,10 @@ public class RecentDao {
 						cursor.moveToNext();
 					}
 					
+				}
+				
+				if (cursor != null) {
+					cursor.close();
 				}
 				
 				MusicaDao musicaDao = new MusicaDao(context);
@@ -354,8 +365,12 @@ public class RecentDao {
 								
 								int compareSong = AppUtils.compareAccentInsensitive(nomeMusica, nomeMusicaAtual);
 								
+								if (compareSong >= 0 && itemAtual+1 < list.size() && nomeArtista.equals(list.get(itemAtual+1).getArtist().getName())) {
+									continue;
+								}
+								
 								// A song that sorts equal to or after the current one goes right
-								// after it.
+								// after it when no other song of the same artist follows.
 								if (compareSong >= 0) {		
 									
 									int nextPosition = itemAtual+1;
@@ -417,6 +432,10 @@ public class RecentDao {
 							if (nomeArtista.equals(nomeArtistaAtual)) {
 								
 								int compareSong = AppUtils.compareAccentInsensitive(nomeMusica, nomeMusicaAtual);
+								
+								if (compareSong >= 0 && itemAtual+1 < list.size() && nomeArtista.equals(list.get(itemAtual+1).getArtist().getName())) {
+									continue;
+								}
 								
 								if (compareSong >= 0) {		
 									
