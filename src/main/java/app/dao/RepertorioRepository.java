@@ -57,8 +57,8 @@ public class RepertorioRepository {
             values.put("musi_cd_musica", bean.getSong().getId());
             values.put("remu_vl_tipo_base", bean.getType().ordinal());
             // A null ordem puts the song after those already linked. Example: 3 rows ordered 0, 1
-            // and 2 give a count of 3, so the new row is last.
-            values.put("remu_vl_ordem", (bean.getOrder() != null ?  bean.getOrder() : countByRepertorio(bean.getRepertorio())));
+            // and 2 give a highest ordem of 2, so the new row is 3 and last.
+            values.put("remu_vl_ordem", (bean.getOrder() != null ?  bean.getOrder() : getMaxOrder(bean.getRepertorio()) + 1));
             db.insert("repertorio_musica", values);
             // Writes the generated key back so the caller can update or delete this bean later.
             bean.setId(db.getLastInsertId("repertorio_musica", "remu_cd_codigo"));
@@ -109,8 +109,10 @@ public class RepertorioRepository {
     }
 
     public void deleteByMusica(Integer musicId, AdLayout chordSource) throws Exception {
+        Cursor c = null;
+        
         try {
-            Cursor c = db.query("repertorio_musica", 
+            c = db.query("repertorio_musica", 
                                 new String[]{"repe_cd_repertorio"}, 
                                 "musi_cd_musica = ? and remu_vl_tipo_base = ?", 
                                 new String[]{musicId.toString(), String.valueOf(chordSource.ordinal())}, 
@@ -146,6 +148,9 @@ public class RepertorioRepository {
             }
         } catch(Exception e) {
             throw new Exception(e);
+        } finally {
+            if(c != null && !c.isClosed())
+                c.close();
         }
     }
 
@@ -469,7 +474,7 @@ public class RepertorioRepository {
                     if(AppUtils.compareAccentInsensitive(artista1.toUpperCase(), artista2.toUpperCase()) < 0) {
                         listaRepertorioReordenado.add(cont, repertorioInterno);
                         inseriu = true;
-                    } else if(artista1.equals(artista2)) {
+                    } else if(AppUtils.compareAccentInsensitive(artista1.toUpperCase(), artista2.toUpperCase()) == 0) {
                         if(AppUtils.compareAccentInsensitive(titulo1.toUpperCase(), titulo2.toUpperCase()) < 0) {
                             listaRepertorioReordenado.add(cont, repertorioInterno);
                             inseriu = true;
