@@ -48,12 +48,16 @@ public class ChordDao{
 				chord.setCapo(cursor.getInt(3));
 				chord.setKey(cursor.getString(4));
 			}
+			cursor.close();
 			String destinyPath = SettingsStore.getExternalCachePath(context);
 			// The path is built by plain concatenation, so the work directory must end with a
 			// separator.
 			FileOutputStream fos = new FileOutputStream(destinyPath + "cifra");
-			fos.write(blb);
-			fos.close();
+			try {
+				fos.write(blb);
+			} finally {
+				fos.close();
+			}
 			
 			File cFile = new File(destinyPath + "cifra");
 			ZipArchive zip = new ZipArchive(cFile);
@@ -94,8 +98,12 @@ public String loadKey(Song song) {
 		String queryString = "select cifr_tx_tom from cifra where musi_cd_musica = " + song.getId();
 		Cursor cursor = database.executeQuery(queryString);
 		if(cursor != null)
-			if(cursor.moveToFirst())
-				return cursor.getString(0);
+			try {
+				if(cursor.moveToFirst())
+					return cursor.getString(0);
+			} finally {
+				cursor.close();
+			}
 		return null;
 
 	}
