@@ -200,11 +200,12 @@ public class DatabaseProvider extends SQLiteOpenHelper implements Database {
 					"SELECT name FROM sqlite_master WHERE type='index' AND name=?;",
 					new String[] {pIndexName});
 
-			if( lCursor != null && lCursor.getCount() > 0 ) {
-				return true;
-			}
+			boolean lExists = lCursor != null && lCursor.getCount() > 0;
 
-			return false;
+			if( lCursor != null )
+				lCursor.close();
+
+			return lExists;
 		}
 		catch(Exception Error) {
 			logger.error(Error.getMessage(), Error);
@@ -656,7 +657,8 @@ public class DatabaseProvider extends SQLiteOpenHelper implements Database {
 	@Override
 	public void insert(String pTableName, ContentValues pColumnValues) throws Exception {
 		try {
-			database.insert(pTableName, null, pColumnValues);
+			if( database.insert(pTableName, null, pColumnValues) == -1 )
+				throw new Exception("Erro ao inserir na tabela "+pTableName);
 		}
 		catch(Exception Error) {
 			logger.error(Error.getMessage(), Error);
@@ -755,10 +757,15 @@ public class DatabaseProvider extends SQLiteOpenHelper implements Database {
 					                     "order by "+pColumnName+" desc "+
 					                     "limit 1" );
 
-			if( Cursor.moveToFirst() )
-				return Cursor.getInt(0);
-			else
-				throw new Exception("Erro ao pegar o código da tabela após insert");
+			try {
+				if( Cursor.moveToFirst() )
+					return Cursor.getInt(0);
+				else
+					throw new Exception("Erro ao pegar o código da tabela após insert");
+			}
+			finally {
+				Cursor.close();
+			}
 		}
 		catch(Exception Error) {
 			throw new Exception(Error);
@@ -771,6 +778,7 @@ public class DatabaseProvider extends SQLiteOpenHelper implements Database {
 	 */
 	@Override
 	public void resetInstance() {
+		close();
 		DatabaseProvider.instance = new DatabaseProvider(context.getApplicationContext(), databaseVersion);
 	}
 	
