@@ -77,7 +77,7 @@ public class RepertorioMusicaDao {
                 // fixar numeração dos repertórios
                 repertorioDao = new RepertorioDao( context );
                 // Deleting leaves gaps in remu_vl_ordem. Renumbering each affected repertório
-                // restores orders 0..n-1, which insert relies on when it appends. A repertório
+                // restores orders 0..n-1. A repertório
                 // holding the song twice appears twice in this list and is renumbered twice, with
                 // the same result.
                 for( Repertorio rep: list ) {
@@ -86,6 +86,10 @@ public class RepertorioMusicaDao {
             }
         } catch ( Exception e ) {
             throw new Exception( e );
+        } finally {
+            if ( ( c != null ) && ( c.isClosed() == false ) ) {
+                c.close();
+            }
         }
     }
     
@@ -150,8 +154,7 @@ public class RepertorioMusicaDao {
     }
 
     /**
-     * This gives the same count as countOfRepertorio, returned as an Integer. insert uses it as
-     * the next order value.
+     * This gives the same count as countOfRepertorio, returned as an Integer.
      */
     public Integer sizeOfRepertorio( Repertorio repertorio ) throws Exception {
         Cursor c = null;
@@ -401,7 +404,7 @@ public class RepertorioMusicaDao {
                     if( nomeBanda.toUpperCase().compareTo( nomeBandaListed.toUpperCase() ) < 0 ) {
                         listSorted.add( i, remu );
                         inserted = true;
-                    } else if( nomeBanda.equals( nomeBandaListed ) ) {
+                    } else if( nomeBanda.equalsIgnoreCase( nomeBandaListed ) ) {
                         if( nomeMusica.toUpperCase().compareTo( nomeMusicaListed.toUpperCase() ) < 0 ) {
                             listSorted.add( i, remu );
                             inserted = true;
@@ -466,10 +469,9 @@ public class RepertorioMusicaDao {
 
             cv.put( "repe_cd_repertorio", repertorioMusica.getRepertorio().getId() );
             cv.put( "musi_cd_musica", repertorioMusica.getSong().getId() );
-            // Without an explicit order the entry is appended. While orders run 0..n-1, the
-            // current row count is the next free position, so with orders 0, 1, 2 the new row gets
-            // 3.
-            cv.put( "remu_vl_ordem", repertorioMusica.getOrder() != null ? repertorioMusica.getOrder() : sizeOfRepertorio( repertorioMusica.getRepertorio() ) );
+            // Without an explicit order the entry is appended after the highest order, so with
+            // orders 0, 1, 3 the new row gets 4.
+            cv.put( "remu_vl_ordem", repertorioMusica.getOrder() != null ? repertorioMusica.getOrder() : getMaxOrder( repertorioMusica.getRepertorio() ) + 1 );
 
             this.db.insert( "repertorio_musica", cv );
             repertorioMusica.setId( this.db.getLastInsertId( "repertorio_musica", "remu_cd_codigo" ) );
