@@ -42,7 +42,9 @@ public class ExtrasDbHelper extends SQLiteOpenHelper {
         super(context, DB_NAME, null, vs);
         this.context = context;
 		// This must run before any other method, since it assigns the static db they all use.
-		this.openDatabase();
+		if (!this.openDatabase()) {
+			throw new IllegalStateException("Não foi possível abrir a base extras");
+		}
         this.getWritableDatabase(); // força a criação do db
     }
     
