@@ -38,11 +38,17 @@ public class MusicChordsDao {
     	if ( myCursor != null && myCursor.moveToFirst() ) {
     		cifra = myCursor.getBlob(0);
     	}
+    	if ( myCursor != null ) {
+    		myCursor.close();
+    	}
 
     	FileOutputStream fileStream = new FileOutputStream( externalCachePath + "cifra" );
     	
-    	fileStream.write(cifra);
-    	fileStream.close();
+    	try {
+    		fileStream.write(cifra);
+    	} finally {
+    		fileStream.close();
+    	}
     	
     	File file = new File(externalCachePath + "cifra" );
     	ZipArchive za = new ZipArchive(file);
