@@ -102,8 +102,8 @@ public class WidgetContainer extends HelperWidget {
     protected void measureChild(ConstraintWidget child, DimensionBehaviour widthBehavior, int width,
             DimensionBehaviour heightBehavior, int height) {
 
-        // the measurer is taken from the nearest parent that provides one
-        while (measurer == null && getParent() != null) {
+        // the measurer is taken from the parent
+        if (measurer == null && getParent() != null) {
             ConstraintWidgetContainer widgetContainer = (ConstraintWidgetContainer) getParent();
             measurer = widgetContainer.getMeasurer();
         }
