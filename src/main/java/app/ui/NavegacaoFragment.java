@@ -133,14 +133,15 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
     private RecyclerView recyclerView;
     private static ProgressDialog progressDialog;
     /**
-     * Shared with UpdateArtistTask and set by update() on an error event.
+     * Shared with UpdateArtistTask; set by update() on an error event, and by onPreExecute when
+     * no request is sent.
      */
-    private static boolean volleyError;
+    private static volatile boolean volleyError;
     private int selectedIndex;
     /**
      * Cleared by update() when the chords arrive, which releases UpdateArtistTask's wait.
      */
-    private static boolean waitingCifras;
+    private static volatile boolean waitingCifras;
     private ImageButton updateButton;
     private AlertDialog confirmDialog;
     private Toast toast;
@@ -2476,7 +2477,6 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
                   MessageBus.getInstance().notifyEvent(AppEvent.forcar_refresh_recente);
                 }
             } catch (Exception e) {
-                showToast(getString(R.string.problema_excluir_item));
                 log.error(e.getMessage(), e);
                 return false;
             }
@@ -2487,6 +2487,9 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
         protected void onPostExecute(Object result) {
             if (progressDialog != null){
                 progressDialog.dismiss();
+            }
+            if (Boolean.FALSE.equals(result)) {
+                showToast(getString(R.string.problema_excluir_item));
             }
             // The list is reloaded whether or not the deletion succeeded.
             refreshList();
@@ -2529,10 +2532,10 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
             this.tipo = tipo;
             this.silent = silent;
             // Both static flags are reset here, before execute, so that a chord answer or an error
-            // left over from an earlier update cannot end the wait in doInBackground at once. Only
-            // update() changes them later: it clears waitingCifras when volley_cifras_by_artista
-            // arrives, and it sets volleyError on volley_on_error_response or
-            // usuario_nao_autenticado.
+            // left over from an earlier update cannot end the wait in doInBackground at once. Later,
+            // update() clears waitingCifras when volley_cifras_by_artista arrives and sets
+            // volleyError on volley_on_error_response or usuario_nao_autenticado; onPreExecute sets
+            // volleyError when it sends no request.
             NavegacaoFragment.waitingCifras = true;
             NavegacaoFragment.volleyError = false;
             // This is the fragment's static progressDialog, because the task has no field of its
@@ -2550,8 +2553,8 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
                         break;
                     }
                     try {
-                        // The loop polls every 50 ms and has no time limit. It ends only when
-                        // update() delivers the chords or flags an error.
+                        // The loop polls every 50 ms. It ends when update() delivers the chords
+                        // or flags an error, or at once when onPreExecute sent no request.
                         Thread.sleep(50);
                     } catch (InterruptedException e) {
                        log.error(e.getMessage(), e);
@@ -2782,6 +2785,7 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
                                 }
                             });
                     dialogoAviso.show();
+                    volleyError = true;
                     return;
                 }
 
@@ -2835,6 +2839,7 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
                     ControlaVolley.getInstance().enqueueCifrasByNomeArtista(tokenFiltro, context);
                 } catch (Exception e) {
                    log.error(e.getMessage(), e);
+                   volleyError = true;
                 }
 
 

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.TextView;
 
 import app.dao.MusicDao;
@@ -29,6 +31,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import server.LoggedInServer;
@@ -63,6 +66,24 @@ public class UpdateArtistTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		tab.settle();
 		return message;
+	}
+
+	@Test
+	public void withNoNetworkTheUpdateEndsAndTheNextOneDownloads() throws Exception {
+		BrowseArtistsTest.artist(context, null, "Banda do Coreto");
+		tab = new BrowseTab(ActionBarPrincipalLight.class);
+		tab.tap("B");
+		tab.tap("Banda do Coreto");
+		ShadowConnectivityManager network = shadowOf(context.getSystemService(ConnectivityManager.class));
+		NetworkInfo connected = context.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
+		network.setActiveNetworkInfo(null);
+		assertEquals(context.getString(R.string.artista_sem_musica_atualizar), answer());
+		assertEquals(context.getString(R.string.nao_possivel_buscar_musica), answer());
+
+		network.setActiveNetworkInfo(connected);
+		tab.fragment.getView().findViewById(R.id.btnAtualizarMusicas).performClick();
+		tab.settle();
+		assertEquals(4, new MusicaDao(context).findByArtista(new ArtistDao(context).findByName("Banda do Coreto")).size());
 	}
 
 	@Test
