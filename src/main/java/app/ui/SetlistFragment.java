@@ -224,7 +224,7 @@ public class SetlistFragment extends ListFragment implements Observer, ChordEdit
                 intent.putExtra("codigoRepertorio", setlist.getId());
                 intent.putExtra("acaoRepertorio", PlaybackOrder.primeira_musica.ordinal());
                 intent.putExtra("codigoMusica", setlistSong.getSong().getId());
-                intent.putExtra("nomeMusica", setlistSong.getSong().getArtist().getName());
+                intent.putExtra("nomeMusica", setlistSong.getSong().getName());
                 // Taken from the entry itself, so the player opens a native or an extra song as
                 // stored in the setlist.
                 intent.putExtra("tipoBase", setlistSong.getType().ordinal());
@@ -254,7 +254,7 @@ public class SetlistFragment extends ListFragment implements Observer, ChordEdit
                 intent.putExtra("codigoRepertorio", repertorio.getId());
                 intent.putExtra("acaoRepertorio", PlaybackOrder.primeira_musica.ordinal());
                 intent.putExtra("codigoMusica", setlistSong.getSong().getId());
-                intent.putExtra("nomeMusica", setlistSong.getSong().getArtist().getName());
+                intent.putExtra("nomeMusica", setlistSong.getSong().getName());
                 intent.putExtra("tipoBase", AdLayout.nativa.ordinal());
                 startActivity(intent);
             } else {
@@ -595,6 +595,11 @@ public class SetlistFragment extends ListFragment implements Observer, ChordEdit
 
                     for (Song song : songsNativas) {
 
+                        if (song == null) {
+                            logger.error("M\u00fasica NULL nas Favoritas [SetListFragment - listarMusicasFavoritos]");
+                            continue;
+                        }
+
                         Integer _id = song.getId();
                         String _titulo = song.getName();
                         String _autor = song.getArtist().getName();
@@ -641,6 +646,11 @@ public class SetlistFragment extends ListFragment implements Observer, ChordEdit
                     // Extra songs go into the same list under the same rules, so native and extra
                     // entries are interleaved rather than grouped.
                     for (Song song : songsExtras) {
+
+                        if (song == null) {
+                            logger.error("M\u00fasica NULL nas Favoritas [SetListFragment - listarMusicasFavoritos]");
+                            continue;
+                        }
 
                         Integer _id = song.getId();
                         String _titulo = song.getName();
@@ -1132,7 +1142,7 @@ public class SetlistFragment extends ListFragment implements Observer, ChordEdit
             favoritesSort = SettingsStore.getFavoriteSongOrder(getActivity());
             recentSongs = SettingsStore.getRecentOrder(getActivity());
 
-            // Both observers are added here. onDestroyView removes only the MessageBus one.
+            // Both observers are added here. onDestroyView removes both.
             ValueNotifier.getInstance().addObserver(this);
             MessageBus.getInstance().addObserver(this);
 
@@ -1192,12 +1202,13 @@ public class SetlistFragment extends ListFragment implements Observer, ChordEdit
     }
 
     /**
-     * Unregisters from MessageBus before the view is torn down, so refresh events stop reaching
-     * this view.
+     * Unregisters from ValueNotifier and MessageBus before the view is torn down, so refresh
+     * events stop reaching this view.
      */
     @Override
     public void onDestroyView() {
         try {
+            ValueNotifier.getInstance().deleteObserver(this);
             MessageBus.getInstance().deleteObserver(this);
             super.onDestroyView();
         } catch (Exception e) {

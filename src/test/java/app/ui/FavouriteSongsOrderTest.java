@@ -8,6 +8,7 @@ import android.widget.ListAdapter;
 
 import androidx.fragment.app.FragmentActivity;
 
+import app.cifras.AdLayout;
 import app.cifras.Edition;
 import app.cifras.EntityType;
 import app.cifras.LibrarySection;
@@ -18,6 +19,7 @@ import app.data.MusicaDao;
 import app.db.FreshDatabases;
 import app.model.Artist;
 import app.model.ArtistSongData;
+import app.model.CifraFavoritaMusica;
 import app.model.Song;
 import app.util.SettingsStore;
 
@@ -77,5 +79,15 @@ public class FavouriteSongsOrderTest {
 				favouritesListed(context, EntityType.artista).toString());
 		assertEquals("[Café no Fogão, Manhã de Feira, Rio Sem Pressa, Varanda Azul]",
 				favouritesListed(context, EntityType.musica).toString());
+	}
+
+	@Test
+	public void theFullEditionListsFavouritesByArtistPastOneWhoseSongIsGone() throws Exception {
+		Context context = FreshDatabases.full();
+		Song feira = new MusicaDao(context).findById(101);
+		Song gone = new Song(999999, feira.getArtist(), "Sumida", SaveAction.download, 0);
+		new app.dao.FavoriteMusicDao(context).insert(new CifraFavoritaMusica(null, feira.getArtist(), gone, AdLayout.nativa));
+		new app.dao.FavoriteMusicDao(context).insert(new CifraFavoritaMusica(null, feira.getArtist(), feira, AdLayout.nativa));
+		assertEquals("[Manhã de Feira]", favouritesListed(context, EntityType.artista).toString());
 	}
 }
