@@ -41,7 +41,7 @@ public class SetlistFragment2 extends Fragment {
 			tabLayout = (TabLayout) view.findViewById(R.id.tabLayout);
 			viewPager = (ViewPager) view.findViewById(R.id.viewPagerSetList);
 
-			SectionPagerAdapter sectionPagerAdapter = new SectionPagerAdapter(getActivity().getSupportFragmentManager());
+			SectionPagerAdapter sectionPagerAdapter = new SectionPagerAdapter(getChildFragmentManager());
 
 			// recente
 			Bundle bundle = new Bundle();

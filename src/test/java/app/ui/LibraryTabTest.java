@@ -103,9 +103,15 @@ public class LibraryTabTest {
 			main = tab.main;
 		}
 		tab.settle();
-		for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+		// the sections are pages inside the library tab's fragment
+		List<Fragment> fragments = new ArrayList<>(main.getSupportFragmentManager().getFragments());
+		for (int i = 0; i < fragments.size(); i++) {
+			Fragment fragment = fragments.get(i);
 			if (fragment instanceof SetlistFragment && fragment.getArguments().getInt("setlist") == kind.ordinal()) {
 				return (SetlistFragment) fragment;
+			}
+			if (fragment.isAdded()) {
+				fragments.addAll(fragment.getChildFragmentManager().getFragments());
 			}
 		}
 		throw new AssertionError("no section " + kind);
