@@ -812,19 +812,22 @@ public class AppUtils {
 	 */
 	public static byte[] readFileBytes(File file) throws IOException {
 		InputStream is = new FileInputStream(file);
-		byte[] data = new byte[(int) file.length()];
-		int bytesRead = 0;
-		int offset = 0;
-		while (offset < data.length
-				&& (bytesRead = is.read(data, offset, data.length - offset)) >= 0) {
-			offset += bytesRead;
+		try {
+			byte[] data = new byte[(int) file.length()];
+			int bytesRead = 0;
+			int offset = 0;
+			while (offset < data.length
+					&& (bytesRead = is.read(data, offset, data.length - offset)) >= 0) {
+				offset += bytesRead;
+			}
+			if (offset < data.length) {
+				throw new IOException("Could not completely read file "
+						+ file.getName());
+			}
+			return data;
+		} finally {
+			is.close();
 		}
-		if (offset < data.length) {
-			throw new IOException("Could not completely read file "
-					+ file.getName());
-		}
-		is.close();
-		return data;
 	}
 
 	/**
@@ -903,14 +906,23 @@ public class AppUtils {
 
 		database = (DatabaseProvider) DatabaseProvider.getDatabase(context);
 		result = database.executeQuery(sql);
-		if (result != null && result.moveToFirst()) {
-			data = result.getBlob(0);
+		try {
+			if (result != null && result.moveToFirst()) {
+				data = result.getBlob(0);
+			}
+		} finally {
+			if (result != null) {
+				result.close();
+			}
 		}
 
 		//Grava o arquivo temporário CCF no sistema de arquivos
 		FileOutputStream fos = new FileOutputStream(fileDir + "cifra");
-		fos.write(data);
-		fos.close();
+		try {
+			fos.write(data);
+		} finally {
+			fos.close();
+		}
 		//Abre o arquivo CCF do sistema de arquivo
 		File file = new File(fileDir + "cifra");
 		ZipArchive zipArchive = new ZipArchive(file);
@@ -969,13 +981,22 @@ public class AppUtils {
 			database2 = (DatabaseHelper) DatabaseHelper.getDatabase(context);
 			result = database2.executeQuery(sql);
 		}
-		if (result != null && result.moveToFirst()) {
-			data = result.getBlob(0);
+		try {
+			if (result != null && result.moveToFirst()) {
+				data = result.getBlob(0);
+			}
+		} finally {
+			if (result != null) {
+				result.close();
+			}
 		}
 		//Grava o arquivo temporário CCF no sistema de arquivos
 		FileOutputStream fos = new FileOutputStream(fileDir + "cifra");
-		fos.write(data);
-		fos.close();
+		try {
+			fos.write(data);
+		} finally {
+			fos.close();
+		}
 		//Abre o arquivo CCF do sistema de arquivo
 		File file = new File(fileDir + "cifra");
 		ZipArchive zipArchive = new ZipArchive(file);
@@ -3065,15 +3086,20 @@ public class AppUtils {
 			}
 		} else {
 			InputStream input = new FileInputStream(in);
-			OutputStream output = new FileOutputStream(out);
-
-			byte[] buffer = new byte[1024];
-			int size = 0;
-			while ((size = input.read(buffer)) > 0) {
-				output.write(buffer, 0, size);
+			try {
+				OutputStream output = new FileOutputStream(out);
+				try {
+					byte[] buffer = new byte[1024];
+					int size = 0;
+					while ((size = input.read(buffer)) > 0) {
+						output.write(buffer, 0, size);
+					}
+				} finally {
+					output.close();
+				}
+			} finally {
+				input.close();
 			}
-			input.close();
-			output.close();
 		}
 	}
 
@@ -3150,18 +3176,23 @@ public class AppUtils {
 			}
 
 			InputStream in = new FileInputStream(oldPath + fileName);
-			OutputStream out = new FileOutputStream(newPath + fileName);
+			try {
+				OutputStream out = new FileOutputStream(newPath + fileName);
+				try {
+					byte[] buffer = new byte[1024];
+					int read;
+					while ((read = in.read(buffer)) != -1) {
+						out.write(buffer, 0, read);
+					}
 
-			byte[] buffer = new byte[1024];
-			int read;
-			while ((read = in.read(buffer)) != -1) {
-				out.write(buffer, 0, read);
+					// write the output file
+					out.flush();
+				} finally {
+					out.close();
+				}
+			} finally {
+				in.close();
 			}
-			in.close();
-
-			// write the output file
-			out.flush();
-			out.close();
 			return true;
 		} catch (FileNotFoundException fnfe1) {
 			LOG.error(fnfe1.getMessage(), fnfe1);
@@ -3366,8 +3397,11 @@ public class AppUtils {
 			File file = new File(fileName);
 			byte[] buffer = new byte[(int) file.length()];
 			DataInputStream f = new DataInputStream(new FileInputStream(file));
-			f.readFully(buffer);
-			f.close();
+			try {
+				f.readFully(buffer);
+			} finally {
+				f.close();
+			}
 
 			CharsetMatch match = new CharsetDetector().setText(buffer).detect();
 			if (match != null) {
