@@ -112,16 +112,23 @@ public class ArtistSearch {
 				// The artist lookups persist across requests and are repeated only when the cached
 				// name differs from the title, ignoring case. A null lookup result is retried on
 				// the next search.
-				if(artistCache == null) {
-					artistCache = artistaDao.findByName(query);
-				} else if(!artistCache.getName().equalsIgnoreCase(query)) {
-					artistCache = artistaDao.findByName(query);
-				}
-				
-				if(artistExtraCache == null) {
-					artistExtraCache = artistDao.getArtistByName(query);
-				} else if(!artistExtraCache.getName().equalsIgnoreCase(query)) {
-					artistExtraCache = artistDao.getArtistByName(query);
+				Artist artist;
+				Artist artistExtra;
+				synchronized (ArtistSearch.this) {
+					if(artistCache == null) {
+						artistCache = artistaDao.findByName(query);
+					} else if(!artistCache.getName().equalsIgnoreCase(query)) {
+						artistCache = artistaDao.findByName(query);
+					}
+					
+					if(artistExtraCache == null) {
+						artistExtraCache = artistDao.getArtistByName(query);
+					} else if(!artistExtraCache.getName().equalsIgnoreCase(query)) {
+						artistExtraCache = artistDao.getArtistByName(query);
+					}
+					
+					artist = artistCache;
+					artistExtra = artistExtraCache;
 				}
 				
 				// Rechecked between lookups so a superseded search stops before the song queries.
@@ -132,8 +139,8 @@ public class ArtistSearch {
 				List<Song> songs = null;
 				
 				// Without a matching artist, the song list stays null and is passed on as null.
-				if(artistCache != null) {
-					songs = musicaDao.searchByNameAndArtista(searchText, artistCache);
+				if(artist != null) {
+					songs = musicaDao.searchByNameAndArtista(searchText, artist);
 				}
 				
 				String additionalInfo = null;
@@ -144,8 +151,8 @@ public class ArtistSearch {
 				
 				List<Song> songsExtra = null;
 				
-				if(artistExtraCache != null) {
-					songsExtra = musicDao.searchByNameAndArtist(searchText, artistExtraCache);
+				if(artistExtra != null) {
+					songsExtra = musicDao.searchByNameAndArtist(searchText, artistExtra);
 				}
 				
 				List<TitleItem> cifraSongs = AppUtils.buildRecentSongNav(songs, songsExtra, ListingType.musica_pesquisa, ListingType.musica_extra_pesquisa, ApplicationCifrasOffline.getAppContext());
@@ -191,10 +198,14 @@ public class ArtistSearch {
 				MusicaDao musicaDao = new MusicaDao(ApplicationCifrasOffline.getAppContext());
 				app.data.ArtistDao artistaDao = new app.data.ArtistDao(ApplicationCifrasOffline.getAppContext());
 				
-				if(artistCache == null) {
-					artistCache = artistaDao.findByName(query);
-				} else if(!artistCache.getName().equalsIgnoreCase(query)) {
-					artistCache = artistaDao.findByName(query);
+				Artist artist;
+				synchronized (ArtistSearch.this) {
+					if(artistCache == null) {
+						artistCache = artistaDao.findByName(query);
+					} else if(!artistCache.getName().equalsIgnoreCase(query)) {
+						artistCache = artistaDao.findByName(query);
+					}
+					artist = artistCache;
 				}
 				
 				List<Song> songsCache = null;
@@ -203,8 +214,8 @@ public class ArtistSearch {
 					return null;
 				}
 				
-				if(artistCache != null) {
-					songsCache = musicaDao.searchByNameAndArtista(searchText, artistCache);
+				if(artist != null) {
+					songsCache = musicaDao.searchByNameAndArtista(searchText, artist);
 				}
 				
 				List<TitleItem> songs = AppUtils.toNavItemsFromSongList(songsCache, ListingType.musica_pesquisa, ApplicationCifrasOffline.getAppContext());
