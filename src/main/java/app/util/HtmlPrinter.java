@@ -42,8 +42,6 @@ public class HtmlPrinter {
 		        // Printing must wait for onPageFinished, because an adapter created earlier would
 		        // print an incomplete page.
 		        printPage(view);
-		        // After the first printed page, this singleton's WebView reference is null.
-		        webView = null;
 		    }
 			});   		
 	}
