@@ -14,14 +14,29 @@ public class NameComparator implements Comparator<RankedItem> {
 	@Override
 	public int compare(RankedItem object1, RankedItem object2) {
 		try {
-			return object1.getItem().getName().toUpperCase().compareTo(object2.getItem().getName().toUpperCase()); 
+			String name1 = upperName(object1);
+			String name2 = upperName(object2);
+			if (name1 == null) {
+				return name2 == null ? 0 : -1;
+			}
+			if (name2 == null) {
+				return 1;
+			}
+			return name1.compareTo(name2); 
 		}
 		catch (Exception e) {
-			// A null item or name ends up here, and -1 is returned for that pair.
+			// An unexpected failure ends up here, and -1 is returned for that pair.
 			logger.error(e.getMessage(), e);
 		}
 
 		return -1;		
+	}
+
+	private static String upperName(RankedItem item) {
+		if (item == null || item.getItem() == null || item.getItem().getName() == null) {
+			return null;
+		}
+		return item.getItem().getName().toUpperCase();
 	}
 
 }
