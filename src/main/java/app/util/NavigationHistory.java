@@ -143,10 +143,13 @@ public class NavigationHistory implements Observer {
 	}
 	
 	/**
-	 * The new instance registers itself on the bus as well. The current instance remains
-	 * registered.
+	 * The new instance registers itself on the bus as well. The current instance is
+	 * removed from the bus.
 	 */
 	public void resetInstance() {
+		if (NavigationHistory.instance != null) {
+			MessageBus.getInstance().deleteObserver(NavigationHistory.instance);
+		}
 		NavigationHistory.instance = new NavigationHistory();
 	}
 	
