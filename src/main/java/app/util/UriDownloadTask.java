@@ -92,14 +92,15 @@ public class UriDownloadTask extends AsyncTask<Uri, Void, String> {
 
             if(makeFolder) {
                 String path = destinationFinal.getAbsolutePath() + "/" + lastNameSegment(queryFileName(uri));
-                OutputStream out = new FileOutputStream(path);
-                int len;
-                byte[] buf = new byte[1024];
-                while ((len = in.read(buf)) > 0) {
-                    out.write(buf, 0, len);
+                try (InputStream source = in; OutputStream out = new FileOutputStream(path)) {
+                    int len;
+                    byte[] buf = new byte[1024];
+                    while ((len = source.read(buf)) > 0) {
+                        out.write(buf, 0, len);
+                    }
+                    out.flush();
+                    out.close();
                 }
-                out.flush();
-                out.close();
                 return path;
             } else {
                 in.close();
