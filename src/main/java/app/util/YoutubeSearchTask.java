@@ -31,6 +31,7 @@ import com.google.gson.JsonParser;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -52,8 +53,8 @@ public class YoutubeSearchTask extends AsyncTask<Object, Object, Object> {
     private ProgressDialog progressDialog;
     private AlertDialog dialog;
     private List<MediaItemInfo> videos;
-    private Boolean loading;
-    private Boolean loadFailed;
+    private volatile Boolean loading;
+    private volatile Boolean loadFailed;
 
     public YoutubeSearchTask(String artist, String title, Activity activdiade) {
         this.artist = artist;
@@ -146,12 +147,13 @@ public class YoutubeSearchTask extends AsyncTask<Object, Object, Object> {
                                     String url = ((JsonObject) c.getAsJsonObject("thumbnail").getAsJsonArray("thumbnails").get(0)).get("url").toString().replace("\"", "");
                                     // The thumbnail is fetched synchronously. This is acceptable
                                     // only because parseVideos is called from doInBackground.
-                                    InputStream input = new URL(url).openConnection().getInputStream();
-                                    item.setImage(BitmapFactory.decodeStream(input));
+                                    try (InputStream input = new URL(url).openConnection().getInputStream()) {
+                                        item.setImage(BitmapFactory.decodeStream(input));
+                                    }
 
                                     // titulo e sub
-                                    item.setTitle(((JsonObject) c.getAsJsonObject("title").getAsJsonArray("runs").get(0)).get("text").toString().replace("\"", ""));
-                                    item.setSubtitle(((JsonObject) c.getAsJsonObject("longBylineText").getAsJsonArray("runs").get(0)).get("text").toString().replace("\"", ""));
+                                    item.setTitle(((JsonObject) c.getAsJsonObject("title").getAsJsonArray("runs").get(0)).get("text").getAsString());
+                                    item.setSubtitle(((JsonObject) c.getAsJsonObject("longBylineText").getAsJsonArray("runs").get(0)).get("text").getAsString());
 
                                     videos.add(item);
                                 } catch (Exception e) {
@@ -168,12 +170,13 @@ public class YoutubeSearchTask extends AsyncTask<Object, Object, Object> {
 
                                     // thumb
                                     String url = ((JsonObject) c.getAsJsonObject("thumbnail").getAsJsonArray("thumbnails").get(0)).get("url").toString().replace("\"", "");
-                                    InputStream input = new URL(url).openConnection().getInputStream();
-                                    item.setImage(BitmapFactory.decodeStream(input));
+                                    try (InputStream input = new URL(url).openConnection().getInputStream()) {
+                                        item.setImage(BitmapFactory.decodeStream(input));
+                                    }
 
                                     // titulo e sub
-                                    item.setTitle(((JsonObject) c.getAsJsonObject("headline").getAsJsonArray("runs").get(0)).get("text").toString().replace("\"", ""));
-                                    item.setSubtitle(((JsonObject) c.getAsJsonObject("shortBylineText").getAsJsonArray("runs").get(0)).get("text").toString().replace("\"", ""));
+                                    item.setTitle(((JsonObject) c.getAsJsonObject("headline").getAsJsonArray("runs").get(0)).get("text").getAsString());
+                                    item.setSubtitle(((JsonObject) c.getAsJsonObject("shortBylineText").getAsJsonArray("runs").get(0)).get("text").getAsString());
 
                                     videos.add(item);
                                 } catch (Exception e) {
@@ -196,6 +199,10 @@ public class YoutubeSearchTask extends AsyncTask<Object, Object, Object> {
     @Override
     protected void onPostExecute(Object result) {
         try {
+            if (webView != null) {
+                webView.destroy();
+                webView = null;
+            }
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setIcon(R.drawable.icon48x48);
             builder.setTitle(activity.getString(R.string.associar_video));
@@ -283,7 +290,7 @@ public class YoutubeSearchTask extends AsyncTask<Object, Object, Object> {
             }
             String query = artist + " " + title;
             // Spaces become '+'. For example, "Artist Song" becomes "Artist+Song".
-            query = query.replace(" ", "+");
+            query = URLEncoder.encode(query, "UTF-8");
             query = "https://www.youtube.com/results?search_query=" + query;
             url = query;
 
@@ -323,7 +330,9 @@ public class YoutubeSearchTask extends AsyncTask<Object, Object, Object> {
                 @Override
                 public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                     super.onReceivedError(view, request, error);
-                    loadFailed = true;
+                    if (request.isForMainFrame()) {
+                        loadFailed = true;
+                    }
                 }
             });
             webView.loadUrl(url);

@@ -11,11 +11,14 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -390,8 +393,12 @@ public class VisualizadorActivityTest {
 
         @Implementation
         protected void loadUrl(String url) {
-            getWebViewClient().onReceivedError(page, (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
-                    new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> false), null);
+            WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {WebResourceRequest.class},
+                    (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse(url) : method.getName().equals("isForMainFrame"));
+            getWebViewClient().onReceivedError(page, request, new WebResourceError() {
+                @Override public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+                @Override public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
+            });
         }
     }
 
