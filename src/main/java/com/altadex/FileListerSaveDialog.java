@@ -31,6 +31,7 @@ public class FileListerSaveDialog {
 
     private FileListerSaveDialog(Context activity, int themeResourceId) {
         this.alertDialog = new AlertDialog.Builder(activity, themeResourceId).create();
+        this.extensao = "";
         this.context = activity;
         init(activity);
     }
