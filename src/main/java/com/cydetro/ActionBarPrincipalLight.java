@@ -31,6 +31,7 @@ import com.google.android.gms.ads.OnRewardListener;
 public class ActionBarPrincipalLight extends ActionBarPrincipal {
     private RewardedAd rewardedAd;
     private boolean watchVideoPending;
+    private Object currentAdRequest;
     /**
      * Setlist held while the ad plays, read by onRewardEarned. The backup flows never set it.
      */
@@ -44,11 +45,17 @@ public class ActionBarPrincipalLight extends ActionBarPrincipal {
         try {
             // Reset so a tap from an earlier dialog does not auto-play this new ad.
             watchVideoPending = false;
+            rewardedAd = null;
+            final Object adRequestToken = new Object();
+            currentAdRequest = adRequestToken;
             AdRequest rewardAdRequest = new AdRequest.AdRequestBuilder().build();
 
             RewardedAdLoadCallback rewardedAdLoadCallback = new RewardedAdLoadCallback() {
                 @Override
                 public void onRewardedAdLoaded(final RewardedAd ad) {
+                    if (adRequestToken != currentAdRequest) {
+                        return;
+                    }
                     rewardedAd = ad;
                     rewardedAd.setAdCallback(new AdCallback() {
                         @Override
@@ -70,6 +77,7 @@ public class ActionBarPrincipalLight extends ActionBarPrincipal {
 
                     // the user already chose to watch before the ad finished loading
                     if (watchVideoPending) {
+                        watchVideoPending = false;
                         EventLogger.getInstance().logEvent(AnalyticsEvent.visualizar_reward_ad, admobId);
                         OnRewardListener rewardListener = new OnRewardListener() {
                             @Override
@@ -91,6 +99,9 @@ public class ActionBarPrincipalLight extends ActionBarPrincipal {
 
                 @Override
                 public void onRewardedAdFailedToLoad(LoadAdError adError) {
+                    if (adRequestToken != currentAdRequest) {
+                        return;
+                    }
                     try {
                         // With no ad held, a watch tap only sets the pending flag instead of
                         // showing a stale ad.
