@@ -226,6 +226,7 @@ public class SplashScreenLight extends com.obnotia.SplashScreenLight implements 
 							}
 						}
 					}, 2000, TimeUnit.MILLISECONDS);
+					executorService.shutdown();
 				} catch (Exception e) {
 					logger.error(e.getMessage(), e);
 				}
