@@ -87,7 +87,7 @@ public class ActionBarArtista extends AppCompatActivity implements ItemClickList
 
         private ActionBarArtista activity;
         private int mode;
-        private boolean running, cancelled;
+        private volatile boolean running, cancelled;
         private Integer codigo;
 
         private DownloadTask(ActionBarArtista activity, Integer codigo, int mode) {
@@ -558,6 +558,8 @@ public class ActionBarArtista extends AppCompatActivity implements ItemClickList
 
         @Override
         protected void onPostExecute(Object result) {
+            // A task cancelled by its screen's onDestroy leaves the new screen's dialog alone.
+            if (this.activity.isDestroyed()) return;
 
             // The static dialog is dismissed and cleared before the result is handled, so dialogs
             // opened by handleResult are not hidden behind it.
@@ -571,6 +573,8 @@ public class ActionBarArtista extends AppCompatActivity implements ItemClickList
 
         @Override
         protected void onPreExecute() {
+            // An earlier task's cifras must not be read as this task's answer.
+            if (this.mode != 0) cifras = null;
             try {
                 // With no network, a dialog is shown and no request is enqueued.
                 if (!AppUtils.isNetworkAvailable(this.activity)) {
@@ -585,6 +589,7 @@ public class ActionBarArtista extends AppCompatActivity implements ItemClickList
                         }
                     });
                     builder.show();
+                    this.cancelled = true;
                     return;
                 }
             } catch (final Exception e) {
@@ -604,6 +609,7 @@ public class ActionBarArtista extends AppCompatActivity implements ItemClickList
                     }
                     catch (final Exception e) {
                         log.error(e.getMessage(), e);
+                        this.cancelled = true;
                     }
                     break;
 
@@ -615,6 +621,7 @@ public class ActionBarArtista extends AppCompatActivity implements ItemClickList
                     }
                     catch (final Exception e) {
                         log.error(e.getMessage(), e);
+                        this.cancelled = true;
                     }
                     break;
 
@@ -643,6 +650,7 @@ public class ActionBarArtista extends AppCompatActivity implements ItemClickList
                     }
                     catch (final Exception e) {
                         log.error(e.getMessage(), e);
+                        this.cancelled = true;
                     }
                     break;
 
@@ -655,6 +663,7 @@ public class ActionBarArtista extends AppCompatActivity implements ItemClickList
                     }
                     catch (final Exception e) {
                         log.error(e.getMessage(), e);
+                        this.cancelled = true;
                     }
                     break;
             }
@@ -1023,6 +1032,7 @@ public class ActionBarArtista extends AppCompatActivity implements ItemClickList
         try {
             // Detaching from the bus keeps it from calling update() on a destroyed activity.
             MessageBus.getInstance().deleteObserver(this);
+            if (currentTask != null && currentTask.activity == this) currentTask.setCancelled(true);
         }
         catch (final Exception e) {
             log.error(e.getMessage(), e);
