@@ -52,9 +52,6 @@ public class ActionBarAssinaturaVantagem extends AppCompatActivity implements Ob
 			stringPairList.add(new StringPair("Repertórios Ilimitados", "Crie quantos repertórios desejar, organizando suas músicas com foco no seu público."));
 			stringPairList.add(new StringPair("Favoritos Ilimitados", "Favorite as músicas e artistas que mais gosta de tocar."));
 			stringPairList.add(new StringPair("Retirar propagandas", "Remova as propagandas do App."));
-			stringPairList.add(new StringPair("Repertórios Ilimitados", "Crie quantos repertórios desejar, organizando suas músicas com foco no seu público."));
-			stringPairList.add(new StringPair("Favoritos Ilimitados", "Favorite as músicas e artistas que mais gosta de tocar."));
-			stringPairList.add(new StringPair("Retirar propagandas", "Remova as propagandas do App."));
 
 			AdvantageAdapter adapter = new AdvantageAdapter(stringPairList);
 			recyclerView.setAdapter(adapter);

@@ -41,7 +41,7 @@ public class ActionBarAssinaturaVantagemTest {
 		list.measure(0, 0);
 		list.layout(0, 0, 1080, 1920);
 
-		assertEquals(6, list.getAdapter().getItemCount());
+		assertEquals(3, list.getAdapter().getItemCount());
 		TextView first = list.findViewHolderForAdapterPosition(0).itemView.findViewById(com.facebook.core.R.id.title);
 		assertEquals("Repertórios Ilimitados", first.getText().toString());
 
