@@ -84,7 +84,9 @@ public class ActionBarDesconectar extends AppCompatActivity implements GoogleApi
 
         String photoUrl = SessionState.getInstance().getSessionKey();
 
-        Picasso.with(ActionBarDesconectar.this).load(photoUrl).into(photoTarget);
+        if (photoTarget != null) {
+            Picasso.with(ActionBarDesconectar.this).load(photoUrl).into(photoTarget);
+        }
     }
 
     /**
@@ -324,9 +326,12 @@ public class ActionBarDesconectar extends AppCompatActivity implements GoogleApi
                         // an earlier photo is overwritten.
                         photoFile.createNewFile();
                         FileOutputStream ostream = new FileOutputStream(photoFile);
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, ostream);
-                        ostream.flush();
-                        ostream.close();
+                        try {
+                            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, ostream);
+                            ostream.flush();
+                        } finally {
+                            ostream.close();
+                        }
                         // The path is published only after the stream is closed, so observers
                         // decode a complete file.
                         SessionState.getInstance().setToken(s);
