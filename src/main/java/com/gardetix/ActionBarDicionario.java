@@ -86,6 +86,8 @@ public class ActionBarDicionario extends AppCompatActivity {
 
 	private TextView nomeAcordeTexto;
 	private TemplateView nativeAdView;
+	private NativeAd loadedNativeAd;
+	private final List<LoadTask> runningTasks = new ArrayList<>();
 	private final Logger logger = Logger.getLogger(ActionBarDicionario.class);
 
 	private void hideKeyboard(){
@@ -126,6 +128,7 @@ public class ActionBarDicionario extends AppCompatActivity {
 						NativeTemplateStyle styles = new NativeTemplateStyle.Builder()
 								.build();
 
+						loadedNativeAd = nativeAd;
 						nativeAdView.setStyles(styles);
 						nativeAdView.setNativeAd(nativeAd);
 					}
@@ -485,6 +488,16 @@ public class ActionBarDicionario extends AppCompatActivity {
 
 		if(toast != null)
 			toast.cancel();
+
+		if(loadedNativeAd != null)
+			loadedNativeAd.destroy();
+
+		for (LoadTask task : runningTasks) {
+			task.cancel(false);
+			if (task.progressDialog != null)
+				task.progressDialog.dismiss();
+		}
+		runningTasks.clear();
 	}
 
 	@Override
@@ -649,6 +662,8 @@ public class ActionBarDicionario extends AppCompatActivity {
 		@Override
 		protected void onPostExecute(Object result) {
 			try{
+				runningTasks.remove(this);
+
 				// The dialog shown in onPreExecute is closed before the UI is updated.
 				if (progressDialog != null)
 					progressDialog.dismiss();
@@ -678,6 +693,7 @@ public class ActionBarDicionario extends AppCompatActivity {
 
 			// The dialog is indeterminate. Its message stays null for a mode other than 0 or 1.
 			progressDialog = ProgressDialog.show(this.activity, getString(R.string.aguarde), message, true);
+			runningTasks.add(this);
 		}
 	}
 }
