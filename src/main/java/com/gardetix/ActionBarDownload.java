@@ -96,8 +96,8 @@ public class ActionBarDownload extends AppCompatActivity implements ItemClickLis
      * event arrives. failed ends the background wait early on an error. The wait loop stops on
      * either one.
      */
-    private static boolean loading;
-    private static boolean failed;
+    private static volatile boolean loading;
+    private static volatile boolean failed;
 
     private SearchDialogTask dialogTask;
 
@@ -690,6 +690,8 @@ public class ActionBarDownload extends AppCompatActivity implements ItemClickLis
                     });
 
                     dialog.show();
+
+                    failed = true;
 
                     return;
                 }
@@ -1348,6 +1350,10 @@ public class ActionBarDownload extends AppCompatActivity implements ItemClickLis
     protected void onDestroy() {
         try {
             MessageBus.getInstance().deleteObserver(this);
+
+            if (connectionState != null) {
+                connectionState.deleteObserver(this);
+            }
         }
         catch (Exception ex) {
             logger.error(ex.getMessage(), ex);
@@ -1512,6 +1518,7 @@ public class ActionBarDownload extends AppCompatActivity implements ItemClickLis
                     });
 
                     if (pendingReward) {
+                        pendingReward = false;
                         AnalyticsEvent eventName = AnalyticsEvent.visualizar_reward_ad;
 
                         EventLogger.getInstance().logEvent(eventName, getString(R.string.admob_reward_pesquisa_servidor));
@@ -1635,6 +1642,11 @@ public class ActionBarDownload extends AppCompatActivity implements ItemClickLis
 
             switch (mode) {
                 case 0:
+                    // A failed wait delivered no artist list; an older one is not shown again.
+                    if (artistas == null || failed) {
+                        return;
+                    }
+
                     for (RetornoArtista artista : artistas) {
                         nomes.add(artista.getNome());
                     }
@@ -1685,9 +1697,9 @@ public class ActionBarDownload extends AppCompatActivity implements ItemClickLis
                     break;
 
                 case 1:
-                    // A null list means no song list was delivered. An empty list means the artist
-                    // has no songs on the server.
-                    if (musicas == null) {
+                    // A null list or a failed wait means no song list was delivered. An empty list
+                    // means the artist has no songs on the server.
+                    if (musicas == null || failed) {
                         AppUtils.showToast(getString(R.string.problema_baixar_lista_musicas), context);
 
                         return;
@@ -1722,7 +1734,7 @@ public class ActionBarDownload extends AppCompatActivity implements ItemClickLis
 
                 case 2:
                     try {
-                        if (cifras == null) {
+                        if (cifras == null || failed) {
                             AppUtils.showToast(getString(R.string.problema_carregar_cifra), this);
 
                             return;
