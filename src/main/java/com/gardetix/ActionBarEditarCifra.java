@@ -195,13 +195,15 @@ public class ActionBarEditarCifra extends AppCompatActivity implements Observer 
 			// The "\r" characters are removed so that later splits on "\n" match the lines the
 			// user sees. The #t1#/#t2# markers and their closing forms are removed so they never
 			// appear in the editor, and the text is normalized before and after.
-			cifraText = AppUtils.normalizeText(cifraText);
-			cifraText = cifraText.replace("\r", "");
-			cifraText = cifraText.replace("#t1#", "");
-			cifraText = cifraText.replace("#t2#", "");
-			cifraText = cifraText.replace("#/t1#", "");
-			cifraText = cifraText.replace("#/t2#", "");
-			cifraText = AppUtils.normalizeText(cifraText);
+			if (cifraText != null) {
+				cifraText = AppUtils.normalizeText(cifraText);
+				cifraText = cifraText.replace("\r", "");
+				cifraText = cifraText.replace("#t1#", "");
+				cifraText = cifraText.replace("#t2#", "");
+				cifraText = cifraText.replace("#/t1#", "");
+				cifraText = cifraText.replace("#/t2#", "");
+				cifraText = AppUtils.normalizeText(cifraText);
+			}
 
 			// With a song code, the edition picks the loader, which may replace text, key and
 			// names from storage. With no code, only the intent data is shown and no stored song
@@ -561,6 +563,7 @@ public class ActionBarEditarCifra extends AppCompatActivity implements Observer 
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// The back key shows the exit confirmation with actionType 0.
 			new ExitDialogTask(ActionBarEditarCifra.this, 0).execute(null, null, null);
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
@@ -883,7 +886,7 @@ public class ActionBarEditarCifra extends AppCompatActivity implements Observer 
 							if (value.trim().equals("")) {
 								showToast(getString(R.string.digite_um_nome_musica));
 								dialog.cancel();
-								showSaveAsDialog(nomeMusica);
+								showSaveAsDialogLight(nomeMusica);
 								return;
 							}
 
@@ -913,7 +916,7 @@ public class ActionBarEditarCifra extends AppCompatActivity implements Observer 
 							if (musica != null) {
 								showToast(getString(R.string.musica_existente));
 								dialog.cancel();
-								showSaveAsDialog(value);
+								showSaveAsDialogLight(value);
 								return;
 							}
 
@@ -932,6 +935,7 @@ public class ActionBarEditarCifra extends AppCompatActivity implements Observer 
 							Chord cifra = new Chord(null, musica, afinacao, capoSelecionado, tom, cifraText);
 							ChordDao cifraDao = new ChordDao(getApplicationContext());
 							cifraDao.saveChord(cifra);
+							key = tom;
 
 							// The reload keeps the edited text and selected key because both are
 							// non-null, and it makes the new song the current originalCifra.
@@ -1025,7 +1029,7 @@ public class ActionBarEditarCifra extends AppCompatActivity implements Observer 
 
 					if (song != null) {
 						showToast(getString(R.string.musica_existente));
-						showSaveAsDialog(songName);
+						showSaveAsDialogLight(songName);
 						return;
 					}
 
