@@ -151,6 +151,9 @@ public class ActionBarImportarBackup extends AppCompatActivity {
                         isBackupLegado = true;
                 }
             }
+
+            if (cursor != null)
+                cursor.close();
         } catch (Exception e) {
             AppUtils.showToast(context.getString(R.string.problema_importar_backup), context);
             logger.error(e.getMessage(), e);
@@ -296,6 +299,9 @@ public class ActionBarImportarBackup extends AppCompatActivity {
                 logger.error(e.getMessage(), e);
             } finally {
                 importando = false;
+
+                if (database != null)
+                    database.close();
             }
         }
 
@@ -422,6 +428,9 @@ public class ActionBarImportarBackup extends AppCompatActivity {
                     }
                 }
 
+                if (cursor != null)
+                    cursor.close();
+
                 // Músicas e Cifras
                 if (database.getVersion() == 3000 || database.getVersion() == 3100000)
                     cursor = database.rawQuery("select musi_nm_musica, arti_nm_artista, arti_vl_letra, cifr_bb_cifra, musi_vl_tipo, gene_cd_genero, cifr_tx_afinacao, cifr_vl_capo, cifr_tx_tom   from musica, cifra, artista " +
@@ -513,6 +522,9 @@ public class ActionBarImportarBackup extends AppCompatActivity {
                     }
                 }
 
+                if (cursor != null)
+                    cursor.close();
+
                 resultado = "";
 
                 // The summary starts with the chord count. Later stages append their own lines,
@@ -601,7 +613,7 @@ public class ActionBarImportarBackup extends AppCompatActivity {
                                 }
                             }
 
-                            progressBarPorcentagem.setProgress(countFavoritoArtista);
+                            progressBarPorcentagem.setProgress(count);
                             percentual = (100.0 * count) / cursor.getCount();
                             publishProgress();
                             cursor.moveToNext();
@@ -624,6 +636,9 @@ public class ActionBarImportarBackup extends AppCompatActivity {
                     ValueNotifier.getInstance().setValue(RefreshType.forcar_refresh_artista);
 
                 int countFavoritoMusica = 0;
+
+                if (cursor != null)
+                    cursor.close();
 
                 if (!isBackupLegado())
                     cursor = database.rawQuery("select arti_nm_artista, musi_nm_musica, famu_vl_tipo_base " +
@@ -694,7 +709,7 @@ public class ActionBarImportarBackup extends AppCompatActivity {
                                 }
                             }
 
-                            progressBarPorcentagem.setProgress(countFavoritoMusica);
+                            progressBarPorcentagem.setProgress(count);
                             percentual = (100.0 * count) / cursor.getCount();
                             publishProgress();
                             cursor.moveToNext();
@@ -710,6 +725,9 @@ public class ActionBarImportarBackup extends AppCompatActivity {
                     resultado += "\n1 Música favorita foi importada.";
                 else if (countFavoritoMusica > 1)
                     resultado += "\n" + countFavoritoMusica + " Músicas favoritas foram importadas.";
+
+                if (cursor != null)
+                    cursor.close();
 
                 int countRepertorioMusica = 0;
 
@@ -831,6 +849,7 @@ public class ActionBarImportarBackup extends AppCompatActivity {
                                             }
                                         }
                                     }
+                                    cursorArtista.close();
                                 }
 
                                 // The outer percentage counts repertoires, not songs. For example,
@@ -841,6 +860,7 @@ public class ActionBarImportarBackup extends AppCompatActivity {
                                 cursorMusicas.moveToNext();
                             }
 
+                            cursorMusicas.close();
                             cursor.moveToNext();
                         }
                     }
@@ -870,6 +890,9 @@ public class ActionBarImportarBackup extends AppCompatActivity {
 
                 int countPersonalizado = 0;
                 CifraRepository cifraRepository = new CifraRepository(activity);
+
+                if (cursor != null)
+                    cursor.close();
 
                 // Viewer settings carry scroll, font size, mp3, video and note per song code.
                 // Legacy backups again get base type 1.
@@ -972,6 +995,9 @@ public class ActionBarImportarBackup extends AppCompatActivity {
                     publishProgress();
                 }
 
+                if (cursor != null)
+                    cursor.close();
+
                 if (countPersonalizado == 0)
                     resultado += "\nNenhuma Música foi personalizada para o visualizador.";
                 else if (countPersonalizado == 1)
@@ -1021,6 +1047,9 @@ public class ActionBarImportarBackup extends AppCompatActivity {
                 logger.error(e.getMessage(), e);
             } finally {
                 importando = false;
+
+                if (database != null)
+                    database.close();
             }
         }
 
@@ -1139,6 +1168,9 @@ public class ActionBarImportarBackup extends AppCompatActivity {
                     }
                 }
 
+                if (cursor != null)
+                    cursor.close();
+
                 // Músicas e Cifras
                 if (database.getVersion() == 3000 || database.getVersion() == 3100000)
                     cursor = database.rawQuery("select musi_nm_musica, arti_nm_artista, arti_vl_letra, cifr_bb_cifra, musi_vl_tipo, gene_cd_genero, cifr_tx_afinacao, cifr_vl_capo, cifr_tx_tom   from musica, cifra, artista " +
@@ -1228,6 +1260,9 @@ public class ActionBarImportarBackup extends AppCompatActivity {
                     }
                 }
 
+                if (cursor != null)
+                    cursor.close();
+
                 resultado = "";
 
                 if (countCifras == 0)
@@ -1280,7 +1315,7 @@ public class ActionBarImportarBackup extends AppCompatActivity {
                             }
                         }
 
-                        progressBarPorcentagem.setProgress(countFavoritoArtista);
+                        progressBarPorcentagem.setProgress(count);
                         percentual = (100.0 * count) / cursor.getCount();
                         publishProgress();
                         cursor.moveToNext();
@@ -1296,6 +1331,9 @@ public class ActionBarImportarBackup extends AppCompatActivity {
 
                 if (countFavoritoArtista > 0)
                     ValueNotifier.getInstance().setValue(RefreshType.forcar_refresh_artista);
+
+                if (cursor != null)
+                    cursor.close();
 
                 cursor = database.rawQuery("select arti_nm_artista, musi_nm_musica " +
                         " from favorito_musica, artista, musica " +
@@ -1357,6 +1395,9 @@ public class ActionBarImportarBackup extends AppCompatActivity {
 
                 if (countFavoritoMusica > 0)
                     ValueNotifier.getInstance().setValue(RefreshType.forcar_refresh_musicas);
+
+                if (cursor != null)
+                    cursor.close();
 
                 int countRepertorioMusica = 0;
 
@@ -1441,6 +1482,7 @@ public class ActionBarImportarBackup extends AppCompatActivity {
                             cursorMusicas.moveToNext();
                         }
 
+                        cursorMusicas.close();
                         cursor.moveToNext();
                     }
                 }
@@ -1467,6 +1509,9 @@ public class ActionBarImportarBackup extends AppCompatActivity {
 
                 int countPersonalizado = 0;
                 LightCifraRepository lightCifraRepository = new LightCifraRepository(activity);
+
+                if (cursor != null)
+                    cursor.close();
 
                 cursor = database.rawQuery("select musi_cd_musica, visu_vl_rolagem, visu_vl_tamanho_fonte, visu_vl_mp3, visu_vl_video, visu_vl_anotacao " +
                         " from visualizador", null);
@@ -1512,6 +1557,9 @@ public class ActionBarImportarBackup extends AppCompatActivity {
                     percentual = (100.0 * count) / cursor.getCount();
                     publishProgress();
                 }
+
+                if (cursor != null)
+                    cursor.close();
 
                 if (countPersonalizado == 0)
                     resultado += "\nNenhuma Música foi personalizada para o visualizador.";
