@@ -775,16 +775,20 @@ public class ActionBarImportarSetList extends AppCompatActivity {
 			// the summary becomes the generic problem message. If parsing fails partway, the
 			// import still runs on the elements read so far.
 			FileInputStream fis=new FileInputStream(caminhoBackup.trim());
-			parser.setInput(new InputStreamReader(fis));
-			
-			this.nomesArtistas = new ArrayList<String>();
-	    this.musicas = new ArrayList<NamePair>();
-	    this.repertorios = new ArrayList<Repertorio>();
-	    this.musicasPorRepertorio = new HashMap<String, List<NamePair>>();
-	    this.cacheArtistas = new HashMap<String, Artist>();
-	    this.cacheArtistasFavoritos = new HashMap<String, Artist>();
-			
-			lerXml(parser);
+			try {
+				parser.setInput(new InputStreamReader(fis));
+				
+				this.nomesArtistas = new ArrayList<String>();
+		    this.musicas = new ArrayList<NamePair>();
+		    this.repertorios = new ArrayList<Repertorio>();
+		    this.musicasPorRepertorio = new HashMap<String, List<NamePair>>();
+		    this.cacheArtistas = new HashMap<String, Artist>();
+		    this.cacheArtistasFavoritos = new HashMap<String, Artist>();
+				
+				lerXml(parser);
+			} finally {
+				fis.close();
+			}
 		} catch (Exception ex) {
 			log.error(ex.getMessage(), ex);
 			AppUtils.showToast(String.format(activity.getString(R.string.erro_acessar_arquivo), caminhoBackup), activity);
@@ -1438,16 +1442,20 @@ public class ActionBarImportarSetList extends AppCompatActivity {
 			parser = factory.newPullParser();
 			
 			FileInputStream fis=new FileInputStream(caminhoBackup.trim());
-			parser.setInput(new InputStreamReader(fis));
-			
-			this.nomesArtistas = new ArrayList<String>();
-	    this.musicas = new ArrayList<NamePair>();
-	    this.repertorios = new ArrayList<Repertorio>();
-	    this.musicasPorRepertorio = new HashMap<String, List<NamePair>>();
-	    this.cacheArtistas = new HashMap<String, Artist>();
-	    this.cacheArtistasFavoritos = new HashMap<String, Artist>();
-			
-			lerXml(parser);
+			try {
+				parser.setInput(new InputStreamReader(fis));
+				
+				this.nomesArtistas = new ArrayList<String>();
+		    this.musicas = new ArrayList<NamePair>();
+		    this.repertorios = new ArrayList<Repertorio>();
+		    this.musicasPorRepertorio = new HashMap<String, List<NamePair>>();
+		    this.cacheArtistas = new HashMap<String, Artist>();
+		    this.cacheArtistasFavoritos = new HashMap<String, Artist>();
+				
+				lerXml(parser);
+			} finally {
+				fis.close();
+			}
 		} catch (Exception ex) {
 			log.error(ex.getMessage(), ex);
 			AppUtils.showToast(String.format(activity.getString(R.string.erro_acessar_arquivo), caminhoBackup), activity);
