@@ -1644,7 +1644,7 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemClickLis
 	 */
 	public void showToast(final String toast2, final boolean center) {
 		if (toast == null) {
-			toast = Toast.makeText(this, toast2, Toast.LENGTH_LONG);
+			toast = Toast.makeText(getApplicationContext(), toast2, Toast.LENGTH_LONG);
 		}
 		toast.setText(toast2);
 		toast.setDuration(Toast.LENGTH_LONG);
