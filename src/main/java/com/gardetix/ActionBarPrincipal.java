@@ -957,7 +957,7 @@ public class ActionBarPrincipal<DrawerAdapter> extends AppCompatActivity impleme
 					dlgAlert.setNegativeButton(R.string.nao, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface arg0, int arg1) {
 								//salva a preferencia de orientacao
-								SettingsStore.setForcePortrait(true, activity);
+								SettingsStore.setForcePortrait(false, activity);
 							}
 						});
 					dlgAlert.setIcon(R.drawable.icon48x48);  
@@ -977,7 +977,7 @@ public class ActionBarPrincipal<DrawerAdapter> extends AppCompatActivity impleme
 		// Cancelling the previous toast first stops messages from queueing. lastToast is static,
 		// so this also covers a toast left by an earlier instance.
 		cancelToast();
-		lastToast = Toast.makeText(this, mensagem, Toast.LENGTH_LONG);
+		lastToast = Toast.makeText(getApplicationContext(), mensagem, Toast.LENGTH_LONG);
 		// true centers the toast vertically, and false keeps the default position.
 		if(gravidade){
 			lastToast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
@@ -1004,7 +1004,7 @@ public class ActionBarPrincipal<DrawerAdapter> extends AppCompatActivity impleme
 	    	// EXTRA_TITLE only suggests a name. The user chooses the final place and name, and the
 	    	// result comes back to onActivityResult under the same request code.
 	    	intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
-	    	intent.setType("*text/plain");
+	    	intent.setType("application/octet-stream");
 	    	intent.addCategory(Intent.CATEGORY_OPENABLE);
 	    	intent.putExtra(Intent.EXTRA_TITLE, filename);
 	    	startActivityForResult(intent, requestCode);
@@ -1563,10 +1563,11 @@ public class ActionBarPrincipal<DrawerAdapter> extends AppCompatActivity impleme
 				databasePath =  SettingsStore.getDataDirectory(activity) + SettingsStore.getDatabaseName(activity);
 			}
 			File oldFile = new File(databasePath);
+			InputStream in = null;
+			OutputStream out = null;
 			try{
-				InputStream in;
 				in = new FileInputStream(oldFile);
-				OutputStream out = getContentResolver().openOutputStream(uri);
+				out = getContentResolver().openOutputStream(uri);
 
 				// Transfer bytes from in to out
 				byte[] buf = new byte[1024];
@@ -1579,6 +1580,8 @@ public class ActionBarPrincipal<DrawerAdapter> extends AppCompatActivity impleme
 				// Recorded only after both streams have closed without an exception.
 				SettingsStore.setLastBackupDate(new Date(), activity);
 			}catch(Exception ex){
+				try{ if (in != null) in.close(); }catch(Exception e){ logger.error(e.getMessage(), e); }
+				try{ if (out != null) out.close(); }catch(Exception e){ logger.error(e.getMessage(), e); }
 				progressDialog.dismiss();
 				logger.error(ex.getMessage(), ex);
 				AlertDialog.Builder dlgAlert = new AlertDialog.Builder(activity);
@@ -1791,8 +1794,8 @@ public class ActionBarPrincipal<DrawerAdapter> extends AppCompatActivity impleme
 				}
 				catch(Exception ex){
 					logger.error(ex.getMessage(), ex);
-					String script = getString(R.string.selecionar_local_exportacao);
-					confirmFileExport(script, getString(R.string.backup), 2001);
+					String script = getString(R.string.exportacao_informativo);
+					confirmFileExport(script, getString(R.string.exportacao), 3002);
 				}
 			}
 		}
