@@ -66,8 +66,7 @@ public class ActionBarYoutube extends AppCompatActivity {
                     mediaItemInfo = new MediaItemInfo();
 
                     String videoId = video.get("videoId").toString();
-                    // Every double quote is removed, not only the surrounding ones. A title or
-                    // byline that contains quotes loses them too.
+                    // Every double quote is removed, not only the surrounding ones.
                     videoId = videoId.replace("\"", "");
                     mediaItemInfo.setName(videoId);
 
@@ -76,13 +75,11 @@ public class ActionBarYoutube extends AppCompatActivity {
                     thumbnails = thumbnails.replace("\"", "");
 
                     JsonObject title = video.getAsJsonObject("title");
-                    String info = ((JsonObject) title.getAsJsonArray("runs").get(0)).get("text").toString();
-                    info = info.replace("\"", "");
+                    String info = ((JsonObject) title.getAsJsonArray("runs").get(0)).get("text").getAsString();
                     mediaItemInfo.setTitle(info);
 
                     JsonObject description = video.getAsJsonObject("longBylineText");
-                    info = ((JsonObject) description.getAsJsonArray("runs").get(0)).get("text").toString();
-                    info = info.replace("\"", "");
+                    info = ((JsonObject) description.getAsJsonArray("runs").get(0)).get("text").getAsString();
                     mediaItemInfo.setSubtitle(info);
 
                     mediaItemInfos.add(mediaItemInfo);
