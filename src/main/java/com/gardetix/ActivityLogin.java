@@ -541,6 +541,11 @@ public class ActivityLogin extends AppCompatActivity implements Observer {
     protected void onDestroy() {
         try {
             MessageBus.getInstance().deleteObserver(this);
+            if (retryTimer != null) {
+                retryTimer.cancel();
+                retryTimer.purge();
+                retryTimer = null;
+            }
             super.onDestroy();
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
