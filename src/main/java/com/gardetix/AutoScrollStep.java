@@ -25,7 +25,7 @@ class AutoScrollStep implements Runnable {
                 int tela = task.activity.scrollView.getHeight();
                 int viewHeight = task.activity.scrollView.getChildAt(0).getMeasuredHeight();
                 int pos = task.activity.scrollView.getScrollY();
-                if (pos < Math.abs(viewHeight - tela)) {
+                if (pos < viewHeight - tela) {
                     task.activity.scrollView.scrollBy(0, 1);
                 }else{
                     // End of the content reached: stop scrolling and optionally move to the next song
