@@ -167,6 +167,7 @@ public class SplashScreenConfiguracao extends Activity {
                 }
             }catch(Exception exception){
                 logger.error(exception.getMessage(), exception);
+                finish();
             }
         }
 
