@@ -360,8 +360,8 @@ public class SplashScreenDownloader extends Activity implements DownloadStateLis
             }
             File file = new File(origem + nomeArquivo);
             this.progressBar.setMax(100);
-            InputStream input = new FileInputStream(file);
-            OutputStream output = new FileOutputStream(destino + nomeArquivo);
+            try (InputStream input = new FileInputStream(file);
+                 OutputStream output = new FileOutputStream(destino + nomeArquivo)) {
             byte[] data = new byte[4096];
             long total = 0;
 
@@ -376,6 +376,7 @@ public class SplashScreenDownloader extends Activity implements DownloadStateLis
             input.close();
             output.flush();
             output.close();
+            }
             return true;
         } catch (FileNotFoundException ex) {
             logger.error(ex.getMessage(), ex);
@@ -631,6 +632,7 @@ public class SplashScreenDownloader extends Activity implements DownloadStateLis
         if ((keyCode == KeyEvent.KEYCODE_BACK)) {
             ExitConfirmTask verificaSair = new ExitConfirmTask(this);
             verificaSair.execute(null, null, null);
+            return true;
 
         }
         return super.onKeyDown(keyCode, event);
@@ -957,7 +959,7 @@ public class SplashScreenDownloader extends Activity implements DownloadStateLis
                 currentState = getString(R.string.state_downloading);
                 publishProgress();
 
-                try (BufferedInputStream bis = new BufferedInputStream(url.openStream());
+                try (BufferedInputStream bis = new BufferedInputStream(conection.getInputStream());
                      FileOutputStream outputStream = new FileOutputStream(this.dvFile)) {
                     byte data[] = new byte[1024];
                     int count;
