@@ -187,6 +187,7 @@ public class SplashScreenMigracao extends Activity {
 				
 				artistProgressBar.setProgress(0);
 				artistProgressBar.setMax(100);
+				itemPercent = 0;
 				showArtist = true;
 				currentArtistName = name;
 				
@@ -410,7 +411,9 @@ public class SplashScreenMigracao extends Activity {
 					if (afavorito.getType() == AdLayout.nativa){
 						app.chords.data.ArtistDao arrDaoV1 = new app.chords.data.ArtistDao(splash);
 						ScreenState artistaFav = arrDaoV1.findArtistById(afavorito.getArtistId());
-						artFav = artistaFav.getTitle();
+						if (artistaFav != null){
+							artFav = artistaFav.getTitle();
+						}
 					}else if(afavorito.getType() == AdLayout.extra){
 						Artist artistaFav = arr_daov2.findById(afavorito.getArtistId());
 						if (artistaFav != null){
@@ -779,7 +782,7 @@ public class SplashScreenMigracao extends Activity {
 									
 									AudioInfo music = new AudioInfo();								
 									music.setSongId(musicaAudioNova.getId());
-									music.setBaseType(AdLayout.nativa);
+									music.setBaseType(AdLayout.extra);
 									music.setScroll(audio.getIconRes());
 									music.setMp3(audio.getTitle());
 									music.setFontSize(audio.getTextRes());								

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
 import app.cifras.AdLayout;
@@ -53,6 +54,25 @@ public class SplashScreenMigracaoTest {
 	public void version2DataMovesIntoTheUserDatabaseAtTheFirstStartAfterTheUpdate() throws Exception {
 		// the setup screen runs first, then goes on to the migration
 		migratesAtStart(false);
+	}
+
+	@Test
+	public void aFavouriteArtistGoneFromTheOldBaseDoesNotStopTheMigration() throws Exception {
+		Context context = FreshDatabases.start(Edition.FULL, "main.3100000.com.cydetro.obb");
+		SessionHolder.getInstance().setSession(new SessionData());
+		String dir = SettingsStore.getDataDirectory(context);
+		Files.copy(new File("stubs/server/base/main.obb").toPath(), new File(dir + "main.3100000.com.cydetro.obb").toPath());
+		Version2Files.write(dir);
+		SQLiteDatabase extras = SQLiteDatabase.openOrCreateDatabase(dir + "extras.obb", null);
+		// a favourite artist whose id the old base no longer holds
+		extras.execSQL("insert into favorito_artista values (9, 99, 0)");
+		extras.close();
+		SettingsStore.setLastConfigVersion(3100019, context);
+		SplashScreenDownloader downloader = Robolectric.buildActivity(SplashScreenDownloader.class).setup().get();
+		Robolectric.buildActivity(SplashScreenMigracao.class, shadowOf(downloader).getNextStartedActivity()).setup();
+		AlertDialog done = BackgroundWork.awaitDialog("the migration ends with its dialog");
+		assertEquals(context.getString(com.cydetro.R.string.versao_exportada), shadowOf(done).getTitle().toString());
+		assertEquals(1, new FavoriteMusicDao(context).findAll().size());
 	}
 
 	private void migratesAtStart(boolean setUpEarlier) throws Exception {
