@@ -223,7 +223,13 @@ public class VisualizadorActivity extends AppCompatActivity implements Observer 
 			removeAdButtonHost = findViewById(R.id.buttonRolagem);
 
 			((GestureScrollView) scrollView).setVisualizadorActivity(this);
-			((GestureScrollView) scrollView).setTamanhoAdView(findViewById(R.id.relativeLayoutaAD).getHeight());
+			final View adView = findViewById(R.id.relativeLayoutaAD);
+			adView.post(new Runnable() {
+				@Override
+				public void run() {
+					((GestureScrollView) scrollView).setTamanhoAdView(adView.getHeight());
+				}
+			});
 
 			cifraView.setTypeface(Typeface.MONOSPACE);
 			// A tap on the sheet shows or hides the action bar, to play with the whole screen.
@@ -768,6 +774,7 @@ public class VisualizadorActivity extends AppCompatActivity implements Observer 
 
 	protected void stopAutoScroll() {
 		autoScroll = false;
+		handler.removeCallbacksAndMessages(null);
 		if (refreshTimer != null) {
 			refreshTimer.cancel();
 			refreshTimer.purge();
