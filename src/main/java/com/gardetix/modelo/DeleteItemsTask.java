@@ -52,8 +52,8 @@ public class DeleteItemsTask extends AsyncTask<Object, Object, Object> {
 
     @Override
     protected Object doInBackground(Object... objects) {
-        // These flags decide which refresh notices go out once, after the loop. Most branches
-        // reassign them per item rather than only setting them.
+        // These flags decide which refresh notices go out once, after the loop. Items only set
+        // them, so one item's removal is still announced after later items that had nothing.
         boolean removerRecente = false;
         boolean recarregarRepertorio = false;
         boolean recarregarListaMusicas = false;
@@ -78,8 +78,6 @@ public class DeleteItemsTask extends AsyncTask<Object, Object, Object> {
                     if (favoritoArtistaDao.existsForArtist(artista.getId())) {
                         favoritoArtistaDao.delete(favoritoArtistaDao.findByArtistId(artista.getId()));
                         recarregarRepertorio = true;
-                    } else {
-                        recarregarRepertorio = false;
                     }
 
                     MusicaDao musicaDao = new MusicaDao(context);
@@ -88,8 +86,6 @@ public class DeleteItemsTask extends AsyncTask<Object, Object, Object> {
                     RecenteDao recenteDao = new RecenteDao(context);
 
                     List<Song> musicas = musicaDao.findByArtista(artista);
-                    recarregarListaMusicas = false;
-                    removerRecente = false;
                     // For each song the repertoire link, favorite and recent entry go first. The
                     // song row goes last, so none of them is left pointing at a removed song.
                     for (Song musica : musicas) {
@@ -121,15 +117,13 @@ public class DeleteItemsTask extends AsyncTask<Object, Object, Object> {
                     ArtistDao artistaDao2 = new ArtistDao(context);
                     Artist artista = artistaDao2.getArtistByName(artistaLight.getName());
 
-                    // With no extra artist of that name, the extra side is skipped and its flags
-                    // are cleared. The native side below still runs.
+                    // With no extra artist of that name, the extra side is skipped. The native side
+                    // below still runs.
                     if(artista != null) {
                         FavoriteArtistDao favoritoArtistaDao = new FavoriteArtistDao(context);
                         if (favoritoArtistaDao.exists(artista.getId(), AdLayout.extra)) {
                             favoritoArtistaDao.delete(favoritoArtistaDao.findByArtist(artista.getId(), AdLayout.extra));
                             recarregarRepertorio = true;
-                        } else {
-                            recarregarRepertorio = false;
                         }
 
                         MusicDao musicaDao = new MusicDao(context);
@@ -138,8 +132,6 @@ public class DeleteItemsTask extends AsyncTask<Object, Object, Object> {
                         RecentDao recenteDao = new RecentDao(context);
 
                         List<Song> musicas = musicaDao.findByArtist(artista);
-                        recarregarListaMusicas = false;
-                        removerRecente = false;
                         for (Song musica : musicas) {
                             repertorioMusicaDao.deleteByMusica(musica.getId(), AdLayout.extra);
 
@@ -156,10 +148,6 @@ public class DeleteItemsTask extends AsyncTask<Object, Object, Object> {
                             musicaDao.delete(musica);
                         }
                         artistaDao2.deleteArtist(artista);
-                    } else {
-                        recarregarRepertorio = false;
-                        recarregarListaMusicas = false;
-                        removerRecente = false;
                     }
 
 
@@ -204,8 +192,6 @@ public class DeleteItemsTask extends AsyncTask<Object, Object, Object> {
                     if (favoritoArtistaDao.exists(artista.getId(),AdLayout.extra)) {
                         favoritoArtistaDao.delete(favoritoArtistaDao.findByArtist(artista.getId(),AdLayout.extra));
                         recarregarRepertorio = true;
-                    } else {
-                        recarregarRepertorio = false;
                     }
 
 
@@ -216,8 +202,6 @@ public class DeleteItemsTask extends AsyncTask<Object, Object, Object> {
                     RecentDao recenteDao = new RecentDao(context);
 
                     List<Song> musicas = musicaDao.findByArtist(artista);
-                    recarregarListaMusicas = false;
-                    removerRecente = false;
                     for (Song musica : musicas) {
                         repertorioMusicaDao.deleteByMusica(musica.getId(),AdLayout.extra);
 
@@ -247,8 +231,6 @@ public class DeleteItemsTask extends AsyncTask<Object, Object, Object> {
                     if (favoritoMusicaDao.exists(musica.getId(),AdLayout.extra)) {
                         favoritoMusicaDao.delete(favoritoMusicaDao.findByMusic(musica.getId(),AdLayout.extra));
                         recarregarListaMusicas = true;
-                    } else {
-                        recarregarListaMusicas = false;
                     }
 
                     repertorioMusicaDao.deleteByMusica(musica.getId(),AdLayout.extra);
@@ -257,8 +239,6 @@ public class DeleteItemsTask extends AsyncTask<Object, Object, Object> {
                     if (recente != null) {
                         recenteDao.delete(recente);
                         removerRecente = true;
-                    } else {
-                        removerRecente = false;
                     }
                     musicaDao.delete(musica);
 
@@ -276,8 +256,6 @@ public class DeleteItemsTask extends AsyncTask<Object, Object, Object> {
                     if (favoritoMusicaDao.existsForMusic(musica.getId())) {
                         favoritoMusicaDao.delete(favoritoMusicaDao.findByMusicId(musica.getId()));
                         recarregarListaMusicas = true;
-                    } else {
-                        recarregarListaMusicas = false;
                     }
 
                     repertorioMusicaDao.deleteByMusica(musica.getId());
@@ -287,8 +265,6 @@ public class DeleteItemsTask extends AsyncTask<Object, Object, Object> {
                     if (liteRec != null) {
                         recenteDao.delete(liteRec);
                         removerRecente = true;
-                    } else {
-                        removerRecente = false;
                     }
                     musicaDao.delete(musica);
                 }
@@ -305,8 +281,6 @@ public class DeleteItemsTask extends AsyncTask<Object, Object, Object> {
                     if (favoritoMusicaDao.exists(musica.getId(),AdLayout.nativa)) {
                         favoritoMusicaDao.delete(favoritoMusicaDao.findByMusic(musica.getId(),AdLayout.nativa));
                         recarregarListaMusicas = true;
-                    } else {
-                        recarregarListaMusicas = false;
                     }
 
 
