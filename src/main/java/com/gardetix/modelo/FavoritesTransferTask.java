@@ -131,6 +131,7 @@ public class FavoritesTransferTask extends AsyncTask<Object, Object, Object> {
 					} catch (Exception e) {
 						this.resultMessage = activity.getString(R.string.problema_importar_repertorio);
 						logger.error(e.getMessage(), e);
+						if(this.progressDialog != null) this.progressDialog.dismiss();
 						return false;
 					}
 					break;
@@ -151,6 +152,7 @@ public class FavoritesTransferTask extends AsyncTask<Object, Object, Object> {
 					} catch (Exception e) {
 						this.resultMessage = activity.getString(R.string.problema_importar_favorito);
 						logger.error(e.getMessage(), e);
+						if(this.progressDialog != null) this.progressDialog.dismiss();
 						return false;
 					}
 					break;
@@ -171,6 +173,7 @@ public class FavoritesTransferTask extends AsyncTask<Object, Object, Object> {
 					} catch (Exception e) {
 						this.resultMessage = activity.getString(R.string.problema_importar_favorito);
 						logger.error(e.getMessage(), e);
+						if(this.progressDialog != null) this.progressDialog.dismiss();
 						return false;
 					}
 					break;
@@ -187,6 +190,7 @@ public class FavoritesTransferTask extends AsyncTask<Object, Object, Object> {
 					} catch (Exception e) {
 						this.resultMessage = activity.getString(R.string.problema_importar_setlist);
 						logger.error(e.getMessage(), e);
+						if(this.progressDialog != null) this.progressDialog.dismiss();
 						return false;
 					}
 					break;
