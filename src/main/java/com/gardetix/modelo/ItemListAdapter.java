@@ -129,13 +129,16 @@ public class ItemListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 	}
 	
 	/**
-	 * Gives every waiting ad view one ad from the cache, then redraws. If anything throws before
+	 * Gives every waiting ad view an ad, if the cache has one, then redraws. If anything throws before
 	 * the clear, the views stay pending and are retried on the next load event for this key.
 	 */
 	private void loadPendingAds() {
 		try {
 			for (TemplateView templateView : this.pendingAdViews) {
-				templateView.setNativeAd(NativeAdCache.getInstance().takeAd(this.adKey));
+				NativeAd ad = NativeAdCache.getInstance().takeAd(this.adKey);
+				if (ad != null) {
+					templateView.setNativeAd(ad);
+				}
 			}
 			
 			notifyDataSetChanged();
@@ -366,7 +369,9 @@ public class ItemListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 										|| titleItem.navType == ListingType.musica_pesquisa
 										|| titleItem.navType == ListingType.musica_extra_pesquisa
 										|| titleItem.navType == ListingType.musica
-										|| titleItem.navType == ListingType.musica_extra) {
+										|| titleItem.navType == ListingType.musica_extra
+										|| titleItem.navType == ListingType.recente
+										|| titleItem.navType == ListingType.recente_extra) {
 									if (item.getItemId() == -1) {
 										showNewRepertorioDialogLight(titleItem.getCount(), titleItem.getTitle(), context, ApplicationCifrasOffline.getFragmentManager());
 									}
@@ -1243,6 +1248,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     			NativeTemplateStyle styles = new NativeTemplateStyle.Builder().build();
     			TemplateView templateView = ((AdViewHolder)holder).getTemplateView();
     			templateView.setStyles(styles);
+    			pendingAdViews.remove(templateView);
                 if (ad != null) {
                 	templateView.setNativeAd(ad);
             	}
