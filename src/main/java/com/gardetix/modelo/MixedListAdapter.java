@@ -35,6 +35,7 @@ import com.google.android.ads.nativetemplates.NativeAdRequest;
 import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
@@ -151,17 +152,25 @@ public class MixedListAdapter extends ArrayAdapter<ListItem> implements Observer
 	}	
 
 	
+	@Override
+	public int getViewTypeCount() {
+		return FeedItemType.values().length;
+	}
+
 	private void applyPendingAds() {
     	try {
-    		// Each waiting view takes its own ad from the cache.
-    		for (TemplateView templateView : pendingAds) {
+    		// Each waiting view takes its own ad from the cache, while ads remain.
+    		Iterator<TemplateView> iterator = pendingAds.iterator();
+    		while (iterator.hasNext()) {
     			NativeAd nativeAd = NativeAdCache.getInstance().takeAd(adUnitKey);
-    			templateView.setNativeAd(nativeAd);
+    			if (nativeAd == null) {
+    				break;
+    			}
+    			iterator.next().setNativeAd(nativeAd);
+    			iterator.remove();
     		}
-    		// If an exception occurs before this point, nothing is cleared, including views
-    		// already filled.
+    		// Views left without an ad stay waiting for the next load.
     		notifyDataSetChanged();
-    		pendingAds.clear();
 		}
 		catch (Exception e) {
 	    	logger.error(e.getMessage(), e);
@@ -174,6 +183,7 @@ public class MixedListAdapter extends ArrayAdapter<ListItem> implements Observer
     		
 			NativeAdRequest nativeAdRequest = new NativeAdRequest.NativeAdRequestBuilder().build();	
 			TemplateView templateView = adViewHolder.getTemplateView();
+			pendingAds.remove(templateView);
 			// Styles are applied to every ad view, whether or not an ad is available yet.
 			templateView.setStyles(nativeAdRequest);
 			
@@ -217,7 +227,7 @@ public class MixedListAdapter extends ArrayAdapter<ListItem> implements Observer
 			}
 			else if (item.getType() == FeedItemType.item) {
 				// Rows of type item must be TitleItem instances. Any other class makes the cast
-				// fail, and null is returned for the row.
+				// fail, and the row is left unfilled.
 				final TitleItem titleItem = (TitleItem) getItem(position);	
 				if (convertView == null) { 		            	
 		            	convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_titulo, parent, false);
@@ -370,7 +380,7 @@ public class MixedListAdapter extends ArrayAdapter<ListItem> implements Observer
     	}
     	catch (Exception e) {
 			logger.error(e.getMessage(), e);
-			return null;
+			return convertView != null ? convertView : new View(parent.getContext());
         }
     }
 
