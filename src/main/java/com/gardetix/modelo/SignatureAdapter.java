@@ -62,6 +62,7 @@ public class SignatureAdapter extends ArrayAdapter<SubscriptionItem> {
 			String discount = product.discount;
 			if (discount != null) {
             	textViewDiscount.setText(discount);
+            	textViewDiscount.setVisibility(View.VISIBLE);
 			}
 			else {
 				textViewDiscount.setVisibility(View.GONE);
