@@ -148,7 +148,7 @@ public class SongListAdapter extends ArrayAdapter<ListItem> implements Observer 
     /**
      * A fresh view is inflated for every call. Each ad row takes a new ad from the cache every
      * time it is drawn, so scrolling an ad row back into view consumes another ad. Any exception
-     * is logged and null is returned.
+     * is logged and the row's view, or an empty one, is returned.
      */
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
@@ -232,7 +232,7 @@ public class SongListAdapter extends ArrayAdapter<ListItem> implements Observer 
                 ImageView imageView = holder.getImageView();
                 // index must be in 0..11, the 12 entries of imgid. For example, index 6 gives
                 // R.drawable.repertorio. An index outside that range throws and the row comes back
-                // null.
+                // unfilled.
                 imageView.setImageResource(imgid[titleItem.index]);
 
                 // show or hide the detail line
@@ -261,7 +261,7 @@ public class SongListAdapter extends ArrayAdapter<ListItem> implements Observer 
             return convertView;
         } catch (Exception ex) {
             log.error(ex.getMessage(), ex);
-            return null;
+            return convertView != null ? convertView : new View(parent.getContext());
         }
     }
 
@@ -773,13 +773,16 @@ public class SongListAdapter extends ArrayAdapter<ListItem> implements Observer 
     }
 
     /**
-     * Each parked template gets whatever takeAd returns at this moment. The list is then emptied,
+     * Each parked template gets an ad if takeAd returns one at this moment. The list is then emptied,
      * so a template is offered an ad only once here.
      */
     private void applyPendingNativeAds() {
         try {
             for (TemplateView templateView : listTemplateViewSemAD) {
-                templateView.setNativeAd(NativeAdCache.getInstance().takeAd(adUnitID));
+                NativeAd ad = NativeAdCache.getInstance().takeAd(adUnitID);
+                if (ad != null) {
+                    templateView.setNativeAd(ad);
+                }
             }
             notifyDataSetChanged();
             listTemplateViewSemAD.clear();
