@@ -177,6 +177,7 @@ public class FloatingViewYoutubeService extends Service implements View.OnClickL
 
         // Sent before cleanup, so listeners hear of the closing even if release or removal fails.
         MessageBus.getInstance().notifyEvent(AppEvent.video_fechando);
+        MessageBus.getInstance().deleteObserver(this);
 
         try {
             // playerView is still null if setupPlayer never ran.
@@ -199,10 +200,14 @@ public class FloatingViewYoutubeService extends Service implements View.OnClickL
 
         // Both values are stored before setupPlayer because the listener reads them later. The
         // "play" extra defaults to false.
+        if (intent == null) {
+            stopSelf();
+            return START_NOT_STICKY;
+        }
         action = intent.getAction();
         autoPlay = intent.getBooleanExtra("play", false);
 
-        // Runs on every start command, with the action and play flag just stored.
+        // Runs on every start command that carries an intent, with the action and play flag just stored.
         setupPlayer();
 
         return super.onStartCommand(intent, flags, startId);
