@@ -31,6 +31,7 @@ public class NotificationService extends Service {
                 NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, name, importance);
 
                 NotificationManager notificationManager = getSystemService(NotificationManager.class);
+                notificationManager.createNotificationChannel(mChannel);
             }
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
