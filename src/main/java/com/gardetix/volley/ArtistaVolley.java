@@ -28,15 +28,15 @@ public class ArtistaVolley extends StringRequest {
     protected static final Logger log = Logger.getLogger(ArtistaVolley.class);
 
     private TokenFiltro tokenFiltro;
-    private static Context context;
+    private Context context;
 
     public ArtistaVolley(TokenFiltro tokenFiltro, Context context) {
-        super(Method.POST, getArtistasFiltroUrl(), createResponseListener(), createErrorListener());
+        super(Method.POST, getArtistasFiltroUrl(), createResponseListener(context), createErrorListener(context));
         this.tokenFiltro = tokenFiltro;
         this.context=context;
     }
 
-    private static Response.ErrorListener createErrorListener() {
+    private static Response.ErrorListener createErrorListener(final Context context) {
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override public void onErrorResponse(VolleyError volleyError) {
                 try{
@@ -58,7 +58,7 @@ public class ArtistaVolley extends StringRequest {
         return errorListener;
     }
 
-    private static Response.Listener<String> createResponseListener(){
+    private static Response.Listener<String> createResponseListener(final Context context){
         Response.Listener<String> dataResponse=new Response.Listener<String>() {
             @Override public void onResponse(String response) {
                 try{
