@@ -32,11 +32,24 @@ public class BuscaVolley extends StringRequest {
 
     private TokenFiltro tokenFiltro;
     private static Context context;
+    private final Context requestContext;
 
     public BuscaVolley(TokenFiltro tokenFiltro, Context context) {
         super(Method.POST, getBuscaUrl(), createResponseListener(), createErrorListener());
         this.tokenFiltro = tokenFiltro;
-        this.context=context;
+        this.requestContext=context;
+    }
+
+    @Override
+    protected void deliverResponse(String response) {
+        context = requestContext;
+        super.deliverResponse(response);
+    }
+
+    @Override
+    public void deliverError(VolleyError error) {
+        context = requestContext;
+        super.deliverError(error);
     }
 
     private static Response.ErrorListener createErrorListener() {
