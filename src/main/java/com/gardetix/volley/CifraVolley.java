@@ -31,12 +31,30 @@ public class CifraVolley extends StringRequest {
     private TokenFiltro tokenFiltro;
     private static Context context;
     private static CifrasSearchType acaoCifraVolley;
+    private final Context requestContext;
+    private final CifrasSearchType requestTipo;
 
     public CifraVolley(TokenFiltro tokenFiltro, CifrasSearchType tipo, Context context) {
         super(Method.POST, buildUrl(tipo), createResponseListener(), createErrorListener());
         this.tokenFiltro = tokenFiltro;
         this.acaoCifraVolley = tipo;
         this.context=context;
+        this.requestContext = context;
+        this.requestTipo = tipo;
+    }
+
+    @Override
+    protected void deliverResponse(String response) {
+        context = requestContext;
+        acaoCifraVolley = requestTipo;
+        super.deliverResponse(response);
+    }
+
+    @Override
+    public void deliverError(VolleyError error) {
+        context = requestContext;
+        acaoCifraVolley = requestTipo;
+        super.deliverError(error);
     }
 
     private static Response.ErrorListener createErrorListener() {
