@@ -58,7 +58,7 @@ public class ControlaVolley {
             if (requestQueue==null){
                 requestQueue = Volley.newRequestQueue(context);
             }
-            request.setRetryPolicy(policy);
+            request.setRetryPolicy(new DefaultRetryPolicy(socketTimeout, 1, 1));
             requestQueue.add(request);
         }catch(Exception e){
             MessageBus.getInstance().notifyEventWithClass(AppEvent.volley_on_error_response, context.getClass());
@@ -75,7 +75,7 @@ public class ControlaVolley {
             if (requestQueue==null){
                 requestQueue = Volley.newRequestQueue(context);
             }
-            request.setRetryPolicy(policy);
+            request.setRetryPolicy(new DefaultRetryPolicy(socketTimeout, 1, 1));
             requestQueue.add(request);
         }catch(Exception e){
             MessageBus.getInstance().notifyEvent(AppEvent.erro_log_assinatura);
@@ -92,7 +92,7 @@ public class ControlaVolley {
             if (requestQueue==null){
                 requestQueue = Volley.newRequestQueue(context);
             }
-            request.setRetryPolicy(policy);
+            request.setRetryPolicy(new DefaultRetryPolicy(socketTimeout, 1, 1));
             requestQueue.add(request);
         }catch(Exception e){
             log.error(e.getMessage(), e);
@@ -108,7 +108,7 @@ public class ControlaVolley {
             if (requestQueue==null){
                 requestQueue = Volley.newRequestQueue(context);
             }
-            request.setRetryPolicy(policy);
+            request.setRetryPolicy(new DefaultRetryPolicy(socketTimeout, 1, 1));
             requestQueue.add(request);
         }catch(Exception e){
             log.error(e.getMessage(), e);
@@ -124,7 +124,7 @@ public class ControlaVolley {
             if (requestQueue==null){
                 requestQueue = Volley.newRequestQueue(activity);
             }
-            request.setRetryPolicy(policy);
+            request.setRetryPolicy(new DefaultRetryPolicy(socketTimeout, 1, 1));
             requestQueue.add(request);
         }catch(Exception e){
             MessageBus.getInstance().notifyEvent(AppEvent.volley_on_error_response);
@@ -141,7 +141,7 @@ public class ControlaVolley {
             if (requestQueue==null){
                 requestQueue = Volley.newRequestQueue(activity);
             }
-            request.setRetryPolicy(policy);
+            request.setRetryPolicy(new DefaultRetryPolicy(socketTimeout, 1, 1));
             requestQueue.add(request);
         }catch(Exception e){
             MessageBus.getInstance().notifyEvent(AppEvent.volley_on_error_response);
@@ -158,7 +158,7 @@ public class ControlaVolley {
             if (requestQueue==null){
                 requestQueue = Volley.newRequestQueue(activity);
             }
-            request.setRetryPolicy(policy);
+            request.setRetryPolicy(new DefaultRetryPolicy(socketTimeout, 1, 1));
             requestQueue.add(request);
         }catch(Exception e){
             MessageBus.getInstance().notifyEvent(AppEvent.volley_on_error_response);
@@ -175,7 +175,7 @@ public class ControlaVolley {
             if (requestQueue==null){
                 requestQueue = Volley.newRequestQueue(activity);
             }
-            request.setRetryPolicy(policy);
+            request.setRetryPolicy(new DefaultRetryPolicy(socketTimeout, 1, 1));
             requestQueue.add(request);
         }catch(Exception e){
             MessageBus.getInstance().notifyEvent(AppEvent.volley_on_error_response);
@@ -192,7 +192,7 @@ public class ControlaVolley {
             if (requestQueue==null){
                 requestQueue = Volley.newRequestQueue(context);
             }
-            request.setRetryPolicy(policy);
+            request.setRetryPolicy(new DefaultRetryPolicy(socketTimeout, 1, 1));
             requestQueue.add(request);
         }catch(Exception e){
             MessageBus.getInstance().notifyEvent(AppEvent.volley_on_error_response);
@@ -209,7 +209,7 @@ public class ControlaVolley {
             if (requestQueue==null){
                 requestQueue = Volley.newRequestQueue(context);
             }
-            request.setRetryPolicy(policy);
+            request.setRetryPolicy(new DefaultRetryPolicy(socketTimeout, 1, 1));
             requestQueue.add(request);
         }catch(Exception e){
             MessageBus.getInstance().notifyEvent(AppEvent.volley_on_error_response);
