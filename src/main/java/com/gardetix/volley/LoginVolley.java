@@ -33,18 +33,17 @@ public class LoginVolley extends StringRequest {
 
     protected static final Logger log = Logger.getLogger(LoginVolley.class);
     private Usuario usuario;
-    private static Context context;
+    private Context context;
 
     public LoginVolley(Usuario usuario, Context context) {
-        super(Method.POST, getLoginUrl(), responseListener(), errorListener());
+        super(Method.POST, getLoginUrl(), responseListener(context), errorListener(context));
 
         this.usuario = usuario;
-        // The context is static, so constructing another LoginVolley replaces the one that earlier
-        // requests' listeners use for toasts and event class tags.
-        LoginVolley.context = context;
+        // Each request's listeners keep the context passed here for toasts and event class tags.
+        this.context = context;
     }
 
-    private static Response.ErrorListener errorListener() {
+    private static Response.ErrorListener errorListener(final Context context) {
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
@@ -72,7 +71,7 @@ public class LoginVolley extends StringRequest {
         return errorListener;
     }
 
-    private static Response.Listener<String> responseListener() {
+    private static Response.Listener<String> responseListener(final Context context) {
         Response.Listener<String> responseListener = new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
