@@ -33,18 +33,17 @@ public class MusicaVolley extends StringRequest {
 
     protected static final Logger log = Logger.getLogger(MusicaVolley.class);
     private TokenFiltro tokenFiltro;
-    private static Context context;
+    private Context context;
 
     public MusicaVolley(TokenFiltro tokenFiltro, Context context) {
-        super(Method.POST, getMusicasArtistaUrl(), responseListener(), errorListener());
+        super(Method.POST, getMusicasArtistaUrl(), responseListener(context), errorListener(context));
 
         this.tokenFiltro = tokenFiltro;
-        // The context is static, so the newest MusicaVolley's context is the one every pending
-        // request's listeners use.
-        MusicaVolley.context = context;
+        // Each request's listeners use the context passed to this request's own constructor.
+        this.context = context;
     }
 
-    private static Response.ErrorListener errorListener() {
+    private static Response.ErrorListener errorListener(final Context context) {
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
@@ -69,7 +68,7 @@ public class MusicaVolley extends StringRequest {
         return errorListener;
     }
 
-    private static Response.Listener<String> responseListener() {
+    private static Response.Listener<String> responseListener(final Context context) {
         Response.Listener<String> responseListener = new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -89,8 +88,9 @@ public class MusicaVolley extends StringRequest {
 
                     MessageBus.getInstance().notifyEventWithListAndClass(AppEvent.volley_musicas_by_artista, retornos, context.getClass());
                 } catch (Exception ex) {
-                    // A malformed body is only logged, and no event is sent on this path.
+                    // A malformed body is logged and reported as an error response.
                     log.error(ex.getMessage(), ex);
+                    MessageBus.getInstance().notifyEventWithClass(AppEvent.volley_on_error_response, context.getClass());
                 }
             }
         };
