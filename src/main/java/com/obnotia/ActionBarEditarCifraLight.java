@@ -406,6 +406,10 @@ public class ActionBarEditarCifraLight extends AppCompatActivity {
 
                     musicaDao.insert(cifra);
 
+                    capo = capoSpinner.getSelectedItemPosition();
+                    tom = tomSpinner.getSelectedItem().toString();
+                    afinacao = afinacaoEditText.getText().toString();
+
                     ChordDao chordDao2 = new ChordDao(getApplicationContext());
 
                     chord = new Chord(null, cifraAtual, afinacao, capo, tom, textoCifra);
@@ -539,6 +543,8 @@ public class ActionBarEditarCifraLight extends AppCompatActivity {
                             chord = new Chord(null, musica, afinacaoNova, capoNova, tomNovo, textoCifra);
                             ChordDao chordDao2 = new ChordDao(getApplicationContext());
                             chordDao2.saveChord(chord);
+
+                            tom = tomNovo;
 
                             // Reloads the editor on the new song. `textoCifra` is already set, so
                             // the tagged text just built is shown, with its tags stripped and bold
@@ -693,6 +699,8 @@ public class ActionBarEditarCifraLight extends AppCompatActivity {
 
             // Tratamento para não exibir a cifra com erro
 
+            if (textoCifra != null) {
+
             textoCifra = AppUtils.normalizeText(textoCifra);
 
             textoCifra = textoCifra.replace("\r", "");
@@ -706,6 +714,8 @@ public class ActionBarEditarCifraLight extends AppCompatActivity {
             textoCifra = textoCifra.replace("#/t2#", "");
 
             textoCifra = AppUtils.normalizeText(textoCifra);
+
+            }
 
             // Widgets and spinner adapters must be set up before either load, because both select
             // spinner entries by adapter position.
@@ -779,6 +789,8 @@ public class ActionBarEditarCifraLight extends AppCompatActivity {
 
             DialogoSairTask dialog = new DialogoSairTask(ActionBarEditarCifraLight.this, 0);
             dialog.execute(null, null, null);
+
+            return true;
 
         }
 
