@@ -468,11 +468,18 @@ public class ActionBarInserirNovaCifraLight extends AppCompatActivity implements
             byte[] buf = new byte[1024];
             int read;
 
-            while( ( read = fis.read( buf ) ) != -1 )
+            try
             {
-              // ISO-8859-1 maps one byte to one character, so cutting the input into 1024-byte
-              // chunks never splits a character. A 2500-byte file is read as 1024 + 1024 + 452.
-              texto.append( new String( buf, 0, read, "ISO-8859-1" ) );
+              while( ( read = fis.read( buf ) ) != -1 )
+              {
+                // ISO-8859-1 maps one byte to one character, so cutting the input into 1024-byte
+                // chunks never splits a character. A 2500-byte file is read as 1024 + 1024 + 452.
+                texto.append( new String( buf, 0, read, "ISO-8859-1" ) );
+              }
+            }
+            finally
+            {
+              fis.close();
             }
 
             texto_importado = texto.toString();
@@ -715,6 +722,7 @@ public class ActionBarInserirNovaCifraLight extends AppCompatActivity implements
     if( keyCode == KeyEvent.KEYCODE_BACK )
     {
       new ExitDialogTask( this, 0 ).execute( null, null, null );
+      return true;
     }
 
     return ( super.onKeyDown( keyCode, event ) );

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -149,6 +150,21 @@ public class ActionBarInserirNovaCifraLightTest {
 		ActionBarInserirNovaCifraLight screen = open(context);
 		pickTextFile(screen, "feitio.txt", StandardCharsets.ISO_8859_1);
 		assertEquals(SHEET, ((EditText) screen.findViewById(R.id.editTextNovaCifra)).getText().toString());
+	}
+
+	@Test
+	public void theBackKeyAsksFirstAndNoKeepsTheTypedSheet() throws Exception {
+		ActionBarInserirNovaCifraLight screen = open(context);
+		EditText sheet = screen.findViewById(R.id.editTextNovaCifra);
+		sheet.setText(SHEET);
+		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertFalse(screen.isFinishing());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(screen.isFinishing());
+		assertEquals(SHEET, sheet.getText().toString());
 	}
 
 	@Test
