@@ -324,7 +324,7 @@ public class ActionBarPesquisaLight extends AppCompatActivity
      */
     public void showToast(String msg) {
         if (toast == null) {
-            toast = Toast.makeText(this, msg, Toast.LENGTH_LONG);
+            toast = Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG);
         }
         toast.setText(msg);
         toast.setDuration(Toast.LENGTH_LONG);
@@ -452,7 +452,7 @@ public class ActionBarPesquisaLight extends AppCompatActivity
             if (item.getNavType() == ListingType.musica_pesquisa) {
                 Song musica = musicaDao.findById(item.getCount());
                 ChordDao cifraDao = new ChordDao(this);
-                Chord cifra = cifraDao.loadChord(musica);
+                Chord cifra = musica != null ? cifraDao.loadChord(musica) : null;
 
                 Intent intent = new Intent(this, SessionHolder.getInstance().getSession().getChordActivityClass());
 
@@ -463,19 +463,23 @@ public class ActionBarPesquisaLight extends AppCompatActivity
                     intent.putExtra("codigoMusica", 0);
                 }
 
-                intent.putExtra("nomeArtista", musica.getArtist().getName());
-                intent.putExtra("letraArtista", musica.getArtist().getLetter());
-                intent.putExtra("nomeMusica", musica.getName());
+                if (musica != null) {
+                    intent.putExtra("nomeArtista", musica.getArtist().getName());
+                    intent.putExtra("letraArtista", musica.getArtist().getLetter());
+                    intent.putExtra("nomeMusica", musica.getName());
+                }
                 intent.putExtra("tipoBase", AdLayout.nativa.ordinal());
                // The genre is optional. When there is none, the nomeGenero extra is absent and the
                // receiver must allow for that.
-               if (musica.getArtist().getGenre() != null) {
+               if (musica != null && musica.getArtist().getGenre() != null) {
                     intent.putExtra("nomeGenero", musica.getArtist().getGenre().getName());
                 }
-                intent.putExtra("afinacao", cifra.getTuning());
-                intent.putExtra("tom", cifra.getKey());
-                intent.putExtra("capo", cifra.getCapo());
-                intent.putExtra("cifra", cifra.getText());
+                if (cifra != null) {
+                    intent.putExtra("afinacao", cifra.getTuning());
+                    intent.putExtra("tom", cifra.getKey());
+                    intent.putExtra("capo", cifra.getCapo());
+                    intent.putExtra("cifra", cifra.getText());
+                }
                 startActivityForResult(intent, 0);
             }
         } catch (Exception ex) {
