@@ -203,14 +203,14 @@ public class ChordDiagramView2 extends CanvasView {
 
 					paint.setStyle(Style.FILL);
 					// The circle sits mid-space above fret line dedilho; for dedilho=2 at grid 3
-					// it is at (70+120+3, 20+120-30) = (193, 110).
-					canvas.drawCircle(70 + grid * 40 + dedilho_pos, 20
+					// it is at (70+123+3, 20+120-30) = (196, 110).
+					canvas.drawCircle(70 + grid * 41 + dedilho_pos, 20
 							+ dedilho * 60 - 30, t_circulo, paint);
 					paint.setColor(color_numero);
 
 					// The -8 and +10 shifts put the digit inside the 15 px circle.
 					canvas.drawText(AppUtils.countFingeringsType3(grid, chord)
-							.toString(), grid * 40 + 70 - 8 + dedilho_pos,
+							.toString(), grid * 41 + 70 - 8 + dedilho_pos,
 							20 + dedilho * 60 - 30 + 10, paint);
 					// This restores the fret colour, because the shared paint carries over to the
 					// next shapes.
@@ -222,15 +222,15 @@ public class ChordDiagramView2 extends CanvasView {
 			if (play == BassPlayback.tocar) {
 				paint.setStyle(Style.STROKE);
 				// Open, muted and bass marks sit at y=350, below the last fret at y=320.
-				canvas.drawCircle(grid * 40 + 70, 350, 8, paint);
+				canvas.drawCircle(grid * 41 + 70, 350, 8, paint);
 			} else if (play == BassPlayback.nao_tocar) {
 				//desenha caso não tocado (x)
 				paint.setStyle(Style.FILL);
-				canvas.drawText("x", grid * 40 + 70 - 5, 360, paint);
+				canvas.drawText("x", grid * 41 + 70 - 5, 360, paint);
 				
 			} else if (play == BassPlayback.baixo) {
 				paint.setStyle(Style.FILL_AND_STROKE);
-				canvas.drawCircle(grid * 40 + 70, 350, 8, paint);
+				canvas.drawCircle(grid * 41 + 70, 350, 8, paint);
 			}
  
 		}

@@ -127,7 +127,7 @@ public class ActionBarDicionarioTest {
 		// below each string, from the left: a played string's ring, or an x (strings 6 and 5, not played)
 		StringBuilder marks = new StringBuilder();
 		for (int string = 0; string < 6; string++) {
-			marks.append(chart.getPixel(62 + string * 40, 350) == Color.TRANSPARENT ? "x" : "o");
+			marks.append(chart.getPixel(62 + string * 41, 350) == Color.TRANSPARENT ? "x" : "o");
 		}
 		assertEquals("xxoooo", marks.toString());
 	}
