@@ -36,6 +36,7 @@ import com.google.android.gms.ads.OnRewardListener;
 public class ActionBarPesquisaLight extends ActionBarPesquisa {
     private RewardedAd rewardedAd;
     private boolean watchVideoPending;
+    private Object currentAdRequest;
     /**
      * Search text held while the reward video plays, so handleReward can run it afterwards.
      */
@@ -54,11 +55,17 @@ public class ActionBarPesquisaLight extends ActionBarPesquisa {
         try {
             // Reset so a tap left over from an earlier dialog does not auto-play this new ad.
             watchVideoPending = false;
+            rewardedAd = null;
+            final Object adRequestToken = new Object();
+            currentAdRequest = adRequestToken;
             AdRequest rewardAdRequest = new AdRequest.AdRequestBuilder().build();
 
             RewardedAdLoadCallback rewardedAdLoadCallback = new RewardedAdLoadCallback() {
                 @Override
                 public void onRewardedAdLoaded(final RewardedAd ad) {
+                    if (adRequestToken != currentAdRequest) {
+                        return;
+                    }
                     rewardedAd = ad;
                     rewardedAd.setAdCallback(new AdCallback() {
                         @Override
@@ -80,6 +87,7 @@ public class ActionBarPesquisaLight extends ActionBarPesquisa {
 
                     // the user already chose to watch before the ad finished loading
                     if (watchVideoPending) {
+                        watchVideoPending = false;
                         EventLogger.getInstance().logEvent(AnalyticsEvent.visualizar_reward_ad, admobId);
                         OnRewardListener rewardListener = new OnRewardListener() {
                             @Override
@@ -101,6 +109,9 @@ public class ActionBarPesquisaLight extends ActionBarPesquisa {
 
                 @Override
                 public void onRewardedAdFailedToLoad(LoadAdError adError) {
+                    if (adRequestToken != currentAdRequest) {
+                        return;
+                    }
                     try {
                         // With no ad held, a watch tap only sets the pending flag instead of
                         // showing a stale ad.
