@@ -33,6 +33,8 @@ import app.util.AppUtils;
 import app.util.EventLogger;
 import app.util.InterstitialAdManager;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Observable;
 
 /**
@@ -47,6 +49,7 @@ public class VisualizadorActivityLight extends VisualizadorActivity {
     private TextView removeAdButton;
     private TextView removeAdFinalButton;
     private TemplateView nativeAdTop;
+    private final List<NativeAd> loadedNativeAds = new ArrayList<>();
 
     @Override
     protected void favoriteArtist() {
@@ -169,6 +172,7 @@ public class VisualizadorActivityLight extends VisualizadorActivity {
                             try {
 
                                 NativeTemplateStyle nativeAdRequest = new NativeTemplateStyle.Builder().build();
+                                loadedNativeAds.add(unifiedNativeAd);
                                 template.setStyles(nativeAdRequest);
                                 template.setNativeAd(unifiedNativeAd);
                             } catch (Exception e) {
@@ -438,5 +442,12 @@ public class VisualizadorActivityLight extends VisualizadorActivity {
 
             logger.error(e.getMessage(), e);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        for (NativeAd ad : loadedNativeAds)
+            ad.destroy();
+        super.onDestroy();
     }
 }

@@ -63,6 +63,7 @@ public class ActionBarDicionarioDinamico extends AppCompatActivity implements Mu
     private RelativeLayout layoutAcordeView;
 
     private TemplateView nativeAdView;
+    private NativeAd loadedNativeAd;
 
     private Spinner spinnerFundamental;
     private Spinner spinnerBaixo;
@@ -211,6 +212,7 @@ public class ActionBarDicionarioDinamico extends AppCompatActivity implements Mu
                             try {
                                 NativeTemplateStyle styles = new NativeTemplateStyle.Builder().build();
 
+                                loadedNativeAd = nativeAd;
                                 nativeAdView.setStyles(styles);
                                 nativeAdView.setNativeAd(nativeAd);
                             } catch (Exception e) {
@@ -562,5 +564,12 @@ public class ActionBarDicionarioDinamico extends AppCompatActivity implements Mu
     @Override
     public void onSelectionsChanged(boolean[] selected) {
         atualizarAcorde();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (loadedNativeAd != null)
+            loadedNativeAd.destroy();
+        super.onDestroy();
     }
 }

@@ -131,6 +131,7 @@ public class ActionBarDownload extends AppCompatActivity implements ItemClickLis
     private final Logger logger = Logger.getLogger(ActionBarDownload.class);
 
     private TemplateView templateView;
+    private NativeAd loadedNativeAd;
 
     private EditText searchField;
 
@@ -1047,6 +1048,10 @@ public class ActionBarDownload extends AppCompatActivity implements ItemClickLis
                     try {
                         com.google.android.ads.nativetemplates.NativeTemplateStyle styles = new com.google.android.ads.nativetemplates.NativeTemplateStyle.Builder().build();
 
+                        // a reload replaces the ad shown before
+                        if (loadedNativeAd != null)
+                            loadedNativeAd.destroy();
+                        loadedNativeAd = nativeAd;
                         templateView.setStyles(styles);
                         templateView.setNativeAd(nativeAd);
                     }
@@ -1354,6 +1359,9 @@ public class ActionBarDownload extends AppCompatActivity implements ItemClickLis
             if (connectionState != null) {
                 connectionState.deleteObserver(this);
             }
+
+            if (loadedNativeAd != null)
+                loadedNativeAd.destroy();
         }
         catch (Exception ex) {
             logger.error(ex.getMessage(), ex);

@@ -112,6 +112,7 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemClickLis
 	private TextView resultText;
 	private RelativeLayout loadingPanel;
 	private TemplateView adView;
+	private NativeAd loadedNativeAd;
 	private SearchView searchView;
 	private DataSource searchSource;
 
@@ -547,6 +548,7 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemClickLis
 
 						com.google.android.ads.nativetemplates.NativeTemplateStyle nativeAdStyle = new com.google.android.ads.nativetemplates.NativeTemplateStyle.Builder()
 								.build();
+						loadedNativeAd = unifiedNativeAd;
 						adView.setStyles(nativeAdStyle);
 						adView.setNativeAd(unifiedNativeAd);
 					} catch (Exception e) {
@@ -1285,6 +1287,8 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemClickLis
 			// The observer is removed before super.onDestroy so the bus stops calling into this
 			// activity.
 			MessageBus.getInstance().deleteObserver(this);
+			if (loadedNativeAd != null)
+				loadedNativeAd.destroy();
 			super.onDestroy();
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
