@@ -22,7 +22,7 @@ public class LogVolley extends StringRequest {
 
     protected static final Logger log = Logger.getLogger(LogVolley.class);
     private TokenLog tokenLog;
-    private static Context context;
+    private Context context;
 
     public LogVolley(TokenLog tokenLog, Context context) {
         // The URL is built from the ControlaVolley base URL when the request is constructed. A
@@ -30,7 +30,7 @@ public class LogVolley extends StringRequest {
         super(Method.POST, getLogUrl(), responseListener(), errorListener());
 
         this.tokenLog = tokenLog;
-        LogVolley.context = context;
+        this.context = context;
     }
 
     private static Response.ErrorListener errorListener() {
