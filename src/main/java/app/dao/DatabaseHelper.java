@@ -343,7 +343,10 @@ public class DatabaseHelper extends SQLiteOpenHelper implements Database
             String strSql = "SELECT name FROM sqlite_master WHERE type='index' AND name='"+indexName+"';";
             Cursor cur = executeQuery(strSql);
             // True only when the cursor holds at least one row.
-            return !(cur==null || cur.getCount()<=0);
+            boolean exists = !(cur==null || cur.getCount()<=0);
+            if (cur != null)
+                cur.close();
+            return exists;
         }catch(Exception e) {
             logger.error(e.getMessage(), e);
         }
@@ -396,15 +399,16 @@ public class DatabaseHelper extends SQLiteOpenHelper implements Database
 	}
 
 	/**
-	 * SQLiteDatabase.insert reports errors by returning -1, and that result is discarded here. The
-	 * new id must be read through getLastInsertId.
+	 * SQLiteDatabase.insert reports errors by returning -1, which is thrown here as an Exception.
+	 * The new id must be read through getLastInsertId.
 	 */
 	@Override
 	public void insert(String tabela, ContentValues contentValues)
 	{
 		try
 		{
-			database.insert(tabela, null, contentValues);
+			if (database.insert(tabela, null, contentValues) == -1)
+				throw new Exception("Erro ao inserir na tabela " + tabela);
 		}catch(Exception e)
 		{
 			logger.error(e.getMessage(), e);
@@ -558,12 +562,19 @@ public class DatabaseHelper extends SQLiteOpenHelper implements Database
 			// 3, 7 and 5 it returns 7. An empty table throws.
 			String sql=" select "+coluna+ "   from "+tabela +"  order by "+coluna+ " desc limit 1";
 			Cursor cur = executeQuery(sql);
-			if(cur.moveToFirst())
+			try
 			{
-				id = cur.getInt(0);
-			}else
+				if(cur.moveToFirst())
+				{
+					id = cur.getInt(0);
+				}else
+				{
+					throw new Exception("Erro ao pegar o código da tabela após insert");
+				}
+			}
+			finally
 			{
-				throw new Exception("Erro ao pegar o código da tabela após insert");
+				cur.close();
 			}
 
 		}catch(Exception e)
