@@ -112,6 +112,7 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemClickLis
 	private TextView resultText;
 	private RelativeLayout loadingPanel;
 	private TemplateView adView;
+	private NativeAd loadedNativeAd;
 	private SearchView searchView;
 	private DataSource searchSource;
 
@@ -547,6 +548,7 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemClickLis
 
 						com.google.android.ads.nativetemplates.NativeTemplateStyle nativeAdStyle = new com.google.android.ads.nativetemplates.NativeTemplateStyle.Builder()
 								.build();
+						loadedNativeAd = unifiedNativeAd;
 						adView.setStyles(nativeAdStyle);
 						adView.setNativeAd(unifiedNativeAd);
 					} catch (Exception e) {
@@ -1285,6 +1287,8 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemClickLis
 			// The observer is removed before super.onDestroy so the bus stops calling into this
 			// activity.
 			MessageBus.getInstance().deleteObserver(this);
+			if (loadedNativeAd != null)
+				loadedNativeAd.destroy();
 			super.onDestroy();
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
@@ -1644,7 +1648,7 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemClickLis
 	 */
 	public void showToast(final String toast2, final boolean center) {
 		if (toast == null) {
-			toast = Toast.makeText(this, toast2, Toast.LENGTH_LONG);
+			toast = Toast.makeText(getApplicationContext(), toast2, Toast.LENGTH_LONG);
 		}
 		toast.setText(toast2);
 		toast.setDuration(Toast.LENGTH_LONG);
