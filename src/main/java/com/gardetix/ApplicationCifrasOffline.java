@@ -29,9 +29,9 @@ import org.apache.log4j.Logger;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdCallback;
 import com.google.android.gms.ads.AdError;
-import com.google.android.gms.ads.AdError2;
 import com.google.android.gms.ads.AdManager;
 import com.google.android.gms.ads.EditionLimits;
+import com.google.android.gms.ads.LoadAdError;
 
 import com.google.android.gms.ads.initialization.InitializationListener;
 import com.google.android.gms.ads.initialization.InitializationStatus;
@@ -75,7 +75,7 @@ public class ApplicationCifrasOffline extends Application implements Observer {
                                 appContext.getString(R.string.admob_splash_intersticial), adRequest,
                                 new InterstitialAdLoadCallback() {
                                     @Override
-                                    public void onAdFailedToLoad(AdError2  adError) {
+                                    public void onAdFailedToLoad(LoadAdError adError) {
                                         // The flag stays false after a failed load, so the next
                                         // sem_assinatura_ativa event retries.
                                         interstitialAd = null;
