@@ -3689,7 +3689,7 @@ public class AppUtils {
 	}
 
 	@TargetApi(Build.VERSION_CODES.KITKAT)
-	public static void takePersistableUriPermission2(Uri treeUri, Context context) {
+	public static void takePersistableUriPermission(Uri treeUri, Context context) {
 		try {
 			context.getContentResolver().takePersistableUriPermission(treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 		} catch (Exception e) {

@@ -1713,7 +1713,7 @@ public class ActionBarPrincipal<DrawerAdapter> extends AppCompatActivity impleme
 		try{
 			if (requestCode == 42) {
 				//apos selecionar o local do armazenamento, ter permissao na Uri
-				AppUtils.takePersistableUriPermission2(data.getData(), activity);
+				AppUtils.takePersistableUriPermission(data.getData(), activity);
 			}
 			else if (requestCode == 2000){
 				//apos selecionar o arquivo, acionar a copia do backup
