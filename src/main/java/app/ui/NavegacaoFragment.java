@@ -229,7 +229,7 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
 
     public void showDeleteDialog(int position) {
         try {
-            final TitleItem item = adapter.getItem2(position);
+            final TitleItem item = adapter.getItem(position);
             AlertDialog.Builder dialogAcao = new AlertDialog.Builder(activity);
             dialogAcao.setIcon(R.drawable.icon48x48);
             dialogAcao.setTitle(getString(R.string.excluir));
@@ -382,7 +382,7 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
         try {
 
             if (adapter.getItemCount() > 0) {
-                TitleItem item = adapter.getItem2(position);
+                TitleItem item = adapter.getItem(position);
                 // The free-plan limit is checked only when the subscription was not recently
                 // verified and the flavor is GRATUITA.
                 if(!SubscriptionManager.getInstance().isRecentlyVerified()){
@@ -521,7 +521,7 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
         try {
 
             if (adapter.getItemCount() > 0) {
-                TitleItem item = adapter.getItem2(position);
+                TitleItem item = adapter.getItem(position);
 
                 if(!SubscriptionManager.getInstance().isRecentlyVerified()){
                     if(AppEdition.getInstance().getFlavor() == AccountPlan.GRATUITA){
@@ -1041,7 +1041,7 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
         final EditText input = new EditText(getActivity());
         try {
             if (adapter.getItemCount() > 0) {
-                final TitleItem item = adapter.getItem2(position);
+                final TitleItem item = adapter.getItem(position);
                 builder.setTitle(getString(R.string.digite_nome_musica));
                 builder.setIcon(R.drawable.icon48x48);
                 builder.setCancelable(false);
@@ -1745,7 +1745,7 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
             });
             int checkedIndex = -1;
             if (adapter.getItemCount() > 0) {
-                TitleItem item = adapter.getItem2(position);
+                TitleItem item = adapter.getItem(position);
                 if (item.getNavType() == ListingType.artista) {
                     ArtistDao artistDao = new ArtistDao(activity);
                     Artist artist = artistDao.findByName(item.getTitle());
@@ -1777,7 +1777,7 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
                 public void onClick(final DialogInterface dialog, int which) {
                     try {
                         if (adapter.getItemCount() > 0) {
-                            TitleItem item = adapter.getItem2(position);
+                            TitleItem item = adapter.getItem(position);
                             if (item.getNavType() == ListingType.artista) {
                                 Genre genero = generoDao.findByName(arrayAdapter.getItem(selectedIndex).toString());
                                 ArtistDao artistDao = new ArtistDao(activity);
@@ -1844,7 +1844,7 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
     @Override
     public void editChord(int position) {
         try{
-            final TitleItem item =adapter.getItem2(position);
+            final TitleItem item =adapter.getItem(position);
 
             Intent intent;
             if (item.getNavType() == ListingType.musica) {
@@ -2288,7 +2288,7 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
                 boolean updateArtist = false;
                 boolean updateRecent = false;
                 if (adapter.getItemCount() > 0) {
-                    TitleItem item = adapter.getItem2(itemPosition);
+                    TitleItem item = adapter.getItem(itemPosition);
                     if(item.getNavType() == ListingType.artista && AppEdition.getInstance().getEdition() == Edition.LIGHT) {
                         ArtistDao artistDao = new ArtistDao(context);
                         Artist artist = artistDao.findById(item.getCount());

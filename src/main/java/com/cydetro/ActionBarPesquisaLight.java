@@ -235,7 +235,7 @@ public class ActionBarPesquisaLight extends ActionBarPesquisa {
             ItemListAdapter adapter = ((ItemListAdapter)this.resultList.getAdapter());
             int itemCount = adapter.getItemCount();
             if (itemCount > 0) {
-                TitleItem item = adapter.getItem2(curPosition);
+                TitleItem item = adapter.getItem(curPosition);
 
                 if (!SubscriptionManager.getInstance().isRecentlyVerified() && AppEdition.getInstance2().getFlavor() == AccountPlan.GRATUITA) {
                     if (!AppUtils.canAddItem(item.getNavType(), this)) {

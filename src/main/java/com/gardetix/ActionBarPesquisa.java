@@ -586,7 +586,7 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemClickLis
 					.getAdapter();
 
 			if (musicListAdapter.getItemCount() > 0) {
-				TitleItem item = musicListAdapter.getItem2(position);
+				TitleItem item = musicListAdapter.getItem(position);
 				ListingType nav = item.getNavType();
 				if (AppEdition.getInstance2().getEdition() == Edition.FULL) {
 					if (nav == ListingType.musica_pesquisa) {
@@ -894,7 +894,7 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemClickLis
 					.getAdapter();
 
 			if (musicListAdapter.getItemCount() > 0) {
-				TitleItem item = musicListAdapter.getItem2(position);
+				TitleItem item = musicListAdapter.getItem(position);
 				FavoriteArtistDao auxFavArtistDao = new FavoriteArtistDao(this);
 
 				if (item.getNavType() == ListingType.musica_pesquisa) {
@@ -999,7 +999,7 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemClickLis
 					.getAdapter();
 
 			if (musicListAdapter.getItemCount() > 0) {
-				TitleItem item = musicListAdapter.getItem2(position);
+				TitleItem item = musicListAdapter.getItem(position);
 
 				// Free-plan users whose subscription was not recently verified are capped by
 				// canAddItem. At the cap, the subscription dialog is shown and nothing is stored.
@@ -1055,7 +1055,7 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemClickLis
 					.getAdapter();
 
 			if (musicListAdapter.getItemCount() > 0) {
-				TitleItem item = musicListAdapter.getItem2(position);
+				TitleItem item = musicListAdapter.getItem(position);
 
 				if (item.getNavType() == ListingType.artista_pesquisa) {
 					// The artist record is looked up by the row title, while the duplicate check
@@ -1334,7 +1334,7 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemClickLis
 					.getAdapter();
 
 			if (musicListAdapter.getItemCount() > 0) {
-				TitleItem item = musicListAdapter.getItem2(position);
+				TitleItem item = musicListAdapter.getItem(position);
 
 				// In LIGHT, the plan cap is checked per row type before the duplicate check.
 				if (item.getNavType() == ListingType.artista_pesquisa) {
@@ -1674,7 +1674,7 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemClickLis
 					.getAdapter();
 			// position is used as an adapter index without the item-count check done by the
 			// favorite methods.
-			TitleItem item = musicListAdapter.getItem2(position);
+			TitleItem item = musicListAdapter.getItem(position);
 
 			if (item.getNavType() == ListingType.musica_pesquisa) {
 				final Song song = new MusicaDao(this).findById(item.getCount());

@@ -235,7 +235,7 @@ public class ActionBarPesquisaLight extends AppCompatActivity
             ItemListAdapter adapter = (ItemListAdapter) recyclerView.getAdapter();
             // With an empty list nothing happens and no message is shown.
             if (adapter.getItemCount() > 0) {
-                TitleItem item = adapter.getItem2(position);
+                TitleItem item = adapter.getItem(position);
                 String msg;
                 if (item.getNavType() == ListingType.artista_pesquisa) {
                     ArtistDao artistDao = new ArtistDao(this);
@@ -291,7 +291,7 @@ public class ActionBarPesquisaLight extends AppCompatActivity
         try {
             ItemListAdapter adapter = (ItemListAdapter) recyclerView.getAdapter();
             if (adapter.getItemCount() > 0) {
-                TitleItem item = adapter.getItem2(position);
+                TitleItem item = adapter.getItem(position);
                 if (item.getNavType() == ListingType.musica_pesquisa) {
                     FavoriteArtistDao favoriteArtistDao = new FavoriteArtistDao(this);
 
@@ -447,7 +447,7 @@ public class ActionBarPesquisaLight extends AppCompatActivity
     public void editChord(int position) {
         try {
             ItemListAdapter adapter = (ItemListAdapter) recyclerView.getAdapter();
-            TitleItem item = adapter.getItem2(position);
+            TitleItem item = adapter.getItem(position);
             MusicaDao musicaDao = new MusicaDao(this);
             if (item.getNavType() == ListingType.musica_pesquisa) {
                 Song musica = musicaDao.findById(item.getCount());

@@ -1079,7 +1079,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		}
 	}
 
-	public TitleItem getItem2(int position) {
+	public TitleItem getItem(int position) {
 		try
 		{
 			return this.items.get(position);
