@@ -20,13 +20,13 @@ public class ChordDiagramView2 extends CanvasView {
 	
 	private boolean small = false;
 
-	private ChordData2 chord;
+	private SixStringChordVariation chord;
 
 	public ChordDiagramView2(Context context, ChordSource chord, boolean small) {
 		super(context, null);
-		// Any ChordSource that is not a ChordData2 throws ClassCastException here, before the view
+		// Any ChordSource that is not a SixStringChordVariation throws ClassCastException here, before the view
 		// is built.
-		this.chord = (ChordData2) chord;
+		this.chord = (SixStringChordVariation) chord;
 		this.small = small;
 		// The small diagram uses half the large one's spacing, so the view size gets the small pair of
 		// values.

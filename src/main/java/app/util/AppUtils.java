@@ -58,7 +58,7 @@ import com.cydetro.R;
 import android.icu.text.CharsetDetector;
 import android.icu.text.CharsetMatch;
 import app.chord.CanvasView;
-import app.chord.ChordData2;
+import app.chord.SixStringChordVariation;
 import app.chord.FourStringChordVariation;
 import app.chord.UkuleleChordVariation;
 import app.cifras.AccountPlan;
@@ -429,7 +429,7 @@ public class AppUtils {
 	/**
 	 * Conta quantas posições dos dedos estão ativadas
 	 */
-	public static Integer countFingeringsType3(Integer numeroString6, ChordData2 chord) {
+	public static Integer countFingeringsType3(Integer numeroString6, SixStringChordVariation chord) {
 		// Six-string form of the same count: grid is [fret][string], frets must be 0 to 5, and
 		// fret 0 is never counted.
 		try {

@@ -3,7 +3,7 @@ package app.chords.data;
 import android.content.Context;
 import android.database.Cursor;
 
-import app.chord.ChordData2;
+import app.chord.SixStringChordVariation;
 import app.model.ChordSource;
 import app.crypto.FileHelper;
 import app.util.AppUtils;
@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Builds ChordData2 objects from "acorde_variacao" rows using all six string columns, e1 through
+ * Builds SixStringChordVariation objects from "acorde_variacao" rows using all six string columns, e1 through
  * e6.
  */
 public class SixStringVariationDao extends ChordVariationDao {
@@ -70,8 +70,8 @@ public class SixStringVariationDao extends ChordVariationDao {
 	 * fret, 3 barre, 4–9 frets, 10–15 play flags. Changing the array order without the setters
 	 * misreads the columns.
 	 */
-	public ChordData2 loadVariation(Integer chordId) throws Exception {
-		ChordData2 chord = null;
+	public SixStringChordVariation loadVariation(Integer chordId) throws Exception {
+		SixStringChordVariation chord = null;
 		Cursor cursor = null;
 		
 		try {
@@ -102,7 +102,7 @@ public class SixStringVariationDao extends ChordVariationDao {
 				// constructor.
 				CodeMessagePair gt = chordDao.findById(cursor.getInt(1));
 				
-				chord = new ChordData2(gt);
+				chord = new SixStringChordVariation(gt);
 				
 				chord.setStartFret(cursor.getInt(2));
 				chord.setBarreFret(cursor.getInt(3));

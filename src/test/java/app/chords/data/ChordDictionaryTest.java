@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 
-import app.chord.ChordData2;
+import app.chord.SixStringChordVariation;
 import app.cifras.BassPlayback;
 import app.cifras.Edition;
 import app.cifras.Instrument;
@@ -51,8 +51,8 @@ public class ChordDictionaryTest {
 				fingering.getFretString3(), fingering.getFretString4()));
 		List<BassPlayback> play = new ArrayList<>(Arrays.asList(fingering.getPlaybackString1(), fingering.getPlaybackString2(),
 				fingering.getPlaybackString3(), fingering.getPlaybackString4()));
-		if (fingering instanceof ChordData2) {
-			ChordData2 guitar = (ChordData2) fingering;
+		if (fingering instanceof SixStringChordVariation) {
+			SixStringChordVariation guitar = (SixStringChordVariation) fingering;
 			frets.addAll(Arrays.asList(guitar.getFretString5(), guitar.getFretString6()));
 			play.addAll(Arrays.asList(guitar.getPlaybackString5(), guitar.getPlaybackString6()));
 		}

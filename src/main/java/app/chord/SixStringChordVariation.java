@@ -8,9 +8,9 @@ import com.gardetix.modelo.CodeMessagePair;
 /**
  * A guitar fingering: strings E (1), B (2), G (3), D (4), A (5) and E (6).
  */
-public class ChordData2 extends ChordSource {
+public class SixStringChordVariation extends ChordSource {
 
-	public ChordData2(CodeMessagePair chord) {
+	public SixStringChordVariation(CodeMessagePair chord) {
 		super(chord, 6);
 	}
 
