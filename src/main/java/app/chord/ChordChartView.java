@@ -162,7 +162,7 @@ public class ChordChartView extends CanvasView {
 				paint.setStyle(Paint.Style.FILL);
 				c.drawCircle(70 + (corda * 41), 20 + (Traste * 60) - 30, 15, paint);
 				paint.setColor(numbColor);	
-				c.drawText(AppUtils.countFingeringsType1(corda, chord).toString(),
+				c.drawText(AppUtils.countFingeringsFourString(corda, chord).toString(),
 						70 + (corda * 41) - 8, 20 + (Traste * 60) - 30 + 10, paint);
 				// Color is restored so the open/muted marks and the barre below use the grid
 				// color, not the number color.

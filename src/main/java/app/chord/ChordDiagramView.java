@@ -148,7 +148,7 @@ public class ChordDiagramView extends CanvasView {
 				paint.setStyle(Paint.Style.FILL);
 				c.drawCircle(70 + (corda * 41), 20 + (traste * 60) - 30, 15, paint);
 				paint.setColor(numbColor);
-				c.drawText(AppUtils.countFingeringsType2(corda, chord).toString(),
+				c.drawText(AppUtils.countFingeringsUkulele(corda, chord).toString(),
 						70 + (corda * 41) - 8, 20 + (traste * 60) - 30 + 10, paint);
 				// Back to the grid color so later marks and the barre are not drawn in the number
 				// color.

@@ -24,7 +24,7 @@ public class InstrumentFactory {
         switch (type)
         {
             case violao:
-                return new ChordDiagramView2(context, chordData, doubleSize);
+                return new SixStringChordView(context, chordData, doubleSize);
 
             case cavaco:
                 return new ChordChartView(context, chordData, doubleSize);
@@ -49,7 +49,7 @@ public class InstrumentFactory {
         {
             case violao:
 
-                return new ChordDiagramView2(context, chordData);
+                return new SixStringChordView(context, chordData);
 
             case cavaco:
 

@@ -14,15 +14,15 @@ import app.cifras.BassPlayback;
 
 import app.model.ChordSource;
 
-public class ChordDiagramView2 extends CanvasView {
+public class SixStringChordView extends CanvasView {
 
-	private final Logger log = Logger.getLogger(ChordDiagramView2.class);
+	private final Logger log = Logger.getLogger(SixStringChordView.class);
 	
 	private boolean small = false;
 
 	private SixStringChordVariation chord;
 
-	public ChordDiagramView2(Context context, ChordSource chord, boolean small) {
+	public SixStringChordView(Context context, ChordSource chord, boolean small) {
 		super(context, null);
 		// Any ChordSource that is not a SixStringChordVariation throws ClassCastException here, before the view
 		// is built.
@@ -39,7 +39,7 @@ public class ChordDiagramView2 extends CanvasView {
 		}
 	}
 
-	public ChordDiagramView2(Context context, ChordData chord) {
+	public SixStringChordView(Context context, ChordData chord) {
 		super(context, chord);
 		this.viewWidth = 265;
 		this.viewHeight = 370;
@@ -209,7 +209,7 @@ public class ChordDiagramView2 extends CanvasView {
 					paint.setColor(color_numero);
 
 					// The -8 and +10 shifts put the digit inside the 15 px circle.
-					canvas.drawText(AppUtils.countFingeringsType3(grid, chord)
+					canvas.drawText(AppUtils.countFingeringsSixString(grid, chord)
 							.toString(), grid * 41 + 70 - 8 + dedilho_pos,
 							20 + dedilho * 60 - 30 + 10, paint);
 					// This restores the fret colour, because the shared paint carries over to the
