@@ -274,7 +274,7 @@ public class AppUtils {
 	/**
 	 * Conta quantas posições dos dedos estão ativadas
 	 */
-	public static Integer countFingeringsType1(Integer numeroString4, FourStringChordVariation chord) {
+	public static Integer countFingeringsFourString(Integer numeroString4, FourStringChordVariation chord) {
 		// grid is indexed [fret][string]. Frets must be 0 to 5; any other value throws and the
 		// method returns null. Fret 0 is marked but never counted.
 		try {
@@ -352,8 +352,8 @@ public class AppUtils {
 	/**
 	 * Conta quantas posições dos dedos estão ativadas
 	 */
-	public static Integer countFingeringsType2(Integer numeroString4, UkuleleChordVariation chord) {
-		// Same counting as countFingeringsType1: frets must be 0 to 5, fret 0 is never counted,
+	public static Integer countFingeringsUkulele(Integer numeroString4, UkuleleChordVariation chord) {
+		// Same counting as countFingeringsFourString: frets must be 0 to 5, fret 0 is never counted,
 		// and anything out of range gives null.
 		try {
 			Integer c = 0;
@@ -429,7 +429,7 @@ public class AppUtils {
 	/**
 	 * Conta quantas posições dos dedos estão ativadas
 	 */
-	public static Integer countFingeringsType3(Integer numeroString6, SixStringChordVariation chord) {
+	public static Integer countFingeringsSixString(Integer numeroString6, SixStringChordVariation chord) {
 		// Six-string form of the same count: grid is [fret][string], frets must be 0 to 5, and
 		// fret 0 is never counted.
 		try {
