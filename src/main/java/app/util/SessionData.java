@@ -2,7 +2,7 @@ package app.util;
 
 import app.ui.FerramentasFragment;
 import app.ui.NavegacaoFragment;
-import app.ui.SetlistFragment2;
+import app.ui.SetlistTabsFragment;
 
 import com.gardetix.ActionBarAssinatura;
 import com.gardetix.ActionBarDicionario;
@@ -152,7 +152,7 @@ public class SessionData {
 
 	// library tab (recents, favourites and setlists)
 	public Class<?> getSetListFragmentClass() {
-		return SetlistFragment2.class;
+		return SetlistTabsFragment.class;
 	}
 
 	// tools tab

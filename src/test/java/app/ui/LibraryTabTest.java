@@ -69,7 +69,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 /**
  * The library tab of the main screen, on the free plan: its recent songs, favourite artists,
- * favourite songs and setlists, each a SetlistFragment that SetlistFragment2 puts under a tab. The
+ * favourite songs and setlists, each a SetlistFragment that SetlistTabsFragment puts under a tab. The
  * light edition's, and the full edition's, which lists songs of its downloaded base and of the
  * user's own together.
  */

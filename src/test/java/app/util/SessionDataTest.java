@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import app.ui.FerramentasFragment;
 import app.ui.NavegacaoFragment;
-import app.ui.SetlistFragment2;
+import app.ui.SetlistTabsFragment;
 
 import com.cydetro.ActionBarPesquisaLight;
 import com.cydetro.ActionBarPrincipalLight;
@@ -46,7 +46,7 @@ public class SessionDataTest {
 		assertEquals(ActivityLogin.class, session.getStartActivityClass());
 		assertEquals(ActionBarImportarBackup.class, session.getBackupRestoreScreen());
 		assertEquals(NavegacaoFragment.class, session.getNavegacaoFragmentClass());
-		assertEquals(SetlistFragment2.class, session.getSetListFragmentClass());
+		assertEquals(SetlistTabsFragment.class, session.getSetListFragmentClass());
 		assertEquals(FerramentasFragment.class, session.getFerramentasFragmentClass());
 	}
 

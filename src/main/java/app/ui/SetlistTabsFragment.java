@@ -24,9 +24,9 @@ import org.apache.log4j.Logger;
  * Four tabs of SetlistFragment, each given a LibrarySection ordinal under "setlist". Tab 0 is
  * icon-only, and tabs 1 to 3 use custom bold text views.
  */
-public class SetlistFragment2 extends Fragment {
+public class SetlistTabsFragment extends Fragment {
 
-	private static final Logger log = Logger.getLogger(SetlistFragment2.class);
+	private static final Logger log = Logger.getLogger(SetlistTabsFragment.class);
 
 	private TabLayout tabLayout;
 	private ViewPager viewPager;
