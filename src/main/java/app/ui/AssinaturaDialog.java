@@ -93,7 +93,7 @@ public class AssinaturaDialog extends DialogFragment {
 				view = inflater.inflate(R.layout.layout_assinatura_dialog_modelo2, container, false);
 			}
 
-			botaoAssinatura = (Button) view.findViewById(R.id.buttonAssinatura);
+			botaoAssinatura = view.findViewById(R.id.buttonAssinatura);
 			botaoAssinatura.setOnClickListener(new View.OnClickListener() {
 				@Override public void onClick(View view) {
 					try {
@@ -108,12 +108,12 @@ public class AssinaturaDialog extends DialogFragment {
 				}
 			});
 
-			imagemOferta = (ImageView) view.findViewById(R.id.imageViewOferta);
+			imagemOferta = view.findViewById(R.id.imageViewOferta);
 
-			textoMensagem = (TextView) view.findViewById(R.id.textViewMensagem);
+			textoMensagem = view.findViewById(R.id.textViewMensagem);
 			textoMensagem.setText(mensagem);
 
-			botaoFechar = (Button) view.findViewById(R.id.buttonClose);
+			botaoFechar = view.findViewById(R.id.buttonClose);
 			botaoFechar.setOnClickListener(new View.OnClickListener() {
 				@Override public void onClick(View view) {
 					getDialog().dismiss();

@@ -103,7 +103,7 @@ public class FerramentasFragment extends Fragment {
 			itens.add(new CoverImage(imagemPartitura, getString(R.string.inserir_cifra)));
 			itens.add(new CoverImage(ferramentasBackup, getString(R.string.backup)));
 
-			gridFerramentas = (GridView) getView().findViewById(R.id.gridViewFerramentas);
+			gridFerramentas = getView().findViewById(R.id.gridViewFerramentas);
 			adapter = new ImageTextAdapter(getActivity(), R.layout.row_grid_ferramenta, itens);
 			gridFerramentas.setAdapter(adapter);
 

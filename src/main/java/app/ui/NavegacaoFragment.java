@@ -1489,7 +1489,7 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
         try {
             // The root is inflated without a parent. On failure the method returns null.
             rootView = inflater.inflate(R.layout.layout_navegacao, null);
-            recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
+            recyclerView = rootView.findViewById(R.id.recyclerView);
             deleteButton = rootView.findViewById(R.id.buttonExcluir);
             cancelButton = rootView.findViewById(R.id.buttonCancelar);
             deleteLayout = rootView.findViewById(R.id.linearLayoutExcluir);
@@ -1498,7 +1498,7 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
             dividerItemDecoration.setDrawable(ContextCompat.getDrawable(getActivity().getBaseContext(), R.drawable.line_divider));
             recyclerView.addItemDecoration(dividerItemDecoration);
             listLayout = rootView.findViewById(R.id.relativeLayoutList);
-            lineImage=(ImageView)rootView.findViewById(R.id.imageViewLinha);
+            lineImage= rootView.findViewById(R.id.imageViewLinha);
             pendingLoad = false;
             return rootView;
         } catch (Exception e) {

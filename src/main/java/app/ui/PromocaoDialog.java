@@ -104,7 +104,7 @@ public class PromocaoDialog extends DialogFragment {
 		try {
 			view = inflater.inflate(R.layout.layout_promocao, container, false);
 
-			imagemOferta = (ImageView) view.findViewById(R.id.imageViewOferta);
+			imagemOferta = view.findViewById(R.id.imageViewOferta);
 			imagemOferta.setOnClickListener(new View.OnClickListener() {
 				@Override public void onClick(View view) {
 					try {
@@ -117,15 +117,15 @@ public class PromocaoDialog extends DialogFragment {
 				}
 			});
 
-			textoAssinaturaMensal = (TextView) view.findViewById(R.id.textViewAssianturaMensal);
+			textoAssinaturaMensal = view.findViewById(R.id.textViewAssianturaMensal);
 
-			textoPreco = (TextView) view.findViewById(R.id.textViewPreco);
+			textoPreco = view.findViewById(R.id.textViewPreco);
 			// The strikethrough is ORed into the existing flags so the other paint flags are kept.
 			textoPreco.setPaintFlags(textoPreco.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
-			textoPrecoPromocao = (TextView) view.findViewById(R.id.textViewPrecoPromocao);
+			textoPrecoPromocao = view.findViewById(R.id.textViewPrecoPromocao);
 
-			textoValidade = (TextView) view.findViewById(R.id.textViewValidade);
+			textoValidade = view.findViewById(R.id.textViewValidade);
 			SimpleDateFormat formatadorData;
 
 			Locale locale;
@@ -150,7 +150,7 @@ public class PromocaoDialog extends DialogFragment {
 			textoValidade.setText(String.format(getString(R.string.assinatura_mensal_texto_validade),
 					formatadorData.format(AppConfig.getInstance().getWelcomeMessage().getUpdatedAt())));
 
-			botaoFechar = (Button) view.findViewById(R.id.buttonClose);
+			botaoFechar = view.findViewById(R.id.buttonClose);
 			botaoFechar.setOnClickListener(new View.OnClickListener() {
 				@Override public void onClick(View view) {
 					getDialog().dismiss();

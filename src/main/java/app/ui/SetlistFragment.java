@@ -1197,7 +1197,7 @@ public class SetlistFragment extends ListFragment implements Observer, ChordEdit
                              Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.layout_setlist, container, false);
 
-        mainLayout = (RelativeLayout) v.findViewById(R.id.layoutMainFavoritos);
+        mainLayout = v.findViewById(R.id.layoutMainFavoritos);
         return v;
     }
 

@@ -38,8 +38,8 @@ public class SetlistTabsFragment extends Fragment {
 
 		try {
 			view = inflater.inflate(R.layout.layout_setlist_viewpager, container, false);
-			tabLayout = (TabLayout) view.findViewById(R.id.tabLayout);
-			viewPager = (ViewPager) view.findViewById(R.id.viewPagerSetList);
+			tabLayout = view.findViewById(R.id.tabLayout);
+			viewPager = view.findViewById(R.id.viewPagerSetList);
 
 			SectionPagerAdapter sectionPagerAdapter = new SectionPagerAdapter(getChildFragmentManager());
 

@@ -206,7 +206,7 @@ public class AppConfig {
 			
 			View checkboxLayout = View.inflate(activity, R.layout.layout_dica, null);
 			
-			CheckBox checkBox = (CheckBox)checkboxLayout.findViewById(R.id.checkboxDica);
+			CheckBox checkBox = checkboxLayout.findViewById(R.id.checkboxDica);
 			checkBox.setChecked(false);
 			checkBox.setText(activity.getString(R.string.marcar_como_lido));
 			checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -227,7 +227,7 @@ public class AppConfig {
 			AlertDialog alert = dialogBuilder.show();
 			// The message TextView exists only once the dialog is shown, so the movement method is
 			// set after show().
-			TextView messageText = (TextView)alert.findViewById(android.R.id.message);
+			TextView messageText = alert.findViewById(android.R.id.message);
 			messageText.setMovementMethod(LinkMovementMethod.getInstance());
 		}
 	}

@@ -73,7 +73,7 @@ public class LightVersionDialogTask extends AsyncTask<Object, Object, Object> {
         });
 
         View layout = View.inflate(context, R.layout.layout_dica, null);
-        CheckBox checkBox = (CheckBox) layout.findViewById(R.id.checkboxDica);
+        CheckBox checkBox = layout.findViewById(R.id.checkboxDica);
         checkBox.setChecked(false);
         checkBox.setText(context.getString(R.string.marcar_como_lido));
         checkBox.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {

@@ -221,7 +221,7 @@ public class YoutubeSearchTask extends AsyncTask<Object, Object, Object> {
                     LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     View v = inflater.inflate(R.layout.layout_videos_youtube, null);
 
-                    ListView listView = (ListView) v.findViewById(R.id.listView);
+                    ListView listView = v.findViewById(R.id.listView);
                     YoutubeListAdapter adapter = new YoutubeListAdapter(activity, R.layout.list, com.facebook.core.R.id.title, videos);
                     listView.setAdapter(adapter);
                     listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

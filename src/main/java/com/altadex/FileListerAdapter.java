@@ -156,7 +156,7 @@ class FileListerAdapter extends RecyclerView.Adapter<FileListerAdapter.FileViewH
 
         FileViewHolder(View itemView) {
             super(itemView);
-            name = (TextView) itemView.findViewById(android.R.id.text1);
+            name = itemView.findViewById(android.R.id.text1);
         }
     }
 }

@@ -996,15 +996,15 @@ public class ActionBarArtista extends AppCompatActivity implements ItemClickList
             getSupportActionBar().setTitle(artistName);
             getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-            recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+            recyclerView = findViewById(R.id.recyclerView);
             final DividerItemDecoration mDividerItemDecoration = new DividerItemDecoration(this, DividerItemDecoration.VERTICAL);
             mDividerItemDecoration.setDrawable(ContextCompat.getDrawable(getBaseContext(), R.drawable.line_divider));
             recyclerView.addItemDecoration(mDividerItemDecoration);
-            foundCountView = (TextView) findViewById(R.id.textMusicasEncontrados);
+            foundCountView = findViewById(R.id.textMusicasEncontrados);
             final Typeface typeface = Typeface.createFromAsset(getAssets(), "fonts/san_francisco.otf");
             foundCountView.setTypeface(typeface, Typeface.BOLD);
 
-            saveAllButton = (Button) findViewById(R.id.buttonSalvarTodas);
+            saveAllButton = findViewById(R.id.buttonSalvarTodas);
 
             saveAllButton.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -53,9 +53,9 @@ public class ActionBarAssinatura extends ActionBarListActivity implements Observ
 		try {
 			LayoutInflater inflater = getLayoutInflater();
 			View convertView = (View) inflater.inflate(R.layout.list_assinatura, null);
-			TextView titleView = (TextView) convertView.findViewById(R.id.titulo);
-			TextView descriptionView = (TextView) convertView.findViewById(R.id.descricao);
-			TextView priceView = (TextView) convertView.findViewById(R.id.preco);
+			TextView titleView = convertView.findViewById(R.id.titulo);
+			TextView descriptionView = convertView.findViewById(R.id.descricao);
+			TextView priceView = convertView.findViewById(R.id.preco);
 
 			List<SkuDetalhe> cachedList = SubscriptionManager.getInstance().getSkuDetails();
 			for (SkuDetalhe detail : cachedList) {
@@ -87,9 +87,9 @@ public class ActionBarAssinatura extends ActionBarListActivity implements Observ
 		try {
 			LayoutInflater inflater = getLayoutInflater();
 			View convertView = (View) inflater.inflate(R.layout.list_assinatura, null);
-			TextView titleView = (TextView) convertView.findViewById(R.id.titulo);
-			TextView descriptionView = (TextView) convertView.findViewById(R.id.descricao);
-			TextView priceView = (TextView) convertView.findViewById(R.id.preco);
+			TextView titleView = convertView.findViewById(R.id.titulo);
+			TextView descriptionView = convertView.findViewById(R.id.descricao);
+			TextView priceView = convertView.findViewById(R.id.preco);
 
 			List<SkuDetalhe> cachedList = SubscriptionManager.getInstance().getSkuDetails();
 			if (cachedList == null)
@@ -227,8 +227,8 @@ public class ActionBarAssinatura extends ActionBarListActivity implements Observ
 			getSupportActionBar().setTitle(getResources().getString(R.string.assinatura));
 			getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-			progressLayout = (RelativeLayout) findViewById(R.id.relativeLayoutProgressBar);
-			cancelView = (TextView) findViewById(R.id.textViewCancelarAssinatura);
+			progressLayout = findViewById(R.id.relativeLayoutProgressBar);
+			cancelView = findViewById(R.id.textViewCancelarAssinatura);
 
 			getListView().setTextFilterEnabled(true);
 			MessageBus.getInstance().addObserver(this);

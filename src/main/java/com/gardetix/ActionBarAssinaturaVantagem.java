@@ -72,9 +72,9 @@ public class ActionBarAssinaturaVantagem extends AppCompatActivity implements Ob
 
 			for (SubscriptionItem item : offers) {
 				if (item.getSku().equalsIgnoreCase((String) SubscriptionManager.getInstance().getPurchase().getSkus().get(0))) {
-					TextView titleView = (TextView) convertView.findViewById(R.id.titulo);
-					TextView descriptionView = (TextView) convertView.findViewById(R.id.descricao);
-					TextView priceView = (TextView) convertView.findViewById(R.id.preco);
+					TextView titleView = convertView.findViewById(R.id.titulo);
+					TextView descriptionView = convertView.findViewById(R.id.descricao);
+					TextView priceView = convertView.findViewById(R.id.preco);
 
 					titleView.setText(item.getTitulo());
 					descriptionView.setText(item.getDescricao());
@@ -149,8 +149,8 @@ public class ActionBarAssinaturaVantagem extends AppCompatActivity implements Ob
 			getSupportActionBar().setTitle(getResources().getString(R.string.assinatura));
 			getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-			progressLayout = (RelativeLayout) findViewById(R.id.relativeLayoutProgressBar);
-			recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+			progressLayout = findViewById(R.id.relativeLayoutProgressBar);
+			recyclerView = findViewById(R.id.recyclerView);
 
 			DividerItemDecoration div = new DividerItemDecoration(this, DividerItemDecoration.VERTICAL);
 			div.setDrawable(ContextCompat.getDrawable(getBaseContext(), R.drawable.line_divider));

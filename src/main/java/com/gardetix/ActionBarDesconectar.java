@@ -198,8 +198,8 @@ public class ActionBarDesconectar extends AppCompatActivity implements GoogleApi
             getSupportActionBar().setTitle(R.string.desconectar);
             getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-            userNameView = (TextView) findViewById(R.id.textViewUsuario);
-            photoView = (ImageView) findViewById(R.id.imageViewUsuario);
+            userNameView = findViewById(R.id.textViewUsuario);
+            photoView = findViewById(R.id.imageViewUsuario);
 
             // The provider icon is a placeholder until foto_perfil_baixada replaces it with the
             // downloaded photo.
@@ -209,7 +209,7 @@ public class ActionBarDesconectar extends AppCompatActivity implements GoogleApi
                 photoView.setImageResource(R.mipmap.facebook);
             }
 
-            disconnectButton = (TextView) findViewById(R.id.textViewDesconectar);
+            disconnectButton = findViewById(R.id.textViewDesconectar);
             disconnectButton.setOnClickListener(ActionBarDesconectar.this);
 
             // Separate try, so a missing user name is logged on its own.

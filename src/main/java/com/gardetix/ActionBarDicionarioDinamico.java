@@ -435,14 +435,14 @@ public class ActionBarDicionarioDinamico extends AppCompatActivity implements Mu
             Resources res = getResources();
             getSupportActionBar().setTitle(res.getString(R.string.dicionario_acorde));
 
-            spinnerFundamental = (Spinner) findViewById(R.id.spinnerFundamental);
-            spinnerEscala = (Spinner) findViewById(R.id.spinnerEscala);
-            spinnerBaixo = (Spinner) findViewById(R.id.spinnerBaixo);
-            notasText = (TextView) findViewById(R.id.textViewNotas);
-            formacaoText = (TextView) findViewById(R.id.textViewFormacao);
-            fundamentalText = (TextView) findViewById(R.id.textViewFundamental);
-            textEscala = (TextView) findViewById(R.id.textViewEscala);
-            textBaixo = (TextView) findViewById(R.id.textViewBaixo);
+            spinnerFundamental = findViewById(R.id.spinnerFundamental);
+            spinnerEscala = findViewById(R.id.spinnerEscala);
+            spinnerBaixo = findViewById(R.id.spinnerBaixo);
+            notasText = findViewById(R.id.textViewNotas);
+            formacaoText = findViewById(R.id.textViewFormacao);
+            fundamentalText = findViewById(R.id.textViewFundamental);
+            textEscala = findViewById(R.id.textViewEscala);
+            textBaixo = findViewById(R.id.textViewBaixo);
 
             nativeAdView = findViewById(R.id.templateViewNativoDicionario);
 
@@ -456,9 +456,9 @@ public class ActionBarDicionarioDinamico extends AppCompatActivity implements Mu
             fundamentalText.setTypeface(externalFont, Typeface.BOLD);
             textEscala.setTypeface(externalFont, Typeface.BOLD);
             textBaixo.setTypeface(externalFont, Typeface.BOLD);
-            layoutAcordeView = (RelativeLayout) findViewById(R.id.layoutAcordeView);
+            layoutAcordeView = findViewById(R.id.layoutAcordeView);
 
-            multiSpinner = (MultiSpinner) findViewById(R.id.multiSpinner);
+            multiSpinner = findViewById(R.id.multiSpinner);
 
             // Listeners are attached before reiniciarSelecao sets the adapters, so the first
             // selection events after layout draw the initial chord.

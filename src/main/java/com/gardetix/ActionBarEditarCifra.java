@@ -133,33 +133,33 @@ public class ActionBarEditarCifra extends AppCompatActivity implements Observer 
 
 			dataNotifier.addObserver(this);
 
-			cifraEditText = (EditText) findViewById(R.id.editTextCifra);
+			cifraEditText = findViewById(R.id.editTextCifra);
 			cifraEditText.setHorizontallyScrolling(true);
 
-			keySpinner = (Spinner) findViewById(R.id.spinnerTom);
+			keySpinner = findViewById(R.id.spinnerTom);
 			AppUtils.setupNoteSpinner(keySpinner, this);
 
-			tuningEdit = (EditText) findViewById(R.id.editTextAfinacao);
+			tuningEdit = findViewById(R.id.editTextAfinacao);
 
-			capoSpinner = (Spinner) findViewById(R.id.spinnerCapo);
+			capoSpinner = findViewById(R.id.spinnerCapo);
 			SpinnerUtils.fillCapoSpinner(capoSpinner, this);
 
-			genreSpinner = (Spinner) findViewById(R.id.spinnerGenero);
+			genreSpinner = findViewById(R.id.spinnerGenero);
 			// The genre is shown but cannot be changed here. The Light "save as" path still reads
 			// its selection when it has to create a new artist.
 			genreSpinner.setEnabled(false);
 			SpinnerUtils.fillGenreSpinner(genreSpinner, this);
 
-			artistNameView = (TextView) findViewById(R.id.textViewNomeArtista);
+			artistNameView = findViewById(R.id.textViewNomeArtista);
 
-			songNameView = (TextView) findViewById(R.id.textViewNomeMusica);
+			songNameView = findViewById(R.id.textViewNomeMusica);
 
-			artistLabel = (TextView) findViewById(R.id.textViewArtista);
-			songLabel = (TextView) findViewById(R.id.textViewMusica);
-			keyLabel = (TextView) findViewById(R.id.textViewTom);
-			tuningLabel = (TextView) findViewById(R.id.textViewAfinacao);
-			capoLabel = (TextView) findViewById(R.id.textViewCapo);
-			genreLabel = (TextView) findViewById(R.id.textViewGenero);
+			artistLabel = findViewById(R.id.textViewArtista);
+			songLabel = findViewById(R.id.textViewMusica);
+			keyLabel = findViewById(R.id.textViewTom);
+			tuningLabel = findViewById(R.id.textViewAfinacao);
+			capoLabel = findViewById(R.id.textViewCapo);
+			genreLabel = findViewById(R.id.textViewGenero);
 
 			Typeface typeface = Typeface.createFromAsset(getAssets(), "fonts/san_francisco.otf");
 

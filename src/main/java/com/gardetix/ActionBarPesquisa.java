@@ -1207,8 +1207,8 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemClickLis
 
 			handleSearchIntent(getIntent());
 
-			listContainer = (FrameLayout) findViewById(R.id.relativeLayoutList);
-			resultList = (RecyclerView) findViewById(R.id.recyclerView);
+			listContainer = findViewById(R.id.relativeLayoutList);
+			resultList = findViewById(R.id.recyclerView);
 			DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(this, LinearLayoutManager
 					.VERTICAL
 			);
@@ -1219,14 +1219,14 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemClickLis
 					));
 			resultList
 					.addItemDecoration(dividerItemDecoration);
-			divider = (ImageView) findViewById(R.id.imageViewLinha);
-			resultText = (TextView) findViewById(R.id.textViewResultado);
+			divider = findViewById(R.id.imageViewLinha);
+			resultText = findViewById(R.id.textViewResultado);
 
 			Typeface myTypeface = Typeface.createFromAsset(getAssets(),
 					"fonts/san_francisco.otf");
 
 			resultText.setTypeface(myTypeface, Typeface.BOLD);
-			loadingPanel = (RelativeLayout) findViewById(R.id.loadingPanel);
+			loadingPanel = findViewById(R.id.loadingPanel);
 			// Everything stays hidden until a search runs. The query handlers show the loading
 			// panel, and the show*Results methods show the list.
 			resultText.setVisibility(View.GONE);
@@ -1235,7 +1235,7 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemClickLis
 			loadingPanel.setVisibility(View.GONE);
 			divider.setVisibility(View.GONE);
 
-			adView = (TemplateView) findViewById(R.id.templateViewNativoPesquisa);
+			adView = findViewById(R.id.templateViewNativoPesquisa);
 
 			// The ad view is shown and loaded only for the free plan when the subscription was not
 			// recently verified.

@@ -302,8 +302,8 @@ public class ActionBarPrincipal<DrawerAdapter> extends AppCompatActivity impleme
 			activity = this;
 			MessageBus.getInstance().addObserver(this);
 			//inicializa o ActionBar e Tabs
-			tabLayout = (TabLayout) findViewById(R.id.tabLayoutPrincipal);
-			viewPager = (ViewPager) findViewById(R.id.viewPagerPrincipal);
+			tabLayout = findViewById(R.id.tabLayoutPrincipal);
+			viewPager = findViewById(R.id.viewPagerPrincipal);
 			pagerAdapter = new SectionPagerAdapter(getSupportFragmentManager());
 			// The order of these fragments fixes the tab indices used throughout the class: 0 is
 			// navigation, 1 the set list and 2 the tools. The tab listener, onPrepareOptionsMenu,
@@ -377,8 +377,8 @@ public class ActionBarPrincipal<DrawerAdapter> extends AppCompatActivity impleme
 			//mantem a tela ligada
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 			actionBarTitle = defaultTitle = getTitle();
-			drawerLayout = (DrawerLayout)findViewById(R.id.drawer);
-			drawerList = (RecyclerView)findViewById(R.id.drawer_list);
+			drawerLayout = findViewById(R.id.drawer);
+			drawerList = findViewById(R.id.drawer_list);
 			//define a sombra do layout principal sobreposta pelo drawer
 			drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
 			//constroi o menu do drawer
@@ -568,7 +568,7 @@ public class ActionBarPrincipal<DrawerAdapter> extends AppCompatActivity impleme
 					alerta.setCancelable(false);
 					//dialog view
 					View checkBoxView = View.inflate(this, R.layout.layout_dica, null);
-					CheckBox checkBox = (CheckBox) checkBoxView.findViewById(R.id.checkboxDica);
+					CheckBox checkBox = checkBoxView.findViewById(R.id.checkboxDica);
 					checkBox.setText(getString(R.string.nao_exibir_novamente));
 					checkBox.setChecked(false); 
 					checkBox.setOnCheckedChangeListener(new OnCheckedChangeListener() {     
@@ -1375,7 +1375,7 @@ public class ActionBarPrincipal<DrawerAdapter> extends AppCompatActivity impleme
 			alerta.setCancelable(false);
 			//dialog view
 			View checkBoxView = View.inflate(this, R.layout.layout_dica, null);
-			CheckBox checkBox = (CheckBox) checkBoxView.findViewById(R.id.checkboxDica);
+			CheckBox checkBox = checkBoxView.findViewById(R.id.checkboxDica);
 			checkBox.setText(getString(R.string.nao_exibir_novamente));
 			checkBox.setChecked(false); 
 			checkBox.setOnCheckedChangeListener(new OnCheckedChangeListener() {

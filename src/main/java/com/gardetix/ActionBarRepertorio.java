@@ -84,12 +84,12 @@ public class ActionBarRepertorio extends AppCompatActivity implements ItemClickL
             getSupportActionBar().setIcon(R.drawable.repertorio);
             getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-            recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+            recyclerView = findViewById(R.id.recyclerView);
             DividerItemDecoration divider = new DividerItemDecoration(this, DividerItemDecoration.VERTICAL);
             divider.setDrawable(ContextCompat.getDrawable(getBaseContext(), R.drawable.line_divider));
             recyclerView.addItemDecoration(divider);
             recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
-            foundCountView = (TextView) findViewById(R.id.textMusicasEncontrados);
+            foundCountView = findViewById(R.id.textMusicasEncontrados);
 
             if (codigoRepertorio == 0) {
                 getSupportActionBar().setTitle(getString(R.string.repertorios));

@@ -33,11 +33,11 @@ public class ActionBarSobre extends AppCompatActivity {
             getSupportActionBar().setHomeButtonEnabled(true);
             getSupportActionBar().setTitle(getString(R.string.sobre));
 
-            TextView nameView = (TextView) findViewById(R.id.textViewNomeApp);
+            TextView nameView = findViewById(R.id.textViewNomeApp);
             nameView.setText(AppEdition.getInstance().getEdition() == Edition.LIGHT
                     ? getString(R.string.app_name_light) : getString(R.string.app_name));
 
-            TextView versionView = (TextView) findViewById(R.id.textViewVersao);
+            TextView versionView = findViewById(R.id.textViewVersao);
             try {
                 versionView.setText(String.format(getString(R.string.versao),
                         getPackageManager().getPackageInfo(getPackageName(), 0).versionName));

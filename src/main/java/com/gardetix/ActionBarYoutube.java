@@ -109,7 +109,7 @@ public class ActionBarYoutube extends AppCompatActivity {
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         try {
-            webView = (WebView) findViewById(R.id.webviewYoutube);
+            webView = findViewById(R.id.webviewYoutube);
 
             // JavaScript must be on for evaluateJavascript below to read the loaded page.
             webView.getSettings().setJavaScriptEnabled(true); // enable javascript

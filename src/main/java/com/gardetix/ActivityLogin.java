@@ -89,7 +89,7 @@ public class ActivityLogin extends AppCompatActivity implements Observer {
      */
     private void setupLoginButtons() {
         callbackManager = CallbackManager.Factory.create();
-        facebookLoginButton = (LoginButton) findViewById(R.id.buttonLogoutFacebook);
+        facebookLoginButton = findViewById(R.id.buttonLogoutFacebook);
         facebookLoginButton.setPermissions(Arrays.asList("email"));
         facebookLoginButton.registerCallback(callbackManager, facebookCallback());
 
@@ -105,7 +105,7 @@ public class ActivityLogin extends AppCompatActivity implements Observer {
         googleSignInClient = GoogleSignIn.getClient(this, signInOptions);
         // The Google button checks the connection at click time. Request code 9001 must match the
         // check in onActivityResult.
-        googleSignInButton = (SignInButton) findViewById(R.id.sign_in_button);
+        googleSignInButton = findViewById(R.id.sign_in_button);
         googleSignInButton.setSize(SignInButton.SIZE_WIDE);
         googleSignInButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -443,7 +443,7 @@ public class ActivityLogin extends AppCompatActivity implements Observer {
                 packageName = getApplicationContext().getPackageName();
                 paused = false;
 
-                offlineButton = (Button) findViewById(R.id.buttonEntrarOffline);
+                offlineButton = findViewById(R.id.buttonEntrarOffline);
                 // Offline mode skips login. Calling finish keeps Back from returning to this
                 // screen.
                 offlineButton.setOnClickListener(new View.OnClickListener() {

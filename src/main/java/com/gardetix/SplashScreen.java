@@ -43,7 +43,7 @@ public class SplashScreen extends Activity {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
             setContentView(R.layout.layout_splashscreen);
-            TextView versionText = (TextView) findViewById(R.id.textVersaoSplashInicial);
+            TextView versionText = findViewById(R.id.textVersaoSplashInicial);
             try {
                 versionText.setText(String.format(getString(R.string.versao_2_pontos_texto),
                         getPackageManager().getPackageInfo(getPackageName(), 0).versionName));

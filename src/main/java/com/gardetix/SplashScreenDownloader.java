@@ -592,14 +592,14 @@ public class SplashScreenDownloader extends Activity implements DownloadStateLis
                 OrientationHelper.adjustOrientation(this);
             }
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            versionText = (TextView)findViewById(R.id.textVersaoSplashInicial);
-            progressBar = (ProgressBar)findViewById(R.id.progressBarEtapa);
+            versionText = findViewById(R.id.textVersaoSplashInicial);
+            progressBar = findViewById(R.id.progressBarEtapa);
             progressBar.setMax(100);
-            downloadLabel = (TextView)findViewById(R.id.textViewDownload);
-            percentText = (TextView) findViewById(R.id.textViewPorcentagem);
-            timeRemainingText = (TextView) findViewById(R.id.textViewTempoRestante);
-            speedText = (TextView) findViewById(R.id.textViewVelocidadeDownload);
-            statusText = (TextView)findViewById(R.id.statusText);
+            downloadLabel = findViewById(R.id.textViewDownload);
+            percentText = findViewById(R.id.textViewPorcentagem);
+            timeRemainingText = findViewById(R.id.textViewTempoRestante);
+            speedText = findViewById(R.id.textViewVelocidadeDownload);
+            statusText = findViewById(R.id.statusText);
             setProgressVisible(false);
 
             try {

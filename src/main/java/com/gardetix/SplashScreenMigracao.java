@@ -98,18 +98,18 @@ public class SplashScreenMigracao extends Activity {
 		setContentView(R.layout.layout_splashscreen_migracao);
 
 		try {
-			versionText = (TextView) this.findViewById(R.id.textVersaoSplashInicial);
-			percentProgressBar = (ProgressBar)this.findViewById(R.id.progressBarPorcentagem);
-			stepItemText = (TextView) this.findViewById(R.id.textViewItemEtapa);
-			stepProgressBar = (ProgressBar)this.findViewById(R.id.progressBarEtapa);
-			percentText = (TextView) this.findViewById(R.id.textViewPorcentagem);
-			stepPercentText = (TextView) this.findViewById(R.id.textViewPorcentagemEtapa);
-			percentText = (TextView) this.findViewById(R.id.textViewPorcentagem);
+			versionText = this.findViewById(R.id.textVersaoSplashInicial);
+			percentProgressBar = this.findViewById(R.id.progressBarPorcentagem);
+			stepItemText = this.findViewById(R.id.textViewItemEtapa);
+			stepProgressBar = this.findViewById(R.id.progressBarEtapa);
+			percentText = this.findViewById(R.id.textViewPorcentagem);
+			stepPercentText = this.findViewById(R.id.textViewPorcentagemEtapa);
+			percentText = this.findViewById(R.id.textViewPorcentagem);
 			
-			repertorioLayout = (LinearLayout) this.findViewById(R.id.linearLayoutRepertorio);
-			repertorioNameText = (TextView) this.findViewById(R.id.textViewNomeRepertorio);
-			repertorioPercentText = (TextView) this.findViewById(R.id.textViewPorcentagemRepertorio);
-			repertorioProgressBar = (ProgressBar)this.findViewById(R.id.progressBarPorcentagemRepertorio);
+			repertorioLayout = this.findViewById(R.id.linearLayoutRepertorio);
+			repertorioNameText = this.findViewById(R.id.textViewNomeRepertorio);
+			repertorioPercentText = this.findViewById(R.id.textViewPorcentagemRepertorio);
+			repertorioProgressBar = this.findViewById(R.id.progressBarPorcentagemRepertorio);
 			
 			repertorioLayout.setVisibility(View.GONE);
 			repertorioPercentText.setVisibility(View.GONE);
@@ -117,10 +117,10 @@ public class SplashScreenMigracao extends Activity {
 			
 			showRepertorio = false;
 			
-			artistLayout = (LinearLayout) this.findViewById(R.id.linearLayoutInserirArtista);
-			artistNameText = (TextView) this.findViewById(R.id.textViewNomeInserirArtista);
-			artistPercentText = (TextView) this.findViewById(R.id.textViewPorcentagemInserirArtista);
-			artistProgressBar = (ProgressBar)this.findViewById(R.id.progressBarPorcentagemInserirArtista);
+			artistLayout = this.findViewById(R.id.linearLayoutInserirArtista);
+			artistNameText = this.findViewById(R.id.textViewNomeInserirArtista);
+			artistPercentText = this.findViewById(R.id.textViewPorcentagemInserirArtista);
+			artistProgressBar = this.findViewById(R.id.progressBarPorcentagemInserirArtista);
 			
 			artistLayout.setVisibility(View.GONE);
 			artistPercentText.setVisibility(View.GONE);

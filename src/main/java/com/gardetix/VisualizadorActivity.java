@@ -207,19 +207,19 @@ public class VisualizadorActivity extends AppCompatActivity implements Observer 
 
 			MessageBus.getInstance().addObserver(this);
 
-			scrollView = (ScrollView) findViewById(R.id.scrollViewCifra);
-			songNameView = (TextView) findViewById(R.id.textViewNomeMusica);
-			artistNameView = (TextView) findViewById(R.id.textViewNomeArtista);
-			tuningView = (TextView) findViewById(R.id.textViewAfinacao);
-			capoView = (TextView) findViewById(R.id.textViewCapo);
-			cifraView = (TextView) findViewById(R.id.textViewCifra);
-			keySpinner = (Spinner) findViewById(R.id.spinnerTom);
+			scrollView = findViewById(R.id.scrollViewCifra);
+			songNameView = findViewById(R.id.textViewNomeMusica);
+			artistNameView = findViewById(R.id.textViewNomeArtista);
+			tuningView = findViewById(R.id.textViewAfinacao);
+			capoView = findViewById(R.id.textViewCapo);
+			cifraView = findViewById(R.id.textViewCifra);
+			keySpinner = findViewById(R.id.spinnerTom);
 			chordContainer = findViewById(R.id.layoutPassarMusica);
-			nextSongView = (TextView) findViewById(R.id.textViewProximaMusica);
+			nextSongView = findViewById(R.id.textViewProximaMusica);
 			chordsDrawer = findViewById(R.id.slidingDrawer);
 			drawerHandle = findViewById(R.id.buttonAcordes);
 			drawerContent = findViewById(R.id.horizontalScrollViewAcordes);
-			chordsLayout = (LinearLayout) findViewById(R.id.layoutAcordes);
+			chordsLayout = findViewById(R.id.layoutAcordes);
 			removeAdButtonHost = findViewById(R.id.buttonRolagem);
 
 			((GestureScrollView) scrollView).setVisualizadorActivity(this);

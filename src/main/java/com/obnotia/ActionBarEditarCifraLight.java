@@ -642,34 +642,34 @@ public class ActionBarEditarCifraLight extends AppCompatActivity {
 
             cifraAlterada = false;
 
-            cifraEditText = (EditText) findViewById(R.id.editTextCifra);
+            cifraEditText = findViewById(R.id.editTextCifra);
             cifraEditText.setHorizontallyScrolling(true);
 
-            tomSpinner = (Spinner) findViewById(R.id.spinnerTom);
+            tomSpinner = findViewById(R.id.spinnerTom);
 
             AppUtils.setupNoteSpinner(tomSpinner, this);
 
-            afinacaoEditText = (EditText) findViewById(R.id.editTextAfinacao);
+            afinacaoEditText = findViewById(R.id.editTextAfinacao);
 
-            capoSpinner = (Spinner) findViewById(R.id.spinnerCapo);
+            capoSpinner = findViewById(R.id.spinnerCapo);
 
             SpinnerUtils.fillCapoSpinner(capoSpinner, this);
 
-            generoSpinner = (Spinner) findViewById(R.id.spinnerGenero);
+            generoSpinner = findViewById(R.id.spinnerGenero);
 
             generoSpinner.setEnabled(false);
 
             SpinnerUtils.fillGenreSpinner(generoSpinner, this);
 
-            nomeArtistaTextView = (TextView) findViewById(R.id.textViewNomeArtista);
-            nomeMusicaTextView = (TextView) findViewById(R.id.textViewNomeMusica);
+            nomeArtistaTextView = findViewById(R.id.textViewNomeArtista);
+            nomeMusicaTextView = findViewById(R.id.textViewNomeMusica);
 
-            artistaTextView = (TextView) findViewById(R.id.textViewArtista);
-            musicaTextView = (TextView) findViewById(R.id.textViewMusica);
-            tomTextView = (TextView) findViewById(R.id.textViewTom);
-            afinacaoTextView = (TextView) findViewById(R.id.textViewAfinacao);
-            capoTextView = (TextView) findViewById(R.id.textViewCapo);
-            generoTextView = (TextView) findViewById(R.id.textViewGenero);
+            artistaTextView = findViewById(R.id.textViewArtista);
+            musicaTextView = findViewById(R.id.textViewMusica);
+            tomTextView = findViewById(R.id.textViewTom);
+            afinacaoTextView = findViewById(R.id.textViewAfinacao);
+            capoTextView = findViewById(R.id.textViewCapo);
+            generoTextView = findViewById(R.id.textViewGenero);
 
             Typeface typeFace = Typeface.createFromAsset(getAssets(), "fonts/san_francisco.otf");
 

@@ -15,7 +15,7 @@ public abstract class ActionBarListActivity extends AppCompatActivity {
 	private ListView listView;
 	
 	private void initListView() {
-		listView = (ListView)findViewById(getListViewId());
+		listView = findViewById(getListViewId());
 		if (listView == null) {
 			throw new RuntimeException("ListView cannot be null. Please set a valid ListViewId");
 		}

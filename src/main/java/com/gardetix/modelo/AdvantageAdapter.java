@@ -41,14 +41,14 @@ public class AdvantageAdapter extends RecyclerView.Adapter<AdvantageAdapter.Adva
 		
 		public TextView getDetailView() {
 			// The view is looked up again on every call rather than cached at construction.
-			this.detailView = (TextView)this.rootView.findViewById(R.id.detail);	
+			this.detailView = this.rootView.findViewById(R.id.detail);	
 			return this.detailView;
 		}
 		
 		public TextView getTitleView() {
 			// The title id comes from the Facebook core library's R class, so list_vantagem must
 			// use that id for the title view.
-			this.titleView = (TextView)this.rootView.findViewById(com.facebook.core.R.id.title);				
+			this.titleView = this.rootView.findViewById(com.facebook.core.R.id.title);				
 			return this.titleView;
 		}
 	}

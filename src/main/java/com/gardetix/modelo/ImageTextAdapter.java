@@ -50,12 +50,12 @@ public class ImageTextAdapter extends ArrayAdapter<CoverImage> {
  
             // well set up the ViewHolder
             holder = new ItemViewHolder();
-            holder.textView = (TextView) convertView.findViewById(R.id.item_text);	
+            holder.textView = convertView.findViewById(R.id.item_text);	
             // Typeface and size are set only when a row is inflated; recycled rows keep them.
             holder.textView.setTypeface(tf, Typeface.BOLD);
             // Low-density screens get 16sp text.
             if(AppUtils.isLowDensityScreen(context)) holder.textView.setTextSize(16);
-            holder.imageView = (ImageView) convertView.findViewById(R.id.item_image);	
+            holder.imageView = convertView.findViewById(R.id.item_image);	
  
             // store the holder with the view.
             convertView.setTag(holder);

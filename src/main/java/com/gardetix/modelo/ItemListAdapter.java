@@ -1362,9 +1362,9 @@ public class ItemListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		public AdViewHolder(View itemView, boolean showRemoveAd) {
 			super(itemView);
 			this.showRemoveAd = showRemoveAd;
-			this.templateView = (TemplateView) itemView.findViewById(R.id.templateViewNativo);
+			this.templateView = itemView.findViewById(R.id.templateViewNativo);
 			if (showRemoveAd) {
-				this.removeAdView = (TextView) itemView.findViewById(R.id.textViewRemoverAnuncio);
+				this.removeAdView = itemView.findViewById(R.id.textViewRemoverAnuncio);
 				// The remove-ad link logs the subscription view event before opening the main
 				// activity.
 				this.removeAdView.setOnClickListener(new View.OnClickListener()
@@ -1385,7 +1385,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		 */
 		public TemplateView getTemplateView() {
 			try {
-				this.templateView = (TemplateView) itemView.findViewById(R.id.templateViewNativo);
+				this.templateView = itemView.findViewById(R.id.templateViewNativo);
 				return this.templateView;
 			}
 			catch (Exception e) {
@@ -1412,17 +1412,17 @@ public class ItemListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		@SuppressLint("RestrictedApi")
 		public ItemViewHolder(final View itemView, ItemClickListener itemClickListener, final ItemListAdapter adapter) {
 			super(itemView);
-            this.titleView = (TextView) itemView.findViewById(com.facebook.core.R.id.title);
-            this.detailView = (TextView) itemView.findViewById(R.id.detail);
-            this.imageView = (ImageView) itemView.findViewById(R.id.imageList);
-            this.typeView = (TextView) itemView.findViewById(R.id.tipodado);
-            this.idView = (TextView) itemView.findViewById(R.id.idbanco);
-            this.actionButton = (ImageView) itemView.findViewById(R.id.action_click);
-            this.checkBox = (CheckBox) itemView.findViewById(R.id.checkboxExcluir);
+            this.titleView = itemView.findViewById(com.facebook.core.R.id.title);
+            this.detailView = itemView.findViewById(R.id.detail);
+            this.imageView = itemView.findViewById(R.id.imageList);
+            this.typeView = itemView.findViewById(R.id.tipodado);
+            this.idView = itemView.findViewById(R.id.idbanco);
+            this.actionButton = itemView.findViewById(R.id.action_click);
+            this.checkBox = itemView.findViewById(R.id.checkboxExcluir);
             this.clickListener = itemClickListener; 
             this.adapter = adapter;
             this.rootView = itemView;
-            this.actionButton = (ImageView) itemView.findViewById(R.id.action_click);
+            this.actionButton = itemView.findViewById(R.id.action_click);
             this.actionButton.setOnClickListener(new View.OnClickListener() {
 				
 				@Override

@@ -73,10 +73,10 @@ public class MixedListAdapter extends ArrayAdapter<ListItem> implements Observer
         	try {
         		this.view = view;
         		this.showRemove = showRemove;			
-    			templateView = (TemplateView) view.findViewById(R.id.templateViewNativo);
+    			templateView = view.findViewById(R.id.templateViewNativo);
 
     			if (showRemove) {
-    				removeButton = (TextView) view.findViewById(R.id.textViewRemoverAnuncio);
+    				removeButton = view.findViewById(R.id.textViewRemoverAnuncio);
     		        removeButton.setOnClickListener(new View.OnClickListener() {				
     					@Override
     					public void onClick(View v) {
@@ -96,7 +96,7 @@ public class MixedListAdapter extends ArrayAdapter<ListItem> implements Observer
 		public TemplateView getTemplateView() {
 			try {
 				// The template is looked up again on every call. On failure this returns null.
-				templateView = (TemplateView) view.findViewById(R.id.templateViewNativo);	 	
+				templateView = view.findViewById(R.id.templateViewNativo);	 	
 				return templateView;
 			}
 			catch (Exception e) {
@@ -311,7 +311,7 @@ public class MixedListAdapter extends ArrayAdapter<ListItem> implements Observer
 				ImageView imageView = holder.getImageView();
 		   		imageView.setImageResource(icons[titleItem.index]);
 		   		
-		   		ImageView actionClick = (ImageView) convertView.findViewById(R.id.action_click);
+		   		ImageView actionClick = convertView.findViewById(R.id.action_click);
 				// A new listener replaces the old one on each bind, so titleItem is always the
 				// row's current item.
 				actionClick.setOnClickListener(new View.OnClickListener() {

@@ -124,8 +124,8 @@ public class NavDrawerAdapter extends RecyclerView.Adapter {
         public ItemViewHolder(View itemView, Context context) {
             super(itemView);
 
-            title = (TextView) itemView.findViewById(R.id.navmenuitem_label);
-            icon = (ImageView) itemView.findViewById(R.id.navmenuitem_icon);
+            title = itemView.findViewById(R.id.navmenuitem_label);
+            icon = itemView.findViewById(R.id.navmenuitem_icon);
 
             // Every holder loads this font from assets when it is constructed.
             Typeface tf = Typeface.createFromAsset(context.getAssets(),"fonts/san_francisco.otf");
@@ -138,7 +138,7 @@ public class NavDrawerAdapter extends RecyclerView.Adapter {
         public SectionViewHolder(View sectionView, Context context) {
             super(sectionView);
 
-            label = (TextView) sectionView.findViewById(R.id.navmenusection_label);
+            label = sectionView.findViewById(R.id.navmenusection_label);
 
             Typeface tf = Typeface.createFromAsset(context.getAssets(),"fonts/san_francisco.otf");
             label.setTypeface(tf, Typeface.BOLD);

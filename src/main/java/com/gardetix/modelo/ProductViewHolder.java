@@ -34,7 +34,7 @@ public class ProductViewHolder {
 
         if(discountView == null)
         {
-            discountView =  (TextView)view.findViewById(R.id.desconto);
+            discountView = view.findViewById(R.id.desconto);
         }
         return discountView;
 
@@ -44,7 +44,7 @@ public class ProductViewHolder {
 
             if(descriptionView == null)
             {
-                descriptionView =  (TextView) this.view.findViewById(R.id.descricao);
+                descriptionView = this.view.findViewById(R.id.descricao);
             }
         return descriptionView;
 

@@ -36,10 +36,10 @@ public class SongCursorAdapter extends CursorAdapter {
 		ImageView imageView;
 		
 		ViewHolder(View view) {
-			nameView = (TextView) view.findViewById(R.id.nomeMusica);
-			authorView = (TextView) view.findViewById(R.id.nomeArtista);
-			kindView = (TextView) view.findViewById(R.id.nomeRepertorio);
-			imageView = (ImageView) view.findViewById(R.id.imageList);
+			nameView = view.findViewById(R.id.nomeMusica);
+			authorView = view.findViewById(R.id.nomeArtista);
+			kindView = view.findViewById(R.id.nomeRepertorio);
+			imageView = view.findViewById(R.id.imageList);
 		}
 	}
 

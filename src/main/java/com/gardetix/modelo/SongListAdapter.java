@@ -248,7 +248,7 @@ public class SongListAdapter extends ArrayAdapter<ListItem> implements Observer 
                     extratxt.setVisibility(View.GONE);
                 }
                 //add popup menu
-                ImageView img = (ImageView) convertView.findViewById(R.id.action_click);
+                ImageView img = convertView.findViewById(R.id.action_click);
                 if (showPopup) {
                     img.setVisibility(View.VISIBLE);
                 } else {

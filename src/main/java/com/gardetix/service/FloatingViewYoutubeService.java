@@ -121,7 +121,7 @@ public class FloatingViewYoutubeService extends Service implements View.OnClickL
 
             floatingView.findViewById(R.id.buttonClose).setOnClickListener(this);
 
-            seekBar = (SeekBar) floatingView.findViewById(R.id.seekBarVideo);
+            seekBar = floatingView.findViewById(R.id.seekBarVideo);
 
             // Dragging the parent layout moves the whole window: new position = start position
             // plus finger travel.
@@ -215,7 +215,7 @@ public class FloatingViewYoutubeService extends Service implements View.OnClickL
 
     public void setupPlayer() {
         try {
-            playerView = (YouTubePlayerView) floatingView.findViewById(R.id.youtube_player_view);
+            playerView = floatingView.findViewById(R.id.youtube_player_view);
             // Turned off before the view is used further, so the player does not initialize on its
             // own.
             playerView.setEnableAutomaticInitialization(false);
