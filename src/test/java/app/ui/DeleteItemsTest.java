@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.Context;
 
+import app.cifras.AppEvent;
+import app.cifras.RefreshType;
 import app.data.ArtistDao;
 import app.data.FavoriteArtistDao;
 import app.data.FavoriteMusicDao;
@@ -26,6 +29,13 @@ import app.model.Song;
 
 import com.cydetro.ActionBarPrincipalLight;
 import com.cydetro.R;
+import com.gardetix.modelo.MessageBus;
+import com.gardetix.modelo.MethodCallSpec;
+import com.gardetix.modelo.ValueNotifier;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Observer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -76,6 +86,37 @@ public class DeleteItemsTest {
 		tab.fragment.getView().findViewById(R.id.buttonExcluir).performClick();
 		tab.settle();
 		assertEquals("[Palpite infeliz]", tab.rows().toString());
+	}
+
+	@Test
+	public void theSongsCheckedRefreshTheFavouritesAndRecentsThatAnEarlierOneWasIn() throws Exception {
+		Context context = FreshDatabases.light();
+		Artist noel = BrowseArtistsTest.artist(context, null, "Noel Rosa");
+		Song roupa = BrowseArtistsTest.song(context, noel, "Com que roupa");
+		BrowseArtistsTest.song(context, noel, "Feitiço da Vila");
+		new FavoriteMusicDao(context).insert(new ArtistSongData(null, noel, roupa));
+		new RecenteDao(context).insert(new LightRecentSong(null, noel, roupa));
+		List<Object> notices = new ArrayList<>();
+		Observer listener = (source, what) -> notices.add(what instanceof MethodCallSpec ? ((MethodCallSpec) what).getDirection() : ValueNotifier.getInstance().getValue());
+		ValueNotifier.getInstance().addObserver(listener);
+		MessageBus.getInstance().addObserver(listener);
+		try {
+			tab = new BrowseTab(ActionBarPrincipalLight.class);
+			tab.tap("N");
+			tab.tap("Noel Rosa");
+			// both songs checked: the second one is in no list
+			tab.pick("Com que roupa", context.getString(R.string.excluir));
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+			tab.settle();
+			tab.fragment.getView().findViewById(R.id.buttonExcluir).performClick();
+			tab.settle();
+		} finally {
+			ValueNotifier.getInstance().deleteObserver(listener);
+			MessageBus.getInstance().deleteObserver(listener);
+		}
+		assertEquals("[]", tab.rows().toString());
+		assertTrue(notices.contains(RefreshType.forcar_refresh_musicas));
+		assertTrue(notices.contains(AppEvent.forcar_refresh_recente));
 	}
 
 	@Test
