@@ -5,7 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 
 import app.db.Database;
-import app.cifras.AdLayout;
+import app.cifras.BaseType;
 import app.util.AppUtils;
 import app.model.AudioInfo;
 
@@ -26,7 +26,7 @@ public class CifraRepository
 	 * Returns null when the song has no row for this base type. The base type is stored as its
 	 * enum ordinal, so reordering the enum changes which stored rows match.
 	 */
-	public AudioInfo getViewerSettings(Integer musicaId, AdLayout tipoBase) throws Exception
+	public AudioInfo getViewerSettings(Integer musicaId, BaseType tipoBase) throws Exception
 	{
 		AudioInfo viewerConfig = null;
 		Cursor cur = null;

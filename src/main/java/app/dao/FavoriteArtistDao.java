@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 
 import app.db.Database;
-import app.cifras.AdLayout;
+import app.cifras.BaseType;
 import app.util.AppUtils;
 import app.model.Artist;
 import app.model.ArtistSyncTask;
@@ -13,8 +13,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Works on favorito_artista, where each row pairs an artist id with an AdLayout ordinal. Stored
- * rows depend on the order of the AdLayout constants, so that order must not change.
+ * Works on favorito_artista, where each row pairs an artist id with an BaseType ordinal. Stored
+ * rows depend on the order of the BaseType constants, so that order must not change.
  */
 public class FavoriteArtistDao {
 
@@ -41,7 +41,7 @@ public class FavoriteArtistDao {
 	 * A favorite is keyed by artist id and source together, so the same id under another source is
 	 * a separate favorite.
 	 */
-	public boolean exists(Integer artistId, AdLayout source) throws Exception {
+	public boolean exists(Integer artistId, BaseType source) throws Exception {
 		Cursor cursor = null;
 		try{
 			String sql = "select faar_cd_favorito, arti_cd_artista from favorito_artista " +
@@ -76,14 +76,14 @@ public class FavoriteArtistDao {
 				cursor.moveToFirst();
 				Artist artista = null;;
 				// The stored ordinal, not a caller argument, picks which DAO resolves the artist.
-				AdLayout source = AppUtils.getChordSourceFromOrdinal(cursor.getInt(2));
+				BaseType source = AppUtils.getChordSourceFromOrdinal(cursor.getInt(2));
 
 				// nativa and extra artists come from different DAOs. Any other source leaves the
 				// artist null, and the favorite is still built.
-				if(source == AdLayout.nativa) {
+				if(source == BaseType.nativa) {
 					app.data.ArtistDao artistaDao = new app.data.ArtistDao(context);
 					artista = artistaDao.findById(cursor.getInt(1));
-				}else if(source == AdLayout.extra) {
+				}else if(source == BaseType.extra) {
 					ArtistDao artistaDao = new ArtistDao(context);
 					artista = artistaDao.getArtistById(cursor.getInt(1));
 				}
@@ -101,7 +101,7 @@ public class FavoriteArtistDao {
 		return cifraFavoritaArtista;
 	}
 
-	public ArtistSyncTask findByArtist(Integer artistId, AdLayout source) throws Exception{
+	public ArtistSyncTask findByArtist(Integer artistId, BaseType source) throws Exception{
 		ArtistSyncTask cifraFavoritaArtista = null;
 		Cursor   cursor = null;
 		try{
@@ -114,10 +114,10 @@ public class FavoriteArtistDao {
 				cursor.moveToFirst();
 				Artist artista = null;
 
-				if(source == AdLayout.nativa) {
+				if(source == BaseType.nativa) {
 					app.data.ArtistDao artistDao = new app.data.ArtistDao(context);
 					artista = artistDao.findById(cursor.getInt(1));
-				}else if(source == AdLayout.extra) {
+				}else if(source == BaseType.extra) {
 					ArtistDao artistDao = new ArtistDao(context);
 					artista = artistDao.getArtistById(cursor.getInt(1));
 				}

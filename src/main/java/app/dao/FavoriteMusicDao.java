@@ -5,7 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 
 import app.db.Database;
-import app.cifras.AdLayout;
+import app.cifras.BaseType;
 import app.data.MusicaDao;
 import app.util.AppUtils;
 import app.model.Song;
@@ -15,8 +15,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Favorites over favorito_musica. The source is stored as an AdLayout ordinal, so reordering
- * AdLayout changes what existing rows mean.
+ * Favorites over favorito_musica. The source is stored as an BaseType ordinal, so reordering
+ * BaseType changes what existing rows mean.
  */
 public class FavoriteMusicDao {
 
@@ -45,7 +45,7 @@ public class FavoriteMusicDao {
 	 * This matches on song id and source together. Only the row count is used; the selected column
 	 * is never read.
 	 */
-	public boolean exists(Integer songId, AdLayout source) throws Exception {
+	public boolean exists(Integer songId, BaseType source) throws Exception {
 		Cursor cursor = null;
 		try{
 			String sql = "select musi_cd_musica from favorito_musica " +
@@ -82,14 +82,14 @@ public class FavoriteMusicDao {
 				// Columns follow the select: 0 is the favorite id, 1 the artist id, 2 the song id
 				// and 3 the source ordinal. Column 1 is not read, because the artist is taken from
 				// the loaded song.
-				AdLayout source = AppUtils.getChordSourceFromOrdinal(cursor.getInt(3));
+				BaseType source = AppUtils.getChordSourceFromOrdinal(cursor.getInt(3));
 
 				// nativa songs load through app.data.MusicaDao, and extra songs load through
 				// MusicDao in this package.
-				if(source == AdLayout.nativa) {
+				if(source == BaseType.nativa) {
 					MusicaDao musicaDao = new app.data.MusicaDao(context);
 					musica = musicaDao.findById(cursor.getInt(2));
-				}else if(source == AdLayout.extra){
+				}else if(source == BaseType.extra){
 					MusicDao musicaDao = new MusicDao(context);
 					musica = musicaDao.findById(cursor.getInt(2));
 				}
@@ -107,7 +107,7 @@ public class FavoriteMusicDao {
 		return cifraFavoritaMusica;
 	}
 
-	public CifraFavoritaMusica findByMusic(Integer musicId, AdLayout source) throws Exception{
+	public CifraFavoritaMusica findByMusic(Integer musicId, BaseType source) throws Exception{
 		CifraFavoritaMusica cifraFavoritaMusica = null;
 		Cursor cursor = null;
 		try{
@@ -119,10 +119,10 @@ public class FavoriteMusicDao {
 			if (cursor != null && cursor.getCount() > 0) {
 				cursor.moveToFirst();
 				Song musica = null;
-				if(source == AdLayout.nativa) {
+				if(source == BaseType.nativa) {
 					MusicaDao musicaDao = new app.data.MusicaDao(context);
 					musica = musicaDao.findById(cursor.getInt(2));
-				}else if(source == AdLayout.extra){
+				}else if(source == BaseType.extra){
 					MusicDao musicaDao = new MusicDao(context);
 					musica = musicaDao.findById(cursor.getInt(2));
 				}
@@ -178,7 +178,7 @@ public class FavoriteMusicDao {
 	 * This returns song ids (musi_cd_musica) for one source, not favorite ids, in cursor order. If
 	 * nothing matches, the list is empty.
 	 */
-	public List<Integer> findIdsByType(AdLayout source) throws Exception {
+	public List<Integer> findIdsByType(BaseType source) throws Exception {
 		Cursor cursor = null;
 		try {
 			String sql = "select musi_cd_musica from favorito_musica where famu_vl_tipo_base = " + source.ordinal();

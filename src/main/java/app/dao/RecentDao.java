@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
-import app.cifras.AdLayout;
+import app.cifras.BaseType;
 import app.cifras.TargetType;
 import app.data.MusicaDao;
 import app.db.Database;
@@ -20,7 +20,7 @@ import java.util.List;
 import org.apache.log4j.Logger;
 
 /**
- * Data access for the "recente" table. The type column stores the AdLayout ordinal, so
+ * Data access for the "recente" table. The type column stores the BaseType ordinal, so
  * reordering that enum changes the meaning of saved rows.
  */
 public class RecentDao {
@@ -81,13 +81,13 @@ public class RecentDao {
 				
 				cursor.moveToFirst();
 				
-				AdLayout chordSource = AppUtils.getChordSourceFromOrdinal(cursor.getInt(3));
-				if (chordSource == AdLayout.nativa) {
+				BaseType chordSource = AppUtils.getChordSourceFromOrdinal(cursor.getInt(3));
+				if (chordSource == BaseType.nativa) {
 					
 					MusicaDao musicaDao = new MusicaDao(context);
 					song = musicaDao.findById(cursor.getInt(2));				
 					
-				} else if (chordSource == AdLayout.extra) {
+				} else if (chordSource == BaseType.extra) {
 					
 					MusicDao musicDao = new MusicDao(context);
 					song = musicDao.findById(cursor.getInt(2));				
@@ -117,7 +117,7 @@ public class RecentDao {
     /**
      * Only the first matching row is used if several rows share the song and type.
      */
-    public RecentItem findByMusicAndType(Integer codMusica, AdLayout tipoCifra) throws Exception {
+    public RecentItem findByMusicAndType(Integer codMusica, BaseType tipoCifra) throws Exception {
     	
     	RecentItem item 	= null;
     	Cursor cursor 	= null;
@@ -138,12 +138,12 @@ public class RecentDao {
 				
 				cursor.moveToFirst();
 
-				if (tipoCifra == AdLayout.nativa) {
+				if (tipoCifra == BaseType.nativa) {
 					
 					MusicaDao musicaDao = new MusicaDao(context);
 					song = musicaDao.findById(cursor.getInt(2));				
 					
-				} else if (tipoCifra == AdLayout.extra) {
+				} else if (tipoCifra == BaseType.extra) {
 					
 					MusicDao musicDao = new MusicDao(context);
 					song = musicDao.findById(cursor.getInt(2));				
@@ -172,7 +172,7 @@ public class RecentDao {
      * Deleting before inserting keeps one row per song and type. The new row gets a fresh id, so
      * the song moves to the top of the access order.
      */
-    public void replace(Artist artist, Song song, AdLayout tipoCifra) throws Exception {
+    public void replace(Artist artist, Song song, BaseType tipoCifra) throws Exception {
     	
     	try {
     		
@@ -290,7 +290,7 @@ public class RecentDao {
 				
 				String sql = "select musi_cd_musica";
 				sql += " from recente";
-				sql += " where rece_vl_tipo_base = "+AdLayout.nativa.ordinal();
+				sql += " where rece_vl_tipo_base = "+BaseType.nativa.ordinal();
 
 				Cursor cursor = this.database.executeQuery(sql);
 				
@@ -309,7 +309,7 @@ public class RecentDao {
 
 				sql = "select musi_cd_musica";
 				sql += " from recente";
-				sql += " where rece_vl_tipo_base = "+AdLayout.extra.ordinal();
+				sql += " where rece_vl_tipo_base = "+BaseType.extra.ordinal();
 
 				if (cursor != null) {
 					cursor.close();
@@ -347,7 +347,7 @@ public class RecentDao {
 					String nomeMusica = song.getName();
 					String nomeArtista = song.getArtist().getName();
 					
-					RecentItem item = new RecentItem(null, song.getArtist(), song, AdLayout.nativa);
+					RecentItem item = new RecentItem(null, song.getArtist(), song, BaseType.nativa);
 					
 					for (int itemAtual = 0; !inserted && itemAtual < list.size(); itemAtual++) {
 						
@@ -418,7 +418,7 @@ public class RecentDao {
 					String nomeMusica = song.getName();
 					String nomeArtista = song.getArtist().getName();
 					
-					RecentItem item = new RecentItem(null, song.getArtist(), song, AdLayout.extra);
+					RecentItem item = new RecentItem(null, song.getArtist(), song, BaseType.extra);
 					
 					for (int itemAtual = 0; !inserted && itemAtual < list.size(); itemAtual++) {
 						

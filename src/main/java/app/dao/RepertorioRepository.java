@@ -7,7 +7,7 @@ import android.database.Cursor;
 import com.gardetix.ApplicationCifrasOffline;
 import com.cydetro.R;
 
-import app.cifras.AdLayout;
+import app.cifras.BaseType;
 import app.data.MusicaDao;
 import app.data.RepertorioDao;
 import app.db.Database;
@@ -23,7 +23,7 @@ import org.apache.log4j.Logger;
 
 /**
  * Reads and writes the repertorio_musica link table: one row per song in a repertorio, with the
- * song's source stored as an AdLayout ordinal and its position in remu_vl_ordem.
+ * song's source stored as an BaseType ordinal and its position in remu_vl_ordem.
  */
 public class RepertorioRepository {
 
@@ -108,7 +108,7 @@ public class RepertorioRepository {
         }
     }
 
-    public void deleteByMusica(Integer musicId, AdLayout chordSource) throws Exception {
+    public void deleteByMusica(Integer musicId, BaseType chordSource) throws Exception {
         Cursor c = null;
         
         try {
@@ -157,7 +157,7 @@ public class RepertorioRepository {
     /**
      * Returns null, not an empty list, when the song is in no repertorio under this source.
      */
-    public List<ChordItem> listByMusica(Song bean, AdLayout chordSource) throws Exception {
+    public List<ChordItem> listByMusica(Song bean, BaseType chordSource) throws Exception {
         List<ChordItem> listaRepertorioMusica = null;
         Cursor c = null;
         
@@ -367,21 +367,21 @@ public class RepertorioRepository {
                 
                 // The source ordinal decides which DAO resolves musi_cd_musica: MusicaDao for
                 // nativa, MusicDao for extra.
-                if(AppUtils.getChordSourceFromOrdinal(c.getInt(3)) == AdLayout.nativa) {
+                if(AppUtils.getChordSourceFromOrdinal(c.getInt(3)) == BaseType.nativa) {
                     MusicaDao musicaDao = new MusicaDao(context);
                     
                     bean = new ChordItem(c.getInt(0), 
                                          repertorioDao.findById(c.getInt(1)), 
                                          musicaDao.findById(c.getInt(2)),
-                                         AdLayout.nativa,
+                                         BaseType.nativa,
                                          c.getInt(4));
-                } else if(AppUtils.getChordSourceFromOrdinal(c.getInt(3)) == AdLayout.extra) {
+                } else if(AppUtils.getChordSourceFromOrdinal(c.getInt(3)) == BaseType.extra) {
                     MusicDao musicDao = new MusicDao(context);
                     
                     bean = new ChordItem(c.getInt(0), 
                                          repertorioDao.findById(c.getInt(1)), 
                                          musicDao.findById(c.getInt(2)),
-                                         AdLayout.extra,
+                                         BaseType.extra,
                                          c.getInt(4));
                 }
                 

@@ -193,7 +193,7 @@ public class ExtrasDbHelper extends SQLiteOpenHelper {
 	public boolean createRepertorioMusicaTable() {
 		
 		try {
-			// remu_vl_tipo_base holds an AdLayout ordinal, which RepertoireSongDao maps back with
+			// remu_vl_tipo_base holds an BaseType ordinal, which RepertoireSongDao maps back with
 			// toTipoBase.
 			db.execSQL("CREATE TABLE repertorio_musica ( " +
 				"		remu_cd_codigo     INTEGER PRIMARY KEY AUTOINCREMENT," +

@@ -8,7 +8,7 @@ import java.util.List;
 
 import org.apache.log4j.Logger;
 
-import app.cifras.AdLayout;
+import app.cifras.BaseType;
 import app.model.Repertoire;
 import app.model.RepertoireSong;
 
@@ -28,12 +28,12 @@ public class RepertoireSongDao {
 	}
 
 	/**
-	 * Turns a stored remu_vl_tipo_base ordinal back into an AdLayout. Only nativa and extra are
+	 * Turns a stored remu_vl_tipo_base ordinal back into an BaseType. Only nativa and extra are
 	 * recognised, and any other value yields null.
 	 */
-	private AdLayout toTipoBase(Integer i) {
-		if (i == AdLayout.nativa.ordinal()) return AdLayout.nativa;
-		if (i == AdLayout.extra.ordinal()) return AdLayout.extra;
+	private BaseType toTipoBase(Integer i) {
+		if (i == BaseType.nativa.ordinal()) return BaseType.nativa;
+		if (i == BaseType.extra.ordinal()) return BaseType.extra;
 		return null;
 	}
 	

@@ -1,6 +1,6 @@
 package app.model;
 
-import app.cifras.AdLayout;
+import app.cifras.BaseType;
 
 /**
  * A favourite artist (favorito_artista row, full edition). type tells which base the artist is in.
@@ -8,12 +8,12 @@ import app.cifras.AdLayout;
 public class ArtistSyncTask {
 	private Integer id;
 	private Artist artist;
-	private AdLayout type;
+	private BaseType type;
 
 	public ArtistSyncTask() {
 	}
 
-	public ArtistSyncTask(Integer id, Artist artist, AdLayout type) {
+	public ArtistSyncTask(Integer id, Artist artist, BaseType type) {
 		this.id = id;
 		this.artist = artist;
 		this.type = type;
@@ -22,6 +22,6 @@ public class ArtistSyncTask {
 	public Integer getId() { return id; }
 	public Artist getArtist() { return artist; }
 	public void setArtist(Artist artist) { this.artist = artist; }
-	public AdLayout getType() { return type; }
-	public void setType(AdLayout type) { this.type = type; }
+	public BaseType getType() { return type; }
+	public void setType(BaseType type) { this.type = type; }
 }

@@ -1,6 +1,6 @@
 package app.model;
 
-import app.cifras.AdLayout;
+import app.cifras.BaseType;
 
 /**
  * A song's viewer settings (visualizador row, full edition). baseType tells which base the song
@@ -8,7 +8,7 @@ import app.cifras.AdLayout;
  */
 public class AudioInfo {
 	private Integer songId;
-	private AdLayout baseType;
+	private BaseType baseType;
 	private Integer scroll;
 	private Integer fontSize;
 	private String mp3;
@@ -17,8 +17,8 @@ public class AudioInfo {
 
 	public Integer getSongId() { return songId; }
 	public void setSongId(Integer songId) { this.songId = songId; }
-	public AdLayout getBaseType() { return baseType; }
-	public void setBaseType(AdLayout baseType) { this.baseType = baseType; }
+	public BaseType getBaseType() { return baseType; }
+	public void setBaseType(BaseType baseType) { this.baseType = baseType; }
 	public Integer getScroll() { return scroll; }
 	public void setScroll(Integer scroll) { this.scroll = scroll; }
 	public Integer getFontSize() { return fontSize; }

@@ -1,6 +1,6 @@
 package app.model;
 
-import app.cifras.AdLayout;
+import app.cifras.BaseType;
 
 /**
  * A song's place in a setlist (repertorio_musica row, full edition). type tells which base the
@@ -10,13 +10,13 @@ public class ChordItem {
 	private Integer id;
 	private Repertorio repertorio;
 	private Song song;
-	private AdLayout type;
+	private BaseType type;
 	private Integer order;
 
 	public ChordItem() {
 	}
 
-	public ChordItem(Integer id, Repertorio repertorio, Song song, AdLayout type, Integer order) {
+	public ChordItem(Integer id, Repertorio repertorio, Song song, BaseType type, Integer order) {
 		this.id = id;
 		this.repertorio = repertorio;
 		this.song = song;
@@ -30,8 +30,8 @@ public class ChordItem {
 	public void setRepertorio(Repertorio repertorio) { this.repertorio = repertorio; }
 	public Song getSong() { return song; }
 	public void setSong(Song song) { this.song = song; }
-	public AdLayout getType() { return type; }
-	public void setType(AdLayout type) { this.type = type; }
+	public BaseType getType() { return type; }
+	public void setType(BaseType type) { this.type = type; }
 	public Integer getOrder() { return order; }
 	public void setOrder(Integer order) { this.order = order; }
 }

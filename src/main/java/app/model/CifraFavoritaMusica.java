@@ -1,6 +1,6 @@
 package app.model;
 
-import app.cifras.AdLayout;
+import app.cifras.BaseType;
 
 /**
  * A favourite song (favorito_musica row, full edition). type tells which base the song is in.
@@ -9,12 +9,12 @@ public class CifraFavoritaMusica {
 	private Integer id;
 	private Artist artist;
 	private Song song;
-	private AdLayout type;
+	private BaseType type;
 
 	public CifraFavoritaMusica() {
 	}
 
-	public CifraFavoritaMusica(Integer id, Artist artist, Song song, AdLayout type) {
+	public CifraFavoritaMusica(Integer id, Artist artist, Song song, BaseType type) {
 		this.id = id;
 		this.artist = artist;
 		this.song = song;
@@ -26,6 +26,6 @@ public class CifraFavoritaMusica {
 	public void setArtist(Artist artist) { this.artist = artist; }
 	public Song getSong() { return song; }
 	public void setSong(Song song) { this.song = song; }
-	public AdLayout getType() { return type; }
-	public void setType(AdLayout type) { this.type = type; }
+	public BaseType getType() { return type; }
+	public void setType(BaseType type) { this.type = type; }
 }

@@ -1,6 +1,6 @@
 package app.model;
 
-import app.cifras.AdLayout;
+import app.cifras.BaseType;
 
 /**
  * A favourite artist of the legacy extras base. artistId points into the base that type names.
@@ -8,9 +8,9 @@ import app.cifras.AdLayout;
 public class FavoriteArtist {
 	private Integer id;
 	private Integer artistId;
-	private AdLayout type;
+	private BaseType type;
 
-	public FavoriteArtist(Integer id, Integer artistId, AdLayout type) {
+	public FavoriteArtist(Integer id, Integer artistId, BaseType type) {
 		this.id = id;
 		this.artistId = artistId;
 		this.type = type;
@@ -18,5 +18,5 @@ public class FavoriteArtist {
 
 	public Integer getId() { return id; }
 	public Integer getArtistId() { return artistId; }
-	public AdLayout getType() { return type; }
+	public BaseType getType() { return type; }
 }

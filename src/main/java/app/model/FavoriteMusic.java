@@ -1,6 +1,6 @@
 package app.model;
 
-import app.cifras.AdLayout;
+import app.cifras.BaseType;
 
 /**
  * A favourite song of the legacy extras base. musicId points into the base that type names.
@@ -9,9 +9,9 @@ public class FavoriteMusic {
 	private Integer id;
 	private Integer artistId;
 	private Integer musicId;
-	private AdLayout type;
+	private BaseType type;
 
-	public FavoriteMusic(Integer id, Integer artistId, Integer musicId, AdLayout type) {
+	public FavoriteMusic(Integer id, Integer artistId, Integer musicId, BaseType type) {
 		this.id = id;
 		this.artistId = artistId;
 		this.musicId = musicId;
@@ -20,5 +20,5 @@ public class FavoriteMusic {
 
 	public Integer getId() { return id; }
 	public Integer getMusicId() { return musicId; }
-	public AdLayout getType() { return type; }
+	public BaseType getType() { return type; }
 }

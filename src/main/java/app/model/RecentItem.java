@@ -1,6 +1,6 @@
 package app.model;
 
-import app.cifras.AdLayout;
+import app.cifras.BaseType;
 
 /**
  * A recently opened song (recente row, full edition). type tells which base the song is in.
@@ -9,9 +9,9 @@ public class RecentItem {
 	private Integer id;
 	private Artist artist;
 	private Song song;
-	private AdLayout type;
+	private BaseType type;
 
-	public RecentItem(Integer id, Artist artist, Song song, AdLayout type) {
+	public RecentItem(Integer id, Artist artist, Song song, BaseType type) {
 		this.id = id;
 		this.artist = artist;
 		this.song = song;
@@ -21,5 +21,5 @@ public class RecentItem {
 	public Integer getId() { return id; }
 	public Artist getArtist() { return artist; }
 	public Song getSong() { return song; }
-	public AdLayout getType() { return type; }
+	public BaseType getType() { return type; }
 }

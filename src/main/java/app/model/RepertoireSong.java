@@ -1,6 +1,6 @@
 package app.model;
 
-import app.cifras.AdLayout;
+import app.cifras.BaseType;
 
 /**
  * A song's place in a legacy setlist. musicId points into the base that type names.
@@ -9,10 +9,10 @@ public class RepertoireSong {
 	private Integer id;
 	private Repertoire repertoire;
 	private Integer musicId;
-	private AdLayout type;
+	private BaseType type;
 	private Integer order;
 
-	public RepertoireSong(Integer id, Repertoire repertoire, Integer musicId, AdLayout type, Integer order) {
+	public RepertoireSong(Integer id, Repertoire repertoire, Integer musicId, BaseType type, Integer order) {
 		this.id = id;
 		this.repertoire = repertoire;
 		this.musicId = musicId;
@@ -22,5 +22,5 @@ public class RepertoireSong {
 
 	public Integer getId() { return id; }
 	public Integer getMusicId() { return musicId; }
-	public AdLayout getType() { return type; }
+	public BaseType getType() { return type; }
 }

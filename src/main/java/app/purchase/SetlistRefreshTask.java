@@ -10,7 +10,7 @@ import app.model.LightRecentSong;
 import app.model.RepertorioMusica;
 import app.model.Song;
 
-import app.cifras.AdLayout;
+import app.cifras.BaseType;
 import app.cifras.AppEvent;
 import app.cifras.RefreshType;
 import app.data.FavoriteMusicDao;
@@ -56,7 +56,7 @@ public class SetlistRefreshTask extends AsyncTask<Object, Object, Object> {
             }
             List<Object> param = new ArrayList<>();
             param.add(novaMusica);
-            param.add(AdLayout.nativa);
+            param.add(BaseType.nativa);
             MessageBus.getInstance().notifyEventWithList(AppEvent.forcar_refresh_repertorio, param);
             FavoriteMusicDao favoriteMusicDao = new FavoriteMusicDao(activity);
             ArtistSongData favoritaAntiga = favoriteMusicDao.findByMusicId(setlistId);

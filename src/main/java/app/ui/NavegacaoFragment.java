@@ -72,7 +72,7 @@ import app.data.RepertorioMusicaDao;
 import app.dao.RepertorioRepository;
 
 import app.cifras.AccountPlan;
-import app.cifras.AdLayout;
+import app.cifras.BaseType;
 import app.cifras.AppEvent;
 import app.cifras.DialogType;
 import app.cifras.Edition;
@@ -407,12 +407,12 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
                         }
                         app.dao.FavoriteArtistDao favoriteArtistDao = new app.dao.FavoriteArtistDao(activity);
                         // Duplicates are checked by the row id (item.getCount()) together with the
-                        // AdLayout it is stored under.
-                        if (favoriteArtistDao.exists(item.getCount(), AdLayout.nativa)) {
+                        // BaseType it is stored under.
+                        if (favoriteArtistDao.exists(item.getCount(), BaseType.nativa)) {
                             showToast(getString(R.string.artista_cadastrado_favorito));
                             return;
                         }
-                        ArtistSyncTask artistSyncTask = new ArtistSyncTask(null, artist, AdLayout.nativa);
+                        ArtistSyncTask artistSyncTask = new ArtistSyncTask(null, artist, BaseType.nativa);
                         favoriteArtistDao.insert(artistSyncTask);
                         ValueNotifier.getInstance().setValue(RefreshType.forcar_refresh_artista);
                     } else if (AppEdition.getInstance().getEdition() == Edition.LIGHT) {
@@ -432,13 +432,13 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
 
                 } else if (item.getNavType() == ListingType.artista_extra) {
                     app.dao.FavoriteArtistDao favoritoDao = new app.dao.FavoriteArtistDao(activity);
-                    if (favoritoDao.exists(item.getCount(), AdLayout.extra)) {
+                    if (favoritoDao.exists(item.getCount(), BaseType.extra)) {
                         showToast(getString(R.string.artista_cadastrado_favorito));
                         return;
                     }
                     app.dao.ArtistDao artistDao = new app.dao.ArtistDao(activity);
                     Artist artist = artistDao.getArtistById(item.getCount());
-                    ArtistSyncTask artistSyncTask = new ArtistSyncTask(null, artist, AdLayout.extra);
+                    ArtistSyncTask artistSyncTask = new ArtistSyncTask(null, artist, BaseType.extra);
                     favoritoDao.insert(artistSyncTask);
                     ValueNotifier.getInstance().setValue(RefreshType.forcar_refresh_artista);
                     msgSucesso = getString(R.string.artista_favoritado);
@@ -456,13 +456,13 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
                         artist.setAccessCount(0);
                         artistDao.insertArtist(artist);
                     }
-                    if (favoriteMusicDao.exists(song.getId(), AdLayout.nativa)) {
+                    if (favoriteMusicDao.exists(song.getId(), BaseType.nativa)) {
                         showToast(getString(R.string.musica_cadastrada_favorita));
                         return;
                     }
                     cifraFavoritaMusica.setSong(song);
                     cifraFavoritaMusica.setArtist(song.getArtist());
-                    cifraFavoritaMusica.setType(AdLayout.nativa);
+                    cifraFavoritaMusica.setType(BaseType.nativa);
                     favoriteMusicDao.insert(cifraFavoritaMusica);
                     ValueNotifier.getInstance().setValue(RefreshType.forcar_refresh_musicas);
                     } else if (AppEdition.getInstance().getEdition() == Edition.LIGHT) {
@@ -489,13 +489,13 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
                     CifraFavoritaMusica cifraFavoritaMusica = new CifraFavoritaMusica();
                     app.dao.MusicDao musicaDao = new app.dao.MusicDao(activity);
                     Song song = musicaDao.findById(item.getCount());
-                    if (favoriteMusicDao.exists(song.getId(), AdLayout.extra)) {
+                    if (favoriteMusicDao.exists(song.getId(), BaseType.extra)) {
                         showToast(getString(R.string.musica_cadastrada_favorita));
                         return;
                     }
                     cifraFavoritaMusica.setSong(song);
                     cifraFavoritaMusica.setArtist(song.getArtist());
-                    cifraFavoritaMusica.setType(AdLayout.extra);
+                    cifraFavoritaMusica.setType(BaseType.extra);
                     favoriteMusicDao.insert(cifraFavoritaMusica);
                     ValueNotifier.getInstance().setValue(RefreshType.forcar_refresh_musicas);
                     msgSucesso = getString(R.string.musica_favoritada);
@@ -543,11 +543,11 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
                         Artist artist = new Artist(null, song.getArtist().getGenre(), song.getArtist().getName(), song.getArtist().getLetter(), 0);
                         artistDao.insertArtist(artist);
                     }
-                    if(favoriteArtistDao.exists(song.getArtist().getId(), AdLayout.nativa)){
+                    if(favoriteArtistDao.exists(song.getArtist().getId(), BaseType.nativa)){
                         showToast(getString(R.string.artista_cadastrado_favorito));
                         return;
                     }
-                    ArtistSyncTask artistSyncTask = new ArtistSyncTask(null, song.getArtist(), AdLayout.nativa);
+                    ArtistSyncTask artistSyncTask = new ArtistSyncTask(null, song.getArtist(), BaseType.nativa);
                     favoriteArtistDao.insert(artistSyncTask);
                     ValueNotifier.getInstance().setValue(RefreshType.forcar_refresh_artista);
                     } else if (AppEdition.getInstance().getEdition() == Edition.LIGHT) {
@@ -574,20 +574,20 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
                     // For an extra song, a native artist with the same name takes precedence and
                     // is favorited under nativa. Otherwise the extra artist is used under extra.
                     if(artist!=null){
-                        if(favoriteArtistDao.exists(artist.getId(), AdLayout.nativa)){
+                        if(favoriteArtistDao.exists(artist.getId(), BaseType.nativa)){
                             showToast(getString(R.string.artista_cadastrado_favorito));
                             return;
                         }
-                        ArtistSyncTask artistSyncTask = new ArtistSyncTask(null, artist, AdLayout.nativa);
+                        ArtistSyncTask artistSyncTask = new ArtistSyncTask(null, artist, BaseType.nativa);
                         favoriteArtistDao.insert(artistSyncTask);
                         ValueNotifier.getInstance().setValue(RefreshType.forcar_refresh_artista);
                         msgSucesso = getString(R.string.artista_favoritado);
                     }else{
-                        if(favoriteArtistDao.exists(song.getArtist().getId(), AdLayout.extra)){
+                        if(favoriteArtistDao.exists(song.getArtist().getId(), BaseType.extra)){
                             showToast(getString(R.string.artista_cadastrado_favorito));
                             return;
                         }
-                        ArtistSyncTask artistSyncTask = new ArtistSyncTask(null, song.getArtist(), AdLayout.extra);
+                        ArtistSyncTask artistSyncTask = new ArtistSyncTask(null, song.getArtist(), BaseType.extra);
                         favoriteArtistDao.insert(artistSyncTask);
                         ValueNotifier.getInstance().setValue(RefreshType.forcar_refresh_artista);
                         msgSucesso = getString(R.string.artista_favoritado);
@@ -1254,9 +1254,9 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
                 Intent intent = new Intent(getActivity(), SessionHolder.getInstance().getSession().getSongActivity());
                 intent.putExtra("codigoMusica", Integer.parseInt(viewHolder.getIdView().getText().toString()));
                 intent.putExtra("nomeMusica", viewHolder.getTitleView().getText().toString());
-                // tipoBase is sent as the AdLayout ordinal, so the receiving screen must decode it
-                // with the same enum order. Reordering AdLayout changes the value it gets.
-                intent.putExtra("tipoBase", AdLayout.nativa.ordinal());
+                // tipoBase is sent as the BaseType ordinal, so the receiving screen must decode it
+                // with the same enum order. Reordering BaseType changes the value it gets.
+                intent.putExtra("tipoBase", BaseType.nativa.ordinal());
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 // Request code 0 is shared with editChord. onActivityResult refreshes only
                 // when the result carries alterouCifra set to true.
@@ -1270,7 +1270,7 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
                 Intent intent = new Intent(getActivity(), SessionHolder.getInstance().getSession().getSongActivity());
                 intent.putExtra("codigoMusica", Integer.parseInt(viewHolder.getIdView().getText().toString()));
                 intent.putExtra("nomeMusica", viewHolder.getTitleView().getText().toString());
-                intent.putExtra("tipoBase", AdLayout.extra.ordinal());
+                intent.putExtra("tipoBase", BaseType.extra.ordinal());
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivityForResult(intent, 0);
             } else if (tipo == ListingType.musica_light) {
@@ -1282,7 +1282,7 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
                 Intent intent = new Intent(getActivity(), SessionHolder.getInstance().getSession().getSongActivity());
                 intent.putExtra("codigoMusica", Integer.parseInt(viewHolder.getIdView().getText().toString()));
                 intent.putExtra("nomeMusica", viewHolder.getTitleView().getText().toString());
-                intent.putExtra("tipoBase", AdLayout.light.ordinal());
+                intent.putExtra("tipoBase", BaseType.light.ordinal());
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivityForResult(intent, 0);
             }
@@ -1863,7 +1863,7 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
                     intent.putExtra("nomeArtista", song.getArtist().getName());
                     intent.putExtra("letraArtista", song.getArtist().getLetter());
                     intent.putExtra("nomeMusica", song.getName());
-                    intent.putExtra("tipoBase", AdLayout.nativa.ordinal());
+                    intent.putExtra("tipoBase", BaseType.nativa.ordinal());
                     if(song.getArtist().getGenre() != null){
                         intent.putExtra("nomeGenero", song.getArtist().getGenre().getName());
                     }
@@ -1885,7 +1885,7 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
                     intent.putExtra("nomeArtista", song.getArtist().getName());
                     intent.putExtra("letraArtista", song.getArtist().getLetter());
                     intent.putExtra("nomeMusica", song.getName());
-                    intent.putExtra("tipoBase", AdLayout.nativa.ordinal());
+                    intent.putExtra("tipoBase", BaseType.nativa.ordinal());
                     if(song.getArtist().getGenre() != null){
                         intent.putExtra("nomeGenero", song.getArtist().getGenre().getName());
                     }
@@ -1911,7 +1911,7 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
                 intent.putExtra("nomeArtista", song.getArtist().getName());
                 intent.putExtra("letraArtista", song.getArtist().getLetter());
                 intent.putExtra("nomeMusica", song.getName());
-                intent.putExtra("tipoBase", AdLayout.extra.ordinal());
+                intent.putExtra("tipoBase", BaseType.extra.ordinal());
                 if(song.getArtist().getGenre() != null){
                     intent.putExtra("nomeGenero", song.getArtist().getGenre().getName());
                 }
@@ -2327,8 +2327,8 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
                         Artist artistExtra = artistDao2.getArtistByName(artist.getName());
                         if (artistExtra != null){
                             app.dao.FavoriteArtistDao favoriteArtistDao = new app.dao.FavoriteArtistDao(context);
-                            if (favoriteArtistDao.exists(artistExtra.getId(), AdLayout.extra)){
-                                ArtistSyncTask favoriteArtist = favoriteArtistDao.findByArtist(artistExtra.getId(), AdLayout.extra);
+                            if (favoriteArtistDao.exists(artistExtra.getId(), BaseType.extra)){
+                                ArtistSyncTask favoriteArtist = favoriteArtistDao.findByArtist(artistExtra.getId(), BaseType.extra);
                                 favoriteArtistDao.delete(favoriteArtist);
                                 updateArtist = true;
                             }
@@ -2339,13 +2339,13 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
                             List<Song> musicas = musicDao.findByArtist(artistExtra);
                             for (Song song : musicas){
 
-                                repertorioRepository.deleteByMusica(song.getId(), AdLayout.extra);
-                                if(favoriteMusicDao.exists(song.getId(), AdLayout.extra)){
-                                    CifraFavoritaMusica cifraFavoritaMusica = favoriteMusicDao.findByMusic(song.getId(), AdLayout.extra);
+                                repertorioRepository.deleteByMusica(song.getId(), BaseType.extra);
+                                if(favoriteMusicDao.exists(song.getId(), BaseType.extra)){
+                                    CifraFavoritaMusica cifraFavoritaMusica = favoriteMusicDao.findByMusic(song.getId(), BaseType.extra);
                                     favoriteMusicDao.delete(cifraFavoritaMusica);
                                     updateMusic = true;
                                 }
-                                RecentItem recentItem = recentDao.findByMusicAndType(song.getId(), AdLayout.extra);
+                                RecentItem recentItem = recentDao.findByMusicAndType(song.getId(), BaseType.extra);
                                 if(recentItem!=null){
                                     recentDao.delete(recentItem);
                                     updateRecent = true;
@@ -2355,8 +2355,8 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
                             artistDao2.deleteArtist(artistExtra);
                         }
                         app.dao.FavoriteArtistDao favoriteArtistDao = new app.dao.FavoriteArtistDao(context);
-                        if (favoriteArtistDao.exists(artist.getId(), AdLayout.nativa)){
-                            ArtistSyncTask favoriteArtist = favoriteArtistDao.findByArtist(artist.getId(), AdLayout.nativa);
+                        if (favoriteArtistDao.exists(artist.getId(), BaseType.nativa)){
+                            ArtistSyncTask favoriteArtist = favoriteArtistDao.findByArtist(artist.getId(), BaseType.nativa);
                             favoriteArtistDao.delete(favoriteArtist);
                             updateArtist = true;
                         }
@@ -2366,13 +2366,13 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
                         MusicaDao musicaDao = new MusicaDao(context);
                         List<Song> musicas = musicaDao.findByArtista(artist);
                         for (Song song : musicas){
-                            repertorioRepository.deleteByMusica(song.getId(), AdLayout.nativa);
-                            if(favoriteMusicDao.exists(song.getId(), AdLayout.nativa)){
-                                CifraFavoritaMusica cifraFavoritaMusica = favoriteMusicDao.findByMusic(song.getId(), AdLayout.nativa);
+                            repertorioRepository.deleteByMusica(song.getId(), BaseType.nativa);
+                            if(favoriteMusicDao.exists(song.getId(), BaseType.nativa)){
+                                CifraFavoritaMusica cifraFavoritaMusica = favoriteMusicDao.findByMusic(song.getId(), BaseType.nativa);
                                 favoriteMusicDao.delete(cifraFavoritaMusica);
                                 updateMusic = true;
                             }
-                            RecentItem recentItem = recentDao.findByMusicAndType(song.getId(), AdLayout.nativa);
+                            RecentItem recentItem = recentDao.findByMusicAndType(song.getId(), BaseType.nativa);
                             if(recentItem!=null){
                                 recentDao.delete(recentItem);
                                 updateRecent = true;
@@ -2384,8 +2384,8 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
                         app.dao.ArtistDao artistDao2 = new app.dao.ArtistDao(context);
                         Artist artistExtra = artistDao2.getArtistById(item.getCount());
                         app.dao.FavoriteArtistDao favoriteArtistDao = new app.dao.FavoriteArtistDao(context);
-                        if (favoriteArtistDao.exists(artistExtra.getId(), AdLayout.extra)){
-                            ArtistSyncTask favoriteArtist = favoriteArtistDao.findByArtist(artistExtra.getId(), AdLayout.extra);
+                        if (favoriteArtistDao.exists(artistExtra.getId(), BaseType.extra)){
+                            ArtistSyncTask favoriteArtist = favoriteArtistDao.findByArtist(artistExtra.getId(), BaseType.extra);
                             favoriteArtistDao.delete(favoriteArtist);
                             updateArtist = true;
                         }
@@ -2395,13 +2395,13 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
                         app.dao.RecentDao recentDao = new app.dao.RecentDao(context);
                         List<Song> musicas = musicDao.findByArtist(artistExtra);
                         for (Song song : musicas){
-                            repertorioRepository.deleteByMusica(song.getId(), AdLayout.extra);
-                            if(favoriteMusicDao.exists(song.getId(), AdLayout.extra)){
-                                CifraFavoritaMusica cifraFavoritaMusica = favoriteMusicDao.findByMusic(song.getId(), AdLayout.extra);
+                            repertorioRepository.deleteByMusica(song.getId(), BaseType.extra);
+                            if(favoriteMusicDao.exists(song.getId(), BaseType.extra)){
+                                CifraFavoritaMusica cifraFavoritaMusica = favoriteMusicDao.findByMusic(song.getId(), BaseType.extra);
                                 favoriteMusicDao.delete(cifraFavoritaMusica);
                                 updateMusic = true;
                             }
-                            RecentItem recentItem = recentDao.findByMusicAndType(song.getId(), AdLayout.extra);
+                            RecentItem recentItem = recentDao.findByMusicAndType(song.getId(), BaseType.extra);
                             if(recentItem!=null){
                                 recentDao.delete(recentItem);
                                 updateRecent = true;
@@ -2415,13 +2415,13 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
                         app.dao.FavoriteMusicDao favoriteMusicDao = new app.dao.FavoriteMusicDao(context);
                         app.dao.RecentDao recentDao = new app.dao.RecentDao(context);
                         Song musica = musicDao.findById(item.getCount());
-                        if(favoriteMusicDao.exists(musica.getId(), AdLayout.extra)){
-                            CifraFavoritaMusica cifraFavoritaMusica = favoriteMusicDao.findByMusic(musica.getId(), AdLayout.extra);
+                        if(favoriteMusicDao.exists(musica.getId(), BaseType.extra)){
+                            CifraFavoritaMusica cifraFavoritaMusica = favoriteMusicDao.findByMusic(musica.getId(), BaseType.extra);
                             favoriteMusicDao.delete(cifraFavoritaMusica);
                             updateMusic = true;
                         }
-                        repertorioRepository.deleteByMusica(musica.getId(), AdLayout.extra);
-                        RecentItem recentItem = recentDao.findByMusicAndType(musica.getId(), AdLayout.extra);
+                        repertorioRepository.deleteByMusica(musica.getId(), BaseType.extra);
+                        RecentItem recentItem = recentDao.findByMusicAndType(musica.getId(), BaseType.extra);
                         if(recentItem!=null){
                             recentDao.delete(recentItem);
                             updateRecent = true;
@@ -2451,13 +2451,13 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
                         app.dao.RecentDao recentDao = new app.dao.RecentDao(context);
                         MusicaDao musicaDao = new MusicaDao(context);
                         Song musica = musicaDao.findById(item.getCount());
-                        repertorioRepository.deleteByMusica(musica.getId(), AdLayout.nativa);
-                        if(favoriteMusicDao.exists(musica.getId(), AdLayout.nativa)){
-                            CifraFavoritaMusica cifraFavoritaMusica = favoriteMusicDao.findByMusic(musica.getId(), AdLayout.nativa);
+                        repertorioRepository.deleteByMusica(musica.getId(), BaseType.nativa);
+                        if(favoriteMusicDao.exists(musica.getId(), BaseType.nativa)){
+                            CifraFavoritaMusica cifraFavoritaMusica = favoriteMusicDao.findByMusic(musica.getId(), BaseType.nativa);
                             favoriteMusicDao.delete(cifraFavoritaMusica);
                             updateMusic = true;
                         }
-                        RecentItem recentItem = recentDao.findByMusicAndType(musica.getId(), AdLayout.nativa);
+                        RecentItem recentItem = recentDao.findByMusicAndType(musica.getId(), BaseType.nativa);
                         if(recentItem!=null){
                             recentDao.delete(recentItem);
                             updateRecent = true;

@@ -17,7 +17,7 @@ import android.widget.Toast;
 import androidx.fragment.app.ListFragment;
 
 import app.cifras.AccountPlan;
-import app.cifras.AdLayout;
+import app.cifras.BaseType;
 import app.cifras.AppEvent;
 import app.cifras.DialogType;
 import app.cifras.Edition;
@@ -134,9 +134,9 @@ public class SetlistFragment extends ListFragment implements Observer, ChordEdit
                         // A favorite that fails to resolve is logged and skipped so the rest of
                         // the list still loads.
                         try {
-                            if (favoriteArtist.getType() == AdLayout.nativa) {
+                            if (favoriteArtist.getType() == BaseType.nativa) {
                                 nativeIds.add(favoriteArtist.getArtist().getId());
-                            } else if (favoriteArtist.getType() == AdLayout.extra) {
+                            } else if (favoriteArtist.getType() == BaseType.extra) {
                                 adIds.add(favoriteArtist.getArtist().getId());
                             }
                         } catch (Exception e) {
@@ -209,7 +209,7 @@ public class SetlistFragment extends ListFragment implements Observer, ChordEdit
 
     /**
      * Opens the player on the setlist's first entry. The player reads these extra keys and
-     * receives PlaybackOrder and AdLayout as ordinals, so the key names and the enum order are
+     * receives PlaybackOrder and BaseType as ordinals, so the key names and the enum order are
      * shared with it.
      */
     private void startFirstSongFull(Repertorio setlist) {
@@ -240,7 +240,7 @@ public class SetlistFragment extends ListFragment implements Observer, ChordEdit
     }
 
     /**
-     * The light edition has only native songs, so tipoBase is always AdLayout.nativa.
+     * The light edition has only native songs, so tipoBase is always BaseType.nativa.
      */
     private void startFirstSongLight(Repertorio repertorio) {
         try {
@@ -255,7 +255,7 @@ public class SetlistFragment extends ListFragment implements Observer, ChordEdit
                 intent.putExtra("acaoRepertorio", PlaybackOrder.primeira_musica.ordinal());
                 intent.putExtra("codigoMusica", setlistSong.getSong().getId());
                 intent.putExtra("nomeMusica", setlistSong.getSong().getName());
-                intent.putExtra("tipoBase", AdLayout.nativa.ordinal());
+                intent.putExtra("tipoBase", BaseType.nativa.ordinal());
                 startActivity(intent);
             } else {
                 showMessage(getString(R.string.nenhuma_musica_repertorio), false);
@@ -436,8 +436,8 @@ public class SetlistFragment extends ListFragment implements Observer, ChordEdit
                         // inserted just above.
                         Integer idArtista = musica.getArtist().getId();
                         // At most one favorite is kept per artist id and layout pair.
-                        if (!favoriteArtistDao.exists(idArtista, AdLayout.nativa)) {
-                            favoriteArtistDao.insert(new ArtistSyncTask(null, musica.getArtist(), AdLayout.nativa));
+                        if (!favoriteArtistDao.exists(idArtista, BaseType.nativa)) {
+                            favoriteArtistDao.insert(new ArtistSyncTask(null, musica.getArtist(), BaseType.nativa));
                             ValueNotifier.getInstance().setValue(RefreshType.forcar_refresh_artista);
                         } else {
                             this.showMessage(getString(R.string.artista_cadastrado_favorito), false);
@@ -473,16 +473,16 @@ public class SetlistFragment extends ListFragment implements Observer, ChordEdit
                     // artists are stored with the extra layout.
                     Artist artist = artistDao.findByName(song.getArtist().getName());
                     if (artist != null) {
-                        if (!favoriteArtistDao.exists(artist.getId(), AdLayout.nativa)) {
-                            favoriteArtistDao.insert(new ArtistSyncTask(null, artist, AdLayout.nativa));
+                        if (!favoriteArtistDao.exists(artist.getId(), BaseType.nativa)) {
+                            favoriteArtistDao.insert(new ArtistSyncTask(null, artist, BaseType.nativa));
                             ValueNotifier.getInstance().setValue(RefreshType.forcar_refresh_artista);
                         } else {
                             showMessage(getString(R.string.artista_cadastrado_favorito), false);
                             return;
                         }
                     } else {
-                        if (!favoriteArtistDao.exists(song.getArtist().getId(), AdLayout.extra)) {
-                            favoriteArtistDao.insert(new ArtistSyncTask(null, song.getArtist(), AdLayout.extra));
+                        if (!favoriteArtistDao.exists(song.getArtist().getId(), BaseType.extra)) {
+                            favoriteArtistDao.insert(new ArtistSyncTask(null, song.getArtist(), BaseType.extra));
                             ValueNotifier.getInstance().setValue(RefreshType.forcar_refresh_artista);
                         } else {
                             showMessage(getString(R.string.artista_cadastrado_favorito), false);
@@ -528,10 +528,10 @@ public class SetlistFragment extends ListFragment implements Observer, ChordEdit
 
                     // At most one favorite is kept per song id and layout. A duplicate shows a
                     // toast and skips the refresh notification.
-                    if (!dao.exists(song.getId(), AdLayout.nativa)) {
+                    if (!dao.exists(song.getId(), BaseType.nativa)) {
                         fav.setSong(song);
                         fav.setArtist(song.getArtist());
-                        fav.setType(AdLayout.nativa);
+                        fav.setType(BaseType.nativa);
                         dao.insert(fav);
                         ValueNotifier.getInstance().setValue(RefreshType.forcar_refresh_musicas);
 
@@ -546,10 +546,10 @@ public class SetlistFragment extends ListFragment implements Observer, ChordEdit
                     MusicDao songDao = new MusicDao(activity);
                     Song song = songDao.findById(titleItem.getCount());
 
-                    if (!dao.exists(song.getId(), AdLayout.extra)) {
+                    if (!dao.exists(song.getId(), BaseType.extra)) {
                         fav.setSong(song);
                         fav.setArtist(song.getArtist());
-                        fav.setType(AdLayout.extra);
+                        fav.setType(BaseType.extra);
                         dao.insert(fav);
                         ValueNotifier.getInstance().setValue(RefreshType.forcar_refresh_musicas);
 
@@ -581,8 +581,8 @@ public class SetlistFragment extends ListFragment implements Observer, ChordEdit
 
                 FavoriteMusicDao favoriteDao = new FavoriteMusicDao(getActivity());
 
-                List<Integer> nativeFavorites = favoriteDao.findIdsByType(AdLayout.nativa);
-                List<Integer> adFavorites = favoriteDao.findIdsByType(AdLayout.extra);
+                List<Integer> nativeFavorites = favoriteDao.findIdsByType(BaseType.nativa);
+                List<Integer> adFavorites = favoriteDao.findIdsByType(BaseType.extra);
 
                 MusicaDao musicDaoFavNativas = new MusicaDao(activity);
 
@@ -855,10 +855,10 @@ public class SetlistFragment extends ListFragment implements Observer, ChordEdit
                         String tempo = recent.getSong().getName();
                         String tempo2 = recent.getArtist().getName();
                         TitleItem fl = null;
-                        if (recent.getType() == AdLayout.nativa) {
+                        if (recent.getType() == BaseType.nativa) {
                             fl = new TitleItem(4, tempo, String.format(getString(R.string.nome_artista), tempo2), ListingType.recente, recent.getSong().getId());
                         }
-                        if (recent.getType() == AdLayout.extra) {
+                        if (recent.getType() == BaseType.extra) {
                             fl = new TitleItem(11, tempo, String.format(getString(R.string.nome_artista), tempo2), ListingType.recente_extra, recent.getSong().getId());
                         }
                         itens.add(fl);
@@ -1085,7 +1085,7 @@ public class SetlistFragment extends ListFragment implements Observer, ChordEdit
                     it = new Intent(getActivity(), SessionHolder.getInstance().getSession().getPlayerActivity());
                     it.putExtra("codigoMusica", Integer.parseInt(holder.getIdView().getText().toString()));
                     it.putExtra("nomeMusica", holder.getTitleView().getText().toString());
-                    it.putExtra("tipoBase", AdLayout.nativa.ordinal());
+                    it.putExtra("tipoBase", BaseType.nativa.ordinal());
 
                 } else if (navType == ListingType.favorito_musica_extra || navType == ListingType.recente_extra) {
                     MessageBus.getInstance().notifyEvent(AppEvent.exibir_loadingpanel);
@@ -1094,7 +1094,7 @@ public class SetlistFragment extends ListFragment implements Observer, ChordEdit
                     it = new Intent(getActivity(), SessionHolder.getInstance().getSession().getPlayerActivity());
                     it.putExtra("codigoMusica", Integer.parseInt(holder.getIdView().getText().toString()));
                     it.putExtra("nomeMusica", holder.getTitleView().getText().toString());
-                    it.putExtra("tipoBase", AdLayout.extra.ordinal());
+                    it.putExtra("tipoBase", BaseType.extra.ordinal());
 
                 } else {
                     // Rows of any other kind start nothing.
@@ -1296,7 +1296,7 @@ public class SetlistFragment extends ListFragment implements Observer, ChordEdit
 
                 if (AppEdition.getInstance().getEdition() == Edition.FULL) {
                     FavoriteArtistDao favoriteArtistDao = new FavoriteArtistDao(getActivity());
-                    ArtistSyncTask favoriteArtist = favoriteArtistDao.findByArtist(fl.getCount(), AdLayout.nativa);
+                    ArtistSyncTask favoriteArtist = favoriteArtistDao.findByArtist(fl.getCount(), BaseType.nativa);
                     favoriteArtistDao.delete(favoriteArtist);
                     ca.remove(fl);
                     ca.notifyDataSetChanged();
@@ -1315,7 +1315,7 @@ public class SetlistFragment extends ListFragment implements Observer, ChordEdit
             } else if (fl.getNavType() == ListingType.favorito_artista_extra) {
 
                 FavoriteArtistDao favoriteArtistDao = new FavoriteArtistDao(getActivity());
-                ArtistSyncTask favoriteArtist = favoriteArtistDao.findByArtist(fl.getCount(), AdLayout.extra);
+                ArtistSyncTask favoriteArtist = favoriteArtistDao.findByArtist(fl.getCount(), BaseType.extra);
                 favoriteArtistDao.delete(favoriteArtist);
                 ca.remove(fl);
                 ca.notifyDataSetChanged();
@@ -1325,7 +1325,7 @@ public class SetlistFragment extends ListFragment implements Observer, ChordEdit
 
                 if (AppEdition.getInstance().getEdition() == Edition.FULL) {
                     FavoriteMusicDao favoriteMusicDao = new FavoriteMusicDao(getActivity());
-                    CifraFavoritaMusica favoriteMusic = favoriteMusicDao.findByMusic(fl.getCount(), AdLayout.nativa);
+                    CifraFavoritaMusica favoriteMusic = favoriteMusicDao.findByMusic(fl.getCount(), BaseType.nativa);
                     favoriteMusicDao.delete(favoriteMusic);
                     ca.remove(fl);
                     ca.notifyDataSetChanged();
@@ -1342,7 +1342,7 @@ public class SetlistFragment extends ListFragment implements Observer, ChordEdit
 
 
                 FavoriteMusicDao favoriteMusicDao = new FavoriteMusicDao(getActivity());
-                CifraFavoritaMusica favoriteMusic = favoriteMusicDao.findByMusic(fl.getCount(), AdLayout.extra);
+                CifraFavoritaMusica favoriteMusic = favoriteMusicDao.findByMusic(fl.getCount(), BaseType.extra);
                 favoriteMusicDao.delete(favoriteMusic);
                 ca.remove(fl);
                 ca.notifyDataSetChanged();
@@ -1445,13 +1445,13 @@ public class SetlistFragment extends ListFragment implements Observer, ChordEdit
 
                         RecentDao recentDao = new RecentDao(activity);
                         MusicaDao dao = new MusicaDao(activity);
-                        RecentItem recentSong = recentDao.findByMusicAndType(dao.findById(fl.getCount()).getId(), AdLayout.nativa);
+                        RecentItem recentSong = recentDao.findByMusicAndType(dao.findById(fl.getCount()).getId(), BaseType.nativa);
                         recentDao.delete(recentSong);
                     } else if (fl.getNavType() == ListingType.recente_extra) {
 
                         RecentDao recentDao = new RecentDao(activity);
                         MusicDao dao = new MusicDao(activity);
-                        RecentItem recentSong = recentDao.findByMusicAndType(dao.findById(fl.getCount()).getId(), AdLayout.extra);
+                        RecentItem recentSong = recentDao.findByMusicAndType(dao.findById(fl.getCount()).getId(), BaseType.extra);
                         recentDao.delete(recentSong);
                     }
                 } else if (AppEdition.getInstance().getEdition() == Edition.LIGHT) {
@@ -1505,7 +1505,7 @@ public class SetlistFragment extends ListFragment implements Observer, ChordEdit
                     intent.putExtra("nomeArtista", song.getArtist().getName());
                     intent.putExtra("letraArtista", song.getArtist().getLetter());
                     intent.putExtra("nomeMusica", song.getName());
-                    intent.putExtra("tipoBase", AdLayout.nativa.ordinal());
+                    intent.putExtra("tipoBase", BaseType.nativa.ordinal());
                     if (song.getArtist().getGenre() != null) {
                         intent.putExtra("nomeGenero", song.getArtist().getGenre().getName());
                     }
@@ -1530,7 +1530,7 @@ public class SetlistFragment extends ListFragment implements Observer, ChordEdit
                     intent.putExtra("nomeArtista", song.getArtist().getName());
                     intent.putExtra("letraArtista", song.getArtist().getLetter());
                     intent.putExtra("nomeMusica", song.getName());
-                    intent.putExtra("tipoBase", AdLayout.extra.ordinal());
+                    intent.putExtra("tipoBase", BaseType.extra.ordinal());
                     if (song.getArtist().getGenre() != null) {
                         intent.putExtra("nomeGenero", song.getArtist().getGenre().getName());
                     }
@@ -1560,7 +1560,7 @@ public class SetlistFragment extends ListFragment implements Observer, ChordEdit
                     intent.putExtra("nomeArtista", song.getArtist().getName());
                     intent.putExtra("letraArtista", song.getArtist().getLetter());
                     intent.putExtra("nomeMusica", song.getName());
-                    intent.putExtra("tipoBase", AdLayout.nativa.ordinal());
+                    intent.putExtra("tipoBase", BaseType.nativa.ordinal());
                     if (song.getArtist().getGenre() != null) {
                         intent.putExtra("nomeGenero", song.getArtist().getGenre().getName());
                     }

@@ -62,7 +62,7 @@ import app.chord.SixStringChordVariation;
 import app.chord.FourStringChordVariation;
 import app.chord.UkuleleChordVariation;
 import app.cifras.AccountPlan;
-import app.cifras.AdLayout;
+import app.cifras.BaseType;
 import app.cifras.AnalyticsEvent;
 import app.cifras.AppEvent;
 import app.cifras.ChordType;
@@ -960,7 +960,7 @@ public class AppUtils {
 	 * secondary one for extra. Any other source leaves result null, so data is null and the write
 	 * throws.
 	 */
-	public static String loadChordTextByType(Integer musicId, AdLayout chordSource, String password, Context context) throws DataException, IOException {
+	public static String loadChordTextByType(Integer musicId, BaseType chordSource, String password, Context context) throws DataException, IOException {
 		DatabaseProvider database = null;
 		DatabaseHelper database2 = null;
 		byte[] data = null;
@@ -968,13 +968,13 @@ public class AppUtils {
 		String fileDir = SettingsStore.getExternalCachePath(context);
 		String finalTxt = "";
 
-		if (chordSource == AdLayout.nativa) {
+		if (chordSource == BaseType.nativa) {
 			//Load from first database
 			String sql = "select cifr_bb_cifra from cifra where musi_cd_musica = " + musicId;
 
 			database = (DatabaseProvider) DatabaseProvider.getDatabase(context);
 			result = database.executeQuery(sql);
-		} else if (chordSource == AdLayout.extra) {
+		} else if (chordSource == BaseType.extra) {
 			String sql = "select cifr_bb_cifra from cifra where musi_cd_musica = " + musicId;
 
 			//Load from secondary database
@@ -1657,11 +1657,11 @@ public class AppUtils {
 	/**
 	 * An unknown ordinal gives null.
 	 */
-	public static AdLayout getChordSourceFromOrdinal(int ordinal) {
-		if (ordinal == AdLayout.nativa.ordinal()) {
-			return AdLayout.nativa;
-		} else if (ordinal == AdLayout.extra.ordinal()) {
-			return AdLayout.extra;
+	public static BaseType getChordSourceFromOrdinal(int ordinal) {
+		if (ordinal == BaseType.nativa.ordinal()) {
+			return BaseType.nativa;
+		} else if (ordinal == BaseType.extra.ordinal()) {
+			return BaseType.extra;
 		}
 		return null;
 	}
@@ -2004,7 +2004,7 @@ public class AppUtils {
 		return null;
 	}
 
-	public static boolean adicionarMusicaRepertorio(Repertorio repertorio, Song song, AdLayout chordSource, AppCompatActivity context) {
+	public static boolean adicionarMusicaRepertorio(Repertorio repertorio, Song song, BaseType chordSource, AppCompatActivity context) {
 		try {
 			// The limit applies only to the free flavor when the subscription was not recently
 			// verified.
@@ -2195,7 +2195,7 @@ public class AppUtils {
 		return map;
 	}
 
-	public static void criarRepertorio(final Song song, final AdLayout chordSource, final AppCompatActivity context) {
+	public static void criarRepertorio(final Song song, final BaseType chordSource, final AppCompatActivity context) {
 		try {
 			if (!SubscriptionManager.getInstance().isRecentlyVerified() && AppEdition.getInstance2().getFlavor() == AccountPlan.GRATUITA) {
 				// Verificar se ainda é possivel criar repertorios
@@ -2688,18 +2688,18 @@ public class AppUtils {
 		}
 	}
 
-	public static void shareChordSheet(Integer musicId, AdLayout chordSource, Context context) throws Exception {
+	public static void shareChordSheet(Integer musicId, BaseType chordSource, Context context) throws Exception {
 		Intent share = new Intent(Intent.ACTION_SEND);
 		Song song = null;
 		Chord chord = null;
 		//Carrega o txt
-		if (chordSource == AdLayout.nativa) {
+		if (chordSource == BaseType.nativa) {
 			//Load from first database
 			MusicaDao songAccessor = new MusicaDao(context);
 			app.data.ChordDao chordAccessor = new app.data.ChordDao(context);
 			song = songAccessor.findById(musicId);
 			chord = chordAccessor.loadChord(song);
-		} else if (chordSource == AdLayout.extra) {
+		} else if (chordSource == BaseType.extra) {
 			//Load from secondary database
 			MusicDao songAccessor = new MusicDao(context);
 			app.dao.ChordDao chordAccessor = new app.dao.ChordDao(context);
@@ -2771,17 +2771,17 @@ public class AppUtils {
 		return false;
 	}
 
-	public static void shareChordText(Integer musicId, AdLayout chordSource, String chordSheet, Context context) throws Exception {
+	public static void shareChordText(Integer musicId, BaseType chordSource, String chordSheet, Context context) throws Exception {
 		Intent share = new Intent(Intent.ACTION_SEND);
 		String songName = "";
 		String authorName = "";
 		Song song = null;
-		if (chordSource == AdLayout.nativa) {
+		if (chordSource == BaseType.nativa) {
 			MusicaDao songAccessor = new MusicaDao(context);
 			song = songAccessor.findById(musicId);
 			songName = song.getName();
 			authorName = song.getArtist().getName();
-		} else if (chordSource == AdLayout.extra) {
+		} else if (chordSource == BaseType.extra) {
 			MusicDao songAccessor2 = new MusicDao(context);
 			song = songAccessor2.findById(musicId);
 			songName = song.getName();
@@ -2976,12 +2976,12 @@ public class AppUtils {
 		return dp;
 	}
 
-	public static Song getSongByType(Integer idCifra, AdLayout chordSource, Context context) throws Exception {
+	public static Song getSongByType(Integer idCifra, BaseType chordSource, Context context) throws Exception {
 		Song musica = null;
-		if (chordSource == AdLayout.nativa) {
+		if (chordSource == BaseType.nativa) {
 			MusicaDao musicaAccessor = new MusicaDao(context);
 			musica = musicaAccessor.findById(idCifra);
-		} else if (chordSource == AdLayout.extra) {
+		} else if (chordSource == BaseType.extra) {
 			MusicDao musicaAccessor = new MusicDao(context);
 			musica = musicaAccessor.findById(idCifra);
 		}
@@ -3025,7 +3025,7 @@ public class AppUtils {
 			if (artista1 != null) {
 				resultado = new ArrayList<>();
 				resultado.add(songAccessor1.findByNameAndArtista(songName, artista1.getId()));
-				resultado.add(AdLayout.nativa);
+				resultado.add(BaseType.nativa);
 			}
 		} else if (AppEdition.getInstance2().getEdition() == Edition.FULL) {
 			//Tenta música extra, se não achar tenta música nativa
@@ -3037,14 +3037,14 @@ public class AppUtils {
 				if (musica2 != null) {
 					resultado = new ArrayList<>();
 					resultado.add(musica2);
-					resultado.add(AdLayout.extra);
+					resultado.add(BaseType.extra);
 				} else {
 					//Tenta música nativa
 					Artist artista1 = artistAccessor1.findByName(artistName);
 					if (artista1 != null) {
 						resultado = new ArrayList<>();
 						resultado.add(songAccessor1.findByNameAndArtista(songName, artista1.getId()));
-						resultado.add(AdLayout.nativa);
+						resultado.add(BaseType.nativa);
 					}
 				}
 			} else {
@@ -3053,7 +3053,7 @@ public class AppUtils {
 				if (artista1 != null) {
 					resultado = new ArrayList<>();
 					resultado.add(songAccessor1.findByNameAndArtista(songName, artista1.getId()));
-					resultado.add(AdLayout.nativa);
+					resultado.add(BaseType.nativa);
 				}
 			}
 		}
@@ -3372,13 +3372,13 @@ public class AppUtils {
 		return px;
 	}
 
-	public static String getSongTitle(Integer chordId, AdLayout chordSource, Context context) throws Exception {
+	public static String getSongTitle(Integer chordId, BaseType chordSource, Context context) throws Exception {
 		Song musica = null;
 
-		if (chordSource == AdLayout.nativa) {
+		if (chordSource == BaseType.nativa) {
 			MusicaDao musicaAccessor = new MusicaDao(context);
 			musica = musicaAccessor.findById(chordId);
-		} else if (chordSource == AdLayout.extra) {
+		} else if (chordSource == BaseType.extra) {
 			MusicDao musicaAccessor = new MusicDao(context);
 			musica = musicaAccessor.findById(chordId);
 		} else {

@@ -3,7 +3,7 @@ package app.util;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.cifras.AccountPlan;
-import app.cifras.AdLayout;
+import app.cifras.BaseType;
 import app.cifras.DialogType;
 import app.cifras.Edition;
 import app.cifras.ListingType;
@@ -130,8 +130,8 @@ public class Importer {
                 if (artistPost2018 != null) {
                     ArtistSyncTask task = new ArtistSyncTask();
                     task.setArtist(artistPost2018);
-                    task.setType(AdLayout.nativa);
-                    if (favoriteArtistDao.exists(artistPost2018.getId(), AdLayout.nativa)) {
+                    task.setType(BaseType.nativa);
+                    if (favoriteArtistDao.exists(artistPost2018.getId(), BaseType.nativa)) {
                         // An artist that is already a favorite under nativa is not counted. The
                         // extra source is not tried for it either.
                         continue;// artista já importado
@@ -160,8 +160,8 @@ public class Importer {
                 //else if previous check fail
                 ArtistSyncTask task = new ArtistSyncTask();
                 task.setArtist(artistPreZero);
-                task.setType(AdLayout.extra);
-                if (favoriteArtistDao.exists(artistPreZero.getId(), AdLayout.extra)) {
+                task.setType(BaseType.extra);
+                if (favoriteArtistDao.exists(artistPreZero.getId(), BaseType.extra)) {
                     continue;// artista já importado
                 }
                 favoriteArtistDao.insert(task);
@@ -306,7 +306,7 @@ public class Importer {
                     // the song is missing there.
                     song = artistData.findByNameAndArtista(songData.getPrimary(), artist.getId());
                     if (song != null) {
-                        AdLayout adLayout = AdLayout.nativa;
+                        BaseType adLayout = BaseType.nativa;
 
                         // A song found in the nativa catalog still makes sure an artist of the
                         // same name exists through app.dao.ArtistDao. It creates one with access
@@ -369,7 +369,7 @@ public class Importer {
                     }
                     song = songDao.findByNameAndArtist(songData.getPrimary(), artistPreZero.getId());
                     if (song != null) {
-                        AdLayout adLayout = AdLayout.extra;
+                        BaseType adLayout = BaseType.extra;
                         if (favoriteMusicDao.exists(song.getId(), adLayout)) {
                             continue;// cifras já importadas
                         }
@@ -407,7 +407,7 @@ public class Importer {
                     songDao = new app.dao.MusicDao(activity);
                     song = songDao.findByNameAndArtist(songData.getPrimary(), artistPreZero.getId());
                     if (song != null) {
-                        AdLayout adLayout = AdLayout.extra;
+                        BaseType adLayout = BaseType.extra;
                         if (favoriteMusicDao.exists(song.getId(), adLayout)) {
                             continue;// cifras já importadas
                         }
@@ -585,7 +585,7 @@ public class Importer {
                         // a failure on a single song is logged and the song is skipped
                         try {
                             Song song = null;
-                            AdLayout adLayout = null;
+                            BaseType adLayout = null;
                             Artist artist = artistsByName.get(songData.getSecondary());
                             if (artist == null) {
                                 artist = artistDataDao.findByName(songData.getSecondary());
@@ -597,7 +597,7 @@ public class Importer {
                             if (artist != null ) {
                                 song = songDataDao.findByNameAndArtista(songData.getPrimary(), artist.getId());
                                 if (song != null) {
-                                    adLayout = AdLayout.nativa;
+                                    adLayout = BaseType.nativa;
                                 }
                             }
                             if (song == null) {
@@ -611,7 +611,7 @@ public class Importer {
                                 if (artistPreZero != null) {
                                     song = songDao.findByNameAndArtist(songData.getPrimary(), artistPreZero.getId());
                                     if (song != null) {
-                                        adLayout = AdLayout.extra;
+                                        adLayout = BaseType.extra;
                                     }
                                 }
                             }

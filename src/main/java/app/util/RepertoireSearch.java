@@ -8,7 +8,7 @@ import com.gardetix.modelo.MessageBus;
 import com.gardetix.modelo.SongItem;
 import com.cydetro.R;
 
-import app.cifras.AdLayout;
+import app.cifras.BaseType;
 import app.cifras.AppEvent;
 import app.cifras.Edition;
 import app.dao.RepertorioOrderer;
@@ -206,9 +206,9 @@ public class RepertoireSearch {
 					
 					for(RepertorioMusica item: items) {
 						if(item.getSong().getName().toUpperCase().contains(query.toUpperCase())) {
-							// The light edition always uses AdLayout.nativa here instead of a
+							// The light edition always uses BaseType.nativa here instead of a
 							// per-item layout.
-							repertoireSongItems.add(new SongItem(7, item.getSong().getName(), String.format(ApplicationCifrasOffline.getAppContext().getString(R.string.nome_artista), item.getSong().getArtist().getName()), String.format(ApplicationCifrasOffline.getAppContext().getString(R.string.nome_repertorio), item.getRepertorio().getName()), AdLayout.nativa, item.getSong().getId(), item.getRepertorio().getId(),items.indexOf(item)));
+							repertoireSongItems.add(new SongItem(7, item.getSong().getName(), String.format(ApplicationCifrasOffline.getAppContext().getString(R.string.nome_artista), item.getSong().getArtist().getName()), String.format(ApplicationCifrasOffline.getAppContext().getString(R.string.nome_repertorio), item.getRepertorio().getName()), BaseType.nativa, item.getSong().getId(), item.getRepertorio().getId(),items.indexOf(item)));
 							songCount++;
 						}
 						

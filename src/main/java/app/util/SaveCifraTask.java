@@ -5,7 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 
-import app.cifras.AdLayout;
+import app.cifras.BaseType;
 import app.cifras.AppEvent;
 import app.cifras.RefreshType;
 import app.dao.FavoriteMusicDao;
@@ -33,14 +33,14 @@ import org.apache.log4j.Logger;
 public class SaveCifraTask extends AsyncTask<Object, Object, Object> {
     private Activity activity;
     private Song oldSong;
-    private AdLayout oldType;
+    private BaseType oldType;
     private Song newSong;
-    private AdLayout newType;
+    private BaseType newType;
     private boolean showConfirm;
     private final Logger logger = Logger.getLogger(SaveCifraTask.class);
     private AlertDialog.Builder dialogBuilder;
 
-    public SaveCifraTask(Activity activity, Song oldSong, AdLayout oldType, Song newSong, AdLayout newType, boolean showConfirm) {
+    public SaveCifraTask(Activity activity, Song oldSong, BaseType oldType, Song newSong, BaseType newType, boolean showConfirm) {
         this.activity = activity;
         this.oldSong = oldSong;
         this.oldType = oldType;

@@ -22,7 +22,7 @@ import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdOptions;
 
 import app.cifras.AccountPlan;
-import app.cifras.AdLayout;
+import app.cifras.BaseType;
 import app.cifras.AnalyticsEvent;
 import app.cifras.AppEvent;
 import app.cifras.DialogType;
@@ -259,7 +259,7 @@ public class VisualizadorActivityLight extends VisualizadorActivity {
     }
 
     @Override
-    protected void adicionarMusicaAoRepertorio(Repertorio repAtual, Integer indexTom, AdLayout ad) {
+    protected void adicionarMusicaAoRepertorio(Repertorio repAtual, Integer indexTom, BaseType ad) {
 
         try {
 

@@ -30,7 +30,7 @@ import app.model.Song;
 import app.listener.ItemClickListener;
 
 import app.cifras.AccountPlan;
-import app.cifras.AdLayout;
+import app.cifras.BaseType;
 import app.cifras.AppEvent;
 import app.cifras.Edition;
 import app.cifras.ListingType;
@@ -746,12 +746,12 @@ public class ActionBarArtista extends AppCompatActivity implements ItemClickList
 
                             if (lo != null) {
                                 Song song = (Song) lo.get(0);
-                                AdLayout baseos = (AdLayout) lo.get(1);
+                                BaseType baseos = (BaseType) lo.get(1);
 
                                 final Intent iVisualizarCifra = new Intent(this, SessionHolder.getInstance().getSession().getVisualizarCifraActivity());
                                 iVisualizarCifra.putExtra("codigoMusica", song.getId());
                                 iVisualizarCifra.putExtra("nomeMusica", song.getName());
-                                // The viewer receives the AdLayout as its ordinal, so reordering
+                                // The viewer receives the BaseType as its ordinal, so reordering
                                 // that enum changes what an already-built intent means.
                                 iVisualizarCifra.putExtra("tipoBase", baseos.ordinal());
                                 // An existing viewer instance further up the task is reused, and
@@ -803,7 +803,7 @@ public class ActionBarArtista extends AppCompatActivity implements ItemClickList
 
                                                 if (lo != null) {
                                                     Song song = (Song) lo.get(0);
-                                                    AdLayout baseos = (AdLayout) lo.get(1);
+                                                    BaseType baseos = (BaseType) lo.get(1);
 
                                                     final Intent iVisualizarCifra = new Intent(ActionBarArtista.this, SessionHolder.getInstance().getSession().getVisualizarCifraActivity());
                                                     iVisualizarCifra.putExtra("codigoMusica", song.getId());

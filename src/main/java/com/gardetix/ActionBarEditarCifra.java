@@ -20,7 +20,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.cifras.AccountPlan;
-import app.cifras.AdLayout;
+import app.cifras.BaseType;
 import app.cifras.AppEvent;
 import app.cifras.DialogType;
 import app.cifras.Edition;
@@ -81,7 +81,7 @@ public class ActionBarEditarCifra extends AppCompatActivity implements Observer 
 	private Song originalCifra;
 	private Song extraCifra;
 
-	private AdLayout baseType;
+	private BaseType baseType;
 
 	private MessageBus dataNotifier;
 
@@ -233,7 +233,7 @@ public class ActionBarEditarCifra extends AppCompatActivity implements Observer 
 	 * most one of them refers to the loaded song. Key and text passed by the caller take
 	 * precedence over stored ones, while tuning, capo, names and genre always come from storage.
 	 */
-	private void loadCifraFromSource(Integer sourceID, AdLayout type) {
+	private void loadCifraFromSource(Integer sourceID, BaseType type) {
 		try {
 
 			Song sourceSong = null;
@@ -244,7 +244,7 @@ public class ActionBarEditarCifra extends AppCompatActivity implements Observer 
 			MusicaDao musicaDao = new MusicaDao(this);
 			app.dao.MusicDao musicDao = new app.dao.MusicDao(this);
 
-			if (type == AdLayout.nativa) {
+			if (type == BaseType.nativa) {
 				sourceSong = musicaDao.findById(sourceID);
 				originalCifra = sourceSong;
 				artistName = originalCifra.getArtist().getName();
@@ -266,7 +266,7 @@ public class ActionBarEditarCifra extends AppCompatActivity implements Observer 
 					cifraText = cifra.getText();
 				}
 
-			} else if (type == AdLayout.extra) {
+			} else if (type == BaseType.extra) {
 				sourceSong = musicDao.findById(sourceID);
 				extraCifra = sourceSong;
 				artistName = extraCifra.getArtist().getName();
@@ -643,9 +643,9 @@ public class ActionBarEditarCifra extends AppCompatActivity implements Observer 
 
 				edited = true;
 
-				baseType = AdLayout.extra;
+				baseType = BaseType.extra;
 
-				SaveCifraTask sequenceTask = new SaveCifraTask(this, originalCifra, AdLayout.nativa, extraCifra, baseType, false);
+				SaveCifraTask sequenceTask = new SaveCifraTask(this, originalCifra, BaseType.nativa, extraCifra, baseType, false);
 				sequenceTask.execute(null, null, null);
 
 				List<Object> data = new ArrayList<>();
@@ -751,14 +751,14 @@ public class ActionBarEditarCifra extends AppCompatActivity implements Observer 
 						// Captured before loadCifraFromSource replaces both song fields, so
 						// SaveCifraTask still receives the song that was being edited.
 						Song sourceSong = null;
-						AdLayout sourceType = null;
+						BaseType sourceType = null;
 
 						if (originalCifra != null) {
 							sourceSong = originalCifra;
-							sourceType = AdLayout.nativa;
+							sourceType = BaseType.nativa;
 						} else if (extraCifra != null) {
 							sourceSong = extraCifra;
-							sourceType = AdLayout.extra;
+							sourceType = BaseType.extra;
 						}
 
 						String value = songNameEditText.getText().toString();
@@ -812,11 +812,11 @@ public class ActionBarEditarCifra extends AppCompatActivity implements Observer 
 						// cifraText and key are non-null at this point, so the reload keeps the
 						// text just saved and the selected key. Afterwards extraCifra is the new
 						// song and originalCifra is null, so later saves update the copy.
-						loadCifraFromSource(musica.getId(), AdLayout.extra);
+						loadCifraFromSource(musica.getId(), BaseType.extra);
 
 						edited = true;
 
-						SaveCifraTask sequenceTask = new SaveCifraTask(ActionBarEditarCifra.this, sourceSong, sourceType, musica, AdLayout.extra, false);
+						SaveCifraTask sequenceTask = new SaveCifraTask(ActionBarEditarCifra.this, sourceSong, sourceType, musica, BaseType.extra, false);
 						sequenceTask.execute(null, null, null);
 
 						new ExitDialogTask(ActionBarEditarCifra.this, 1).execute(null, null, null);

@@ -53,7 +53,7 @@ import app.dao.MusicDao;
 import app.dao.RepertorioRepository;
 import app.dao.CifraRepository;
 
-import app.cifras.AdLayout;
+import app.cifras.BaseType;
 import app.cifras.AppEvent;
 import app.cifras.Edition;
 import app.cifras.RefreshType;
@@ -271,7 +271,7 @@ public class ActionBarImportarBackup extends AppCompatActivity {
 
     /**
      * Imports artists, chords, favourites, repertoires and viewer settings in six stages. The
-     * nativa and extra bases are kept apart by AdLayout.
+     * nativa and extra bases are kept apart by BaseType.
      */
     private class FullImportTask extends AsyncTask<String, Integer, String> {
 
@@ -544,7 +544,7 @@ public class ActionBarImportarBackup extends AppCompatActivity {
                 int countFavoritoArtista = 0;
 
                 // Legacy backups have no base-type column, so the constant 1 is selected. Every
-                // row is then handled as the AdLayout constant whose ordinal is 1.
+                // row is then handled as the BaseType constant whose ordinal is 1.
                 if (!isBackupLegado())
                     cursor = database.rawQuery("select arti_nm_artista, faar_vl_tipo_base " +
                                                 " from favorito_artista, artista " +
@@ -576,11 +576,11 @@ public class ActionBarImportarBackup extends AppCompatActivity {
                         while (!cursor.isAfterLast()) {
                             count++;
 
-                            // The stored base type is compared with AdLayout ordinals, so
-                            // reordering AdLayout changes how existing backups are read. Rows
+                            // The stored base type is compared with BaseType ordinals, so
+                            // reordering BaseType changes how existing backups are read. Rows
                             // matching neither nativa nor extra are skipped but still advance the
                             // percentage.
-                            if (cursor.getInt(1) == AdLayout.nativa.ordinal()) {
+                            if (cursor.getInt(1) == BaseType.nativa.ordinal()) {
                                 // Native artists are looked up through app.data.ArtistDao. If
                                 // app.dao.ArtistDao lacks one, it is copied there by name, genre and
                                 // vocal, so both stores know the artist.
@@ -588,8 +588,8 @@ public class ActionBarImportarBackup extends AppCompatActivity {
 
                                 // A favourite already stored for this artist and base type is not
                                 // inserted again.
-                                if (artist != null && favoriteArtistDao.findByArtist(artist.getId(), AdLayout.nativa) == null) {
-                                    favoriteArtistDao.insert(new ArtistSyncTask(null, artist, AdLayout.nativa));
+                                if (artist != null && favoriteArtistDao.findByArtist(artist.getId(), BaseType.nativa) == null) {
+                                    favoriteArtistDao.insert(new ArtistSyncTask(null, artist, BaseType.nativa));
                                     countFavoritoArtista++;
 
                                     if (artistDao.getArtistByName(artist.getName()) == null) {
@@ -604,11 +604,11 @@ public class ActionBarImportarBackup extends AppCompatActivity {
                                     }
                                 }
                             }
-                            else if (cursor.getInt(1) == AdLayout.extra.ordinal()) {
+                            else if (cursor.getInt(1) == BaseType.extra.ordinal()) {
                                 Artist artist = artistDao.getArtistByName(cursor.getString(0));
 
-                                if (artist != null && favoriteArtistDao.findByArtist(artist.getId(), AdLayout.extra) == null) {
-                                    favoriteArtistDao.insert(new ArtistSyncTask(null, artist, AdLayout.extra));
+                                if (artist != null && favoriteArtistDao.findByArtist(artist.getId(), BaseType.extra) == null) {
+                                    favoriteArtistDao.insert(new ArtistSyncTask(null, artist, BaseType.extra));
                                     countFavoritoArtista++;
                                 }
                             }
@@ -677,14 +677,14 @@ public class ActionBarImportarBackup extends AppCompatActivity {
                         while (!cursor.isAfterLast()) {
                             count++;
 
-                            if (cursor.getInt(2) == AdLayout.nativa.ordinal()) {
+                            if (cursor.getInt(2) == BaseType.nativa.ordinal()) {
                                 Artist artist = artistDataDao.findByName(cursor.getString(0));
                                 // The song is searched only when the artist was found. If either
                                 // is missing, the favourite is left out.
                                 Song song = artist != null ? musicDataDao.findByNameAndArtista(cursor.getString(1), artist.getId()) : null;
 
-                                if (song != null && favoriteMusicDao.findByMusic(song.getId(), AdLayout.nativa) == null) {
-                                    favoriteMusicDao.insert(new CifraFavoritaMusica(null, song.getArtist(), song, AdLayout.nativa));
+                                if (song != null && favoriteMusicDao.findByMusic(song.getId(), BaseType.nativa) == null) {
+                                    favoriteMusicDao.insert(new CifraFavoritaMusica(null, song.getArtist(), song, BaseType.nativa));
                                     countFavoritoMusica++;
 
                                     if (artistDao.getArtistByName(song.getArtist().getName()) == null) {
@@ -699,12 +699,12 @@ public class ActionBarImportarBackup extends AppCompatActivity {
                                     }
                                 }
                             }
-                            else if (cursor.getInt(2) == AdLayout.extra.ordinal()) {
+                            else if (cursor.getInt(2) == BaseType.extra.ordinal()) {
                                 Artist artist = artistDao.getArtistByName(cursor.getString(0));
                                 Song song = artist != null ? musicDao.findByNameAndArtist(cursor.getString(1), artist.getId()) : null;
 
-                                if (song != null && favoriteMusicDao.findByMusic(song.getId(), AdLayout.extra) == null) {
-                                    favoriteMusicDao.insert(new CifraFavoritaMusica(null, song.getArtist(), song, AdLayout.extra));
+                                if (song != null && favoriteMusicDao.findByMusic(song.getId(), BaseType.extra) == null) {
+                                    favoriteMusicDao.insert(new CifraFavoritaMusica(null, song.getArtist(), song, BaseType.extra));
                                     countFavoritoMusica++;
                                 }
                             }
@@ -800,14 +800,14 @@ public class ActionBarImportarBackup extends AppCompatActivity {
                                 percentualRepertorio = (100 * count) / cursorMusicas.getCount();
                                 publishProgress(percentualRepertorio);
 
-                                if (cursorMusicas.getInt(1) == AdLayout.nativa.ordinal()) {
+                                if (cursorMusicas.getInt(1) == BaseType.nativa.ordinal()) {
                                     // Native songs are found directly by the backup's
                                     // musi_cd_musica. This links the right song only when that
                                     // code matches the local native base.
                                     Song song = musicaDao.findById(cursorMusicas.getInt(0));
 
                                     if (song != null) {
-                                        ChordItem chordItem = new ChordItem(null, repertorio, song, AdLayout.nativa, 0);
+                                        ChordItem chordItem = new ChordItem(null, repertorio, song, BaseType.nativa, 0);
 
                                         // Entries that repertorioRepository.exists reports are
                                         // skipped, so a second import does not add them twice.
@@ -823,7 +823,7 @@ public class ActionBarImportarBackup extends AppCompatActivity {
                                         }
                                     }
                                 }
-                                else if (cursorMusicas.getInt(1) == AdLayout.extra.ordinal()) {
+                                else if (cursorMusicas.getInt(1) == BaseType.extra.ordinal()) {
                                     app.dao.ArtistDao artistDao = new app.dao.ArtistDao(activity);
                                     // Extra songs are resolved through the backup's musica and
                                     // artista tables to a song and artist name. They are then
@@ -839,7 +839,7 @@ public class ActionBarImportarBackup extends AppCompatActivity {
                                         Song song = artist != null ? musicDao.findByNameAndArtist(cursorArtista.getString(0), artist.getId()) : null;
 
                                         if (song != null) {
-                                            ChordItem chordItem = new ChordItem(null, repertorio, song, AdLayout.extra, 0);
+                                            ChordItem chordItem = new ChordItem(null, repertorio, song, BaseType.extra, 0);
 
                                             if (!repertorioRepository.exists(chordItem)) {
                                                 Integer ordem = repertorioRepository.getMaxOrder(repertorio);
@@ -918,11 +918,11 @@ public class ActionBarImportarBackup extends AppCompatActivity {
                         while (!cursor.isAfterLast()) {
                             count++;
 
-                            if (cursor.getInt(1) == AdLayout.nativa.ordinal()) {
+                            if (cursor.getInt(1) == BaseType.nativa.ordinal()) {
                                 Song song = musicaDao.findById(cursor.getInt(0));
 
                                 if (song != null) {
-                                    AudioInfo audioInfo = cifraRepository.getViewerSettings(song.getId(), AdLayout.nativa);
+                                    AudioInfo audioInfo = cifraRepository.getViewerSettings(song.getId(), BaseType.nativa);
 
                                     // Counted whether the setting is updated or inserted.
                                     ++countPersonalizado;
@@ -942,7 +942,7 @@ public class ActionBarImportarBackup extends AppCompatActivity {
                                         audioInfo = new AudioInfo();
 
                                         audioInfo.setSongId(song.getId());
-                                        audioInfo.setBaseType(AdLayout.nativa);
+                                        audioInfo.setBaseType(BaseType.nativa);
                                         audioInfo.setScroll(cursor.getInt(2));
                                         audioInfo.setFontSize(cursor.getInt(3));
                                         audioInfo.setMp3(cursor.getString(4));
@@ -952,11 +952,11 @@ public class ActionBarImportarBackup extends AppCompatActivity {
                                     }
                                 }
                             }
-                            else if (cursor.getInt(1) == AdLayout.extra.ordinal()) {
+                            else if (cursor.getInt(1) == BaseType.extra.ordinal()) {
                                 Song song = musicDao.findById(cursor.getInt(0));
 
                                 if (song != null) {
-                                    AudioInfo audioInfo = cifraRepository.getViewerSettings(song.getId(), AdLayout.extra);
+                                    AudioInfo audioInfo = cifraRepository.getViewerSettings(song.getId(), BaseType.extra);
 
                                     ++countPersonalizado;
 
@@ -973,7 +973,7 @@ public class ActionBarImportarBackup extends AppCompatActivity {
                                         audioInfo = new AudioInfo();
 
                                         audioInfo.setSongId(song.getId());
-                                        audioInfo.setBaseType(AdLayout.extra);
+                                        audioInfo.setBaseType(BaseType.extra);
                                         audioInfo.setScroll(cursor.getInt(2));
                                         audioInfo.setFontSize(cursor.getInt(3));
                                         audioInfo.setMp3(cursor.getString(4));

@@ -37,7 +37,7 @@ import app.dao.RepertorioOrderer;
 import app.dao.RepertorioRepository;
 
 import app.cifras.AccountPlan;
-import app.cifras.AdLayout;
+import app.cifras.BaseType;
 import app.cifras.AppEvent;
 import app.cifras.Edition;
 import app.cifras.FavoriteType;
@@ -957,14 +957,14 @@ public class ActionBarImportarSetList extends AppCompatActivity {
 							
 							// The limit is consulted only when a new favorite would be inserted,
 							// and a refusal ends the whole artist stage.
-							if(!favoritoArtistaDao.exists(artist.getId(), AdLayout.nativa)) {
+							if(!favoritoArtistaDao.exists(artist.getId(), BaseType.nativa)) {
 								if(SubscriptionManager.getInstance().isRecentlyVerified() ||
 									AppEdition.getInstance2().getFlavor() != AccountPlan.GRATUITA ||
 									AppUtils.canAddItem(ListingType.artista, activity)) {
 									
 									ArtistSyncTask novoFavorito = new ArtistSyncTask();
 									novoFavorito.setArtist(artist);
-									novoFavorito.setType(AdLayout.nativa);
+									novoFavorito.setType(BaseType.nativa);
 									
 									favoritoArtistaDao.insert(novoFavorito);
 									
@@ -987,14 +987,14 @@ public class ActionBarImportarSetList extends AppCompatActivity {
 							}
 							
 							if(artistaFavorito != null) {
-								if(!favoritoArtistaDao.exists(artistaFavorito.getId(), AdLayout.extra)) {
+								if(!favoritoArtistaDao.exists(artistaFavorito.getId(), BaseType.extra)) {
 									if(SubscriptionManager.getInstance().isRecentlyVerified() ||
 										AppEdition.getInstance2().getFlavor() != AccountPlan.GRATUITA ||
 										AppUtils.canAddItem(ListingType.artista, activity)) {
 										
 										ArtistSyncTask novoFavorito = new ArtistSyncTask();
 										novoFavorito.setArtist(artistaFavorito);
-										novoFavorito.setType(AdLayout.extra);
+										novoFavorito.setType(BaseType.extra);
 										
 										favoritoArtistaDao.insert(novoFavorito);
 										
@@ -1078,7 +1078,7 @@ public class ActionBarImportarSetList extends AppCompatActivity {
 						// A song is looked up first under the ArtistDao artist with MusicaDao
 						// (nativa), then under the app.dao.ArtistDao artist with MusicDao (extra).
 						if(artist != null && (musicaJaAdicionada = musicaDao.findByNameAndArtista(musica.getPrimary(), artist.getId())) != null) {
-							if(!favoritoMusicaDao.exists(musicaJaAdicionada.getId(), AdLayout.nativa)) {
+							if(!favoritoMusicaDao.exists(musicaJaAdicionada.getId(), BaseType.nativa)) {
 								if(SubscriptionManager.getInstance().isRecentlyVerified() ||
 									AppEdition.getInstance2().getFlavor() != AccountPlan.GRATUITA ||
 									AppUtils.canAddItem(ListingType.musica, activity)) {
@@ -1086,7 +1086,7 @@ public class ActionBarImportarSetList extends AppCompatActivity {
 									CifraFavoritaMusica novoFavorito = new CifraFavoritaMusica();
 									novoFavorito.setSong(musicaJaAdicionada);
 									novoFavorito.setArtist(musicaJaAdicionada.getArtist());
-									novoFavorito.setType(AdLayout.nativa);
+									novoFavorito.setType(BaseType.nativa);
 									
 									favoritoMusicaDao.insert(novoFavorito);
 									
@@ -1114,7 +1114,7 @@ public class ActionBarImportarSetList extends AppCompatActivity {
 								Song musicaAntigaJaAdicionada = musicaDaoAntiga.findByNameAndArtist(musica.getPrimary(), artistaFavorito.getId());
 								
 								if(musicaAntigaJaAdicionada != null) {
-									if(!favoritoMusicaDao.exists(musicaAntigaJaAdicionada.getId(), AdLayout.extra)) {
+									if(!favoritoMusicaDao.exists(musicaAntigaJaAdicionada.getId(), BaseType.extra)) {
 										if(SubscriptionManager.getInstance().isRecentlyVerified() ||
 											AppEdition.getInstance2().getFlavor() != AccountPlan.GRATUITA ||
 											AppUtils.canAddItem(ListingType.musica, activity)) {
@@ -1122,7 +1122,7 @@ public class ActionBarImportarSetList extends AppCompatActivity {
 											CifraFavoritaMusica novoFavorito = new CifraFavoritaMusica();
 											novoFavorito.setSong(musicaAntigaJaAdicionada);
 											novoFavorito.setArtist(musicaAntigaJaAdicionada.getArtist());
-											novoFavorito.setType(AdLayout.extra);
+											novoFavorito.setType(BaseType.extra);
 											
 											favoritoMusicaDao.insert(novoFavorito);
 											
@@ -1251,11 +1251,11 @@ public class ActionBarImportarSetList extends AppCompatActivity {
 	          			Song musicaSalva = null;
 	          			// Records which lookup found the song, nativa or extra, and is stored on
 	          			// the repertorio item.
-	          			AdLayout tipo = null;
+	          			BaseType tipo = null;
 	          			if(artista != null) {
 	          				Song musicaNativa = musicaDao.findByNameAndArtista(musica.getPrimary(), artista.getId());
 	          				if(musicaNativa != null) {
-	          					tipo = AdLayout.nativa;
+	          					tipo = BaseType.nativa;
 	          					musicaSalva = musicaNativa;
 	          				}
 	          			}
@@ -1272,7 +1272,7 @@ public class ActionBarImportarSetList extends AppCompatActivity {
 	          				if(artistaFavorito != null) {
 	          					Song musicaAntigaJaSalva = musicaDaoAntiga.findByNameAndArtist(musica.getPrimary(), artistaFavorito.getId());
 	          					if(musicaAntigaJaSalva != null) {
-	          						tipo = AdLayout.extra;
+	          						tipo = BaseType.extra;
 	          						musicaSalva = musicaAntigaJaSalva;
 	          					}
 	          				}

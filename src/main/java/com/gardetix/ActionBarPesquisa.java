@@ -74,7 +74,7 @@ import com.google.android.ads.nativetemplates.TemplateView;
 import com.google.android.gms.ads.nativead.NativeAd;
 
 import app.cifras.AccountPlan;
-import app.cifras.AdLayout;
+import app.cifras.BaseType;
 import app.cifras.AppEvent;
 import app.cifras.ConnectionState;
 import app.cifras.DataSource;
@@ -387,10 +387,10 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemClickLis
 										.toString()));
 						intentSong.putExtra("nomeMusica", holder.getTitleView()
 								.getText().toString());
-						// tipoBase is sent as an AdLayout ordinal, so reordering that enum changes
+						// tipoBase is sent as an BaseType ordinal, so reordering that enum changes
 						// what receivers read.
 						intentSong.putExtra("tipoBase",
-								AdLayout.nativa.ordinal());
+								BaseType.nativa.ordinal());
 						// If the song activity is already in the task, the activities above it are
 						// closed and it is reused rather than stacked again.
 						intentSong.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -411,7 +411,7 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemClickLis
 						intentSong.putExtra("nomeMusica", holder.getTitleView()
 								.getText().toString());
 						intentSong.putExtra("tipoBase",
-								AdLayout.extra.ordinal());
+								BaseType.extra.ordinal());
 						intentSong.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						startActivity(intentSong);
 					}
@@ -436,7 +436,7 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemClickLis
 							intent.putExtra("nomeMusica", holder.getTitleView()
 									.getText().toString());
 							intent.putExtra("tipoBase",
-									AdLayout.nativa.ordinal());
+									BaseType.nativa.ordinal());
 							intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 							startActivity(intent);
 						} catch (Exception e) {
@@ -460,7 +460,7 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemClickLis
 							intent.putExtra("nomeMusica", holder.getTitleView()
 									.getText().toString());
 							intent.putExtra("tipoBase",
-									AdLayout.extra.ordinal());
+									BaseType.extra.ordinal());
 							intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 							startActivity(intent);
 						} catch (Exception e) {
@@ -514,7 +514,7 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemClickLis
 							intent.putExtra("nomeMusica",
 									findItem.getTitle());
 							intent.putExtra("tipoBase",
-									AdLayout.nativa.ordinal());
+									BaseType.nativa.ordinal());
 						}
 						startActivity(intent);
 					} catch (Exception e) {
@@ -908,7 +908,7 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemClickLis
 					}
 					
 
-					AdLayout baseLayout = AdLayout.nativa;
+					BaseType baseLayout = BaseType.nativa;
 					Integer artistId = song.getArtist().getId();
 
 					if (auxFavArtistDao.exists(artistId, baseLayout) == true) {
@@ -942,7 +942,7 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemClickLis
 					if (artist != null) {
 
 						Integer artistId = artist.getId();
-						AdLayout baseLayout = AdLayout.nativa;
+						BaseType baseLayout = BaseType.nativa;
 
 						if (favoriteArtistDao.exists(
 								artistId,
@@ -961,7 +961,7 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemClickLis
 						favoriteArtistDao.insert(auxArtistExtra);
 					} else {
 						Integer artistId = song.getArtist().getId();
-						AdLayout baseLayout = AdLayout.extra;
+						BaseType baseLayout = BaseType.extra;
 
 						if (favoriteArtistDao.exists(artistId, baseLayout) == true) {
 							AppUtils.showToast(
@@ -1019,7 +1019,7 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemClickLis
 
 					final Song song = new MusicaDao(this).findById(item.getCount());
 
-					// LIGHT keys artist favorites by artist id alone, with no AdLayout.
+					// LIGHT keys artist favorites by artist id alone, with no BaseType.
 					if (auxFavArtistDao.existsForArtist(
 							song.getArtist().getId()
 					) ==
@@ -1046,7 +1046,7 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemClickLis
 	}
 
 	/**
-	 * FULL favorites are checked by item code plus AdLayout. A stored pair shows the
+	 * FULL favorites are checked by item code plus BaseType. A stored pair shows the
 	 * already-favorite toast and returns before any insert.
 	 */
 	public void favoriteItemFull(Integer position) {
@@ -1065,7 +1065,7 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemClickLis
 					FavoriteArtistDao auxFavArtistDao = new FavoriteArtistDao(this);
 
 					Integer artistId = item.getCount();
-					AdLayout baseLayout = AdLayout.nativa;
+					BaseType baseLayout = BaseType.nativa;
 
 					if (auxFavArtistDao.exists(artistId, baseLayout) == true) {
 						AppUtils.showToast(
@@ -1091,7 +1091,7 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemClickLis
 					MusicaDao auxSongDao = new MusicaDao(this);
 
 					Integer musicId = item.getCount();
-					AdLayout baseLayout = AdLayout.nativa;
+					BaseType baseLayout = BaseType.nativa;
 
 					if (songFavoriteDaoAux.exists(
 							musicId,
@@ -1119,7 +1119,7 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemClickLis
 					FavoriteArtistDao auxFavArtistDao = new FavoriteArtistDao(this);
 
 					Integer artistId = item.getCount();
-					AdLayout baseLayout = AdLayout.extra;
+					BaseType baseLayout = BaseType.extra;
 
 					if (auxFavArtistDao.exists(artistId, baseLayout) == true) {
 						AppUtils.showToast(
@@ -1145,7 +1145,7 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemClickLis
 					MusicDao auxSongCD = new MusicDao(this);
 
 					Integer musicId = item.getCount();
-					AdLayout baseLayout = AdLayout.extra;
+					BaseType baseLayout = BaseType.extra;
 
 					if (songFavoriteDaoAux.exists(
 							musicId,
@@ -1162,7 +1162,7 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemClickLis
 							null, 
 							song.getArtist(), 
 							song,
-							AdLayout.extra
+							BaseType.extra
 					);
 
 					songFavoriteDaoAux.insert(artistData);
@@ -1697,7 +1697,7 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemClickLis
 				connectorIntent.putExtra("letraArtista", song.getArtist().getLetter());
 				connectorIntent.putExtra("nomeMusica", song.getName());
 				// tipoBase is nativa for the main base and extra in the branch below.
-				connectorIntent.putExtra("tipoBase", AdLayout.nativa.ordinal());
+				connectorIntent.putExtra("tipoBase", BaseType.nativa.ordinal());
 				if (song.getArtist().getGenre() != null) {
 					connectorIntent.putExtra("nomeGenero", song.getArtist().getGenre().getName());
 				}
@@ -1726,7 +1726,7 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemClickLis
 				connectorIntent.putExtra("nomeArtista", song.getArtist().getName());
 				connectorIntent.putExtra("letraArtista", song.getArtist().getLetter());
 				connectorIntent.putExtra("nomeMusica", song.getName());
-				connectorIntent.putExtra("tipoBase", AdLayout.extra.ordinal());
+				connectorIntent.putExtra("tipoBase", BaseType.extra.ordinal());
 				if (song.getArtist().getGenre() != null) {
 					connectorIntent.putExtra("nomeGenero", song.getArtist().getGenre().getName());
 				}

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.cifras.AdLayout;
+import app.cifras.BaseType;
 import app.cifras.AppEvent;
 import app.cifras.Edition;
 import app.cifras.ListingType;
@@ -136,7 +136,7 @@ public class ActionBarRepertorio extends AppCompatActivity implements ItemClickL
             if (AppEdition.getInstance().getEdition() == Edition.FULL) {
                 fullMusicas = new RepertorioRepository(this).listByRepertorio(repertorio);
                 for (ChordItem item : fullMusicas) {
-                    boolean extra = item.getType() == AdLayout.extra;
+                    boolean extra = item.getType() == BaseType.extra;
                     items.add(new TitleItem(extra ? 8 : 7, item.getSong().getName(),
                             String.format(getString(R.string.nome_artista), item.getSong().getArtist().getName()),
                             extra ? ListingType.repertorio_musica_extra : ListingType.repertorio_musica, item.getId()));
@@ -360,11 +360,11 @@ public class ActionBarRepertorio extends AppCompatActivity implements ItemClickL
         return lightMusicas.get(position).getSong();
     }
 
-    private AdLayout typeAt(int position) {
+    private BaseType typeAt(int position) {
         if (AppEdition.getInstance().getEdition() == Edition.FULL) {
             return fullMusicas.get(position).getType();
         }
-        return AdLayout.nativa;
+        return BaseType.nativa;
     }
 
     /**
@@ -374,9 +374,9 @@ public class ActionBarRepertorio extends AppCompatActivity implements ItemClickL
     public void editChord(int position) {
         try {
             Song song = songAt(position);
-            AdLayout tipoBase = typeAt(position);
+            BaseType tipoBase = typeAt(position);
             Chord cifra;
-            if (tipoBase == AdLayout.extra) {
+            if (tipoBase == BaseType.extra) {
                 cifra = new app.dao.ChordDao(this).getChordByMusic(song);
             } else {
                 cifra = new app.data.ChordDao(this).loadChord(song);
@@ -408,7 +408,7 @@ public class ActionBarRepertorio extends AppCompatActivity implements ItemClickL
         try {
             List<Object> params = new ArrayList<Object>();
             params.add(songAt(position).getArtist().getId());
-            params.add(typeAt(position) == AdLayout.extra ? ListingType.artista_extra : ListingType.artista);
+            params.add(typeAt(position) == BaseType.extra ? ListingType.artista_extra : ListingType.artista);
             MessageBus.getInstance().notifyEventWithList(AppEvent.carregar_musica_artista, params);
             finish();
         } catch (Exception e) {

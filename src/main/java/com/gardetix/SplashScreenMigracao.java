@@ -45,7 +45,7 @@ import app.dao.DatabaseHelper;
 import app.dao.RepertorioOrderer;
 import app.dao.RepertorioRepository;
 
-import app.cifras.AdLayout;
+import app.cifras.BaseType;
 import app.cifras.RefreshType;
 import app.cifras.SaveAction;
 
@@ -408,13 +408,13 @@ public class SplashScreenMigracao extends Activity {
 					// Favorites carry a type. Nativa ids point to the base artists and extra ids
 					// to the v2 artists. Any other type leaves artFav null, and the favorite is
 					// dropped.
-					if (afavorito.getType() == AdLayout.nativa){
+					if (afavorito.getType() == BaseType.nativa){
 						app.chords.data.ArtistDao arrDaoV1 = new app.chords.data.ArtistDao(splash);
 						ScreenState artistaFav = arrDaoV1.findArtistById(afavorito.getArtistId());
 						if (artistaFav != null){
 							artFav = artistaFav.getTitle();
 						}
-					}else if(afavorito.getType() == AdLayout.extra){
+					}else if(afavorito.getType() == BaseType.extra){
 						Artist artistaFav = arr_daov2.findById(afavorito.getArtistId());
 						if (artistaFav != null){
 							artFav = artistaFav.getName();
@@ -436,12 +436,12 @@ public class SplashScreenMigracao extends Activity {
 							app.model.Artist artistaFavoritoNovo = arr_daov3.getArtistByName(artFav);
 							
 							if (artistaFavoritoNovo != null){
-								app.model.ArtistSyncTask favoritoNovo = new app.model.ArtistSyncTask(null, artistaFavoritoNovo, AdLayout.extra);
+								app.model.ArtistSyncTask favoritoNovo = new app.model.ArtistSyncTask(null, artistaFavoritoNovo, BaseType.extra);
 								newFavArr.insert(favoritoNovo);
 							}
 							
 						}else{
-							app.model.ArtistSyncTask favoritoNovo = new app.model.ArtistSyncTask(null, artistaFavoritoAntigo, AdLayout.nativa);
+							app.model.ArtistSyncTask favoritoNovo = new app.model.ArtistSyncTask(null, artistaFavoritoAntigo, BaseType.nativa);
 							newFavArr.insert(favoritoNovo);
 						}
 					}
@@ -474,13 +474,13 @@ public class SplashScreenMigracao extends Activity {
 					String musicaFav = null;
 					String artFav = null;
 					
-					if (mfavorita.getType() == AdLayout.nativa){
+					if (mfavorita.getType() == BaseType.nativa){
 						ItemData musicaFavorita = mus_daov2.getSong(mfavorita.getMusicId());
 						if (musicaFavorita != null){
 							musicaFav = musicaFavorita.getText();
 							artFav = musicaFavorita.getCategory().getTitle();
 						}
-					}else if (mfavorita.getType() == AdLayout.extra){
+					}else if (mfavorita.getType() == BaseType.extra){
 						Music musicaFavorita = daov2.findById(mfavorita.getMusicId());
 						if (musicaFavorita != null){
 							artFav = musicaFavorita.getArtist().getName();
@@ -499,7 +499,7 @@ public class SplashScreenMigracao extends Activity {
 							app.model.Song musicaFavoritaV3 = daov3.findByNameAndArtist(musicaFav, artistaFavoritoV3.getId());
 							
 							if (musicaFavoritaV3 != null){
-								app.model.CifraFavoritaMusica musicaFavoritaV3Nova = new app.model.CifraFavoritaMusica(null, musicaFavoritaV3.getArtist(), musicaFavoritaV3, AdLayout.extra);
+								app.model.CifraFavoritaMusica musicaFavoritaV3Nova = new app.model.CifraFavoritaMusica(null, musicaFavoritaV3.getArtist(), musicaFavoritaV3, BaseType.extra);
 								newFavMus.insert(musicaFavoritaV3Nova);
 								migrada = true;
 							}
@@ -528,12 +528,12 @@ public class SplashScreenMigracao extends Activity {
 									app.model.Song musicaFavoritaNova = daov3.findByNameAndArtist(musicaFav, artistaFavoritoNovo.getId());
 									
 									if (musicaFavoritaNova != null){
-										app.model.CifraFavoritaMusica musicaFavoritaNovaNovo = new app.model.CifraFavoritaMusica(null, musicaFavoritaNova.getArtist(), musicaFavoritaNova, AdLayout.extra);
+										app.model.CifraFavoritaMusica musicaFavoritaNovaNovo = new app.model.CifraFavoritaMusica(null, musicaFavoritaNova.getArtist(), musicaFavoritaNova, BaseType.extra);
 										newFavMus.insert(musicaFavoritaNovaNovo);
 									}
 								}
 							}else{
-								app.model.CifraFavoritaMusica musicaFavoritaAntigaAntigo = new app.model.CifraFavoritaMusica(null, musicaFavoritaAntiga.getArtist(), musicaFavoritaAntiga, AdLayout.nativa);
+								app.model.CifraFavoritaMusica musicaFavoritaAntigaAntigo = new app.model.CifraFavoritaMusica(null, musicaFavoritaAntiga.getArtist(), musicaFavoritaAntiga, BaseType.nativa);
 								newFavMus.insert(musicaFavoritaAntigaAntigo);
 							}
 						}
@@ -608,13 +608,13 @@ public class SplashScreenMigracao extends Activity {
 						String musicaRep = null;
 						String artRep = null;
 						
-						if (m.getType() == AdLayout.nativa){
+						if (m.getType() == BaseType.nativa){
 							ItemData musicaFavorita = mus_daov2.getSong(m.getMusicId());
 							if (musicaFavorita != null){
 								musicaRep = musicaFavorita.getText();
 								artRep = musicaFavorita.getCategory().getTitle();
 							}
-						}else if (m.getType() == AdLayout.extra){
+						}else if (m.getType() == BaseType.extra){
 							Music musicaFavorita = daov2.findById(m.getMusicId());
 							if (musicaFavorita != null){
 								artRep = musicaFavorita.getArtist().getName();
@@ -631,7 +631,7 @@ public class SplashScreenMigracao extends Activity {
 							app.model.Song musicaFavoritaNova  = daov3.findByNameAndArtist(musicaRep, artistaRepertorioNovo.getId());
 							
 							if (musicaFavoritaNova != null){
-								repos_dao.insert(new app.model.ChordItem(null, rep, musicaFavoritaNova, AdLayout.extra, ordem));
+								repos_dao.insert(new app.model.ChordItem(null, rep, musicaFavoritaNova, BaseType.extra, ordem));
 								// ordem advances only when a song is actually linked, so positions
 								// stay contiguous from 0 even when some songs are skipped. For
 								// example, if three songs are found and two missing, the order
@@ -654,7 +654,7 @@ public class SplashScreenMigracao extends Activity {
 							}
 							
 							if (musicaFavoritaAntiga != null){
-								repos_dao.insert(new app.model.ChordItem(null, rep, musicaFavoritaAntiga, AdLayout.nativa, ordem));
+								repos_dao.insert(new app.model.ChordItem(null, rep, musicaFavoritaAntiga, BaseType.nativa, ordem));
 								ordem++;
 								migrada = true;
 							}else{
@@ -666,7 +666,7 @@ public class SplashScreenMigracao extends Activity {
 								if (artistaNovoRep != null){
 									app.model.Song musicaNovaRep = daov3.findByNameAndArtist(musicaRep, artistaNovoRep.getId());
 									if (musicaNovaRep != null){
-										repos_dao.insert(new app.model.ChordItem(null, rep, musicaNovaRep, AdLayout.extra, ordem));
+										repos_dao.insert(new app.model.ChordItem(null, rep, musicaNovaRep, BaseType.extra, ordem));
 										ordem++;
 									}
 								}																
@@ -710,13 +710,13 @@ public class SplashScreenMigracao extends Activity {
 					String musicaAudio = null;					
 					String artAudio = null;
 					
-					if (audio.getType() == AdLayout.nativa){
+					if (audio.getType() == BaseType.nativa){
 						ItemData musicaFavorita = mus_daov2.getSong(audio.getId());
 						if (musicaFavorita != null){
 							musicaAudio = musicaFavorita.getText();
 							artAudio = musicaFavorita.getCategory().getTitle();
 						}
-					}else if (audio.getType() == AdLayout.extra){
+					}else if (audio.getType() == BaseType.extra){
 						Music musicaFavorita = daov2.findById(audio.getId());
 						if (musicaFavorita != null){
 							artAudio = musicaFavorita.getArtist().getName();
@@ -739,7 +739,7 @@ public class SplashScreenMigracao extends Activity {
 							
 							AudioInfo music = new AudioInfo();								
 							music.setSongId(musicaAudioNova.getId());
-							music.setBaseType(AdLayout.extra);
+							music.setBaseType(BaseType.extra);
 							music.setScroll(audio.getIconRes());
 							music.setMp3(audio.getTitle());
 							music.setFontSize(audio.getTextRes());								
@@ -762,7 +762,7 @@ public class SplashScreenMigracao extends Activity {
 							
 							AudioInfo music = new AudioInfo();								
 							music.setSongId(musicaFavoritaAntiga.getId());
-							music.setBaseType(AdLayout.nativa);
+							music.setBaseType(BaseType.nativa);
 							music.setScroll(audio.getIconRes());
 							music.setMp3(audio.getTitle());
 							music.setFontSize(audio.getTextRes());								
@@ -782,7 +782,7 @@ public class SplashScreenMigracao extends Activity {
 									
 									AudioInfo music = new AudioInfo();								
 									music.setSongId(musicaAudioNova.getId());
-									music.setBaseType(AdLayout.extra);
+									music.setBaseType(BaseType.extra);
 									music.setScroll(audio.getIconRes());
 									music.setMp3(audio.getTitle());
 									music.setFontSize(audio.getTextRes());								

@@ -40,7 +40,7 @@ import app.chords.data.ChordDao;
 import app.chords.data.FourStringVariationDao;
 import app.chords.data.SixStringVariationDao;
 import app.chords.data.UkuleleVariationDao;
-import app.cifras.AdLayout;
+import app.cifras.BaseType;
 import app.cifras.AppEvent;
 import app.cifras.Edition;
 import app.cifras.Instrument;
@@ -105,7 +105,7 @@ import org.apache.log4j.Logger;
 
 /**
  * The chord-sheet viewer of both editions. It shows one song, given by codigoMusica and tipoBase
- * (an AdLayout ordinal), or the song a setlist's playback order picks (codigoRepertorio,
+ * (an BaseType ordinal), or the song a setlist's playback order picks (codigoRepertorio,
  * acaoRepertorio, posicaoRepertorio), or a sheet handed over as text (nomeArtista, nomeMusica,
  * cifra, tom, afinacao, capo, versaoCifra). A caller that started it for a result gets
  * alterouCifra, true once the sheet was saved. The light edition's subclass adds the free plan's
@@ -150,7 +150,7 @@ public class VisualizadorActivity extends AppCompatActivity implements Observer 
 
 	/** The song shown, null for a sheet handed over as text and not saved yet. */
 	private Song currentSong;
-	private AdLayout baseType;
+	private BaseType baseType;
 	private String artistName;
 	private String artistLetter;
 	private String genreName;
@@ -296,7 +296,7 @@ public class VisualizadorActivity extends AppCompatActivity implements Observer 
 			if (repertoireSize() > 0) {
 				showRepertoireSong(songIndex);
 			} else if (codigoMusica != 0) {
-				loadSong(codigoMusica, AppUtils.getChordSourceFromOrdinal(intent.getIntExtra("tipoBase", AdLayout.nativa.ordinal())));
+				loadSong(codigoMusica, AppUtils.getChordSourceFromOrdinal(intent.getIntExtra("tipoBase", BaseType.nativa.ordinal())));
 			} else {
 				loadText(intent);
 			}
@@ -383,7 +383,7 @@ public class VisualizadorActivity extends AppCompatActivity implements Observer 
 	private void showRepertoireSong(int index) {
 		stopAutoScroll();
 		songIndex = index;
-		loadSong(repertoireSong(index).getId(), fullSongs != null ? fullSongs.get(index).getType() : AdLayout.nativa);
+		loadSong(repertoireSong(index).getId(), fullSongs != null ? fullSongs.get(index).getType() : BaseType.nativa);
 		scrollView.scrollTo(0, 0);
 		updateNextSongBar();
 	}
@@ -424,10 +424,10 @@ public class VisualizadorActivity extends AppCompatActivity implements Observer 
 	 * Loads a stored song: the light edition reads its own base, the full edition the native base
 	 * (app.data) or the user's base (app.dao) by its type.
 	 */
-	private void loadSong(Integer codigoMusica, AdLayout type) {
+	private void loadSong(Integer codigoMusica, BaseType type) {
 		try {
 			Chord chord;
-			if (AppEdition.getInstance2().getEdition() == Edition.FULL && type == AdLayout.extra) {
+			if (AppEdition.getInstance2().getEdition() == Edition.FULL && type == BaseType.extra) {
 				currentSong = new app.dao.MusicDao(this).findById(codigoMusica);
 				chord = new app.dao.ChordDao(this).getChordByMusic(currentSong);
 			} else {
@@ -740,7 +740,7 @@ public class VisualizadorActivity extends AppCompatActivity implements Observer 
 				RecentDao recentDao = new RecentDao(this);
 				recentDao.replace(currentSong.getArtist(), currentSong, baseType);
 				recentDao.trimToLimit();
-				AppUtils.updateNavItem(currentSong.getId(), baseType == AdLayout.extra ? ListingType.musica_extra : ListingType.musica, this);
+				AppUtils.updateNavItem(currentSong.getId(), baseType == BaseType.extra ? ListingType.musica_extra : ListingType.musica, this);
 			} else {
 				RecenteDao recenteDao = new RecenteDao(this);
 				recenteDao.deleteByMusica(currentSong.getArtist(), currentSong);
@@ -861,10 +861,10 @@ public class VisualizadorActivity extends AppCompatActivity implements Observer 
 			Artist artist = currentSong.getArtist();
 			if (AppEdition.getInstance2().getEdition() == Edition.FULL) {
 				app.dao.FavoriteArtistDao favoriteArtistDao = new app.dao.FavoriteArtistDao(this);
-				if (baseType != AdLayout.extra) {
+				if (baseType != BaseType.extra) {
 					copyArtistToUserBase(artist);
 				}
-				AdLayout type = baseType == AdLayout.extra ? AdLayout.extra : AdLayout.nativa;
+				BaseType type = baseType == BaseType.extra ? BaseType.extra : BaseType.nativa;
 				if (favoriteArtistDao.exists(artist.getId(), type)) {
 					showToast(getString(R.string.artista_cadastrado_favorito));
 					return;
@@ -896,8 +896,8 @@ public class VisualizadorActivity extends AppCompatActivity implements Observer 
 			}
 			if (AppEdition.getInstance2().getEdition() == Edition.FULL) {
 				app.dao.FavoriteMusicDao favoriteMusicDao = new app.dao.FavoriteMusicDao(this);
-				AdLayout type = baseType == AdLayout.extra ? AdLayout.extra : AdLayout.nativa;
-				if (type == AdLayout.nativa) {
+				BaseType type = baseType == BaseType.extra ? BaseType.extra : BaseType.nativa;
+				if (type == BaseType.nativa) {
 					copyArtistToUserBase(currentSong.getArtist());
 				}
 				if (favoriteMusicDao.exists(currentSong.getId(), type)) {
@@ -930,7 +930,7 @@ public class VisualizadorActivity extends AppCompatActivity implements Observer 
 	 */
 	protected void salvarCifraAtual() {
 		try {
-			boolean ownSong = currentSong != null && (AppEdition.getInstance2().getEdition() == Edition.LIGHT || baseType == AdLayout.extra);
+			boolean ownSong = currentSong != null && (AppEdition.getInstance2().getEdition() == Edition.LIGHT || baseType == BaseType.extra);
 			if (ownSong) {
 				Chord chord = new Chord(null, currentSong, tuning, capo, key, cifraText);
 				if (AppEdition.getInstance2().getEdition() == Edition.FULL) {
@@ -1008,7 +1008,7 @@ public class VisualizadorActivity extends AppCompatActivity implements Observer 
 	 */
 	private boolean storeAsNewSong(String name, SaveAction action, boolean overwrite) throws Exception {
 		Song oldSong = currentSong;
-		AdLayout oldType = baseType;
+		BaseType oldType = baseType;
 		Song song;
 		if (AppEdition.getInstance2().getEdition() == Edition.FULL) {
 			app.dao.ArtistDao artistDao = new app.dao.ArtistDao(this);
@@ -1030,9 +1030,9 @@ public class VisualizadorActivity extends AppCompatActivity implements Observer 
 				musicDao.insert(song);
 				new app.dao.ChordDao(this).saveChord(new Chord(null, song, tuning, capo, key, cifraText));
 			}
-			baseType = AdLayout.extra;
+			baseType = BaseType.extra;
 			if (oldSong != null) {
-				new SaveCifraTask(this, oldSong, oldType, song, AdLayout.extra, true).execute();
+				new SaveCifraTask(this, oldSong, oldType, song, BaseType.extra, true).execute();
 			}
 		} else {
 			ArtistDao artistDao = new ArtistDao(this);
@@ -1054,7 +1054,7 @@ public class VisualizadorActivity extends AppCompatActivity implements Observer 
 				musicaDao.insert(song);
 				new app.data.ChordDao(this).saveChord(new Chord(null, song, tuning, capo, key, cifraText));
 			}
-			baseType = AdLayout.nativa;
+			baseType = BaseType.nativa;
 			if (oldSong != null) {
 				new SetlistRefreshTask(this, oldSong.getId(), song.getId(), true).execute();
 			}
@@ -1112,7 +1112,7 @@ public class VisualizadorActivity extends AppCompatActivity implements Observer 
 	 * Adds the song shown to a setlist, at its end. indexTom is the key it is shown in (a key
 	 * spinner position); a setlist keeps the song, not a key.
 	 */
-	protected void adicionarMusicaAoRepertorio(Repertorio repAtual, Integer indexTom, AdLayout ad) {
+	protected void adicionarMusicaAoRepertorio(Repertorio repAtual, Integer indexTom, BaseType ad) {
 		if (AppEdition.getInstance2().getEdition() == Edition.FULL) {
 			AppUtils.adicionarMusicaRepertorio(repAtual, currentSong, ad, this);
 		} else {
@@ -1221,7 +1221,7 @@ public class VisualizadorActivity extends AppCompatActivity implements Observer 
 							// The song shown was replaced in the setlist by its saved copy; the playing order stays.
 							if (fullSongs != null) {
 								fullSongs.get(songIndex).setSong((Song) methodCallSpec.getArgs().get(0));
-								fullSongs.get(songIndex).setType((AdLayout) methodCallSpec.getArgs().get(1));
+								fullSongs.get(songIndex).setType((BaseType) methodCallSpec.getArgs().get(1));
 							} else {
 								lightSongs.get(songIndex).setSong((Song) methodCallSpec.getArgs().get(0));
 							}
@@ -1284,7 +1284,7 @@ public class VisualizadorActivity extends AppCompatActivity implements Observer 
 				showPreferencesDialog();
 			} else if (id == R.id.menu_compartilhar) {
 				if (isStored()) {
-					AppUtils.shareChordText(currentSong.getId(), baseType == AdLayout.extra ? AdLayout.extra : AdLayout.nativa, cifraText, this);
+					AppUtils.shareChordText(currentSong.getId(), baseType == BaseType.extra ? BaseType.extra : BaseType.nativa, cifraText, this);
 				}
 			} else {
 				return super.onOptionsItemSelected(item);

@@ -45,7 +45,7 @@ import app.model.ArtistSongData;
 import app.model.Chord;
 import app.model.Song;
 
-import app.cifras.AdLayout;
+import app.cifras.BaseType;
 import app.cifras.AppEvent;
 import app.cifras.ListingType;
 import app.cifras.RefreshType;
@@ -358,9 +358,9 @@ public class ActionBarPesquisaLight extends AppCompatActivity
                 intent.putExtra("codigoMusica", Integer.parseInt(holder.getIdView().getText().toString()));
                 intent.putExtra("nomeMusica", holder.getTitleView().getText().toString());
 
-                // Sends the enum ordinal, so reordering AdLayout changes the value the receiver
+                // Sends the enum ordinal, so reordering BaseType changes the value the receiver
                 // reads.
-                intent.putExtra("tipoBase", AdLayout.nativa.ordinal());
+                intent.putExtra("tipoBase", BaseType.nativa.ordinal());
                 // If the song activity is already in the task, the activities above it are cleared
                 // and it is reused.
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -468,7 +468,7 @@ public class ActionBarPesquisaLight extends AppCompatActivity
                     intent.putExtra("letraArtista", musica.getArtist().getLetter());
                     intent.putExtra("nomeMusica", musica.getName());
                 }
-                intent.putExtra("tipoBase", AdLayout.nativa.ordinal());
+                intent.putExtra("tipoBase", BaseType.nativa.ordinal());
                // The genre is optional. When there is none, the nomeGenero extra is absent and the
                // receiver must allow for that.
                if (musica != null && musica.getArtist().getGenre() != null) {

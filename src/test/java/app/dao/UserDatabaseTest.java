@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.database.Cursor;
 
-import app.cifras.AdLayout;
+import app.cifras.BaseType;
 import app.cifras.Edition;
 import app.cifras.SaveAction;
 import app.db.Database;
@@ -104,15 +104,15 @@ public class UserDatabaseTest {
 		Song fromUser = userSong("Ana Lua", "Canção Nova");
 		FavoriteMusicDao favorites = new FavoriteMusicDao(context);
 
-		favorites.insert(new CifraFavoritaMusica(null, fromSongBase.getArtist(), fromSongBase, AdLayout.nativa));
-		favorites.insert(new CifraFavoritaMusica(null, fromUser.getArtist(), fromUser, AdLayout.extra));
+		favorites.insert(new CifraFavoritaMusica(null, fromSongBase.getArtist(), fromSongBase, BaseType.nativa));
+		favorites.insert(new CifraFavoritaMusica(null, fromUser.getArtist(), fromUser, BaseType.extra));
 
-		assertEquals("Manhã de Feira", favorites.findByMusic(101, AdLayout.nativa).getSong().getName());
-		assertEquals("Canção Nova", favorites.findByMusic(fromUser.getId(), AdLayout.extra).getSong().getName());
-		assertFalse(favorites.exists(fromUser.getId(), AdLayout.nativa));
-		assertTrue(favorites.exists(101, AdLayout.nativa));
+		assertEquals("Manhã de Feira", favorites.findByMusic(101, BaseType.nativa).getSong().getName());
+		assertEquals("Canção Nova", favorites.findByMusic(fromUser.getId(), BaseType.extra).getSong().getName());
+		assertFalse(favorites.exists(fromUser.getId(), BaseType.nativa));
+		assertTrue(favorites.exists(101, BaseType.nativa));
 		assertEquals(2, favorites.findAll().size());
-		assertEquals("[101]", favorites.findIdsByType(AdLayout.nativa).toString());
+		assertEquals("[101]", favorites.findIdsByType(BaseType.nativa).toString());
 	}
 
 	@Test
@@ -122,7 +122,7 @@ public class UserDatabaseTest {
 		RepertorioRepository items = new RepertorioRepository(context);
 		app.data.MusicaDao songBase = new app.data.MusicaDao(context);
 		Song[] songs = {songBase.findById(301), userSong("Ana Lua", "Alvorada"), songBase.findById(101), songBase.findById(103)};
-		AdLayout[] types = {AdLayout.nativa, AdLayout.extra, AdLayout.nativa, AdLayout.nativa};
+		BaseType[] types = {BaseType.nativa, BaseType.extra, BaseType.nativa, BaseType.nativa};
 		for (int i = 0; i < songs.length; i++) {
 			items.insert(new ChordItem(null, setlist, songs[i], types[i], null));
 		}
@@ -135,12 +135,12 @@ public class UserDatabaseTest {
 		assertEquals("[Alvorada/extra, Manhã de Feira/nativa, Varanda Azul/nativa, Estrada de Terra/nativa]", sorted.toString());
 
 		// Removing a song from the setlists renumbers the rest 0..n-1.
-		items.deleteByMusica(songs[1].getId(), AdLayout.extra);
+		items.deleteByMusica(songs[1].getId(), BaseType.extra);
 		List<ChordItem> left = items.listByRepertorio(setlist);
 		assertEquals(3, left.size());
 		assertEquals(Integer.valueOf(2), left.get(2).getOrder());
 		assertEquals("Varanda Azul", left.get(2).getSong().getName());
-		assertNull(items.listByMusica(songs[1], AdLayout.extra));
+		assertNull(items.listByMusica(songs[1], BaseType.extra));
 	}
 
 	@Test
@@ -168,18 +168,18 @@ public class UserDatabaseTest {
 		CifraRepository settings = new CifraRepository(context);
 		AudioInfo songBase = new AudioInfo();
 		songBase.setSongId(1);
-		songBase.setBaseType(AdLayout.nativa);
+		songBase.setBaseType(BaseType.nativa);
 		songBase.setFontSize(20);
 		settings.insertViewerSettings(songBase);
 		AudioInfo user = new AudioInfo();
 		user.setSongId(1);
-		user.setBaseType(AdLayout.extra);
+		user.setBaseType(BaseType.extra);
 		user.setFontSize(30);
 		settings.insertViewerSettings(user);
 
 		user.setFontSize(40);
 		settings.updateViewerSettings(user);
-		assertEquals(Integer.valueOf(20), settings.getViewerSettings(1, AdLayout.nativa).getFontSize());
-		assertEquals(Integer.valueOf(40), settings.getViewerSettings(1, AdLayout.extra).getFontSize());
+		assertEquals(Integer.valueOf(20), settings.getViewerSettings(1, BaseType.nativa).getFontSize());
+		assertEquals(Integer.valueOf(40), settings.getViewerSettings(1, BaseType.extra).getFontSize());
 	}
 }

@@ -8,7 +8,7 @@ import android.content.Context;
 import app.chords.data.ArtistDao;
 import app.chords.data.CifraLoader;
 import app.chords.data.SongDao;
-import app.cifras.AdLayout;
+import app.cifras.BaseType;
 import app.cifras.Edition;
 import app.cifras.SaveAction;
 import app.db.FreshDatabases;
@@ -67,9 +67,9 @@ public class LegacyFilesTest {
 
 		FavoriteArtist favoriteArtist = new FavoriteArtistDao(context).findAll().get(0);
 		assertEquals(Integer.valueOf(1), favoriteArtist.getArtistId());
-		assertEquals(AdLayout.nativa, favoriteArtist.getType());
+		assertEquals(BaseType.nativa, favoriteArtist.getType());
 		FavoriteMusic favoriteSong = new FavoriteMusicDao(context).findAll().get(0);
 		assertEquals(Integer.valueOf(50), favoriteSong.getMusicId());
-		assertTrue(favoriteSong.getType() == AdLayout.extra);
+		assertTrue(favoriteSong.getType() == BaseType.extra);
 	}
 }

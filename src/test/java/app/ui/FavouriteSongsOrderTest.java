@@ -8,7 +8,7 @@ import android.widget.ListAdapter;
 
 import androidx.fragment.app.FragmentActivity;
 
-import app.cifras.AdLayout;
+import app.cifras.BaseType;
 import app.cifras.Edition;
 import app.cifras.EntityType;
 import app.cifras.LibrarySection;
@@ -86,8 +86,8 @@ public class FavouriteSongsOrderTest {
 		Context context = FreshDatabases.full();
 		Song feira = new MusicaDao(context).findById(101);
 		Song gone = new Song(999999, feira.getArtist(), "Sumida", SaveAction.download, 0);
-		new app.dao.FavoriteMusicDao(context).insert(new CifraFavoritaMusica(null, feira.getArtist(), gone, AdLayout.nativa));
-		new app.dao.FavoriteMusicDao(context).insert(new CifraFavoritaMusica(null, feira.getArtist(), feira, AdLayout.nativa));
+		new app.dao.FavoriteMusicDao(context).insert(new CifraFavoritaMusica(null, feira.getArtist(), gone, BaseType.nativa));
+		new app.dao.FavoriteMusicDao(context).insert(new CifraFavoritaMusica(null, feira.getArtist(), feira, BaseType.nativa));
 		assertEquals("[Manhã de Feira]", favouritesListed(context, EntityType.artista).toString());
 	}
 }

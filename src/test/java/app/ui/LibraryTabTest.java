@@ -22,7 +22,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import app.cifras.AdLayout;
+import app.cifras.BaseType;
 import app.cifras.LibrarySection;
 import app.cifras.PlaybackOrder;
 import app.cifras.SaveAction;
@@ -183,7 +183,7 @@ public class LibraryTabTest {
 		Intent viewer = shadowOf(main).getNextStartedActivity();
 		assertEquals(VisualizadorActivityLight.class.getName(), viewer.getComponent().getClassName());
 		assertEquals((int) brisa.getId(), viewer.getIntExtra("codigoMusica", 0));
-		assertEquals(AdLayout.nativa.ordinal(), viewer.getIntExtra("tipoBase", -1));
+		assertEquals(BaseType.nativa.ordinal(), viewer.getIntExtra("tipoBase", -1));
 
 		pick(recent, 0, 0, R.id.menu_favoritos);
 		assertEquals(brisa.getId(), new FavoriteMusicDao(context).findByMusicId(brisa.getId()).getSong().getId());
@@ -320,7 +320,7 @@ public class LibraryTabTest {
 	}
 
 	/** The full edition's viewer, on a song of the downloaded base (nativa) or of the user's own (extra). */
-	private String open(int song, AdLayout base) {
+	private String open(int song, BaseType base) {
 		Intent intent = new Intent(context, VisualizadorActivity.class);
 		intent.putExtra("codigoMusica", song);
 		intent.putExtra("tipoBase", base.ordinal());
@@ -337,9 +337,9 @@ public class LibraryTabTest {
 		new app.dao.MusicDao(context).insert(own);
 		new app.dao.ChordDao(context).saveChord(new Chord(null, own, "Padrão", 0, "C", "<b>C</b>\n"));
 		// songs 101 and 201 of the base the local server hands out
-		assertEquals("Manhã de Feira", open(101, AdLayout.nativa));
-		assertEquals("Sanfona no Terreiro", open(201, AdLayout.nativa));
-		assertEquals("Minha Canção", open(own.getId(), AdLayout.extra));
+		assertEquals("Manhã de Feira", open(101, BaseType.nativa));
+		assertEquals("Sanfona no Terreiro", open(201, BaseType.nativa));
+		assertEquals("Minha Canção", open(own.getId(), BaseType.extra));
 		tab = new BrowseTab(ActionBarPrincipal.class);
 		main = tab.main;
 

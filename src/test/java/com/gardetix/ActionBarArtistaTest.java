@@ -17,7 +17,7 @@ import android.os.Looper;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.cifras.AdLayout;
+import app.cifras.BaseType;
 import app.cifras.Edition;
 import app.dao.ArtistDao;
 import app.dao.MusicDao;
@@ -164,7 +164,7 @@ public class ActionBarArtistaTest {
 		Intent viewer = shadowOf(activity).getNextStartedActivity();
 		assertEquals(VisualizadorActivity.class.getName(), viewer.getComponent().getClassName());
 		assertEquals(102, viewer.getIntExtra("codigoMusica", 0));
-		assertEquals(AdLayout.nativa.ordinal(), viewer.getIntExtra("tipoBase", -1));
+		assertEquals(BaseType.nativa.ordinal(), viewer.getIntExtra("tipoBase", -1));
 	}
 
 	@Test

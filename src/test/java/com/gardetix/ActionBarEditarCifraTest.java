@@ -10,7 +10,7 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import app.cifras.AdLayout;
+import app.cifras.BaseType;
 import app.cifras.Instrument;
 import app.cifras.SaveAction;
 import app.dao.ArtistDao;
@@ -57,7 +57,7 @@ public class ActionBarEditarCifraTest {
 		Chord stored = new app.data.ChordDao(context).loadChord(original);
 		Repertorio setlist = new Repertorio(null, "Ensaio");
 		new RepertorioOrderer(context).insert(setlist);
-		new RepertorioRepository(context).insert(new ChordItem(null, setlist, original, AdLayout.nativa, null));
+		new RepertorioRepository(context).insert(new ChordItem(null, setlist, original, BaseType.nativa, null));
 
 		// as the browse tab's "edit" opens a song of the base
 		Intent intent = new Intent(context, SessionHolder.getInstance().getSession().getCifraActivity());
@@ -65,7 +65,7 @@ public class ActionBarEditarCifraTest {
 		intent.putExtra("nomeArtista", original.getArtist().getName());
 		intent.putExtra("letraArtista", original.getArtist().getLetter());
 		intent.putExtra("nomeMusica", original.getName());
-		intent.putExtra("tipoBase", AdLayout.nativa.ordinal());
+		intent.putExtra("tipoBase", BaseType.nativa.ordinal());
 		intent.putExtra("afinacao", stored.getTuning());
 		intent.putExtra("tom", stored.getKey());
 		intent.putExtra("capo", stored.getCapo());
@@ -88,7 +88,7 @@ public class ActionBarEditarCifraTest {
 		assertEquals(Integer.valueOf(3), edited.getCapo());
 		assertEquals(stored.getText(), new app.data.ChordDao(context).loadChord(original).getText());
 		ChordItem played = new RepertorioRepository(context).listByRepertorio(setlist).get(0);
-		assertEquals(AdLayout.extra, played.getType());
+		assertEquals(BaseType.extra, played.getType());
 		assertEquals(copy.getId(), played.getSong().getId());
 		assertEquals(copy.getId().intValue(), shadowOf(editor).getResultIntent().getIntExtra("codigoMusicaEditada", 0));
 	}

@@ -8,7 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
-import app.cifras.AdLayout;
+import app.cifras.BaseType;
 import app.cifras.SaveAction;
 import app.dao.RepertorioOrderer;
 import app.dao.RepertorioRepository;
@@ -131,11 +131,11 @@ public class ActionBarImportarBackupTest extends MainScreenCase {
 		new app.dao.MusicDao(context).insert(mine);
 		new app.dao.ChordDao(context).saveChord(new Chord(null, mine, "D G D G B E", 0, "D", "<b>D</b>  <b>G</b>\nDesce o rio\n"));
 		Song fromBase = new MusicaDao(context).findById(101);
-		new app.dao.FavoriteMusicDao(context).insert(new CifraFavoritaMusica(null, own, mine, AdLayout.extra));
+		new app.dao.FavoriteMusicDao(context).insert(new CifraFavoritaMusica(null, own, mine, BaseType.extra));
 		Repertorio ensaio = new Repertorio(null, "Ensaio");
 		new RepertorioOrderer(context).insert(ensaio);
-		new RepertorioRepository(context).insert(new ChordItem(null, ensaio, mine, AdLayout.extra, 1));
-		new RepertorioRepository(context).insert(new ChordItem(null, ensaio, fromBase, AdLayout.nativa, 2));
+		new RepertorioRepository(context).insert(new ChordItem(null, ensaio, mine, BaseType.extra, 1));
+		new RepertorioRepository(context).insert(new ChordItem(null, ensaio, fromBase, BaseType.nativa, 2));
 		open();
 
 		tapDrawer("Backup", "Fazer backup");
@@ -160,7 +160,7 @@ public class ActionBarImportarBackupTest extends MainScreenCase {
 				+ "\n2 Músicas foram importadas ao Repertório.\nNenhuma Música foi personalizada para o visualizador.", message(alert()));
 		Song restored = new app.dao.MusicDao(context).findByNameAndArtist("Moda do Rio", artists.getArtistByName("Zé da Viola").getId());
 		assertEquals("<b>D</b>  <b>G</b>\nDesce o rio\n", new app.dao.ChordDao(context).getChordByMusic(restored).getText());
-		assertEquals(restored.getId(), new app.dao.FavoriteMusicDao(context).findByMusic(restored.getId(), AdLayout.extra).getSong().getId());
+		assertEquals(restored.getId(), new app.dao.FavoriteMusicDao(context).findByMusic(restored.getId(), BaseType.extra).getSong().getId());
 		List<ChordItem> setlist = new RepertorioRepository(context).listByRepertorio(new RepertorioOrderer(context).findByName("Ensaio"));
 		assertEquals("Moda do Rio", setlist.get(0).getSong().getName());
 		assertEquals("Manhã de Feira", setlist.get(1).getSong().getName());

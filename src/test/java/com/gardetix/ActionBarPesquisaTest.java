@@ -16,7 +16,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
-import app.cifras.AdLayout;
+import app.cifras.BaseType;
 import app.cifras.AppEvent;
 import app.cifras.ConnectionState;
 import app.cifras.Edition;
@@ -115,8 +115,8 @@ public class ActionBarPesquisaTest {
 
 		assertEquals(context.getString(R.string.musica_cadastrada_favorita), ShadowToast.getTextOfLatestToast());
 		FavoriteMusicDao favourites = new FavoriteMusicDao(context);
-		assertTrue(favourites.exists(prata.getId(), AdLayout.extra));
-		assertTrue(favourites.exists(302, AdLayout.nativa));
+		assertTrue(favourites.exists(prata.getId(), BaseType.extra));
+		assertTrue(favourites.exists(302, BaseType.nativa));
 		assertEquals(2, favourites.findAll().size());
 
 		// the user's song shows its artist of the user's base in the browse tab

@@ -10,7 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
 
-import app.cifras.AdLayout;
+import app.cifras.BaseType;
 import app.cifras.Edition;
 import app.cifras.SaveAction;
 import app.dao.ArtistDao;
@@ -58,7 +58,7 @@ public class SplashScreenDownloaderTest {
 		Song song = new Song(null, artist, "Moda do Rio", SaveAction.salva, 0);
 		new MusicDao(context).insert(song);
 		new ChordDao(context).saveChord(new Chord(null, song, "E A D G B E", 0, "D", "<b>D</b>\nDesce o rio\n"));
-		new FavoriteMusicDao(context).insert(new CifraFavoritaMusica(null, artist, song, AdLayout.extra));
+		new FavoriteMusicDao(context).insert(new CifraFavoritaMusica(null, artist, song, BaseType.extra));
 		DatabaseHelper.getInstance(context).close();
 		FreshDatabases.forgetOpenFiles();
 		// this install: its own data directory, the song base in place, set up at an earlier start

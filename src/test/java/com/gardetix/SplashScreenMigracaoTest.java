@@ -12,7 +12,7 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
-import app.cifras.AdLayout;
+import app.cifras.BaseType;
 import app.cifras.Edition;
 import app.dao.ChordDao;
 import app.dao.FavoriteArtistDao;
@@ -108,7 +108,7 @@ public class SplashScreenMigracaoTest {
 		List<ArtistSyncTask> artists = new FavoriteArtistDao(context).findAll();
 		assertEquals(1, artists.size());
 		assertEquals("Ana Lua", artists.get(0).getArtist().getName());
-		assertEquals(AdLayout.nativa, artists.get(0).getType());
+		assertEquals(BaseType.nativa, artists.get(0).getType());
 		List<CifraFavoritaMusica> songs = new FavoriteMusicDao(context).findAll();
 		assertEquals(1, songs.size());
 		assertEquals("Moda do Rio", songs.get(0).getSong().getName());

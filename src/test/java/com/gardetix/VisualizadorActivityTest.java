@@ -23,7 +23,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import app.cifras.AccountPlan;
-import app.cifras.AdLayout;
+import app.cifras.BaseType;
 import app.cifras.AppEvent;
 import app.cifras.Edition;
 import app.cifras.PlaybackOrder;
@@ -127,7 +127,7 @@ public class VisualizadorActivityTest {
         Intent intent = new Intent(context, VisualizadorActivityLight.class);
         intent.putExtra("codigoMusica", song.getId());
         intent.putExtra("nomeMusica", song.getName());
-        intent.putExtra("tipoBase", AdLayout.light.ordinal());
+        intent.putExtra("tipoBase", BaseType.light.ordinal());
         return start(intent);
     }
 

@@ -16,7 +16,7 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import app.cifras.AdLayout;
+import app.cifras.BaseType;
 import app.cifras.SaveAction;
 import app.data.ArtistDao;
 import app.data.ChordDao;
@@ -71,7 +71,7 @@ public class ActionBarEditarCifraLightTest {
 		intent.putExtra("nomeArtista", artist.getName());
 		intent.putExtra("letraArtista", artist.getLetter());
 		intent.putExtra("nomeMusica", song.getName());
-		intent.putExtra("tipoBase", AdLayout.nativa.ordinal());
+		intent.putExtra("tipoBase", BaseType.nativa.ordinal());
 		intent.putExtra("afinacao", chord.getTuning());
 		intent.putExtra("tom", chord.getKey());
 		intent.putExtra("capo", chord.getCapo());

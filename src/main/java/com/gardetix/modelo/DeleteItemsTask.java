@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 import app.cifras.AppEvent;
 import app.cifras.Edition;
 import app.cifras.ListingType;
-import app.cifras.AdLayout;
+import app.cifras.BaseType;
 import app.cifras.RefreshType;
 import app.dao.ArtistDao;
 import app.dao.FavoriteArtistDao;
@@ -121,8 +121,8 @@ public class DeleteItemsTask extends AsyncTask<Object, Object, Object> {
                     // below still runs.
                     if(artista != null) {
                         FavoriteArtistDao favoritoArtistaDao = new FavoriteArtistDao(context);
-                        if (favoritoArtistaDao.exists(artista.getId(), AdLayout.extra)) {
-                            favoritoArtistaDao.delete(favoritoArtistaDao.findByArtist(artista.getId(), AdLayout.extra));
+                        if (favoritoArtistaDao.exists(artista.getId(), BaseType.extra)) {
+                            favoritoArtistaDao.delete(favoritoArtistaDao.findByArtist(artista.getId(), BaseType.extra));
                             recarregarRepertorio = true;
                         }
 
@@ -133,14 +133,14 @@ public class DeleteItemsTask extends AsyncTask<Object, Object, Object> {
 
                         List<Song> musicas = musicaDao.findByArtist(artista);
                         for (Song musica : musicas) {
-                            repertorioMusicaDao.deleteByMusica(musica.getId(), AdLayout.extra);
+                            repertorioMusicaDao.deleteByMusica(musica.getId(), BaseType.extra);
 
-                            if (favoritoMusicaDao.exists(musica.getId(), AdLayout.extra)) {
-                                favoritoMusicaDao.delete(favoritoMusicaDao.findByMusic(musica.getId(), AdLayout.extra));
+                            if (favoritoMusicaDao.exists(musica.getId(), BaseType.extra)) {
+                                favoritoMusicaDao.delete(favoritoMusicaDao.findByMusic(musica.getId(), BaseType.extra));
                                 recarregarListaMusicas = true;
                             }
 
-                            RecentItem recente = recenteDao.findByMusicAndType(musica.getId(), AdLayout.extra);
+                            RecentItem recente = recenteDao.findByMusicAndType(musica.getId(), BaseType.extra);
                             if (recente != null) {
                                 recenteDao.delete(recente);
                                 removerRecente = true;
@@ -154,8 +154,8 @@ public class DeleteItemsTask extends AsyncTask<Object, Object, Object> {
                     // The native-kind cleanup always runs. It is keyed by the light artist's id
                     // and uses the light song list.
                     FavoriteArtistDao favoritoArtistaDao = new FavoriteArtistDao(context);
-                    if (favoritoArtistaDao.exists(artistaLight.getId(), AdLayout.nativa)) {
-                        favoritoArtistaDao.delete(favoritoArtistaDao.findByArtist(artistaLight.getId(),AdLayout.nativa));
+                    if (favoritoArtistaDao.exists(artistaLight.getId(), BaseType.nativa)) {
+                        favoritoArtistaDao.delete(favoritoArtistaDao.findByArtist(artistaLight.getId(),BaseType.nativa));
                         recarregarRepertorio = true;
                     }
 
@@ -166,14 +166,14 @@ public class DeleteItemsTask extends AsyncTask<Object, Object, Object> {
                     MusicaDao musicaDao = new MusicaDao(context);
                     List<Song> musicas = musicaDao.findByArtista(artistaLight);
                     for (Song musica : musicas) {
-                        repertorioMusicaDao.deleteByMusica(musica.getId(),AdLayout.nativa);
+                        repertorioMusicaDao.deleteByMusica(musica.getId(),BaseType.nativa);
 
-                        if (favoritoMusicaDao.exists(musica.getId(),AdLayout.nativa)) {
-                            favoritoMusicaDao.delete(favoritoMusicaDao.findByMusic(musica.getId(),AdLayout.nativa));
+                        if (favoritoMusicaDao.exists(musica.getId(),BaseType.nativa)) {
+                            favoritoMusicaDao.delete(favoritoMusicaDao.findByMusic(musica.getId(),BaseType.nativa));
                             recarregarListaMusicas = true;
                         }
 
-                        RecentItem recente = recenteDao.findByMusicAndType(musica.getId(),AdLayout.nativa);
+                        RecentItem recente = recenteDao.findByMusicAndType(musica.getId(),BaseType.nativa);
                         if (recente != null) {
                             recenteDao.delete(recente);
                             removerRecente = true;
@@ -189,8 +189,8 @@ public class DeleteItemsTask extends AsyncTask<Object, Object, Object> {
                     Artist artista = artistaDao.getArtistById(item.getCount());
 
                     FavoriteArtistDao favoritoArtistaDao = new FavoriteArtistDao(context);
-                    if (favoritoArtistaDao.exists(artista.getId(),AdLayout.extra)) {
-                        favoritoArtistaDao.delete(favoritoArtistaDao.findByArtist(artista.getId(),AdLayout.extra));
+                    if (favoritoArtistaDao.exists(artista.getId(),BaseType.extra)) {
+                        favoritoArtistaDao.delete(favoritoArtistaDao.findByArtist(artista.getId(),BaseType.extra));
                         recarregarRepertorio = true;
                     }
 
@@ -203,14 +203,14 @@ public class DeleteItemsTask extends AsyncTask<Object, Object, Object> {
 
                     List<Song> musicas = musicaDao.findByArtist(artista);
                     for (Song musica : musicas) {
-                        repertorioMusicaDao.deleteByMusica(musica.getId(),AdLayout.extra);
+                        repertorioMusicaDao.deleteByMusica(musica.getId(),BaseType.extra);
 
-                        if (favoritoMusicaDao.exists(musica.getId(),AdLayout.extra)) {
-                            favoritoMusicaDao.delete(favoritoMusicaDao.findByMusic(musica.getId(),AdLayout.extra));
+                        if (favoritoMusicaDao.exists(musica.getId(),BaseType.extra)) {
+                            favoritoMusicaDao.delete(favoritoMusicaDao.findByMusic(musica.getId(),BaseType.extra));
                             recarregarListaMusicas = true;
                         }
 
-                        RecentItem recente = recenteDao.findByMusicAndType(musica.getId(),AdLayout.extra);
+                        RecentItem recente = recenteDao.findByMusicAndType(musica.getId(),BaseType.extra);
                         if (recente != null) {
                             recenteDao.delete(recente);
                             removerRecente = true;
@@ -228,14 +228,14 @@ public class DeleteItemsTask extends AsyncTask<Object, Object, Object> {
 
                     Song musica = musicaDao.findById(item.getCount());
 
-                    if (favoritoMusicaDao.exists(musica.getId(),AdLayout.extra)) {
-                        favoritoMusicaDao.delete(favoritoMusicaDao.findByMusic(musica.getId(),AdLayout.extra));
+                    if (favoritoMusicaDao.exists(musica.getId(),BaseType.extra)) {
+                        favoritoMusicaDao.delete(favoritoMusicaDao.findByMusic(musica.getId(),BaseType.extra));
                         recarregarListaMusicas = true;
                     }
 
-                    repertorioMusicaDao.deleteByMusica(musica.getId(),AdLayout.extra);
+                    repertorioMusicaDao.deleteByMusica(musica.getId(),BaseType.extra);
 
-                    RecentItem recente = recenteDao.findByMusicAndType(musica.getId(),AdLayout.extra);
+                    RecentItem recente = recenteDao.findByMusicAndType(musica.getId(),BaseType.extra);
                     if (recente != null) {
                         recenteDao.delete(recente);
                         removerRecente = true;
@@ -276,15 +276,15 @@ public class DeleteItemsTask extends AsyncTask<Object, Object, Object> {
                     MusicaDao musicaDao = new MusicaDao(context);
                     Song musica = musicaDao.findById(item.getCount());
 
-                    repertorioMusicaDao.deleteByMusica(musica.getId(),AdLayout.nativa);
+                    repertorioMusicaDao.deleteByMusica(musica.getId(),BaseType.nativa);
 
-                    if (favoritoMusicaDao.exists(musica.getId(),AdLayout.nativa)) {
-                        favoritoMusicaDao.delete(favoritoMusicaDao.findByMusic(musica.getId(),AdLayout.nativa));
+                    if (favoritoMusicaDao.exists(musica.getId(),BaseType.nativa)) {
+                        favoritoMusicaDao.delete(favoritoMusicaDao.findByMusic(musica.getId(),BaseType.nativa));
                         recarregarListaMusicas = true;
                     }
 
 
-                    RecentItem recente = recenteDao.findByMusicAndType(musica.getId(),AdLayout.nativa);
+                    RecentItem recente = recenteDao.findByMusicAndType(musica.getId(),BaseType.nativa);
                     if (recente != null) {
                         recenteDao.delete(recente);
                         removerRecente = true;

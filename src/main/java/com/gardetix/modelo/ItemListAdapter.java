@@ -43,7 +43,7 @@ import app.cifras.AppEvent;
 import app.cifras.DialogType;
 import app.cifras.Edition;
 import app.cifras.ListingType;
-import app.cifras.AdLayout;
+import app.cifras.BaseType;
 import app.cifras.RefreshType;
 import app.dao.MusicDao;
 import app.dao.RepertorioOrderer;
@@ -318,7 +318,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 				@Override
 				public boolean onMenuItemClick(MenuItem item) {
 					try {
-						AdLayout navItemKind = null;
+						BaseType navItemKind = null;
 						
 						// Submenu picks are dispatched on group id before item id, because their
 						// item ids are repertorio or entry ids and could equal a menu resource id.
@@ -338,7 +338,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 										|| titleItem.navType == ListingType.musica
 										|| titleItem.navType == ListingType.musica_pesquisa
 										|| titleItem.navType == ListingType.recente) {
-										navItemKind = AdLayout.nativa;
+										navItemKind = BaseType.nativa;
 										// For song listings the item's count is the song id.
 										// Native and extra songs are read through different DAOs.
 										song = new MusicaDao(context).findById(titleItem.getCount());
@@ -347,7 +347,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 										|| titleItem.navType == ListingType.musica_extra
 										|| titleItem.navType == ListingType.musica_extra_pesquisa
 										|| titleItem.navType == ListingType.recente_extra) {
-										navItemKind = AdLayout.extra;
+										navItemKind = BaseType.extra;
 										song = new MusicDao(context).findById(titleItem.getCount());
 									}
 									
@@ -460,13 +460,13 @@ public class ItemListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 										|| titleItem.navType == ListingType.musica_pesquisa 
 										|| titleItem.navType == ListingType.favorito_musica
 										|| titleItem.navType == ListingType.recente) {
-									navItemKind = AdLayout.nativa;
+									navItemKind = BaseType.nativa;
 								}
 								if (titleItem.navType == ListingType.musica_extra 
 										|| titleItem.navType == ListingType.musica_extra_pesquisa 
 										|| titleItem.navType == ListingType.favorito_musica_extra
 										|| titleItem.navType == ListingType.recente_extra) {
-									navItemKind = AdLayout.extra;
+									navItemKind = BaseType.extra;
 								}
 								if (AppEdition.getInstance2().getEdition() == Edition.FULL) {
 									AppUtils.shareChordSheet(titleItem.getCount(), navItemKind, context);
@@ -807,7 +807,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 	 * entry's order is the current count, so it goes last: a repertorio with 3 songs gets order 3.
 	 * A duplicate only shows a toast and inserts nothing.
 	 */
-	protected void addSongToRepertorio(Repertorio rep, Song song, AdLayout navItemKind, Context context, FragmentManager fragmentManager) {
+	protected void addSongToRepertorio(Repertorio rep, Song song, BaseType navItemKind, Context context, FragmentManager fragmentManager) {
 		try {
 			if (!SubscriptionManager.getInstance().isRecentlyVerified() 
 					&& AppEdition.getInstance2().getFlavor() == AccountPlan.GRATUITA) {
@@ -916,7 +916,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		}
 	}
 
-	protected void showNewRepertorioDialog(final Song song, final AdLayout navItemKind, final Context context, final FragmentManager fragmentManager) {
+	protected void showNewRepertorioDialog(final Song song, final BaseType navItemKind, final Context context, final FragmentManager fragmentManager) {
 		try {
 			if (!SubscriptionManager.getInstance().isRecentlyVerified() 
 					&& AppEdition.getInstance2().getFlavor() == AccountPlan.GRATUITA) {

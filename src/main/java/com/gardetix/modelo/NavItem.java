@@ -1,6 +1,6 @@
 package com.gardetix.modelo;
 
-import app.cifras.AdLayout;
+import app.cifras.BaseType;
 
 /**
  * Holder for a drawer entry. Any field may be null, and the no-argument constructor leaves all of
@@ -9,7 +9,7 @@ import app.cifras.AdLayout;
 public class NavItem {
     private Integer id;
 
-    private AdLayout type;
+    private BaseType type;
     private Integer iconRes;
     private Integer textRes;
     private String title;
@@ -24,7 +24,7 @@ public class NavItem {
         subtitle = null;
     }
 
-    public NavItem(Integer id, AdLayout type, Integer iconRes, Integer textRes, String title, String subtitle) {
+    public NavItem(Integer id, BaseType type, Integer iconRes, Integer textRes, String title, String subtitle) {
         this.id = id;
         this.type = type;
         this.iconRes = iconRes;
@@ -49,7 +49,7 @@ public class NavItem {
         return textRes;
     }
 
-    public AdLayout getType() {
+    public BaseType getType() {
         return type;
     }
 }

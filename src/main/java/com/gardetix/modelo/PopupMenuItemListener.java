@@ -16,7 +16,7 @@ import app.dao.MusicDao;
 import app.dao.RepertorioOrderer;
 import app.data.MusicaDao;
 import app.data.RepertorioDao;
-import app.cifras.AdLayout;
+import app.cifras.BaseType;
 import app.cifras.Edition;
 import app.cifras.ListingType;
 import app.listener.ChordEditor;
@@ -48,9 +48,9 @@ class PopupMenuItemListener implements PopupMenu.OnMenuItemClickListener {
                 if (AppEdition.getInstance2().getEdition() == Edition.FULL) {
                     RepertorioOrderer repertorioOrderer = new RepertorioOrderer(clickListener.adapter.context);
                     Song song = null;
-                    AdLayout adLayout = null;
+                    BaseType adLayout = null;
                     // Only song rows can be added. Non-extra types load from MusicaDao with
-                    // AdLayout.nativa, extra types load from MusicDao with AdLayout.extra,
+                    // BaseType.nativa, extra types load from MusicDao with BaseType.extra,
                     // and in both cases titleItem.count is the song id. Any other navType consumes
                     // the click without action.
                     if (clickListener.titleItem.navType == ListingType.favorito_musica || clickListener.titleItem.navType == ListingType.favorito_musica_extra ||
@@ -59,12 +59,12 @@ class PopupMenuItemListener implements PopupMenu.OnMenuItemClickListener {
                             clickListener.titleItem.navType == ListingType.recente || clickListener.titleItem.navType == ListingType.recente_extra) {
                         if (clickListener.titleItem.navType == ListingType.favorito_musica || clickListener.titleItem.navType == ListingType.musica ||
                                 clickListener.titleItem.navType == ListingType.musica_pesquisa || clickListener.titleItem.navType == ListingType.recente) {
-                            adLayout = AdLayout.nativa;
+                            adLayout = BaseType.nativa;
                             MusicaDao musicaDao = new MusicaDao(clickListener.adapter.context);
                             song = musicaDao.findById(clickListener.titleItem.getCount());
                         } else if (clickListener.titleItem.navType == ListingType.favorito_musica_extra || clickListener.titleItem.navType == ListingType.musica_extra
                                 || clickListener.titleItem.navType == ListingType.musica_extra_pesquisa || clickListener.titleItem.navType == ListingType.recente_extra) {
-                            adLayout = AdLayout.extra;
+                            adLayout = BaseType.extra;
                             MusicDao musicaExtraDao = new MusicDao(clickListener.adapter.context);
                             song = musicaExtraDao.findById(clickListener.titleItem.getCount());
                         }
@@ -236,13 +236,13 @@ class PopupMenuItemListener implements PopupMenu.OnMenuItemClickListener {
                 } else if (itemId == R.id.menu_compartilhar) {
                     // adLayout stays null for navTypes not listed here. Only the FULL share uses
                     // it; LIGHT shares by id alone.
-                    AdLayout adLayout = null;
+                    BaseType adLayout = null;
                     if (clickListener.titleItem.navType == ListingType.musica || clickListener.titleItem.navType == ListingType.musica_pesquisa ||
                             clickListener.titleItem.navType == ListingType.favorito_musica || clickListener.titleItem.navType == ListingType.recente) {
-                        adLayout = AdLayout.nativa;
+                        adLayout = BaseType.nativa;
                     } else if (clickListener.titleItem.navType == ListingType.musica_extra || clickListener.titleItem.navType == ListingType.musica_extra_pesquisa ||
                             clickListener.titleItem.navType == ListingType.favorito_musica_extra || clickListener.titleItem.navType == ListingType.recente_extra) {
-                        adLayout = AdLayout.extra;
+                        adLayout = BaseType.extra;
                     }
                     if (AppEdition.getInstance2().getEdition() == Edition.FULL) {
                         AppUtils.shareChordSheet(clickListener.titleItem.getCount(), adLayout, clickListener.adapter.context);

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import android.widget.CursorAdapter;
-import app.cifras.AdLayout;
+import app.cifras.BaseType;
 
 import com.cydetro.R;
 
@@ -75,12 +75,12 @@ public class SongCursorAdapter extends CursorAdapter {
 			holder.kindView.setTypeface(tf);
 			
 			// Kinds other than nativa and extra leave whatever icon the recycled view already had.
-			AdLayout kind = entry.getKind();
+			BaseType kind = entry.getKind();
 			
-			if (kind == AdLayout.nativa) {
+			if (kind == BaseType.nativa) {
 				holder.imageView.setImageResource(R.drawable.ic_music);
 			}
-			else if (kind == AdLayout.extra) {
+			else if (kind == BaseType.extra) {
 				holder.imageView.setImageResource(R.drawable.ic_music_extra);
 			}
 		}

@@ -1,6 +1,6 @@
 package com.gardetix.modelo;
 
-import app.cifras.AdLayout;
+import app.cifras.BaseType;
 
 /**
  * Song entry set only through the constructor. startPos, endPos and order are boxed and may be
@@ -11,7 +11,7 @@ public class SongItem {
 	protected String title;
 	protected String artist;
 	protected String repertoire;
-	protected AdLayout kind;
+	protected BaseType kind;
 	protected Integer startPos;
 	protected Integer endPos;
 	protected Integer order;
@@ -19,7 +19,7 @@ public class SongItem {
 	/**
 	 * SongCursorAdapter picks the row icon from kind, for nativa and extra.
 	 */
-	public SongItem(int index, String title, String artist, String repertoire, AdLayout kind,
+	public SongItem(int index, String title, String artist, String repertoire, BaseType kind,
             Integer startPos, Integer endPos, Integer order) {
 	    super();
 	    this.index = index;
@@ -58,7 +58,7 @@ public class SongItem {
 		return repertoire;
 	}
 	
-	public AdLayout getKind() {
+	public BaseType getKind() {
 		return kind;
 	}
 }

@@ -35,7 +35,7 @@ import app.data.MusicaDao;
 import app.data.RepertorioDao;
 import app.data.RepertorioMusicaDao;
 import app.cifras.AccountPlan;
-import app.cifras.AdLayout;
+import app.cifras.BaseType;
 import app.cifras.AnalyticsEvent;
 import app.cifras.AppEvent;
 import app.cifras.DialogType;
@@ -494,7 +494,7 @@ public class SongListAdapter extends ArrayAdapter<ListItem> implements Observer 
      * The limit check runs only for the GRATUITA flavor when the subscription has not been
      * verified recently. Otherwise no limit applies.
      */
-    protected void addSongToRepertoire(Repertorio repertorioSelecionado, Song musica, AdLayout adLayout, Context context, FragmentManager fragmentManager) {
+    protected void addSongToRepertoire(Repertorio repertorioSelecionado, Song musica, BaseType adLayout, Context context, FragmentManager fragmentManager) {
         try {
             if (!SubscriptionManager.getInstance().isRecentlyVerified()) {
                 if (AppEdition.getInstance2().getFlavor() == AccountPlan.GRATUITA) {
@@ -587,7 +587,7 @@ public class SongListAdapter extends ArrayAdapter<ListItem> implements Observer 
      * Gated by canAddRepertory with the same subscription and flavor rule as addSongToRepertoire.
      * Confirming creates the repertoire and then adds the song to it.
      */
-    protected void showCreateRepertoireDialog(Song musica, AdLayout adLayout, Context mContext, FragmentManager fragmentManager) {
+    protected void showCreateRepertoireDialog(Song musica, BaseType adLayout, Context mContext, FragmentManager fragmentManager) {
         try {
             if (!SubscriptionManager.getInstance().isRecentlyVerified()) {
                 if (AppEdition.getInstance2().getFlavor() == AccountPlan.GRATUITA) {

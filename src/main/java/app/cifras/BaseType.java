@@ -3,7 +3,7 @@ package app.cifras;
 /**
  * Renaming a constant changes its name() and breaks valueOf on previously stored names.
  */
-public enum AdLayout {
+public enum BaseType {
 
   nativa,
   extra,
