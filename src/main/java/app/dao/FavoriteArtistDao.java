@@ -7,7 +7,7 @@ import app.db.Database;
 import app.cifras.BaseType;
 import app.util.AppUtils;
 import app.model.Artist;
-import app.model.ArtistSyncTask;
+import app.model.CifraFavoritaArtista;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,7 +26,7 @@ public class FavoriteArtistDao {
 		this.context = context;
 	}
 
-	public void delete(ArtistSyncTask mucilon) throws Exception{
+	public void delete(CifraFavoritaArtista mucilon) throws Exception{
 		try{
 			String sql = "delete from favorito_artista "+
 							" where faar_cd_favorito = " + mucilon.getId();
@@ -64,8 +64,8 @@ public class FavoriteArtistDao {
 		}
 	}
 	
-	public ArtistSyncTask findById(Integer mucilonId) throws Exception{
-		ArtistSyncTask cifraFavoritaArtista = null;
+	public CifraFavoritaArtista findById(Integer mucilonId) throws Exception{
+		CifraFavoritaArtista cifraFavoritaArtista = null;
 		Cursor   cursor = null;
 		try{
 			String sql = "select faar_cd_favorito, arti_cd_artista, faar_vl_tipo_base from favorito_artista " +
@@ -88,7 +88,7 @@ public class FavoriteArtistDao {
 					artista = artistaDao.getArtistById(cursor.getInt(1));
 				}
 
-				cifraFavoritaArtista = new ArtistSyncTask(cursor.getInt(0), artista, source);
+				cifraFavoritaArtista = new CifraFavoritaArtista(cursor.getInt(0), artista, source);
 			}
 		}catch(Exception e){
 			throw new Exception(e);
@@ -101,8 +101,8 @@ public class FavoriteArtistDao {
 		return cifraFavoritaArtista;
 	}
 
-	public ArtistSyncTask findByArtist(Integer artistId, BaseType source) throws Exception{
-		ArtistSyncTask cifraFavoritaArtista = null;
+	public CifraFavoritaArtista findByArtist(Integer artistId, BaseType source) throws Exception{
+		CifraFavoritaArtista cifraFavoritaArtista = null;
 		Cursor   cursor = null;
 		try{
 			String sql = "select faar_cd_favorito, arti_cd_artista, faar_vl_tipo_base from favorito_artista " +
@@ -122,7 +122,7 @@ public class FavoriteArtistDao {
 					artista = artistDao.getArtistById(cursor.getInt(1));
 				}
 
-				cifraFavoritaArtista = new ArtistSyncTask(cursor.getInt(0), artista,
+				cifraFavoritaArtista = new CifraFavoritaArtista(cursor.getInt(0), artista,
 						AppUtils.getChordSourceFromOrdinal(cursor.getInt(2)));
 			}
 		}catch(Exception e){
@@ -140,13 +140,13 @@ public class FavoriteArtistDao {
 	 * This loads the ids first and then calls findById for each one, so n favorites cost n + 1
 	 * queries. An empty table gives an empty list, never null.
 	 */
-	public List<ArtistSyncTask> findAll() throws Exception {
+	public List<CifraFavoritaArtista> findAll() throws Exception {
 		Cursor cursor = null;
 		try{
 			String sql = "select faar_cd_favorito from favorito_artista";
 
 			cursor = database.executeQuery(sql);
-			List<ArtistSyncTask> palavras = new ArrayList<ArtistSyncTask>();;
+			List<CifraFavoritaArtista> palavras = new ArrayList<CifraFavoritaArtista>();;
 			if(cursor != null && cursor.getCount() > 0) {
 				cursor.moveToFirst();
 
@@ -171,7 +171,7 @@ public class FavoriteArtistDao {
 	 * The favorite id is left out so the database assigns it; the passed object's id is not
 	 * updated.
 	 */
-	public boolean insert(ArtistSyncTask cifraFavoritaArtista) throws Exception {
+	public boolean insert(CifraFavoritaArtista cifraFavoritaArtista) throws Exception {
 		try{
 			String sql = "insert into favorito_artista (arti_cd_artista, faar_vl_tipo_base) " +
 							"values(" + cifraFavoritaArtista.getArtist().getId() + ", " + cifraFavoritaArtista.getType().ordinal() + ")";

@@ -89,7 +89,7 @@ import app.model.Genre;
 import app.model.LightRecentSong;
 import app.model.Song;
 
-import app.model.ArtistSyncTask;
+import app.model.CifraFavoritaArtista;
 import app.model.CifraFavoritaMusica;
 import app.model.RecentItem;
 
@@ -412,7 +412,7 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
                             showToast(getString(R.string.artista_cadastrado_favorito));
                             return;
                         }
-                        ArtistSyncTask artistSyncTask = new ArtistSyncTask(null, artist, BaseType.nativa);
+                        CifraFavoritaArtista artistSyncTask = new CifraFavoritaArtista(null, artist, BaseType.nativa);
                         favoriteArtistDao.insert(artistSyncTask);
                         ValueNotifier.getInstance().setValue(RefreshType.forcar_refresh_artista);
                     } else if (AppEdition.getInstance().getEdition() == Edition.LIGHT) {
@@ -438,7 +438,7 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
                     }
                     app.dao.ArtistDao artistDao = new app.dao.ArtistDao(activity);
                     Artist artist = artistDao.getArtistById(item.getCount());
-                    ArtistSyncTask artistSyncTask = new ArtistSyncTask(null, artist, BaseType.extra);
+                    CifraFavoritaArtista artistSyncTask = new CifraFavoritaArtista(null, artist, BaseType.extra);
                     favoritoDao.insert(artistSyncTask);
                     ValueNotifier.getInstance().setValue(RefreshType.forcar_refresh_artista);
                     msgSucesso = getString(R.string.artista_favoritado);
@@ -547,7 +547,7 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
                         showToast(getString(R.string.artista_cadastrado_favorito));
                         return;
                     }
-                    ArtistSyncTask artistSyncTask = new ArtistSyncTask(null, song.getArtist(), BaseType.nativa);
+                    CifraFavoritaArtista artistSyncTask = new CifraFavoritaArtista(null, song.getArtist(), BaseType.nativa);
                     favoriteArtistDao.insert(artistSyncTask);
                     ValueNotifier.getInstance().setValue(RefreshType.forcar_refresh_artista);
                     } else if (AppEdition.getInstance().getEdition() == Edition.LIGHT) {
@@ -578,7 +578,7 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
                             showToast(getString(R.string.artista_cadastrado_favorito));
                             return;
                         }
-                        ArtistSyncTask artistSyncTask = new ArtistSyncTask(null, artist, BaseType.nativa);
+                        CifraFavoritaArtista artistSyncTask = new CifraFavoritaArtista(null, artist, BaseType.nativa);
                         favoriteArtistDao.insert(artistSyncTask);
                         ValueNotifier.getInstance().setValue(RefreshType.forcar_refresh_artista);
                         msgSucesso = getString(R.string.artista_favoritado);
@@ -587,7 +587,7 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
                             showToast(getString(R.string.artista_cadastrado_favorito));
                             return;
                         }
-                        ArtistSyncTask artistSyncTask = new ArtistSyncTask(null, song.getArtist(), BaseType.extra);
+                        CifraFavoritaArtista artistSyncTask = new CifraFavoritaArtista(null, song.getArtist(), BaseType.extra);
                         favoriteArtistDao.insert(artistSyncTask);
                         ValueNotifier.getInstance().setValue(RefreshType.forcar_refresh_artista);
                         msgSucesso = getString(R.string.artista_favoritado);
@@ -2328,7 +2328,7 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
                         if (artistExtra != null){
                             app.dao.FavoriteArtistDao favoriteArtistDao = new app.dao.FavoriteArtistDao(context);
                             if (favoriteArtistDao.exists(artistExtra.getId(), BaseType.extra)){
-                                ArtistSyncTask favoriteArtist = favoriteArtistDao.findByArtist(artistExtra.getId(), BaseType.extra);
+                                CifraFavoritaArtista favoriteArtist = favoriteArtistDao.findByArtist(artistExtra.getId(), BaseType.extra);
                                 favoriteArtistDao.delete(favoriteArtist);
                                 updateArtist = true;
                             }
@@ -2356,7 +2356,7 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
                         }
                         app.dao.FavoriteArtistDao favoriteArtistDao = new app.dao.FavoriteArtistDao(context);
                         if (favoriteArtistDao.exists(artist.getId(), BaseType.nativa)){
-                            ArtistSyncTask favoriteArtist = favoriteArtistDao.findByArtist(artist.getId(), BaseType.nativa);
+                            CifraFavoritaArtista favoriteArtist = favoriteArtistDao.findByArtist(artist.getId(), BaseType.nativa);
                             favoriteArtistDao.delete(favoriteArtist);
                             updateArtist = true;
                         }
@@ -2385,7 +2385,7 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
                         Artist artistExtra = artistDao2.getArtistById(item.getCount());
                         app.dao.FavoriteArtistDao favoriteArtistDao = new app.dao.FavoriteArtistDao(context);
                         if (favoriteArtistDao.exists(artistExtra.getId(), BaseType.extra)){
-                            ArtistSyncTask favoriteArtist = favoriteArtistDao.findByArtist(artistExtra.getId(), BaseType.extra);
+                            CifraFavoritaArtista favoriteArtist = favoriteArtistDao.findByArtist(artistExtra.getId(), BaseType.extra);
                             favoriteArtistDao.delete(favoriteArtist);
                             updateArtist = true;
                         }

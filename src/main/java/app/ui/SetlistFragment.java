@@ -39,7 +39,7 @@ import app.data.MusicaDao;
 import app.data.RecenteDao;
 import app.data.RepertorioDao;
 import app.data.RepertorioMusicaDao;
-import app.model.ArtistSyncTask;
+import app.model.CifraFavoritaArtista;
 import app.model.ChordItem;
 import app.model.CifraFavoritaMusica;
 import app.model.RecentItem;
@@ -125,12 +125,12 @@ public class SetlistFragment extends ListFragment implements Observer, ChordEdit
             if (AppEdition.getInstance().getEdition() == Edition.FULL) {
                 FavoriteArtistDao favoriteArtistDao = new FavoriteArtistDao(getActivity());
 
-                List<ArtistSyncTask> favoriteArtists = favoriteArtistDao.findAll();
+                List<CifraFavoritaArtista> favoriteArtists = favoriteArtistDao.findAll();
 
                 List<Integer> nativeIds = new ArrayList<>();
                 List<Integer> adIds = new ArrayList<>();
                 if (favoriteArtists != null) {
-                    for (ArtistSyncTask favoriteArtist : favoriteArtists) {
+                    for (CifraFavoritaArtista favoriteArtist : favoriteArtists) {
                         // A favorite that fails to resolve is logged and skipped so the rest of
                         // the list still loads.
                         try {
@@ -437,7 +437,7 @@ public class SetlistFragment extends ListFragment implements Observer, ChordEdit
                         Integer idArtista = musica.getArtist().getId();
                         // At most one favorite is kept per artist id and layout pair.
                         if (!favoriteArtistDao.exists(idArtista, BaseType.nativa)) {
-                            favoriteArtistDao.insert(new ArtistSyncTask(null, musica.getArtist(), BaseType.nativa));
+                            favoriteArtistDao.insert(new CifraFavoritaArtista(null, musica.getArtist(), BaseType.nativa));
                             ValueNotifier.getInstance().setValue(RefreshType.forcar_refresh_artista);
                         } else {
                             this.showMessage(getString(R.string.artista_cadastrado_favorito), false);
@@ -474,7 +474,7 @@ public class SetlistFragment extends ListFragment implements Observer, ChordEdit
                     Artist artist = artistDao.findByName(song.getArtist().getName());
                     if (artist != null) {
                         if (!favoriteArtistDao.exists(artist.getId(), BaseType.nativa)) {
-                            favoriteArtistDao.insert(new ArtistSyncTask(null, artist, BaseType.nativa));
+                            favoriteArtistDao.insert(new CifraFavoritaArtista(null, artist, BaseType.nativa));
                             ValueNotifier.getInstance().setValue(RefreshType.forcar_refresh_artista);
                         } else {
                             showMessage(getString(R.string.artista_cadastrado_favorito), false);
@@ -482,7 +482,7 @@ public class SetlistFragment extends ListFragment implements Observer, ChordEdit
                         }
                     } else {
                         if (!favoriteArtistDao.exists(song.getArtist().getId(), BaseType.extra)) {
-                            favoriteArtistDao.insert(new ArtistSyncTask(null, song.getArtist(), BaseType.extra));
+                            favoriteArtistDao.insert(new CifraFavoritaArtista(null, song.getArtist(), BaseType.extra));
                             ValueNotifier.getInstance().setValue(RefreshType.forcar_refresh_artista);
                         } else {
                             showMessage(getString(R.string.artista_cadastrado_favorito), false);
@@ -1296,7 +1296,7 @@ public class SetlistFragment extends ListFragment implements Observer, ChordEdit
 
                 if (AppEdition.getInstance().getEdition() == Edition.FULL) {
                     FavoriteArtistDao favoriteArtistDao = new FavoriteArtistDao(getActivity());
-                    ArtistSyncTask favoriteArtist = favoriteArtistDao.findByArtist(fl.getCount(), BaseType.nativa);
+                    CifraFavoritaArtista favoriteArtist = favoriteArtistDao.findByArtist(fl.getCount(), BaseType.nativa);
                     favoriteArtistDao.delete(favoriteArtist);
                     ca.remove(fl);
                     ca.notifyDataSetChanged();
@@ -1315,7 +1315,7 @@ public class SetlistFragment extends ListFragment implements Observer, ChordEdit
             } else if (fl.getNavType() == ListingType.favorito_artista_extra) {
 
                 FavoriteArtistDao favoriteArtistDao = new FavoriteArtistDao(getActivity());
-                ArtistSyncTask favoriteArtist = favoriteArtistDao.findByArtist(fl.getCount(), BaseType.extra);
+                CifraFavoritaArtista favoriteArtist = favoriteArtistDao.findByArtist(fl.getCount(), BaseType.extra);
                 favoriteArtistDao.delete(favoriteArtist);
                 ca.remove(fl);
                 ca.notifyDataSetChanged();

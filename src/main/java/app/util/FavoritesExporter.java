@@ -12,7 +12,7 @@ import app.model.ArtistLinkData;
 import app.model.ArtistSongData;
 import app.model.Repertorio;
 import app.model.RepertorioMusica;
-import app.model.ArtistSyncTask;
+import app.model.CifraFavoritaArtista;
 import app.model.ChordItem;
 import app.model.CifraFavoritaMusica;
 
@@ -72,8 +72,8 @@ public class FavoritesExporter {
 
         serializer.startTag(null, "artistas");
 
-        List<ArtistSyncTask> entities = new app.dao.FavoriteArtistDao(context).findAll();
-        for (ArtistSyncTask entity : entities) {
+        List<CifraFavoritaArtista> entities = new app.dao.FavoriteArtistDao(context).findAll();
+        for (CifraFavoritaArtista entity : entities) {
             serializer.startTag(null, "artista");
             serializer.attribute(null, "nomeArtista", entity.getArtist().getName());
             serializer.endTag(null, "artista");

@@ -15,7 +15,7 @@ import app.model.Repertorio;
 import app.model.RepertorioMusica;
 import app.model.Song;
 import app.purchase.SubscriptionManager;
-import app.model.ArtistSyncTask;
+import app.model.CifraFavoritaArtista;
 import app.model.ChordItem;
 import app.model.CifraFavoritaMusica;
 import app.ui.AssinaturaDialog;
@@ -128,7 +128,7 @@ public class Importer {
                     }
                 }
                 if (artistPost2018 != null) {
-                    ArtistSyncTask task = new ArtistSyncTask();
+                    CifraFavoritaArtista task = new CifraFavoritaArtista();
                     task.setArtist(artistPost2018);
                     task.setType(BaseType.nativa);
                     if (favoriteArtistDao.exists(artistPost2018.getId(), BaseType.nativa)) {
@@ -158,7 +158,7 @@ public class Importer {
                     continue;
                 }
                 //else if previous check fail
-                ArtistSyncTask task = new ArtistSyncTask();
+                CifraFavoritaArtista task = new CifraFavoritaArtista();
                 task.setArtist(artistPreZero);
                 task.setType(BaseType.extra);
                 if (favoriteArtistDao.exists(artistPreZero.getId(), BaseType.extra)) {

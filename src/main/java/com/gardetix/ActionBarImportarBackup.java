@@ -27,7 +27,7 @@ import app.model.Repertorio;
 import app.model.RepertorioMusica;
 import app.model.Song;
 
-import app.model.ArtistSyncTask;
+import app.model.CifraFavoritaArtista;
 import app.model.AudioInfo;
 import app.model.ChordItem;
 import app.model.CifraFavoritaMusica;
@@ -589,7 +589,7 @@ public class ActionBarImportarBackup extends AppCompatActivity {
                                 // A favourite already stored for this artist and base type is not
                                 // inserted again.
                                 if (artist != null && favoriteArtistDao.findByArtist(artist.getId(), BaseType.nativa) == null) {
-                                    favoriteArtistDao.insert(new ArtistSyncTask(null, artist, BaseType.nativa));
+                                    favoriteArtistDao.insert(new CifraFavoritaArtista(null, artist, BaseType.nativa));
                                     countFavoritoArtista++;
 
                                     if (artistDao.getArtistByName(artist.getName()) == null) {
@@ -608,7 +608,7 @@ public class ActionBarImportarBackup extends AppCompatActivity {
                                 Artist artist = artistDao.getArtistByName(cursor.getString(0));
 
                                 if (artist != null && favoriteArtistDao.findByArtist(artist.getId(), BaseType.extra) == null) {
-                                    favoriteArtistDao.insert(new ArtistSyncTask(null, artist, BaseType.extra));
+                                    favoriteArtistDao.insert(new CifraFavoritaArtista(null, artist, BaseType.extra));
                                     countFavoritoArtista++;
                                 }
                             }

@@ -21,7 +21,7 @@ import app.model.Repertorio;
 import app.model.RepertorioMusica;
 import app.model.Song;
 
-import app.model.ArtistSyncTask;
+import app.model.CifraFavoritaArtista;
 import app.model.CifraFavoritaMusica;
 import app.model.ChordItem;
 
@@ -962,7 +962,7 @@ public class ActionBarImportarSetList extends AppCompatActivity {
 									AppEdition.getInstance2().getFlavor() != AccountPlan.GRATUITA ||
 									AppUtils.canAddItem(ListingType.artista, activity)) {
 									
-									ArtistSyncTask novoFavorito = new ArtistSyncTask();
+									CifraFavoritaArtista novoFavorito = new CifraFavoritaArtista();
 									novoFavorito.setArtist(artist);
 									novoFavorito.setType(BaseType.nativa);
 									
@@ -992,7 +992,7 @@ public class ActionBarImportarSetList extends AppCompatActivity {
 										AppEdition.getInstance2().getFlavor() != AccountPlan.GRATUITA ||
 										AppUtils.canAddItem(ListingType.artista, activity)) {
 										
-										ArtistSyncTask novoFavorito = new ArtistSyncTask();
+										CifraFavoritaArtista novoFavorito = new CifraFavoritaArtista();
 										novoFavorito.setArtist(artistaFavorito);
 										novoFavorito.setType(BaseType.extra);
 										

@@ -53,7 +53,7 @@ import app.model.ArtistSongData;
 import app.model.Chord;
 import app.model.Song;
 
-import app.model.ArtistSyncTask;
+import app.model.CifraFavoritaArtista;
 import app.model.CifraFavoritaMusica;
 
 import com.gardetix.modelo.MessageBus;
@@ -918,7 +918,7 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemClickLis
 						return;
 					} else {
 
-						ArtistSyncTask artistData = new ArtistSyncTask(null, song.getArtist(),
+						CifraFavoritaArtista artistData = new CifraFavoritaArtista(null, song.getArtist(),
 								baseLayout);
 
 						auxFavArtistDao.insert(artistData);
@@ -953,7 +953,7 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemClickLis
 									this);
 							return;
 						}
-						ArtistSyncTask auxArtistExtra = new ArtistSyncTask(
+						CifraFavoritaArtista auxArtistExtra = new CifraFavoritaArtista(
 								null,
 								artist,
 								baseLayout
@@ -969,7 +969,7 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemClickLis
 									this);
 							return;
 						}
-						ArtistSyncTask auxArtistExtra = new ArtistSyncTask(
+						CifraFavoritaArtista auxArtistExtra = new CifraFavoritaArtista(
 								null,
 								song.getArtist(),
 								baseLayout
@@ -1073,7 +1073,7 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemClickLis
 								this);
 						return;
 					}
-					ArtistSyncTask artistData = new ArtistSyncTask(
+					CifraFavoritaArtista artistData = new CifraFavoritaArtista(
 							null,
 							artist,
 							baseLayout
@@ -1127,7 +1127,7 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemClickLis
 								this);
 						return;
 					}
-					ArtistSyncTask artistData = new ArtistSyncTask(
+					CifraFavoritaArtista artistData = new CifraFavoritaArtista(
 							null,
 							artist,
 							baseLayout

@@ -436,12 +436,12 @@ public class SplashScreenMigracao extends Activity {
 							app.model.Artist artistaFavoritoNovo = arr_daov3.getArtistByName(artFav);
 							
 							if (artistaFavoritoNovo != null){
-								app.model.ArtistSyncTask favoritoNovo = new app.model.ArtistSyncTask(null, artistaFavoritoNovo, BaseType.extra);
+								app.model.CifraFavoritaArtista favoritoNovo = new app.model.CifraFavoritaArtista(null, artistaFavoritoNovo, BaseType.extra);
 								newFavArr.insert(favoritoNovo);
 							}
 							
 						}else{
-							app.model.ArtistSyncTask favoritoNovo = new app.model.ArtistSyncTask(null, artistaFavoritoAntigo, BaseType.nativa);
+							app.model.CifraFavoritaArtista favoritoNovo = new app.model.CifraFavoritaArtista(null, artistaFavoritoAntigo, BaseType.nativa);
 							newFavArr.insert(favoritoNovo);
 						}
 					}

@@ -66,7 +66,7 @@ import app.data.RepertorioMusicaDao;
 import app.model.Artist;
 import app.model.ArtistLinkData;
 import app.model.ArtistSongData;
-import app.model.ArtistSyncTask;
+import app.model.CifraFavoritaArtista;
 import app.model.AudioInfo;
 import app.model.Chord;
 import app.model.ChordItem;
@@ -869,7 +869,7 @@ public class VisualizadorActivity extends AppCompatActivity implements Observer 
 					showToast(getString(R.string.artista_cadastrado_favorito));
 					return;
 				}
-				favoriteArtistDao.insert(new ArtistSyncTask(null, artist, type));
+				favoriteArtistDao.insert(new CifraFavoritaArtista(null, artist, type));
 			} else {
 				FavoriteArtistDao favoriteArtistDao = new FavoriteArtistDao(this);
 				if (favoriteArtistDao.existsForArtist(artist.getId())) {

@@ -14,7 +14,7 @@ import app.dao.RepertorioOrderer;
 import app.dao.RepertorioRepository;
 import app.data.RepertorioDao;
 import app.data.RepertorioMusicaDao;
-import app.model.ArtistSyncTask;
+import app.model.CifraFavoritaArtista;
 import app.model.Repertorio;
 import app.util.FavoritesExporter;
 
@@ -72,7 +72,7 @@ public class ActionBarImportarSetListTest extends MainScreenCase {
 		assertEquals("2 artistas importados Artista não encontrado: Zé Ninguém\n1 música importada \n3 repertórios importados"
 				+ "\n3 músicas importadas nos repertórios \nA versão gratuita importou só até o limite dela.", message(alert()));
 		// the song base's artists, as the browse tab favourites them
-		List<ArtistSyncTask> artists = new FavoriteArtistDao(context).findAll();
+		List<CifraFavoritaArtista> artists = new FavoriteArtistDao(context).findAll();
 		assertEquals("Ana Lua", artists.get(0).getArtist().getName());
 		assertEquals("Trio Serra Verde", artists.get(1).getArtist().getName());
 		assertEquals("Varanda Azul", new FavoriteMusicDao(context).findAll().get(0).getSong().getName());

@@ -21,7 +21,7 @@ import app.dao.RepertorioOrderer;
 import app.dao.RepertorioRepository;
 import app.db.FreshDatabases;
 import app.db.Version2Files;
-import app.model.ArtistSyncTask;
+import app.model.CifraFavoritaArtista;
 import app.model.ChordItem;
 import app.model.CifraFavoritaMusica;
 import app.util.SessionData;
@@ -105,7 +105,7 @@ public class SplashScreenMigracaoTest {
 		assertTrue(new File(dir + "extras.obb").exists());
 
 		// the favourite artist of the old base is one of the downloaded base's; the user's song is now in the user database
-		List<ArtistSyncTask> artists = new FavoriteArtistDao(context).findAll();
+		List<CifraFavoritaArtista> artists = new FavoriteArtistDao(context).findAll();
 		assertEquals(1, artists.size());
 		assertEquals("Ana Lua", artists.get(0).getArtist().getName());
 		assertEquals(BaseType.nativa, artists.get(0).getType());

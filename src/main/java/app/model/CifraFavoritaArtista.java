@@ -5,15 +5,15 @@ import app.cifras.BaseType;
 /**
  * A favourite artist (favorito_artista row, full edition). type tells which base the artist is in.
  */
-public class ArtistSyncTask {
+public class CifraFavoritaArtista {
 	private Integer id;
 	private Artist artist;
 	private BaseType type;
 
-	public ArtistSyncTask() {
+	public CifraFavoritaArtista() {
 	}
 
-	public ArtistSyncTask(Integer id, Artist artist, BaseType type) {
+	public CifraFavoritaArtista(Integer id, Artist artist, BaseType type) {
 		this.id = id;
 		this.artist = artist;
 		this.type = type;
