@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.db.Database;
-import app.model.ArtistLinkData;
+import app.model.LightFavoriteArtist;
 
 /**
  * Reads and writes the favorito_artista table, where each row pairs a favorite id with an artist
@@ -27,7 +27,7 @@ public class FavoriteArtistDao {
     /**
      * Deletes by the favorite id from item.getId(), not by the artist id.
      */
-    public void delete(ArtistLinkData item) throws Exception {
+    public void delete(LightFavoriteArtist item) throws Exception {
         try {
             String sql = "delete from favorito_artista " +
                 " where faar_cd_favorito = " + item.getId();
@@ -67,8 +67,8 @@ public class FavoriteArtistDao {
      * Returns null when no row matches. The artist is re-read through ArtistDao, so the result
      * holds a full artist object.
      */
-    public ArtistLinkData findById(Integer id) throws Exception {
-        ArtistLinkData dadosLinkArtista = null;
+    public LightFavoriteArtist findById(Integer id) throws Exception {
+        LightFavoriteArtist dadosLinkArtista = null;
         Cursor cursor = null;
         String sql = "select faar_cd_favorito, arti_cd_artista from favorito_artista " +
             " where faar_cd_favorito = " + id;
@@ -77,7 +77,7 @@ public class FavoriteArtistDao {
             ArtistDao artistaDao = new ArtistDao(context);
             if ((cursor != null) && (cursor.getCount() > 0)) {
                 cursor.moveToFirst();
-                dadosLinkArtista = new ArtistLinkData(Integer.valueOf(cursor.getInt(0)),
+                dadosLinkArtista = new LightFavoriteArtist(Integer.valueOf(cursor.getInt(0)),
                     artistaDao.findById(Integer.valueOf(cursor.getInt(1))));
             }
         } catch (Exception e) {
@@ -93,8 +93,8 @@ public class FavoriteArtistDao {
     /**
      * If the same artist is stored more than once, only the first row the cursor returns is used.
      */
-    public ArtistLinkData findByArtistId(Integer idArtista) throws Exception {
-        ArtistLinkData dadosLinkArtista = null;
+    public LightFavoriteArtist findByArtistId(Integer idArtista) throws Exception {
+        LightFavoriteArtist dadosLinkArtista = null;
         Cursor cursor = null;
         String sql = "select faar_cd_favorito, arti_cd_artista from favorito_artista " +
             " where arti_cd_artista = " + idArtista;
@@ -103,7 +103,7 @@ public class FavoriteArtistDao {
             ArtistDao artistaDao = new ArtistDao(context);
             if ((cursor != null) && (cursor.getCount() > 0)) {
                 cursor.moveToFirst();
-                dadosLinkArtista = new ArtistLinkData(Integer.valueOf(cursor.getInt(0)),
+                dadosLinkArtista = new LightFavoriteArtist(Integer.valueOf(cursor.getInt(0)),
                     artistaDao.findById(Integer.valueOf(cursor.getInt(1))));
             }
         } catch (Exception e) {
@@ -120,13 +120,13 @@ public class FavoriteArtistDao {
      * Selects only the ids and loads each entry through findById, so entries match findById
      * exactly. On success the list is empty rather than null when the table has no rows.
      */
-    public List<ArtistLinkData> findAll() throws Exception {
-        List<ArtistLinkData> linksArtista = null;
+    public List<LightFavoriteArtist> findAll() throws Exception {
+        List<LightFavoriteArtist> linksArtista = null;
         Cursor cursor = null;
         String sql = "select faar_cd_favorito from favorito_artista";
         try {
             cursor = this.database.executeQuery(sql);
-            linksArtista = new ArrayList<ArtistLinkData>();
+            linksArtista = new ArrayList<LightFavoriteArtist>();
             if ((cursor != null) && (cursor.getCount() > 0)) {
                 for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
                     linksArtista.add(findById(Integer.valueOf(cursor.getInt(0))));
@@ -146,7 +146,7 @@ public class FavoriteArtistDao {
      * Only the artist id is written, so item.getId() is neither used nor set. The result is always
      * true; failures come back as exceptions.
      */
-    public boolean insert(ArtistLinkData item) throws Exception {
+    public boolean insert(LightFavoriteArtist item) throws Exception {
         try {
             String sql = "insert into favorito_artista (arti_cd_artista) values(" + item.getArtist().getId() + ")";
             this.database.executeUpdate(sql);

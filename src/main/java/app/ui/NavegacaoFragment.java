@@ -83,7 +83,7 @@ import app.cifras.SearchCategory;
 
 import app.model.Artist;
 import app.model.Chord;
-import app.model.ArtistLinkData;
+import app.model.LightFavoriteArtist;
 import app.model.ArtistSongData;
 import app.model.Genre;
 import app.model.LightRecentSong;
@@ -423,7 +423,7 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
                             showToast(getString(R.string.artista_cadastrado_favorito));
                             return;
                         }
-                        ArtistLinkData favoriteArtists = new ArtistLinkData(null, artist);
+                        LightFavoriteArtist favoriteArtists = new LightFavoriteArtist(null, artist);
                         favoriteArtistDao.insert(favoriteArtists);
                         ValueNotifier.getInstance().setValue(RefreshType.forcar_refresh_artista);
                     }
@@ -560,7 +560,7 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
                             showToast(getString(R.string.artista_cadastrado_favorito));
                             return;
                         }
-                        ArtistLinkData favoriteArtists = new ArtistLinkData(null, song.getArtist());
+                        LightFavoriteArtist favoriteArtists = new LightFavoriteArtist(null, song.getArtist());
                         favoriteArtistDao.insert(favoriteArtists);
                         ValueNotifier.getInstance().setValue(RefreshType.forcar_refresh_artista);
                     }
@@ -2294,7 +2294,7 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
                         Artist artist = artistDao.findById(item.getCount());
                         FavoriteArtistDao favoriteArtistDao = new FavoriteArtistDao(context);
                         if (favoriteArtistDao.existsForArtist(artist.getId())){
-                            ArtistLinkData favoriteArtists = favoriteArtistDao.findByArtistId(artist.getId());
+                            LightFavoriteArtist favoriteArtists = favoriteArtistDao.findByArtistId(artist.getId());
                             favoriteArtistDao.delete(favoriteArtists);
                             updateArtist = true;
                         }

@@ -46,7 +46,7 @@ import app.model.RecentItem;
 import app.listener.ChordEditor;
 import app.list.ListItem;
 import app.model.Artist;
-import app.model.ArtistLinkData;
+import app.model.LightFavoriteArtist;
 import app.model.ArtistSongData;
 import app.model.Chord;
 import app.model.LightRecentSong;
@@ -161,11 +161,11 @@ public class SetlistFragment extends ListFragment implements Observer, ChordEdit
             } else if (AppEdition.getInstance().getEdition() == Edition.LIGHT) {
                 app.data.FavoriteArtistDao favoriteArtistDao = new app.data.FavoriteArtistDao(getActivity());
 
-                List<ArtistLinkData> favoriteArtists = favoriteArtistDao.findAll();
+                List<LightFavoriteArtist> favoriteArtists = favoriteArtistDao.findAll();
 
                 List<Integer> ids = new ArrayList<>();
                 if (favoriteArtists != null) {
-                    for (ArtistLinkData favoriteArtist : favoriteArtists) {
+                    for (LightFavoriteArtist favoriteArtist : favoriteArtists) {
                         ids.add(favoriteArtist.getArtist().getId());
                     }
                 }
@@ -451,7 +451,7 @@ public class SetlistFragment extends ListFragment implements Observer, ChordEdit
                         app.data.ArtistDao artistDao = new app.data.ArtistDao(activity);
                         Artist existingArtist = artistDao.findByName(song.getArtist().getName());
                         if (!favoriteArtistDao.existsForArtist(song.getArtist().getId())) {
-                            favoriteArtistDao.insert(new ArtistLinkData(null, song.getArtist()));
+                            favoriteArtistDao.insert(new LightFavoriteArtist(null, song.getArtist()));
                             ValueNotifier.getInstance().setValue(RefreshType.forcar_refresh_artista);
                         } else {
                             this.showMessage(getString(R.string.artista_cadastrado_favorito), false);
@@ -1302,7 +1302,7 @@ public class SetlistFragment extends ListFragment implements Observer, ChordEdit
                     ca.notifyDataSetChanged();
                 } else if (AppEdition.getInstance().getEdition() == Edition.LIGHT) {
                     app.data.FavoriteArtistDao favoriteArtistDao = new app.data.FavoriteArtistDao(getActivity());
-                    ArtistLinkData favoriteArtist = favoriteArtistDao.findByArtistId(fl.getCount());
+                    LightFavoriteArtist favoriteArtist = favoriteArtistDao.findByArtistId(fl.getCount());
                     favoriteArtistDao.delete(favoriteArtist);
                     ca.remove(fl);
                     ca.notifyDataSetChanged();

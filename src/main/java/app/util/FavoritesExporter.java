@@ -8,7 +8,7 @@ import app.cifras.Edition;
 import app.dao.RepertorioRepository;
 import app.data.RepertorioDao;
 import app.data.RepertorioMusicaDao;
-import app.model.ArtistLinkData;
+import app.model.LightFavoriteArtist;
 import app.model.ArtistSongData;
 import app.model.Repertorio;
 import app.model.RepertorioMusica;
@@ -85,8 +85,8 @@ public class FavoritesExporter {
 
         serializer.startTag(null, "artistas");
 
-        List<ArtistLinkData> entities = new app.data.FavoriteArtistDao(context).findAll();
-        for (ArtistLinkData entity : entities) {
+        List<LightFavoriteArtist> entities = new app.data.FavoriteArtistDao(context).findAll();
+        for (LightFavoriteArtist entity : entities) {
             serializer.startTag(null, "artista");
             serializer.attribute(null, "nomeArtista", entity.getArtist().getName());
             serializer.endTag(null, "artista");

@@ -9,7 +9,7 @@ import app.cifras.Edition;
 import app.cifras.ListingType;
 import app.cifras.RefreshType;
 import app.model.Artist;
-import app.model.ArtistLinkData;
+import app.model.LightFavoriteArtist;
 import app.model.ArtistSongData;
 import app.model.Repertorio;
 import app.model.RepertorioMusica;
@@ -238,7 +238,7 @@ public class Importer {
                     // An artist that is already a favorite is skipped and counted neither as
                     // imported nor as not found.
                     if (!favoriteArtistDao.existsForArtist(artist.getId())) {
-                        ArtistLinkData linkData = new ArtistLinkData();
+                        LightFavoriteArtist linkData = new LightFavoriteArtist();
                         linkData.setArtist(artist);
                         favoriteArtistDao.insert(linkData);
                         importedArtist++;

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.model.Artist;
-import app.model.ArtistLinkData;
+import app.model.LightFavoriteArtist;
 import app.model.ArtistSongData;
 import app.model.Chord;
 import app.model.ConfiguracaoVisualizador;
@@ -1310,7 +1310,7 @@ public class ActionBarImportarBackup extends AppCompatActivity {
                             // Artists that already have a favourite are skipped, so no duplicate
                             // is created.
                             if (favoriteArtistDao.findByArtistId(artist.getId()) == null) {
-                                favoriteArtistDao.insert(new ArtistLinkData(null, artist));
+                                favoriteArtistDao.insert(new LightFavoriteArtist(null, artist));
                                 countFavoritoArtista++;
                             }
                         }

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.model.Artist;
-import app.model.ArtistLinkData;
+import app.model.LightFavoriteArtist;
 import app.model.ArtistSongData;
 import app.model.Repertorio;
 import app.model.RepertorioMusica;
@@ -370,7 +370,7 @@ public class ActionBarImportarSetList extends AppCompatActivity {
 								artistaAdicionado = artistaJaAdicionado;
 								
 								if(!favoritoArtistaDao.existsForArtist(artistaAdicionado.getId())) {
-									ArtistLinkData artistaLink = new ArtistLinkData();
+									LightFavoriteArtist artistaLink = new LightFavoriteArtist();
 									artistaLink.setArtist(artistaAdicionado);
 									
 									favoritoArtistaDao.insert(artistaLink);

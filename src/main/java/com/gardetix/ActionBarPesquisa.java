@@ -48,7 +48,7 @@ import app.util.SessionHolder;
 import app.util.SettingsStore;
 
 import app.model.Artist;
-import app.model.ArtistLinkData;
+import app.model.LightFavoriteArtist;
 import app.model.ArtistSongData;
 import app.model.Chord;
 import app.model.Song;
@@ -1030,7 +1030,7 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemClickLis
 						return;
 					}
 
-					auxFavArtistDao.insert(new ArtistLinkData(null, song.getArtist()));
+					auxFavArtistDao.insert(new LightFavoriteArtist(null, song.getArtist()));
 					ValueNotifier.getInstance().setValue(
 							RefreshType.forcar_refresh_artista);
 
@@ -1360,7 +1360,7 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemClickLis
 						return;
 					}
 
-					auxFavArtistDao.insert(new ArtistLinkData(null, artist));
+					auxFavArtistDao.insert(new LightFavoriteArtist(null, artist));
 					ValueNotifier.getInstance().setValue(
 							RefreshType.forcar_refresh_artista);
 

@@ -64,7 +64,7 @@ import app.data.RecenteDao;
 import app.data.RepertorioDao;
 import app.data.RepertorioMusicaDao;
 import app.model.Artist;
-import app.model.ArtistLinkData;
+import app.model.LightFavoriteArtist;
 import app.model.ArtistSongData;
 import app.model.CifraFavoritaArtista;
 import app.model.AudioInfo;
@@ -876,7 +876,7 @@ public class VisualizadorActivity extends AppCompatActivity implements Observer 
 					showToast(getString(R.string.artista_cadastrado_favorito));
 					return;
 				}
-				favoriteArtistDao.insert(new ArtistLinkData(null, artist));
+				favoriteArtistDao.insert(new LightFavoriteArtist(null, artist));
 			}
 			ValueNotifier.getInstance().setValue(RefreshType.forcar_refresh_artista);
 			showToast(getString(R.string.artista_favoritado));

@@ -40,7 +40,7 @@ import app.data.FavoriteMusicDao;
 import app.data.MusicaDao;
 
 import app.model.Artist;
-import app.model.ArtistLinkData;
+import app.model.LightFavoriteArtist;
 import app.model.ArtistSongData;
 import app.model.Chord;
 import app.model.Song;
@@ -245,7 +245,7 @@ public class ActionBarPesquisaLight extends AppCompatActivity
                         msg = getString(R.string.artista_cadastrado_favorito);
                         showToast(msg);
                     } else {
-                        ArtistLinkData entity = new ArtistLinkData(null, artista);
+                        LightFavoriteArtist entity = new LightFavoriteArtist(null, artista);
                         favoriteArtistDao.insert(entity);
                         // Tells listeners that the favourite artist list must be reloaded.
                         ValueNotifier.getInstance().setValue(RefreshType.forcar_refresh_artista);
@@ -302,7 +302,7 @@ public class ActionBarPesquisaLight extends AppCompatActivity
                         String msg = getString(R.string.artista_cadastrado_favorito);
                         showToast(msg);
                     } else {
-                        ArtistLinkData entity = new ArtistLinkData(null, musica.getArtist());
+                        LightFavoriteArtist entity = new LightFavoriteArtist(null, musica.getArtist());
                         favoriteArtistDao.insert(entity);
 
                         ValueNotifier.getInstance().setValue(RefreshType.forcar_refresh_artista);

@@ -10,7 +10,7 @@ import app.cifras.Edition;
 import app.cifras.SaveAction;
 import app.db.FreshDatabases;
 import app.model.Artist;
-import app.model.ArtistLinkData;
+import app.model.LightFavoriteArtist;
 import app.model.Chord;
 import app.model.ConfiguracaoVisualizador;
 import app.model.Genre;
@@ -82,7 +82,7 @@ public class LightDatabaseTest {
 		Artist artist = song("Banda do Coreto", "Poeira da Estrada", 0).getArtist();
 		FavoriteArtistDao favorites = new FavoriteArtistDao(context);
 
-		favorites.insert(new ArtistLinkData(null, artist));
+		favorites.insert(new LightFavoriteArtist(null, artist));
 
 		assertTrue(favorites.existsForArtist(artist.getId()));
 		assertEquals("Banda do Coreto", favorites.findByArtistId(artist.getId()).getArtist().getName());

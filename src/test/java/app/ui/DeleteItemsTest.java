@@ -20,7 +20,7 @@ import app.data.RepertorioDao;
 import app.data.RepertorioMusicaDao;
 import app.db.FreshDatabases;
 import app.model.Artist;
-import app.model.ArtistLinkData;
+import app.model.LightFavoriteArtist;
 import app.model.ArtistSongData;
 import app.model.LightRecentSong;
 import app.model.Repertorio;
@@ -137,7 +137,7 @@ public class DeleteItemsTest {
 		new RepertorioMusicaDao(context).insert(new RepertorioMusica(null, roda, roupa, 0));
 		new RepertorioMusicaDao(context).insert(new RepertorioMusica(null, roda, rosas, 1));
 		new FavoriteMusicDao(context).insert(new ArtistSongData(null, noel, roupa));
-		new FavoriteArtistDao(context).insert(new ArtistLinkData(null, noel));
+		new FavoriteArtistDao(context).insert(new LightFavoriteArtist(null, noel));
 
 		tab = new BrowseTab(ActionBarPrincipalLight.class);
 		tab.tap("N");

@@ -10,7 +10,7 @@ import app.data.FavoriteArtistDao;
 import app.data.FavoriteMusicDao;
 import app.db.FreshDatabases;
 import app.model.Artist;
-import app.model.ArtistLinkData;
+import app.model.LightFavoriteArtist;
 import app.model.Song;
 
 import com.cydetro.ActionBarPrincipalLight;
@@ -60,7 +60,7 @@ public class FavouriteTest {
 		Context context = FreshDatabases.light();
 		// the free plan's cap of favourite artists (limite_artistas_favoritos) is 10
 		for (int i = 0; i < 10; i++) {
-			new FavoriteArtistDao(context).insert(new ArtistLinkData(null, BrowseArtistsTest.artist(context, null, "Banda " + i)));
+			new FavoriteArtistDao(context).insert(new LightFavoriteArtist(null, BrowseArtistsTest.artist(context, null, "Banda " + i)));
 		}
 		Artist noel = BrowseArtistsTest.artist(context, null, "Noel Rosa");
 		Song song = BrowseArtistsTest.song(context, noel, "Com que roupa");

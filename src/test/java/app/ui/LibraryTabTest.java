@@ -35,7 +35,7 @@ import app.data.RepertorioDao;
 import app.data.RepertorioMusicaDao;
 import app.db.FreshDatabases;
 import app.model.Artist;
-import app.model.ArtistLinkData;
+import app.model.LightFavoriteArtist;
 import app.model.ArtistSongData;
 import app.model.Chord;
 import app.model.LightRecentSong;
@@ -198,8 +198,8 @@ public class LibraryTabTest {
 	public void favouriteArtistsAreListedOpenedInTheBrowseTabAndRemoved() throws Exception {
 		Song aurora = song("Trio Serra", "Aurora");
 		Song brisa = song("Ana Lua", "Brisa");
-		new FavoriteArtistDao(context).insert(new ArtistLinkData(null, aurora.getArtist()));
-		new FavoriteArtistDao(context).insert(new ArtistLinkData(null, brisa.getArtist()));
+		new FavoriteArtistDao(context).insert(new LightFavoriteArtist(null, aurora.getArtist()));
+		new FavoriteArtistDao(context).insert(new LightFavoriteArtist(null, brisa.getArtist()));
 
 		SetlistFragment artists = section(LibrarySection.artista);
 		assertEquals(List.of("Ana Lua", "Trio Serra"), titles(artists));

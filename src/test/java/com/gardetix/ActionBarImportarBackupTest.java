@@ -20,7 +20,7 @@ import app.data.MusicaDao;
 import app.data.RepertorioDao;
 import app.data.RepertorioMusicaDao;
 import app.model.Artist;
-import app.model.ArtistLinkData;
+import app.model.LightFavoriteArtist;
 import app.model.ArtistSongData;
 import app.model.Chord;
 import app.model.ChordItem;
@@ -53,7 +53,7 @@ public class ActionBarImportarBackupTest extends MainScreenCase {
 		Song song = new Song(null, artist, "Rio Sem Pressa", SaveAction.download, 0);
 		new MusicaDao(context).insert(song);
 		new ChordDao(context).saveChord(new Chord(null, song, "E A D G B E", 2, "G", "<b>G</b>   <b>D</b>\nRio sem pressa\n"));
-		new FavoriteArtistDao(context).insert(new ArtistLinkData(null, artist));
+		new FavoriteArtistDao(context).insert(new LightFavoriteArtist(null, artist));
 		new FavoriteMusicDao(context).insert(new ArtistSongData(null, artist, song));
 		for (String name : new String[] {"Show", "Ensaio"}) {
 			Repertorio setlist = new Repertorio(null, name);

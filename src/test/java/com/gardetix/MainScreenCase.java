@@ -25,7 +25,7 @@ import app.data.RepertorioDao;
 import app.data.RepertorioMusicaDao;
 import app.db.FreshDatabases;
 import app.model.Artist;
-import app.model.ArtistLinkData;
+import app.model.LightFavoriteArtist;
 import app.model.ArtistSongData;
 import app.model.Repertorio;
 import app.model.RepertorioMusica;
@@ -89,7 +89,7 @@ public abstract class MainScreenCase {
 		new ArtistDao(context).insertArtist(artist);
 		Song song = new Song(null, artist, "Rio Sem Pressa", SaveAction.download, 0);
 		new MusicaDao(context).insert(song);
-		new FavoriteArtistDao(context).insert(new ArtistLinkData(null, artist));
+		new FavoriteArtistDao(context).insert(new LightFavoriteArtist(null, artist));
 		new FavoriteMusicDao(context).insert(new ArtistSongData(null, artist, song));
 		Repertorio show = new Repertorio(null, "Show");
 		new RepertorioDao(context).insert(show);

@@ -3,14 +3,14 @@ package app.model;
 /**
  * A favourite artist (favorito_artista row, light edition).
  */
-public class ArtistLinkData {
+public class LightFavoriteArtist {
 	private Integer id;
 	private Artist artist;
 
-	public ArtistLinkData() {
+	public LightFavoriteArtist() {
 	}
 
-	public ArtistLinkData(Integer id, Artist artist) {
+	public LightFavoriteArtist(Integer id, Artist artist) {
 		this.id = id;
 		this.artist = artist;
 	}
