@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.db.Database;
-import app.model.ArtistSongData;
+import app.model.LightFavoriteSong;
 
 /**
  * Reads and writes the favorito_musica table. Each row stores a favorite id, an artist id and a
@@ -28,7 +28,7 @@ public class FavoriteMusicDao {
     /**
      * Deletes by the favorite id from item.getId(), not by the song id.
      */
-    public void delete(ArtistSongData item) throws Exception {
+    public void delete(LightFavoriteSong item) throws Exception {
         try {
             String sql = "delete from favorito_musica " +
                 " where famu_cd_favorito = " + item.getId();
@@ -67,8 +67,8 @@ public class FavoriteMusicDao {
      * Returns null when no row matches. The artist and the song are each re-read through their own
      * DAO, taking the artist id from this row rather than from the song.
      */
-    public ArtistSongData findById(Integer id) throws Exception {
-        ArtistSongData dadosLinkMusica = null;
+    public LightFavoriteSong findById(Integer id) throws Exception {
+        LightFavoriteSong dadosLinkMusica = null;
         Cursor cursor = null;
         String sql = "select famu_cd_favorito, arti_cd_artista, musi_cd_musica from favorito_musica" +
             " where famu_cd_favorito = " + id;
@@ -78,7 +78,7 @@ public class FavoriteMusicDao {
             MusicaDao musicaDao = new MusicaDao(context);
             if ((cursor != null) && (cursor.getCount() > 0)) {
                 cursor.moveToFirst();
-                dadosLinkMusica = new ArtistSongData(
+                dadosLinkMusica = new LightFavoriteSong(
                     Integer.valueOf(cursor.getInt(0)),
                     artistaDao.findById(Integer.valueOf(cursor.getInt(1))),
                     musicaDao.findById(Integer.valueOf(cursor.getInt(2))));
@@ -96,8 +96,8 @@ public class FavoriteMusicDao {
     /**
      * If the same song is stored more than once, only the first row the cursor returns is used.
      */
-    public ArtistSongData findByMusicId(Integer idMusica) throws Exception {
-        ArtistSongData dadosLinkMusica = null;
+    public LightFavoriteSong findByMusicId(Integer idMusica) throws Exception {
+        LightFavoriteSong dadosLinkMusica = null;
         Cursor cursor = null;
         String sql = "select famu_cd_favorito, arti_cd_artista, musi_cd_musica from favorito_musica" +
             " where musi_cd_musica = " + idMusica;
@@ -107,7 +107,7 @@ public class FavoriteMusicDao {
             MusicaDao musicaDao = new MusicaDao(context);
             if ((cursor != null) && (cursor.getCount() > 0)) {
                 cursor.moveToFirst();
-                dadosLinkMusica = new ArtistSongData(
+                dadosLinkMusica = new LightFavoriteSong(
                     Integer.valueOf(cursor.getInt(0)),
                     artistaDao.findById(Integer.valueOf(cursor.getInt(1))),
                     musicaDao.findById(Integer.valueOf(cursor.getInt(2))));
@@ -127,13 +127,13 @@ public class FavoriteMusicDao {
      * lookups as findById. On success the list is empty rather than null when the table has no
      * rows.
      */
-    public List<ArtistSongData> findAll() throws Exception {
-        List<ArtistSongData> linksMusica = null;
+    public List<LightFavoriteSong> findAll() throws Exception {
+        List<LightFavoriteSong> linksMusica = null;
         Cursor cursor = null;
         String sql = "select famu_cd_favorito from favorito_musica";
         try {
             cursor = this.database.executeQuery(sql);
-            linksMusica = new ArrayList<ArtistSongData>();
+            linksMusica = new ArrayList<LightFavoriteSong>();
             if ((cursor != null) && (cursor.getCount() > 0)) {
                 for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
                     linksMusica.add(findById(Integer.valueOf(cursor.getInt(0))));
@@ -179,7 +179,7 @@ public class FavoriteMusicDao {
      * Writes the artist and song ids in that column order. The favorite id is neither used nor set
      * back on item. The result is always true; failures come back as exceptions.
      */
-    public boolean insert(ArtistSongData item) throws Exception {
+    public boolean insert(LightFavoriteSong item) throws Exception {
         try {
             String sql =
                 "insert into favorito_musica (arti_cd_artista, musi_cd_musica) " +
@@ -197,7 +197,7 @@ public class FavoriteMusicDao {
      * Rewrites both the song and artist columns of the row keyed by the favorite id. A null
      * getId() throws on toString and is rethrown wrapped.
      */
-    public void update(ArtistSongData item) throws Exception {
+    public void update(LightFavoriteSong item) throws Exception {
         try {
             ContentValues contentValues = new ContentValues();
             contentValues.put("musi_cd_musica", item.getSong().getId());

@@ -5,7 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 
-import app.model.ArtistSongData;
+import app.model.LightFavoriteSong;
 import app.model.LightRecentSong;
 import app.model.RepertorioMusica;
 import app.model.Song;
@@ -59,7 +59,7 @@ public class SetlistRefreshTask extends AsyncTask<Object, Object, Object> {
             param.add(BaseType.nativa);
             MessageBus.getInstance().notifyEventWithList(AppEvent.forcar_refresh_repertorio, param);
             FavoriteMusicDao favoriteMusicDao = new FavoriteMusicDao(activity);
-            ArtistSongData favoritaAntiga = favoriteMusicDao.findByMusicId(setlistId);
+            LightFavoriteSong favoritaAntiga = favoriteMusicDao.findByMusicId(setlistId);
             if (favoritaAntiga != null) {
                 favoritaAntiga.setSong(novaMusica);
                 favoriteMusicDao.update(favoritaAntiga);
@@ -97,7 +97,7 @@ public class SetlistRefreshTask extends AsyncTask<Object, Object, Object> {
             boolean referenced = list != null;
             if (!referenced) {
                 FavoriteMusicDao favoriteMusicDao = new FavoriteMusicDao(activity);
-                ArtistSongData favoritaAntiga = favoriteMusicDao.findByMusicId(setlistId);
+                LightFavoriteSong favoritaAntiga = favoriteMusicDao.findByMusicId(setlistId);
                 referenced = favoritaAntiga != null;
             }
             if (referenced) {

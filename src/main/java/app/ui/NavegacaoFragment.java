@@ -84,7 +84,7 @@ import app.cifras.SearchCategory;
 import app.model.Artist;
 import app.model.Chord;
 import app.model.LightFavoriteArtist;
-import app.model.ArtistSongData;
+import app.model.LightFavoriteSong;
 import app.model.Genre;
 import app.model.LightRecentSong;
 import app.model.Song;
@@ -467,7 +467,7 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
                     ValueNotifier.getInstance().setValue(RefreshType.forcar_refresh_musicas);
                     } else if (AppEdition.getInstance().getEdition() == Edition.LIGHT) {
                         FavoriteMusicDao favoriteMusicDao = new FavoriteMusicDao(activity);
-                        ArtistSongData favoriteMusics = new ArtistSongData();
+                        LightFavoriteSong favoriteMusics = new LightFavoriteSong();
                         MusicaDao musicaDao = new MusicaDao(activity);
                         Song song = musicaDao.findById(item.getCount());
                         if (favoriteMusicDao.existsForMusic(song.getId())) {
@@ -2306,7 +2306,7 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
                         for(Song song : musicas){
                             repertorioMusicaDao.deleteByMusica(song.getId());
                             if(favoriteMusicDao.existsForMusic(song.getId())){
-                                ArtistSongData favoriteMusics = favoriteMusicDao.findByMusicId(song.getId());
+                                LightFavoriteSong favoriteMusics = favoriteMusicDao.findByMusicId(song.getId());
                                 favoriteMusicDao.delete(favoriteMusics);
                                 updateMusic = true;
                             }
@@ -2434,7 +2434,7 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
                         RecenteDao recenteDao = new RecenteDao(context);
                         Song musica = musicaDao.findById(item.getCount());
                         if(favoriteMusicDao.existsForMusic(musica.getId())){
-                            ArtistSongData favoriteMusics = favoriteMusicDao.findByMusicId(musica.getId());
+                            LightFavoriteSong favoriteMusics = favoriteMusicDao.findByMusicId(musica.getId());
                             favoriteMusicDao.delete(favoriteMusics);
                             updateMusic = true;
                         }

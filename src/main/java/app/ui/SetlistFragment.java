@@ -47,7 +47,7 @@ import app.listener.ChordEditor;
 import app.list.ListItem;
 import app.model.Artist;
 import app.model.LightFavoriteArtist;
-import app.model.ArtistSongData;
+import app.model.LightFavoriteSong;
 import app.model.Chord;
 import app.model.LightRecentSong;
 import app.model.Repertorio;
@@ -517,7 +517,7 @@ public class SetlistFragment extends ListFragment implements Observer, ChordEdit
                         AppUtils.showToast(getString(R.string.musica_cadastrada_favorita), activity);
                         return;
                     }
-                    dao.insert(new ArtistSongData(null, song.getArtist(), song));
+                    dao.insert(new LightFavoriteSong(null, song.getArtist(), song));
                     ValueNotifier.getInstance().setValue(RefreshType.forcar_refresh_musicas);
                     AppUtils.showToast(getString(R.string.musica_favoritada), activity);
                 } else if (titleItem.getNavType() == ListingType.recente) {

@@ -9,7 +9,7 @@ import app.dao.RepertorioRepository;
 import app.data.RepertorioDao;
 import app.data.RepertorioMusicaDao;
 import app.model.LightFavoriteArtist;
-import app.model.ArtistSongData;
+import app.model.LightFavoriteSong;
 import app.model.Repertorio;
 import app.model.RepertorioMusica;
 import app.model.CifraFavoritaArtista;
@@ -112,8 +112,8 @@ public class FavoritesExporter {
 
         serializer.startTag(null, "musicas");
 
-        List<ArtistSongData> entities = new app.data.FavoriteMusicDao(context).findAll();
-        for (ArtistSongData entity : entities) {
+        List<LightFavoriteSong> entities = new app.data.FavoriteMusicDao(context).findAll();
+        for (LightFavoriteSong entity : entities) {
             serializer.startTag(null, "musica");
             serializer.attribute(null, "nomeMusica", entity.getSong().getName());
             serializer.attribute(null, "nomeArtista", entity.getArtist().getName());

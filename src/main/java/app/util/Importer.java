@@ -10,7 +10,7 @@ import app.cifras.ListingType;
 import app.cifras.RefreshType;
 import app.model.Artist;
 import app.model.LightFavoriteArtist;
-import app.model.ArtistSongData;
+import app.model.LightFavoriteSong;
 import app.model.Repertorio;
 import app.model.RepertorioMusica;
 import app.model.Song;
@@ -496,7 +496,7 @@ public class Importer {
                             }
                         }
 
-                        ArtistSongData artistSongData = new ArtistSongData();
+                        LightFavoriteSong artistSongData = new LightFavoriteSong();
                         artistSongData.setSong(song);
                         // The artist id is taken from the song record, not from the artist looked
                         // up by name.

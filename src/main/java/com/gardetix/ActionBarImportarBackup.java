@@ -19,7 +19,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.model.Artist;
 import app.model.LightFavoriteArtist;
-import app.model.ArtistSongData;
+import app.model.LightFavoriteSong;
 import app.model.Chord;
 import app.model.ConfiguracaoVisualizador;
 import app.model.Genre;
@@ -1373,7 +1373,7 @@ public class ActionBarImportarBackup extends AppCompatActivity {
                                 // A song that already has a favourite is skipped, so no duplicate
                                 // is created.
                                 if (favoriteMusicDao.findByMusicId(song.getId()) == null) {
-                                    favoriteMusicDao.insert(new ArtistSongData(null, artist, song));
+                                    favoriteMusicDao.insert(new LightFavoriteSong(null, artist, song));
                                     countFavoritoMusica++;
                                 }
                             }

@@ -16,7 +16,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.model.Artist;
 import app.model.LightFavoriteArtist;
-import app.model.ArtistSongData;
+import app.model.LightFavoriteSong;
 import app.model.Repertorio;
 import app.model.RepertorioMusica;
 import app.model.Song;
@@ -460,7 +460,7 @@ public class ActionBarImportarSetList extends AppCompatActivity {
 										AppEdition.getInstance2().getFlavor() != AccountPlan.GRATUITA ||
 										AppUtils.canAddItem(ListingType.musica, activity)) {
 										
-										ArtistSongData novoFavorito = new ArtistSongData();
+										LightFavoriteSong novoFavorito = new LightFavoriteSong();
 										novoFavorito.setSong(musicaJaAdicionada);
 										novoFavorito.setArtist(musicaJaAdicionada.getArtist());
 										

@@ -49,7 +49,7 @@ import app.util.SettingsStore;
 
 import app.model.Artist;
 import app.model.LightFavoriteArtist;
-import app.model.ArtistSongData;
+import app.model.LightFavoriteSong;
 import app.model.Chord;
 import app.model.Song;
 
@@ -1380,7 +1380,7 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemClickLis
 					}
 
 					app.data.FavoriteMusicDao songFavoriteDao = new app.data.FavoriteMusicDao(this);
-					ArtistSongData auxSongFavoriteItem = new ArtistSongData();
+					LightFavoriteSong auxSongFavoriteItem = new LightFavoriteSong();
 
 					Song song = new MusicaDao(this).findById(item.getCount());
 

@@ -65,7 +65,7 @@ import app.data.RepertorioDao;
 import app.data.RepertorioMusicaDao;
 import app.model.Artist;
 import app.model.LightFavoriteArtist;
-import app.model.ArtistSongData;
+import app.model.LightFavoriteSong;
 import app.model.CifraFavoritaArtista;
 import app.model.AudioInfo;
 import app.model.Chord;
@@ -911,7 +911,7 @@ public class VisualizadorActivity extends AppCompatActivity implements Observer 
 					showToast(getString(R.string.musica_cadastrada_favorita));
 					return false;
 				}
-				favoriteMusicDao.insert(new ArtistSongData(null, currentSong.getArtist(), currentSong));
+				favoriteMusicDao.insert(new LightFavoriteSong(null, currentSong.getArtist(), currentSong));
 			}
 			ValueNotifier.getInstance().setValue(RefreshType.forcar_refresh_musicas);
 			showToast(getString(R.string.musica_favoritada));

@@ -41,7 +41,7 @@ import app.data.MusicaDao;
 
 import app.model.Artist;
 import app.model.LightFavoriteArtist;
-import app.model.ArtistSongData;
+import app.model.LightFavoriteSong;
 import app.model.Chord;
 import app.model.Song;
 
@@ -256,7 +256,7 @@ public class ActionBarPesquisaLight extends AppCompatActivity
                     }
                 } else if (item.getNavType() == ListingType.musica_pesquisa) {
                     FavoriteMusicDao favMusicaDao = new FavoriteMusicDao(this);
-                    ArtistSongData itemBD = new ArtistSongData();
+                    LightFavoriteSong itemBD = new LightFavoriteSong();
                     MusicaDao musicaDao = new MusicaDao(this);
                     Song musica = musicaDao.findById(item.getCount());
 

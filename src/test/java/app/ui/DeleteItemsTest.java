@@ -21,7 +21,7 @@ import app.data.RepertorioMusicaDao;
 import app.db.FreshDatabases;
 import app.model.Artist;
 import app.model.LightFavoriteArtist;
-import app.model.ArtistSongData;
+import app.model.LightFavoriteSong;
 import app.model.LightRecentSong;
 import app.model.Repertorio;
 import app.model.RepertorioMusica;
@@ -94,7 +94,7 @@ public class DeleteItemsTest {
 		Artist noel = BrowseArtistsTest.artist(context, null, "Noel Rosa");
 		Song roupa = BrowseArtistsTest.song(context, noel, "Com que roupa");
 		BrowseArtistsTest.song(context, noel, "Feitiço da Vila");
-		new FavoriteMusicDao(context).insert(new ArtistSongData(null, noel, roupa));
+		new FavoriteMusicDao(context).insert(new LightFavoriteSong(null, noel, roupa));
 		new RecenteDao(context).insert(new LightRecentSong(null, noel, roupa));
 		List<Object> notices = new ArrayList<>();
 		Observer listener = (source, what) -> notices.add(what instanceof MethodCallSpec ? ((MethodCallSpec) what).getDirection() : ValueNotifier.getInstance().getValue());
@@ -136,7 +136,7 @@ public class DeleteItemsTest {
 		new RepertorioDao(context).insert(roda);
 		new RepertorioMusicaDao(context).insert(new RepertorioMusica(null, roda, roupa, 0));
 		new RepertorioMusicaDao(context).insert(new RepertorioMusica(null, roda, rosas, 1));
-		new FavoriteMusicDao(context).insert(new ArtistSongData(null, noel, roupa));
+		new FavoriteMusicDao(context).insert(new LightFavoriteSong(null, noel, roupa));
 		new FavoriteArtistDao(context).insert(new LightFavoriteArtist(null, noel));
 
 		tab = new BrowseTab(ActionBarPrincipalLight.class);

@@ -18,7 +18,7 @@ import app.data.FavoriteMusicDao;
 import app.data.MusicaDao;
 import app.db.FreshDatabases;
 import app.model.Artist;
-import app.model.ArtistSongData;
+import app.model.LightFavoriteSong;
 import app.model.CifraFavoritaMusica;
 import app.model.Song;
 import app.util.SettingsStore;
@@ -72,7 +72,7 @@ public class FavouriteSongsOrderTest {
 			}
 			Song song = new Song(null, artist, favourite[1], SaveAction.download, 0);
 			new MusicaDao(context).insert(song);
-			new FavoriteMusicDao(context).insert(new ArtistSongData(null, artist, song));
+			new FavoriteMusicDao(context).insert(new LightFavoriteSong(null, artist, song));
 		}
 
 		assertEquals("[Manhã de Feira, Rio Sem Pressa, Varanda Azul, Café no Fogão]",

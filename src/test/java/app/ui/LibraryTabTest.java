@@ -36,7 +36,7 @@ import app.data.RepertorioMusicaDao;
 import app.db.FreshDatabases;
 import app.model.Artist;
 import app.model.LightFavoriteArtist;
-import app.model.ArtistSongData;
+import app.model.LightFavoriteSong;
 import app.model.Chord;
 import app.model.LightRecentSong;
 import app.model.Repertorio;
@@ -221,8 +221,8 @@ public class LibraryTabTest {
 	public void favouriteSongsAreOpenedEditedAddedToASetlistAndRemoved() throws Exception {
 		Song aurora = song("Ana Lua", "Aurora");
 		Song brisa = song("Ana Lua", "Brisa");
-		new FavoriteMusicDao(context).insert(new ArtistSongData(null, aurora.getArtist(), aurora));
-		new FavoriteMusicDao(context).insert(new ArtistSongData(null, brisa.getArtist(), brisa));
+		new FavoriteMusicDao(context).insert(new LightFavoriteSong(null, aurora.getArtist(), aurora));
+		new FavoriteMusicDao(context).insert(new LightFavoriteSong(null, brisa.getArtist(), brisa));
 		Repertorio ensaio = new Repertorio(null, "Ensaio");
 		new RepertorioDao(context).insert(ensaio);
 
@@ -254,7 +254,7 @@ public class LibraryTabTest {
 	public void setlistsAreCreatedListedEditedPlayedAndDeleted() throws Exception {
 		Song cais = song("Ana Lua", "Cais");
 		Song aurora = song("Ana Lua", "Aurora");
-		new FavoriteMusicDao(context).insert(new ArtistSongData(null, cais.getArtist(), cais));
+		new FavoriteMusicDao(context).insert(new LightFavoriteSong(null, cais.getArtist(), cais));
 		Repertorio ensaio = new Repertorio(null, "Ensaio");
 		new RepertorioDao(context).insert(ensaio);
 		new RepertorioMusicaDao(context).insert(new RepertorioMusica(null, ensaio, aurora, 0));
@@ -299,7 +299,7 @@ public class LibraryTabTest {
 	@Test
 	public void theFreePlanCapsTheSetlistsMadeAndOpened() throws Exception {
 		Song cais = song("Ana Lua", "Cais");
-		new FavoriteMusicDao(context).insert(new ArtistSongData(null, cais.getArtist(), cais));
+		new FavoriteMusicDao(context).insert(new LightFavoriteSong(null, cais.getArtist(), cais));
 		// one more setlist than the cap, kept from a paid plan
 		int cap = SettingsStore.getChordCount();
 		for (int i = 0; i <= cap; i++) {

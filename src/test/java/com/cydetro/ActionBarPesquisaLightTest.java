@@ -33,7 +33,7 @@ import app.data.RepertorioDao;
 import app.data.RepertorioMusicaDao;
 import app.db.FreshDatabases;
 import app.model.Artist;
-import app.model.ArtistSongData;
+import app.model.LightFavoriteSong;
 import app.model.Chord;
 import app.model.Repertorio;
 import app.model.RepertorioMusica;
@@ -189,7 +189,7 @@ public class ActionBarPesquisaLightTest {
 	public void theFreePlanFavouritesNoSongPastItsCap() throws Exception {
 		// the free plan's cap of favourite songs (limite_musicas_favoritas)
 		for (int i = 0; i < SettingsStore.getArtistCount(); i++) {
-			ArtistSongData favourite = new ArtistSongData();
+			LightFavoriteSong favourite = new LightFavoriteSong();
 			favourite.setSong(song(luaCheia.getArtist(), "Samba " + i));
 			favourite.setArtist(luaCheia.getArtist());
 			new FavoriteMusicDao(context).insert(favourite);

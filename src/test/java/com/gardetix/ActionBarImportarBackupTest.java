@@ -21,7 +21,7 @@ import app.data.RepertorioDao;
 import app.data.RepertorioMusicaDao;
 import app.model.Artist;
 import app.model.LightFavoriteArtist;
-import app.model.ArtistSongData;
+import app.model.LightFavoriteSong;
 import app.model.Chord;
 import app.model.ChordItem;
 import app.model.CifraFavoritaMusica;
@@ -54,7 +54,7 @@ public class ActionBarImportarBackupTest extends MainScreenCase {
 		new MusicaDao(context).insert(song);
 		new ChordDao(context).saveChord(new Chord(null, song, "E A D G B E", 2, "G", "<b>G</b>   <b>D</b>\nRio sem pressa\n"));
 		new FavoriteArtistDao(context).insert(new LightFavoriteArtist(null, artist));
-		new FavoriteMusicDao(context).insert(new ArtistSongData(null, artist, song));
+		new FavoriteMusicDao(context).insert(new LightFavoriteSong(null, artist, song));
 		for (String name : new String[] {"Show", "Ensaio"}) {
 			Repertorio setlist = new Repertorio(null, name);
 			new RepertorioDao(context).insert(setlist);

@@ -26,7 +26,7 @@ import app.data.RepertorioMusicaDao;
 import app.db.FreshDatabases;
 import app.model.Artist;
 import app.model.LightFavoriteArtist;
-import app.model.ArtistSongData;
+import app.model.LightFavoriteSong;
 import app.model.Repertorio;
 import app.model.RepertorioMusica;
 import app.model.Song;
@@ -90,7 +90,7 @@ public abstract class MainScreenCase {
 		Song song = new Song(null, artist, "Rio Sem Pressa", SaveAction.download, 0);
 		new MusicaDao(context).insert(song);
 		new FavoriteArtistDao(context).insert(new LightFavoriteArtist(null, artist));
-		new FavoriteMusicDao(context).insert(new ArtistSongData(null, artist, song));
+		new FavoriteMusicDao(context).insert(new LightFavoriteSong(null, artist, song));
 		Repertorio show = new Repertorio(null, "Show");
 		new RepertorioDao(context).insert(show);
 		new RepertorioMusicaDao(context).insert(new RepertorioMusica(null, show, song, 0));

@@ -38,7 +38,7 @@ import app.data.RecenteDao;
 import app.data.RepertorioDao;
 import app.data.RepertorioMusicaDao;
 import app.db.FreshDatabases;
-import app.model.ArtistSongData;
+import app.model.LightFavoriteSong;
 import app.model.Chord;
 import app.model.LightRecentSong;
 import app.model.Repertorio;
@@ -314,7 +314,7 @@ public class VisualizadorActivityTest {
     public void theFreePlanCapsFavouriteSongs() throws Exception {
         for (int i = 0; i < SettingsStore.getArtistCount(); i++) {
             Song song = song("Ana", "Canção " + i, "<b>C</b>\n");
-            new FavoriteMusicDao(context).insert(new ArtistSongData(null, song.getArtist(), song));
+            new FavoriteMusicDao(context).insert(new LightFavoriteSong(null, song.getArtist(), song));
         }
         Song one = song("Ana", "Mais uma", "<b>C</b>\n");
         VisualizadorActivityLight viewer = open(one);

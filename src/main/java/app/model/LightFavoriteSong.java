@@ -3,15 +3,15 @@ package app.model;
 /**
  * A favourite song (favorito_musica row, light edition).
  */
-public class ArtistSongData {
+public class LightFavoriteSong {
 	private Integer id;
 	private Artist artist;
 	private Song song;
 
-	public ArtistSongData() {
+	public LightFavoriteSong() {
 	}
 
-	public ArtistSongData(Integer id, Artist artist, Song song) {
+	public LightFavoriteSong(Integer id, Artist artist, Song song) {
 		this.id = id;
 		this.artist = artist;
 		this.song = song;
