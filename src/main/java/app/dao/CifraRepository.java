@@ -7,7 +7,7 @@ import android.database.Cursor;
 import app.db.Database;
 import app.cifras.BaseType;
 import app.util.AppUtils;
-import app.model.AudioInfo;
+import app.model.ViewerSettings;
 
 /**
  * Reads and writes rows of visualizador, keyed by song id and base type, through the shared
@@ -26,9 +26,9 @@ public class CifraRepository
 	 * Returns null when the song has no row for this base type. The base type is stored as its
 	 * enum ordinal, so reordering the enum changes which stored rows match.
 	 */
-	public AudioInfo getViewerSettings(Integer musicaId, BaseType tipoBase) throws Exception
+	public ViewerSettings getViewerSettings(Integer musicaId, BaseType tipoBase) throws Exception
 	{
-		AudioInfo viewerConfig = null;
+		ViewerSettings viewerConfig = null;
 		Cursor cur = null;
 		try
 		{
@@ -40,7 +40,7 @@ public class CifraRepository
 			if( cur!=null && cur.getCount()>0 )
 			{
 				cur.moveToFirst();
-				viewerConfig = new AudioInfo();
+				viewerConfig = new ViewerSettings();
 				viewerConfig.setSongId(cur.getInt(0));
 				viewerConfig.setBaseType(AppUtils.getChordSourceFromOrdinal(cur.getInt(1)));
 				viewerConfig.setScroll(cur.getInt(2));
@@ -62,7 +62,7 @@ public class CifraRepository
 		return viewerConfig;
 	}
 
-	public void insertViewerSettings(AudioInfo viewerConfig) throws Exception
+	public void insertViewerSettings(ViewerSettings viewerConfig) throws Exception
 	{
 		try
 		{
@@ -85,7 +85,7 @@ public class CifraRepository
 	 * The where clause matches on song id and base type. Only rows of that base type for that
 	 * song receive these values.
 	 */
-	public void updateViewerSettings(AudioInfo viewerConfig) throws Exception
+	public void updateViewerSettings(ViewerSettings viewerConfig) throws Exception
 	{
 		try
 		{

@@ -28,7 +28,7 @@ import app.model.RepertorioMusica;
 import app.model.Song;
 
 import app.model.CifraFavoritaArtista;
-import app.model.AudioInfo;
+import app.model.ViewerSettings;
 import app.model.ChordItem;
 import app.model.CifraFavoritaMusica;
 
@@ -922,7 +922,7 @@ public class ActionBarImportarBackup extends AppCompatActivity {
                                 Song song = musicaDao.findById(cursor.getInt(0));
 
                                 if (song != null) {
-                                    AudioInfo audioInfo = cifraRepository.getViewerSettings(song.getId(), BaseType.nativa);
+                                    ViewerSettings audioInfo = cifraRepository.getViewerSettings(song.getId(), BaseType.nativa);
 
                                     // Counted whether the setting is updated or inserted.
                                     ++countPersonalizado;
@@ -939,7 +939,7 @@ public class ActionBarImportarBackup extends AppCompatActivity {
                                         cifraRepository.updateViewerSettings(audioInfo);
                                     }
                                     else {
-                                        audioInfo = new AudioInfo();
+                                        audioInfo = new ViewerSettings();
 
                                         audioInfo.setSongId(song.getId());
                                         audioInfo.setBaseType(BaseType.nativa);
@@ -956,7 +956,7 @@ public class ActionBarImportarBackup extends AppCompatActivity {
                                 Song song = musicDao.findById(cursor.getInt(0));
 
                                 if (song != null) {
-                                    AudioInfo audioInfo = cifraRepository.getViewerSettings(song.getId(), BaseType.extra);
+                                    ViewerSettings audioInfo = cifraRepository.getViewerSettings(song.getId(), BaseType.extra);
 
                                     ++countPersonalizado;
 
@@ -970,7 +970,7 @@ public class ActionBarImportarBackup extends AppCompatActivity {
                                         cifraRepository.updateViewerSettings(audioInfo);
                                     }
                                     else {
-                                        audioInfo = new AudioInfo();
+                                        audioInfo = new ViewerSettings();
 
                                         audioInfo.setSongId(song.getId());
                                         audioInfo.setBaseType(BaseType.extra);

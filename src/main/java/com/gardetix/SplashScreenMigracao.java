@@ -51,7 +51,7 @@ import app.cifras.SaveAction;
 
 import app.model.Chord;
 
-import app.model.AudioInfo;
+import app.model.ViewerSettings;
 
 import app.model.Artist;
 import app.model.FavoriteArtist;
@@ -737,7 +737,7 @@ public class SplashScreenMigracao extends Activity {
 						
 						if (musicaAudioNova != null){
 							
-							AudioInfo music = new AudioInfo();								
+							ViewerSettings music = new ViewerSettings();								
 							music.setSongId(musicaAudioNova.getId());
 							music.setBaseType(BaseType.extra);
 							music.setScroll(audio.getIconRes());
@@ -760,7 +760,7 @@ public class SplashScreenMigracao extends Activity {
 						
 						if (musicaFavoritaAntiga != null){
 							
-							AudioInfo music = new AudioInfo();								
+							ViewerSettings music = new ViewerSettings();								
 							music.setSongId(musicaFavoritaAntiga.getId());
 							music.setBaseType(BaseType.nativa);
 							music.setScroll(audio.getIconRes());
@@ -780,7 +780,7 @@ public class SplashScreenMigracao extends Activity {
 								
 								if (musicaAudioNova != null){
 									
-									AudioInfo music = new AudioInfo();								
+									ViewerSettings music = new ViewerSettings();								
 									music.setSongId(musicaAudioNova.getId());
 									music.setBaseType(BaseType.extra);
 									music.setScroll(audio.getIconRes());

@@ -67,7 +67,7 @@ import app.model.Artist;
 import app.model.LightFavoriteArtist;
 import app.model.LightFavoriteSong;
 import app.model.CifraFavoritaArtista;
-import app.model.AudioInfo;
+import app.model.ViewerSettings;
 import app.model.Chord;
 import app.model.ChordItem;
 import app.model.ChordSource;
@@ -667,7 +667,7 @@ public class VisualizadorActivity extends AppCompatActivity implements Observer 
 				return;
 			}
 			if (AppEdition.getInstance2().getEdition() == Edition.FULL) {
-				AudioInfo settings = new CifraRepository(this).getViewerSettings(currentSong.getId(), baseType);
+				ViewerSettings settings = new CifraRepository(this).getViewerSettings(currentSong.getId(), baseType);
 				if (settings != null) {
 					// A column left empty reads as 0: the default stays.
 					fontSize = settings.getFontSize() > 0 ? settings.getFontSize() : fontSize;
@@ -694,10 +694,10 @@ public class VisualizadorActivity extends AppCompatActivity implements Observer 
 			}
 			if (AppEdition.getInstance2().getEdition() == Edition.FULL) {
 				CifraRepository repository = new CifraRepository(this);
-				AudioInfo settings = repository.getViewerSettings(currentSong.getId(), baseType);
+				ViewerSettings settings = repository.getViewerSettings(currentSong.getId(), baseType);
 				boolean exists = settings != null;
 				if (!exists) {
-					settings = new AudioInfo();
+					settings = new ViewerSettings();
 					settings.setSongId(currentSong.getId());
 					settings.setBaseType(baseType);
 				}

@@ -14,7 +14,7 @@ import app.cifras.SaveAction;
 import app.db.Database;
 import app.db.FreshDatabases;
 import app.model.Artist;
-import app.model.AudioInfo;
+import app.model.ViewerSettings;
 import app.model.Chord;
 import app.model.ChordItem;
 import app.model.CifraFavoritaMusica;
@@ -166,12 +166,12 @@ public class UserDatabaseTest {
 	@Test
 	public void viewerSettingsOfAUserSongLeaveTheSongBaseSongOfTheSameIdAlone() throws Exception {
 		CifraRepository settings = new CifraRepository(context);
-		AudioInfo songBase = new AudioInfo();
+		ViewerSettings songBase = new ViewerSettings();
 		songBase.setSongId(1);
 		songBase.setBaseType(BaseType.nativa);
 		songBase.setFontSize(20);
 		settings.insertViewerSettings(songBase);
-		AudioInfo user = new AudioInfo();
+		ViewerSettings user = new ViewerSettings();
 		user.setSongId(1);
 		user.setBaseType(BaseType.extra);
 		user.setFontSize(30);

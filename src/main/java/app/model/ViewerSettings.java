@@ -6,7 +6,7 @@ import app.cifras.BaseType;
  * A song's viewer settings (visualizador row, full edition). baseType tells which base the song
  * is in.
  */
-public class AudioInfo {
+public class ViewerSettings {
 	private Integer songId;
 	private BaseType baseType;
 	private Integer scroll;
