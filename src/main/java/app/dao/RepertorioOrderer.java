@@ -3,7 +3,7 @@ package app.dao;
 import android.content.Context;
 
 import app.data.RepertorioDao;
-import app.model.ChordItem;
+import app.model.SetlistSong;
 import app.model.Repertorio;
 
 import java.util.List;
@@ -25,10 +25,10 @@ public class RepertorioOrderer extends RepertorioDao {
         try {
             RepertorioRepository dao = new RepertorioRepository(context);
             
-            List<ChordItem> listaMusicas = dao.listByRepertorio(bean);
+            List<SetlistSong> listaMusicas = dao.listByRepertorio(bean);
             
             for(int i = 0; i < listaMusicas.size(); i++) {
-                ChordItem item = (ChordItem)listaMusicas.get(i);
+                SetlistSong item = (SetlistSong)listaMusicas.get(i);
                 item.setOrder(i);
                 
                 dao.update(item);

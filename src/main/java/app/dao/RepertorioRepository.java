@@ -11,7 +11,7 @@ import app.cifras.BaseType;
 import app.data.MusicaDao;
 import app.data.RepertorioDao;
 import app.db.Database;
-import app.model.ChordItem;
+import app.model.SetlistSong;
 import app.model.Repertorio;
 import app.model.Song;
 import app.util.AppUtils;
@@ -41,7 +41,7 @@ public class RepertorioRepository {
      * A song and its id are required, and both failures carry the same localized message. Any
      * error, these included, is rethrown wrapped in a new Exception, so the original is its cause.
      */
-    public void insert(ChordItem bean) throws Exception {
+    public void insert(SetlistSong bean) throws Exception {
         try {
 
             if(bean.getSong() == null) {
@@ -71,7 +71,7 @@ public class RepertorioRepository {
      * Changes only ordem, song and source. The row stays in its repertorio, and bean.getId() must
      * be set.
      */
-    public void update(ChordItem bean) throws Exception {
+    public void update(SetlistSong bean) throws Exception {
         try {
 
             if(bean.getSong() == null) {
@@ -98,7 +98,7 @@ public class RepertorioRepository {
      * Other rows keep their ordem values, so a gap can remain until renumberMusicas runs for that
      * repertorio.
      */
-    public void delete(ChordItem bean) throws Exception {
+    public void delete(SetlistSong bean) throws Exception {
         try {
             String sql = "delete from repertorio_musica where remu_cd_codigo = " + bean.getId();
 
@@ -157,8 +157,8 @@ public class RepertorioRepository {
     /**
      * Returns null, not an empty list, when the song is in no repertorio under this source.
      */
-    public List<ChordItem> listByMusica(Song bean, BaseType chordSource) throws Exception {
-        List<ChordItem> listaRepertorioMusica = null;
+    public List<SetlistSong> listByMusica(Song bean, BaseType chordSource) throws Exception {
+        List<SetlistSong> listaRepertorioMusica = null;
         Cursor c = null;
         
         try {
@@ -171,12 +171,12 @@ public class RepertorioRepository {
                     null, null, null, null); 
                 
             if(c != null && c.getCount() > 0) {
-                listaRepertorioMusica = new ArrayList<ChordItem>();
+                listaRepertorioMusica = new ArrayList<SetlistSong>();
             
                 c.moveToFirst();
             
                 while(!c.isAfterLast()) {
-                    ChordItem item = loadItem(c.getInt(0));
+                    SetlistSong item = loadItem(c.getInt(0));
                     listaRepertorioMusica.add(item);
                     c.moveToNext();
                 }
@@ -197,7 +197,7 @@ public class RepertorioRepository {
      * A match needs the same repertorio, song and source, so the same song id under the other
      * source does not count.
      */
-    public boolean exists(ChordItem bean) throws Exception {
+    public boolean exists(SetlistSong bean) throws Exception {
         Cursor c = null;
         
         try {
@@ -268,7 +268,7 @@ public class RepertorioRepository {
     /**
      * Returns the row with the lowest ordem, or null for an empty repertorio.
      */
-    public ChordItem findFirst(Repertorio bean) throws Exception {
+    public SetlistSong findFirst(Repertorio bean) throws Exception {
         String sql = "";
         Cursor c = null;
         
@@ -277,7 +277,7 @@ public class RepertorioRepository {
             c = db.executeQuery(sql);
             
             if(c.moveToFirst()) {
-                ChordItem item = loadItem(c.getInt(0));
+                SetlistSong item = loadItem(c.getInt(0));
                 return item;
             }
         } catch(Exception e) {
@@ -315,8 +315,8 @@ public class RepertorioRepository {
      * Unlike listByMusica, this returns an empty list when there are no rows. Items follow ordem,
      * and each one is loaded by its own query.
      */
-    public List<ChordItem> listByRepertorio(Repertorio bean) throws Exception {
-        List<ChordItem> listaRepertorioMusica = new ArrayList<ChordItem>();
+    public List<SetlistSong> listByRepertorio(Repertorio bean) throws Exception {
+        List<SetlistSong> listaRepertorioMusica = new ArrayList<SetlistSong>();
         
         Cursor c = null;
         
@@ -331,7 +331,7 @@ public class RepertorioRepository {
                 c.moveToFirst();
             
                 while(!c.isAfterLast()) {
-                    ChordItem item = loadItem(c.getInt(0));
+                    SetlistSong item = loadItem(c.getInt(0));
                     listaRepertorioMusica.add(item);
                     c.moveToNext();
                 }
@@ -351,8 +351,8 @@ public class RepertorioRepository {
     /**
      * Returns null when no row has this code.
      */
-    public ChordItem loadItem(Integer codigo) throws Exception {
-        ChordItem bean = null;
+    public SetlistSong loadItem(Integer codigo) throws Exception {
+        SetlistSong bean = null;
         Cursor c = null;
         
         try {
@@ -370,7 +370,7 @@ public class RepertorioRepository {
                 if(AppUtils.getChordSourceFromOrdinal(c.getInt(3)) == BaseType.nativa) {
                     MusicaDao musicaDao = new MusicaDao(context);
                     
-                    bean = new ChordItem(c.getInt(0), 
+                    bean = new SetlistSong(c.getInt(0), 
                                          repertorioDao.findById(c.getInt(1)), 
                                          musicaDao.findById(c.getInt(2)),
                                          BaseType.nativa,
@@ -378,7 +378,7 @@ public class RepertorioRepository {
                 } else if(AppUtils.getChordSourceFromOrdinal(c.getInt(3)) == BaseType.extra) {
                     MusicDao musicDao = new MusicDao(context);
                     
-                    bean = new ChordItem(c.getInt(0), 
+                    bean = new SetlistSong(c.getInt(0), 
                                          repertorioDao.findById(c.getInt(1)), 
                                          musicDao.findById(c.getInt(2)),
                                          BaseType.extra,
@@ -401,10 +401,10 @@ public class RepertorioRepository {
     /**
      * Insertion sort on uppercased, accent-insensitive titles, without changing the stored order.
      */
-    public List<ChordItem> listSortedByTitle(Repertorio repertorio) throws Exception {
+    public List<SetlistSong> listSortedByTitle(Repertorio repertorio) throws Exception {
         try {
-            List<ChordItem> listaRepertorioInterno = listByRepertorio(repertorio);
-            List<ChordItem> listaRepertorioReordenado = new ArrayList<ChordItem>();
+            List<SetlistSong> listaRepertorioInterno = listByRepertorio(repertorio);
+            List<SetlistSong> listaRepertorioReordenado = new ArrayList<SetlistSong>();
             
             boolean inseriu;
             int cont;
@@ -413,7 +413,7 @@ public class RepertorioRepository {
                 return listaRepertorioReordenado;
             }
             
-            for(ChordItem repertorioInterno : listaRepertorioInterno) {
+            for(SetlistSong repertorioInterno : listaRepertorioInterno) {
                 String titulo1 = repertorioInterno.getSong().getName();
                 
                 inseriu = false;
@@ -447,10 +447,10 @@ public class RepertorioRepository {
      * Builds the list artist first, then title, using uppercased, accent-insensitive comparison.
      * Stored ordem is not changed.
      */
-    public List<ChordItem> listSortedByArtistTitle(Repertorio repertorio) throws Exception {
+    public List<SetlistSong> listSortedByArtistTitle(Repertorio repertorio) throws Exception {
         try {
-            List<ChordItem> listaRepertorioInterno = listByRepertorio(repertorio);
-            List<ChordItem> listaRepertorioReordenado = new ArrayList<ChordItem>();
+            List<SetlistSong> listaRepertorioInterno = listByRepertorio(repertorio);
+            List<SetlistSong> listaRepertorioReordenado = new ArrayList<SetlistSong>();
             
             boolean inseriu;
             int cont;
@@ -459,7 +459,7 @@ public class RepertorioRepository {
                 return listaRepertorioReordenado;
             }
             
-            for(ChordItem repertorioInterno : listaRepertorioInterno) {
+            for(SetlistSong repertorioInterno : listaRepertorioInterno) {
                 String titulo1 = repertorioInterno.getSong().getName();
                 String artista1 = repertorioInterno.getSong().getArtist().getName();
                 

@@ -40,7 +40,7 @@ import app.data.RecenteDao;
 import app.data.RepertorioDao;
 import app.data.RepertorioMusicaDao;
 import app.model.CifraFavoritaArtista;
-import app.model.ChordItem;
+import app.model.SetlistSong;
 import app.model.CifraFavoritaMusica;
 import app.model.RecentItem;
 import app.listener.ChordEditor;
@@ -217,7 +217,7 @@ public class SetlistFragment extends ListFragment implements Observer, ChordEdit
             showMessage(getString(R.string.carregando_primeira_musica), true);
 
             RepertorioRepository setlistSongDao = new RepertorioRepository(getActivity());
-            ChordItem setlistSong = setlistSongDao.findFirst(setlist);
+            SetlistSong setlistSong = setlistSongDao.findFirst(setlist);
             if (setlistSong != null) {
                 MessageBus.getInstance().notifyEvent(AppEvent.exibir_loadingpanel);
                 Intent intent = new Intent(getActivity(), SessionHolder.getInstance().getSession().getPlayerActivity());
@@ -1238,7 +1238,7 @@ public class SetlistFragment extends ListFragment implements Observer, ChordEdit
             showMessage(getString(R.string.carregando_musicas_aleatoriamente), true);
 
             RepertorioRepository setlistSongDao = new RepertorioRepository(getActivity());
-            ChordItem setlistSong = setlistSongDao.findFirst(setlist);
+            SetlistSong setlistSong = setlistSongDao.findFirst(setlist);
             if (setlistSong != null) {
                 MessageBus.getInstance().notifyEvent(AppEvent.exibir_loadingpanel);
                 Intent intent = new Intent(getActivity(), SessionHolder.getInstance().getSession().getPlayerActivity());

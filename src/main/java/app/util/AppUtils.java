@@ -95,7 +95,7 @@ import app.model.Repertorio;
 import app.model.RepertorioMusica;
 import app.model.Song;
 import app.error.DataException;
-import app.model.ChordItem;
+import app.model.SetlistSong;
 import org.apache.commons.io.FilenameUtils;
 import app.list.ListItem;
 import app.purchase.SubscriptionManager;
@@ -2023,7 +2023,7 @@ public class AppUtils {
 			// positions.
 			int order = repertorioOrdererAccessor.countByRepertorio(repertorio).intValue();
 
-			ChordItem repertorioOrderer = new ChordItem(null, repertorio, song, chordSource, order);
+			SetlistSong repertorioOrderer = new SetlistSong(null, repertorio, song, chordSource, order);
 			if (!repertorioOrdererAccessor.exists(repertorioOrderer)) {
 				repertorioOrdererAccessor.insert(repertorioOrderer);
 				AppUtils.showToast(String.format(context.getString(R.string.adicionada_musica_repertorio), song.getName(), repertorio.getName()), context);
@@ -2245,7 +2245,7 @@ public class AppUtils {
 								RepertorioRepository repertorioOrdererAccessor2 = new RepertorioRepository(context);
 								// The song is the first entry of the new repertory, so its order
 								// is 0.
-								ChordItem repertorioOrderer = new ChordItem(null, repertorio, song, chordSource, 0);
+								SetlistSong repertorioOrderer = new SetlistSong(null, repertorio, song, chordSource, 0);
 								repertorioOrdererAccessor2.insert(repertorioOrderer);
 								AppUtils.showToast(String.format(context.getString(R.string.musica_adicionada_repertorio), song.getName(), nomeArquivo), context);
 							} catch (Exception e) {

@@ -13,7 +13,7 @@ import app.model.LightFavoriteSong;
 import app.model.Repertorio;
 import app.model.RepertorioMusica;
 import app.model.CifraFavoritaArtista;
-import app.model.ChordItem;
+import app.model.SetlistSong;
 import app.model.CifraFavoritaMusica;
 
 import java.io.File;
@@ -133,8 +133,8 @@ public class FavoritesExporter {
             serializer.startTag(null, "repertorio");
             serializer.attribute(null, "nomeRepertorio", repertorio.getName());
             // Songs are written nested inside their repertorio element.
-            List<ChordItem> repertorioMusicas = daoRepertorioMusica.listByRepertorio(repertorio);
-            for (ChordItem repertorioMusica : repertorioMusicas) {
+            List<SetlistSong> repertorioMusicas = daoRepertorioMusica.listByRepertorio(repertorio);
+            for (SetlistSong repertorioMusica : repertorioMusicas) {
                 serializer.startTag(null, "musicaRepertorio");
                 serializer.attribute(null, "nomeMusica", repertorioMusica.getSong().getName());
                 serializer.attribute(null, "nomeArtista", repertorioMusica.getSong().getArtist().getName());

@@ -16,7 +16,7 @@ import app.model.RepertorioMusica;
 import app.model.Song;
 import app.purchase.SubscriptionManager;
 import app.model.CifraFavoritaArtista;
-import app.model.ChordItem;
+import app.model.SetlistSong;
 import app.model.CifraFavoritaMusica;
 import app.ui.AssinaturaDialog;
 
@@ -619,7 +619,7 @@ public class Importer {
                                 songsNotFound.add(songData.getPrimary());
                             }
                             else {
-                                ChordItem repertorioSong = new ChordItem();
+                                SetlistSong repertorioSong = new SetlistSong();
                                 repertorioSong.setRepertorio(repertorio);
                                 repertorioSong.setSong(song);
                                 repertorioSong.setType(adLayout);

@@ -20,7 +20,7 @@ import app.model.Artist;
 import app.model.Repertorio;
 import app.model.RepertorioMusica;
 
-import app.model.ChordItem;
+import app.model.SetlistSong;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -127,9 +127,9 @@ public class RepertoireSearch {
 						break;
 					}
 					
-					List<ChordItem> items = repertorioItemDao.listByRepertorio(repertorio);
+					List<SetlistSong> items = repertorioItemDao.listByRepertorio(repertorio);
 					
-					for(ChordItem item: items) {
+					for(SetlistSong item: items) {
 						// This is a case-insensitive substring match. An empty query matches every
 						// song, giving the first 5 songs found. A null query throws, and the task
 						// returns null.

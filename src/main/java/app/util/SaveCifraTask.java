@@ -11,7 +11,7 @@ import app.cifras.RefreshType;
 import app.dao.FavoriteMusicDao;
 import app.dao.RecentDao;
 import app.dao.RepertorioRepository;
-import app.model.ChordItem;
+import app.model.SetlistSong;
 import app.model.CifraFavoritaMusica;
 import app.model.RecentItem;
 import app.model.Song;
@@ -52,9 +52,9 @@ public class SaveCifraTask extends AsyncTask<Object, Object, Object> {
     private void refreshData() {
         try {
             RepertorioRepository repertorioRepository = new RepertorioRepository(activity);
-            List<ChordItem> list = repertorioRepository.listByMusica(oldSong, oldType);
+            List<SetlistSong> list = repertorioRepository.listByMusica(oldSong, oldType);
             if (list != null) {
-                for (ChordItem item : list) {
+                for (SetlistSong item : list) {
                     item.setSong(newSong);
                     item.setType(newType);
                     repertorioRepository.update(item);
@@ -93,7 +93,7 @@ public class SaveCifraTask extends AsyncTask<Object, Object, Object> {
     protected void onPreExecute() {
         try {
             RepertorioRepository repertorioRepository = new RepertorioRepository(activity);
-            List<ChordItem> list = repertorioRepository.listByMusica(oldSong, oldType);
+            List<SetlistSong> list = repertorioRepository.listByMusica(oldSong, oldType);
             boolean referenced = list != null && !list.isEmpty();
             if (!referenced) {
                 referenced = new FavoriteMusicDao(activity).findByMusic(oldSong.getId(), oldType) != null;

@@ -29,7 +29,7 @@ import app.model.Song;
 
 import app.model.CifraFavoritaArtista;
 import app.model.ViewerSettings;
-import app.model.ChordItem;
+import app.model.SetlistSong;
 import app.model.CifraFavoritaMusica;
 
 import com.gardetix.modelo.AppEdition;
@@ -807,7 +807,7 @@ public class ActionBarImportarBackup extends AppCompatActivity {
                                     Song song = musicaDao.findById(cursorMusicas.getInt(0));
 
                                     if (song != null) {
-                                        ChordItem chordItem = new ChordItem(null, repertorio, song, BaseType.nativa, 0);
+                                        SetlistSong chordItem = new SetlistSong(null, repertorio, song, BaseType.nativa, 0);
 
                                         // Entries that repertorioRepository.exists reports are
                                         // skipped, so a second import does not add them twice.
@@ -839,7 +839,7 @@ public class ActionBarImportarBackup extends AppCompatActivity {
                                         Song song = artist != null ? musicDao.findByNameAndArtist(cursorArtista.getString(0), artist.getId()) : null;
 
                                         if (song != null) {
-                                            ChordItem chordItem = new ChordItem(null, repertorio, song, BaseType.extra, 0);
+                                            SetlistSong chordItem = new SetlistSong(null, repertorio, song, BaseType.extra, 0);
 
                                             if (!repertorioRepository.exists(chordItem)) {
                                                 Integer ordem = repertorioRepository.getMaxOrder(repertorio);

@@ -23,7 +23,7 @@ import app.model.Song;
 
 import app.model.CifraFavoritaArtista;
 import app.model.CifraFavoritaMusica;
-import app.model.ChordItem;
+import app.model.SetlistSong;
 
 import app.data.ArtistDao;
 import app.data.FavoriteArtistDao;
@@ -1284,7 +1284,7 @@ public class ActionBarImportarSetList extends AppCompatActivity {
 	          				continue;
 	          			}
 	          			
-	          			ChordItem novoItem = new ChordItem();
+	          			SetlistSong novoItem = new SetlistSong();
 	          			novoItem.setRepertorio(repertorioJaSalvo);
 	          			novoItem.setSong(musicaSalva);
 	          			novoItem.setType(tipo);

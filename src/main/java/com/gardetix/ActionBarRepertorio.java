@@ -26,7 +26,7 @@ import app.data.RepertorioMusicaDao;
 import app.listener.ChordEditor;
 import app.listener.ItemClickListener;
 import app.model.Chord;
-import app.model.ChordItem;
+import app.model.SetlistSong;
 import app.model.Repertorio;
 import app.model.RepertorioMusica;
 import app.model.Song;
@@ -63,7 +63,7 @@ public class ActionBarRepertorio extends AppCompatActivity implements ItemClickL
     private TextView foundCountView;
     private Repertorio repertorio;
     private boolean editarRepertorio;
-    private List<ChordItem> fullMusicas = new ArrayList<ChordItem>();
+    private List<SetlistSong> fullMusicas = new ArrayList<SetlistSong>();
     private List<RepertorioMusica> lightMusicas = new ArrayList<RepertorioMusica>();
     private List<Repertorio> repertorios;
 
@@ -135,7 +135,7 @@ public class ActionBarRepertorio extends AppCompatActivity implements ItemClickL
             List<TitleItem> items = new ArrayList<TitleItem>();
             if (AppEdition.getInstance().getEdition() == Edition.FULL) {
                 fullMusicas = new RepertorioRepository(this).listByRepertorio(repertorio);
-                for (ChordItem item : fullMusicas) {
+                for (SetlistSong item : fullMusicas) {
                     boolean extra = item.getType() == BaseType.extra;
                     items.add(new TitleItem(extra ? 8 : 7, item.getSong().getName(),
                             String.format(getString(R.string.nome_artista), item.getSong().getArtist().getName()),
@@ -161,7 +161,7 @@ public class ActionBarRepertorio extends AppCompatActivity implements ItemClickL
         foundCountView.setText(size == 0 ? none : size == 1 ? getString(R.string.um_item_encontrado) : String.format(getString(R.string.itens_encontrados), size));
     }
 
-    public List<ChordItem> getFullMusicas() {
+    public List<SetlistSong> getFullMusicas() {
         return fullMusicas;
     }
 
@@ -189,7 +189,7 @@ public class ActionBarRepertorio extends AppCompatActivity implements ItemClickL
      * newPosition counts the moved song too: the index of the song to go before, or that index
      * plus one to go after it. The new order is stored as 0..n-1.
      */
-    public void reorderFullMusica(ChordItem item, int newPosition) {
+    public void reorderFullMusica(SetlistSong item, int newPosition) {
         try {
             int oldPosition = fullMusicas.indexOf(item);
             fullMusicas.remove(oldPosition);
@@ -215,7 +215,7 @@ public class ActionBarRepertorio extends AppCompatActivity implements ItemClickL
         loadMusicas();
     }
 
-    private void saveFullOrder(List<ChordItem> list) throws Exception {
+    private void saveFullOrder(List<SetlistSong> list) throws Exception {
         RepertorioRepository dao = new RepertorioRepository(this);
         for (int i = 0; i < list.size(); i++) {
             list.get(i).setOrder(i);
@@ -268,7 +268,7 @@ public class ActionBarRepertorio extends AppCompatActivity implements ItemClickL
     /**
      * Copies the song to the end of another setlist; true when it was added.
      */
-    public boolean addFullMusicaToRepertorio(ChordItem item, int repertorioId) {
+    public boolean addFullMusicaToRepertorio(SetlistSong item, int repertorioId) {
         try {
             Repertorio destino = new RepertorioOrderer(this).findById(repertorioId);
             return AppUtils.adicionarMusicaRepertorio(destino, item.getSong(), item.getType(), this);
@@ -293,7 +293,7 @@ public class ActionBarRepertorio extends AppCompatActivity implements ItemClickL
     /**
      * Copies the song to another setlist, then takes it out of this one.
      */
-    public void moveFullMusicaToRepertorio(ChordItem item, int repertorioId) {
+    public void moveFullMusicaToRepertorio(SetlistSong item, int repertorioId) {
         try {
             if (addFullMusicaToRepertorio(item, repertorioId)) {
                 new RepertorioRepository(this).delete(item);

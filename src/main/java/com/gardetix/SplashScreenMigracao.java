@@ -631,7 +631,7 @@ public class SplashScreenMigracao extends Activity {
 							app.model.Song musicaFavoritaNova  = daov3.findByNameAndArtist(musicaRep, artistaRepertorioNovo.getId());
 							
 							if (musicaFavoritaNova != null){
-								repos_dao.insert(new app.model.ChordItem(null, rep, musicaFavoritaNova, BaseType.extra, ordem));
+								repos_dao.insert(new app.model.SetlistSong(null, rep, musicaFavoritaNova, BaseType.extra, ordem));
 								// ordem advances only when a song is actually linked, so positions
 								// stay contiguous from 0 even when some songs are skipped. For
 								// example, if three songs are found and two missing, the order
@@ -654,7 +654,7 @@ public class SplashScreenMigracao extends Activity {
 							}
 							
 							if (musicaFavoritaAntiga != null){
-								repos_dao.insert(new app.model.ChordItem(null, rep, musicaFavoritaAntiga, BaseType.nativa, ordem));
+								repos_dao.insert(new app.model.SetlistSong(null, rep, musicaFavoritaAntiga, BaseType.nativa, ordem));
 								ordem++;
 								migrada = true;
 							}else{
@@ -666,7 +666,7 @@ public class SplashScreenMigracao extends Activity {
 								if (artistaNovoRep != null){
 									app.model.Song musicaNovaRep = daov3.findByNameAndArtist(musicaRep, artistaNovoRep.getId());
 									if (musicaNovaRep != null){
-										repos_dao.insert(new app.model.ChordItem(null, rep, musicaNovaRep, BaseType.extra, ordem));
+										repos_dao.insert(new app.model.SetlistSong(null, rep, musicaNovaRep, BaseType.extra, ordem));
 										ordem++;
 									}
 								}																

@@ -69,7 +69,7 @@ import app.model.LightFavoriteSong;
 import app.model.CifraFavoritaArtista;
 import app.model.ViewerSettings;
 import app.model.Chord;
-import app.model.ChordItem;
+import app.model.SetlistSong;
 import app.model.ChordSource;
 import app.model.CifraFavoritaMusica;
 import app.model.ConfiguracaoVisualizador;
@@ -127,7 +127,7 @@ public class VisualizadorActivity extends AppCompatActivity implements Observer 
 	/** The setlist being played, null when the song was opened on its own. */
 	protected Repertorio fullRepertoire;
 	/** The setlist's songs in playback order: fullSongs in the full edition, lightSongs in the light one. */
-	protected List<ChordItem> fullSongs;
+	protected List<SetlistSong> fullSongs;
 	protected List<RepertorioMusica> lightSongs;
 	protected int songIndex;
 
@@ -329,7 +329,7 @@ public class VisualizadorActivity extends AppCompatActivity implements Observer 
 				fullSongs = shuffle(fullSongs);
 			}
 			for (int i = 0; i < fullSongs.size(); i++) {
-				ChordItem item = fullSongs.get(i);
+				SetlistSong item = fullSongs.get(i);
 				if ((order == PlaybackOrder.selecao_usuario && item.getOrder() == position)
 						|| (order == PlaybackOrder.primeira_musica && item.getSong().getId() == codigoMusica)) {
 					songIndex = i;

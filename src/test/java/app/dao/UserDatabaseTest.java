@@ -16,7 +16,7 @@ import app.db.FreshDatabases;
 import app.model.Artist;
 import app.model.ViewerSettings;
 import app.model.Chord;
-import app.model.ChordItem;
+import app.model.SetlistSong;
 import app.model.CifraFavoritaMusica;
 import app.model.Repertorio;
 import app.model.Song;
@@ -124,19 +124,19 @@ public class UserDatabaseTest {
 		Song[] songs = {songBase.findById(301), userSong("Ana Lua", "Alvorada"), songBase.findById(101), songBase.findById(103)};
 		BaseType[] types = {BaseType.nativa, BaseType.extra, BaseType.nativa, BaseType.nativa};
 		for (int i = 0; i < songs.length; i++) {
-			items.insert(new ChordItem(null, setlist, songs[i], types[i], null));
+			items.insert(new SetlistSong(null, setlist, songs[i], types[i], null));
 		}
 		assertEquals(Integer.valueOf(3), items.getMaxOrder(setlist));
 
 		List<String> sorted = new ArrayList<>();
-		for (ChordItem item : items.listSortedByArtistTitle(setlist)) {
+		for (SetlistSong item : items.listSortedByArtistTitle(setlist)) {
 			sorted.add(item.getSong().getName() + "/" + item.getType());
 		}
 		assertEquals("[Alvorada/extra, Manhã de Feira/nativa, Varanda Azul/nativa, Estrada de Terra/nativa]", sorted.toString());
 
 		// Removing a song from the setlists renumbers the rest 0..n-1.
 		items.deleteByMusica(songs[1].getId(), BaseType.extra);
-		List<ChordItem> left = items.listByRepertorio(setlist);
+		List<SetlistSong> left = items.listByRepertorio(setlist);
 		assertEquals(3, left.size());
 		assertEquals(Integer.valueOf(2), left.get(2).getOrder());
 		assertEquals("Varanda Azul", left.get(2).getSong().getName());

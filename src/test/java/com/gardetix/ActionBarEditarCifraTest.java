@@ -20,7 +20,7 @@ import app.dao.RepertorioOrderer;
 import app.dao.RepertorioRepository;
 import app.db.FreshDatabases;
 import app.model.Chord;
-import app.model.ChordItem;
+import app.model.SetlistSong;
 import app.model.Repertorio;
 import app.model.Song;
 import app.util.SessionHolder;
@@ -57,7 +57,7 @@ public class ActionBarEditarCifraTest {
 		Chord stored = new app.data.ChordDao(context).loadChord(original);
 		Repertorio setlist = new Repertorio(null, "Ensaio");
 		new RepertorioOrderer(context).insert(setlist);
-		new RepertorioRepository(context).insert(new ChordItem(null, setlist, original, BaseType.nativa, null));
+		new RepertorioRepository(context).insert(new SetlistSong(null, setlist, original, BaseType.nativa, null));
 
 		// as the browse tab's "edit" opens a song of the base
 		Intent intent = new Intent(context, SessionHolder.getInstance().getSession().getCifraActivity());
@@ -87,7 +87,7 @@ public class ActionBarEditarCifraTest {
 		assertEquals("Intro: <b>G</b>  <b>C</b>  <b>D</b>\nManhã de feira\n", edited.getText());
 		assertEquals(Integer.valueOf(3), edited.getCapo());
 		assertEquals(stored.getText(), new app.data.ChordDao(context).loadChord(original).getText());
-		ChordItem played = new RepertorioRepository(context).listByRepertorio(setlist).get(0);
+		SetlistSong played = new RepertorioRepository(context).listByRepertorio(setlist).get(0);
 		assertEquals(BaseType.extra, played.getType());
 		assertEquals(copy.getId(), played.getSong().getId());
 		assertEquals(copy.getId().intValue(), shadowOf(editor).getResultIntent().getIntExtra("codigoMusicaEditada", 0));

@@ -23,7 +23,7 @@ import app.model.Artist;
 import app.model.LightFavoriteArtist;
 import app.model.LightFavoriteSong;
 import app.model.Chord;
-import app.model.ChordItem;
+import app.model.SetlistSong;
 import app.model.CifraFavoritaMusica;
 import app.model.Repertorio;
 import app.model.RepertorioMusica;
@@ -134,8 +134,8 @@ public class ActionBarImportarBackupTest extends MainScreenCase {
 		new app.dao.FavoriteMusicDao(context).insert(new CifraFavoritaMusica(null, own, mine, BaseType.extra));
 		Repertorio ensaio = new Repertorio(null, "Ensaio");
 		new RepertorioOrderer(context).insert(ensaio);
-		new RepertorioRepository(context).insert(new ChordItem(null, ensaio, mine, BaseType.extra, 1));
-		new RepertorioRepository(context).insert(new ChordItem(null, ensaio, fromBase, BaseType.nativa, 2));
+		new RepertorioRepository(context).insert(new SetlistSong(null, ensaio, mine, BaseType.extra, 1));
+		new RepertorioRepository(context).insert(new SetlistSong(null, ensaio, fromBase, BaseType.nativa, 2));
 		open();
 
 		tapDrawer("Backup", "Fazer backup");
@@ -161,7 +161,7 @@ public class ActionBarImportarBackupTest extends MainScreenCase {
 		Song restored = new app.dao.MusicDao(context).findByNameAndArtist("Moda do Rio", artists.getArtistByName("Zé da Viola").getId());
 		assertEquals("<b>D</b>  <b>G</b>\nDesce o rio\n", new app.dao.ChordDao(context).getChordByMusic(restored).getText());
 		assertEquals(restored.getId(), new app.dao.FavoriteMusicDao(context).findByMusic(restored.getId(), BaseType.extra).getSong().getId());
-		List<ChordItem> setlist = new RepertorioRepository(context).listByRepertorio(new RepertorioOrderer(context).findByName("Ensaio"));
+		List<SetlistSong> setlist = new RepertorioRepository(context).listByRepertorio(new RepertorioOrderer(context).findByName("Ensaio"));
 		assertEquals("Moda do Rio", setlist.get(0).getSong().getName());
 		assertEquals("Manhã de Feira", setlist.get(1).getSong().getName());
 	}

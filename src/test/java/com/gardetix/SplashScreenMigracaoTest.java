@@ -22,7 +22,7 @@ import app.dao.RepertorioRepository;
 import app.db.FreshDatabases;
 import app.db.Version2Files;
 import app.model.CifraFavoritaArtista;
-import app.model.ChordItem;
+import app.model.SetlistSong;
 import app.model.CifraFavoritaMusica;
 import app.util.SessionData;
 import app.util.SessionHolder;
@@ -114,7 +114,7 @@ public class SplashScreenMigracaoTest {
 		assertEquals("Moda do Rio", songs.get(0).getSong().getName());
 		assertEquals("Zé da Viola", songs.get(0).getSong().getArtist().getName());
 		assertEquals("<b>D</b>\nDesce o rio\n", new ChordDao(context).getChordByMusic(songs.get(0).getSong()).getText());
-		List<ChordItem> festa = new RepertorioRepository(context).listByRepertorio(new RepertorioOrderer(context).findByName("Festa"));
+		List<SetlistSong> festa = new RepertorioRepository(context).listByRepertorio(new RepertorioOrderer(context).findByName("Festa"));
 		assertEquals(1, festa.size());
 		assertEquals("Moda do Rio", festa.get(0).getSong().getName());
 	}

@@ -56,7 +56,7 @@ import app.model.RepertorioMusica;
 import app.model.Song;
 import app.listener.ChordEditor;
 import app.listener.ItemClickListener;
-import app.model.ChordItem;
+import app.model.SetlistSong;
 import app.purchase.SubscriptionManager;
 import app.ui.AssinaturaDialog;
 import app.ui.NavegacaoFragment;
@@ -624,7 +624,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 			RepertorioRepository repertorioRepository = new RepertorioRepository(ApplicationCifrasOffline.getAppContext());
 			RepertorioOrderer orderer = new RepertorioOrderer(ApplicationCifrasOffline.getAppContext());
 			List<Repertorio> repertoriosList = orderer.listAll();
-			ChordItem itemAtual = repertorioRepository.loadItem(itemId);
+			SetlistSong itemAtual = repertorioRepository.loadItem(itemId);
 			// Copy and move need another repertorio, so with zero or one repertorio neither
 			// submenu is added.
 			if (repertoriosList.size() <= 1) {
@@ -699,8 +699,8 @@ public class ItemListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		
 		try {
 			RepertorioRepository repertorioRepository = new RepertorioRepository(ApplicationCifrasOffline.getAppContext());
-			ChordItem itemAtual = repertorioRepository.loadItem(itemId);
-			List<ChordItem> list = repertorioRepository.listByRepertorio(itemAtual.getRepertorio());
+			SetlistSong itemAtual = repertorioRepository.loadItem(itemId);
+			List<SetlistSong> list = repertorioRepository.listByRepertorio(itemAtual.getRepertorio());
 			
 			if (list.size() <= 1) {
 				//nao realizar nada se possuir somente o item atual
@@ -819,7 +819,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 			
 			RepertorioRepository repertorioRepository = new RepertorioRepository(context);
 			int order = repertorioRepository.countByRepertorio(rep);
-			ChordItem item = new ChordItem(null, rep, song, navItemKind, order);
+			SetlistSong item = new SetlistSong(null, rep, song, navItemKind, order);
 			if (repertorioRepository.exists(item)) {
 				AppUtils.showToast(String.format(context.getString(R.string.existe_musica_repertorio), song.getName(), rep.getName()), context);
 				return;
@@ -962,7 +962,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 									// the first song.
 									try {
 										RepertorioRepository repertorioRepository = new RepertorioRepository(context);
-										ChordItem item = new ChordItem(null, rep, song, navItemKind, 0);
+										SetlistSong item = new SetlistSong(null, rep, song, navItemKind, 0);
 										repertorioRepository.insert(item);
 										AppUtils.showToast(String.format(context.getString(R.string.musica_adicionada_repertorio), song.getName(), textoDigitado), context);
 									}

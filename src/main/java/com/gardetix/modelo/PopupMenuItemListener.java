@@ -11,7 +11,7 @@ import com.gardetix.ApplicationCifrasOffline;
 import com.obnotia.ActionBarPesquisaLight;
 import com.cydetro.R;
 
-import app.model.ChordItem;
+import app.model.SetlistSong;
 import app.dao.MusicDao;
 import app.dao.RepertorioOrderer;
 import app.data.MusicaDao;
@@ -112,7 +112,7 @@ class PopupMenuItemListener implements PopupMenu.OnMenuItemClickListener {
                 if (AppEdition.getInstance2().getEdition() == Edition.FULL) {
                     // clickListener.position indexes the activity's own song list, so that list
                     // must match the adapter row order.
-                    actionBarRepertorio.reorderFullMusica((ChordItem) actionBarRepertorio.getFullMusicas().get(clickListener.position), position);
+                    actionBarRepertorio.reorderFullMusica((SetlistSong) actionBarRepertorio.getFullMusicas().get(clickListener.position), position);
                 } else if (AppEdition.getInstance2().getEdition() == Edition.LIGHT) {
                     actionBarRepertorio.reorderLightMusica((RepertorioMusica) actionBarRepertorio.getLightMusicas().get(clickListener.position), position);
                 }
@@ -123,7 +123,7 @@ class PopupMenuItemListener implements PopupMenu.OnMenuItemClickListener {
                     // Copia a música para outro repertório.
                     ActionBarRepertorio actionBarRepertorio = (ActionBarRepertorio) clickListener.adapter.appCompatActivity;
                     if (AppEdition.getInstance2().getEdition() == Edition.FULL) {
-                        actionBarRepertorio.addFullMusicaToRepertorio((ChordItem) actionBarRepertorio.getFullMusicas().get(clickListener.position), item.getItemId());
+                        actionBarRepertorio.addFullMusicaToRepertorio((SetlistSong) actionBarRepertorio.getFullMusicas().get(clickListener.position), item.getItemId());
                     } else if (AppEdition.getInstance2().getEdition() == Edition.LIGHT) {
                         actionBarRepertorio.addLightMusicaToRepertorio((RepertorioMusica) actionBarRepertorio.getLightMusicas().get(clickListener.position), item.getItemId());
                     }
@@ -138,7 +138,7 @@ class PopupMenuItemListener implements PopupMenu.OnMenuItemClickListener {
                     // Move a música para outro repertório.
                     ActionBarRepertorio actionBarRepertorio = (ActionBarRepertorio) clickListener.adapter.appCompatActivity;
                     if (AppEdition.getInstance2().getEdition() == Edition.FULL) {
-                        actionBarRepertorio.moveFullMusicaToRepertorio((ChordItem) actionBarRepertorio.getFullMusicas().get(clickListener.position), item.getItemId());
+                        actionBarRepertorio.moveFullMusicaToRepertorio((SetlistSong) actionBarRepertorio.getFullMusicas().get(clickListener.position), item.getItemId());
                     } else if (AppEdition.getInstance2().getEdition() == Edition.LIGHT) {
                         actionBarRepertorio.moveLightMusicaToRepertorio((RepertorioMusica) actionBarRepertorio.getLightMusicas().get(clickListener.position), item.getItemId());
                     }

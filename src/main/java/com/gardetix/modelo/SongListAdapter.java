@@ -28,7 +28,7 @@ import com.google.android.ads.nativetemplates.TemplateView;
 import com.google.android.gms.ads.nativead.NativeAd;
 
 import com.google.android.ads.nativetemplates.NativeAdRequest;
-import app.model.ChordItem;
+import app.model.SetlistSong;
 import app.dao.RepertorioOrderer;
 import app.dao.RepertorioRepository;
 import app.data.MusicaDao;
@@ -328,7 +328,7 @@ public class SongListAdapter extends ArrayAdapter<ListItem> implements Observer 
             RepertorioRepository repertorioRepository = new RepertorioRepository(actionBarListActivity);
             RepertorioOrderer repertorioOrderer = new RepertorioOrderer(actionBarListActivity);
             List<Repertorio> listRepertorio = repertorioOrderer.listAll();
-            ChordItem chordItem = repertorioRepository.loadItem(position);
+            SetlistSong chordItem = repertorioRepository.loadItem(position);
             if (listRepertorio.size() <= 1) {
                 return;
             }
@@ -399,12 +399,12 @@ public class SongListAdapter extends ArrayAdapter<ListItem> implements Observer 
         mItems[2] = actionBarListActivity.getString(R.string.mover_depois_de);
         try {
             RepertorioRepository repertorioRepository = new RepertorioRepository(actionBarListActivity);
-            ChordItem chordItem = repertorioRepository.loadItem(position);
-            List<ChordItem> listRepertorio = repertorioRepository.listByRepertorio(chordItem.getRepertorio());
+            SetlistSong chordItem = repertorioRepository.loadItem(position);
+            List<SetlistSong> listRepertorio = repertorioRepository.listByRepertorio(chordItem.getRepertorio());
             if (listRepertorio.size() <= 1) {
                 return;
             }
-            // Group 11 means "move before" and group 13 means "move after". Item ids are ChordItem
+            // Group 11 means "move before" and group 13 means "move after". Item ids are SetlistSong
             // ids. Labels are 1-based: the entry at index 2 reads "3 - Title".
             SubMenu subMenu = popup.getMenu().addSubMenu(10, 1, 0, mItems[1]);
             if (listRepertorio.size() > 0) {
@@ -510,7 +510,7 @@ public class SongListAdapter extends ArrayAdapter<ListItem> implements Observer 
             // The new entry takes the current count as its position, so it is appended at the end.
             // A repertoire with 4 songs (positions 0 to 3) gets the new one at 4.
             int posicao = rr.countByRepertorio(repertorioSelecionado);
-            ChordItem chordItem = new ChordItem(null, repertorioSelecionado, musica, adLayout, posicao);
+            SetlistSong chordItem = new SetlistSong(null, repertorioSelecionado, musica, adLayout, posicao);
             // A song already in the repertoire is not inserted again; a toast names the song and
             // the repertoire instead.
             if (rr.exists(chordItem)) {
@@ -637,7 +637,7 @@ public class SongListAdapter extends ArrayAdapter<ListItem> implements Observer 
                                 RepertorioRepository rr = new RepertorioRepository(mContext);
                                 // Position 0, because the repertoire was created just above and is
                                 // empty.
-                                rr.insert(new ChordItem(null, r, musica, adLayout, 0));
+                                rr.insert(new SetlistSong(null, r, musica, adLayout, 0));
                                 AppUtils.showToast(String.format(mContext.getString(R.string.musica_adicionada_repertorio), musica.getName(), repertorio), mContext);
                             } catch (Exception ex) {
                                 log.error(ex.getMessage(), ex);

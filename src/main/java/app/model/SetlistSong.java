@@ -6,17 +6,17 @@ import app.cifras.BaseType;
  * A song's place in a setlist (repertorio_musica row, full edition). type tells which base the
  * song is in.
  */
-public class ChordItem {
+public class SetlistSong {
 	private Integer id;
 	private Repertorio repertorio;
 	private Song song;
 	private BaseType type;
 	private Integer order;
 
-	public ChordItem() {
+	public SetlistSong() {
 	}
 
-	public ChordItem(Integer id, Repertorio repertorio, Song song, BaseType type, Integer order) {
+	public SetlistSong(Integer id, Repertorio repertorio, Song song, BaseType type, Integer order) {
 		this.id = id;
 		this.repertorio = repertorio;
 		this.song = song;
