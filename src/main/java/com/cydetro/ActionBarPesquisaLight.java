@@ -58,7 +58,7 @@ public class ActionBarPesquisaLight extends ActionBarPesquisa {
             rewardedAd = null;
             final Object adRequestToken = new Object();
             currentAdRequest = adRequestToken;
-            AdRequest rewardAdRequest = new AdRequest.AdRequestBuilder().build();
+            AdRequest rewardAdRequest = new AdRequest.Builder().build();
 
             RewardedAdLoadCallback rewardedAdLoadCallback = new RewardedAdLoadCallback() {
                 @Override

@@ -48,7 +48,7 @@ public class ActionBarPrincipalLight extends ActionBarPrincipal {
             rewardedAd = null;
             final Object adRequestToken = new Object();
             currentAdRequest = adRequestToken;
-            AdRequest rewardAdRequest = new AdRequest.AdRequestBuilder().build();
+            AdRequest rewardAdRequest = new AdRequest.Builder().build();
 
             RewardedAdLoadCallback rewardedAdLoadCallback = new RewardedAdLoadCallback() {
                 @Override

@@ -65,7 +65,7 @@ public class ApplicationCifrasOffline extends Application implements Observer {
         // The load is posted to the main looper, so it runs on the main thread whichever thread
         // calls this, including the observer path in update.
         try {
-            AdRequest adRequest = new AdRequest.AdRequestBuilder().build();
+            AdRequest adRequest = new AdRequest.Builder().build();
             Handler mainHandler = new Handler(this.getMainLooper());
             mainHandler.post(new Runnable() {
                 @Override

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Google Mobile Ads SDK's AdRequest (play-services-ads is not served by the registry).
- * No ad is ever filled: a request carries nothing. AdRequestBuilder is the name the app's code also uses.
+ * No ad is ever filled: a request carries nothing.
  */
 package com.google.android.gms.ads;
 
@@ -10,8 +10,5 @@ public class AdRequest {
         public AdRequest build() {
             return new AdRequest();
         }
-    }
-
-    public static class AdRequestBuilder extends Builder {
     }
 }
