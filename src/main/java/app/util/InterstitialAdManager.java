@@ -7,7 +7,7 @@ import com.cydetro.R;
 
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
-import com.google.android.gms.ads.AdCallback;
+import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.AdRequest;
@@ -36,16 +36,16 @@ public class InterstitialAdManager {
                         public void onAdLoaded(InterstitialAd ad) {
                             // The ad becomes showable only here. Until then, show() does nothing.
                             interstitialAd = ad;
-                            interstitialAd.setFullScreenContentCallback(new AdCallback() {
+                            interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                                 @Override
-								public void onAdDismissed() {
+								public void onAdDismissedFullScreenContent() {
                                 	// Once dismissed, the ad is dropped. This class never requests
                                 	// another, so later show() calls do nothing.
                                 	interstitialAd = null;
                                 }
 
 								@Override
-								public void onAdFailedToShow(AdError adError) {
+								public void onAdFailedToShowFullScreenContent(AdError adError) {
 
 								}
 

@@ -19,7 +19,7 @@ import com.google.android.gms.ads.rewarded.RewardItem;
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 
 import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.ads.AdCallback;
+import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.OnRewardListener;
@@ -57,18 +57,18 @@ public class ActionBarPrincipalLight extends ActionBarPrincipal {
                         return;
                     }
                     rewardedAd = ad;
-                    rewardedAd.setAdCallback(new AdCallback() {
+                    rewardedAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                         @Override
-                        public void onAdOpened() {
+                        public void onAdShowedFullScreenContent() {
                         }
 
                         @Override
-                        public void onAdFailedToShow(AdError adError) {
+                        public void onAdFailedToShowFullScreenContent(AdError adError) {
                             logger.error(adError.getMessage());
                         }
 
                         @Override
-                        public void onAdClosed() {
+                        public void onAdDismissedFullScreenContent() {
                             // Cleared so a later tap cannot try to replay an ad that was already
                             // shown.
                             rewardedAd = null;

@@ -27,7 +27,7 @@ import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import org.apache.log4j.Logger;
 
 import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.ads.AdCallback;
+import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdManager;
 import com.google.android.gms.ads.EditionLimits;
@@ -87,19 +87,19 @@ public class ApplicationCifrasOffline extends Application implements Observer {
                                         // successful load, update no longer triggers loads.
                                         interstitialLoaded = true;
                                         interstitialAd = ad;
-                                        interstitialAd.setAdCallback(new AdCallback() {
+                                        interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                                             @Override
-                                            public void onAdShown() {
+                                            public void onAdShowedFullScreenContent() {
 
                                             }
 
                                             @Override
-                                            public void onAdFailedToShow(AdError adError) {
+                                            public void onAdFailedToShowFullScreenContent(AdError adError) {
 
                                             }
 
                                             @Override
-                                            public void onAdDismissed() {
+                                            public void onAdDismissedFullScreenContent() {
                                                 // Clearing the reference makes getInterstitialAd
                                                 // return null, so a dismissed ad is not shown again.
                                                 interstitialAd = null;

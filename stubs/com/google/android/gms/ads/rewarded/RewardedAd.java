@@ -10,7 +10,6 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.google.android.gms.ads.AdCallback;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
@@ -29,8 +28,6 @@ public abstract class RewardedAd {
     }
 
     public abstract void setFullScreenContentCallback(FullScreenContentCallback callback);
-
-    public abstract void setAdCallback(AdCallback callback);
 
     public abstract void show(Activity activity, OnUserEarnedRewardListener listener);
 }
