@@ -27,7 +27,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.LoadAdError;
-import com.google.android.gms.ads.OnRewardListener;
+import com.google.android.gms.ads.OnUserEarnedRewardListener;
 
 /**
  * Search screen for the light edition. Free-plan users without a recent subscription check must
@@ -89,7 +89,7 @@ public class ActionBarPesquisaLight extends ActionBarPesquisa {
                     if (watchVideoPending) {
                         watchVideoPending = false;
                         EventLogger.getInstance().logEvent(AnalyticsEvent.visualizar_reward_ad, admobId);
-                        OnRewardListener rewardListener = new OnRewardListener() {
+                        OnUserEarnedRewardListener rewardListener = new OnUserEarnedRewardListener() {
                             @Override
                             public void onUserEarnedReward(RewardItem rewardItem) {
                                 try {
@@ -158,7 +158,7 @@ public class ActionBarPesquisaLight extends ActionBarPesquisa {
                                     EventLogger.getInstance().logEvent(AnalyticsEvent.visualizar_reward_ad, admobId);
                                     watchVideoPending = false;
 
-                                    OnRewardListener rewardListener = new OnRewardListener() {
+                                    OnUserEarnedRewardListener rewardListener = new OnUserEarnedRewardListener() {
                                         @Override
                                         public void onUserEarnedReward(RewardItem rewardItem) {
                                             try {

@@ -22,7 +22,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.LoadAdError;
-import com.google.android.gms.ads.OnRewardListener;
+import com.google.android.gms.ads.OnUserEarnedRewardListener;
 
 /**
  * Main screen for the light edition. For free-plan users without a recent subscription check,
@@ -79,7 +79,7 @@ public class ActionBarPrincipalLight extends ActionBarPrincipal {
                     if (watchVideoPending) {
                         watchVideoPending = false;
                         EventLogger.getInstance().logEvent(AnalyticsEvent.visualizar_reward_ad, admobId);
-                        OnRewardListener rewardListener = new OnRewardListener() {
+                        OnUserEarnedRewardListener rewardListener = new OnUserEarnedRewardListener() {
                             @Override
                             public void onUserEarnedReward(RewardItem rewardItem) {
                                 try {
@@ -148,7 +148,7 @@ public class ActionBarPrincipalLight extends ActionBarPrincipal {
                                     EventLogger.getInstance().logEvent(AnalyticsEvent.visualizar_reward_ad, admobId);
                                     watchVideoPending = false;
 
-                                    OnRewardListener rewardListener = new OnRewardListener() {
+                                    OnUserEarnedRewardListener rewardListener = new OnUserEarnedRewardListener() {
                                         @Override
                                         public void onUserEarnedReward(RewardItem rewardItem) {
                                             try {
