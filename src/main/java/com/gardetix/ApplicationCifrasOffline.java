@@ -33,7 +33,7 @@ import com.google.android.gms.ads.AdManager;
 import com.google.android.gms.ads.EditionLimits;
 import com.google.android.gms.ads.LoadAdError;
 
-import com.google.android.gms.ads.initialization.InitializationListener;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 import com.google.android.gms.ads.initialization.InitializationStatus;
 
 import androidx.multidex.MultiDex;
@@ -151,7 +151,7 @@ public class ApplicationCifrasOffline extends Application implements Observer {
             if (AppEdition.getInstance().getFlavor() == AccountPlan.GRATUITA) {
                 interstitialLoaded = false;
                 SubscriptionManager.getInstance().initialize(this);
-                AdManager.initialize(this, new InitializationListener() {
+                AdManager.initialize(this, new OnInitializationCompleteListener() {
                     @Override
                     public void onInitializationComplete(InitializationStatus initializationStatus) {
                         AdManager.setRequestConfiguration(

@@ -7,12 +7,12 @@ package com.google.android.gms.ads;
 
 import android.content.Context;
 
-import com.google.android.gms.ads.initialization.InitializationListener;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 import com.google.android.gms.ads.initialization.InitializationStatus;
 
 public class AdManager {
 
-    public static void initialize(Context context, InitializationListener listener) {
+    public static void initialize(Context context, OnInitializationCompleteListener listener) {
         listener.onInitializationComplete(new InitializationStatus());
     }
 
