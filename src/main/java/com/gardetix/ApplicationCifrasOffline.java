@@ -30,7 +30,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdManager;
-import com.google.android.gms.ads.EditionLimits;
+import com.google.android.gms.ads.RequestConfiguration;
 import com.google.android.gms.ads.LoadAdError;
 
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
@@ -155,8 +155,8 @@ public class ApplicationCifrasOffline extends Application implements Observer {
                     @Override
                     public void onInitializationComplete(InitializationStatus initializationStatus) {
                         AdManager.setRequestConfiguration(
-                                new EditionLimits.Builder()
-                                        .withTestDeviceIds(Arrays.asList("YOUR_TEST_DEVICE_ID"))
+                                new RequestConfiguration.Builder()
+                                        .setTestDeviceIds(Arrays.asList("YOUR_TEST_DEVICE_ID"))
                                         .build());
                         // Called only for its side effect; the returned instance is not used.
                         NativeAdCache.getInstance();

@@ -16,6 +16,6 @@ public class AdManager {
         listener.onInitializationComplete(new InitializationStatus());
     }
 
-    public static void setRequestConfiguration(EditionLimits configuration) {
+    public static void setRequestConfiguration(RequestConfiguration configuration) {
     }
 }

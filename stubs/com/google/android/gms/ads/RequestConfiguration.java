@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the Google Mobile Ads SDK's RequestConfiguration (play-services-ads is not served by the
+ * registry). No ad is ever filled, so the configuration carries nothing.
+ */
+package com.google.android.gms.ads;
+
+import java.util.List;
+
+public class RequestConfiguration {
+
+    public static class Builder {
+
+        public Builder setTestDeviceIds(List<String> testDeviceIds) {
+            return this;
+        }
+
+        public RequestConfiguration build() {
+            return new RequestConfiguration();
+        }
+    }
+}
