@@ -29,7 +29,7 @@ import org.apache.log4j.Logger;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.AdError;
-import com.google.android.gms.ads.AdManager;
+import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.RequestConfiguration;
 import com.google.android.gms.ads.LoadAdError;
 
@@ -151,10 +151,10 @@ public class ApplicationCifrasOffline extends Application implements Observer {
             if (AppEdition.getInstance().getFlavor() == AccountPlan.GRATUITA) {
                 interstitialLoaded = false;
                 SubscriptionManager.getInstance().initialize(this);
-                AdManager.initialize(this, new OnInitializationCompleteListener() {
+                MobileAds.initialize(this, new OnInitializationCompleteListener() {
                     @Override
                     public void onInitializationComplete(InitializationStatus initializationStatus) {
-                        AdManager.setRequestConfiguration(
+                        MobileAds.setRequestConfiguration(
                                 new RequestConfiguration.Builder()
                                         .setTestDeviceIds(Arrays.asList("YOUR_TEST_DEVICE_ID"))
                                         .build());

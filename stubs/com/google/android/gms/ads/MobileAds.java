@@ -1,7 +1,6 @@
 /*
- * Stand-in for the Google Mobile Ads SDK's MobileAds entry point, under the name that the app's
- * Application uses (play-services-ads is not served by the registry). Initialising completes at once;
- * the loaders it prepares never fill an ad.
+ * Stand-in for the Google Mobile Ads SDK's MobileAds entry point (play-services-ads is not served by the
+ * registry). Initialising completes at once; the loaders it prepares never fill an ad.
  */
 package com.google.android.gms.ads;
 
@@ -10,7 +9,7 @@ import android.content.Context;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 import com.google.android.gms.ads.initialization.InitializationStatus;
 
-public class AdManager {
+public class MobileAds {
 
     public static void initialize(Context context, OnInitializationCompleteListener listener) {
         listener.onInitializationComplete(new InitializationStatus());
