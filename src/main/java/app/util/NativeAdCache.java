@@ -8,7 +8,7 @@ import com.gardetix.modelo.MessageBus;
 import com.cydetro.R;
 
 import com.google.android.gms.ads.nativead.NativeAd;
-import com.google.android.gms.ads.nativead.NativeOptions;
+import com.google.android.gms.ads.nativead.NativeAdOptions;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.AdLoader;
@@ -155,7 +155,7 @@ public class NativeAdCache {
 					}		            		            
 				}			
 			})
-			.withNativeAdOptions(new NativeOptions.Builder().build()).build();
+			.withNativeAdOptions(new NativeAdOptions.Builder().build()).build();
 
 			adLoader.loadAds(new AdRequest.Builder().build(), this.adLimit);
             
