@@ -49,7 +49,7 @@ public class ActionBarPesquisaLight extends ActionBarPesquisa {
 
     /**
      * The ad load starts and the choice dialog appears at once, so the user may tap watch before
-     * the ad arrives. watchVideoPending carries that tap over to onRewardedAdLoaded.
+     * the ad arrives. watchVideoPending carries that tap over to onAdLoaded.
      */
     private void showRewardVideoDialog(String admobId, String message){
         try {
@@ -62,7 +62,7 @@ public class ActionBarPesquisaLight extends ActionBarPesquisa {
 
             RewardedAdLoadCallback rewardedAdLoadCallback = new RewardedAdLoadCallback() {
                 @Override
-                public void onRewardedAdLoaded(final RewardedAd ad) {
+                public void onAdLoaded(final RewardedAd ad) {
                     if (adRequestToken != currentAdRequest) {
                         return;
                     }
@@ -108,7 +108,7 @@ public class ActionBarPesquisaLight extends ActionBarPesquisa {
                 }
 
                 @Override
-                public void onRewardedAdFailedToLoad(LoadAdError adError) {
+                public void onAdFailedToLoad(LoadAdError adError) {
                     if (adRequestToken != currentAdRequest) {
                         return;
                     }

@@ -39,7 +39,7 @@ public class ActionBarPrincipalLight extends ActionBarPrincipal {
 
     /**
      * Loads the ad and shows the choice dialog at once. A watch tap made before the ad arrives is
-     * kept in watchVideoPending and played by onRewardedAdLoaded.
+     * kept in watchVideoPending and played by onAdLoaded.
      */
     private void showRewardAd(String admobId, String message){
         try {
@@ -52,7 +52,7 @@ public class ActionBarPrincipalLight extends ActionBarPrincipal {
 
             RewardedAdLoadCallback rewardedAdLoadCallback = new RewardedAdLoadCallback() {
                 @Override
-                public void onRewardedAdLoaded(final RewardedAd ad) {
+                public void onAdLoaded(final RewardedAd ad) {
                     if (adRequestToken != currentAdRequest) {
                         return;
                     }
@@ -98,7 +98,7 @@ public class ActionBarPrincipalLight extends ActionBarPrincipal {
                 }
 
                 @Override
-                public void onRewardedAdFailedToLoad(LoadAdError adError) {
+                public void onAdFailedToLoad(LoadAdError adError) {
                     if (adRequestToken != currentAdRequest) {
                         return;
                     }
