@@ -30,7 +30,7 @@ import com.cydetro.R;
 import com.google.android.ads.nativetemplates.TemplateView;
 import com.google.android.gms.ads.nativead.NativeAd;
 
-import com.google.android.ads.nativetemplates.NativeAdRequest;
+import com.google.android.ads.nativetemplates.NativeTemplateStyle;
 
 import androidx.fragment.app.Fragment;
 
@@ -181,7 +181,7 @@ public class MixedListAdapter extends ArrayAdapter<ListItem> implements Observer
 		try {
     		NativeAd nativeAd = NativeAdCache.getInstance().takeAd(adUnitKey);    
     		
-			NativeAdRequest nativeAdRequest = new NativeAdRequest.NativeAdRequestBuilder().build();	
+			NativeTemplateStyle nativeAdRequest = new NativeTemplateStyle.Builder().build();	
 			TemplateView templateView = adViewHolder.getTemplateView();
 			pendingAds.remove(templateView);
 			// Styles are applied to every ad view, whether or not an ad is available yet.

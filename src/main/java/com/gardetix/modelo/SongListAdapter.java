@@ -27,7 +27,7 @@ import com.cydetro.R;
 import com.google.android.ads.nativetemplates.TemplateView;
 import com.google.android.gms.ads.nativead.NativeAd;
 
-import com.google.android.ads.nativetemplates.NativeAdRequest;
+import com.google.android.ads.nativetemplates.NativeTemplateStyle;
 import app.model.ChordItem;
 import app.dao.RepertorioOrderer;
 import app.dao.RepertorioRepository;
@@ -273,7 +273,7 @@ public class SongListAdapter extends ArrayAdapter<ListItem> implements Observer 
         final NativeAd ad;
         try {
             ad = NativeAdCache.getInstance().takeAd(adUnitID);
-            NativeAdRequest styles = new NativeAdRequest.NativeAdRequestBuilder().build();
+            NativeTemplateStyle styles = new NativeTemplateStyle.Builder().build();
             TemplateView templateView = viewHolder.getTemplateView();
             templateView.setStyles(styles);
             if (ad != null) {
