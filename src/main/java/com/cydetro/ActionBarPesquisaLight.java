@@ -24,10 +24,10 @@ import com.google.android.gms.ads.rewarded.RewardItem;
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 
 import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.ads.AdCallback;
+import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.LoadAdError;
-import com.google.android.gms.ads.OnRewardListener;
+import com.google.android.gms.ads.OnUserEarnedRewardListener;
 
 /**
  * Search screen for the light edition. Free-plan users without a recent subscription check must
@@ -49,7 +49,7 @@ public class ActionBarPesquisaLight extends ActionBarPesquisa {
 
     /**
      * The ad load starts and the choice dialog appears at once, so the user may tap watch before
-     * the ad arrives. watchVideoPending carries that tap over to onRewardedAdLoaded.
+     * the ad arrives. watchVideoPending carries that tap over to onAdLoaded.
      */
     private void showRewardVideoDialog(String admobId, String message){
         try {
@@ -58,27 +58,27 @@ public class ActionBarPesquisaLight extends ActionBarPesquisa {
             rewardedAd = null;
             final Object adRequestToken = new Object();
             currentAdRequest = adRequestToken;
-            AdRequest rewardAdRequest = new AdRequest.AdRequestBuilder().build();
+            AdRequest rewardAdRequest = new AdRequest.Builder().build();
 
             RewardedAdLoadCallback rewardedAdLoadCallback = new RewardedAdLoadCallback() {
                 @Override
-                public void onRewardedAdLoaded(final RewardedAd ad) {
+                public void onAdLoaded(final RewardedAd ad) {
                     if (adRequestToken != currentAdRequest) {
                         return;
                     }
                     rewardedAd = ad;
-                    rewardedAd.setAdCallback(new AdCallback() {
+                    rewardedAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                         @Override
-                        public void onAdOpened() {
+                        public void onAdShowedFullScreenContent() {
                         }
 
                         @Override
-                        public void onAdFailedToShow(AdError adError) {
+                        public void onAdFailedToShowFullScreenContent(AdError adError) {
                             logger.error(adError.getMessage());
                         }
 
                         @Override
-                        public void onAdClosed() {
+                        public void onAdDismissedFullScreenContent() {
                             // Cleared so a later tap cannot try to replay an ad that was already
                             // shown.
                             rewardedAd = null;
@@ -89,7 +89,7 @@ public class ActionBarPesquisaLight extends ActionBarPesquisa {
                     if (watchVideoPending) {
                         watchVideoPending = false;
                         EventLogger.getInstance().logEvent(AnalyticsEvent.visualizar_reward_ad, admobId);
-                        OnRewardListener rewardListener = new OnRewardListener() {
+                        OnUserEarnedRewardListener rewardListener = new OnUserEarnedRewardListener() {
                             @Override
                             public void onUserEarnedReward(RewardItem rewardItem) {
                                 try {
@@ -108,7 +108,7 @@ public class ActionBarPesquisaLight extends ActionBarPesquisa {
                 }
 
                 @Override
-                public void onRewardedAdFailedToLoad(LoadAdError adError) {
+                public void onAdFailedToLoad(LoadAdError adError) {
                     if (adRequestToken != currentAdRequest) {
                         return;
                     }
@@ -158,7 +158,7 @@ public class ActionBarPesquisaLight extends ActionBarPesquisa {
                                     EventLogger.getInstance().logEvent(AnalyticsEvent.visualizar_reward_ad, admobId);
                                     watchVideoPending = false;
 
-                                    OnRewardListener rewardListener = new OnRewardListener() {
+                                    OnUserEarnedRewardListener rewardListener = new OnUserEarnedRewardListener() {
                                         @Override
                                         public void onUserEarnedReward(RewardItem rewardItem) {
                                             try {

@@ -19,10 +19,10 @@ import com.google.android.gms.ads.rewarded.RewardItem;
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 
 import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.ads.AdCallback;
+import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.LoadAdError;
-import com.google.android.gms.ads.OnRewardListener;
+import com.google.android.gms.ads.OnUserEarnedRewardListener;
 
 /**
  * Main screen for the light edition. For free-plan users without a recent subscription check,
@@ -39,7 +39,7 @@ public class ActionBarPrincipalLight extends ActionBarPrincipal {
 
     /**
      * Loads the ad and shows the choice dialog at once. A watch tap made before the ad arrives is
-     * kept in watchVideoPending and played by onRewardedAdLoaded.
+     * kept in watchVideoPending and played by onAdLoaded.
      */
     private void showRewardAd(String admobId, String message){
         try {
@@ -48,27 +48,27 @@ public class ActionBarPrincipalLight extends ActionBarPrincipal {
             rewardedAd = null;
             final Object adRequestToken = new Object();
             currentAdRequest = adRequestToken;
-            AdRequest rewardAdRequest = new AdRequest.AdRequestBuilder().build();
+            AdRequest rewardAdRequest = new AdRequest.Builder().build();
 
             RewardedAdLoadCallback rewardedAdLoadCallback = new RewardedAdLoadCallback() {
                 @Override
-                public void onRewardedAdLoaded(final RewardedAd ad) {
+                public void onAdLoaded(final RewardedAd ad) {
                     if (adRequestToken != currentAdRequest) {
                         return;
                     }
                     rewardedAd = ad;
-                    rewardedAd.setAdCallback(new AdCallback() {
+                    rewardedAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                         @Override
-                        public void onAdOpened() {
+                        public void onAdShowedFullScreenContent() {
                         }
 
                         @Override
-                        public void onAdFailedToShow(AdError adError) {
+                        public void onAdFailedToShowFullScreenContent(AdError adError) {
                             logger.error(adError.getMessage());
                         }
 
                         @Override
-                        public void onAdClosed() {
+                        public void onAdDismissedFullScreenContent() {
                             // Cleared so a later tap cannot try to replay an ad that was already
                             // shown.
                             rewardedAd = null;
@@ -79,7 +79,7 @@ public class ActionBarPrincipalLight extends ActionBarPrincipal {
                     if (watchVideoPending) {
                         watchVideoPending = false;
                         EventLogger.getInstance().logEvent(AnalyticsEvent.visualizar_reward_ad, admobId);
-                        OnRewardListener rewardListener = new OnRewardListener() {
+                        OnUserEarnedRewardListener rewardListener = new OnUserEarnedRewardListener() {
                             @Override
                             public void onUserEarnedReward(RewardItem rewardItem) {
                                 try {
@@ -98,7 +98,7 @@ public class ActionBarPrincipalLight extends ActionBarPrincipal {
                 }
 
                 @Override
-                public void onRewardedAdFailedToLoad(LoadAdError adError) {
+                public void onAdFailedToLoad(LoadAdError adError) {
                     if (adRequestToken != currentAdRequest) {
                         return;
                     }
@@ -148,7 +148,7 @@ public class ActionBarPrincipalLight extends ActionBarPrincipal {
                                     EventLogger.getInstance().logEvent(AnalyticsEvent.visualizar_reward_ad, admobId);
                                     watchVideoPending = false;
 
-                                    OnRewardListener rewardListener = new OnRewardListener() {
+                                    OnUserEarnedRewardListener rewardListener = new OnUserEarnedRewardListener() {
                                         @Override
                                         public void onUserEarnedReward(RewardItem rewardItem) {
                                             try {

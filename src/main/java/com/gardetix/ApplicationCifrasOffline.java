@@ -27,13 +27,13 @@ import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import org.apache.log4j.Logger;
 
 import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.ads.AdCallback;
+import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.AdError;
-import com.google.android.gms.ads.AdManager;
-import com.google.android.gms.ads.EditionLimits;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.RequestConfiguration;
 import com.google.android.gms.ads.LoadAdError;
 
-import com.google.android.gms.ads.initialization.InitializationListener;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 import com.google.android.gms.ads.initialization.InitializationStatus;
 
 import androidx.multidex.MultiDex;
@@ -65,7 +65,7 @@ public class ApplicationCifrasOffline extends Application implements Observer {
         // The load is posted to the main looper, so it runs on the main thread whichever thread
         // calls this, including the observer path in update.
         try {
-            AdRequest adRequest = new AdRequest.AdRequestBuilder().build();
+            AdRequest adRequest = new AdRequest.Builder().build();
             Handler mainHandler = new Handler(this.getMainLooper());
             mainHandler.post(new Runnable() {
                 @Override
@@ -87,19 +87,19 @@ public class ApplicationCifrasOffline extends Application implements Observer {
                                         // successful load, update no longer triggers loads.
                                         interstitialLoaded = true;
                                         interstitialAd = ad;
-                                        interstitialAd.setAdCallback(new AdCallback() {
+                                        interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                                             @Override
-                                            public void onAdShown() {
+                                            public void onAdShowedFullScreenContent() {
 
                                             }
 
                                             @Override
-                                            public void onAdFailedToShow(AdError adError) {
+                                            public void onAdFailedToShowFullScreenContent(AdError adError) {
 
                                             }
 
                                             @Override
-                                            public void onAdDismissed() {
+                                            public void onAdDismissedFullScreenContent() {
                                                 // Clearing the reference makes getInterstitialAd
                                                 // return null, so a dismissed ad is not shown again.
                                                 interstitialAd = null;
@@ -151,12 +151,12 @@ public class ApplicationCifrasOffline extends Application implements Observer {
             if (AppEdition.getInstance().getFlavor() == AccountPlan.GRATUITA) {
                 interstitialLoaded = false;
                 SubscriptionManager.getInstance().initialize(this);
-                AdManager.initialize(this, new InitializationListener() {
+                MobileAds.initialize(this, new OnInitializationCompleteListener() {
                     @Override
                     public void onInitializationComplete(InitializationStatus initializationStatus) {
-                        AdManager.setRequestConfiguration(
-                                new EditionLimits.Builder()
-                                        .withTestDeviceIds(Arrays.asList("YOUR_TEST_DEVICE_ID"))
+                        MobileAds.setRequestConfiguration(
+                                new RequestConfiguration.Builder()
+                                        .setTestDeviceIds(Arrays.asList("YOUR_TEST_DEVICE_ID"))
                                         .build());
                         // Called only for its side effect; the returned instance is not used.
                         NativeAdCache.getInstance();
