@@ -171,9 +171,9 @@ public class VisualizadorActivityLight extends VisualizadorActivity {
 
                             try {
 
-                                NativeTemplateStyle nativeAdRequest = new NativeTemplateStyle.Builder().build();
+                                NativeTemplateStyle styles = new NativeTemplateStyle.Builder().build();
                                 loadedNativeAds.add(unifiedNativeAd);
-                                template.setStyles(nativeAdRequest);
+                                template.setStyles(styles);
                                 template.setNativeAd(unifiedNativeAd);
                             } catch (Exception e) {
 

@@ -181,11 +181,11 @@ public class MixedListAdapter extends ArrayAdapter<ListItem> implements Observer
 		try {
     		NativeAd nativeAd = NativeAdCache.getInstance().takeAd(adUnitKey);    
     		
-			NativeTemplateStyle nativeAdRequest = new NativeTemplateStyle.Builder().build();	
+			NativeTemplateStyle styles = new NativeTemplateStyle.Builder().build();	
 			TemplateView templateView = adViewHolder.getTemplateView();
 			pendingAds.remove(templateView);
 			// Styles are applied to every ad view, whether or not an ad is available yet.
-			templateView.setStyles(nativeAdRequest);
+			templateView.setStyles(styles);
 			
 			if (nativeAd != null) {
 				templateView.setNativeAd(nativeAd);
