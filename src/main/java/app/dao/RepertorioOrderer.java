@@ -28,7 +28,7 @@ public class RepertorioOrderer extends RepertorioDao {
             List<SetlistSong> listaMusicas = dao.listByRepertorio(bean);
             
             for(int i = 0; i < listaMusicas.size(); i++) {
-                SetlistSong item = (SetlistSong)listaMusicas.get(i);
+                SetlistSong item = listaMusicas.get(i);
                 item.setOrder(i);
                 
                 dao.update(item);

@@ -52,7 +52,7 @@ public class ActionBarAssinatura extends ActionBarListActivity implements Observ
 	private void showActiveSubscriptionDialog() {
 		try {
 			LayoutInflater inflater = getLayoutInflater();
-			View convertView = (View) inflater.inflate(R.layout.list_assinatura, null);
+			View convertView = inflater.inflate(R.layout.list_assinatura, null);
 			TextView titleView = convertView.findViewById(R.id.titulo);
 			TextView descriptionView = convertView.findViewById(R.id.descricao);
 			TextView priceView = convertView.findViewById(R.id.preco);
@@ -86,7 +86,7 @@ public class ActionBarAssinatura extends ActionBarListActivity implements Observ
 	private void showPromoDialog() {
 		try {
 			LayoutInflater inflater = getLayoutInflater();
-			View convertView = (View) inflater.inflate(R.layout.list_assinatura, null);
+			View convertView = inflater.inflate(R.layout.list_assinatura, null);
 			TextView titleView = convertView.findViewById(R.id.titulo);
 			TextView descriptionView = convertView.findViewById(R.id.descricao);
 			TextView priceView = convertView.findViewById(R.id.preco);

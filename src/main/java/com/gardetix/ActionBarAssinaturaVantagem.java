@@ -68,7 +68,7 @@ public class ActionBarAssinaturaVantagem extends AppCompatActivity implements Ob
 	private void showActiveSubscriptionDialog() {
 		try {
 			LayoutInflater inflater = getLayoutInflater();
-			View convertView = (View) inflater.inflate(R.layout.list_assinatura, null);
+			View convertView = inflater.inflate(R.layout.list_assinatura, null);
 
 			for (SubscriptionItem item : offers) {
 				if (item.getSku().equalsIgnoreCase((String) SubscriptionManager.getInstance().getPurchase().getSkus().get(0))) {

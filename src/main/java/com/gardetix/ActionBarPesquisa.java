@@ -807,7 +807,7 @@ public class ActionBarPesquisa extends AppCompatActivity implements ItemClickLis
 
 			for (int i = 0; i < repertorioItems.size(); i++) {
 				try {
-					SongItem item = (SongItem) repertorioItems.get(i);
+					SongItem item = repertorioItems.get(i);
 
 					itemsFindedRepertoriosSongs
 							.add(new TitleItem(

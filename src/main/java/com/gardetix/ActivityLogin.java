@@ -264,7 +264,7 @@ public class ActivityLogin extends AppCompatActivity implements Observer {
                             LoginManager.getInstance().logOut();
                         } else {
                             // Reads the success flag in the Graph reply.
-                            if ((boolean) response.getJSONObject().getBoolean("success")) {
+                            if (response.getJSONObject().getBoolean("success")) {
                                 LoginManager.getInstance().logOut();
                             }
                         }

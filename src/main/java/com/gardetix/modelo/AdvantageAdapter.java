@@ -87,7 +87,7 @@ public class AdvantageAdapter extends RecyclerView.Adapter<AdvantageAdapter.Adva
 		AdvantageViewHolder ret = null;
 		
 		try {
-			View view = (View) LayoutInflater.from(
+			View view = LayoutInflater.from(
 					parent.getContext()).inflate(R.layout.list_vantagem, 
 							parent, false);
 					ret = new AdvantageViewHolder(view, this);

@@ -112,9 +112,9 @@ class PopupMenuItemListener implements PopupMenu.OnMenuItemClickListener {
                 if (AppEdition.getInstance2().getEdition() == Edition.FULL) {
                     // clickListener.position indexes the activity's own song list, so that list
                     // must match the adapter row order.
-                    actionBarRepertorio.reorderFullMusica((SetlistSong) actionBarRepertorio.getFullMusicas().get(clickListener.position), position);
+                    actionBarRepertorio.reorderFullMusica(actionBarRepertorio.getFullMusicas().get(clickListener.position), position);
                 } else if (AppEdition.getInstance2().getEdition() == Edition.LIGHT) {
-                    actionBarRepertorio.reorderLightMusica((RepertorioMusica) actionBarRepertorio.getLightMusicas().get(clickListener.position), position);
+                    actionBarRepertorio.reorderLightMusica(actionBarRepertorio.getLightMusicas().get(clickListener.position), position);
                 }
                 return true;
 
@@ -123,9 +123,9 @@ class PopupMenuItemListener implements PopupMenu.OnMenuItemClickListener {
                     // Copia a música para outro repertório.
                     ActionBarRepertorio actionBarRepertorio = (ActionBarRepertorio) clickListener.adapter.appCompatActivity;
                     if (AppEdition.getInstance2().getEdition() == Edition.FULL) {
-                        actionBarRepertorio.addFullMusicaToRepertorio((SetlistSong) actionBarRepertorio.getFullMusicas().get(clickListener.position), item.getItemId());
+                        actionBarRepertorio.addFullMusicaToRepertorio(actionBarRepertorio.getFullMusicas().get(clickListener.position), item.getItemId());
                     } else if (AppEdition.getInstance2().getEdition() == Edition.LIGHT) {
-                        actionBarRepertorio.addLightMusicaToRepertorio((RepertorioMusica) actionBarRepertorio.getLightMusicas().get(clickListener.position), item.getItemId());
+                        actionBarRepertorio.addLightMusicaToRepertorio(actionBarRepertorio.getLightMusicas().get(clickListener.position), item.getItemId());
                     }
                     return true;
                 } catch(Exception ex){
@@ -138,9 +138,9 @@ class PopupMenuItemListener implements PopupMenu.OnMenuItemClickListener {
                     // Move a música para outro repertório.
                     ActionBarRepertorio actionBarRepertorio = (ActionBarRepertorio) clickListener.adapter.appCompatActivity;
                     if (AppEdition.getInstance2().getEdition() == Edition.FULL) {
-                        actionBarRepertorio.moveFullMusicaToRepertorio((SetlistSong) actionBarRepertorio.getFullMusicas().get(clickListener.position), item.getItemId());
+                        actionBarRepertorio.moveFullMusicaToRepertorio(actionBarRepertorio.getFullMusicas().get(clickListener.position), item.getItemId());
                     } else if (AppEdition.getInstance2().getEdition() == Edition.LIGHT) {
-                        actionBarRepertorio.moveLightMusicaToRepertorio((RepertorioMusica) actionBarRepertorio.getLightMusicas().get(clickListener.position), item.getItemId());
+                        actionBarRepertorio.moveLightMusicaToRepertorio(actionBarRepertorio.getLightMusicas().get(clickListener.position), item.getItemId());
                     }
                     return true;
                 } catch(Exception ex){
