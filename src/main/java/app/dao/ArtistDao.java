@@ -453,7 +453,6 @@ public class ArtistDao
             if (normalizeText)
             {
                 String shiftedName = AppUtils.shiftCharsForward(name);
-                complement = "";
                 if (name.equalsIgnoreCase("A"))
                     complement = " or arti_nm_artista like '" + AppUtils.shiftCharsForward("Á") + "%'" + " or arti_nm_artista like '" + AppUtils.shiftCharsForward("À") + "%'";
                 else if (name.equalsIgnoreCase("E"))
@@ -470,7 +469,6 @@ public class ArtistDao
             }
             else
             {
-                complement = "";
                 if (name.equalsIgnoreCase("A"))
                     complement = " or arti_nm_artista like 'Á%'" + " or arti_nm_artista like 'À%'";
                 else if (name.equalsIgnoreCase("E"))
