@@ -6,7 +6,6 @@ import android.content.Context;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
-import com.android.volley.RetryPolicy;
 import com.android.volley.toolbox.Volley;
 import com.gardetix.modelo.MessageBus;
 import com.gardetix.modelo.token.TokenAssinatura;
@@ -34,7 +33,6 @@ public class ControlaVolley {
     private static String porta="8080";
 
     private static int socketTimeout = 10000;
-    private static RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1);
 
     public static ControlaVolley getInstance() {
         if (instance == null) instance = new ControlaVolley();
