@@ -47,7 +47,7 @@ import com.gardetix.modelo.NavDrawerAdapter;
 import com.gardetix.modelo.OrientationHelper;
 import com.gardetix.modelo.SectionItem;
 import com.gardetix.modelo.SectionPagerAdapter;
-import com.gardetix.modelo.SongItem2;
+import com.gardetix.modelo.NavDrawerItem;
 import com.gardetix.modelo.ValueNotifier;
 import com.gardetix.modelo.token.Auth;
 import com.gardetix.volley.ControlaVolley;
@@ -391,61 +391,61 @@ public class ActionBarPrincipal<DrawerAdapter> extends AppCompatActivity impleme
 			if (SessionState.getInstance().getUser() != null){
 				if ( SessionState.getInstance().getUser().getRedeSocial().getCodigo() == SpinnerUtils.getFacebookNetwork().getCodigo()){
 					menuItems.add(SectionItem.create(31,getApplication().getString(R.string.rede_social)));
-					menuItems.add(SongItem2.create(32, SessionState.getInstance().getUser().getNome(), R.mipmap.facebook, true, getApplication()));
+					menuItems.add(NavDrawerItem.create(32, SessionState.getInstance().getUser().getNome(), R.mipmap.facebook, true, getApplication()));
 				}
 				else if ( SessionState.getInstance().getUser().getRedeSocial().getCodigo() == SpinnerUtils.getGoogleNetwork().getCodigo()){
 					menuItems.add(SectionItem.create(31,getApplication().getString(R.string.rede_social)));
-					menuItems.add(SongItem2.create(32, SessionState.getInstance().getUser().getNome(), R.mipmap.google, true, getApplication()));
+					menuItems.add(NavDrawerItem.create(32, SessionState.getInstance().getUser().getNome(), R.mipmap.google, true, getApplication()));
 				}
 			}
 
 			//suporte e sobre
 			menuItems.add(SectionItem.create(23,getApplication().getString(R.string.suporte)));
-			menuItems.add(SongItem2.create(45,getApplication().getString(R.string.enviar_log_erro), R.drawable.ic_enviar, true, getApplication()));
-			menuItems.add(SongItem2.create(12,getApplication().getString(R.string.sobre), R.drawable.icon48x48, true, getApplication()));
+			menuItems.add(NavDrawerItem.create(45,getApplication().getString(R.string.enviar_log_erro), R.drawable.ic_enviar, true, getApplication()));
+			menuItems.add(NavDrawerItem.create(12,getApplication().getString(R.string.sobre), R.drawable.icon48x48, true, getApplication()));
 			//compras/assinatura
 			if (AppEdition.getInstance2().getFlavor() == AccountPlan.GRATUITA ){
 				menuItems.add(SectionItem.create(34,getApplication().getString(R.string.assinatura_licenca)));
-				menuItems.add(SongItem2.create(35,getApplication().getString(R.string.comprar_assinatura), R.drawable.play_store48x48, true, getApplication()));
-				menuItems.add(SongItem2.create(36,getApplication().getString(R.string.comprar_licenca), R.drawable.play_store48x48, true, getApplication()));
+				menuItems.add(NavDrawerItem.create(35,getApplication().getString(R.string.comprar_assinatura), R.drawable.play_store48x48, true, getApplication()));
+				menuItems.add(NavDrawerItem.create(36,getApplication().getString(R.string.comprar_licenca), R.drawable.play_store48x48, true, getApplication()));
 			}
 			//backup
 			menuItems.add(SectionItem.create(7,getApplication().getString(R.string.backup)));
-			menuItems.add(SongItem2.create(8,getApplication().getString(R.string.realizar_backup), R.drawable.exportar, true, getApplication()));
+			menuItems.add(NavDrawerItem.create(8,getApplication().getString(R.string.realizar_backup), R.drawable.exportar, true, getApplication()));
 
-			menuItems.add(SongItem2.create(9,getApplication().getString(R.string.importar_backup), R.drawable.importar, true, getApplication()));
+			menuItems.add(NavDrawerItem.create(9,getApplication().getString(R.string.importar_backup), R.drawable.importar, true, getApplication()));
 			//funcionalidades
 			menuItems.add(SectionItem.create(10,getApplication().getString(R.string.configuracoes)));
-			menuItems.add(SongItem2.create(24,getApplication().getString(R.string.action_ordenar_musicas_favoritas), R.drawable.ic_action_ordenar, true, getApplication()));
-			menuItems.add(SongItem2.create(43,getApplication().getString(R.string.action_ordenar_musicas_recentes), R.drawable.ic_action_ordenar, true, getApplication()));
-			menuItems.add(SongItem2.create(33,getApplication().getString(R.string.action_modo_exibicao_artistas), R.drawable.ic_action_ordenar, true, getApplication()));
+			menuItems.add(NavDrawerItem.create(24,getApplication().getString(R.string.action_ordenar_musicas_favoritas), R.drawable.ic_action_ordenar, true, getApplication()));
+			menuItems.add(NavDrawerItem.create(43,getApplication().getString(R.string.action_ordenar_musicas_recentes), R.drawable.ic_action_ordenar, true, getApplication()));
+			menuItems.add(NavDrawerItem.create(33,getApplication().getString(R.string.action_modo_exibicao_artistas), R.drawable.ic_action_ordenar, true, getApplication()));
 			if (AppUtils.hasMultipleExternalStorage(this)){
-				menuItems.add(SongItem2.create(38,getApplication().getString(R.string.migrar_dados_sd), R.drawable.pasta_musica, true, getApplication()));
+				menuItems.add(NavDrawerItem.create(38,getApplication().getString(R.string.migrar_dados_sd), R.drawable.pasta_musica, true, getApplication()));
 			}
-			menuItems.add(SongItem2.create(39,getApplication().getString(R.string.local_dados), R.drawable.pasta_musica, true, getApplication()));
-			menuItems.add(SongItem2.create(40,getApplication().getString(R.string.modo_pesquisa), R.drawable.ic_action_pesquisar, true, getApplication()));
+			menuItems.add(NavDrawerItem.create(39,getApplication().getString(R.string.local_dados), R.drawable.pasta_musica, true, getApplication()));
+			menuItems.add(NavDrawerItem.create(40,getApplication().getString(R.string.modo_pesquisa), R.drawable.ic_action_pesquisar, true, getApplication()));
 			//iluminacao
 			menuItems.add(SectionItem.create(1,getApplication().getString(R.string.iluminacao)));
-			menuItems.add(SongItem2.create(2,getApplication().getString(R.string.iluminacao_ligado), R.drawable.ic_action_brightness_medium, true, getApplication()));
-			menuItems.add(SongItem2.create(3,getApplication().getString(R.string.iluminacao_liberar), R.drawable.ic_action_brightness_low, true, getApplication()));
+			menuItems.add(NavDrawerItem.create(2,getApplication().getString(R.string.iluminacao_ligado), R.drawable.ic_action_brightness_medium, true, getApplication()));
+			menuItems.add(NavDrawerItem.create(3,getApplication().getString(R.string.iluminacao_liberar), R.drawable.ic_action_brightness_low, true, getApplication()));
 			//dicas
 			menuItems.add(SectionItem.create(4,getApplication().getString(R.string.dicas)));
-			menuItems.add(SongItem2.create(5,getApplication().getString(R.string.mostrar_dicas), R.drawable.ic_action_salvar, true, getApplication()));
-			menuItems.add(SongItem2.create(6,getApplication().getString(R.string.nao_mostrar_dicas), R.drawable.ic_action_remove, true, getApplication()));
+			menuItems.add(NavDrawerItem.create(5,getApplication().getString(R.string.mostrar_dicas), R.drawable.ic_action_salvar, true, getApplication()));
+			menuItems.add(NavDrawerItem.create(6,getApplication().getString(R.string.nao_mostrar_dicas), R.drawable.ic_action_remove, true, getApplication()));
 			//exportar
 			menuItems.add(SectionItem.create(13,getApplication().getString(R.string.exportar)));
 			//exportacao simples
-			menuItems.add(SongItem2.create(16,getApplication().getString(R.string.artistas), R.drawable.favoritos_artista, true, getApplication()));
-			menuItems.add(SongItem2.create(15,getApplication().getString(R.string.musicas_maiusculo), R.drawable.favoritos_musica, true, getApplication()));
-			menuItems.add(SongItem2.create(17,getApplication().getString(R.string.repertorios), R.drawable.repertorio, true, getApplication()));
-			menuItems.add(SongItem2.create(18,getApplication().getString(R.string.exportacao_completa), R.drawable.exportar, true, getApplication()));
+			menuItems.add(NavDrawerItem.create(16,getApplication().getString(R.string.artistas), R.drawable.favoritos_artista, true, getApplication()));
+			menuItems.add(NavDrawerItem.create(15,getApplication().getString(R.string.musicas_maiusculo), R.drawable.favoritos_musica, true, getApplication()));
+			menuItems.add(NavDrawerItem.create(17,getApplication().getString(R.string.repertorios), R.drawable.repertorio, true, getApplication()));
+			menuItems.add(NavDrawerItem.create(18,getApplication().getString(R.string.exportacao_completa), R.drawable.exportar, true, getApplication()));
 			//importar
 			menuItems.add(SectionItem.create(14,getApplication().getString(R.string.importar)));
 			//importacao simples
-			menuItems.add(SongItem2.create(20,getApplication().getString(R.string.artistas), R.drawable.favoritos_artista, true, getApplication()));
-			menuItems.add(SongItem2.create(19,getApplication().getString(R.string.musicas_maiusculo), R.drawable.favoritos_musica, true, getApplication()));
-			menuItems.add(SongItem2.create(21,getApplication().getString(R.string.repertorios), R.drawable.repertorio, true, getApplication()));
-			menuItems.add(SongItem2.create(22,getApplication().getString(R.string.importacao_completa), R.drawable.importar, true, getApplication()));
+			menuItems.add(NavDrawerItem.create(20,getApplication().getString(R.string.artistas), R.drawable.favoritos_artista, true, getApplication()));
+			menuItems.add(NavDrawerItem.create(19,getApplication().getString(R.string.musicas_maiusculo), R.drawable.favoritos_musica, true, getApplication()));
+			menuItems.add(NavDrawerItem.create(21,getApplication().getString(R.string.repertorios), R.drawable.repertorio, true, getApplication()));
+			menuItems.add(NavDrawerItem.create(22,getApplication().getString(R.string.importacao_completa), R.drawable.importar, true, getApplication()));
 
 			drawerAdapter = new NavDrawerAdapter(menuItems, new NavDrawerAdapter.OnItemClickListener() {
 				@Override

@@ -61,12 +61,11 @@ public class NavDrawerAdapter extends RecyclerView.Adapter {
         try {
             switch (holder.getItemViewType()) {
                 case 0:
-                    // Rows of the item type must be SongItem2 instances. The value passed to
-                    // setImageResource comes from getPosition().
-                    SongItem2 song = (SongItem2) items.get(position);
-                    ItemViewHolder songHolder = (ItemViewHolder) holder;
-                    songHolder.title.setText(song.getName());
-                    songHolder.icon.setImageResource(song.getPosition());
+                    // Rows of the item type must be NavDrawerItem instances.
+                    NavDrawerItem entry = (NavDrawerItem) items.get(position);
+                    ItemViewHolder entryHolder = (ItemViewHolder) holder;
+                    entryHolder.title.setText(entry.getName());
+                    entryHolder.icon.setImageResource(entry.getIcon());
                     break;
 
                 case 1:

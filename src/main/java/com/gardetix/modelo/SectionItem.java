@@ -40,7 +40,7 @@ public class SectionItem implements ListItem {
     }
 
     /**
-     * Always section, so a list can tell headers from SongItem2 rows.
+     * Always section, so a list can tell headers from NavDrawerItem rows.
      */
     @Override
     public ListItemType getType() {

@@ -5,38 +5,39 @@ import android.content.Context;
 import app.cifras.ListItemType;
 
 /**
- * Song row in a list. getType always reports item, which tells it apart from SectionItem.
+ * An entry of the navigation drawer: its id, text and icon. getType always reports item, which
+ * tells it apart from SectionItem.
  */
-public class SongItem2 implements ListItem {
+public class NavDrawerItem implements ListItem {
 
     private int id;
     private boolean active;
     private String name;
-    private int position;
+    private int icon;
 
     /**
-     * Factory that sets every field at once. Position and active are stored as given.
+     * Factory that sets every field at once. The icon and active are stored as given.
      */
-    public static SongItem2 create(int id, String name, int position, boolean active, Context context) {
-        SongItem2 item = new SongItem2();
+    public static NavDrawerItem create(int id, String name, int icon, boolean active, Context context) {
+        NavDrawerItem item = new NavDrawerItem();
         item.setId(id);
         item.setName(name);
-        item.setPosition(position);
+        item.setIcon(icon);
         item.setActive(active);
 
         return item;
     }
 
-    public int getPosition() {
-        return position;
+    public int getIcon() {
+        return icon;
     }
     public String getName()
     {
         return name;
     }
 
-    public void setPosition(int position) {
-        this.position = position;
+    public void setIcon(int icon) {
+        this.icon = icon;
     }
 
 
