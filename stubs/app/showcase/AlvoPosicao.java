@@ -1,6 +1,6 @@
 /*
  * Stand-in for ShowcaseView's PointTarget under the name that the browse tab uses; see
- * com.showcaseview.DicaView for why ShowcaseView has a stand-in.
+ * com.github.amlcurran.showcaseview.ShowcaseView for why ShowcaseView has a stand-in.
  */
 package app.showcase;
 

@@ -1,6 +1,7 @@
 /*
  * Stand-in for ShowcaseView's ViewTarget under the name that the browse tab uses: a tip aimed at the
- * centre of a view on the screen. See com.showcaseview.DicaView for why ShowcaseView has a stand-in.
+ * centre of a view on the screen. See com.github.amlcurran.showcaseview.ShowcaseView for why ShowcaseView
+ * has a stand-in.
  */
 package app.showcase;
 

@@ -48,7 +48,7 @@ import com.gardetix.modelo.volley.Cifra;
 import com.gardetix.volley.ControlaVolley;
 import com.cydetro.R;
 import com.google.android.gms.ads.AdView;
-import com.showcaseview.DicaView;
+import com.github.amlcurran.showcaseview.ShowcaseView;
 
 import app.util.AppUtils;
 import app.util.ConnectionManager;
@@ -302,13 +302,13 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
                             // and top 200, the point is (1030, 260).
                             int xProx = rect.right - 50;
                             int y = rect.top + 60;
-                            final DicaView codeHint = new DicaView.Builder(getActivity())
+                            final ShowcaseView codeHint = new ShowcaseView.Builder(getActivity())
                                     .setTarget(new AlvoPosicao(xProx, y))
-                                    .setTitle(getString(R.string.dica))
+                                    .setContentTitle(getString(R.string.dica))
                                     .setContentText(getString(R.string.dica_artista))
                                     .hideOnTouchOutside()
                                     .build();
-                            codeHint.setCloseLooseFocus(true);
+                            codeHint.setHideOnTouchOutside(true);
                             // The flag is cleared as soon as the tip is built, so the tip appears
                             // once even if the user leaves without closing it.
                             SettingsStore.setShowArtistTip(false, getActivity());
@@ -333,31 +333,31 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
                             lineImage.getGlobalVisibleRect(rect);
                             int xProx = rect.right - 50;
                             int y = rect.top + 60;
-                            final DicaView codeHint = new DicaView.Builder(getActivity())
+                            final ShowcaseView codeHint = new ShowcaseView.Builder(getActivity())
                                     .setTarget(new AlvoPosicao(xProx, y))
-                                    .setTitle(getString(R.string.dica))
+                                    .setContentTitle(getString(R.string.dica))
                                     .setContentText(getString(R.string.dica_musica))
                                     .build();
-                            codeHint.setNomeBotao(getString(R.string.proximo));
+                            codeHint.setButtonText(getString(R.string.proximo));
                             SettingsStore.setShowSongTip(false, getActivity());
-                            codeHint.setOnButtonClickListener(new View.OnClickListener() {
+                            codeHint.overrideButtonClick(new View.OnClickListener() {
 
                                 @Override
                                 public void onClick(View v) {
-                                    codeHint.dismiss();
-                                    final DicaView codeHint2 = new DicaView.Builder(activity)
+                                    codeHint.hide();
+                                    final ShowcaseView codeHint2 = new ShowcaseView.Builder(activity)
                                             .setTarget(new AlvoView((updateButton)))
-                                            .setTitle(getString(R.string.dica))
+                                            .setContentTitle(getString(R.string.dica))
                                             .setContentText(getString(R.string.dica_atualizar_musicas))
                                             .build();
-                                    codeHint2.setCloseLooseFocus(true);
-                                    codeHint2.setNomeBotao(getString(R.string.proximo));
+                                    codeHint2.setHideOnTouchOutside(true);
+                                    codeHint2.setButtonText(getString(R.string.proximo));
 
-                                    codeHint2.setOnButtonClickListener(new View.OnClickListener() {
+                                    codeHint2.overrideButtonClick(new View.OnClickListener() {
 
                                         @Override
                                         public void onClick(View v) {
-                                            codeHint2.dismiss();
+                                            codeHint2.hide();
                                             MessageBus.getInstance().notifyEventWithClass(AppEvent.exibir_dica_pesquisar, getClass());
                                         }
                                     });
@@ -1422,39 +1422,39 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
                                     // (50, 260).
                                     final int xProx = rect.left + 50;
                                     int y = rect.top + 60;
-                                    final DicaView codeHint = new DicaView.Builder(activity)
+                                    final ShowcaseView codeHint = new ShowcaseView.Builder(activity)
                                             .setTarget(new AlvoPosicao(xProx, y))
-                                            .setTitle(getString(R.string.dica))
+                                            .setContentTitle(getString(R.string.dica))
                                             .setContentText(getString(R.string.dica_inicial))
                                             .build();
-                                    codeHint.setCloseLooseFocus(true);
+                                    codeHint.setHideOnTouchOutside(true);
                                     // The flag is cleared right away, so this tip shows once.
                                     SettingsStore.setShowArtistLyricsTip(false, activity);
                                 }
                             }else if (AppEdition.getInstance().getEdition() == Edition.LIGHT) {
                                 if (SettingsStore.isShowSearchButtonTip(activity)) {
                                     Point size = AppUtils.getScreenSize(activity);
-                                    final DicaView codeHint = new DicaView.Builder(activity)
+                                    final ShowcaseView codeHint = new ShowcaseView.Builder(activity)
                                             .setTarget(new AlvoPosicao(size.x - 30, 30))
-                                            .setTitle(getString(R.string.dica))
+                                            .setContentTitle(getString(R.string.dica))
                                             .setContentText(getString(R.string.dica_botao_pesquisa))
                                             .build();
                                     SettingsStore.setShowSearchButtonTip(false, activity);
-                                    codeHint.setNomeBotao(getString(R.string.proximo));
-                                    codeHint.setOnButtonClickListener(new View.OnClickListener() {
+                                    codeHint.setButtonText(getString(R.string.proximo));
+                                    codeHint.overrideButtonClick(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
-                                            codeHint.dismiss();
+                                            codeHint.hide();
                                             Rect rect = new Rect();
                                             lineImage.getGlobalVisibleRect(rect);
                                             final int xProx = rect.left + 50;
                                             int y = rect.top + 60;
-                                            final DicaView nextHint = new DicaView.Builder(activity)
+                                            final ShowcaseView nextHint = new ShowcaseView.Builder(activity)
                                                     .setTarget(new AlvoPosicao(xProx, y))
-                                                    .setTitle(getString(R.string.dica))
+                                                    .setContentTitle(getString(R.string.dica))
                                                     .setContentText(getString(R.string.dica_inicial))
                                                     .build();
-                                            nextHint.setCloseLooseFocus(true);
+                                            nextHint.setHideOnTouchOutside(true);
                                             SettingsStore.setShowArtistLyricsTip(false, activity);
                                         }
                                     });
@@ -1670,38 +1670,38 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
                                             lineImage.getGlobalVisibleRect(rect);
                                             final int xProx = rect.left + 50;
                                             int y = rect.top + 60;
-                                            final DicaView codeHint = new DicaView.Builder(activity)
+                                            final ShowcaseView codeHint = new ShowcaseView.Builder(activity)
                                                     .setTarget(new AlvoPosicao(xProx, y))
-                                                    .setTitle(getString(R.string.dica))
+                                                    .setContentTitle(getString(R.string.dica))
                                                     .setContentText(getString(R.string.dica_inicial))
                                                     .build();
-                                            codeHint.setCloseLooseFocus(true);
+                                            codeHint.setHideOnTouchOutside(true);
                                             SettingsStore.setShowArtistLyricsTip(false, activity);
                                         }
                                     }else if (AppEdition.getInstance().getEdition() == Edition.LIGHT) {
                                         if (SettingsStore.isShowSearchButtonTip(activity)) {
                                             Point size = AppUtils.getScreenSize(activity);
-                                            final DicaView codeHint = new DicaView.Builder(activity)
+                                            final ShowcaseView codeHint = new ShowcaseView.Builder(activity)
                                                     .setTarget(new AlvoPosicao(size.x - 30, 30))
-                                                    .setTitle(getString(R.string.dica))
+                                                    .setContentTitle(getString(R.string.dica))
                                                     .setContentText(getString(R.string.dica_botao_pesquisa))
                                                     .build();
                                             SettingsStore.setShowSearchButtonTip(false, activity);
-                                            codeHint.setNomeBotao(getString(R.string.proximo));
-                                            codeHint.setOnButtonClickListener(new View.OnClickListener() {
+                                            codeHint.setButtonText(getString(R.string.proximo));
+                                            codeHint.overrideButtonClick(new View.OnClickListener() {
                                                 @Override
                                                 public void onClick(View v) {
-                                                    codeHint.dismiss();
+                                                    codeHint.hide();
                                                     Rect rect = new Rect();
                                                     lineImage.getGlobalVisibleRect(rect);
                                                     final int xProx = rect.left + 50;
                                                     int y = rect.top + 60;
-                                                    final DicaView nextHint = new DicaView.Builder(activity)
+                                                    final ShowcaseView nextHint = new ShowcaseView.Builder(activity)
                                                             .setTarget(new AlvoPosicao(xProx, y))
-                                                            .setTitle(getString(R.string.dica))
+                                                            .setContentTitle(getString(R.string.dica))
                                                             .setContentText(getString(R.string.dica_inicial))
                                                             .build();
-                                                    nextHint.setCloseLooseFocus(true);
+                                                    nextHint.setHideOnTouchOutside(true);
                                                     SettingsStore.setShowArtistLyricsTip(false, activity);
                                                 }
                                             });

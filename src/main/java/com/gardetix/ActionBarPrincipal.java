@@ -58,7 +58,7 @@ import com.altadex.FileListerSaveDialog;
 import com.altadex.OnFileSelectedListener;
 import com.altadex.OnSaveFileListener;
 import com.google.android.material.tabs.TabLayout;
-import com.showcaseview.DicaView;
+import com.github.amlcurran.showcaseview.ShowcaseView;
 
 import app.data.DatabaseProvider;
 import app.util.AppUtils;
@@ -135,7 +135,7 @@ public class ActionBarPrincipal<DrawerAdapter> extends AppCompatActivity impleme
 	private Integer searchModeChoice;
 	private static Toast lastToast;
 	protected ActionBarPrincipal activity;
-	private DicaView showcaseView;
+	private ShowcaseView showcaseView;
 	private boolean backPressed;
 	private static ActionBarPrincipal instance;
 	private Integer pendingTabPosition;
@@ -475,7 +475,7 @@ public class ActionBarPrincipal<DrawerAdapter> extends AppCompatActivity impleme
 						//ask tab to recreate new menu
 						supportInvalidateOptionsMenu();
 						if (showcaseView != null){
-							showcaseView.setNomeBotao(getString(R.string.ok));
+							showcaseView.setButtonText(getString(R.string.ok));
 						}
 					}
 					catch(Exception ex){
@@ -494,12 +494,12 @@ public class ActionBarPrincipal<DrawerAdapter> extends AppCompatActivity impleme
 						Point size = AppUtils.getScreenSize(activity);
 						// The target is 30 px in from the top-right corner; on a screen 1080 px
 						// wide that is (1050, 30).
-						DicaView viewDica = new DicaView.Builder(activity)
+						ShowcaseView viewDica = new ShowcaseView.Builder(activity)
 								.setTarget(new PointTarget(size.x - 30, 30))
-								.setTitle(getString(R.string.dica))
+								.setContentTitle(getString(R.string.dica))
 								.setContentText(getString(R.string.dica_botao_pesquisa))
 								.build();
-						viewDica.setCloseLooseFocus(true);
+						viewDica.setHideOnTouchOutside(true);
 						SettingsStore.setShowSearchButtonTip(false, activity);
 					}
 				}
@@ -2036,26 +2036,26 @@ public class ActionBarPrincipal<DrawerAdapter> extends AppCompatActivity impleme
 					if (SettingsStore.isShowMainDrawerTip(this)){
 						Rect rectangle = new Rect();
 						tabLayout.getGlobalVisibleRect(rectangle);
-						showcaseView = new DicaView.Builder(this).setTarget(new PointTarget(rectangle.left + 30, rectangle.top + 30))
-								.setTitle(getString(R.string.dica))
+						showcaseView = new ShowcaseView.Builder(this).setTarget(new PointTarget(rectangle.left + 30, rectangle.top + 30))
+								.setContentTitle(getString(R.string.dica))
 								.setContentText(getString(R.string.dica_funcionalidades))
 								.build();
-						showcaseView.setCloseLooseFocus(true);
-						showcaseView.setNomeBotao(getString(R.string.proximo));
+						showcaseView.setHideOnTouchOutside(true);
+						showcaseView.setButtonText(getString(R.string.proximo));
 						SettingsStore.setShowMainDrawerTip(false, this);
-						showcaseView.setOnButtonClickListener(new View.OnClickListener(){
+						showcaseView.overrideButtonClick(new View.OnClickListener(){
 							@Override
 							public void onClick(View v) {
-								showcaseView.dismiss();
+								showcaseView.hide();
 								//exibe a dica referente ao botao da ActionBar se for a primeira vez
 								if (SettingsStore.isShowSearchButtonTip(activity) && !drawerLayout.isDrawerOpen(drawerList)){
 									Point size = AppUtils.getScreenSize(activity);
-									DicaView viewDica = new DicaView.Builder(activity)
+									ShowcaseView viewDica = new ShowcaseView.Builder(activity)
 											.setTarget(new PointTarget(size.x - 30, 30))
-											.setTitle(getString(R.string.dica))
+											.setContentTitle(getString(R.string.dica))
 											.setContentText(getString(R.string.dica_botao_pesquisa))
 											.build();
-									viewDica.setCloseLooseFocus(true);
+									viewDica.setHideOnTouchOutside(true);
 									SettingsStore.setShowSearchButtonTip(false, activity);
 								}
 							}				

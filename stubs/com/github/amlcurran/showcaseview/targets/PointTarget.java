@@ -1,6 +1,6 @@
 /*
  * Stand-in for ShowcaseView's PointTarget: a tip aimed at a fixed point of the screen. See
- * com.showcaseview.DicaView for why ShowcaseView has a stand-in.
+ * com.github.amlcurran.showcaseview.ShowcaseView for why ShowcaseView has a stand-in.
  */
 package com.github.amlcurran.showcaseview.targets;
 

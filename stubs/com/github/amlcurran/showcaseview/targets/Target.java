@@ -1,6 +1,6 @@
 /*
  * Stand-in for ShowcaseView's Target: the point on the screen that a tip points at. See
- * com.showcaseview.DicaView for why ShowcaseView has a stand-in.
+ * com.github.amlcurran.showcaseview.ShowcaseView for why ShowcaseView has a stand-in.
  */
 package com.github.amlcurran.showcaseview.targets;
 

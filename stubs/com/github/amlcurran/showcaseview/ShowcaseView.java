@@ -1,13 +1,13 @@
 /*
- * Stand-in for ShowcaseView (com.github.amlcurran.showcaseview:library:5.4.3), the tip overlay, under
- * the names that the app uses: DicaView = ShowcaseView, setTitle = setContentTitle, setNomeBotao =
- * setButtonText, setCloseLooseFocus = setHideOnTouchOutside, setOnButtonClickListener =
- * overrideButtonClick, dismiss = hide. The served library is built on the pre-AndroidX support library
- * (support-v4 23.1.1, which no registry serves) and has none of these names. The overlay covers the
- * activity, rings the target point, and shows the title, the text and one button (which closes the tip
- * unless the app gives the button its own listener).
+ * Stand-in for ShowcaseView (com.github.amlcurran.showcaseview:library:5.4.3), the tip overlay, with the
+ * library's names for what the app calls: ShowcaseView.Builder (setTarget, setContentTitle,
+ * setContentText, hideOnTouchOutside, build) and the view's setButtonText, setHideOnTouchOutside,
+ * overrideButtonClick and hide. The served library is built on the pre-AndroidX support library
+ * (support-v4 23.1.1, which no registry serves). The overlay covers the activity, rings the target point,
+ * and shows the title, the text and one button (which closes the tip unless the app gives the button its
+ * own listener).
  */
-package com.showcaseview;
+package com.github.amlcurran.showcaseview;
 
 import android.app.Activity;
 import android.graphics.Canvas;
@@ -25,16 +25,16 @@ import android.widget.TextView;
 
 import com.github.amlcurran.showcaseview.targets.Target;
 
-public class DicaView extends FrameLayout {
+public class ShowcaseView extends FrameLayout {
 
     private final TextView title;
     private final TextView text;
     private final Button button;
     private final Paint ring = new Paint(Paint.ANTI_ALIAS_FLAG);
     private Target target;
-    private boolean closeLooseFocus;
+    private boolean hideOnTouch;
 
-    private DicaView(Activity activity) {
+    private ShowcaseView(Activity activity) {
         super(activity);
         setBackgroundColor(0xB0000000);
         setWillNotDraw(false);
@@ -55,7 +55,7 @@ public class DicaView extends FrameLayout {
         button.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                dismiss();
+                hide();
             }
         });
         panel.addView(title);
@@ -75,25 +75,25 @@ public class DicaView extends FrameLayout {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (closeLooseFocus && event.getAction() == MotionEvent.ACTION_UP) {
-            dismiss();
+        if (hideOnTouch && event.getAction() == MotionEvent.ACTION_UP) {
+            hide();
         }
         return true;
     }
 
-    public void setCloseLooseFocus(boolean closeLooseFocus) {
-        this.closeLooseFocus = closeLooseFocus;
+    public void setHideOnTouchOutside(boolean hideOnTouch) {
+        this.hideOnTouch = hideOnTouch;
     }
 
-    public void setNomeBotao(String nome) {
-        button.setText(nome);
+    public void setButtonText(CharSequence text) {
+        button.setText(text);
     }
 
-    public void setOnButtonClickListener(OnClickListener listener) {
+    public void overrideButtonClick(OnClickListener listener) {
         button.setOnClickListener(listener);
     }
 
-    public void dismiss() {
+    public void hide() {
         if (getParent() != null) {
             ((ViewGroup) getParent()).removeView(this);
         }
@@ -102,11 +102,11 @@ public class DicaView extends FrameLayout {
     public static class Builder {
 
         private final Activity activity;
-        private final DicaView view;
+        private final ShowcaseView view;
 
         public Builder(Activity activity) {
             this.activity = activity;
-            this.view = new DicaView(activity);
+            this.view = new ShowcaseView(activity);
         }
 
         public Builder setTarget(Target target) {
@@ -114,22 +114,22 @@ public class DicaView extends FrameLayout {
             return this;
         }
 
-        public Builder setTitle(String title) {
+        public Builder setContentTitle(CharSequence title) {
             view.title.setText(title);
             return this;
         }
 
-        public Builder setContentText(String text) {
+        public Builder setContentText(CharSequence text) {
             view.text.setText(text);
             return this;
         }
 
         public Builder hideOnTouchOutside() {
-            view.closeLooseFocus = true;
+            view.hideOnTouch = true;
             return this;
         }
 
-        public DicaView build() {
+        public ShowcaseView build() {
             ((ViewGroup) activity.getWindow().getDecorView()).addView(view,
                     new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             return view;
