@@ -96,8 +96,8 @@ import app.model.RecentItem;
 import app.listener.ChordEditor;
 import app.listener.ItemClickListener;
 
-import app.showcase.AlvoPosicao;
-import app.showcase.AlvoView;
+import com.github.amlcurran.showcaseview.targets.PointTarget;
+import com.github.amlcurran.showcaseview.targets.ViewTarget;
 
 import app.purchase.SubscriptionManager;
 
@@ -303,7 +303,7 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
                             int xProx = rect.right - 50;
                             int y = rect.top + 60;
                             final ShowcaseView codeHint = new ShowcaseView.Builder(getActivity())
-                                    .setTarget(new AlvoPosicao(xProx, y))
+                                    .setTarget(new PointTarget(xProx, y))
                                     .setContentTitle(getString(R.string.dica))
                                     .setContentText(getString(R.string.dica_artista))
                                     .hideOnTouchOutside()
@@ -334,7 +334,7 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
                             int xProx = rect.right - 50;
                             int y = rect.top + 60;
                             final ShowcaseView codeHint = new ShowcaseView.Builder(getActivity())
-                                    .setTarget(new AlvoPosicao(xProx, y))
+                                    .setTarget(new PointTarget(xProx, y))
                                     .setContentTitle(getString(R.string.dica))
                                     .setContentText(getString(R.string.dica_musica))
                                     .build();
@@ -346,7 +346,7 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
                                 public void onClick(View v) {
                                     codeHint.hide();
                                     final ShowcaseView codeHint2 = new ShowcaseView.Builder(activity)
-                                            .setTarget(new AlvoView((updateButton)))
+                                            .setTarget(new ViewTarget((updateButton)))
                                             .setContentTitle(getString(R.string.dica))
                                             .setContentText(getString(R.string.dica_atualizar_musicas))
                                             .build();
@@ -1423,7 +1423,7 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
                                     final int xProx = rect.left + 50;
                                     int y = rect.top + 60;
                                     final ShowcaseView codeHint = new ShowcaseView.Builder(activity)
-                                            .setTarget(new AlvoPosicao(xProx, y))
+                                            .setTarget(new PointTarget(xProx, y))
                                             .setContentTitle(getString(R.string.dica))
                                             .setContentText(getString(R.string.dica_inicial))
                                             .build();
@@ -1435,7 +1435,7 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
                                 if (SettingsStore.isShowSearchButtonTip(activity)) {
                                     Point size = AppUtils.getScreenSize(activity);
                                     final ShowcaseView codeHint = new ShowcaseView.Builder(activity)
-                                            .setTarget(new AlvoPosicao(size.x - 30, 30))
+                                            .setTarget(new PointTarget(size.x - 30, 30))
                                             .setContentTitle(getString(R.string.dica))
                                             .setContentText(getString(R.string.dica_botao_pesquisa))
                                             .build();
@@ -1450,7 +1450,7 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
                                             final int xProx = rect.left + 50;
                                             int y = rect.top + 60;
                                             final ShowcaseView nextHint = new ShowcaseView.Builder(activity)
-                                                    .setTarget(new AlvoPosicao(xProx, y))
+                                                    .setTarget(new PointTarget(xProx, y))
                                                     .setContentTitle(getString(R.string.dica))
                                                     .setContentText(getString(R.string.dica_inicial))
                                                     .build();
@@ -1671,7 +1671,7 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
                                             final int xProx = rect.left + 50;
                                             int y = rect.top + 60;
                                             final ShowcaseView codeHint = new ShowcaseView.Builder(activity)
-                                                    .setTarget(new AlvoPosicao(xProx, y))
+                                                    .setTarget(new PointTarget(xProx, y))
                                                     .setContentTitle(getString(R.string.dica))
                                                     .setContentText(getString(R.string.dica_inicial))
                                                     .build();
@@ -1682,7 +1682,7 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
                                         if (SettingsStore.isShowSearchButtonTip(activity)) {
                                             Point size = AppUtils.getScreenSize(activity);
                                             final ShowcaseView codeHint = new ShowcaseView.Builder(activity)
-                                                    .setTarget(new AlvoPosicao(size.x - 30, 30))
+                                                    .setTarget(new PointTarget(size.x - 30, 30))
                                                     .setContentTitle(getString(R.string.dica))
                                                     .setContentText(getString(R.string.dica_botao_pesquisa))
                                                     .build();
@@ -1697,7 +1697,7 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
                                                     final int xProx = rect.left + 50;
                                                     int y = rect.top + 60;
                                                     final ShowcaseView nextHint = new ShowcaseView.Builder(activity)
-                                                            .setTarget(new AlvoPosicao(xProx, y))
+                                                            .setTarget(new PointTarget(xProx, y))
                                                             .setContentTitle(getString(R.string.dica))
                                                             .setContentText(getString(R.string.dica_inicial))
                                                             .build();
