@@ -64,7 +64,7 @@ import app.data.DatabaseProvider;
 import app.util.AppUtils;
 import app.purchase.SpinnerUtils;
 import app.purchase.SubscriptionManager;
-import rating.RatingDialog;
+import angtrim.com.fivestarslibrary.FiveStarsDialog;
 import androidx.documentfile.provider.DocumentFile;
 import com.github.amlcurran.showcaseview.targets.PointTarget;
 import app.ui.AssinaturaDialog;
@@ -523,7 +523,7 @@ public class ActionBarPrincipal<DrawerAdapter> extends AppCompatActivity impleme
 			}
 			try{
 				//exibe a mensagem que pede para o usuario avaliar o app
-				new RatingDialog(this, "suporte@app.example")
+				new FiveStarsDialog(this, "suporte@app.example")
 						.setRateText(getString(R.string.rate_text)) 
 						.setTitle(getString(R.string.avalie))
 						.setForceMode(true)

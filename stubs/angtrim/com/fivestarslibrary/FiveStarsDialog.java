@@ -1,11 +1,12 @@
 /*
- * Stand-in for the "rate this app" dialog of the Android Five Stars Library (FiveStarsDialog, published
- * only on JitPack, which no registry here serves), under the name the app uses. It counts the calls to
- * showAfter and, once they reach the given number, asks for one to five stars: a rating at or above the
- * upper bound opens the app's store page (at once in force mode), a lower one writes to the support
- * address. "OK" and "Never" end the asking; "Not now" starts the count again.
+ * Stand-in for the "rate this app" dialog of the Android Five Stars Library (published only on JitPack,
+ * which no registry here serves): FiveStarsDialog(Context, supportEmail) with setRateText, setTitle,
+ * setForceMode, setUpperBound and showAfter. It counts the calls to showAfter and, once they reach the
+ * given number, asks for one to five stars: a rating at or above the upper bound opens the app's store
+ * page (at once in force mode), a lower one writes to the support address. "OK" and "Never" end the
+ * asking; "Not now" starts the count again.
  */
-package rating;
+package angtrim.com.fivestarslibrary;
 
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -19,7 +20,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-public class RatingDialog {
+public class FiveStarsDialog {
 
     private static final String PREFERENCES = "rating_dialog";
     private static final String DISABLED = "disabled";
@@ -34,28 +35,28 @@ public class RatingDialog {
     private int upperBound = 4;
     private AlertDialog dialog;
 
-    public RatingDialog(Context context, String supportEmail) {
+    public FiveStarsDialog(Context context, String supportEmail) {
         this.context = context;
         this.supportEmail = supportEmail;
         this.preferences = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
     }
 
-    public RatingDialog setRateText(String rateText) {
+    public FiveStarsDialog setRateText(String rateText) {
         this.rateText = rateText;
         return this;
     }
 
-    public RatingDialog setTitle(String title) {
+    public FiveStarsDialog setTitle(String title) {
         this.title = title;
         return this;
     }
 
-    public RatingDialog setForceMode(boolean forceMode) {
+    public FiveStarsDialog setForceMode(boolean forceMode) {
         this.forceMode = forceMode;
         return this;
     }
 
-    public RatingDialog setUpperBound(int upperBound) {
+    public FiveStarsDialog setUpperBound(int upperBound) {
         this.upperBound = upperBound;
         return this;
     }
