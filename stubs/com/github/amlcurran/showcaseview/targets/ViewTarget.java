@@ -1,19 +1,17 @@
 /*
- * Stand-in for ShowcaseView's ViewTarget under the name that the browse tab uses: a tip aimed at the
- * centre of a view on the screen. See com.showcaseview.DicaView for why ShowcaseView has a stand-in.
+ * Stand-in for ShowcaseView's ViewTarget: a tip aimed at the centre of a view on the screen. See
+ * com.github.amlcurran.showcaseview.ShowcaseView for why ShowcaseView has a stand-in.
  */
-package app.showcase;
+package com.github.amlcurran.showcaseview.targets;
 
 import android.graphics.Point;
 import android.view.View;
 
-import com.github.amlcurran.showcaseview.targets.Target;
-
-public class AlvoView implements Target {
+public class ViewTarget implements Target {
 
     private final View view;
 
-    public AlvoView(View view) {
+    public ViewTarget(View view) {
         this.view = view;
     }
 
