@@ -538,23 +538,23 @@ public class AppUtils {
 		}
 
 		//Monta a lista somente com os itens mais recentemente acessados
-		List<FourStringChord> navItens = new ArrayList<>();
+		List<RankedArtist> navItens = new ArrayList<>();
 		for (Artist favorito : favoritos) {
-			navItens.add(new FourStringChord(favorito, navTypeFavorito));
+			navItens.add(new RankedArtist(favorito, navTypeFavorito));
 		}
 		for (Artist extra : extras) {
-			navItens.add(new FourStringChord(extra, navTypeExtra));
+			navItens.add(new RankedArtist(extra, navTypeExtra));
 		}
 		//Ordena, trazendo primeiro os mais acessados
-		Collections.sort(navItens, new ListEntry());
+		Collections.sort(navItens, new ArtistRankComparator());
 		// subList is a view of the ranked list, and the sort below reorders only those five.
 		if (navItens.size() > 5) {
 			navItens = navItens.subList(0, 5);
 		}
 		//Ordena, trazendo de A-Z
-		Collections.sort(navItens, new ListEntryNameComparator());
+		Collections.sort(navItens, new ArtistNameComparator());
 		List<TitleItem> navItemsSelect = new ArrayList<>();
-		for (FourStringChord item : navItens) {
+		for (RankedArtist item : navItens) {
 			if (item.getListingType() == navTypeFavorito) {
 				navItemsSelect.add(new TitleItem(0, item.getArtist().getName(), context.getString(R.string.navegacao_artista_maiusculo), item.getListingType(), item.getArtist().getId()));
 			} else if (item.getListingType() == navTypeExtra) {

@@ -5,10 +5,10 @@ import java.util.Comparator;
 /**
  * Orders artists by how often they were opened, most opened first.
  */
-public class ListEntry implements Comparator<FourStringChord> {
+public class ArtistRankComparator implements Comparator<RankedArtist> {
 
 	@Override
-	public int compare(FourStringChord entry1, FourStringChord entry2) {
+	public int compare(RankedArtist entry1, RankedArtist entry2) {
 		return Integer.compare(entry2.getArtist().getAccessCount(), entry1.getArtist().getAccessCount());
 	}
 }

@@ -7,12 +7,12 @@ import app.model.Artist;
  * An artist of a short list of the most opened ones, with the listing type it is shown under
  * (the artist twin of RankedItem).
  */
-public class FourStringChord {
+public class RankedArtist {
 
 	private final Artist artist;
 	private final ListingType listingType;
 
-	public FourStringChord(Artist artist, ListingType listingType) {
+	public RankedArtist(Artist artist, ListingType listingType) {
 		this.artist = artist;
 		this.listingType = listingType;
 	}
