@@ -31,28 +31,13 @@ public class BuscaVolley extends StringRequest {
     protected static final Logger log = Logger.getLogger(BuscaVolley.class);
 
     private TokenFiltro tokenFiltro;
-    private static Context context;
-    private final Context requestContext;
 
     public BuscaVolley(TokenFiltro tokenFiltro, Context context) {
-        super(Method.POST, getBuscaUrl(), createResponseListener(), createErrorListener());
+        super(Method.POST, getBuscaUrl(), createResponseListener(context), createErrorListener(context));
         this.tokenFiltro = tokenFiltro;
-        this.requestContext=context;
     }
 
-    @Override
-    protected void deliverResponse(String response) {
-        context = requestContext;
-        super.deliverResponse(response);
-    }
-
-    @Override
-    public void deliverError(VolleyError error) {
-        context = requestContext;
-        super.deliverError(error);
-    }
-
-    private static Response.ErrorListener createErrorListener() {
+    private static Response.ErrorListener createErrorListener(final Context context) {
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override public void onErrorResponse(VolleyError volleyError) {
                 try{
@@ -85,7 +70,7 @@ public class BuscaVolley extends StringRequest {
         return errorListener;
     }
 
-    private static Response.Listener<String> createResponseListener(){
+    private static Response.Listener<String> createResponseListener(final Context context){
         Response.Listener<String> dataResponse=new Response.Listener<String>() {
             @Override public void onResponse(String response) {
                 try{

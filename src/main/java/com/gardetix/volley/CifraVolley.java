@@ -29,35 +29,13 @@ public class CifraVolley extends StringRequest {
     protected static final Logger log = Logger.getLogger(CifraVolley.class);
 
     private TokenFiltro tokenFiltro;
-    private static Context context;
-    private static CifrasSearchType acaoCifraVolley;
-    private final Context requestContext;
-    private final CifrasSearchType requestTipo;
 
     public CifraVolley(TokenFiltro tokenFiltro, CifrasSearchType tipo, Context context) {
-        super(Method.POST, buildUrl(tipo), createResponseListener(), createErrorListener());
+        super(Method.POST, buildUrl(tipo), createResponseListener(tipo, context), createErrorListener(context));
         this.tokenFiltro = tokenFiltro;
-        this.acaoCifraVolley = tipo;
-        this.context=context;
-        this.requestContext = context;
-        this.requestTipo = tipo;
     }
 
-    @Override
-    protected void deliverResponse(String response) {
-        context = requestContext;
-        acaoCifraVolley = requestTipo;
-        super.deliverResponse(response);
-    }
-
-    @Override
-    public void deliverError(VolleyError error) {
-        context = requestContext;
-        acaoCifraVolley = requestTipo;
-        super.deliverError(error);
-    }
-
-    private static Response.ErrorListener createErrorListener() {
+    private static Response.ErrorListener createErrorListener(final Context context) {
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override public void onErrorResponse(VolleyError volleyError) {
                 try{
@@ -79,7 +57,7 @@ public class CifraVolley extends StringRequest {
         return errorListener;
     }
 
-    private static Response.Listener<String> createResponseListener(){
+    private static Response.Listener<String> createResponseListener(final CifrasSearchType acaoCifraVolley, final Context context){
         Response.Listener<String> dataResponse=new Response.Listener<String>() {
             @Override public void onResponse(String response) {
                 try{
