@@ -34,6 +34,11 @@ public class ControlaVolley {
 
     private static int socketTimeout = 10000;
 
+    /** A new policy for each request, since a policy counts its own retries. */
+    private static DefaultRetryPolicy retryPolicy() {
+        return new DefaultRetryPolicy(socketTimeout, 1, 1);
+    }
+
     public static ControlaVolley getInstance() {
         if (instance == null) instance = new ControlaVolley();
         return instance;
@@ -56,7 +61,7 @@ public class ControlaVolley {
             if (requestQueue==null){
                 requestQueue = Volley.newRequestQueue(context);
             }
-            request.setRetryPolicy(new DefaultRetryPolicy(socketTimeout, 1, 1));
+            request.setRetryPolicy(retryPolicy());
             requestQueue.add(request);
         }catch(Exception e){
             MessageBus.getInstance().notifyEventWithClass(AppEvent.volley_on_error_response, context.getClass());
@@ -73,7 +78,7 @@ public class ControlaVolley {
             if (requestQueue==null){
                 requestQueue = Volley.newRequestQueue(context);
             }
-            request.setRetryPolicy(new DefaultRetryPolicy(socketTimeout, 1, 1));
+            request.setRetryPolicy(retryPolicy());
             requestQueue.add(request);
         }catch(Exception e){
             MessageBus.getInstance().notifyEvent(AppEvent.erro_log_assinatura);
@@ -90,7 +95,7 @@ public class ControlaVolley {
             if (requestQueue==null){
                 requestQueue = Volley.newRequestQueue(context);
             }
-            request.setRetryPolicy(new DefaultRetryPolicy(socketTimeout, 1, 1));
+            request.setRetryPolicy(retryPolicy());
             requestQueue.add(request);
         }catch(Exception e){
             log.error(e.getMessage(), e);
@@ -106,7 +111,7 @@ public class ControlaVolley {
             if (requestQueue==null){
                 requestQueue = Volley.newRequestQueue(context);
             }
-            request.setRetryPolicy(new DefaultRetryPolicy(socketTimeout, 1, 1));
+            request.setRetryPolicy(retryPolicy());
             requestQueue.add(request);
         }catch(Exception e){
             log.error(e.getMessage(), e);
@@ -122,7 +127,7 @@ public class ControlaVolley {
             if (requestQueue==null){
                 requestQueue = Volley.newRequestQueue(activity);
             }
-            request.setRetryPolicy(new DefaultRetryPolicy(socketTimeout, 1, 1));
+            request.setRetryPolicy(retryPolicy());
             requestQueue.add(request);
         }catch(Exception e){
             MessageBus.getInstance().notifyEvent(AppEvent.volley_on_error_response);
@@ -139,7 +144,7 @@ public class ControlaVolley {
             if (requestQueue==null){
                 requestQueue = Volley.newRequestQueue(activity);
             }
-            request.setRetryPolicy(new DefaultRetryPolicy(socketTimeout, 1, 1));
+            request.setRetryPolicy(retryPolicy());
             requestQueue.add(request);
         }catch(Exception e){
             MessageBus.getInstance().notifyEvent(AppEvent.volley_on_error_response);
@@ -156,7 +161,7 @@ public class ControlaVolley {
             if (requestQueue==null){
                 requestQueue = Volley.newRequestQueue(activity);
             }
-            request.setRetryPolicy(new DefaultRetryPolicy(socketTimeout, 1, 1));
+            request.setRetryPolicy(retryPolicy());
             requestQueue.add(request);
         }catch(Exception e){
             MessageBus.getInstance().notifyEvent(AppEvent.volley_on_error_response);
@@ -173,7 +178,7 @@ public class ControlaVolley {
             if (requestQueue==null){
                 requestQueue = Volley.newRequestQueue(activity);
             }
-            request.setRetryPolicy(new DefaultRetryPolicy(socketTimeout, 1, 1));
+            request.setRetryPolicy(retryPolicy());
             requestQueue.add(request);
         }catch(Exception e){
             MessageBus.getInstance().notifyEvent(AppEvent.volley_on_error_response);
@@ -190,7 +195,7 @@ public class ControlaVolley {
             if (requestQueue==null){
                 requestQueue = Volley.newRequestQueue(context);
             }
-            request.setRetryPolicy(new DefaultRetryPolicy(socketTimeout, 1, 1));
+            request.setRetryPolicy(retryPolicy());
             requestQueue.add(request);
         }catch(Exception e){
             MessageBus.getInstance().notifyEvent(AppEvent.volley_on_error_response);
@@ -207,7 +212,7 @@ public class ControlaVolley {
             if (requestQueue==null){
                 requestQueue = Volley.newRequestQueue(context);
             }
-            request.setRetryPolicy(new DefaultRetryPolicy(socketTimeout, 1, 1));
+            request.setRetryPolicy(retryPolicy());
             requestQueue.add(request);
         }catch(Exception e){
             MessageBus.getInstance().notifyEvent(AppEvent.volley_on_error_response);
