@@ -99,7 +99,6 @@ public class UriDownloadTask extends AsyncTask<Uri, Void, String> {
                         out.write(buf, 0, len);
                     }
                     out.flush();
-                    out.close();
                 }
                 return path;
             } else {

@@ -373,9 +373,7 @@ public class SplashScreenDownloader extends Activity implements DownloadStateLis
                 int prog = (int) (total * 100L / file.length());
                 progressBar.setProgress(prog);
             }
-            input.close();
             output.flush();
-            output.close();
             }
             return true;
         } catch (FileNotFoundException ex) {
