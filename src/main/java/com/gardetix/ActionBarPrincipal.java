@@ -1563,25 +1563,19 @@ public class ActionBarPrincipal<DrawerAdapter> extends AppCompatActivity impleme
 				databasePath =  SettingsStore.getDataDirectory(activity) + SettingsStore.getDatabaseName(activity);
 			}
 			File oldFile = new File(databasePath);
-			InputStream in = null;
-			OutputStream out = null;
 			try{
-				in = new FileInputStream(oldFile);
-				out = getContentResolver().openOutputStream(uri);
-
-				// Transfer bytes from in to out
-				byte[] buf = new byte[1024];
-				int len;
-				while ((len = in.read(buf)) > 0) {
-					out.write(buf, 0, len);
+				try (InputStream in = new FileInputStream(oldFile);
+					 OutputStream out = getContentResolver().openOutputStream(uri)) {
+					// Transfer bytes from in to out
+					byte[] buf = new byte[1024];
+					int len;
+					while ((len = in.read(buf)) > 0) {
+						out.write(buf, 0, len);
+					}
 				}
-				in.close();
-				out.close();
 				// Recorded only after both streams have closed without an exception.
 				SettingsStore.setLastBackupDate(new Date(), activity);
 			}catch(Exception ex){
-				try{ if (in != null) in.close(); }catch(Exception e){ logger.error(e.getMessage(), e); }
-				try{ if (out != null) out.close(); }catch(Exception e){ logger.error(e.getMessage(), e); }
 				progressDialog.dismiss();
 				logger.error(ex.getMessage(), ex);
 				AlertDialog.Builder dlgAlert = new AlertDialog.Builder(activity);
