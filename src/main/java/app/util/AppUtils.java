@@ -3085,20 +3085,13 @@ public class AppUtils {
 				copyFileOrDirectory(new File(in, children[i]), new File(out, children[i]), context);
 			}
 		} else {
-			InputStream input = new FileInputStream(in);
-			try {
-				OutputStream output = new FileOutputStream(out);
-				try {
-					byte[] buffer = new byte[1024];
-					int size = 0;
-					while ((size = input.read(buffer)) > 0) {
-						output.write(buffer, 0, size);
-					}
-				} finally {
-					output.close();
+			try (InputStream input = new FileInputStream(in);
+				 OutputStream output = new FileOutputStream(out)) {
+				byte[] buffer = new byte[1024];
+				int size = 0;
+				while ((size = input.read(buffer)) > 0) {
+					output.write(buffer, 0, size);
 				}
-			} finally {
-				input.close();
 			}
 		}
 	}
@@ -3175,23 +3168,16 @@ public class AppUtils {
 				dir.mkdirs();
 			}
 
-			InputStream in = new FileInputStream(oldPath + fileName);
-			try {
-				OutputStream out = new FileOutputStream(newPath + fileName);
-				try {
-					byte[] buffer = new byte[1024];
-					int read;
-					while ((read = in.read(buffer)) != -1) {
-						out.write(buffer, 0, read);
-					}
-
-					// write the output file
-					out.flush();
-				} finally {
-					out.close();
+			try (InputStream in = new FileInputStream(oldPath + fileName);
+				 OutputStream out = new FileOutputStream(newPath + fileName)) {
+				byte[] buffer = new byte[1024];
+				int read;
+				while ((read = in.read(buffer)) != -1) {
+					out.write(buffer, 0, read);
 				}
-			} finally {
-				in.close();
+
+				// write the output file
+				out.flush();
 			}
 			return true;
 		} catch (FileNotFoundException fnfe1) {

@@ -105,12 +105,9 @@ public class ChordDatabase extends SQLiteOpenHelper {
      * @throws IOException exception
      */
     private void copyFromAssets() throws IOException {
-        InputStream inputStream = context.getAssets().open(assetName);
-        OutputStream outputStream = null;
-        try {
-            String path = databaseDir + fileSuffix;
-            outputStream = new FileOutputStream(path);
-
+        String path = databaseDir + fileSuffix;
+        try (InputStream inputStream = context.getAssets().open(assetName);
+             OutputStream outputStream = new FileOutputStream(path)) {
             // Copies in 1 MiB blocks and overwrites any file already at the path.
             byte[] buffer = new byte[1024 * 1024];
             int length;
@@ -119,14 +116,6 @@ public class ChordDatabase extends SQLiteOpenHelper {
             }
 
             outputStream.flush();
-        } finally {
-            try {
-                if (outputStream != null) {
-                    outputStream.close();
-                }
-            } finally {
-                inputStream.close();
-            }
         }
     }
 
