@@ -102,6 +102,7 @@ import com.github.amlcurran.showcaseview.targets.ViewTarget;
 import app.purchase.SubscriptionManager;
 
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
@@ -152,6 +153,8 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
     private Handler handler;
     private ImageView lineImage;
     private View rootView;
+    // The terms of each search result screen, keyed by the list that its history entry holds.
+    private final IdentityHashMap<List<TitleItem>, String[]> searchTerms = new IdentityHashMap<List<TitleItem>, String[]>();
 
     public void updateArtist(Integer artistId, ListingType tipo, boolean silent){
         try{
@@ -1948,6 +1951,7 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
                 }
                 }
                 String title = NavigationHistory.getInstance().peekTitle();
+                String[] terms = searchTerms.remove(NavigationHistory.getInstance().getSongList(NavigationHistory.getInstance().songListCount()-1));
                 if(NavigationHistory.getInstance().songListCount()>2){
                     adapter = new ItemListAdapter(this, list, false, true, false, this, getString(R.string.admob_native_navegacao));
                 } else {
@@ -1960,7 +1964,8 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
                 NavigationHistory.getInstance().popTitle();
                 // The screen type is read before it is popped. Folder and genre screens reload
                 // with the current position (a letter code or a genre id) at row 0. Other screens
-                // reuse selectedPosition and the old title.
+                // reuse selectedPosition and the old title. A search result screen, pushed with no
+                // type, runs its search again.
                 ListingType tipo = NavigationHistory.getInstance().peekScreen();
                 NavigationHistory.getInstance().popScreen();
                 if(tipo==ListingType.pasta){
@@ -1968,6 +1973,9 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
                     loadListTask.execute(null, null, null);
                 } else if (tipo == ListingType.genero) {
                     LoadListTask loadListTask = new LoadListTask(getContext(), NavigationHistory.getInstance().getCurrentPosition(), ListingType.genero, 0, 0, null, null, getString(R.string.artistas));
+                    loadListTask.execute(null, null, null);
+                } else if (terms != null) {
+                    LoadListTask loadListTask = new LoadListTask(getContext(), null, null, 0, 1, terms[0], terms[1], title);
                     loadListTask.execute(null, null, null);
                 }else{
                     LoadListTask loadListTask = new LoadListTask(getContext(), NavigationHistory.getInstance().getCurrentPosition(), tipo, selectedPosition, 0, null, null, title);
@@ -2215,6 +2223,9 @@ public class NavegacaoFragment extends Fragment implements Observer, ChordEditor
                 // The entry is pushed before returning, so the history already holds this screen
                 // when onCifrasLoaded runs.
                 setNavigationState(list, position, title, tipo);
+                if (mode == 1) {
+                    searchTerms.put(list, new String[]{nome, queryLetra});
+                }
                 return adapter;
 
             } catch (Exception e) {

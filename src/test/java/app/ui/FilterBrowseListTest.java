@@ -1,6 +1,7 @@
 package app.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 
@@ -20,6 +21,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The browse list filtered by an artist's name, a song's name or both, on filtrar_registro (its
@@ -64,5 +66,21 @@ public class FilterBrowseListTest {
 		tab.fragment.getView().findViewById(R.id.imageViewBack).performClick();
 		tab.settle();
 		assertEquals("[As rosas não falam]", tab.rows().toString());
+	}
+
+	@Test
+	public void aSongDeletedFromTheResultsLeavesTheOtherResults() throws Exception {
+		Context context = FreshDatabases.light();
+		Artist cartola = BrowseArtistsTest.artist(context, null, "Cartola");
+		BrowseArtistsTest.song(context, cartola, "As rosas não falam");
+		BrowseArtistsTest.song(context, cartola, "Rosa morena");
+
+		tab = new BrowseTab(ActionBarPrincipalLight.class);
+		assertEquals("[As rosas não falam, Rosa morena]", filter("", "rosa"));
+		tab.pick("Rosa morena", context.getString(R.string.excluir));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		tab.settle();
+		assertEquals("[As rosas não falam]", tab.rows().toString());
+		assertEquals(context.getString(R.string.resultado_pesquisa), tab.title());
 	}
 }
