@@ -197,17 +197,15 @@ public class FavoritesExporter {
         if (AppEdition.getInstance2().getEdition() == Edition.FULL) {
             writeFullArtists();
             writeFullSongs();
-            // favoritos is closed before the repertoires are written, so repertorios follows
-            // favoritos instead of sitting inside it.
-            serializer.endTag(null, "favoritos");
             writeFullRepertoires();
         } else if (AppEdition.getInstance2().getEdition() == Edition.LIGHT) {
             writeLightArtists();
             writeLightSongs();
-            serializer.endTag(null, "favoritos");
             writeLightRepertoires();
         }
 
+        // repertorios sits inside favoritos, so the document has one root element.
+        serializer.endTag(null, "favoritos");
         serializer.endDocument();
         serializer.flush();
         fileout.close();

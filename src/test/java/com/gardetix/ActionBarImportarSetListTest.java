@@ -23,6 +23,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -89,6 +91,9 @@ public class ActionBarImportarSetListTest extends MainScreenCase {
 		File coff = sharedFile("setListCifrasoffLine.coff");
 		// the file that the drawer's export of everything writes
 		new FavoritesExporter(context, coff.getPath()).exportAll();
+		// a well-formed document: its one root element holds the setlist too
+		assertEquals(1, DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(coff)
+				.getDocumentElement().getElementsByTagName("repertorio").getLength());
 		open();
 		purchase();
 		// then the favourites and the setlist are removed
