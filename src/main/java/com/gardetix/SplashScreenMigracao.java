@@ -243,12 +243,14 @@ public class SplashScreenMigracao extends Activity {
 
 							// Não inclui a música se a mesma já existir.
 							if (musicaNova == null){							
-								
-								musicaNova = new app.model.Song(null, artistaNovaV3, musica.getText(), SaveAction.salva, 0);
-								daov3.insert(musicaNova);
+								// As with extra songs, a native song is inserted only when its
+								// cifra loads.
 								ItemEntry cifra = carregador.loadCifra(musica);												
-								cifraDao.saveChord(new Chord(null, musicaNova, "E A D G B E", 0, null, cifra.getName()));
-								
+								if (cifra != null){
+									musicaNova = new app.model.Song(null, artistaNovaV3, musica.getText(), SaveAction.salva, 0);
+									daov3.insert(musicaNova);
+									cifraDao.saveChord(new Chord(null, musicaNova, "E A D G B E", 0, null, cifra.getName()));
+								}
 							}
 						}
 					}

@@ -14,9 +14,11 @@ import android.os.Looper;
 
 import app.cifras.BaseType;
 import app.cifras.Edition;
+import app.dao.ArtistDao;
 import app.dao.ChordDao;
 import app.dao.FavoriteArtistDao;
 import app.dao.FavoriteMusicDao;
+import app.dao.MusicDao;
 import app.dao.RepertorioOrderer;
 import app.dao.RepertorioRepository;
 import app.db.FreshDatabases;
@@ -24,6 +26,8 @@ import app.db.Version2Files;
 import app.model.CifraFavoritaArtista;
 import app.model.SetlistSong;
 import app.model.CifraFavoritaMusica;
+import app.model.Song;
+import app.util.AppUtils;
 import app.util.SessionData;
 import app.util.SessionHolder;
 import app.util.SettingsStore;
@@ -31,6 +35,7 @@ import app.util.SettingsStore;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.function.Consumer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,21 +63,45 @@ public class SplashScreenMigracaoTest {
 
 	@Test
 	public void aFavouriteArtistGoneFromTheOldBaseDoesNotStopTheMigration() throws Exception {
+		// a favourite artist whose id the old base no longer holds
+		Context context = migrate(songBase -> {}, extras -> extras.execSQL("insert into favorito_artista values (9, 99, 0)"));
+		assertEquals(1, new FavoriteMusicDao(context).findAll().size());
+	}
+
+	@Test
+	public void anOldBaseSongWithNoSheetIsLeftAndTheArtistsOtherSongsMove() throws Exception {
+		// a favourite artist whose new base lacks him: his songs move, and the first has no sheet
+		Context context = migrate(songBase -> {
+			songBase.execSQL("insert into artista values (2, ?, 1)", new Object[] {AppUtils.shiftCharsForward("Velha Guarda")});
+			songBase.execSQL("insert into musica values (20, ?, 2, 1)", new Object[] {AppUtils.shiftCharsForward("A Perdida")});
+			songBase.execSQL("insert into musica values (21, ?, 2, 1)", new Object[] {AppUtils.shiftCharsForward("Bela Tarde")});
+			songBase.execSQL("insert into musica_cifra select 21, muci_bb_cifra from musica_cifra where musi_cd_musica = 10");
+		}, extras -> extras.execSQL("insert into favorito_artista values (9, 2, 0)"));
+		List<Song> songs = new MusicDao(context).findByArtist(new ArtistDao(context).getArtistByName("Velha Guarda"));
+		assertEquals(1, songs.size());
+		assertEquals("Bela Tarde", songs.get(0).getName());
+		assertEquals("<b>C</b>  <b>G</b>\nModinha antiga\n", new ChordDao(context).getChordByMusic(songs.get(0)).getText());
+	}
+
+	/** A start over version 2's files with the given changes to them; returns at the migration's end. */
+	private static Context migrate(Consumer<SQLiteDatabase> songBaseChange, Consumer<SQLiteDatabase> extrasChange) throws Exception {
 		Context context = FreshDatabases.start(Edition.FULL, "main.3100000.com.cydetro.obb");
 		SessionHolder.getInstance().setSession(new SessionData());
 		String dir = SettingsStore.getDataDirectory(context);
 		Files.copy(new File("stubs/server/base/main.obb").toPath(), new File(dir + "main.3100000.com.cydetro.obb").toPath());
 		Version2Files.write(dir);
+		SQLiteDatabase songBase = SQLiteDatabase.openOrCreateDatabase(dir + "main.2000.com.cydetro.obb", null);
+		songBaseChange.accept(songBase);
+		songBase.close();
 		SQLiteDatabase extras = SQLiteDatabase.openOrCreateDatabase(dir + "extras.obb", null);
-		// a favourite artist whose id the old base no longer holds
-		extras.execSQL("insert into favorito_artista values (9, 99, 0)");
+		extrasChange.accept(extras);
 		extras.close();
 		SettingsStore.setLastConfigVersion(3100019, context);
 		SplashScreenDownloader downloader = Robolectric.buildActivity(SplashScreenDownloader.class).setup().get();
 		Robolectric.buildActivity(SplashScreenMigracao.class, shadowOf(downloader).getNextStartedActivity()).setup();
 		AlertDialog done = BackgroundWork.awaitDialog("the migration ends with its dialog");
 		assertEquals(context.getString(com.cydetro.R.string.versao_exportada), shadowOf(done).getTitle().toString());
-		assertEquals(1, new FavoriteMusicDao(context).findAll().size());
+		return context;
 	}
 
 	private void migratesAtStart(boolean setUpEarlier) throws Exception {

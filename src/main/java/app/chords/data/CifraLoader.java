@@ -30,7 +30,7 @@ public class CifraLoader {
 	}
 
 	/**
-	 * Returns null only when rawQuery gives no cursor. Calls must not overlap, because every call
+	 * Returns null when rawQuery gives no cursor or the song has no cifra. Calls must not overlap, because every call
 	 * uses the same "cifra" and "cifra.txt" cache files.
 	 */
 	public ItemEntry loadCifra(ItemData item) throws Exception {
@@ -48,6 +48,9 @@ public class CifraLoader {
 				}
 			} finally {
 				cursor.close();
+			}
+			if (code == null) {
+				return null;
 			}
 
 			// File names are appended directly to this path, so it must end with a separator.
