@@ -32,7 +32,8 @@ public class ChordDao{
 	
 	/**
 	 * Writes the song's stored blob to "cifra" in the work directory, opens it as a zip and
-	 * returns the text of "cifra.txt". Both files are deleted once the text is read.
+	 * returns the text of "cifra.txt". Both files are deleted once the text is read. Returns null
+	 * when the song has no cifra.
 	 */
 	public Chord loadChord(Song song) throws Exception{		
 		String queryString = "select cifr_cd_cifra, cifr_bb_cifra, cifr_tx_afinacao, cifr_vl_capo, cifr_tx_tom from cifra where musi_cd_musica = " + song.getId();
@@ -49,6 +50,9 @@ public class ChordDao{
 				chord.setKey(cursor.getString(4));
 			}
 			cursor.close();
+			if(blb == null){
+				return null;
+			}
 			String destinyPath = SettingsStore.getExternalCachePath(context);
 			// The path is built by plain concatenation, so the work directory must end with a
 			// separator.

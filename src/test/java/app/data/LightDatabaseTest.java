@@ -74,6 +74,8 @@ public class LightDatabaseTest {
 		assertEquals("<b>G</b>  <b>C</b>\nCedo a feira acorda a rua\n", chord.getText());
 		assertEquals("G", chord.getKey());
 		assertEquals(Integer.valueOf(2), chord.getCapo());
+		// a song with no sheet has none to read
+		assertNull(new ChordDao(context).loadChord(song("Ana Lua", "Sem Cifra", 0)));
 		assertEquals(Integer.valueOf(18), new LightCifraRepository(context).findByMusicId(read.getId()).getFontSize());
 	}
 
