@@ -86,7 +86,7 @@ public class AssinaturaDialog extends DialogFragment {
 		try {
 
 			// Only these two types inflate a layout. Any other type leaves view null, the next
-			// findViewById throws, and the catch returns a null view.
+			// findViewById throws, and the catch dismisses the dialog.
 			if (tipo == DialogType.mensagem_inicial) {
 				view = inflater.inflate(R.layout.layout_assinatura_dialog, container, false);
 			} else if (tipo == DialogType.mensagem_limite_funcionalidade) {
@@ -129,6 +129,8 @@ public class AssinaturaDialog extends DialogFragment {
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
 			view = null;
+			// With no view the dialog has no close button, and it cannot be cancelled.
+			dismissAllowingStateLoss();
 		}
 
 		return view;

@@ -167,6 +167,8 @@ public class PromocaoDialog extends DialogFragment {
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
 			view = null;
+			// With no view the dialog has no close button, and it cannot be cancelled.
+			dismissAllowingStateLoss();
 		}
 
 		return view;
