@@ -8,7 +8,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
+import android.view.Surface;
 
 import app.cifras.BaseType;
 import app.cifras.Edition;
@@ -37,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDisplay;
 
 /**
  * The full edition's start finds the user database that an earlier install left in the shared
@@ -44,6 +47,21 @@ import org.robolectric.shadows.ShadowActivity;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SplashScreenDownloaderTest {
+
+	@Test
+	public void aPhoneHeldSidewaysEitherWayIsLockedUprightAndOneUpsideDownIsLeftAlone() throws Exception {
+		Context context = FreshDatabases.start(Edition.FULL, "main.3100000.com.cydetro.obb");
+		SessionHolder.getInstance().setSession(new SessionData());
+		Files.copy(new File("stubs/server/base/main.obb").toPath(), new File(SettingsStore.getDataDirectory(context) + "main.3100000.com.cydetro.obb").toPath());
+		SettingsStore.setLastConfigVersion(3100019, context);
+
+		shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_270);
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT,
+				Robolectric.buildActivity(SplashScreenDownloader.class).setup().get().getRequestedOrientation());
+		shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_180);
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED,
+				Robolectric.buildActivity(SplashScreenDownloader.class).setup().get().getRequestedOrientation());
+	}
 
 	@Test
 	public void anEarlierInstallsUserDatabaseIsOfferedAndRestored() throws Exception {

@@ -25,7 +25,7 @@ public class OrientationHelper {
     }
 
     /**
-     * Returns true only when the display reports rotation 90 or 180 and the lock was applied. Any
+     * Returns true only when the display reports rotation 90 or 270 and the lock was applied. Any
      * exception is logged and yields false.
      */
     public static boolean adjustOrientationIfLandscape(Activity activity) {
@@ -35,7 +35,7 @@ public class OrientationHelper {
             WindowManager windowManager = (WindowManager) activity.getSystemService(android.content.Context.WINDOW_SERVICE);
             int orientation = windowManager.getDefaultDisplay().getOrientation();
 
-            if (orientation != Surface.ROTATION_0 && (orientation == Surface.ROTATION_90 || orientation == Surface.ROTATION_180)) {
+            if (orientation != Surface.ROTATION_0 && (orientation == Surface.ROTATION_90 || orientation == Surface.ROTATION_270)) {
                 adjustOrientation(activity);
                 isLandscape = true;
             }
