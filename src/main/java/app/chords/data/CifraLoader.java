@@ -30,8 +30,8 @@ public class CifraLoader {
 	}
 
 	/**
-	 * Returns null when rawQuery gives no cursor or the song has no cifra. Calls must not overlap, because every call
-	 * uses the same "cifra" and "cifra.txt" cache files.
+	 * Returns null when rawQuery gives no cursor or the song has no cifra. Calls must not overlap,
+	 * because every call uses the same "cifra" and "cifra.txt" cache files.
 	 */
 	public ItemEntry loadCifra(ItemData item) throws Exception {
 		String query = "select muci_bb_cifra from musica_cifra where musi_cd_musica = " + item.getId();
